@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ByteSink
+{
+  /**
+   * Stores the given bytes under the key.
+   */
+  void write(String key, byte[] value);
+}

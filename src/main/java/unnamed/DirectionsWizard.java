@@ -1,0 +1,1432 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+
+public final class DirectionsWizard extends AbstractPanel implements CommandHandler {
+   private static final String timePrefixModeOne;
+   private static final String timePrefixModeZero;
+   private static final String labelNoTime;
+   private static final String timePrefixModeTwo;
+   private static final String dateTimeFormat;
+   private static final String labelDefault;
+   private static final String labelTimeRow;
+   private static final String statusSearchingEnd;
+   private static final String statusSearchingStart;
+   private static final String labelPlaceTypeTwo;
+   private static final String labelOptionOne;
+   private static final String labelOptionTwo;
+   private static final String labelPlaceOne;
+   private static final String labelPlaceTwo;
+   private static final String labelPlaceThree;
+   private static final String labelStartTitle;
+   private static final String labelEndTitle;
+   private static final String titleMain;
+   private static final String titleWindow;
+   private static final String menuStart;
+   private static final String menuEnd;
+   private static final String submitLabelTransit;
+   private static final String submitLabelOther;
+   private static final String labelMenuOne;
+   private static final String labelMenuTwo;
+   private static final String labelMenuThree;
+   private static final String timePickerTitle = AppContext.getString(216);
+   private static final String textNoStart = AppContext.getString(32);
+   private static final String textNoEnd = AppContext.getString(29);
+   private static final String timeScreenFooter = AppContext.getString(40);
+   private static final String labelDateRow = AppContext.getString(47);
+   private static final String labelHourRow = AppContext.getString(443);
+   private static final String timeScreenTitle = AppContext.getString(445);
+   private static final TextPainter fontLabel;
+   private static final TextPainter fontValue;
+   private static final TextPainter fontHint;
+   private static final String resultPlaceFormat;
+   private static final String resultMessageDefault;
+   private static final String resultMessageCode5;
+   private static final String resultMessageCode6;
+   private static final String labelViaMarker;
+   public static final String keyStartPoint;
+   public static final String keyEndPoint;
+   public static final String statusPickStart;
+   public static final String statusPickEnd;
+   private NetworkSender displayStore;
+   private Persistable2 locationProvider;
+   private RecentList routeModel;
+   private int indexStart;
+   private int indexEnd;
+   private int indexVia;
+   private RowPanel activeRowMenu;
+   private OutlinedBox activeScreen;
+   private int subState;
+   private int state;
+   private PanelItem itemViaRow;
+   private ActionPanel itemStartRow;
+   private ActionPanel itemEndRow;
+   private ActionPanel itemTimeRow;
+   private boolean flagToggle;
+   private boolean flagPending;
+   private RouteService routeService;
+   private NetworkSender statusBar;
+   private PickerControl timePicker;
+   private Canvas2 datePicker;
+   private PickerControl tabMemory;
+   private ItemList savedScreenState;
+   private long stateDeadline;
+   private TaskQueue currentRequest;
+   private WrappedLabel timeRow;
+   private ActionPanel dateRowLabel;
+   private LayoutRow dateText;
+   private LayoutRow timeText;
+   private Date selectedTime;
+   private int timeMode;
+   private RequestTask pickedPlace;
+   private int optionFlags;
+   private int tabIndex;
+   public boolean showStartHint;
+   public boolean timeUnset;
+   public int labelWidth;
+   public int labelHeight;
+   public int labelRowIndex;
+
+   private ActionPanel addHeaderRow(RowPanel panel, PanelItem item) {
+      ActionPanel row = new ActionPanel(0, 0, this.getContentWidth(panel), item);
+      panel.add(row);
+      return row;
+   }
+
+   private LayoutRow createLabel(RowPanel panel, String text, int width, TextPainter painter, int color) {
+      LayoutRow row = new LayoutRow(width, 0, this.getContentWidth(panel) - width - 8, painter, text);
+      row.color = color;
+      return row;
+   }
+
+   private LabelRow createValueLabel(RowPanel panel, String text, int width, TextPainter painter, int color, LayoutRow row) {
+      LabelRow labelRow = new LabelRow(false);
+      labelRow.add(createLabel(panel, text, width, painter, color));
+      labelRow.add(row);
+      return labelRow;
+   }
+
+   private LabelRow createValueLabel(RowPanel panel, String text, int width, TextPainter painter, int color, String value, int valueWidth, TextPainter valuePainter, int valueColor) {
+      return createValueLabel(panel, text, width, painter, color, createLabel(panel, value, valueWidth, valuePainter, valueColor));
+   }
+
+   public DirectionsWizard(NavigationController navigation, Config config, String title, String subtitle, String header, String footer, String memoryKey, OptionsMenu menu) {
+      super(navigation, config, title, subtitle, header, footer, menu);
+      this.routeModel = RecentList.open(memoryKey);
+   }
+
+   public final void refresh() {
+      this.rebuildMenu();
+      this.rebuildLabels();
+   }
+
+   private static void logEvent(String text) {
+      EventLog.appendEvent((short)4, "q", text);
+   }
+
+   public final void setRoute(TaskQueue request, int tab) {
+      this.tabIndex = tab;
+      this.currentRequest = request;
+      super.activate();
+   }
+
+   public final void startFromRecord(RouteRecord record) {
+      TaskQueue route = new TaskQueue();
+      route.record = record;
+      this.setRoute(route);
+   }
+
+   public final boolean isSelectable(int index) {
+      return this.routeModel.get(this.routeModel.toStoreIndex(index)).isEditable();
+   }
+
+   public final Place getLocation(int index) {
+      return this.routeModel.get(this.routeModel.toStoreIndex(index));
+   }
+
+   public final LocationStore getLocationStore() {
+      return this.routeModel;
+   }
+
+   private ItemListPanel getDialog() {
+      return (ItemListPanel)this.painter;
+   }
+
+   private Place getStartPoint() {
+      return this.currentRequest.fromPoint;
+   }
+
+   private Place getEndPoint() {
+      return this.currentRequest.toPoint;
+   }
+
+   private void focusStartRow() {
+      this.selection.focusFirst();
+   }
+
+   private void focusEndRow() {
+      this.selection.focus(CharFormatter.itemAt(this.selection, 1));
+   }
+
+   private void resetState() {
+      this.indexStart = -1;
+      this.indexEnd = -1;
+      this.indexVia = -1;
+      this.loadTabMemory();
+      this.currentRequest = new TaskQueue();
+      this.state = -1;
+      this.timeMode = 0;
+      this.selectedTime = new Date();
+      this.timeUnset = true;
+      this.subState = 0;
+   }
+
+   public final void onEnter() {
+      Features.getInstance().reset();
+      super.onEnter();
+      this.refreshLayout();
+      this.setState(0);
+      this.showStartHint = this.hasEnd();
+   }
+
+   public static String getLocationLabel(Place point) {
+      if(point != null) {
+         switch(point.type) {
+         case 1:
+            return labelDefault;
+         case 2:
+            return labelPlaceTypeTwo;
+         case 3:
+         case 5:
+            if(StringUtil.isEmpty(point.displayName)) {
+               if(StringUtil.isEmpty(point.name)) {
+                  return labelDefault;
+               }
+
+               return point.name;
+            }
+            return point.displayName;
+         case 4:
+            return point.displayName + " " + "\u0001\ued1f";
+         }
+
+         return point.name;
+      } else {
+         return "";
+      }
+   }
+
+   public final void handleRequest(RouteRequest request) {
+      int mode;
+      if(!(request instanceof TextElement)) {
+         if(request instanceof RecordWriter && Features.hasModeFour()) {
+            mode = 4;
+         } else {
+            mode = 1;
+         }
+      } else {
+         mode = 2;
+      }
+
+      this.setRoute(request.getRoute(), mode);
+   }
+
+   private String buildTimeText(boolean compact) {
+      Calendar instance = Calendar.getInstance();
+      instance.setTime(this.selectedTime);
+      return compact?TimeUtils.formatMonthDay(instance):StringUtil.format(dateTimeFormat, TimeUtils.formatDate(instance), TimeUtils.formatMonthDay(instance));
+   }
+
+   public final int getLastVisibleRow(RowPanel panel) {
+      int index = panel.indexOf(panel.getFocused()) - this.labelRowIndex - 1;
+      if(index >= 0) {
+         return index;
+      } else {
+         return -1;
+      }
+   }
+
+   public static int getFlags() {
+      int flags = 0;
+      if(Features.hasModeOne()) {
+         flags = 1;
+      }
+
+      if(Features.hasModeTwo()) {
+         flags |= 2;
+      }
+
+      if(Features.hasModeFour()) {
+         return flags | 4;
+      } else {
+         return flags;
+      }
+   }
+
+   private int getSubmitState() {
+      switch(this.state) {
+      case 7:
+         return 11;
+      case 8:
+         return 12;
+      default:
+         return 10;
+      }
+   }
+
+   public final MenuCommand getPrimaryKind() {
+      switch(this.state) {
+      case 0:
+         return MenuCommands.cancel;
+      case 3:
+      case 4:
+         return null;
+      default:
+         return MenuCommands.back;
+      }
+   }
+
+   public final MenuCommand getSecondaryKind() {
+      switch(this.state) {
+      case 3:
+      case 4:
+         break;
+      default:
+         if(!AppContext.suppressesOptions()) {
+            return MenuCommands.options;
+         }
+      }
+
+      return null;
+   }
+
+   public final boolean tickFrame(boolean flag) {
+      switch(this.state) {
+      case 0:
+         super.tickFrame(flag);
+         break;
+      case 1:
+      case 2:
+         if(flag) {
+            boolean toggled;
+            if(this.flagToggle) {
+               toggled = false;
+            } else {
+               toggled = true;
+            }
+
+            this.flagToggle = toggled;
+            return true;
+         }
+         break;
+      case 3:
+      case 4:
+         if(this.stateDeadline < System.currentTimeMillis()) {
+            this.setState(0);
+            return true;
+         }
+         break;
+      case 5:
+      case 6:
+         return this.routeService.tickFrame(flag);
+      case 7:
+      case 8:
+      case 9:
+         return this.tickScreen(this.activeScreen);
+      default:
+         return super.tickFrame(flag);
+      }
+
+      return false;
+   }
+
+   private int advanceState() {
+      switch(this.state) {
+      case 0:
+         logEvent("b");
+         this.setState(-1);
+         return 2;
+      case 1:
+      case 11:
+         this.state = 7;
+         return 3;
+      case 2:
+      case 12:
+         this.state = 8;
+         return 3;
+      case 3:
+      case 4:
+         break;
+      case 5:
+      case 6:
+         this.routeService.close();
+         int next;
+         if(this.state != 5) {
+            next = 8;
+         } else {
+            next = 7;
+         }
+
+         this.state = next;
+         break;
+      case 10:
+         this.state = 9;
+         return 3;
+      case 13:
+      case 14:
+         this.state = 9;
+         return 3;
+      default:
+         this.setState(0);
+         return 3;
+      }
+
+      return 3;
+   }
+
+   public final void relayout() {
+      super.relayout();
+      if(this.state == 5 || this.state == 6) {
+         this.routeService.relayout();
+      }
+
+   }
+
+   public final RouteRequest buildRequest() {
+      if(this.hasStart() && this.hasEnd()) {
+         if(this.tabIndex == 2) {
+            TextElement element = new TextElement(this.currentRequest, this.forms.defaultOptions);
+            if(!this.timeUnset) {
+               element.time = this.selectedTime;
+               element.timeMode = this.timeMode;
+            }
+
+            return element;
+         } else if(this.tabIndex == 4) {
+            return new RecordWriter(this.currentRequest);
+         } else {
+            return new Directions(this.currentRequest);
+         }
+      } else {
+         throw new IllegalStateException("DirectionsWizard.getRequest() called too early!");
+      }
+   }
+
+   public DirectionsWizard(NavigationController navigation, NetworkSender displayStore, Persistable2 locationProvider, Config config, RouteService routeService, NetworkSender statusBar, OptionsMenu menu, int options) {
+      this(navigation, config, titleMain, titleWindow, menuStart, menuEnd, "locationMemory", menu);
+      this.flagPending = false;
+      this.timeUnset = true;
+      this.state = -1;
+      this.displayStore = displayStore;
+      this.locationProvider = locationProvider;
+      this.routeService = routeService;
+      this.statusBar = statusBar;
+      this.optionFlags = options;
+      this.flagToggle = false;
+      this.tabMemory = new PickerControl(false);
+      AppContext context = AppContext.getInstance();
+      int height = context.displayHeight;
+      this.timePicker = AppContext.getPickerFactory(context).createDatePicker(this, timePickerTitle, MenuCommands.confirm, MenuCommands.cancel);
+      this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", MenuCommands.confirm, MenuCommands.cancel);
+      this.datePicker.setInputMode(2);
+      this.resetState();
+      this.rebuildMenu();
+   }
+
+   private void loadTabMemory() {
+      this.tabIndex = getIndexForFlag(0);
+      DataStore store = AppContext.getInstance().getFileStore();
+      DataInput input = RecordReader.open(store, "tabFlagMemory");
+      if(input != null) {
+         try {
+            this.tabIndex = input.readInt();
+            return;
+         } catch (IOException e) {
+            store.exists("tabFlagMemory");
+         }
+      }
+
+   }
+
+   public final void onExit() {
+      super.onExit();
+      this.state = -1;
+      this.pickedPlace = null;
+      DataStore store = AppContext.getInstance().getFileStore();
+      ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      DataOutput output = new DataOutputStream(stream);
+
+      try {
+         output.writeInt(this.tabIndex);
+      } catch (IOException e) {
+         store.exists("tabFlagMemory");
+      }
+
+      store.appendFile(stream.toByteArray(), "tabFlagMemory");
+   }
+
+   private void drawItems(boolean flag, RowPanel panel) {
+      if(this.locationProvider.isEnabled() && flag && this.locationProvider.isAvailable()) {
+         this.createTextNode(panel, labelOptionOne, false);
+      }
+
+      this.createTextNode(panel, titleMain, false);
+      this.createTextNode(panel, labelOptionTwo, false);
+      if(this.routeService.hasSearch()) {
+         this.addSearchOption(panel);
+      }
+
+      this.labelRowIndex = panel.getItemCount();
+      this.buildNodes(panel);
+   }
+
+   public final void setRoute(TaskQueue request) {
+      this.resetState();
+      this.currentRequest = request;
+      if(this.locationProvider.isEnabled() && this.locationProvider.isAvailable() && !this.hasStart()) {
+         this.currentRequest.fromPoint = Place.fromPlace(this.locationProvider.getPosition());
+      }
+
+      super.activate();
+   }
+
+   public final int handleInput(PointerInput input) {
+      if(this.state != 1 && this.state != 2 && this.state != 3 && this.state != 4) {
+         if(!input.isSecondaryGesture()) {
+            if(!input.isPrimaryGesture()) {
+               return this.processEvent(input);
+            }
+
+            return this.processEvent(KeyInput.ofCode(3));
+         }
+
+         return this.processEvent(KeyInput.ofCode(4));
+      }
+
+      return 5;
+   }
+
+   public final int handleEvent(KeyInput key) {
+      if(key.code == 8) {
+         logEvent("b");
+         return this.advanceState();
+      } else {
+         return this.processEvent(key);
+      }
+   }
+
+   private void setCurrentPoint(Place point) {
+      if(this.isEditing()) {
+         this.currentRequest.fromPoint = point;
+      } else {
+         this.currentRequest.toPoint = point;
+      }
+
+   }
+
+   public final boolean addWaypoint(Place point) {
+      return isValidPoint(point)?this.routeModel.add(point):false;
+   }
+
+   private boolean hasOption(int flag) {
+      return (this.optionFlags & flag) != 0;
+   }
+
+   public static boolean isValidPoint(Place point) {
+      return point != null && !point.isBlank() && !point.isCurrentLocation();
+   }
+
+   private boolean hasStart() {
+      return this.getStartPoint() != null;
+   }
+
+   private boolean hasEnd() {
+      return this.getEndPoint() != null;
+   }
+
+   private boolean hasTimeMenu() {
+      return this.timePicker != null;
+   }
+
+   public final boolean canRefresh() {
+      return this.state == -1;
+   }
+
+   private boolean isEditing() {
+      return this.state == 1 || this.state == 7 || this.state == 5 || this.state == 11 || this.state == 3;
+   }
+
+   public final boolean canGoBack() {
+      return this.active && (this.state == 1 || this.state == 2);
+   }
+
+   private int getIndexForFlag(int flag) {
+      if(flag == this.indexEnd) {
+         return 2;
+      } else {
+         return flag == this.indexVia?4:1;
+      }
+   }
+
+   private int getTabValue(int flag) {
+      switch(flag) {
+      case 1:
+         if(this.hasOption(1)) {
+            return this.indexStart;
+         }
+         break;
+      case 2:
+         if(this.hasOption(2)) {
+            return this.indexEnd;
+         }
+         break;
+      case 4:
+         if(this.hasOption(4)) {
+            return this.indexVia;
+         }
+      }
+
+      return 0;
+   }
+
+   private void setTab(int tab) {
+      if(this.tabIndex != tab) {
+         this.tabIndex = tab;
+         String mode;
+         switch(tab) {
+         case 2:
+            mode = "mt";
+            break;
+         case 4:
+            mode = "mw";
+            break;
+         default:
+            mode = "md";
+         }
+
+         logEvent(mode);
+         this.getDialog().setSelectedIndex(this.getTabValue(tab));
+         this.selection = (RowPanel)this.getDialog().getSelectedItem();
+         this.rebuildLabels();
+      }
+
+   }
+
+   private void rebuildMenu() {
+      ItemListPanel list = new ItemListPanel(CharFormatter.tabStyle, CharFormatter.tabLayout, this.forms.getWidth(), this.forms.getTabStyle(false), fontValue, false);
+      Vector vector = new Vector<>();
+      this.indexStart = -1;
+      this.indexEnd = -1;
+      this.indexVia = -1;
+      int count = 0;
+      if(this.hasOption(1)) {
+         RowPanel panel = CharFormatter.createTabPanel((OutlinedBox)list);
+         vector.addElement(new GameWidget(panel, labelPlaceOne, fontValue));
+         this.indexStart = count++;
+      }
+
+      if(this.hasOption(2)) {
+         RowPanel panel = CharFormatter.createTabPanel((OutlinedBox)list);
+         vector.addElement(new GameWidget(panel, labelPlaceTwo, fontValue));
+         this.indexEnd = count++;
+      }
+
+      if(this.hasOption(4)) {
+         RowPanel panel = CharFormatter.createTabPanel((OutlinedBox)list);
+         vector.addElement(new GameWidget(panel, labelPlaceThree, fontValue));
+         this.indexVia = count++;
+      }
+
+      this.loadTabMemory();
+      list.setItems(vector);
+      list.setSelectedIndex(this.getTabValue(this.tabIndex));
+      this.painter = list;
+      this.selection = (RowPanel)list.getSelectedItem();
+   }
+
+   public final void handleRequestResult(RouteRequest request) {
+      this.handleRequest(request);
+      String text = null;
+      switch(request.status) {
+      case 3:
+         String placeText = null;
+         if(!request.hasStartIssue()) {
+            if(request.hasEndIssue()) {
+               placeText = request.endPoint.name;
+               this.focusEndRow();
+            }
+         } else {
+            this.focusStartRow();
+            placeText = request.startPoint.name;
+         }
+
+         if(!StringUtil.isEmpty(placeText)) {
+            text = StringUtil.format(resultPlaceFormat, placeText);
+         }
+         break;
+      case 5:
+         this.focusStartRow();
+         text = resultMessageCode5;
+         break;
+      case 6:
+         if(this.itemTimeRow != null) {
+            this.selection.focus(this.itemTimeRow);
+         }
+
+         text = resultMessageCode6;
+         break;
+      default:
+         this.focusStartRow();
+         text = resultMessageDefault;
+      }
+
+      if(!StringUtil.isEmpty(text)) {
+         this.flagPending = true;
+         this.statusBar.setStatus(text);
+      }
+
+   }
+
+   public final void paint(Canvas2 graphics) {
+      switch(this.state) {
+      case 0:
+         super.paint(graphics);
+         if(this.flagPending) {
+            this.statusBar.paint(graphics);
+         }
+         break;
+      case 1:
+      case 2: {
+         char symbol;
+         if(!this.flagToggle) {
+            if(this.state != 1) {
+               symbol = '\ued1a';
+            } else {
+               symbol = '\ued1b';
+            }
+         } else {
+            symbol = CharFormatter.cursorSymbol(this.displayStore);
+         }
+
+         this.forms.drawSymbol(graphics, this.forms.screenWidth / 2, this.forms.screenHeight / 2, symbol);
+         boolean highlight;
+         if(this.state == 1) {
+            highlight = true;
+         } else {
+            highlight = false;
+         }
+
+         this.drawMarkers(graphics, highlight, false);
+         break;
+      }
+      case 3:
+      case 4: {
+         boolean highlight;
+         if(this.state == 3) {
+            highlight = true;
+         } else {
+            highlight = false;
+         }
+
+         this.drawMarkers(graphics, highlight, true);
+         break;
+      }
+      case 5:
+      case 6:
+         this.routeService.paint(graphics);
+         break;
+      case 7:
+      case 8:
+      case 9:
+         this.activeScreen.draw(graphics, 0, 0);
+      }
+
+   }
+
+   private void drawMarkers(Canvas2 graphics, boolean highlight, boolean sub) {
+      ScreenPoint point;
+      FramedBox box;
+      if(this.hasStart() && this.getStartPoint().position != null && (!highlight || this.state == 3)) {
+         point = this.displayStore.toScreen(this.getStartPoint().position);
+         this.forms.drawMarker(graphics, (byte)4, point.x, point.y, 0);
+      }
+
+      if(this.hasEnd() && this.getEndPoint().position != null && (highlight || this.state == 4)) {
+         point = this.displayStore.toScreen(this.getEndPoint().position);
+         this.forms.drawMarker(graphics, (byte)5, point.x, point.y, 0);
+      }
+
+      if(sub) {
+         if(!highlight) {
+            point = this.displayStore.toScreen(this.getEndPoint().position);
+         } else {
+            point = this.displayStore.toScreen(this.getStartPoint().position);
+         }
+
+         String label;
+         if(!highlight) {
+            label = AppContext.getString(94);
+         } else {
+            label = AppContext.getString(404);
+         }
+
+         box = this.forms.createBubble(new String[]{label}, new TextPainter[]{this.font}, point.x, point.y);
+         box.draw(graphics, (this.forms.getWidth() - box.width) / 2, 0);
+      }
+
+   }
+
+   private void rebuildLabels() {
+      int focusIndex = CharFormatter.indexOf(this.selection, this.selection.getFocused());
+      this.selection.clear();
+      int widthS = fontLabel.stringWidth(CharFormatter.iconText('s'));
+      int widthE = fontLabel.stringWidth(CharFormatter.iconText('e'));
+      int widthC = fontLabel.stringWidth(CharFormatter.iconText('C'));
+      int valueWidth = 4 + Math.max(Math.max(widthS, widthE), widthC);
+      if(CharFormatter.hasMoreTabs(this.getDialog())) {
+         String text = labelViaMarker + " " + '\u00bb';
+         this.createTextNodeAt(this.selection, text, false, valueWidth);
+      }
+
+      int startWidth = valueWidth - widthS - 4;
+      RowPanel startPanel = this.selection;
+      RowPanel startPanel2 = this.selection;
+      String startLabel = labelStartTitle;
+      TextPainter startFont = fontLabel;
+      String startText;
+      if(this.hasStart()) {
+         startText = getLocationLabel(this.getStartPoint());
+      } else {
+         startText = textNoStart;
+      }
+
+      this.itemStartRow = this.addHeaderRow(startPanel, this.createValueLabel(startPanel2, startLabel, startWidth, startFont, -16777216, startText, valueWidth, fontHint, -16621882));
+      RowPanel endPanel = this.selection;
+      RowPanel endPanel2 = this.selection;
+      String endLabel = labelEndTitle;
+      TextPainter endFont = fontLabel;
+      int endWidth = valueWidth - widthE - 4;
+      String endText;
+      if(this.hasEnd()) {
+         endText = getLocationLabel(this.getEndPoint());
+      } else {
+         endText = textNoEnd;
+      }
+
+      this.itemEndRow = this.addHeaderRow(endPanel, this.createValueLabel(endPanel2, endLabel, endWidth, endFont, -16777216, endText, valueWidth, fontHint, -16621882));
+      this.itemTimeRow = null;
+      if(this.tabIndex == 2 && RouteRequest.isTimeSupported()) {
+         this.labelWidth = valueWidth - widthC - 4;
+         this.labelHeight = valueWidth;
+         RowPanel timePanel = this.selection;
+         RowPanel timePanel2 = this.selection;
+         String timeLabel = labelTimeRow;
+         int timeWidth = this.labelWidth;
+         TextPainter timeFont = fontLabel;
+         String timeValue;
+         if(!this.timeUnset) {
+            String prefix = "";
+            switch(this.timeMode) {
+            case 0:
+               prefix = timePrefixModeZero;
+               break;
+            case 1:
+               prefix = timePrefixModeOne;
+               break;
+            case 2:
+               prefix = timePrefixModeTwo;
+            }
+
+            boolean compact;
+            if(this.timeMode != 2) {
+               compact = false;
+            } else {
+               compact = true;
+            }
+
+            timeValue = StringUtil.format(prefix, this.buildTimeText(compact));
+         } else {
+            timeValue = labelNoTime;
+         }
+
+         this.itemTimeRow = this.addHeaderRow(timePanel, this.createValueLabel(timePanel2, timeLabel, timeWidth, timeFont, -16777216, timeValue, this.labelHeight, fontHint, -16621882));
+      }
+
+      PanelBuilder.addSpacer(this.selection, 4);
+      String rowLabel;
+      if(this.tabIndex == 2) {
+         rowLabel = submitLabelTransit;
+      } else {
+         rowLabel = submitLabelOther;
+      }
+
+      this.itemViaRow = PanelBuilder.addButton(this.selection, rowLabel);
+      if(focusIndex == -1) {
+         focusIndex = 0;
+      }
+
+      this.selection.focus(CharFormatter.itemAt(this.selection, focusIndex));
+   }
+
+   private void setState(int newState) {
+      if(this.state == 3 || this.state == 4) {
+         this.displayStore.setCenter(this.savedScreenState);
+      }
+
+      this.state = newState;
+      switch(this.state) {
+      case -1:
+         this.close();
+         break;
+      case 0:
+         this.rebuildLabels();
+         break;
+      case 3:
+      case 4:
+         this.savedScreenState = this.displayStore.getCenter();
+         NetworkSender source = this.displayStore;
+         ItemList target;
+         if(this.state == 3) {
+            target = this.getStartPoint().position;
+         } else {
+            target = this.getEndPoint().position;
+         }
+
+         source.setCenter(target);
+         this.stateDeadline = System.currentTimeMillis() + 1000;
+         break;
+      case 5:
+         this.routeService.startSearch(statusSearchingStart);
+         break;
+      case 6:
+         this.routeService.startSearch(statusSearchingEnd);
+         break;
+      case 7:
+      case 8:
+      case 9:
+         this.activeScreen = this.forms.createScreen(false, false);
+         this.activeRowMenu = (RowPanel)this.activeScreen.getContent();
+         switch(this.state) {
+         case 7: {
+            PanelBuilder.addTitle(this.activeRowMenu, CharFormatter.iconText('s') + " " + textNoStart, fontLabel);
+            boolean flag;
+            if(this.hasEnd() && this.getEndPoint().isCurrentLocation()) {
+               flag = false;
+            } else {
+               flag = true;
+            }
+
+            this.drawItems(flag, this.activeRowMenu);
+            this.activeRowMenu.focusFirst();
+            break;
+         }
+         case 8: {
+            PanelBuilder.addTitle(this.activeRowMenu, CharFormatter.iconText('e') + " " + textNoEnd, fontLabel);
+            boolean flag;
+            if(this.hasStart() && this.getStartPoint().isCurrentLocation()) {
+               flag = false;
+            } else {
+               flag = true;
+            }
+
+            this.drawItems(flag, this.activeRowMenu);
+            this.activeRowMenu.focusFirst();
+            break;
+         }
+         case 9:
+            PanelBuilder.addTitle(this.activeRowMenu, timeScreenTitle, fontLabel);
+            this.tabMemory.clear();
+            PanelBuilder.addOption(this.activeRowMenu, labelMenuOne, this.tabMemory, fontHint);
+            PanelBuilder.addOption(this.activeRowMenu, labelMenuTwo, this.tabMemory, fontHint);
+            PanelBuilder.addOption(this.activeRowMenu, labelMenuThree, this.tabMemory, fontHint);
+            this.tabMemory.getOption(this.timeMode).select();
+            PanelBuilder.addSpacer(this.activeRowMenu, 4);
+            if(!this.hasTimeMenu()) {
+               if(this.timeUnset) {
+                  this.selectedTime = new Date();
+               }
+
+               Calendar instance = Calendar.getInstance();
+               instance.setTime(this.selectedTime);
+               Calendar calendar = instance;
+               this.dateText = this.createLabel(this.activeRowMenu, TimeUtils.formatCompactDate(calendar), 0, fontHint, -16621882);
+               this.dateRowLabel = this.addHeaderRow(this.activeRowMenu, this.createValueLabel(this.activeRowMenu, labelDateRow, 0, fontLabel, -16777216, this.dateText));
+               this.timeText = this.createLabel(this.activeRowMenu, TimeUtils.formatHourMinute(calendar), 0, fontHint, -16621882);
+               this.addHeaderRow(this.activeRowMenu, this.createValueLabel(this.activeRowMenu, labelHourRow, 0, fontLabel, -16777216, this.timeText));
+            } else {
+               this.timeRow = this.createTextNode(this.activeRowMenu, this.buildTimeText(false), false);
+            }
+
+            PanelBuilder.addSpacer(this.activeRowMenu, 4);
+            PanelBuilder.addButton(this.activeRowMenu, timeScreenFooter);
+            if(!this.hasTimeMenu()) {
+               this.activeRowMenu.focus(this.dateRowLabel);
+            } else {
+               this.activeRowMenu.focus(this.timeRow);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      if(this.state != 1) {
+         if(this.state == 2) {
+            this.statusBar.setStatus(statusPickEnd);
+         } else {
+            this.statusBar.setStatus((String)null);
+         }
+      } else {
+         this.statusBar.setStatus(statusPickStart);
+      }
+
+   }
+
+   private void setSubState(int newSubState) {
+      this.subState = newSubState;
+      switch(this.subState) {
+      case 0:
+         this.inputField.setText("");
+         this.setState(this.getSubmitState());
+         this.inputField.show();
+         break;
+      case 1:
+         this.setState(10);
+         if(this.timeUnset) {
+            this.selectedTime = new Date();
+         }
+
+         this.timePicker.setDate(this.selectedTime);
+         this.timePicker.setMode(3);
+         this.timePicker.show();
+         break;
+      case 2:
+         Place point = this.getLocation(this.getLastVisibleRow(this.activeRowMenu));
+         if(point.isEditable()) {
+            this.inputField.setText(point.name);
+            this.setState(this.getSubmitState());
+            this.inputField.show();
+         }
+         break;
+      case 3:
+      case 4:
+         Calendar instance = Calendar.getInstance();
+         instance.setTime(this.selectedTime);
+         String text;
+         if(this.subState == 3) {
+            text = TimeUtils.formatCompactDate(instance);
+            this.setState(13);
+         } else {
+            text = TimeUtils.formatHourMinute(instance);
+            this.setState(14);
+         }
+
+         this.datePicker.setText(text);
+         this.datePicker.show();
+      }
+
+   }
+
+   public final void onCommand(MenuCommand command, Object data) {
+      if(MenuCommands.confirm.equals(command)) {
+         inputDone: {
+            switch(this.subState) {
+            case 0:
+               break;
+            case 1:
+               this.timeUnset = false;
+               this.selectedTime = this.timePicker.getDate();
+               this.timeRow.setText(this.buildTimeText(false));
+               this.state = 9;
+               break inputDone;
+            case 2: {
+               String text = this.inputField.getText().trim();
+               String current = PanelBuilder.getFocusedText(this.activeRowMenu);
+               if(!text.equals(current)) {
+                  Place point = Place.fromText(current);
+                  this.routeModel.remove(point);
+                  if(!StringUtil.isEmpty(text)) {
+                     this.addWaypoint(Place.fromText(text));
+                  }
+               }
+               break;
+            }
+            case 3:
+            case 4: {
+               Date date;
+               if(this.subState != 3) {
+                  date = TimeUtils.parseTime(this.datePicker.getText(), this.selectedTime);
+               } else {
+                  date = TimeUtils.parseDate(this.datePicker.getText(), this.selectedTime);
+               }
+
+               if(date != null) {
+                  this.timeUnset = false;
+                  this.selectedTime = date;
+                  Calendar instance = Calendar.getInstance();
+                  instance.setTime(this.selectedTime);
+                  Calendar calendar = instance;
+                  this.dateText.setText(TimeUtils.formatCompactDate(calendar));
+                  this.timeText.setText(TimeUtils.formatHourMinute(calendar));
+               }
+
+               this.state = 9;
+               break inputDone;
+            }
+            default:
+               break inputDone;
+            }
+
+            // subStates 0 and 2 take the typed text as the current point
+            String text = this.inputField.getText().trim();
+            if(!StringUtil.isEmpty(text)) {
+               this.setCurrentPoint(Place.fromText(text));
+            }
+
+            this.setState(0);
+         }
+
+         this.inputField.setText("");
+      } else if(MenuCommands.cancel.equals(command) || MenuCommands.back.equals(command)) {
+         this.advanceState();
+      }
+
+   }
+
+   private int processEvent(Object event) {
+      this.flagPending = false;
+      this.statusBar.setStatus((String)null);
+      KeyInput keyStroke;
+      int action;
+      switch(this.state) {
+      case 0:
+         if(event instanceof KeyInput) {
+            keyStroke = (KeyInput)event;
+            if(keyStroke.code == 20) {
+               // swap start and end
+               Place point = this.currentRequest.fromPoint;
+               this.currentRequest.fromPoint = this.currentRequest.toPoint;
+               this.currentRequest.toPoint = point;
+               this.rebuildLabels();
+               return 3;
+            }
+
+            action = this.painter.handleKey(keyStroke);
+         } else {
+            action = this.painter.handlePointer((PointerInput)event);
+         }
+
+         switch(action) {
+         case -3:
+            String text = PanelBuilder.getFocusedText(this.selection);
+            PanelItem item = this.selection.getFocused();
+            int target;
+            if(item == this.itemStartRow) {
+               target = 0;
+            } else if(item == this.itemEndRow) {
+               target = 1;
+            } else if(item == this.itemTimeRow) {
+               target = 2;
+            } else if(!StringUtil.isEmpty(text)) {
+               if(text.indexOf(labelViaMarker) == -1) {
+                  target = 3;
+               } else {
+                  target = 4;
+               }
+            } else {
+               target = 3;
+            }
+
+            switch(target) {
+            case 0:
+               logEvent("s");
+               this.setState(7);
+               return 3;
+            case 1:
+               logEvent("e");
+               this.setState(8);
+               return 3;
+            case 2:
+               logEvent("t");
+               this.setState(9);
+               return 3;
+            case 3:
+               int kind;
+               if(this.hasStart()) {
+                  if(this.hasEnd()) {
+                     if(this.itemViaRow != null) {
+                        this.selection.focus(this.itemViaRow);
+                     }
+
+                     kind = 3;
+                  } else {
+                     this.focusEndRow();
+                     kind = 1;
+                  }
+               } else {
+                  this.focusStartRow();
+                  kind = 0;
+               }
+
+               switch(kind) {
+               case 0:
+               case 1:
+                  this.flagPending = true;
+                  NetworkSender bar = this.statusBar;
+                  String message;
+                  if(kind != 0) {
+                     message = keyEndPoint;
+                  } else {
+                     message = keyStartPoint;
+                  }
+
+                  bar.setStatus(message);
+                  return 3;
+               default:
+                  this.addWaypoint(this.getStartPoint());
+                  this.addWaypoint(this.getEndPoint());
+                  return 1;
+               }
+            case 4:
+               this.setTab(this.getIndexForFlag((this.getTabValue(this.tabIndex) + 1) % this.getDialog().getTabs().size()));
+               return 3;
+            default:
+               return 3;
+            }
+         default:
+            this.setTab(this.getIndexForFlag(this.getDialog().selectedIndex));
+            return 3;
+         }
+      case 1:
+      case 2:
+         if(event instanceof KeyInput && ((KeyInput)event).code != 7) {
+            return 5;
+         } else {
+            this.setCurrentPoint(Place.fromMapPoint(this.displayStore.getCenter()));
+            int next;
+            if(this.state != 1) {
+               next = 4;
+            } else {
+               next = 3;
+            }
+
+            this.setState(next);
+            return 3;
+         }
+      case 5:
+      case 6:
+         if(event instanceof KeyInput) {
+            action = this.routeService.handleEvent((KeyInput)event);
+         } else {
+            action = this.routeService.handleInput((PointerInput)event);
+         }
+
+         switch(action) {
+         case 1:
+            this.pickedPlace = this.routeService.getResult(this.routeService.getSelectedIndex(), true);
+            this.routeService.scrollOffset = 0;
+            if(this.pickedPlace instanceof ListItem) {
+               this.setCurrentPoint(Place.fromPlace((ListItem)this.pickedPlace));
+            }
+
+            this.routeService.close();
+            this.setState(0);
+            return 3;
+         case 2:
+            return this.advanceState();
+         default:
+            return 3;
+         }
+      case 7:
+      case 8:
+      case 9:
+         if(event instanceof KeyInput) {
+            action = this.activeScreen.handleKey((KeyInput)event);
+         } else {
+            action = this.activeScreen.handlePointer((PointerInput)event);
+         }
+
+         switch(action) {
+         case -4:
+            if(this.state != 8 && this.state != 7) {
+               break;
+            }
+
+            this.setSubState(2);
+            return 4;
+         case -3:
+            break;
+         default:
+            return 4;
+         }
+
+         int code;
+         if(this.state != 9) {
+            if(!this.isSearchRowSelected(this.activeRowMenu)) {
+               if(!this.isInputRowSelected(this.activeRowMenu)) {
+                  if(!labelOptionTwo.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
+                     if(!labelOptionOne.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
+                        code = 4;
+                     } else {
+                        code = 0;
+                     }
+                  } else {
+                     code = 3;
+                  }
+               } else {
+                  code = 1;
+               }
+            } else {
+               code = 2;
+            }
+         } else {
+            int rowIndex = CharFormatter.indexOf(this.activeRowMenu, this.activeRowMenu.getFocused());
+            if(this.hasTimeMenu()) {
+               switch(rowIndex) {
+               case 3:
+                  code = 5;
+                  break;
+               default:
+                  code = 6;
+               }
+            } else {
+               switch(rowIndex) {
+               case 3:
+                  code = 7;
+                  break;
+               case 4:
+                  code = 8;
+                  break;
+               default:
+                  code = 6;
+               }
+            }
+         }
+
+         if(code <= 4) {
+            if(!this.isEditing()) {
+               boolean endSide;
+               if(this.state != 2 && this.state != 4 && this.state != 6 && this.state != 8 && this.state != 12) {
+                  endSide = false;
+               } else {
+                  endSide = true;
+               }
+
+               if(endSide) {
+                  EventLog.appendEvent((short)4, "e", String.valueOf(code));
+               }
+            } else {
+               EventLog.appendEvent((short)4, "s", String.valueOf(code));
+            }
+         }
+
+         switch(code) {
+         case 0:
+            this.setCurrentPoint(Place.fromPlace(this.locationProvider.getPosition()));
+            this.setState(0);
+            return 3;
+         case 1:
+            this.setSubState(0);
+            return 3;
+         case 2: {
+            int next;
+            if(this.state != 7) {
+               next = 6;
+            } else {
+               next = 5;
+            }
+
+            this.setState(next);
+            return 3;
+         }
+         case 3: {
+            int next;
+            if(this.state != 7) {
+               next = 2;
+            } else {
+               next = 1;
+            }
+
+            this.setState(next);
+            return 3;
+         }
+         case 4:
+            this.setCurrentPoint(this.getLocation(this.getLastVisibleRow(this.activeRowMenu)));
+            break;
+         case 5:
+            this.setSubState(1);
+            return 3;
+         case 6:
+            int pickedMode = this.tabMemory.getSelected();
+            if(pickedMode != this.timeMode) {
+               this.timeUnset = false;
+               this.timeMode = pickedMode;
+            }
+            break;
+         case 7:
+            this.setSubState(3);
+            return 3;
+         case 8:
+            this.setSubState(4);
+            return 3;
+         default:
+            return 3;
+         }
+
+         this.setState(0);
+         return 3;
+      default:
+         break;
+      }
+
+      return 4;
+   }
+
+   static {
+      timePrefixModeOne = AppContext.getString(10);
+      timePrefixModeZero = AppContext.getString(51);
+      labelNoTime = AppContext.getString(52);
+      timePrefixModeTwo = AppContext.getString(226);
+      dateTimeFormat = AppContext.getString(444);
+      keyStartPoint = AppContext.getString(295);
+      keyEndPoint = AppContext.getString(294);
+      labelDefault = AppContext.getString(297);
+      labelTimeRow = AppContext.getString(49);
+      statusSearchingEnd = AppContext.getString(89);
+      statusSearchingStart = AppContext.getString(399);
+      labelPlaceTypeTwo = AppContext.getString(188);
+      labelOptionOne = AppContext.getString(495);
+      labelOptionTwo = AppContext.getString(370);
+      labelPlaceOne = AppContext.getString(78);
+      labelPlaceTwo = AppContext.getString(455);
+      labelPlaceThree = AppContext.getString(501);
+      labelStartTitle = AppContext.getString(403);
+      labelEndTitle = AppContext.getString(93);
+      titleMain = AppContext.getString(95);
+      titleWindow = new StringBuffer().append(AppContext.getString(95)).append(" ").append(AppContext.getString(3)).toString();
+      menuStart = AppContext.getString(310);
+      menuEnd = AppContext.getString(309);
+      submitLabelTransit = AppContext.getString(378);
+      submitLabelOther = AppContext.getString(377);
+      labelMenuOne = AppContext.getString(54);
+      labelMenuTwo = AppContext.getString(9);
+      labelMenuThree = AppContext.getString(225);
+      resultPlaceFormat = AppContext.getString(23);
+      resultMessageDefault = AppContext.getString(259);
+      resultMessageCode5 = AppContext.getString(266);
+      resultMessageCode6 = AppContext.getString(267);
+      labelViaMarker = AppContext.getString(437);
+      statusPickStart = AppContext.getString(371);
+      statusPickEnd = AppContext.getString(369);
+      fontHint = StyleFactory.createRegular(false);
+      fontLabel = StyleFactory.createBoldLarge();
+      fontValue = StyleFactory.createBoldDefault();
+   }
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public final class GameWidget implements Runnable, TextPainter, Persistable, ItemState {
+    private static final int[] widths = new int[2];
+    private CharFormatter source;
+    private SearchPanel owner;
+    private GlyphRenderer cache;
+    private TextPainter layer;
+    private Codec[] items;
+    public Item spec;
+    public int startPos;
+    public Codec item;
+    public Listener listener;
+    public int startTime;
+    public int endPos;
+    public int endTime;
+    public ItemList style;
+    public int state;
+    public String label;
+    public int mode;
+    public boolean paused;
+    public int fixedValue;
+    public int currentPos;
+    public GameWidget parentWidget;
+    public GameWidget next;
+
+    public GameWidget(Item item, String label, TextPainter layer) {
+        this(item);
+        this.label = label;
+        this.layer = layer;
+    }
+
+    public void draw(Canvas2 canvas, int x, int y) {
+        canvas.setFont(layer);
+        canvas.drawString(label, x, y);
+    }
+
+    public ItemList getStyle() {
+        return style;
+    }
+
+    public byte getType() {
+        return 3;
+    }
+
+    public boolean isReadOnly() {
+        return true;
+    }
+
+    public boolean isDirty() {
+        return true;
+    }
+
+    public int getVersion() {
+        return 50;
+    }
+
+    public int getHeight2() {
+        return layer.getHeight2();
+    }
+
+    public int getBaseline() {
+        return layer.getBaseline();
+    }
+
+    public int getColor() {
+        return layer.getColor();
+    }
+
+    public int getLabelIndex() {
+        return layer.stringWidth(label);
+    }
+
+    public void setColor(int color) {
+        layer.setColor(color);
+    }
+
+    public Codec getItem(int index) {
+        if (index >= 0 && index < items.length) {
+            return items[index];
+        }
+        return null;
+    }
+
+    public int charWidth(char ch) {
+        switch (ch) {
+            case '\u0001':
+                return 0;
+            default:
+                return layer.charWidth(ch);
+        }
+    }
+
+    public boolean hasLabel() {
+        if (StringUtil.isEmpty(label)) {
+            return false;
+        }
+        return true;
+    }
+
+    public int getItemCount() {
+        if (items != null) {
+            return items.length;
+        }
+        return 0;
+    }
+
+    public boolean isItemReady() {
+        if (item.getStatus() != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isModeTwo() {
+        if (mode != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isModeFour() {
+        if (mode != 4) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isModeOne() {
+        if (mode != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isModeThree() {
+        if (mode == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isModeZero() {
+        if (mode == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isAnimating() {
+        if (startPos != 0 && !paused && isItemReady()) {
+            return true;
+        }
+        return false;
+    }
+
+    public void startAnimation(int time) {
+        // 16.16 fixed-point step per time unit, kept in mode
+        mode = (endPos - startPos << 16) / (endTime - startTime);
+        fixedValue = startPos << 16;
+        int elapsed = time - startTime;
+        if (elapsed != 0) {
+            fixedValue = fixedValue + (mode * elapsed);
+        }
+        currentPos = ((fixedValue + 32768) >> 16);
+    }
+
+    public void stepAnimation() {
+        fixedValue += mode;
+        currentPos = ((fixedValue + 32768) >> 16);
+    }
+
+    public final void run() {
+        owner.setFormatter(source);
+        owner.view.setFormatter(source);
+        owner.selectFormatter(source, false);
+        owner.show(owner.find(owner.input.getValue()));
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public GameWidget() {
+        state = 1;
+    }
+
+    public GameWidget(Item spec) {
+        this.spec = spec;
+    }
+
+    public GameWidget(SearchPanel owner, CharFormatter source) {
+        this.owner = owner;
+        this.source = source;
+    }
+
+    public GameWidget(TextPainter layer, GlyphRenderer cache) {
+        this.layer = layer;
+        this.cache = cache;
+    }
+
+    public GameWidget(ItemList style, int endPos, int mode, int fixedValue) {
+        this.style = style;
+        this.endPos = endPos;
+        this.mode = mode;
+        this.fixedValue = fixedValue;
+    }
+
+    public GameWidget(Codec item, int endTime, int mode, int endPos, ItemList style, String label) {
+        this.item = item;
+        this.endTime = endTime;
+        this.mode = mode;
+        this.endPos = endPos;
+        this.style = style;
+        this.label = label;
+    }
+
+    public void write(DataOutput output) throws IOException {
+        ProtoMessage writer = new ProtoMessage(Constants.WRITE_TYPE);
+        writer.setMessage(1, Codec.encodeStyle(style));
+        writer.setMessage(3, Codec.encodeItem(style, endPos, mode, fixedValue));
+        writer.writeBool(4, false);
+        output.writeInt(writer.getSize());
+        writer.writeTo((OutputStream) output);
+    }
+
+    public boolean read(DataInput input) {
+        ProtoMessage reader = ProtoReader.read(Constants.READ_TYPE, input);
+        this.endTime = reader.readInt(1);
+        switch (this.endTime) {
+            case 0:
+                int count = reader.readCount(2);
+                items = new Codec[count];
+                for (int index = 0; index < count; ++index) {
+                    ProtoMessage entry = reader.readMessage(2, index);
+                    int type = entry.getMessage(1).readInt(1);
+                    String first = ProtoReader.readString(2, 0, entry);
+                    String second = ProtoReader.readString(2, 1, entry);
+                    Codec codec = new Codec(type, new String[]{first, second});
+                    items[index] = codec;
+                }
+                break;
+            default:
+                break;
+        }
+        paused = true;
+        if (listener != null) {
+            listener.refresh();
+        }
+        return true;
+    }
+
+    public int stringWidth(String s) {
+        synchronized (widths) {
+            TextWrap.drawText(null, layer, s, 0, 0, widths, cache);
+            return widths[0];
+        }
+    }
+
+    public int substringWidth(String s, int offset, int length) {
+        synchronized (widths) {
+            TextWrap.drawTextSegment(null, layer, s, offset, length, 0, 0, widths, cache);
+            return widths[0];
+        }
+    }
+
+    public void drawText(Canvas2 canvas, String s, int x, int y) {
+        TextPainter previous = canvas.getFont();
+        try {
+            TextWrap.drawText(canvas, layer, s, x, y, null, cache);
+        } finally {
+            canvas.setFont(previous);
+        }
+    }
+
+    public void drawSubstring(Canvas2 canvas, String s, int offset, int length, int x, int y) {
+        TextPainter previous = canvas.getFont();
+        try {
+            TextWrap.drawTextSegment(canvas, layer, s, offset, length, x, y, null, cache);
+        } finally {
+            canvas.setFont(previous);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+/**
+ * An immutable input record. kind and subkind are read only through the isKind and isSubkind
+ * predicates.
+ */
+public final class InputEvent {
+   private final int kind;
+   private final int subkind;
+   public final int startX;
+   public final int startY;
+   public final long timestamp;
+   public final Point source;
+
+   public static boolean isDisabled() {
+      return false;
+   }
+
+   public final boolean isKind3() {
+      return 3 == this.kind;
+   }
+
+   public final boolean isKind0() {
+      return 0 == this.kind;
+   }
+
+   public final boolean isKind4() {
+      return 4 == this.kind;
+   }
+
+   public final boolean isKind2() {
+      return 2 == this.kind;
+   }
+
+   public final boolean isKind1() {
+      return 1 == this.kind;
+   }
+
+   public final boolean isSubkind3() {
+      return 3 == this.subkind;
+   }
+
+   public final boolean isSubkind6() {
+      return 6 == this.subkind;
+   }
+
+   public final boolean isSubkind5() {
+      return 5 == this.subkind;
+   }
+
+   public final boolean isSubkind2() {
+      return 2 == this.subkind;
+   }
+
+   public final boolean isSubkind4() {
+      return 4 == this.subkind;
+   }
+
+   /**
+    * Subkinds 1 and 2 are treated alike as activation by the widgets here.
+    */
+   public final boolean isSubkindOneOrTwo() {
+      return 1 == this.subkind || 2 == this.subkind;
+   }
+
+   public InputEvent(int kind, int subkind, int startX, int startY, long timestamp, Point source) {
+      this.kind = kind;
+      this.subkind = subkind;
+      this.startX = startX;
+      this.startY = startY;
+      this.timestamp = timestamp;
+      this.source = source;
+   }
+
+   public final String toString() {
+      return super.toString();
+   }
+}

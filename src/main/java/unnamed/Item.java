@@ -1,0 +1,632 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * A rectangular element positioned by offsets relative to its parent; bounds changes funnel
+ * through onBoundsChanged so old and new areas both get invalidated.
+ */
+public class Item implements Persistable
+{
+    private Rect spareRect;
+    public int offsetX;
+    public int offsetY;
+    public int width;
+    public int height;
+    public boolean visible;
+    public boolean focused;
+    public NodeContainer parent;
+    public ProtoMessage savedState;
+
+
+    public void onLocationChanged(int startX, int startY)
+    {
+    }
+
+    public void onSizeChanged(int startY,int startX)
+    {
+    }
+
+    public void paintAt(Canvas2 g, int xAbs, int yAbs)
+    {
+    }
+
+    public void onKeyEvent(int keyCode)
+    {
+    }
+
+
+    public final boolean isActive()
+    {
+        // Active when it is the selected child and some part of its area is visible, or when it
+        // reports focus regardless of selection.
+        return (isCurrent() && isRectVisible(0, 0, width, height)) || isFocused();
+    }
+
+    public boolean isCurrent() {
+        // A root item with no parent always counts as current.
+        return parent == null || this == parent.getSelectedChild();
+    }
+
+    public boolean isFocused() {
+        return false;
+    }
+
+    public boolean isDirty()
+    {
+        return false;
+    }
+
+    
+    /**
+     * Fills bounds and repaints only when the item is not current yet enabled; with the base
+     * isEnabled returning false this always returns false.
+     */
+    public boolean fillBoundsIfCurrent(int baseOffset, Rect bounds, boolean autoRepaint)
+    {
+        if (!isCurrent() && isEnabled()) {
+            if (bounds != null) {
+                bounds.x = 0;
+                bounds.y = 0;
+                bounds.width = width;
+                bounds.height = height;
+            }
+
+            if (autoRepaint) {
+                repaintIfActive();
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    
+    // Stores how far (x, y) lies outside the item's area in combined[0] and combined[1].
+    public boolean computeClampedDelta(int x, int y, int[] combined, boolean repaintAfter, boolean requireInside)
+    {
+        if (isEnabled()) {
+            // Measures each axis against the range 0..size inclusive: for width 100, x = 130 gives
+            // 30, x = -20 gives 20, x = 50 gives 0.
+            int relativeX = width;
+            int relativeY = height;
+            if (x >= 0) {
+                if (x <= relativeX) {
+                    x = 0;
+                } else {
+                    x -= relativeX;
+                }
+            } else {
+                x = -x;
+            }
+
+            if (y >= 0) {
+                if (y <= relativeY) {
+                    y = 0;
+                } else {
+                    y -= relativeY;
+                }
+            } else {
+                y = -y;
+            }
+
+            combined[0] = x;
+            combined[1] = y;
+            // With requireInside false the delta is reported and the call succeeds even when the
+            // point lies outside.
+            if (((x == 0) && (y == 0)) || !requireInside) {
+                if (repaintAfter) {
+                    repaintParent();
+                }
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    
+    /**
+     * The first argument is used as x and the second as y, despite their names; flags 1, 2 and 4
+     * choose the horizontal placement, 8, 16 and 32 the vertical one.
+     */
+    public final void align(int origHeight, int origWidth, int height, int width)
+    {
+        if (!hasFlag(1)) {
+            if (!hasFlag(2)) {
+                if (hasFlag(4)) {
+                    // Centring: with an available 200 and a width of 80, 60 is added.
+                    origHeight += (height - this.width) / 2;
+                }
+            } else {
+                origHeight += height - this.width;
+            }
+        }
+
+        if (!hasFlag(8)) {
+            if (!hasFlag(16)) {
+                if (hasFlag(32)) {
+                    origWidth += (width - this.height) / 2;
+                }
+            } else {
+                origWidth += width - this.height;
+            }
+        }
+
+        setLocation(origHeight, origWidth);
+    }
+
+
+    // The mask is zero, so no flag is ever reported as set.
+    public final boolean hasFlag(int flag)
+    {
+        // Since the mask is zero, every flag tests false, so align never shifts and setLocation
+        // receives the arguments unchanged.
+        if (0 == (0 & flag)) {
+            return false;
+        }
+
+        return true;
+    }
+
+
+
+    /**
+     * Converts the area to the parent's coordinates at each level; at the root it is accumulated
+     * into spareRect until takeSpareRect collects it.
+     */
+    public final void invalidate(int xAbs, int yAbs, int startX, int startY)
+    {
+        if (parent == null) {
+            if (spareRect == null) {
+                spareRect = new Rect(xAbs, yAbs, startX, startY);
+            } else {
+                spareRect.union(xAbs, yAbs, startX, startY);
+            }
+
+            return;
+        }
+
+        xAbs += offsetX;
+        yAbs += offsetY;
+
+        xAbs += parent.getOffsetX();
+        yAbs += parent.getOffsetY();
+
+        // The arguments after xAbs and yAbs are passed up unchanged, so only the position is
+        // translated.
+        parent.invalidate(xAbs, yAbs, startX, startY);
+    }
+
+
+    public boolean isRectVisible(int xyOffset, int wthOffset, int width, int fillOffset)
+    {
+        if (parent != null) {
+            xyOffset += offsetX;
+            wthOffset += offsetY;
+
+            xyOffset += parent.getOffsetX();
+            wthOffset += parent.getOffsetY();
+
+            // Only the root answers; it always reports visible.
+            return parent.isRectVisible(xyOffset, wthOffset, width, fillOffset);
+        }
+
+        return true;
+    }
+
+
+
+    public void onBoundsChanged(int prevOffX, int prevOffY, int prevWidth, int prevHeight)
+    {
+        // The old area is given relative to the new offset so that, after translation, it covers
+        // where the item used to be.
+        invalidate(prevOffX - offsetX, prevOffY - offsetY, prevWidth, prevHeight);
+        invalidate(0, 0, width, height);
+
+        // Passes the previous x offset and previous width, not the current size.
+        onSizeChanged(prevOffX, prevWidth);
+
+        if (parent != null) {
+            parent.onChildAdded(this);
+        }
+    }
+
+
+    public final void setLocation(int x, int y) {
+        if ((offsetX != x) || (offsetY != y)) {
+            int prevOffX = offsetX;
+            int prevOffY = offsetY;
+            offsetX = x;
+            offsetY = y;
+
+            onBoundsChanged(prevOffX, prevOffY, width, height);
+        }
+    }
+
+
+
+    public final void setSize(int newWidth, int newHeight)
+    {
+        if ((width != newWidth) || (height != newHeight)) {
+            int prevWidth = width;
+            int prevHeight = height;
+            width = newWidth;
+            height = newHeight;
+
+            onBoundsChanged(offsetX, offsetY, prevWidth, prevHeight);
+        }
+    }
+
+    public final void setBounds(int x, int y, int newWidth, int newHeight)
+    {
+        if ((offsetX != x) || (offsetY != y) || (width != newWidth) || (height != newHeight)) {
+            int prevOffX = offsetX;
+            int prevOffY = offsetY;
+            int prevWidth = width;
+            int prevHeight = height;
+            offsetX = x;
+            offsetY = y;
+            width = newWidth;
+            height = newHeight;
+
+            onBoundsChanged(prevOffX, prevOffY, prevWidth, prevHeight);
+        }
+    }
+
+    
+    /**
+     * Arguments are x, y, width and height; no change notifications are sent during construction.
+     */
+    public Item(int param1, int param2, int param3, int param4)
+    {
+        visible = true;
+
+        offsetX = param1;
+        offsetY = param2;
+        width = param3;
+        height = param4;
+    }
+
+    public Item()
+    {
+        visible = true;
+    }
+
+    // Leaves the item invisible.
+    public Item(boolean unused)
+    {
+    }
+
+
+    public final int getBottom()
+    {
+        return offsetY + height;
+    }
+
+    public final int getRight()
+    {
+        return offsetX + width;
+    }
+
+
+    public int getWidth()
+    {
+        return width;
+    }
+
+    public int getHeight()
+    {
+        return height;
+    }
+
+
+    public boolean isEnabled()
+    {
+        return false;
+    }
+
+
+
+
+    public void repaintParent()
+    {
+        if (parent != null) {
+            // Repainting here works by asking the parent to select this item.
+            parent.setSelected(this);
+        }
+    }
+
+
+    public final void repaint()
+    {
+        invalidate(0, 0, width, height);
+    }
+
+
+
+
+    public final Item getRoot()
+    {
+        if (parent == null) {
+            return this;
+        }
+
+        return parent.getRoot();
+    }
+
+
+    public Item getCurrentOrNull()
+    {
+        if (isCurrent()) {
+            return this;
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Disabled items rank 0 and enabled ones 1000.
+     */
+    public int getPriority()
+    {
+        if (!isEnabled()) {
+            return 0;
+        }
+
+        return 1000;
+    }
+
+
+
+    public boolean isReadOnly()
+    {
+        return true;
+    }
+
+    public int getItemIndex(InputEvent event)
+    {
+        return -1;
+    }
+
+    public int getKeyIndex(KeyEvent event)
+    {
+        return -1;
+    }
+
+    public int getItemAtPoint(InputEvent event, int x, int y)
+    {
+        return -1;
+    }
+
+
+    public final int findItemAtEvent(InputEvent event)
+    {
+        return findItemAt(event, event.startX, event.startY);
+    }
+
+
+    public int findItemAt(InputEvent event, int x, int y)
+    {
+        // Converts the point into local coordinates before the hit test; the point-based lookup is
+        // tried first, then the event-based one.
+        if (isCurrent()) {
+            x -= offsetX;
+            y -= offsetY;
+
+            if (containsPoint(x, y)) {
+                int itemIndex = getItemAtPoint(event, x, y);
+                if (itemIndex == -1) {
+                    itemIndex = getItemIndex(event);
+                    if (itemIndex == -1) {
+                        return -1;
+                    }
+                }
+
+                return itemIndex;
+            }
+        }
+
+        return -1;
+    }
+
+    public void getBounds(Rect bounds)
+    {
+        bounds.x = 0;
+        bounds.y = 0;
+        bounds.width = width;
+        bounds.height = height;
+    }
+
+
+    public final boolean handleKeyAction(int keyCode)
+    {
+        return fillBoundsIfCurrent(keyCode, null, true);
+    }
+
+    public final boolean getBoundsFor(int keyCode, Rect bounds)
+    {
+        return fillBoundsIfCurrent(keyCode, bounds, false);
+    }
+
+
+    public final boolean handleMove(int x, int y, boolean flag)
+    {
+        // The computed delta is discarded; only the success flag is returned.
+        return computeClampedDelta(x, y, new int[]{0, 0}, true, flag);
+    }
+
+
+    /**
+     * Walks up the parent chain until it reaches item; if item is not an ancestor of this one, the
+     * walk hits a root with a null parent and throws NullPointerException.
+     */
+    public final int getYOffsetTo(Item item) {
+        if (item != this) {
+            return parent.getYOffsetTo(item) + offsetY + parent.getOffsetY();
+        }
+
+        return 0;
+    }
+
+    public final int getXOffsetTo(Item item) {
+        if (item != this) {
+            return parent.getXOffsetTo(item) + offsetX + parent.getOffsetX();
+        }
+
+        return 0;
+    }
+
+
+
+
+    /**
+     * Hands over the accumulated dirty area and resets it, so each region is returned once.
+     */
+    public final Rect takeSpareRect()
+    {
+        Rect rect = spareRect;
+        spareRect = null;
+
+
+        return rect;
+    }
+
+
+    public final void paintIfVisible(Canvas2 g, int x, int y)
+    {
+        x += offsetX;
+        y += offsetY;
+
+        if (visible) {
+            // contentX is used as the top of the clip here; painting happens only when the item
+            // overlaps the clip on both axes.
+            int clipY = g.contentX();
+            if ((clipY < y + height) && (y < clipY + g.getClipHeight())) {
+                int clipX = g.getClipX();
+                if ((clipX < x + width) && (x < clipX + g.getClipWidth())) {
+                    paintAt(g, x, y);
+                }
+            }
+        }
+    }
+
+
+    public final boolean repaintIfActive() {
+        if (isEnabled()) {
+            repaintParent();
+            return true;
+        }
+
+        return false;
+    }
+
+
+
+    public final boolean containsPoint(int param1, int param2)
+    {
+        if ((param1 >= 0) && (param2 >= 0) && (param1 < this.width) && (param2 < this.height)) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public final void setY(int param1)
+    {
+        if (offsetY != param1) {
+            int prevOffY = offsetY;
+            offsetY = param1;
+
+            onBoundsChanged(offsetX, prevOffY, width, height);
+        }
+    }
+
+
+    public final void setX(int param1)
+    {
+        if (offsetX != param1) {
+            int prevOffX = offsetX;
+            offsetX = param1;
+
+            onBoundsChanged(prevOffX, offsetY, width, height);
+        }
+    }
+
+    public final void setHeight(int param1)
+    {
+        if (height != param1) {
+            int prevHeight = height;
+            height = param1;
+
+            onBoundsChanged(offsetX, offsetY, width, prevHeight);
+        }
+    }
+
+    public final void setWidth(int param1)
+    {
+        if (width != param1) {
+            int prevWidth = width;
+            width = param1;
+
+            onBoundsChanged(offsetX, offsetY, prevWidth, height);
+        }
+    }
+
+
+    public void onVisibilityChanged(boolean newState)
+    {
+        repaint();
+    }
+
+    /**
+     * onVisibilityChanged is not called from here, so subclasses overriding it are not notified.
+     */
+    public final void setVisible(boolean newState)
+    {
+        if (visible != newState) {
+            visible = newState;
+            repaint();
+        }
+    }
+
+
+
+
+    public void hide()
+    {
+        onVisibilityChanged(false);
+    }
+
+    public boolean read(DataInput input)
+    {
+        savedState = ProtoReader.read(Constants.STATE_READ_TYPE, input);
+        return true;
+    }
+
+
+
+    public void write(DataOutput output) throws IOException
+    {
+        // Writes a new, empty message of the write type rather than savedState, preceded by its
+        // size as an int.
+        ProtoMessage buffer = new ProtoMessage(Constants.STATE_WRITE_TYPE);
+        output.writeInt(buffer.getSize());
+        buffer.writeTo((OutputStream) output);
+    }
+
+
+
+    public int getVersion()
+    {
+        // Persisted version of the item state.
+        return 43;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ItemState
+{
+    public byte getMode() ;
+    public Bounds getStyle();
+
+}

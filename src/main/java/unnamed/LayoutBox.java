@@ -1,0 +1,1369 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class LayoutBox extends BaseBox {
+    private static String ellipsis;
+    public Element2 node;
+    public boolean laidOut;
+    public boolean sizeValid;
+    public final boolean focusable;
+    public int availWidth;
+    public int leftInset;
+    public int topInset;
+    public int contentX;
+    public int contentY;
+    public int outerWidth;
+    public int outerHeight;
+    public int minWidth;
+    public int minHeight;
+    public ImageWrapper image;
+    private static int[][] cornerColors;
+    private static int[][] sideColors;
+    private static int[] bottomColors;
+    private static int[][] innerCornerColors;
+    private static int[][] innerSideColors;
+    private static int[][] innerBottomColors;
+    private static int[] innerFillBottomColors;
+    public Vector children2;
+    static {
+        LayoutBox.ellipsis = "...";
+        LayoutBox.cornerColors = new int[][] { { 16777215, 16251903, 15791103 }, { 16251903, 13098487, 7775706 }, { 15463421, 7775706, 11719662 } };
+        LayoutBox.sideColors = new int[][] { { 14937083, 14936059 }, { 6394567, 2906514 }, { 14937079, 11719662 } };
+        LayoutBox.bottomColors = new int[] { 11982067, 2906514, 13883379 };
+        LayoutBox.innerCornerColors = new int[][] { { 16777215, 16777215, 16777215 }, { 16777215, 15658734, 11184810 }, { 16777215, 11184810, 14803425 } };
+        LayoutBox.innerFillBottomColors = new int[] { 15658734, 9934743, 15658734 };
+        LayoutBox.innerSideColors = new int[][] { { 16777215, 16777215 }, { 11184810, 11184810 }, { 14803425, 14803425 } };
+        LayoutBox.innerBottomColors = new int[][] { { 16777215, 11184810, 14803425 }, { 16777215, 15658734, 11184810 }, { 16777215, 16777215, 16777215 } };
+    }
+    
+    private static int highlightColor;
+    private static int shadowColor;
+    private static int[] cornerFillColors;
+    private static int[][] sideFillColors;
+    private static int[] innerFillColors;
+    static {
+        LayoutBox.highlightColor = 16251903;
+        LayoutBox.shadowColor = 13098487;
+        LayoutBox.cornerFillColors = new int[] { 15200255, 6394567, 15396851 };
+        LayoutBox.sideFillColors = new int[][] { { 15200251, 4748716, 8760544 }, { 15987707, 11717864, 4748716 }, { 16514047, 15462395, 14147571 } };
+        LayoutBox.innerFillColors = new int[] { 15658734, 9934743, 15658734 };
+    }
+    
+    public static String getEllipsis() {
+        return LayoutBox.ellipsis;
+    }
+    
+    public static void setBorderColors(final int highlight, final int shadow) {
+        LayoutBox.highlightColor = highlight;
+        LayoutBox.shadowColor = shadow;
+    }
+    
+    public static void paintFrame(final Canvas2 g, final int x, final int y, final Item node) {
+        paintBevelBox(g, x, y, node.width, node.height);
+    }
+    
+    private static String[] wrapLines(final TextPainter font, final String text, final int maxWidth, final int n, final boolean b) {
+        return TextWrap.wrapTextLines(font, text, maxWidth, n, null, b);
+    }
+    
+    public static String truncate(final String s, final TextPainter font, final int n, final boolean b) {
+        return clipText(s, font, n, b, LayoutBox.ellipsis);
+    }
+    
+    // Moves a towards b by a step that grows with c (capped at 1000), snapping once close enough.
+    public static int approach(final int a, final int b, final int c) {
+        long value1 = a;
+        final long n2 = b;
+        final long n3 = Math.min(1000, c);
+        if (value1 != n2) {
+            final long n4 = (n3 << 15) / 13312;
+            final boolean b2 = value1 < n2;
+            // The shift rounds toward negative infinity, so steps going down are one unit larger
+            // than steps going up.
+            value1 += n4 * (n2 - value1) >> 9;
+            // A step that passes b lands exactly on b, so a large c never makes the value
+            // oscillate.
+            if (b2 ? (value1 > n2) : (value1 < n2)) {
+                value1 = n2;
+            }
+            // Values are usually 8-bit fixed point (see toFixed), so 512 is two whole units. Once
+            // the value is that close it snaps, so the animation ends in a finite number of calls.
+            if (Math.abs(n2 - value1) < 512L) {
+                value1 = n2;
+            }
+        }
+        return (int)value1;
+    }
+    
+    /**
+     * n is the weight of color2, from 0 (all color1) to 256 (all color2). For example, n = 64
+     * takes 3/4 of color1 and 1/4 of color2 in each channel.
+     */
+    private static int blendColor(final int color1, final int color2, final int n) {
+        final int n2 = 256 - n;
+        // The two weights add up to 256, so a red product can reach 0xFF000000 and goes negative
+        // as an int. The unsigned shift (>>>) still gives the right channel. Each channel is
+        // masked after the shift so carries from lower channels do not spill into it.
+        return ((color1 & 0xFF0000) * n2 + (color2 & 0xFF0000) * n >>> 8 & 0xFF0000 | (color1 & 0xFF00) * n2 + (color2 & 0xFF00) * n >>> 8 & 0xFF00 | (color1 & 0xFF) * n2 + (color2 & 0xFF) * n >>> 8);
+    }
+    
+    /**
+     * The resolved length for key 52 plus six fixed lengths: the same six that computeSizes adds
+     * as its n2.
+     */
+    public final int getTotalWidth(final int n) {
+        final Attributes style = this.node.style;
+        return style.resolveLength(52, n) + style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
+    }
+    
+    /**
+     * 8 fractional bits: toFixed(3) is 768 and fromFixed(768) is 3. fromFixed rounds negative
+     * values toward negative infinity.
+     */
+    public static int toFixed(final int n) {
+        return n << 8;
+    }
+    
+    public static int fromFixed(final int n) {
+        return n >> 8;
+    }
+    
+    public final boolean isPassThrough() {
+        return this.focusable;
+    }
+    
+    public static void setEllipsis(final String ellipsis) {
+        LayoutBox.ellipsis = ellipsis;
+    }
+    
+    public static void paintOuterFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
+        paintFrame(canvas2, n, n2, n3, n4, LayoutBox.cornerColors, LayoutBox.cornerFillColors, LayoutBox.sideColors, LayoutBox.sideFillColors, LayoutBox.bottomColors);
+    }
+    
+    public static void paintInnerFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
+        paintFrame(canvas2, n, n2, n3, n4, LayoutBox.innerCornerColors, LayoutBox.innerFillColors, LayoutBox.innerSideColors, LayoutBox.innerBottomColors, LayoutBox.innerFillBottomColors);
+    }
+    
+    /**
+     * The frame is 3 pixels on each side, so the gradient fill starts 3 in and is 6 smaller. The
+     * box should be at least 6 by 6 for the fill to be visible.
+     */
+    public static void paintBevelBox(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
+        paintOuterFrame(canvas2, n, n2, n3, n4);
+        fillGradientRows(canvas2, LayoutBox.highlightColor, LayoutBox.shadowColor, n + 3, n2 + 3, n3 - 6, n4 - 6);
+    }
+    
+    public static void paintFocusRing(final Canvas2 graphics, final int n, final int n2, final int n3, final int n4) {
+        graphics.setColor(-11103760);
+        graphics.drawRect(n, n2, n3, n4);
+        graphics.setColor(-8278800);
+        graphics.drawRect(n - 1, n2 - 1, n3 + 2, n4 + 2);
+        graphics.setColor(-8278800);
+        graphics.drawRect(n - 2, n2 - 2, n3 + 4, n4 + 4);
+    }
+    
+    private static void paintThickFrame(final Canvas2 graphics, final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int n5) {
+        // The outer shape is filled first and the inner one n5 pixels in is filled over it, which
+        // leaves a ring n5 wide in color2. The arc sizes equal the full size, so both shapes are
+        // ovals or pill shapes.
+        final int n6 = n4 - n5 * 2;
+        graphics.setColor(color2);
+        graphics.fillRoundRect(n, n2, n3, n4, n3, n4);
+        graphics.setColor(color);
+        final int n7 = n3 - n5 * 2;
+        graphics.fillRoundRect(n + n5, n2 + n5, n7, n6, n7, n6);
+    }
+    
+    public static void paintDoubleFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        // Outer ring 2 pixels outside the given box. The inner ring is placed n5 - 1 pixels inside
+        // it and filled with -1.
+        paintThickFrame(canvas2, n - 2, n2 - 2, n3 + 4, n4 + 4, n7, n8, 1);
+        final int n9 = n5 - 1;
+        paintThickFrame(canvas2, n + n9, n2 + n9, n3 - n9 * 2, n4 - n9 * 2, -1, n6, 1);
+    }
+    
+    private static void paintTick(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
+        // Offsets the tick left by size/8 and up by size/4. n4 moves the whole stroke vertically;
+        // paintKnob draws it at +k and -k to make it thicker.
+        final int n5 = -n3 / 8;
+        final int n6 = -n3 / 4;
+        canvas2.drawLine(n + n3 / 2 + n5, n2 + n3 + n6 - n4, n + n3 + n5, n2 + n3 / 2 + n6 - n4);
+        canvas2.drawLine(n + n3 / 2 + n5, n2 + n3 + n6 - n4, n + n3 / 4 + n5, n2 + n3 * 3 / 4 + n6 - n4);
+    }
+    
+    public static void paintSunkenBorder(final Canvas2 g, final int n, final int n2, final int n3, final int n4) {
+        g.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+        g.fillRect(n, n2 + 2, 1, n4 - 4);
+        g.fillRect(n + n3 - 1, n2 + 2, 1, n4 - 4);
+        g.fillRect(n + 2, n2, n3 - 4, 1);
+        g.fillRect(n + 2, n2 + n4 - 1, n3 - 4, 1);
+    }
+    
+    public static void paintRaisedBorder(final Canvas2 g, final int n, final int n2, final int n3, final int n4) {
+        g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+        g.fillRect(n, n2 + 2, 1, n4 - 4);
+        g.fillRect(n + n3 - 1, n2 + 2, 1, n4 - 4);
+        g.fillRect(n + 2, n2, n3 - 4, 1);
+        g.fillRect(n + 2, n2 + n4 - 1, n3 - 4, 1);
+    }
+    
+    /**
+     * Order matters. Own fills and borders are painted first, then the children (super.draw), then
+     * paintBackground. This keeps the focus outline on top of the children.
+     */
+    public void draw(final Canvas2 canvas2, final int n, final int n2) {
+        // For this overflow type, everything, children included, is clipped to the box. The
+        // previous clip is saved and restored so siblings are not affected.
+        if (this.node.style.getType(42) == 1003) {
+            final int clipX = canvas2.getClipX();
+            final int clipY = canvas2.getClipY();
+            final int clipWidth = canvas2.getClipWidth();
+            final int clipHeight = canvas2.getClipHeight();
+            canvas2.clipTo(n, n2, this.width, this.height);
+            this.paintContents(canvas2, n, n2);
+            super.draw(canvas2, n, n2);
+            this.paintBackground(canvas2, n, n2);
+            canvas2.restoreClip(clipX, clipY, clipWidth, clipHeight);
+        }
+        else {
+            this.paintContents(canvas2, n, n2);
+            super.draw(canvas2, n, n2);
+            this.paintBackground(canvas2, n, n2);
+        }
+    }
+    
+    /**
+     * A focusable box registers its element when it is created. requestLayout registers again only
+     * when asked.
+     */
+    public LayoutBox(final Element2 node, final boolean b) {
+        this.children2 = new Vector<Item>();
+        this.node = node;
+        this.focusable = b;
+        if (b) {
+            node.register();
+        }
+    }
+    
+    public static void trimTrailingSpace(final StringBuffer sb) {
+        if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') {
+            sb.setLength(sb.length() - 1);
+        }
+    }
+    
+    /**
+     * The parents are invalidated first, up to the nearest non-LayoutBox. A change in a child can
+     * change every ancestor's size, so the cached sizes of all of them are dropped.
+     */
+    public final void invalidateLayout() {
+        if (this.parent instanceof LayoutBox) {
+            ((LayoutBox)this.parent).invalidateLayout();
+        }
+        this.laidOut = false;
+        this.sizeValid = false;
+        this.invalidate();
+    }
+    
+    public final boolean isVisible() {
+        if (!this.node.style.hasFlag(36, false)) {
+            if (this.node.style.hasFlag(36, true) && this.parent instanceof LayoutBox) {
+                return ((LayoutBox)this.parent).isVisible();
+            }
+            return false;
+        }
+        else {
+            return true;
+        }
+    }
+    
+    /**
+     * The size is computed once for the width passed on the first call. Later calls with a
+     * different width return the cached value until invalidateLayout clears sizeValid.
+     */
+    public final int getPreferredHeight(final int availWidth) {
+        if (!this.sizeValid) {
+            this.computeSizes(availWidth);
+        }
+        return this.minHeight;
+    }
+    
+    public final int getPreferredWidth(final int availWidth) {
+        if (!this.sizeValid) {
+            this.computeSizes(availWidth);
+        }
+        return this.minWidth;
+    }
+    
+    public final void requestLayout(final boolean b) {
+        if (this.focusable && b) {
+            this.node.register();
+        }
+        this.owner().invalidate();
+    }
+    
+    /**
+     * n is the free vertical space. The factor is 0, 1 or 2 halves, so with n = 10 children move
+     * down 0, 5 or 10 pixels. Nothing moves when n is zero or negative.
+     */
+    public final void alignChildren(final int n) {
+        int n2 = 1;
+        switch (this.node.style.getType(51)) {
+            case 32: {
+                n2 = 2;
+                break;
+            }
+            case 50: {
+                n2 = 0;
+                break;
+            }
+        }
+        final int n3 = n2 * n / 2;
+        if (n3 > 0) {
+            for (int i = 0; i < this.getChildCount(); ++i) {
+                final Item child = this.getChild(i);
+                child.setY(child.y + n3);
+            }
+        }
+    }
+    
+    /**
+     * Shifts children [i, n) of one finished line. The horizontal offset comes from the Listener's
+     * remaining width. A TextRun with several segments repositions itself; other children get a
+     * vertical offset inside the line height d.
+     */
+    public final void layoutLines(int i, final int n, final Listener l) {
+        final int d = l.lineHeight;
+        final int baseX = l.alignOffset(l.remainingWidth(d));
+        while (i < n) {
+            final Item child = this.getChild(i);
+            if (child instanceof TextRun && ((TextRun)child).getSegmentCount() > 1) {
+                ((TextRun)child).shiftLayout(baseX, d, l);
+            }
+            else {
+                child.setX(child.x + baseX);
+                child.setY(l.verticalOffset(d - child.height) + child.y);
+            }
+            ++i;
+        }
+    }
+    
+    /**
+     * array[0] is a pending flag that this box takes over and then clears, so only the first child
+     * created after it sees it. array[1] tells the next sibling whether text before it ended in a
+     * non-space. An image with a src sets it, so whitespace after the image is kept.
+     */
+    public LayoutBox(final Element2 node, final boolean[] array) {
+        this(node, array[0]);
+        array[0] = false;
+        if (node.tagName.equals("img")) {
+            final String attribute = node.getAttribute("src");
+            if (attribute != null) {
+                final Object value = node.document.requestValue(attribute, 2, this);
+                if (value instanceof ImageWrapper) {
+                    this.image = (ImageWrapper)value;
+                }
+                array[1] = true;
+            }
+            // An img never parses its children.
+            return;
+        }
+        this.parseChildren(node, array);
+    }
+    
+    /**
+     * Whitespace collapsing. b2 means the text emitted so far ended in a visible character, so the
+     * next run of whitespace becomes one space. When b2 is false, leading whitespace is dropped. A
+     * block (hasFlag(true)) starts with b2 false unless array[1] says otherwise.
+     */
+    public final void parseChildren(final Element2 element2, final boolean[] array) {
+        final Attributes style = element2.style;
+        final StringBuffer sb = new StringBuffer();
+        final boolean hasFlag = style.hasFlag(true);
+        boolean b2 = (array[1] && !hasFlag);
+        final int c = style.getType(16);
+        boolean b3 = false;
+        // For this white-space type, text nodes are appended as they are, with no collapsing.
+        // Spaces before block children are not trimmed either.
+        if (c == 1114) {
+            b3 = true;
+        }
+        for (int i = 0; i < element2.getChildCount(); ++i) {
+            switch (element2.getNodeType(i)) {
+                case 1: {
+                    final Element2 child = element2.getChild(i);
+                    // A br ends the line. The trailing space is removed first so the line does not
+                    // end in a blank, and the whitespace that follows the br is dropped.
+                    if ("br".equals(child.tagName)) {
+                        trimTrailingSpace(sb);
+                        sb.append("\n");
+                        b2 = false;
+                        continue;
+                    }
+                    boolean b4;
+                    if (child.style.hasFlag(true) || "li".equals(child.tagName)) {
+                        b4 = true;
+                    }
+                    else {
+                        b4 = false;
+                    }
+                    if (!b3 && b4) {
+                        trimTrailingSpace(sb);
+                    }
+                    // Pending text is flushed into a TextRun before the child element is handled,
+                    // so the order of children matches the document order.
+                    if (sb.length() > 0) {
+                        final TextRun textRun = new TextRun(element2, sb.toString(), array[0]);
+                        array[0] = false;
+                        this.children2.addElement(textRun);
+                        b2 = (sb.charAt(sb.length() - 1) > ' ');
+                        sb.setLength(0);
+                    }
+                    array[1] = b2;
+                    final Element2 child2 = element2.getChild(i);
+                    // The pending flag is saved here and restored after the child. A block child
+                    // sets it for everything created inside it.
+                    final boolean b5 = array[0];
+                    final boolean block = child2.isBlock();
+                    array[0] |= block;
+                    final Attributes style2 = child2.style;
+                    final String tagName = child2.tagName;
+                    // This records how many children existed before this child, so the id lookup
+                    // below can point at the first box this child created.
+                    final int size = this.children2.size();
+                    final int c2 = style2.getType(5);
+                    if (c2 != 0) {
+                        if (c2 == 1206 || c2 == 1207 || "table".equals(child2.tagName)) {
+                            this.children2.addElement(new TableLayout(child2));
+                        }
+                        else if (!tagName.equals("input")) {
+                            if (("select".equals(tagName) && !child2.hasAttribute("multiple")) || "option".equals(tagName) || "textarea".equals(tagName)) {
+                                this.children2.addElement(new InputBox(child2));
+                            }
+                            else if (style2.hasFlag(false)) {
+                                this.children2.addElement(new LayoutBox(child2, array));
+                            }
+                            else {
+                                this.parseChildren(child2, array);
+                            }
+                        }
+                        else if (!"hidden".equals(child2.getAttribute("type"))) {
+                            this.children2.addElement(new InputBox(child2));
+                        }
+                    }
+                    String s = child2.getAttribute("id");
+                    if (s == null) {
+                        s = child2.getAttribute("name");
+                    }
+                    // The id, or else the name, maps to the first box this child produced. If it
+                    // produced none, the map points to the last existing box; with no boxes at
+                    // all, it points to this box. A repeated id overwrites the earlier entry.
+                    if (s != null) {
+                        final Hashtable nodesById = child2.document.nodesById;
+                        Object o;
+                        if (this.children2.size() != 0) {
+                            o = this.children2.elementAt(Math.min(this.children2.size() - 1, size));
+                        }
+                        else {
+                            o = this;
+                        }
+                        nodesById.put(s, o);
+                    }
+                    final String attribute = child2.getAttribute("accesskey");
+                    // Only single-character access keys are recorded. A later element with the
+                    // same key replaces an earlier one.
+                    if (attribute != null && attribute.length() == 1) {
+                        child2.document.anchors.put(new Character(attribute.charAt(0)), child2);
+                    }
+                    array[0] = (block && b5);
+                    // After a block or li child, whitespace that follows is dropped.
+                    b2 = (array[1] && !b4);
+                    continue;
+                }
+                case 2: {
+                    if (!b3) {
+                        final String text = element2.getText(i);
+                        if (text != null) {
+                            // b6 is true when the last output was whitespace or nothing. Control
+                            // characters and spaces all count as whitespace, and carriage returns
+                            // are skipped completely.
+                            boolean b6 = b2 ^ true;
+                            for (int j = 0; j < text.length(); ++j) {
+                                final char char1 = text.charAt(j);
+                                if (char1 != '\r') {
+                                    if (char1 <= ' ') {
+                                        if (!b6) {
+                                            sb.append(' ');
+                                            b6 = true;
+                                        }
+                                    }
+                                    else {
+                                        b6 = false;
+                                        sb.append(char1);
+                                    }
+                                }
+                            }
+                        }
+                        if (sb.length() > 0) {
+                            b2 = (sb.charAt(sb.length() - 1) > ' ');
+                        }
+                        continue;
+                    }
+                    sb.append(element2.getText(i));
+                    continue;
+                }
+            }
+        }
+        // A block trims the trailing space of its last text run, and it does not pass "ended in a
+        // visible character" on to its next sibling.
+        if (hasFlag) {
+            trimTrailingSpace(sb);
+        }
+        if (sb.length() > 0) {
+            final TextRun textRun2 = new TextRun(element2, sb.toString(), array[0]);
+            this.children2.addElement(textRun2);
+            array[0] = false;
+            b2 = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
+        }
+        array[1] = b2;
+    }
+    
+    /**
+     * n is the line width and n2 the maximum number of lines. n3 is an indent that narrows only
+     * the first line. An empty string returns one empty line.
+     */
+    public static String[] wrapText(final int n, final int n2, final TextPainter textPainter, final String s, int n3, final boolean b) {
+        if (s.length() == 0) {
+            return new String[] { s };
+        }
+        String[] wrapLines;
+        // The first line gets width n - n3 only if that is wider than the first word or any single
+        // character. Otherwise the first line is left empty and the text starts on the second
+        // line. This stops a word from being split by the indent.
+        if (n3 > 0) {
+            final int space = s.indexOf(32);
+            int maxWordWidth = space > 0 ? textPainter.stringWidth(s.substring(0, space)) : textPainter.stringWidth(s);
+            for (int i = 0; i < s.length(); ++i) {
+                maxWordWidth = Math.max(maxWordWidth, textPainter.charWidth(s.charAt(i)));
+            }
+            String s2 = "";
+            if (n - n3 > maxWordWidth) {
+                final String[] firstLine = wrapLines(textPainter, s, n - n3, 1, true);
+                if (firstLine.length > 0) {
+                    s2 = firstLine[0];
+                }
+            }
+            final String[] wrapLines2 = wrapLines(textPainter, s.substring(s2.length()), n, Integer.MAX_VALUE, true);
+            final String[] array = new String[wrapLines2.length + 1];
+            array[0] = s2;
+            System.arraycopy(wrapLines2, 0, array, 1, wrapLines2.length);
+            wrapLines = array;
+        }
+        else {
+            wrapLines = wrapLines(textPainter, s, n, -1, true);
+        }
+        // When there are too many lines, line n2 - 1 is joined with line n2 and truncated with the
+        // ellipsis. Lines after that are dropped. This needs n2 of at least 1.
+        if (wrapLines.length > n2) {
+            final String[] array2 = new String[n2];
+            System.arraycopy(wrapLines, 0, array2, 0, n2 - 1);
+            array2[n2 - 1] = truncate(wrapLines[n2 - 1] + " " + wrapLines[n2], textPainter, n, false);
+            wrapLines = array2;
+        }
+        // Strips leading and trailing spaces from each line. A line made only of spaces becomes
+        // empty. Null and empty lines are left as they are.
+        if (b) {
+            for (int j = 0; j < wrapLines.length; ++j) {
+                final String s3 = wrapLines[j];
+                String substring;
+                if (s3 != null && !s3.equals("")) {
+                    final int length = s3.length();
+                    int k = 0;
+                    int n4 = 0;
+                    while (k < length) {
+                        if (s3.charAt(k) != ' ') {
+                            break;
+                        }
+                        ++n4;
+                        ++k;
+                    }
+                    if (n4 != length) {
+                        int n5 = length;
+                        for (int l = length - 1; l >= 0 && s3.charAt(l) == ' '; --l, --n5) {}
+                        substring = s3.substring(n4, n5);
+                    }
+                    else {
+                        substring = "";
+                    }
+                }
+                else {
+                    substring = s3;
+                }
+                wrapLines[j] = substring;
+            }
+        }
+        return wrapLines;
+    }
+    
+    /**
+     * The text is returned unchanged if it is empty, if n is 0, or if it already fits. Otherwise
+     * characters are added until the text plus the suffix s2 would be wider than n. The character
+     * that overflows is removed and s2 is appended.
+     */
+    public static String clipText(final String s, final TextPainter font, final int n, final boolean b, final String s2) {
+        if (s.length() != 0 && n != 0 && font.stringWidth(s) > n) {
+            boolean b2 = false;
+            final int length = s.length();
+            // The suffix is cut to the length of s. For example, s = "ab" with "..." uses "..", so
+            // the result is never longer than s needs.
+            final String substring = (s2.length() > s.length()) ? s2.substring(0, s.length()) : s2;
+            final int n2 = n - font.stringWidth(substring);
+            final StringBuffer sb = new StringBuffer("");
+            // The last character of s is never copied, so clipped text always loses at least one
+            // character.
+            for (int i = 0; i < length - 1; ++i) {
+                final char char1 = s.charAt(i);
+                // When b is set, runs of spaces collapse to one before measuring.
+                if (b) {
+                    if (char1 == ' ') {
+                        if (!b2) {
+                            sb.append(' ');
+                            b2 = true;
+                        }
+                    }
+                    else {
+                        b2 = false;
+                        sb.append(char1);
+                    }
+                }
+                else {
+                    sb.append(char1);
+                }
+                if (font.stringWidth(sb.toString()) > n2) {
+                    sb.deleteCharAt(sb.length() - 1);
+                    break;
+                }
+            }
+            sb.append(substring);
+            return sb.toString();
+        }
+        return s;
+    }
+    
+    public void paintBackground(final Canvas2 graphics, final int n, final int n2) {
+        // The double outline is drawn only when the box is both focused and focusable. It is drawn
+        // 1 pixel inside the box on each edge.
+        if (this.isFocused() && this.focusable) {
+            graphics.setColor(-4860423);
+            graphics.drawRect(n, n2, this.width - 1, this.height - 1);
+            graphics.drawRect(n + 1, n2 + 1, this.width - 3, this.height - 3);
+        }
+        final int[][] array = LayoutBox.sideColors;
+        // Outlines of the margin, border and padding edges; this branch never runs.
+        if (null == this) {
+            graphics.setColor(8947967);
+            graphics.drawRect(n, n2, this.width - 1, this.height - 1);
+            final Attributes style = this.node.style;
+            int n3 = n;
+            int n4 = n2;
+            int n5 = n + this.width - 1;
+            int n6 = n2 + this.height - 1;
+            for (int i = 0; i < 3; ++i) {
+                int n7 = 0;
+                if (i != 0) {
+                    if (i != 1) {
+                        n7 = 43;
+                        graphics.setColor(65535);
+                    }
+                    else {
+                        n7 = 24;
+                        graphics.setColor(16711680);
+                    }
+                }
+                else {
+                    n7 = 38;
+                    graphics.setColor(8947967);
+                }
+                if (i != 0) {
+                    n3 += style.resolveLength(n7 + 3, this.availWidth);
+                    n5 -= style.resolveLength(n7 + 1, this.availWidth);
+                }
+                else {
+                    n3 += this.leftInset;
+                    n5 -= this.topInset;
+                }
+                n6 -= style.resolveLength(n7 + 2, this.availWidth);
+                n4 += style.resolveLength(n7, this.availWidth);
+                graphics.drawRect(n3, n4, n5 - n3, n6 - n4);
+            }
+        }
+    }
+    
+    public void paintContents(final Canvas2 canvas2, final int n, final int n2) {
+        final int contentX = this.contentX + n;
+        final int contentY = this.contentY + n2;
+        final Attributes style = this.node.style;
+        final int n3 = contentY + style.resolveLength(38, this.availWidth);
+        final int resolveLength = style.resolveLength(40, this.availWidth);
+        final int resolveLength2 = style.resolveLength(24, this.availWidth);
+        final int resolveLength3 = style.resolveLength(25, this.availWidth);
+        final int resolveLength4 = style.resolveLength(26, this.availWidth);
+        final int resolveLength5 = style.resolveLength(27, this.availWidth);
+        // n4 and n7 are the pixel just outside the content, at left and top. This is why the fill
+        // and clip start at +1 and the widths are n5 - n4 - 1.
+        final int n4 = contentX + this.leftInset + resolveLength5 - 1;
+        final int n5 = contentX + this.outerWidth - this.topInset - resolveLength3;
+        final int n6 = contentY + this.outerHeight - resolveLength - resolveLength4;
+        final int d = style.getValue(0);
+        final int n7 = n3 + resolveLength2 - 1;
+        // The background is filled only when the alpha byte is non-zero. A fully transparent color
+        // paints nothing.
+        if ((d & 0xFF000000) != 0x0) {
+            canvas2.setColor(d);
+            canvas2.fillRect(n4 + 1, n7 + 1, n5 - n4 - 1, n6 - n7 - 1);
+        }
+        if (style.backgroundImages != null && style.backgroundImages[0] != null) {
+            final ImageWrapper image = style.backgroundImages[0];
+            final int clipX = canvas2.getClipX();
+            final int clipY = canvas2.getClipY();
+            final int clipWidth = canvas2.getClipWidth();
+            final int clipHeight = canvas2.getClipHeight();
+            // The repeat type chooses the tiling. One value tiles along x, one along y, one along
+            // both, and any other draws a single image at its resolved position. The position is
+            // resolved only on axes that do not tile.
+            final int c = style.getType(19);
+            int n8 = 0;
+            if (c != 1119 && c != 1118) {
+                n8 = style.resolveSize(17, n5 - n4 - 1, image.getWidth());
+            }
+            int n9 = 0;
+            if (c != 1120 && c != 1118) {
+                n9 = style.resolveSize(18, n6 - n7 - 1, image.getHeight());
+            }
+            canvas2.clipTo(n4 + 1, n7 + 1, n5 - n4 - 1, n6 - n7 - 1);
+            if (c != 1120 && c != 1118) {
+                if (c != 1119) {
+                    canvas2.drawImage(image, n4 + 1 + n8, n7 + 1 + n9);
+                }
+                else {
+                    // do/while draws at least one tile even when the area is narrower than the
+                    // image.
+                    do {
+                        canvas2.drawImage(image, n4 + 1 + n8, n7 + 1 + n9);
+                        n8 += image.getWidth();
+                    } while (n8 < n5 - n4);
+                }
+            }
+            else {
+                do {
+                    if (c != 1118) {
+                        canvas2.drawImage(image, n4 + 1 + n8, n7 + 1 + n9);
+                    }
+                    else {
+                        do {
+                            canvas2.drawImage(image, n4 + 1 + n8, n7 + 1 + n9);
+                            n8 += image.getWidth();
+                        } while (n8 < n5 - n4);
+                        n8 = 0;
+                    }
+                    n9 += image.getHeight();
+                } while (n9 < n6 - n7);
+            }
+            canvas2.restoreClip(clipX, clipY, clipWidth, clipHeight);
+        }
+        if (resolveLength2 > 0) {
+            int n10 = 0;
+            canvas2.setColor(style.getValue(20));
+            // 8.8 fixed-point slope of the corner miter. With a left border of 2 and a top border
+            // of 4, n11 is 128, so each top border row reaches half a pixel further left, which
+            // makes a diagonal join. The same rule applies to the three blocks below.
+            final int n11 = (resolveLength5 << 8) / resolveLength2;
+            final int n12 = (resolveLength3 << 8) / resolveLength2;
+            while (n10 < resolveLength2) {
+                canvas2.drawLine(n4 - (n10 * n11 >> 8), n7 - n10, n5 + (n10 * n12 >> 8), n7 - n10);
+                ++n10;
+            }
+        }
+        if (resolveLength3 > 0) {
+            int k = 0;
+            canvas2.setColor(style.getValue(21));
+            final int n13 = (resolveLength2 << 8) / resolveLength3;
+            final int n14 = (resolveLength4 << 8) / resolveLength3;
+            while (k < resolveLength3) {
+                canvas2.drawLine(n5 + k, n7 - (k * n13 >> 8), n5 + k, n6 + (k * n14 >> 8));
+                ++k;
+            }
+        }
+        if (resolveLength4 > 0) {
+            int l = 0;
+            canvas2.setColor(style.getValue(22));
+            final int n15 = (resolveLength5 << 8) / resolveLength4;
+            final int n16 = (resolveLength3 << 8) / resolveLength4;
+            while (l < resolveLength4) {
+                canvas2.drawLine(n4 - (l * n15 >> 8), n6 + l, n5 + (l * n16 >> 8), n6 + l);
+                ++l;
+            }
+        }
+        if (resolveLength5 > 0) {
+            int n17 = 0;
+            canvas2.setColor(style.getValue(23));
+            final int n18 = (resolveLength2 << 8) / resolveLength5;
+            final int n19 = (resolveLength4 << 8) / resolveLength5;
+            while (n17 < resolveLength5) {
+                canvas2.drawLine(n4 - n17, n7 - (n17 * n18 >> 8), n4 - n17, n6 + (n17 * n19 >> 8));
+                ++n17;
+            }
+        }
+        if (style.getType(5) == 1205) {
+            canvas2.setColor(style.getValue(4));
+            final TextPainter font = style.getFont();
+            // The list marker is placed to the left of the content by half a font height, and its
+            // size is about a third of the font height, rounded up.
+            final int n20 = font.getHeight2() / 2;
+            final int n21 = (font.getHeight2() + 2) / 3;
+            final int n22 = n7 + 1 + style.resolveLength(43, this.availWidth);
+            switch (style.getValue(10)) {
+                case 1301: {
+                    canvas2.fillRect(contentX - n21 - n20, n22 + n21, n21, n21);
+                    break;
+                }
+                case 1303: {
+                    canvas2.fillRoundRect(contentX - n21 - n20, n22 + n21, n21, n21, n21 / 2, n21 / 2);
+                    break;
+                }
+                case 1302: {
+                    canvas2.drawRoundRect(contentX - n21 - n20, n22 + n21, n21, n21, n21 / 2, n21 / 2);
+                    break;
+                }
+                case 1304: {
+                    // The ordinal number is this box's 1-based index in its parent. It counts
+                    // every earlier sibling, not only list items.
+                    final String string = new StringBuffer().append(this.parent.indexOfChild(this) + 1).append(". ").toString();
+                    font.drawText(canvas2, string, contentX - font.stringWidth(string), n22);
+                    break;
+                }
+            }
+        }
+        if (this.image != null) {
+            canvas2.drawImage(this.image, n4, n7);
+        }
+    }
+    
+    /**
+     * b is true when the box is laid out on its own (floats, inline boxes). In that case the width
+     * comes from the explicit width or the preferred size, instead of filling n.
+     */
+    public void layout(int n, final Listener listener, final boolean b) {
+        this.laidOut = true;
+        this.availWidth = n;
+        this.resetSizes();
+        final Attributes style = this.node.style;
+        final int c = style.getType(5);
+        this.leftInset = style.resolveLength(41, this.availWidth);
+        this.topInset = style.resolveLength(39, this.availWidth);
+        final int resolveLength = style.resolveLength(38, this.availWidth);
+        final int resolveLength2 = style.resolveLength(40, this.availWidth);
+        final int resolveLength3 = style.resolveLength(27, this.availWidth);
+        final int resolveLength4 = style.resolveLength(24, this.availWidth);
+        final int resolveLength5 = style.resolveLength(26, this.availWidth);
+        final int resolveLength6 = style.resolveLength(25, this.availWidth);
+        final int resolveLength7 = style.resolveLength(46, this.availWidth);
+        final int n2 = resolveLength + resolveLength4 + style.resolveLength(43, this.availWidth);
+        final int n3 = resolveLength2 + resolveLength5 + style.resolveLength(45, this.availWidth);
+        final int resolveLength8 = style.resolveLength(44, this.availWidth);
+        LayoutBox inFlow = null;
+        int leftInset2 = this.leftInset + resolveLength3 + resolveLength7;
+        int topInset2 = this.topInset + resolveLength6 + resolveLength8;
+        if (!b) {
+            // The leftover width goes to whichever horizontal margin has type 1001. If both have
+            // it, the leftover is split in half, so the box is centered; for example, 100 left
+            // over gives 50 on each side.
+            if (c != 1214 && style.hasFlag(52, true)) {
+                final int outerWidth2 = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset2 - topInset2;
+                if (style.getType(41) == 1001) {
+                    if (style.getType(39) == 1001) {
+                        this.leftInset = this.topInset = outerWidth2 / 2;
+                        leftInset2 += this.leftInset;
+                        topInset2 += this.topInset;
+                    }
+                    else {
+                        this.leftInset = outerWidth2;
+                        leftInset2 += this.leftInset;
+                    }
+                }
+                else {
+                    topInset2 += outerWidth2;
+                    this.topInset += outerWidth2;
+                }
+            }
+        }
+        else if (style.hasFlag(52, true)) {
+            n = style.resolveLength(52, n) + leftInset2 + topInset2;
+        }
+        else {
+            n = Math.min(n, this.getPreferredHeight(this.availWidth));
+        }
+        this.outerWidth = n;
+        final boolean visible = this.isVisible();
+        if (visible) {
+            // The height is a length resolved against the parent's height, so the parent must
+            // already be set.
+            this.outerHeight = n2 + style.resolveLength(36, this.parent.height) + n3;
+        }
+        // An image is scaled to the requested width and height only if they differ from its own
+        // size. It then reports its height to the Listener and has no children to lay out.
+        if (this.image != null) {
+            final boolean hasWidth = style.hasFlag(52, true);
+            if (visible && hasWidth) {
+                final int resolveLength9 = style.resolveLength(52, this.availWidth);
+                final int resolveLength10 = style.resolveLength(36, this.availWidth);
+                if (resolveLength9 != this.image.getWidth() || resolveLength10 != this.image.getHeight()) {
+                    this.image = ImageOps.scale(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), resolveLength9, resolveLength10, 3);
+                }
+                this.outerWidth = resolveLength9 + leftInset2 + topInset2;
+            }
+            else {
+                this.outerWidth = this.image.getWidth() + leftInset2 + topInset2;
+                this.outerHeight = this.image.getHeight() + n2 + n3;
+            }
+            this.setWidth(this.outerWidth);
+            this.setHeight(this.outerHeight);
+            if (listener != null) {
+                listener.advance(this.outerHeight);
+            }
+            return;
+        }
+        final int n4 = this.outerWidth - leftInset2 - topInset2;
+        final Listener l = new Listener(n4, style, listener, leftInset2, n2);
+        int n5 = 0;
+        int f = 0;
+        int n6 = -1;
+        // f counts the children placed in the flow. n5 is the index where the current line
+        // started, so layoutLines can align that line later. n6 carries text-wrap state between
+        // consecutive TextRuns and is reset by any box.
+        for (int i = 0; i < this.children2.size(); ++i) {
+            final Item item = (Item)this.children2.elementAt(i);
+            final Attributes style2;
+            final int n9;
+            final int width;
+            if (item instanceof TextRun) {
+                final TextRun textRun = (TextRun)item;
+                this.placeBox(textRun, f);
+                style2 = textRun.element.style;
+                n9 = style2.getType(47);
+                textRun.setX(leftInset2);
+                textRun.setY(n2 + l.offsetY);
+                textRun.setWidth(n4);
+                n6 = textRun.layoutText(i, l, n6, n5, f);
+                if (textRun.getSegmentCount() > 1) {
+                    n5 = f;
+                }
+                width = textRun.width;
+                ++f;
+            }
+            else {
+                final LayoutBox layoutBox = (LayoutBox)item;
+                style2 = layoutBox.node.style;
+                final int display = style2.getType(5);
+                n6 = -1;
+                n9 = style2.getType(47);
+                final int c2 = style2.getType(35);
+                // Positioned boxes are taken out of the flow. They are placed against the padding
+                // box, using whichever of left/right and top/bottom is set. When neither vertical
+                // side is set, they stay at the current flow position.
+                if (n9 == 1100 || n9 == 1105) {
+                    final int n10 = resolveLength2 + resolveLength5;
+                    this.placeFloat(layoutBox);
+                    layoutBox.layout(n4, null, true);
+                    final int n11 = this.leftInset + resolveLength3;
+                    final int n12 = this.topInset + resolveLength6;
+                    final int n13 = this.outerWidth - n11 - n12;
+                    final int n14 = resolveLength + resolveLength4;
+                    if (style2.getType(48) == 1001) {
+                        if (style2.getType(37) != 1001) {
+                            layoutBox.setX(n11 + style2.resolveLength(37, n13) - layoutBox.contentX);
+                        }
+                        else {
+                            layoutBox.setX(n11 - layoutBox.contentX);
+                        }
+                    }
+                    else {
+                        layoutBox.setX(this.outerWidth - layoutBox.contentX - n12 - layoutBox.outerWidth - style2.resolveLength(48, n13));
+                    }
+                    if (style2.getType(50) == 1001) {
+                        if (style2.getType(32) != 1001) {
+                            layoutBox.setY(n14 - layoutBox.contentY + this.outerHeight - style2.resolveLength(50, this.height - n14 - n10));
+                        }
+                        else {
+                            layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);
+                        }
+                    }
+                    else {
+                        layoutBox.setY(n14 - layoutBox.contentY + style2.resolveLength(50, this.height - n14 - n10));
+                    }
+                }
+                else if (c2 == 37 || c2 == 48) {
+                    this.placeFloat(layoutBox);
+                    layoutBox.layout(n4, null, true);
+                    l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, c2, style2.getType(33));
+                    layoutBox.setX(leftInset2 + l.baseX - layoutBox.contentX);
+                    layoutBox.setY(n2 + l.bottomY - layoutBox.contentY);
+                }
+                else if (display == 1202 || display == 1205) {
+                    // A block first finishes any open line. It aligns that line and moves down by
+                    // its height, so the block starts on a new row.
+                    if (l.lineHeight > 0) {
+                        if (n5 != f) {
+                            this.layoutLines(n5, f, l);
+                        }
+                        inFlow = null;
+                        l.advance(l.lineHeight);
+                    }
+                    if (n9 == 1117) {
+                        this.placeFloat(layoutBox);
+                    }
+                    else {
+                        this.placeBox(layoutBox, f);
+                        ++f;
+                    }
+                    if (l.tryBreak(style2.getType(33))) {
+                        inFlow = null;
+                    }
+                    // Margin collapsing. When both margins are positive, the flow moves back by
+                    // the smaller one, so bottom 10 and top 6 leave a 10 pixel gap. When one
+                    // margin is negative, the flow moves back by that negative amount, which moves
+                    // it forward. inFlow is reset whenever something other than a block comes
+                    // between, so only adjacent blocks collapse.
+                    if (inFlow != null) {
+                        // collapse the previous block's bottom margin with this block's top margin
+                        final int resolveLength12 = inFlow.node.style.resolveLength(40, n);
+                        final int resolveLength13 = style2.resolveLength(38, n);
+                        int b3;
+                        if (resolveLength12 >= 0) {
+                            if (resolveLength13 >= 0) {
+                                b3 = -Math.min(resolveLength12, resolveLength13);
+                            }
+                            else {
+                                b3 = -resolveLength13;
+                            }
+                        }
+                        else if (resolveLength13 >= 0) {
+                            b3 = -resolveLength12;
+                        }
+                        else {
+                            b3 = -(resolveLength12 + resolveLength13);
+                        }
+                        l.advance(b3);
+                    }
+                    inFlow = layoutBox;
+                    final int n16 = n2 + l.offsetY;
+                    layoutBox.layout(n4, l, false);
+                    layoutBox.setX(leftInset2 - layoutBox.contentX);
+                    layoutBox.setY(n16 - layoutBox.contentY);
+                    n5 = f;
+                }
+                else {
+                    this.placeBox(layoutBox, f);
+                    inFlow = null;
+                    layoutBox.layout(n4, null, display != 1206);
+                    // An inline box that does not fit in the remaining width ends the current line
+                    // and starts a new one. The new line's height starts at this box's height.
+                    if (l.remainingWidth(layoutBox.outerHeight) < layoutBox.outerWidth) {
+                        this.layoutLines(n5, f, l);
+                        l.advance(l.lineHeight);
+                        l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
+                        l.advance(l.bottomY - l.offsetY);
+                        l.lineHeight = layoutBox.outerHeight;
+                        n5 = f;
+                    }
+                    else {
+                        l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
+                    }
+                    layoutBox.setX(leftInset2 + l.baseX - layoutBox.contentX);
+                    layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);
+                    ++f;
+                }
+                width = layoutBox.outerWidth;
+            }
+            // This position type moves the item by its offsets after normal placement. If a right
+            // offset is set, it is used instead of the left one.
+            if (n9 == 1117) {
+                if (style2.isSet(48)) {
+                    item.setX(item.x + this.outerWidth - width - style2.resolveLength(48, this.width));
+                }
+                else {
+                    item.setX(item.x + style2.resolveLength(37, this.width));
+                }
+                item.setY(item.y + style2.resolveLength(50, this.height));
+            }
+        }
+        if (n5 != f && l.lineHeight != 0) {
+            this.layoutLines(n5, f, l);
+        }
+        l.advance(l.lineHeight);
+        // The root flow clears all floats at the end, so its height includes them.
+        if (listener == null) {
+            l.tryBreak(1102);
+        }
+        if (!visible) {
+            this.outerHeight = n2 + l.offsetY + n3;
+        }
+        if (listener != null) {
+            listener.setContentHeight(l.offsetY);
+            listener.advance(this.outerHeight - l.offsetY - n2);
+        }
+        int outerWidth3 = this.outerWidth;
+        int n17 = this.outerHeight;
+        final Attributes style4 = this.node.style;
+        int n18 = 0;
+        int n19 = 0;
+        // Children placed at negative coordinates make the box grow up and left. They are moved
+        // into positive space, contentX/Y record the shift, and the box origin moves back by the
+        // same amount, so the children stay where they were on screen. The document and clipping
+        // boxes are not expanded.
+        if (!(this instanceof HtmlDocument) && style4.getType(42) != 1003) {
+            for (int j = 0; j < this.getChildCount(); ++j) {
+                final Item child = this.getChild(j);
+                n18 = Math.min(n18, child.x);
+                n19 = Math.min(n19, child.y);
+                outerWidth3 = Math.max(outerWidth3, child.x + child.width);
+                n17 = Math.max(n17, child.y + child.height);
+            }
+            this.contentX = -n18;
+            this.contentY = -n19;
+            if (n18 < 0 || n19 < 0) {
+                for (int k = 0; k < this.getChildCount(); ++k) {
+                    final Item child2 = this.getChild(k);
+                    child2.setX(child2.x - n18);
+                    child2.setY(child2.y - n19);
+                }
+            }
+        }
+        this.setBounds(this.x - this.contentX, this.y - this.contentY, outerWidth3 - n18, n17 - n19);
+    }
+    
+    /**
+     * b becomes the widest piece that cannot be broken: the widest text segment between break
+     * pairs, or the widest child. max becomes the widest line: max2 adds up segments until a
+     * newline or a block child. minWidth and minHeight receive these widths plus the insets.
+     */
+    public void computeSizes(final int n) {
+        final Attributes style = this.node.style;
+        final int n2 = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
+        int max2 = 0;
+        final int c = style.getType(5);
+        int b = style.getFixedLength(52);
+        int max;
+        if (c != 1214 && style.hasFlag(52, false)) {
+            b = style.resolveLength(52, n);
+            max = b;
+        }
+        else if (this.image == null) {
+            final int n4;
+            if (c == 1214) {
+                n4 = style.resolveLength(52, n) + n2;
+            }
+            else {
+                n4 = n - n2;
+            }
+            max = b;
+            for (int i = 0; i < this.children2.size(); ++i) {
+                final Item item = (Item)this.children2.elementAt(i);
+                if (item instanceof TextRun) {
+                    int n6 = 0;
+                    // It starts with a non-breaking space, so the first character never counts as
+                    // a break before it.
+                    char char1 = '\u00a0';
+                    final TextRun textRun = (TextRun)item;
+                    final int[] charWidths = textRun.element.style.getCharWidths();
+                    final TextPainter metrics = textRun.getMetrics();
+                    final String text = textRun.text;
+                    for (int j = 0; j < text.length(); ++j) {
+                        final char char2 = char1;
+                        char1 = text.charAt(j);
+                        if (Base64.isBreakPair(char2, char1)) {
+                            b = Math.max(b, n6);
+                            max2 += n6;
+                            if (char2 == '\n') {
+                                max = Math.max(max, max2);
+                                max2 = 0;
+                            }
+                            n6 = 0;
+                        }
+                        // Widths come from the cached table for characters it covers, and are
+                        // measured for all other characters.
+                        n6 += ((char1 >= charWidths.length) ? metrics.charWidth(char1) : charWidths[char1]);
+                    }
+                    if (char1 == '\n') {
+                        max = Math.max(max, max2);
+                        max2 = 0;
+                    }
+                    max2 += n6;
+                    b = Math.max(b, n6);
+                }
+                else {
+                    final LayoutBox layoutBox = (LayoutBox)item;
+                    final Attributes style2 = layoutBox.node.style;
+                    final int c2 = style2.getType(5);
+                    if (style2.getType(35) == 0 && (c2 == 1202 || c2 == 1205)) {
+                        max = Math.max(Math.max(max, max2), layoutBox.getPreferredHeight(n4));
+                        max2 = 0;
+                    }
+                    else {
+                        max2 += layoutBox.getPreferredHeight(n4);
+                    }
+                    b = Math.max(b, layoutBox.getPreferredWidth(n4));
+                }
+            }
+        }
+        else {
+            b = this.image.getWidth();
+            max = b;
+        }
+        final int n3 = Math.max(max, max2) + n2;
+        this.minWidth = b + n2;
+        this.minHeight = n3;
+        this.sizeValid = true;
+    }
+    
+    /**
+     * Any null array falls back to the matching outer-frame array. Each corner is 3 by 3 pixels.
+     * The top and bottom edges are 3 rows spanning n - 6, and the sides are 3 gradient columns
+     * spanning n2 - 6.
+     */
+    public static void paintFrame(final Canvas2 g, final int x, final int y, final int n, final int n2, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+        if (cornerColors == null) {
+            cornerColors = LayoutBox.cornerColors;
+        }
+        if (cornerFillColors == null) {
+            cornerFillColors = LayoutBox.cornerFillColors;
+        }
+        if (sideColors == null) {
+            sideColors = LayoutBox.sideColors;
+        }
+        if (sideFillColors == null) {
+            sideFillColors = LayoutBox.sideFillColors;
+        }
+        if (bottomColors == null) {
+            bottomColors = LayoutBox.bottomColors;
+        }
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                g.setColor(cornerColors[i][j]);
+                g.fillRect(x + j, y + i, 1, 1);
+                g.fillRect(x + n - (j + 1), y + i, 1, 1);
+                g.setColor(sideFillColors[i][j]);
+                g.fillRect(x + j, y + i + (n2 - 3), 1, 1);
+                g.fillRect(x + n - (j + 1), y + i + (n2 - 3), 1, 1);
+            }
+            g.setColor(cornerFillColors[i]);
+            g.fillRect(x + 3, y + i, n - 6, 1);
+            g.setColor(bottomColors[i]);
+            g.fillRect(x + 3, y + i + (n2 - 3), n - 6, 1);
+        }
+        for (int k = 0; k < 3; ++k) {
+            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + k, y + 3, 1, n2 - 6);
+            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + n - (k + 1), y + 3, 1, n2 - 6);
+        }
+    }
+    
+    public static void paintKnob(final Canvas2 canvas2, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+        canvas2.setColor(-1);
+        canvas2.fillRect(n, n2, n3, n3);
+        for (int n4 = n3 * 3 / 2, i = 0; i < n4; ++i) {
+            final int n5 = 33 * i / n4 - 16776994 & 0xFF;
+            canvas2.setColor(n5 << 16 | n5 << 8 | n5);
+            canvas2.drawLine(n + ((i <= n3) ? 0 : (i - n3)), n2 + ((i > n3) ? n3 : i), n + ((i > n3) ? n3 : i), n2 + ((i <= n3) ? 0 : (i - n3)));
+        }
+        if (b) {
+            int n6 = -7566196;
+            if (b2) {
+                n6 = -12885085;
+            }
+            canvas2.setColor(n6);
+            int n7 = 2;
+            if (n3 < 20) {
+                n7 = 1;
+            }
+            // Draws the tick at offsets 0, ±1 and so on up to size/6, which makes the stroke
+            // thicker on larger knobs.
+            for (int k = 0; k <= n3 / 6; ++k) {
+                paintTick(canvas2, n + n7, n2 + n7, n3 - 2 * n7 - 1, k);
+                if (k > 0) {
+                    paintTick(canvas2, n + n7, n2 + n7, n3 - 2 * n7 - 1, -k);
+                }
+            }
+        }
+        canvas2.setColor(-5000269);
+        canvas2.drawLine(n, n2 + n3, n + n3, n2 + n3);
+        canvas2.drawLine(n + n3, n2, n + n3, n2 + n3);
+        canvas2.setColor(-8355712);
+        canvas2.drawLine(n, n2, n + n3, n2);
+        canvas2.drawLine(n, n2, n, n2 + n3);
+    }
+    
+    public static void fillGradientColumns(final Canvas2 g, final int n, final int n2, int n3, final int n4, int min, final int n5) {
+        int i = g.getClipX();
+        final int n6 = i + g.getClipWidth();
+        int n7 = n3 + min;
+        if (n3 >= n6 || n7 <= i) {
+            return;
+        }
+        final int clipY = g.getClipY();
+        if (n4 >= clipY + g.getClipHeight() || n4 + n5 <= clipY) {
+            return;
+        }
+        final int n8 = min << 8;
+        int n9 = 0;
+        if (n3 >= i) {
+            i = n3;
+        }
+        else {
+            n9 = i - n3;
+        }
+        if (n7 > n6) {
+            n7 = n6;
+        }
+        do {
+            // The same stepping as fillGradientRows, but across columns.
+            g.setColor(blendColor(n, n2, (n9++ << 16) / n8));
+            g.drawLine(i, n4, i, n4 + n5 - 1);
+        } while (++i < n7);
+    }
+    
+    /**
+     * The rows fade from color n at the top to n2 at the bottom. Each row weight is
+     * row*256/height; with a height of 10 the weights are 0, 25, 51 and so on up to 230, so the
+     * last row never reaches pure n2. Rows outside the clip are skipped, but n10 starts at the
+     * clipped offset, so a partial repaint matches a full one.
+     */
+    public static void fillGradientRows(final Canvas2 g, final int n, final int n2, final int n3, int i, final int n4, final int n5) {
+        final int clipY = g.getClipY();
+        final int n6 = i + n5;
+        final int n7 = clipY + g.getClipHeight();
+        if (i >= n7 || n6 <= clipY) {
+            return;
+        }
+        final int clipX = g.getClipX();
+        if (n3 >= clipX + g.getClipWidth() || n3 + n4 <= clipX) {
+            return;
+        }
+        final int n8 = n5 << 8;
+        int n10;
+        if (i < clipY) {
+            n10 = clipY - i;
+            i = clipY;
+        }
+        else {
+            n10 = 0;
+        }
+        final int n11 = (n6 > n7) ? n7 : n6;
+        do {
+            g.setColor(blendColor(n, n2, (n10 << 16) / n8));
+            ++n10;
+            g.drawLine(n3, i, n3 + n4 - 1, i);
+        } while (++i < n11);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives a finished ServerMessage; implementers compare it against their own outstanding
+ * request.
+ */
+public interface PageListener {
+  void onRequestDone(ServerMessage response);
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+/**
+ * Horizontal bar with an optional label on the left and value text on the right, each separated by
+ * 4-pixel gaps.
+ */
+public final class ProgressBar extends Item {
+   private int percent;
+   private String label;
+   private int labelWidth;
+   private TextPainter barStyle;
+   private int padding;
+   private int valueWidth;
+   private String valueText;
+
+   public final void draw(Canvas2 canvas, int x, int y) {
+      canvas.setFont(this.barStyle);
+      int barX = x + 4;
+      barX += this.labelWidth;
+      barX += 4;
+      int barY = y + this.padding;
+      // Four gaps of 4: width 200 with label 40 and value 30 leaves a 114-pixel bar.
+      int barWidth = this.totalWidth - this.labelWidth - this.valueWidth - 4 - 4 - 4 - 4;
+      if (this.label != null) {
+         canvas.setColor(-16777216);
+         canvas.drawString(this.label, x + 4, barY);
+      }
+
+      canvas.setColor(15199992);
+      canvas.fillRect(barX, barY, barWidth, this.barStyle.getHeight2());
+      canvas.setColor(4218283);
+      // The fill is the percent share of the bar, rounded down; 114 at 50 percent gives 57.
+      canvas.fillRect(barX, barY, barWidth * this.percent / 100, this.barStyle.getHeight2());
+      if (this.valueText != null) {
+         canvas.setColor(-16777216);
+         canvas.drawString(this.valueText, x + this.totalWidth - 4 - this.valueWidth, barY);
+      }
+   }
+
+   public ProgressBar(int width, TextPainter barStyle, int padding, int labelWidth, int valueWidth, String label, String valueText, int percent) {
+      super(0, 0, width, padding + barStyle.getHeight2() + padding);
+      // Percent is clamped to 0..100 so the fill never exceeds the track.
+      if (percent < 0) {
+         percent = 0;
+      } else if (percent > 100) {
+         percent = 100;
+      }
+
+      this.barStyle = barStyle;
+      this.padding = padding;
+      this.labelWidth = labelWidth;
+      this.valueWidth = valueWidth;
+      this.label = label;
+      this.valueText = valueText;
+      this.percent = percent;
+   }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives access to a VersionInfo through getStore.
+ */
+public interface StoreHolder {
+    VersionInfo getStore();
+}

@@ -1,0 +1,210 @@
+package unnamed;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextFont	implements	Painter, Persistable, TextPainter {
+	private Font	font;
+	private byte[] data; private boolean readOnly; private boolean loaded;
+	private int			color;
+	private Object		lock;
+	public GlyphRenderer parentStyle;
+	public boolean dirty;
+	public boolean colorEnabled;
+
+	public TextFont(Font font) {
+		this.colorEnabled = true;
+		this.font = font;
+	}
+	
+	public TextFont() {
+		this(false);
+	}
+
+	/**
+	 * Leaves font null, so width, height and drawing calls fail until a font-bearing constructor
+	 * is used.
+	 */
+	public TextFont(boolean ignored) {
+	}
+
+	public TextFont(Font font, int color) {
+		this.colorEnabled = true;
+		this.font = font;
+		this.color = color;
+	}
+	
+	public TextFont(Font font, boolean useColor) {
+		this.font = font;
+		this.colorEnabled = useColor;
+	}
+
+	public TextFont(int color, byte[] data, boolean readonly, boolean dirty) {
+		this(color, data, readonly, dirty, null);
+	}
+
+	/**
+	 * The readonly argument lands in loaded and dirty in readOnly; isReadOnly and isDirty return
+	 * them in that crossed order, so each getter reports its own argument.
+	 */
+	public TextFont(int color, byte[] data, boolean readonly, boolean dirty, Object lock) {
+		this.color = color;
+		this.data = data;
+		this.loaded = readonly;
+		this.readOnly = dirty;
+		this.lock = lock;
+	}
+
+	public void drawText(Canvas2 g, String s, int x, int y) {
+		Graphics conn = unwrapGraphics(g);
+		applyFont(conn);
+		conn.drawString(s, x, y, Graphics.TOP|Graphics.LEFT);
+	}
+
+	public void drawSubstring(Canvas2 g, String s, int offset, int len, int x, int y) {
+		Graphics conn = unwrapGraphics(g);
+		applyFont(conn);
+		conn.drawSubstring(s, offset, len, x, y, Graphics.TOP|Graphics.LEFT);
+	}
+
+	public int getBaseline(){
+		return font.getBaselinePosition();
+	}
+
+	public int getHeight2(){
+		return font.getHeight();
+	}
+	
+	private static Graphics unwrapGraphics(Canvas2 graphics){
+		Graphics conn = ((Canvas2)graphics).graphics;
+		return	conn;
+	}
+
+	public int stringWidth(String fragment){
+		return font.stringWidth(fragment);
+	}
+
+	public int charWidth(char ch) {
+		return font.charWidth(ch);
+	}
+
+	public int substringWidth(String fragment, int offset, int len) {
+		return font.substringWidth(fragment, offset, len);
+	}
+
+	public int getColor(){
+		return	color;
+	}
+
+	public static TextPainter wrap(Graphics graphics){
+		TextPainter style;
+		style = new TextFont(graphics.getFont());
+		return	Canvas2.cacheFont(style);
+	}
+
+	public void setColor(int newColor){
+		color = newColor;
+	}
+
+	/**
+	 * Sizes 1 to 3 map to small, medium and large; any other value goes straight to Font.getFont.
+	 */
+	public TextPainter createFont(int size, boolean bold, boolean underlined, int color, boolean colored){
+		int fontStyle = !bold ? Font.STYLE_PLAIN: Font.STYLE_BOLD;
+
+		if(underlined){
+			fontStyle |= Font.STYLE_UNDERLINED;
+		}
+
+		// unknown size codes are passed through unchanged
+		int sizeValue = size;
+
+		switch(size){
+			case 1: {
+				sizeValue = Font.SIZE_SMALL;
+				break;
+			}
+			case 2: {
+				sizeValue = Font.SIZE_MEDIUM;
+				break;
+			}
+			case 3: {
+				sizeValue = Font.SIZE_LARGE;
+				break;
+			}
+			default: {
+				
+				break;
+			}
+		}
+
+		Font font2	= Font.getFont(Font.FACE_SYSTEM, fontStyle, sizeValue);
+		TextPainter style2;
+
+		if(!colored){
+			style2 = new TextFont(font2, false);
+		} else	{
+			style2 = new TextFont(font2, color);
+		}
+
+		// With a parentStyle the new style is wrapped in a GameWidget before caching.
+		if(this.parentStyle != null) {
+			style2 = new GameWidget(style2, parentStyle);
+		}
+
+		style2 = Canvas2.cacheFont(style2);
+		return style2;
+	}
+
+	private void applyFont(Graphics conn) {
+		// When colour is disabled the caller's current Graphics colour is kept.
+		if(colorEnabled) {
+			conn.setColor(color);
+		}
+
+		conn.setFont(font);
+	}
+
+	public boolean isReadOnly() {
+		return loaded;
+	}
+
+	public boolean isDirty() {
+		return readOnly;
+	}
+
+	/**
+	 * Reads nothing from the input; marks dirty and wakes any thread waiting on lock.
+	 */
+	@Override
+	public boolean read(DataInput in) {
+		this.dirty = true;
+		if (this.lock != null) {
+			synchronized (this.lock) {
+				this.lock.notifyAll();
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void write(DataOutput out) throws IOException {
+		out.write(this.data);
+		this.colorEnabled = true;
+		if (this.lock != null) {
+			synchronized (this.lock) {
+				this.lock.notifyAll();
+			}
+		}
+	}
+
+	@Override
+	public int getVersion() {
+		return color;
+	}
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * getHeight2 is the line height used to step list rows.
+ */
+public interface TextPainter {
+	void drawText(Canvas2 g, String s, int x, int y);
+	void drawSubstring(Canvas2 g, String s, int offset, int len,
+			int x, int y);
+	int stringWidth(String fragment);
+	int charWidth(char ch);
+	int substringWidth(String fragment, int offset, int len);
+	void setColor(int color);
+	int getColor();
+	int getBaseline();
+	int getHeight2();
+}
