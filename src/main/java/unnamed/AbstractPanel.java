@@ -71,6 +71,16 @@ public abstract class AbstractPanel extends AbstractScreen implements CommandHan
         refresh();
     }
 
+    /** Rebuilds the content for a new screen size. */
+    public void relayout() {
+        onLayout();
+    }
+
+    /** Advances the painter's animation; true while it still runs. */
+    public final boolean tickPainter(OutlinedBox p) {
+        return advanceTimer(p);
+    }
+
     public void onLayout() {
         // An inactive screen does not refresh on layout.
         if (!active) {

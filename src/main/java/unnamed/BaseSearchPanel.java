@@ -38,6 +38,22 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
 
     public static final String hotkeyKey = AppContext.getString(482);
 
+    /** Keys moving to the previous and next result. */
+    public static final char PREV_KEY = '4';
+    public static final char NEXT_KEY = '6';
+    /** Description of a page whose query is a link. */
+    public static final String EMPTY_TEXT = "";
+    /** Note lines of result rows: extended entries and entries with a note. */
+    public static final String NOTE_TEXT = transitKey;
+    public static final String PAGE_HINT = hotkeyKey;
+    /** Format of the page owner line, one argument. */
+    public static final String OWNER_PREFIX = transitDetailKey;
+
+    /** Splits a text into its http link, the link's host and the rest. */
+    public static String[] split(String s) {
+        return splitHttpUrl(s);
+    }
+
     public final boolean isRoutable() {
         final ProtoReader currentItem = getCurrentItem();
         if (currentItem == null || currentItem.disabled || currentItem.kind == '\u0006' || currentItem.isHidden())

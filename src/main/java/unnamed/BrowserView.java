@@ -45,7 +45,7 @@ public final class BrowserView extends AbstractScreen implements HistoryBounded,
    public final void onLayout() {
       this.renderer
          .setBounds(
-            this.renderer.left, this.renderer.top, this.resources.getScreenWidth(), this.resources.getScreenHeight(false)
+            this.renderer.offsetX, this.renderer.offsetY, this.resources.getScreenWidth(), this.resources.getScreenHeight(false)
          );
       ScrollPane pane = this.currentPage().listener;
       pane.setWidth(this.renderer.getInnerWidth());
@@ -198,6 +198,18 @@ public final class BrowserView extends AbstractScreen implements HistoryBounded,
       }
 
       return null;
+   }
+
+   /**
+    * The resource request carries only an address, so posted form data travels as its query; mode
+    * 2 still skips the history and the cache, so each post reaches the server.
+    */
+   public final void navigate(HtmlDocument source, int mode, String url, int kind, byte[] data) {
+      if (data != null) {
+         url = new StringBuffer().append(url).append(url.indexOf(63) == -1 ? '?' : '&').append(new String(data)).toString();
+      }
+
+      this.onMessage(source, mode, url, kind, null);
    }
 
    public final void onMessage(HtmlDocument source, int mode, String url, int kind, byte[] data) {

@@ -5,5 +5,5 @@ public interface ByteSink
   /**
    * Stores the given bytes under the key.
    */
-  void write(String key, byte[] value);
+  void onDataReceived(String key, byte[] value);
 }

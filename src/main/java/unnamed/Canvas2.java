@@ -53,6 +53,19 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
 
   public Rect viewRect;
   public Rect windowRect;
+  // scroll viewport: content and viewport are the view and window rectangles, scrollStep the
+  // percentage of the window one scroll moves
+  public Rect content;
+  public Rect viewport;
+  public int scrollStep;
+
+  // street-level page: its title and subtitle, the panorama label, and the points the heading
+  // is taken from
+  public String title, subtitle, label;
+  public ItemList startPoint, viaPoint, endPoint;
+
+  // text editor: commands arriving sooner than this after opening are ignored
+  private int refreshDelay = 1000;
   public Graphics graphics;
 
   /**
@@ -102,6 +115,27 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
       out.writeUTF(app.getPlatformId());
       out.writeUTF(AppContext.getInstance().getVersion());
     } catch (Throwable t) { throw rethrow(t); }
+  }
+
+  // As a request (Persistable): the version check, sent in the background with other requests.
+  public void write(DataOutput out) {
+    encode(out);
+  }
+
+  public boolean read(DataInput in) {
+    return decode(in);
+  }
+
+  public int getVersion() {
+    return NetworkSender.VERSION_CHECK;
+  }
+
+  public boolean isDirty() {
+    return false;
+  }
+
+  public boolean isReadOnly() {
+    return false;
   }
 
   public boolean decode(DataInput in) {
@@ -355,7 +389,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
   }
 
   public void commandAction(Command c, Displayable s) {
-    if (System.currentTimeMillis() > (lastTime + 1000)) {
+    if (System.currentTimeMillis() > (lastTime + refreshDelay)) {
       if (c == okCommand) {
         text = StringUtil.normalize(textBox.getString());
         text = text.replace('\u2029', '\n');
@@ -363,7 +397,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
         textBox.setString(text);
       }
     display.setCurrent(previousDisplayable);
-    listener.onOptionSelected((c == cancelCommand) ? cancelOption : okOption, Canvas2.this);
+    listener.onCommand((c == cancelCommand) ? cancelOption : okOption, Canvas2.this);
     }
   }
 
@@ -506,6 +540,12 @@ public void keepRectVisible(int x, int y, int w, int h) {
 		this.versionLabel = versionLabel;
 		this.clipImages = clipImages;
 		this.clipLabels = clipLabels;
+		this.startPoint = linkTitles;
+		this.title = hintText;
+		this.subtitle = text;
+		this.label = versionLabel;
+		this.viaPoint = clipImages;
+		this.endPoint = clipLabels;
 	}
 
 	public static Canvas2 fromString(String documentXml) {
@@ -562,6 +602,178 @@ public void keepRectVisible(int x, int y, int w, int h) {
 		lastTime = 0;
 	}
 
+	// ---- scroll viewport ----
+
+	public boolean canScrollVertically() {
+		return canScrollDown();
+	}
+
+	public boolean canScrollHorizontally() {
+		return canScrollRight();
+	}
+
+	public boolean isVisible(Rect rect) {
+		return intersects(rect);
+	}
+
+	/** The rectangle is not wholly past the window edge in that direction. */
+	public boolean isReachable(Rect rect, int direction) {
+		return !isBeyondWindow(rect, direction);
+	}
+
+	public void scrollTo(Rect rect) {
+		keepRectVisible(rect);
+	}
+
+	public void scrollToward(int direction, Rect target) {
+		scroll(direction, target);
+	}
+
+	public void setScrollPosition(int x, int y) {
+		setViewportOrigin(x, y);
+		clampViewport();
+	}
+
+	public void setViewportBounds(int x, int y, int width, int height) {
+		windowRect.x = x;
+		windowRect.y = y;
+		windowRect.width = width;
+		windowRect.height = height;
+		clampViewport();
+	}
+
+	// ---- street-level page ----
+
+	/** A page with a panorama label can be moved to. */
+	public boolean isNavigable() {
+		return !StringUtil.isEmpty(label);
+	}
+
+	public void appendTo(StringBuffer out) {
+		serialize(out);
+	}
+
+	// ---- scrolling text ----
+
+	public void paint(Canvas2 canvas, int x, int y) {
+		paintScrolling(canvas, x, y);
+	}
+
+	public void drawOn(Canvas2 canvas, int x, int y) {
+		paintScrolling(canvas, x, y);
+	}
+
+	public void reset() {
+		resetTime();
+	}
+
+	public void resetScroll() {
+		resetTime();
+	}
+
+	// ---- text editor ----
+
+	public void show() {
+		openTextBox();
+	}
+
+	public void restore() {
+		openTextBox();
+	}
+
+	/** Sets the text to edit. */
+	public void drawString(String value) {
+		setText(value);
+	}
+
+	public void setHandler(FormInput handler) {
+		setListener(handler);
+	}
+
+	public void setInputType(int constraints) {
+		setInputMode(constraints);
+	}
+
+	public void setRefreshDelay(int milliseconds) {
+		refreshDelay = milliseconds;
+	}
+
+	// ---- graphics ----
+
+	/** Fonts go through the locale wrapper before use. */
+	public static TextPainter cacheFont(TextPainter font) {
+		return wrapForLocale(font);
+	}
+
+	public void applyFont(TextPainter font) {
+		setFont(font);
+	}
+
+	public void drawString(String s, int x, int y) {
+		drawTextAt(s, x, y);
+	}
+
+	public void drawText(String s, int x, int y) {
+		drawTextAt(s, x, y);
+	}
+
+	// As a TextPainter (the locale wrapper) the colour and drawing are the wrapped font's.
+	public void drawText(Canvas2 canvas, String s, int x, int y) {
+		drawString(canvas, s, x, y);
+	}
+
+	public void setColor(int color) {
+		font.setColor(color);
+	}
+
+	public int getColor() {
+		return font.getColor();
+	}
+
+	public void drawStringRange(String s, int offset, int length, int x, int y) {
+		drawSubstring(s, offset, length, x, y);
+	}
+
+	public void clipTo(int x, int y, int width, int height) {
+		clipRect(x, y, width, height);
+	}
+
+	public void restoreClip(int x, int y, int width, int height) {
+		setClip(x, y, width, height);
+	}
+
+	/** The top of the clip. */
+	public int contentX() {
+		return getClipY();
+	}
+
+	public int getPaintColor() {
+		return getColor2();
+	}
+
+	public void setPaintColor(int color) {
+		setColor2(color);
+	}
+
+	// Splash painter of MapCanvas: render paints it, invalidate moves the progress on, showError
+	// puts the failure on it.
+	public void render(Canvas2 canvas) {
+		paintSplash(canvas);
+	}
+
+	public void invalidate() {
+		advanceProgress();
+	}
+
+	public void showError(Exception e) {
+		setErrorMessage(e);
+		host.repaint();
+	}
+
+	public int getBaseline() {
+		return font.getBaseline();
+	}
+
 	/**
 	 * Advances the splash screen progress bar by one of ten steps.
 	 */
@@ -596,9 +808,9 @@ public void keepRectVisible(int x, int y, int w, int h) {
     }
 
     public Canvas2(int textColor, int scrollMode, int scrollAnchor, int qualityAlgorithm) {
-        this.viewRect = new Rect();
-        this.windowRect = new Rect();
-        this.clipWidth = 25;
+        this.viewRect = this.content = new Rect();
+        this.windowRect = this.viewport = new Rect();
+        this.scrollStep = 25;
         this.textColor = textColor;
         this.scrollMode = scrollMode;
         this.scrollAnchor = scrollAnchor;
@@ -636,7 +848,7 @@ public void keepRectVisible(int x, int y, int w, int h) {
     cancelCommand = new Command(cancelOption.text, Command.CANCEL, cancelOption.height);
   }
 
-  public void onOptionSelected(Badge option, Object source) {
+  public void onCommand(Badge option, Object source) {
     if (option.equals(okOption)) {
       try {
         app.openUrl(versionLabel);
@@ -834,7 +1046,7 @@ public void keepRectVisible(int x, int y, int w, int h) {
   }
 
   private int percentOf(int value) {
-    return value * clipWidth / 100;
+    return value * scrollStep / 100;
   }
 
   private static int max3(int a, int b, int c) {
@@ -847,5 +1059,30 @@ public void keepRectVisible(int x, int y, int w, int h) {
 
   private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
     throw (T) t;
+  }
+
+  // Glyph source names (GlyphRenderer): the characters of the shown text, in the current font.
+  public final boolean hasGlyph(char c) {
+    return containsChar(c);
+  }
+
+  public final int getGlyphWidth(char c) {
+    return charWidth(c);
+  }
+
+  public final int getGlyphHeight(char c) {
+    return getHeight2();
+  }
+
+  public final String getKey() {
+    return getText();
+  }
+
+  public int getHeight() {
+    return getHeight2();
+  }
+
+  public int getLineHeight() {
+    return getHeight2();
   }
 }

@@ -11,4 +11,10 @@ public interface CellSource extends Measurable
    ItemList[] getFooterCells();
    ItemList[] getHeaderCells();
    ItemList[][] getCellGrid();
+   /** Colour of the drawn path, ARGB. */
+   int getColor();
+   /** Line style of the drawn path: 0 plain, 1 dashed. */
+   int getStyle();
+   /** Width of the drawn path in pixels at a zoom level. */
+   int getWidth(ZoomLevel zoom);
 }

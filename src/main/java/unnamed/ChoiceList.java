@@ -317,4 +317,28 @@ public final class ChoiceList extends Item {
 		
 		return -1;
 	}
+
+	// Shown state of a drawn menu, and where it sits on the screen.
+	public boolean open;
+	public boolean enabled = true;
+	public int originX;
+	public int originY;
+
+	public final void onBoundsChanged(int prevOffX, int prevOffY, int prevWidth, int prevHeight) {
+		originX = offsetX;
+		originY = offsetY;
+		super.onBoundsChanged(prevOffX, prevOffY, prevWidth, prevHeight);
+	}
+
+	public final void setOpen(boolean open) {
+		if (this.open != open) {
+			this.open = open;
+			repaint();
+		}
+	}
+
+	/** Pointer event in screen coordinates: -3 activates, -2 moves the cursor, -1 misses. */
+	public final int checkPointer(InputEvent event) {
+		return findItemAt(event, event.startX, event.startY);
+	}
 }

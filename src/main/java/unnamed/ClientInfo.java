@@ -70,7 +70,7 @@ public final class ClientInfo {
      * @see #buildDetails()
      */
     public final ProtoMessage buildHeader() {
-        ProtoMessage header = new ProtoMessage(MessageType.HEADER);
+        ProtoMessage header = new ProtoMessage(ProtoTypes.clientHeaderDescriptor);
         boolean nil = true;
 
         if (!StringUtil.isEmpty(token)) {
@@ -99,9 +99,9 @@ public final class ClientInfo {
      * @see #buildHeader()
      */
     public final ProtoMessage buildDetails() {
-        ProtoMessage details = new ProtoMessage(MessageType.DETAILS);
+        ProtoMessage details = new ProtoMessage(ProtoTypes.clientDetailsDescriptor);
         details.writeLong(1, startTime);
-        ProtoMessage detail = new ProtoMessage(MessageType.DETAIL);
+        ProtoMessage detail = new ProtoMessage(ProtoTypes.clientVersionDescriptor);
         detail.writeString(1, name);
         detail.writeString(2, version);
         detail.writeInt(4, level);

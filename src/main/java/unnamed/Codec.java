@@ -53,7 +53,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    public int scroll;
    public Codec[] children;
    public ItemList firstPoint;
-   public ImageRef image;
+   public ImageWrapper image;
    public IconCache iconCache;
    public String tag;
    public int offset;
@@ -67,6 +67,13 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    public boolean upgradeNeeded;
    public ItemList lastPoint;
    public ProtoMessage extraProto;
+   // invocation helper: a link arrived (the start view is skipped), and the helper to make current
+   public boolean handled;
+   public Object state;
+   // settings: the network session kept for the next start
+   public String sessionId;
+   public long sessionTime;
+   private static Codec settings;
 
    /**
     * Replacing the table does not set dirty.
@@ -195,10 +202,10 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public Codec(String address, String icons) {
-      this((String)address, (ImageRef)null, icons);
+      this((String)address, (ImageWrapper)null, icons);
    }
 
-   public Codec(ImageRef image, String icons) {
+   public Codec(ImageWrapper image, String icons) {
       this((String)null, image, icons);
    }
 
@@ -223,10 +230,10 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public static ProtoMessage pointToProto(ItemList point) {
-      ProtoMessage message = new ProtoMessage(Constants.polylineDescriptor);
+      ProtoMessage message = new ProtoMessage(ProtoTypes.polylineDescriptor);
       // Type 5 makes parsePoint read the coordinates from field 14.
       message.setInt(1, 5);
-      ProtoMessage coordinates = new ProtoMessage(Constants.polygonBaseDescriptor);
+      ProtoMessage coordinates = new ProtoMessage(ProtoTypes.polygonBaseDescriptor);
       coordinates.setInt(1, point.latitude);
       coordinates.setInt(2, point.longitude);
       message.setMessage(14, coordinates);
@@ -234,14 +241,14 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public static ProtoMessage pointToSimpleProto(ItemList point) {
-      ProtoMessage message = new ProtoMessage((ProtoDescriptor)null);
+      ProtoMessage message = new ProtoMessage((IndexedTable)null);
       message.setInt(1, point.latitude);
       message.setInt(2, point.longitude);
       return message;
    }
 
    public static ProtoMessage pointToZoomedProto(ItemList point) {
-      ProtoMessage message = new ProtoMessage((ProtoDescriptor)null);
+      ProtoMessage message = new ProtoMessage((IndexedTable)null);
       // Field 3 carries the zoom level, matching the type-4 layout pointFromProto reads.
       ZoomLevel zoom = ZoomLevel.forLevel(22);
       message.setInt(1, point.projectLatitude(zoom));
@@ -300,7 +307,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this((String)null, latitude, longitude, 1);
    }
 
-   public Codec(ImageRef image, char icon) {
+   public Codec(ImageWrapper image, char icon) {
       this(image, String.valueOf(icon));
    }
 
@@ -418,7 +425,8 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public int getColor() {
-      return this.painter.getColor();
+      // Without a painter this is the route overlay, drawn in opaque blue.
+      return this.painter != null ? this.painter.getColor() : 0xff4060e0;
    }
 
    public long getTime() {
@@ -526,7 +534,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public Codec(boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth, boolean seventh) {
-      this.proto = new ProtoMessage(Constants.zoneDescriptor);
+      this.proto = new ProtoMessage(ProtoTypes.zoneDescriptor);
    }
 
    public Codec(ProtoMessage data) {
@@ -537,6 +545,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    public Codec(MapController mapController) {
       this.mapController = mapController;
       this.controller = mapController.navigation;
+      this.state = this;
    }
 
    public Codec(Element element) {
@@ -595,7 +604,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     * characters in tag, since each icon gets an equal-width column. Example: 60 pixels and tag
     * "abc" give 20 each.
     */
-   private ImageRef loadIconImage() {
+   private ImageWrapper loadIconImage() {
       if(this.image == null && this.url != null) {
          try {
             this.image = AppContext.getInstance().getImageFactory().loadImage(this.url);
@@ -623,7 +632,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       int index = this.tag.indexOf(character);
       int shift = index * width;
       if(index >= 0) {
-         ImageRef icons = this.loadIconImage();
+         ImageWrapper icons = this.loadIconImage();
          if(this.tag.length() == 1) {
             canvas.drawImage(icons, x, y);
          } else {
@@ -809,12 +818,44 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return -1;
    }
 
+   public int getPreferredWidth() {
+      return -1;
+   }
+
    public int getVersion() {
       return 39;
    }
 
    public int getWidgetCount() {
       return this.widgets.length;
+   }
+
+   // Route role as a list of step widgets (CellSource.size) and as map overlay.
+   public int size() {
+      return this.widgets == null ? 0 : this.widgets.length;
+   }
+
+   public GameWidget get(int index) {
+      return this.widgets[index];
+   }
+
+   // Route markers carry no tick shape.
+   public int getColumnCount() {
+      return -1;
+   }
+
+   // The tick of route marker index: its colour.
+   public int getSegmentAt(int index) {
+      return this.getMarkerColor(index);
+   }
+
+   // The route line: drawn plain, as wide as measure gives.
+   public int getStyle() {
+      return 0;
+   }
+
+   public int getWidth(ZoomLevel zoom) {
+      return this.measure(zoom);
    }
 
    public int getChildCount() {
@@ -868,7 +909,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
             } catch (IOException e) {
                loaded = null;
                EventLog.recordError("STATS", e);
-               AppContext.getInstance().getFileStore().delete("Stats");
+               AppContext.getInstance().getFileStore().writeFile("Stats", null);
             }
          }
 
@@ -1110,7 +1151,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     * them by index.
     */
    public ProtoMessage toProto() {
-      ProtoMessage message = new ProtoMessage((ProtoDescriptor)null);
+      ProtoMessage message = new ProtoMessage((IndexedTable)null);
       message.setString(13, this.url);
       message.setString(16, this.tag);
 
@@ -1166,6 +1207,142 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return this.url;
    }
 
+   // ---- settings role: the instance installed at start with points() ----
+
+   public static void points(Codec installed) {
+      settings = installed;
+   }
+
+   public static Codec offset() {
+      return settings;
+   }
+
+   public static Codec getConfig() {
+      return settings;
+   }
+
+   public static Codec hotkeyContext() {
+      return settings;
+   }
+
+   public String getServerUrl() {
+      return this.getServerAddress();
+   }
+
+   /** The record the data layer (last location fix) is kept under. */
+   public String getStoreName() {
+      return "LOCATION_DATA";
+   }
+
+   public void setSessionId(String id) {
+      this.sessionId = id;
+   }
+
+   public void setSessionTime(long time) {
+      this.sessionTime = time;
+   }
+
+   /** Data from before version 2.3.0 (or of unknown version) is in the store. */
+   public boolean needsReset() {
+      return this.checkUpgrade();
+   }
+
+   /**
+    * Drops the caches of server data whose format older versions wrote differently: the cell
+    * tower cache, the option blocks and the stats.
+    */
+   public void reset() {
+      FileStore store = AppContext.getInstance().getFileStore();
+      store.exists("CellTowerDB");
+      store.deleteFile("OptionDefinitionBlock_");
+      store.writeFile("Stats", null);
+   }
+
+   /** The legacy saved directions and searches are to be cleared (an upgrade from before 2.3.0). */
+   public boolean needsCleanup() {
+      return this.checkUpgrade();
+   }
+
+   public static boolean isEnabled() {
+      return settings != null && settings.checkUpgrade();
+   }
+
+   /**
+    * Saves what is kept across runs apart from the preferences themselves: the stats and the
+    * network session (UTF id, long time, in preference SESSION).
+    */
+   public static void saveAll() {
+      saveStats();
+      if (settings != null && settings.sessionId != null) {
+         try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
+            output.writeUTF(settings.sessionId);
+            output.writeLong(settings.sessionTime);
+            AppContext.getInstance().getFileStore().writeFile("SESSION", buffer.toByteArray());
+         } catch (IOException e) {
+            EventLog.recordError("FLASH", e);
+         }
+      }
+   }
+
+   /** Makes the invocation helper of this run the current one. */
+   public static void restoreState(Object helper) {
+      setCurrent((Codec) helper);
+   }
+
+   // The map view is sized to the screen.
+   public static int height() {
+      return AppContext.getInstance().displayHeight;
+   }
+
+   public static int width() {
+      return AppContext.getInstance().displayWidth;
+   }
+
+   // Features of this build.
+   public static boolean hasSatellite() {
+      return true;
+   }
+
+   public static boolean hasTraffic() {
+      return true;
+   }
+
+   public static boolean hasDrivingDirections() {
+      return true;
+   }
+
+   // ---- remote strings role: loadState, then getConfig ----
+
+   /** True when the remote string table has to be fetched (first run or a new version). */
+   public boolean loadState() {
+      return this.needsStringsUpdate();
+   }
+
+   /** The remote string table, fetched when refresh is set, else from the cache. */
+   public String[] getConfig(boolean refresh) {
+      return this.loadRemoteStrings(refresh);
+   }
+
+   // ---- splash branding of the getInstance() role ----
+
+   public boolean isTestVersion() {
+      return this.isTestServer();
+   }
+
+   public boolean hasTitle() {
+      return this.isCobranded();
+   }
+
+   public ImageWrapper getTitleImage() {
+      return this.getImage();
+   }
+
+   public String getTitle() {
+      return this.getCobrandingAltText();
+   }
+
    private Codec(String name, int latitude, int longitude, int source) {
       this.tag = name;
       this.firstPoint = new ItemList(latitude, longitude);
@@ -1188,7 +1365,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.tag = name;
    }
 
-   public ImageRef getImage() {
+   public ImageWrapper getImage() {
       if(this.isCobranded() && this.image == null) {
          this.image = Base64.getCachedImage(this.getCobrandingImage());
       }
@@ -1199,7 +1376,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    /**
     * Registration happens only when there is an address and no image yet.
     */
-   private Codec(String address, ImageRef image, String icons) {
+   private Codec(String address, ImageWrapper image, String icons) {
       this.image = image;
       this.url = address;
       this.tag = icons;
@@ -1637,7 +1814,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     }
 
     public static ProtoMessage pointQueryProto(ItemList point, int first, int second, int optional) {
-        ProtoMessage message = new ProtoMessage(Constants.pointQueryDescriptor);
+        ProtoMessage message = new ProtoMessage(ProtoTypes.headerDescriptor);
         message.setMessage(1, pointToSimpleProto(point));
         message.setInt(2, first);
         message.setInt(3, second);
@@ -1650,7 +1827,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     }
 
     public static ProtoMessage placeToProto(PlaceQuery place) {
-        ProtoMessage message = new ProtoMessage(Constants.locationDescriptor);
+        ProtoMessage message = new ProtoMessage(ProtoTypes.vectorDescriptor);
         if (place != null) {
             if (place.point != null) {
                 message.setMessage(2, pointToProto(place.point));
@@ -1836,7 +2013,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         // Options that do not come from storage are saved under a per-locale block name. Storage
         // loads pass true, so what was just read is not written back.
         if (!fromStorage) {
-            ProtoMessage wrapper = new ProtoMessage(Constants.enumWrapperDescriptor);
+            ProtoMessage wrapper = new ProtoMessage(ProtoTypes.enumWrapperDescriptor);
             wrapper.addMessage(1, options);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -1863,7 +2040,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         this.store = AppContext.getInstance().getFileStore();
         this.prefs = new Hashtable(0);
         byte[] saved = this.store.readFile(optionBlockName());
-        ProtoMessage wrapper = new ProtoMessage(Constants.enumWrapperDescriptor);
+        ProtoMessage wrapper = new ProtoMessage(ProtoTypes.enumWrapperDescriptor);
         if (saved != null && saved.length != 0) {
             try {
                 wrapper.parse(saved);
@@ -2055,25 +2232,25 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
                 case 1:
                     // Older directions format, converted into the current route messages.
                     try {
-                        ProtoMessage route = new ProtoMessage(Constants.routeDescriptor);
+                        ProtoMessage route = new ProtoMessage(ProtoTypes.shapeDescriptor);
                         // One byte is read and discarded.
                         input.readByte();
                         route.setInt(1, 0);
                         route.setInt(2, 0);
-                        ProtoMessage origin = new ProtoMessage(Constants.locationDescriptor);
+                        ProtoMessage origin = new ProtoMessage(ProtoTypes.vectorDescriptor);
                         origin.setString(1, input.readUTF());
                         ProtoMessage originStop = route.createMessage(5);
                         originStop.setInt(6, 0);
                         originStop.addMessage(7, origin);
                         route.addMessage(5, originStop);
-                        ProtoMessage destination = new ProtoMessage(Constants.locationDescriptor);
+                        ProtoMessage destination = new ProtoMessage(ProtoTypes.vectorDescriptor);
                         destination.setString(1, input.readUTF());
                         ProtoMessage destinationStop = route.createMessage(5);
                         destinationStop.setInt(6, 0);
                         destinationStop.addMessage(7, destination);
                         route.addMessage(5, destinationStop);
                         ProtoMessage result = route.createMessage(8);
-                        ProtoMessage directions = new ProtoMessage(Constants.directionsDescriptor);
+                        ProtoMessage directions = new ProtoMessage(ProtoTypes.tripDescriptor);
                         // Three strings are read and discarded.
                         input.readUTF();
                         input.readUTF();
@@ -2088,7 +2265,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
                                 String text = input.readUTF();
                                 ItemList.read(input);
                                 short pointIndex = input.readShort();
-                                ProtoMessage step = new ProtoMessage(Constants.zoneDescriptor);
+                                ProtoMessage step = new ProtoMessage(ProtoTypes.zoneDescriptor);
                                 step.setString(2, text);
                                 step.setInt(5, pointIndex);
                                 directions.addMessage(10, step);
@@ -2125,7 +2302,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
                                 name = "";
                             }
 
-                            ProtoMessage saved = new ProtoMessage(Constants.savedRouteDescriptor);
+                            ProtoMessage saved = new ProtoMessage(ProtoTypes.waypointListDescriptor);
                             saved.setString(1, name);
                             saved.setMessage(2, route);
                             task = Directions.fromProto(saved, icons);
@@ -2519,7 +2696,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
      */
     public boolean read(DataInput input) {
         try {
-            ProtoMessage response = ProtoReader.readMessage(Constants.responseDescriptor, input);
+            ProtoMessage response = ProtoReader.readMessage(ProtoTypes.responseDescriptor, input);
             int resourceCount = response.getCount(1);
 
             for (int i = 0; i < resourceCount; ++i) {
@@ -2589,7 +2766,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         // nominal box.
         int width = this.painter.stringWidth(sample) + 20;
         int height = this.painter.getHeight() + 20;
-        ImageRef buffer = AppContext.getInstance().getImageFactory().createBlankImage(width, height);
+        ImageWrapper buffer = AppContext.getInstance().getImageFactory().createBlankImage(width, height);
         Canvas2 canvas = buffer.getGraphics();
         canvas.setFont(this.painter);
         // Filling with the XOR-inverted text colour makes the background differ from the ink; the
@@ -2767,7 +2944,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     * page.
     */
    public Codec(HtmlDocument document, String address, int mode) {
-      this.proto = new ProtoMessage(Constants.tagDescriptor);
+      this.proto = new ProtoMessage(ProtoTypes.tagDescriptor);
       this.document = document;
       this.offset = mode;
       this.url = address;
@@ -2819,6 +2996,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
       this.tag = link;
       this.dirty = true;
+      this.handled = true;
       this.done = keyhole;
       // The link is handled later by run() from the invocation queue, not on the calling thread.
       this.mapController.invocationQueue.post(this);
@@ -3070,4 +3248,36 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       throw (T) thrown;
    }
 
+   // Glyph source names (GlyphRenderer): the icon strip is keyed by its image address.
+   public boolean hasGlyph(char c) {
+      return this.isDelimiter(c);
+   }
+
+   public boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {
+      return this.drawChar(c, canvas, x, y);
+   }
+
+   public int getGlyphWidth(char c) {
+      return this.getCharWidth(c);
+   }
+
+   public int getGlyphHeight(char c) {
+      return this.getCharHeight(c);
+   }
+
+   public String getKey() {
+      return this.url;
+   }
+
+   public int getLineHeight() {
+      return this.getHeight();
+   }
+
+   public int getAscent() {
+      return this.getBaseline();
+   }
+
+   public int getDescent() {
+      return this.getHeight() - this.getBaseline();
+   }
 }

@@ -25,7 +25,7 @@ public class ComboBox extends NodeContainer {
         int innerY = 4 + buttonSize / 2 - slider.font.getHeight2() / 2;
         // The label starts after a 4 margin, the button and a 4 gap.
         slider.setBounds(4 + buttonSize + 4, innerY, innerWidth - (4 + buttonSize + 4), slider.height);
-        setHeight(Math.max(4 + buttonSize + 4, slider.y + slider.height));
+        setHeight(Math.max(4 + buttonSize + 4, slider.offsetY + slider.height));
     }
 
     public final void measure(int width, int height) {

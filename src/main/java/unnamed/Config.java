@@ -258,4 +258,21 @@ public final class Config extends Canvas {
   public static Badge findTarget(Command c) {
     return (Badge) commandTargets.get(c);
   }
+
+  public static Badge lookupCommand(Command c) {
+    return findTarget(c);
+  }
+
+  public final void addCommand(Badge c) {
+    addMenuItem(c);
+  }
+
+  public final void removeCommand(Badge c) {
+    removeMenuItem(c);
+  }
+
+  /** Runs the task on the UI thread. */
+  public final void schedule(TaskQueue task) {
+    post(task);
+  }
 }

@@ -8,20 +8,30 @@ import java.io.OutputStream;
  * Directions entry of kind 1. Only part 0 is serialized, with its size as a 4-byte prefix.
  */
 public final class Directions extends Element {
-  public final int getKind() {
+  public final int getType() {
     return 1;
   }
 
-  public final int getVersion() {
+  public final int getRouteType() {
     return 0;
   }
 
   public final int getStatus() {
-    return this.getSummary().status;
+    return this.kind;
   }
 
-  public final void writeTo(DataOutput output) throws IOException {
-    ProtoMessage part = this.getPart(0);
+  /** Seconds of travel left on the selected route, -1 while unknown. */
+  public final int getTimeLeft() {
+    return this.hasSummary() ? this.getStepIndex() : -1;
+  }
+
+  /** A new route rather than a silent refresh of the one shown. */
+  public final boolean isNewRoute() {
+    return !this.isStatusOne();
+  }
+
+  public final void write(DataOutput output) throws IOException {
+    ProtoMessage part = this.toMessage(0);
     output.writeInt(part.getSerializedSize());
     part.writeTo((OutputStream) output);
   }
@@ -37,9 +47,9 @@ public final class Directions extends Element {
   /**
    * Throws IOException when the source fails to load, so callers never get a half-built result.
    */
-  public static Directions parse(ProtoMessage source, IconCache cache) throws IOException {
+  public static Directions fromProto(ProtoMessage source, IconCache cache) throws IOException {
     Directions directions = new Directions(cache);
-    if (!directions.load(source)) {
+    if (!directions.parseFrom(source)) {
       throw new IOException("Malformed directions stream.");
     } else {
       return directions;

@@ -94,7 +94,7 @@ public final class DirectionsPanel extends AbstractScreen
     */
    private int adjustIndex(final int index)
    {
-      return (this.directions.isRerouted() ? 1 : 0) + index;
+      return (this.directions.reroute ? 1 : 0) + index;
    }
 
    public final boolean isNavigating()
@@ -153,10 +153,10 @@ public final class DirectionsPanel extends AbstractScreen
       }
       // updateScreen runs on every tick whatever the mode, so the return value reflects the screen
       // and not the status text.
-      return this.updateScreen(this.screen);
+      return this.advanceTimer(this.screen);
    }
 
-   public final FontCatalog getPrimaryKind()
+   public final Badge getPrimaryKind()
    {
       switch (this.mode)
       {
@@ -167,7 +167,7 @@ public final class DirectionsPanel extends AbstractScreen
       return null;
    }
 
-   public final FontCatalog getSecondaryKind()
+   public final Badge getSecondaryKind()
    {
       switch (this.mode)
       {
@@ -184,7 +184,7 @@ public final class DirectionsPanel extends AbstractScreen
 
    public final void onEnter()
    {
-      final int selected = this.directions.selectedRoute;
+      final int selected = this.directions.selectedStep;
       // A value of -1 means that no route has been chosen yet.
       if (selected != -1)
       {
@@ -230,15 +230,15 @@ public final class DirectionsPanel extends AbstractScreen
       }
    }
 
-   public final void setDirections(Element directions)
+   public final void setModel(Element directions)
    {
-      if (directions.clearMap)
+      if (!directions.isStatusOne())
       {
          this.callback.setOverlay(null);
       }
       // With status 6, any directions held back by enterSubroute are merged with the result and
       // then take its place. The message depends on alternativeDirection of the merged object.
-      if (directions.status == 6)
+      if (directions.kind == 6)
       {
          if (this.pendingDirections != null)
          {
@@ -262,21 +262,21 @@ public final class DirectionsPanel extends AbstractScreen
       {
          RouteStepController.logAction("ha");
       }
-      if (directions.startAddress != null)
+      if (directions.primaryItems != null)
       {
          logEvent("sa");
       }
-      if (directions.endAddress != null)
+      if (directions.alternateItems != null)
       {
          logEvent("ea");
       }
-      if (directions.optionKeys.length > 0)
+      if (directions.legIndexes.length > 0)
       {
          logEventDetail("a", "", "");
       }
       // The segments vector feeds the option rows that mode 2 builds. It is replaced every time
       // new directions arrive.
-      this.segments = Codec.getOptionsRegistry().lookupOptions(directions.optionKeys);
+      this.segments = Codec.getOptionsRegistry().lookupOptions(directions.legIndexes);
       this.startIndex = adjustIndex(0);
       this.endIndex = 0;
    }
@@ -313,7 +313,7 @@ public final class DirectionsPanel extends AbstractScreen
       {
          current[i] = this.stepRows[i].toStatusMessage();
       }
-      final ProtoMessage[] previous = this.directions.selectedOptions;
+      final ProtoMessage[] previous = this.directions.routeMessages;
       boolean changed = false;
       // The map keys on the option id, field 1, and holds its value, field 2. If an id appears
       // twice, the last entry wins.
@@ -341,8 +341,21 @@ public final class DirectionsPanel extends AbstractScreen
       {
          logEventDetail("nc", "", "");
       }
-      this.directions.selectedOptions = current;
+      this.directions.routeMessages = current;
       this.directions.onOptionsChanged();
+   }
+
+   /**
+    * The request for other trips was cancelled: the trips held back are shown again.
+    */
+   public final void cancelRoute()
+   {
+      if (this.pendingDirections != null)
+      {
+         this.directions = this.pendingDirections;
+         this.pendingDirections = null;
+      }
+      this.setMode(1);
    }
 
    private void enterStep(final int stepNum)
@@ -354,11 +367,11 @@ public final class DirectionsPanel extends AbstractScreen
 
    /**
     * The current directions are kept in pendingDirections and a copy is edited instead. A status 6
-    * result from setDirections can then merge back into the kept object.
+    * result from setModel can then merge back into the kept object.
     */
    private void enterSubroute(final int index)
    {
-      this.directions = ((RouteElement)(this.pendingDirections = this.directions)).copy();
+      this.directions = ((TextElement)(this.pendingDirections = this.directions)).copy();
       this.directions.origin = this.pendingDirections.origin;
       this.directions.destination = this.pendingDirections.destination;
       this.directions.alternativeDirection = index;
@@ -389,7 +402,7 @@ public final class DirectionsPanel extends AbstractScreen
             Base64.addText(this.form, DirectionsPanel.headerText, -16777216, this.titleFont);
             int itemCount = 0;
             int index = 0;
-            final ProtoMessage[] saved = this.directions.selectedOptions;
+            final ProtoMessage[] saved = this.directions.routeMessages;
             // There is one slot for each entry in segments. Entries of any type other than 0 or 1
             // leave their slot null, and syncSteps would then fail on that null slot.
             this.stepRows = new TaskQueue[this.segments.size()];
@@ -465,31 +478,31 @@ public final class DirectionsPanel extends AbstractScreen
          case 1:
          {
             Base64.addText(this.form, DirectionsPanel.titleText, -16777216, this.titleFont);
-            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.distanceLabel, DirectionsWizard.format(this.directions.distance)), -16777216, this.textFont, true);
-            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.timeLabel, DirectionsWizard.format(this.directions.duration)), -16777216, this.textFont, true);
-            if (this.directions.isRerouted())
+            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.distanceLabel, DirectionsWizard.getLocationLabel(this.directions.origin)), -16777216, this.textFont, true);
+            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.timeLabel, DirectionsWizard.getLocationLabel(this.directions.destination)), -16777216, this.textFont, true);
+            if (this.directions.reroute)
             {
                this.addLabel(DirectionsPanel.rerouteLabel, false);
             }
             this.statusNotifier = Base64.addText(this.form, statusText(), -7566196, this.textFont);
             this.lastUpdateMillis = System.currentTimeMillis();
-            final String errorText = this.directions.errorText;
+            final String errorText = this.directions.summary;
             if (!StringUtil.isEmpty(errorText))
             {
                Base64.addText(this.form, errorText, -65536, this.textFont);
             }
-            if (this.directions.status == 0)
+            if (this.directions.kind == 0)
             {
-               for (int route = 0; route < this.directions.routeCount; ++route)
+               for (int route = 0; route < this.directions.stepCount; ++route)
                {
                   // selectRoute changes the shared selection, so the original choice is saved here
                   // and restored after this route's row has been built.
-                  final int savedIndex = this.directions.selectedRoute;
+                  final int savedIndex = this.directions.selectedStep;
                   final ItemGroup viewGroup = new ItemGroup(false, 4);
                   this.directions.selectRoute(route);
-                  final String title = this.directions.getTitle();
+                  final String title = this.directions.getDescription();
                   String text;
-                  if (this.directions.getRoute().isHighlighted())
+                  if (this.directions.getCurrentStep().isHighlighted())
                   {
                      text = new StringBuffer().append(CharFormatter.glyph('\ued3f')).append(" ").append(title).toString();
                   }
@@ -510,7 +523,7 @@ public final class DirectionsPanel extends AbstractScreen
                   int segment = 0;
                   int distance = 0;
                   int duration = 0;
-                  final int last = this.directions.getSegmentCount() - 1;
+                  final int last = this.directions.size() - 1;
                   // type 2 segments are merged until their totals pass the limits
                   while (true)
                   {
@@ -518,7 +531,7 @@ public final class DirectionsPanel extends AbstractScreen
                      long icon = 0L;
                      if (segment < last)
                      {
-                        final Codec step = this.directions.getSegment(segment);
+                        final Codec step = this.directions.getCoordinate(segment);
                         if (step.getType() != 2)
                         {
                            if (!isLargeScreen(duration, distance))
@@ -690,9 +703,9 @@ public final class DirectionsPanel extends AbstractScreen
             {
                case 1:
                {
-                  final int routeCount = this.directions.routeCount;
-                  final int offset = this.directions.isRerouted() ? 1 : 0;
-                  if (this.directions.isRerouted() && currentPosition == 0)
+                  final int routeCount = this.directions.stepCount;
+                  final int offset = this.directions.reroute ? 1 : 0;
+                  if (this.directions.reroute && currentPosition == 0)
                   {
                      logEvent("o");
                      this.setMode(5);

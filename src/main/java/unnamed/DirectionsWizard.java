@@ -61,11 +61,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private int indexStart;
    private int indexEnd;
    private int indexVia;
-   private RowPanel activeRowMenu;
+   private ScrollPane activeRowMenu;
    private OutlinedBox activeScreen;
    private int subState;
    private int state;
-   private PanelItem itemViaRow;
+   private Item itemViaRow;
    private ActionPanel itemStartRow;
    private ActionPanel itemEndRow;
    private ActionPanel itemTimeRow;
@@ -81,8 +81,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private TaskQueue currentRequest;
    private WrappedLabel timeRow;
    private ActionPanel dateRowLabel;
-   private LayoutRow dateText;
-   private LayoutRow timeText;
+   private WrappedLabel2 dateText;
+   private WrappedLabel2 timeText;
    private Date selectedTime;
    private int timeMode;
    private RequestTask pickedPlace;
@@ -93,27 +93,28 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public int labelWidth;
    public int labelHeight;
    public int labelRowIndex;
+   private Item searchRow;
 
-   private ActionPanel addHeaderRow(RowPanel panel, PanelItem item) {
-      ActionPanel row = new ActionPanel(0, 0, this.getContentWidth(panel), item);
+   private ActionPanel addHeaderRow(ScrollPane panel, Item item) {
+      ActionPanel row = new ActionPanel(0, 0, countOf(panel), item);
       panel.add(row);
       return row;
    }
 
-   private LayoutRow createLabel(RowPanel panel, String text, int width, TextPainter painter, int color) {
-      LayoutRow row = new LayoutRow(width, 0, this.getContentWidth(panel) - width - 8, painter, text);
+   private WrappedLabel2 createLabel(ScrollPane panel, String text, int width, TextPainter painter, int color) {
+      WrappedLabel2 row = new WrappedLabel2(width, 0, countOf(panel) - width - 8, painter, text);
       row.color = color;
       return row;
    }
 
-   private LabelRow createValueLabel(RowPanel panel, String text, int width, TextPainter painter, int color, LayoutRow row) {
+   private LabelRow createValueLabel(ScrollPane panel, String text, int width, TextPainter painter, int color, WrappedLabel2 row) {
       LabelRow labelRow = new LabelRow(false);
       labelRow.add(createLabel(panel, text, width, painter, color));
       labelRow.add(row);
       return labelRow;
    }
 
-   private LabelRow createValueLabel(RowPanel panel, String text, int width, TextPainter painter, int color, String value, int valueWidth, TextPainter valuePainter, int valueColor) {
+   private LabelRow createValueLabel(ScrollPane panel, String text, int width, TextPainter painter, int color, String value, int valueWidth, TextPainter valuePainter, int valueColor) {
       return createValueLabel(panel, text, width, painter, color, createLabel(panel, value, valueWidth, valuePainter, valueColor));
    }
 
@@ -131,27 +132,27 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       EventLog.appendEvent((short)4, "q", text);
    }
 
-   public final void setRoute(TaskQueue request, int tab) {
+   public final void restoreRoute(TaskQueue request, int tab) {
       this.tabIndex = tab;
       this.currentRequest = request;
       super.activate();
    }
 
-   public final void startFromRecord(RouteRecord record) {
+   public final void startFromRecord(ProtoMessage record) {
       TaskQueue route = new TaskQueue();
-      route.record = record;
+      route.message = record;
       this.setRoute(route);
    }
 
    public final boolean isSelectable(int index) {
-      return this.routeModel.get(this.routeModel.toStoreIndex(index)).isEditable();
+      return this.routeModel.itemAt(this.routeModel.indexFromEnd(index)).isEditable();
    }
 
-   public final Place getLocation(int index) {
-      return this.routeModel.get(this.routeModel.toStoreIndex(index));
+   public final GeoPoint getLocation(int index) {
+      return this.routeModel.itemAt(this.routeModel.indexFromEnd(index));
    }
 
-   public final LocationStore getLocationStore() {
+   public final RecentList getLocationStore() {
       return this.routeModel;
    }
 
@@ -159,11 +160,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       return (ItemListPanel)this.painter;
    }
 
-   private Place getStartPoint() {
+   private GeoPoint getStartPoint() {
       return this.currentRequest.fromPoint;
    }
 
-   private Place getEndPoint() {
+   private GeoPoint getEndPoint() {
       return this.currentRequest.toPoint;
    }
 
@@ -191,12 +192,12 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final void onEnter() {
       Features.getInstance().reset();
       super.onEnter();
-      this.refreshLayout();
+      this.refresh();
       this.setState(0);
       this.showStartHint = this.hasEnd();
    }
 
-   public static String getLocationLabel(Place point) {
+   public static String getLocationLabel(GeoPoint point) {
       if(point != null) {
          switch(point.type) {
          case 1:
@@ -223,7 +224,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
    }
 
-   public final void handleRequest(RouteRequest request) {
+   public final void handleRequest(Element request) {
       int mode;
       if(!(request instanceof TextElement)) {
          if(request instanceof RecordWriter && Features.hasModeFour()) {
@@ -235,7 +236,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          mode = 2;
       }
 
-      this.setRoute(request.getRoute(), mode);
+      this.restoreRoute(request.getRecord(), mode);
    }
 
    private String buildTimeText(boolean compact) {
@@ -244,7 +245,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       return compact?TimeUtils.formatMonthDay(instance):StringUtil.format(dateTimeFormat, TimeUtils.formatDate(instance), TimeUtils.formatMonthDay(instance));
    }
 
-   public final int getLastVisibleRow(RowPanel panel) {
+   public final int getLastVisibleRow(ScrollPane panel) {
       int index = panel.indexOf(panel.getFocused()) - this.labelRowIndex - 1;
       if(index >= 0) {
          return index;
@@ -281,26 +282,26 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
    }
 
-   public final MenuCommand getPrimaryKind() {
+   public final Badge getPrimaryKind() {
       switch(this.state) {
       case 0:
-         return MenuCommands.cancel;
+         return FontCatalog.regularFont;
       case 3:
       case 4:
          return null;
       default:
-         return MenuCommands.back;
+         return FontCatalog.subtitleFont;
       }
    }
 
-   public final MenuCommand getSecondaryKind() {
+   public final Badge getSecondaryKind() {
       switch(this.state) {
       case 3:
       case 4:
          break;
       default:
          if(!AppContext.suppressesOptions()) {
-            return MenuCommands.options;
+            return FontCatalog.titleFont;
          }
       }
 
@@ -339,7 +340,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 7:
       case 8:
       case 9:
-         return this.tickScreen(this.activeScreen);
+         return this.tickPainter(this.activeScreen);
       default:
          return super.tickFrame(flag);
       }
@@ -399,10 +400,10 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    }
 
-   public final RouteRequest buildRequest() {
+   public final Element buildRequest() {
       if(this.hasStart() && this.hasEnd()) {
          if(this.tabIndex == 2) {
-            TextElement element = new TextElement(this.currentRequest, this.forms.defaultOptions);
+            TextElement element = new TextElement(this.currentRequest, this.resources.defaultOptions);
             if(!this.timeUnset) {
                element.time = this.selectedTime;
                element.timeMode = this.timeMode;
@@ -433,8 +434,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.tabMemory = new PickerControl(false);
       AppContext context = AppContext.getInstance();
       int height = context.displayHeight;
-      this.timePicker = AppContext.getPickerFactory(context).createDatePicker(this, timePickerTitle, MenuCommands.confirm, MenuCommands.cancel);
-      this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", MenuCommands.confirm, MenuCommands.cancel);
+      this.timePicker = AppContext.getPickerFactory(context).createDatePicker(this, timePickerTitle, FontCatalog.footerFont, FontCatalog.regularFont);
+      this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
       this.datePicker.setInputMode(2);
       this.resetState();
       this.rebuildMenu();
@@ -442,8 +443,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    private void loadTabMemory() {
       this.tabIndex = getIndexForFlag(0);
-      DataStore store = AppContext.getInstance().getFileStore();
-      DataInput input = RecordReader.open(store, "tabFlagMemory");
+      FileStore store = AppContext.getInstance().getFileStore();
+      DataInput input = Registry.openInput(store, "tabFlagMemory");
       if(input != null) {
          try {
             this.tabIndex = input.readInt();
@@ -459,7 +460,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       super.onExit();
       this.state = -1;
       this.pickedPlace = null;
-      DataStore store = AppContext.getInstance().getFileStore();
+      FileStore store = AppContext.getInstance().getFileStore();
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       DataOutput output = new DataOutputStream(stream);
 
@@ -472,7 +473,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       store.appendFile(stream.toByteArray(), "tabFlagMemory");
    }
 
-   private void drawItems(boolean flag, RowPanel panel) {
+   private void drawItems(boolean flag, ScrollPane panel) {
       if(this.locationProvider.isEnabled() && flag && this.locationProvider.isAvailable()) {
          this.createTextNode(panel, labelOptionOne, false);
       }
@@ -480,7 +481,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.createTextNode(panel, titleMain, false);
       this.createTextNode(panel, labelOptionTwo, false);
       if(this.routeService.hasSearch()) {
-         this.addSearchOption(panel);
+         this.searchRow = this.getWildcardNode(panel);
       }
 
       this.labelRowIndex = panel.getItemCount();
@@ -491,29 +492,29 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.resetState();
       this.currentRequest = request;
       if(this.locationProvider.isEnabled() && this.locationProvider.isAvailable() && !this.hasStart()) {
-         this.currentRequest.fromPoint = Place.fromPlace(this.locationProvider.getPosition());
+         this.currentRequest.fromPoint = GeoPoint.fromPlace(this.locationProvider.getPosition());
       }
 
       super.activate();
    }
 
-   public final int handleInput(PointerInput input) {
+   public final int handleInput(InputEvent input) {
       if(this.state != 1 && this.state != 2 && this.state != 3 && this.state != 4) {
          if(!input.isSecondaryGesture()) {
             if(!input.isPrimaryGesture()) {
                return this.processEvent(input);
             }
 
-            return this.processEvent(KeyInput.ofCode(3));
+            return this.processEvent(KeyStroke.ofCode(3));
          }
 
-         return this.processEvent(KeyInput.ofCode(4));
+         return this.processEvent(KeyStroke.ofCode(4));
       }
 
       return 5;
    }
 
-   public final int handleEvent(KeyInput key) {
+   public final int handleEvent(KeyStroke key) {
       if(key.code == 8) {
          logEvent("b");
          return this.advanceState();
@@ -522,7 +523,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
    }
 
-   private void setCurrentPoint(Place point) {
+   private void setCurrentPoint(GeoPoint point) {
       if(this.isEditing()) {
          this.currentRequest.fromPoint = point;
       } else {
@@ -531,7 +532,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    }
 
-   public final boolean addWaypoint(Place point) {
+   public final boolean addWaypoint(GeoPoint point) {
       return isValidPoint(point)?this.routeModel.add(point):false;
    }
 
@@ -539,7 +540,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       return (this.optionFlags & flag) != 0;
    }
 
-   public static boolean isValidPoint(Place point) {
+   public static boolean isValidPoint(GeoPoint point) {
       return point != null && !point.isBlank() && !point.isCurrentLocation();
    }
 
@@ -549,6 +550,29 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    private boolean hasEnd() {
       return this.getEndPoint() != null;
+   }
+
+   private boolean isSearchRowSelected(ScrollPane panel) {
+      return this.searchRow != null && panel.getSelectedChild() == this.searchRow;
+   }
+
+   private boolean isInputRowSelected(ScrollPane panel) {
+      return titleMain.equals(PanelBuilder.getFocusedText(panel));
+   }
+
+   public final RecordListBase getSpec() {
+      return this.routeModel;
+   }
+
+   /** A reply that could not be shown as a route comes back to the form with its message. */
+   public final void setModelAdd(Element request) {
+      this.handleRequestResult(request);
+   }
+
+   /** The reply the form showed a message for is gone: the message goes too. */
+   public final void setModelRemove(Element request) {
+      this.flagPending = false;
+      this.statusBar.setStatus((String)null);
    }
 
    private boolean hasTimeMenu() {
@@ -613,33 +637,33 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
          logEvent(mode);
          this.getDialog().setSelectedIndex(this.getTabValue(tab));
-         this.selection = (RowPanel)this.getDialog().getSelectedItem();
+         this.selection = (ScrollPane)this.getDialog().getSelectedItem();
          this.rebuildLabels();
       }
 
    }
 
    private void rebuildMenu() {
-      ItemListPanel list = new ItemListPanel(CharFormatter.tabStyle, CharFormatter.tabLayout, this.forms.getWidth(), this.forms.getTabStyle(false), fontValue, false);
+      ItemListPanel list = new ItemListPanel(CharFormatter.tabStyle, CharFormatter.tabLayout, this.resources.getWidth(), this.resources.getTabStyle(false), fontValue, false);
       Vector vector = new Vector<>();
       this.indexStart = -1;
       this.indexEnd = -1;
       this.indexVia = -1;
       int count = 0;
       if(this.hasOption(1)) {
-         RowPanel panel = CharFormatter.createTabPanel((OutlinedBox)list);
+         ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
          vector.addElement(new GameWidget(panel, labelPlaceOne, fontValue));
          this.indexStart = count++;
       }
 
       if(this.hasOption(2)) {
-         RowPanel panel = CharFormatter.createTabPanel((OutlinedBox)list);
+         ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
          vector.addElement(new GameWidget(panel, labelPlaceTwo, fontValue));
          this.indexEnd = count++;
       }
 
       if(this.hasOption(4)) {
-         RowPanel panel = CharFormatter.createTabPanel((OutlinedBox)list);
+         ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
          vector.addElement(new GameWidget(panel, labelPlaceThree, fontValue));
          this.indexVia = count++;
       }
@@ -648,23 +672,23 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       list.setItems(vector);
       list.setSelectedIndex(this.getTabValue(this.tabIndex));
       this.painter = list;
-      this.selection = (RowPanel)list.getSelectedItem();
+      this.selection = (ScrollPane)list.getSelectedItem();
    }
 
-   public final void handleRequestResult(RouteRequest request) {
+   public final void handleRequestResult(Element request) {
       this.handleRequest(request);
       String text = null;
-      switch(request.status) {
+      switch(request.kind) {
       case 3:
          String placeText = null;
          if(!request.hasStartIssue()) {
             if(request.hasEndIssue()) {
-               placeText = request.endPoint.name;
+               placeText = request.destination.name;
                this.focusEndRow();
             }
          } else {
             this.focusStartRow();
-            placeText = request.startPoint.name;
+            placeText = request.origin.name;
          }
 
          if(!StringUtil.isEmpty(placeText)) {
@@ -715,7 +739,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             symbol = CharFormatter.cursorSymbol(this.displayStore);
          }
 
-         this.forms.drawSymbol(graphics, this.forms.screenWidth / 2, this.forms.screenHeight / 2, symbol);
+         this.resources.drawSymbol(graphics, this.resources.screenWidth / 2, this.resources.screenHeight / 2, symbol);
          boolean highlight;
          if(this.state == 1) {
             highlight = true;
@@ -755,12 +779,12 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       FramedBox box;
       if(this.hasStart() && this.getStartPoint().position != null && (!highlight || this.state == 3)) {
          point = this.displayStore.toScreen(this.getStartPoint().position);
-         this.forms.drawMarker(graphics, (byte)4, point.x, point.y, 0);
+         this.resources.drawMarker(graphics, (byte)4, point.x, point.y, 0);
       }
 
       if(this.hasEnd() && this.getEndPoint().position != null && (highlight || this.state == 4)) {
          point = this.displayStore.toScreen(this.getEndPoint().position);
-         this.forms.drawMarker(graphics, (byte)5, point.x, point.y, 0);
+         this.resources.drawMarker(graphics, (byte)5, point.x, point.y, 0);
       }
 
       if(sub) {
@@ -777,8 +801,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             label = AppContext.getString(404);
          }
 
-         box = this.forms.createBubble(new String[]{label}, new TextPainter[]{this.font}, point.x, point.y);
-         box.draw(graphics, (this.forms.getWidth() - box.width) / 2, 0);
+         box = this.resources.createBubble(new String[]{label}, new TextPainter[]{this.font}, point.x, point.y);
+         box.draw(graphics, (this.resources.getWidth() - box.width) / 2, 0);
       }
 
    }
@@ -796,8 +820,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
 
       int startWidth = valueWidth - widthS - 4;
-      RowPanel startPanel = this.selection;
-      RowPanel startPanel2 = this.selection;
+      ScrollPane startPanel = this.selection;
+      ScrollPane startPanel2 = this.selection;
       String startLabel = labelStartTitle;
       TextPainter startFont = fontLabel;
       String startText;
@@ -808,8 +832,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
 
       this.itemStartRow = this.addHeaderRow(startPanel, this.createValueLabel(startPanel2, startLabel, startWidth, startFont, -16777216, startText, valueWidth, fontHint, -16621882));
-      RowPanel endPanel = this.selection;
-      RowPanel endPanel2 = this.selection;
+      ScrollPane endPanel = this.selection;
+      ScrollPane endPanel2 = this.selection;
       String endLabel = labelEndTitle;
       TextPainter endFont = fontLabel;
       int endWidth = valueWidth - widthE - 4;
@@ -822,11 +846,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
       this.itemEndRow = this.addHeaderRow(endPanel, this.createValueLabel(endPanel2, endLabel, endWidth, endFont, -16777216, endText, valueWidth, fontHint, -16621882));
       this.itemTimeRow = null;
-      if(this.tabIndex == 2 && RouteRequest.isTimeSupported()) {
+      if(this.tabIndex == 2 && Element.isTimeSupported()) {
          this.labelWidth = valueWidth - widthC - 4;
          this.labelHeight = valueWidth;
-         RowPanel timePanel = this.selection;
-         RowPanel timePanel2 = this.selection;
+         ScrollPane timePanel = this.selection;
+         ScrollPane timePanel2 = this.selection;
          String timeLabel = labelTimeRow;
          int timeWidth = this.labelWidth;
          TextPainter timeFont = fontLabel;
@@ -883,7 +907,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.state = newState;
       switch(this.state) {
       case -1:
-         this.close();
+         this.deactivate();
          break;
       case 0:
          this.rebuildLabels();
@@ -911,8 +935,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 7:
       case 8:
       case 9:
-         this.activeScreen = this.forms.createScreen(false, false);
-         this.activeRowMenu = (RowPanel)this.activeScreen.getContent();
+         this.activeScreen = this.resources.createScreen(false, false);
+         this.activeRowMenu = (ScrollPane)this.activeScreen.getContent();
          switch(this.state) {
          case 7: {
             PanelBuilder.addTitle(this.activeRowMenu, CharFormatter.iconText('s') + " " + textNoStart, fontLabel);
@@ -993,9 +1017,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.subState = newSubState;
       switch(this.subState) {
       case 0:
-         this.inputField.setText("");
+         this.canvas.setText("");
          this.setState(this.getSubmitState());
-         this.inputField.show();
+         this.canvas.show();
          break;
       case 1:
          this.setState(10);
@@ -1008,11 +1032,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          this.timePicker.show();
          break;
       case 2:
-         Place point = this.getLocation(this.getLastVisibleRow(this.activeRowMenu));
+         GeoPoint point = this.getLocation(this.getLastVisibleRow(this.activeRowMenu));
          if(point.isEditable()) {
-            this.inputField.setText(point.name);
+            this.canvas.setText(point.name);
             this.setState(this.getSubmitState());
-            this.inputField.show();
+            this.canvas.show();
          }
          break;
       case 3:
@@ -1034,8 +1058,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    }
 
-   public final void onCommand(MenuCommand command, Object data) {
-      if(MenuCommands.confirm.equals(command)) {
+   public final void onCommand(Badge command, Object data) {
+      if(FontCatalog.footerFont.equals(command)) {
          inputDone: {
             switch(this.subState) {
             case 0:
@@ -1047,13 +1071,13 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                this.state = 9;
                break inputDone;
             case 2: {
-               String text = this.inputField.getText().trim();
+               String text = this.canvas.getText().trim();
                String current = PanelBuilder.getFocusedText(this.activeRowMenu);
                if(!text.equals(current)) {
-                  Place point = Place.fromText(current);
+                  GeoPoint point = GeoPoint.fromText(current);
                   this.routeModel.remove(point);
                   if(!StringUtil.isEmpty(text)) {
-                     this.addWaypoint(Place.fromText(text));
+                     this.addWaypoint(GeoPoint.fromText(text));
                   }
                }
                break;
@@ -1085,16 +1109,16 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             }
 
             // subStates 0 and 2 take the typed text as the current point
-            String text = this.inputField.getText().trim();
+            String text = this.canvas.getText().trim();
             if(!StringUtil.isEmpty(text)) {
-               this.setCurrentPoint(Place.fromText(text));
+               this.setCurrentPoint(GeoPoint.fromText(text));
             }
 
             this.setState(0);
          }
 
-         this.inputField.setText("");
-      } else if(MenuCommands.cancel.equals(command) || MenuCommands.back.equals(command)) {
+         this.canvas.setText("");
+      } else if(FontCatalog.regularFont.equals(command) || FontCatalog.subtitleFont.equals(command)) {
          this.advanceState();
       }
 
@@ -1103,15 +1127,15 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private int processEvent(Object event) {
       this.flagPending = false;
       this.statusBar.setStatus((String)null);
-      KeyInput keyStroke;
+      KeyStroke keyStroke;
       int action;
       switch(this.state) {
       case 0:
-         if(event instanceof KeyInput) {
-            keyStroke = (KeyInput)event;
+         if(event instanceof KeyStroke) {
+            keyStroke = (KeyStroke)event;
             if(keyStroke.code == 20) {
                // swap start and end
-               Place point = this.currentRequest.fromPoint;
+               GeoPoint point = this.currentRequest.fromPoint;
                this.currentRequest.fromPoint = this.currentRequest.toPoint;
                this.currentRequest.toPoint = point;
                this.rebuildLabels();
@@ -1120,13 +1144,13 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
             action = this.painter.handleKey(keyStroke);
          } else {
-            action = this.painter.handlePointer((PointerInput)event);
+            action = this.painter.handlePointer((InputEvent)event);
          }
 
          switch(action) {
          case -3:
             String text = PanelBuilder.getFocusedText(this.selection);
-            PanelItem item = this.selection.getFocused();
+            Item item = this.selection.getFocused();
             int target;
             if(item == this.itemStartRow) {
                target = 0;
@@ -1206,10 +1230,10 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
       case 1:
       case 2:
-         if(event instanceof KeyInput && ((KeyInput)event).code != 7) {
+         if(event instanceof KeyStroke && ((KeyStroke)event).code != 7) {
             return 5;
          } else {
-            this.setCurrentPoint(Place.fromMapPoint(this.displayStore.getCenter()));
+            this.setCurrentPoint(GeoPoint.fromMapPoint(this.displayStore.getCenter()));
             int next;
             if(this.state != 1) {
                next = 4;
@@ -1222,18 +1246,18 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
       case 5:
       case 6:
-         if(event instanceof KeyInput) {
-            action = this.routeService.handleEvent((KeyInput)event);
+         if(event instanceof KeyStroke) {
+            action = this.routeService.handleEvent((KeyStroke)event);
          } else {
-            action = this.routeService.handleInput((PointerInput)event);
+            action = this.routeService.handleInput((InputEvent)event);
          }
 
          switch(action) {
          case 1:
             this.pickedPlace = this.routeService.getResult(this.routeService.getSelectedIndex(), true);
             this.routeService.scrollOffset = 0;
-            if(this.pickedPlace instanceof ListItem) {
-               this.setCurrentPoint(Place.fromPlace((ListItem)this.pickedPlace));
+            if(this.pickedPlace instanceof ProtoReader) {
+               this.setCurrentPoint(GeoPoint.fromPlace((ProtoReader)this.pickedPlace));
             }
 
             this.routeService.close();
@@ -1247,10 +1271,10 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 7:
       case 8:
       case 9:
-         if(event instanceof KeyInput) {
-            action = this.activeScreen.handleKey((KeyInput)event);
+         if(event instanceof KeyStroke) {
+            action = this.activeScreen.handleKey((KeyStroke)event);
          } else {
-            action = this.activeScreen.handlePointer((PointerInput)event);
+            action = this.activeScreen.handlePointer((InputEvent)event);
          }
 
          switch(action) {
@@ -1329,7 +1353,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
          switch(code) {
          case 0:
-            this.setCurrentPoint(Place.fromPlace(this.locationProvider.getPosition()));
+            this.setCurrentPoint(GeoPoint.fromPlace(this.locationProvider.getPosition()));
             this.setState(0);
             return 3;
          case 1:

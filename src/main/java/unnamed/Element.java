@@ -11,7 +11,7 @@ import java.util.Hashtable;
 
 public abstract class Element
 	extends RequestTask
-	implements Persistable, ViewHost, TokenStream
+	implements Persistable, RecordSource, TokenStream
 {
 	private static final String valueKey = AppContext.text(188);
 	private static final String nameKey = AppContext.text(297);
@@ -20,14 +20,14 @@ public abstract class Element
 
 	public int kind = -1;
 	private int mode = -1;
-	private int state;
+	private int encoding;
 	public IconCache cache;
 	public int status;
 	public Date departure;
 	public GeoPoint origin;
-	public GeoPoint[] originAlternates;
+	public GeoPoint[] primaryItems;
 	public GeoPoint destination;
-	public GeoPoint[] destinationAlternates;
+	public GeoPoint[] alternateItems;
 	public ProtoMessage routeData;
 	public ProtoMessage timeData;
 	public int timeOffset;
@@ -52,7 +52,22 @@ public abstract class Element
 	private GeoPoint savedEnd;
 	public boolean loaded;
 	public int travelMode;
-	public byte visibility;
+	public byte state;
+	/** True while the route is followed live on the map. */
+	public boolean active;
+	/** The element itself, as the route the memory copies of a favourite are rebuilt from. */
+	public final Element data = this;
+	/** The start and end picked from the alternates, applied by commit. */
+	public GeoPoint current;
+	public GeoPoint selected;
+	public boolean finished;
+	/** -1 asks for earlier trips, 1 for later ones, 0 for the trips at the time given. */
+	public int alternativeDirection;
+	public String title;
+	private LocationEntity first;
+	private LocationEntity last;
+	/** Step to select when the route is next shown, -1 for none. */
+	public int pendingStepIndex = -1;
 	private static final Object lock = new Object();
 	private static final String joinFormat = AppContext.text(446);
 	private static final String withTimeFormat = AppContext.text(278);
@@ -80,7 +95,7 @@ public abstract class Element
 
 	/**
 	 * A negative index hides the element. A non-negative one shows it only if it was hidden, so
-	 * other visibility values are kept.
+	 * other state values are kept.
 	 */
 	public final void seek(int index)
 	{
@@ -88,14 +103,14 @@ public abstract class Element
 
 		if (index >= 0)
 		{
-			if (visibility == 0)
+			if (state == 0)
 			{
-				visibility = 1;
+				state = 1;
 			}
 		}
 		else
 		{
-			visibility = 0;
+			state = 0;
 		}
 	}
 
@@ -103,19 +118,19 @@ public abstract class Element
 
 	public abstract int getRouteType();
 
-	public final int getNoticeCount()
+	public final int getTypeCount()
 	{
 		return notices.length;
 	}
 
-	public final int getStepPosition()
+	public final int capacity()
 	{
 		return stepIndex;
 	}
 
 	public final byte readByte()
 	{
-		return visibility;
+		return state;
 	}
 
 	public final GeoPoint getOrigin()
@@ -128,7 +143,7 @@ public abstract class Element
 		return destination;
 	}
 
-	public static GeoPoint destinationOf(Element element)
+	public static GeoPoint getDestination(Element element)
 	{
 		return element.destination;
 	}
@@ -146,7 +161,7 @@ public abstract class Element
 			|| getCurrentStep().isLabeled());
 	}
 
-	public final ItemList[] getSteps()
+	public final ItemList[] getMarkers()
 	{
 		return getCurrentStep().pointLists;
 	}
@@ -199,7 +214,7 @@ public abstract class Element
 
 	public final boolean hasLegs()
 	{
-		return (originAlternates != null || destinationAlternates != null);
+		return (primaryItems != null || alternateItems != null);
 	}
 
 	public final boolean hasWarnings()
@@ -235,12 +250,12 @@ public abstract class Element
 		return (this.id != RequestTask.nextId);
 	}
 
-	public final boolean isFirstPointOnly()
+	public final boolean hasEndIssue()
 	{
 		return (kind == 3 && !hasLastPoint);
 	}
 
-	public final boolean isLastPointOnly()
+	public final boolean hasStartIssue()
 	{
 		return (kind == 3 && !hasFirstPoint);
 	}
@@ -268,13 +283,13 @@ public abstract class Element
 	 * One cell plus one per 4 bytes. For example, 12 bytes gives 4 cells, and 2 bytes or no bytes
 	 * gives 1.
 	 */
-	public static int cellCount(ProtoMessage message)
+	public static int pointCount(ProtoMessage message)
 	{
 		byte[] cells = message.getBytes(9);
 		return ((cells != null) ? ((cells.length / 4) + 1) : 1);
 	}
 
-	public static int valueWidth(ProtoMessage message)
+	public static int encodingOf(ProtoMessage message)
 	{
 		if (!message.has(13))
 		{
@@ -289,15 +304,15 @@ public abstract class Element
 		return (!AppContext.isRestricted());
 	}
 
-	public static int setStepIndex(Element element, int index)
+	public static int markCollapsed(Element element, int index)
 	{
 		element.stepIndex = index;
 		return index;
 	}
 
-	public static int setState(Element element, int value)
+	public static int setEncoding(Element element, int value)
 	{
-		element.state = value;
+		element.encoding = value;
 		return value;
 	}
 
@@ -310,9 +325,9 @@ public abstract class Element
 		return (steps != null ? steps[selectedStep] : null);
 	}
 
-	public static int getState(Element element)
+	public static int getEncoding(Element element)
 	{
-		return element.state;
+		return element.encoding;
 	}
 
 	public final ZoomLevel zoomFor(NetworkSender sender)
@@ -327,7 +342,7 @@ public abstract class Element
 		return null;
 	}
 
-	public final SearchSerializer getRouteAt(int index)
+	public final SearchSerializer getTypeInfo(int index)
 	{
 		if (index >= 0 && index < notices.length)
 		{
@@ -337,7 +352,7 @@ public abstract class Element
 		return null;
 	}
 
-	public final ItemState getStateAt(int index)
+	public final ItemState getBufferAt(int index)
 	{
 		return getCurrentStep().stateAt(index);
 	}
@@ -377,9 +392,9 @@ public abstract class Element
 		return index;
 	}
 
-	public final ItemState getCurrentState()
+	public final ItemState getBuffer()
 	{
-		return getStateAt(stepIndex);
+		return getBufferAt(stepIndex);
 	}
 
 	/**
@@ -468,7 +483,7 @@ public abstract class Element
 		reroute = true;
 	}
 
-	public final void setOffsetIndex(int index)
+	public final void selectRoute(int index)
 	{
 		selectedStep = index;
 		stepIndex = 0;
@@ -481,7 +496,7 @@ public abstract class Element
 
 	public final void writeByte(byte value)
 	{
-		visibility = value;
+		state = value;
 	}
 
 	public final void setOrigin(GeoPoint point)
@@ -501,9 +516,9 @@ public abstract class Element
 	public final void writeTo(DataOutput output) throws IOException
 	{
 		ProtoMessage root = new ProtoMessage(
-			Constants.waypointListDescriptor);
+			ProtoTypes.waypointListDescriptor);
 		ProtoMessage body = new ProtoMessage(
-			Constants.shapeDescriptor);
+			ProtoTypes.shapeDescriptor);
 		body.setInt(1, kind);
 		body.setInt(2, mode);
 
@@ -514,14 +529,14 @@ public abstract class Element
 
 		body.setInt(4, this.routeOptions);
 		body.setInt(13, travelMode);
-		body.addMessage(5, placeMessage(origin, originAlternates));
-		body.addMessage(5, placeMessage(destination, destinationAlternates));
+		body.addMessage(5, placeMessage(origin, primaryItems));
+		body.addMessage(5, placeMessage(destination, alternateItems));
 
 		for (int stepNumber = 0; stepNumber < stepCount; stepNumber++)
 		{
 			ProtoMessage group = body.newGroup(8);
 			ProtoMessage trip = new ProtoMessage(
-				Constants.tripDescriptor);
+				ProtoTypes.tripDescriptor);
 			steps[stepNumber].serializeTo(trip);
 			group.addMessage(9, trip);
 			body.addMessage(8, group);
@@ -542,7 +557,7 @@ public abstract class Element
 		if (cache != null)
 		{
 			Hashtable ids = collectIds(body);    
-			ProtoMessage icons = new ProtoMessage(Constants.iconDescriptor);
+			ProtoMessage icons = new ProtoMessage(ProtoTypes.iconDescriptor);
 			icons.setInt(17, cache.version);
 
 			Enumeration keys = ids.keys();
@@ -578,8 +593,8 @@ public abstract class Element
 			root.setString(1, getLabel());
 		}
 
-		// With visibility 3 the step position is not stored.
-		if (visibility != 3)
+		// With state 3 the step position is not stored.
+		if (state != 3)
 		{
 			root.setInt(5, stepIndex);
 		}
@@ -591,7 +606,7 @@ public abstract class Element
 
 	public final ProtoMessage toMessage(int index)
 	{
-		ProtoMessage message = new ProtoMessage(Constants.overlayDescriptor);
+		ProtoMessage message = new ProtoMessage(ProtoTypes.overlayDescriptor);
 		message.addInt(1, index);
 		addPlace(message, origin);
 		addPlace(message, destination);
@@ -619,7 +634,7 @@ public abstract class Element
 	 */
 	private static ProtoMessage placeMessage(GeoPoint place, GeoPoint[] alternates)
 	{
-		ProtoMessage message = new ProtoMessage(Constants.iconDescriptor).newGroup(5);
+		ProtoMessage message = new ProtoMessage(ProtoTypes.iconDescriptor).newGroup(5);
 		int pointKind;
 
 		if (alternates == null)
@@ -707,9 +722,9 @@ public abstract class Element
 	 * The input must also be an InputStream, because the message is parsed from it using the int
 	 * length prefix.
 	 */
-	public static Element load(DataInput input, IconCache cache) throws IOException
+	public static Element read(DataInput input, IconCache cache) throws IOException
 	{
-		ProtoMessage message = new ProtoMessage(Constants.waypointListDescriptor);
+		ProtoMessage message = new ProtoMessage(ProtoTypes.waypointListDescriptor);
 		int length = input.readInt();
 		message.parse((InputStream) input, length);
 		int type = message.getMessage(2).getInt(2);
@@ -720,16 +735,16 @@ public abstract class Element
 		{
 			if (type == 2)
 			{
-				element = new SecondaryElement(cache);
+				element = new RecordWriter(cache);
 			}
 			else
 			{
-				element = new DefaultElement(cache);
+				element = new Directions(cache);
 			}
 		}
 		else
 		{
-			element = new PrimaryElement(cache);
+			element = new TextElement(cache);
 		}
 
 		if (!element.parseFrom(message))
@@ -776,7 +791,7 @@ public abstract class Element
 
 	public final ProtoMessage toLegMessage()
 	{
-		ProtoMessage message = new ProtoMessage(Constants.markerDescriptor);
+		ProtoMessage message = new ProtoMessage(ProtoTypes.markerDescriptor);
 
 		if (cache != null)
 		{
@@ -822,7 +837,7 @@ public abstract class Element
 		// stepIndex to 0.
 		if (parsed)
 		{
-			setOffsetIndex((int) ProtoReader.longValue(message, 4));
+			selectRoute((int) ProtoReader.longValue(message, 4));
 		}
 
 		return parsed;
@@ -909,7 +924,7 @@ public abstract class Element
 						}
 					}
 
-					originAlternates = parseAlternates(start);
+					primaryItems = parseAlternates(start);
 					hasFirstPoint |= (start.getInt(6) == 2);
 					ProtoMessage end = body.getMessageAt(5, 1);
 					ProtoMessage endPoint = end.getMessageAt(7, 0);
@@ -928,7 +943,7 @@ public abstract class Element
 						}
 					}
 
-					destinationAlternates = parseAlternates(end);
+					alternateItems = parseAlternates(end);
 					hasLastPoint |= (end.getInt(6) == 2);
 
 					this.stepCount = body.getCount(8);
@@ -1055,11 +1070,11 @@ public abstract class Element
 	 * Format 1 uses the point message. Any other format stores the encoded points in field 13 with
 	 * field 1 set to 4.
 	 */
-	public static ProtoMessage boundsMessage(ItemList points, int format)
+	public static ProtoMessage pointMessage(ItemList points, int format)
 	{
 		if (format != 1)
 		{
-			ProtoMessage message = new ProtoMessage(Constants.polylineDescriptor);
+			ProtoMessage message = new ProtoMessage(ProtoTypes.polylineDescriptor);
 			message.setBytes(13, Codec.encodePoints(points));
 			message.setInt(1, 4);
 			return message;
@@ -1070,7 +1085,7 @@ public abstract class Element
 		}
 	}
 
-	public static ProtoMessage wrapMessage(ProtoMessage message, byte[] data)
+	public static ProtoMessage segmentMessage(ProtoMessage message, byte[] data)
 	{
 		ProtoMessage wrapper = new ProtoMessage(null);
 		wrapper.setMessage(8, message);
@@ -1086,7 +1101,7 @@ public abstract class Element
 	/**
 	 * The last step gets the 'e' symbol and all others 't'.
 	 */
-	public String getStepSymbol(int index, IconCache iconCache)
+	public String getStepLabel(int index, IconCache iconCache)
 	{
 		if (index == size() - 1)
 		{
@@ -1136,7 +1151,7 @@ public abstract class Element
 	public final boolean read(DataInput input)
 	{
 		boolean parsed = parseBody(ProtoReader.read(
-			Constants.shapeDescriptor, input), null);
+			ProtoTypes.shapeDescriptor, input), null);
 		long elapsed = System.currentTimeMillis() - createdMillis;
 
 		if (!isStatusOne())
@@ -1206,12 +1221,12 @@ public abstract class Element
 		return false;
 	}
 
-	public final ItemList[] getAllSteps()
+	public final ItemList[] getWaypoints()
 	{
 		return getStepRange(-1, -1);
 	}
 
-	public final TaskQueue toPlace()
+	public final TaskQueue getRecord()
 	{
 		return new TaskQueue(this.origin, this.destination, this.routeData);
 	}
@@ -1230,14 +1245,275 @@ public abstract class Element
 		message.addMessage(2, Codec.encodePlace(place));
 	}
 
-	public static String getValueKey()
+	public static String mapPointLabel()
 	{
 		return valueKey;
 	}
 
-	public static String getNameKey()
+	public static String myLocationLabel()
 	{
 		return nameKey;
 	}
 
+	public final int getStepCount()
+	{
+		return size();
+	}
+
+	/** Transit trips group intermediate stops under their step. */
+	public final boolean isExpandable()
+	{
+		return (mode == 1);
+	}
+
+	public static boolean isTimeSupported()
+	{
+		return Features.hasModeTwo();
+	}
+
+	public final ProtoMessage getRouteMessage()
+	{
+		return routeData;
+	}
+
+	public final boolean isLoaded()
+	{
+		return loaded;
+	}
+
+	public boolean hasName()
+	{
+		return !StringUtil.isEmpty(getLabel());
+	}
+
+	public final String getText()
+	{
+		return getLabel();
+	}
+
+	public final void setText(String text)
+	{
+		setLabel(text);
+	}
+
+	/** Takes the favourite slot id and title of another entry. */
+	public final void setLabels(int id, String title)
+	{
+		this.id = id;
+		this.title = title;
+	}
+
+	public final boolean canPlay()
+	{
+		return (loaded && !isTerminal() && steps != null && size() > 0);
+	}
+
+	public final void play()
+	{
+		active = true;
+	}
+
+	public final void pause()
+	{
+		active = false;
+	}
+
+	/** A loaded route is copied before it is shown again, so a new time gives a new request. */
+	public final boolean hasPlace()
+	{
+		return loaded;
+	}
+
+	public final boolean isNavigable()
+	{
+		return (!isTerminal() && steps != null && size() > 0);
+	}
+
+	/** Recalculating from here only makes sense when the route starts at my location. */
+	public final boolean canRecalculate()
+	{
+		return (origin != null && origin.isCurrentLocation());
+	}
+
+	/** Earlier and later trips can be asked for when the reply carried its time. */
+	public final boolean hasAlternatives()
+	{
+		return (timeData != null || stepCount > 1);
+	}
+
+	/** A route read back from a stream (history or favourite) rather than asked for now. */
+	public final boolean isHistoryEntry()
+	{
+		return (routeCount != -1);
+	}
+
+	public final boolean hasTotalDistance()
+	{
+		return (getCurrentStep() != null && getCurrentStep().done);
+	}
+
+	public final int getTotalDistance()
+	{
+		return getCurrentStep().count;
+	}
+
+	/** Traffic delay in seconds of the selected route. */
+	public final boolean hasDelay()
+	{
+		return (getCurrentStep() != null && getCurrentStep().scroll > 0);
+	}
+
+	public final int getDelay()
+	{
+		return getCurrentStep().scroll;
+	}
+
+	public final int getEntryCount()
+	{
+		return size();
+	}
+
+	public final Codec getEntry(int index)
+	{
+		return getCoordinate(index);
+	}
+
+	/**
+	 * Puts the picked start and end in place of the ambiguous ones; an end that was picked loses its
+	 * alternates.
+	 */
+	public final void commit()
+	{
+		if (current != null)
+		{
+			origin = current;
+			primaryItems = null;
+			current = null;
+		}
+
+		if (selected != null)
+		{
+			destination = selected;
+			alternateItems = null;
+			selected = null;
+		}
+	}
+
+	public final void close()
+	{
+		finished = true;
+	}
+
+	/**
+	 * A reply with no more trips (kind 6) hands its direction to the held-back element, which is
+	 * shown again instead.
+	 */
+	public final void merge(RequestTask held)
+	{
+		Element element = (Element) held;
+		element.alternativeDirection = alternativeDirection;
+		element.kind = kind;
+	}
+
+	/** Sends the request again with the options now chosen. */
+	public final void onOptionsChanged()
+	{
+		status = 0;
+		NetworkSender.getInstance().send(this);
+	}
+
+	/** Moves to the step position stored with the route. */
+	public final void restoreState()
+	{
+		if (routeCount >= 0 && routeCount < size())
+		{
+			seek(routeCount);
+		}
+	}
+
+	public final byte getState()
+	{
+		return state;
+	}
+
+	public final GeoPoint[] bounds()
+	{
+		return new GeoPoint[]{ origin, destination };
+	}
+
+	public final ProtoMessage writer()
+	{
+		return routeData;
+	}
+
+	public final LocationEntity getFirst()
+	{
+		return first;
+	}
+
+	public final LocationEntity getLast()
+	{
+		return last;
+	}
+
+	public final void setFirst(LocationEntity entity)
+	{
+		first = entity;
+	}
+
+	public final void setLast(LocationEntity entity)
+	{
+		last = entity;
+	}
+
+	/** Point index of a step in the route line; the map animates between two of them. */
+	public final int getStyleIndex(int step)
+	{
+		return stepValueAt(step);
+	}
+
+	public final int levelFor(int step)
+	{
+		return getStyleIndex(step);
+	}
+
+	public final String getContent()
+	{
+		return getDescription();
+	}
+
+	/**
+	 * The bounds of the selected route, shown whole from zoom 0 up to the level that fits it in
+	 * the view; null before the route has points.
+	 */
+	public final Area getArea(NetworkSender view)
+	{
+		ItemList[] points = getWaypoints();
+		if (points == null || points.length == 0)
+		{
+			return null;
+		}
+
+		int north = Integer.MIN_VALUE;
+		int south = Integer.MAX_VALUE;
+		int west = Integer.MAX_VALUE;
+		int east = Integer.MIN_VALUE;
+
+		for (int index = 0; index < points.length; index++)
+		{
+			ItemList point = points[index];
+
+			if (point != null)
+			{
+				north = Math.max(north, point.latitude);
+				south = Math.min(south, point.latitude);
+				west = Math.min(west, point.longitude);
+				east = Math.max(east, point.longitude);
+			}
+		}
+
+		ZoomLevel fit = zoomFor(view);
+		return new Area(new ItemList(north, west), new ItemList(south, east), 0,
+			(fit != null) ? fit.level : 0);
+	}
 }

@@ -11,7 +11,7 @@ public final class EtaPoller implements Pollable {
     /**
      * Read once at class load. status is later compared against this exact instance.
      */
-    private static final String etaTag = Platform.getString(480);
+    private static final String etaTag = AppContext.getString(480);
 
     public EtaPoller(ErrorMessages eventSink, MenuSettings session) {
         this.eventSink = eventSink;
@@ -53,7 +53,7 @@ public final class EtaPoller implements Pollable {
                 coord = model.steps[0];
             }
             if (coord != null && coord.valid) {
-                status = Formatter.formatDuration(coord.lat + coord.lng);
+                status = TimeUtils.formatDuration(coord.lat + coord.lng);
             } else {
                 status = etaTag;
             }
@@ -63,7 +63,7 @@ public final class EtaPoller implements Pollable {
         }
     }
 
-    public final synchronized void onTick(Bounds bounds, MenuSettings bounds2) {
+    public final synchronized void onTick(ItemList bounds, MenuSettings bounds2) {
         // Returns at once, so nothing below runs and no request is sent.
         if (0 == 0) {
             return;
@@ -73,7 +73,7 @@ public final class EtaPoller implements Pollable {
         long interval = Math.max(session.getRefreshInterval(), (long)(2.0f * 20.0f));
         boolean refreshOff = interval == 99999L;
 
-        Bounds sessionBounds = session.getBounds();
+        ItemList sessionBounds = session.getBounds();
         if (!refreshOff && sessionBounds != null) {
             int length = ((Object[]) null).length;
         }

@@ -51,6 +51,9 @@ public final class EventLog {
     public static boolean logEvent(short eventCode, String payload) {
         return appendEvent(eventCode, payload, "");
     }
+    public static boolean logEvent(short eventCode, String payload, String extra) {
+        return appendEvent(eventCode, payload, extra);
+    }
     public static boolean logEventCode(short eventCode) {
         return appendEvent(eventCode, "", "");
     }

@@ -40,6 +40,10 @@ public final class FileStorage implements FileStore {
         return this.delegate.writeFile(name, value);
     }
 
+    public final void put(String name, byte[] value) {
+        this.delegate.put(name, value);
+    }
+
     /**
      * True only when the device reports a FileConnection version and neither file permission is
      * denied outright.

@@ -16,4 +16,5 @@ public interface FileStore {
     String[] listFiles(String directory);
     byte[] readFile(String filename);
     byte[] readBytes(String filename);
+    void put(String name, byte[] data);
 }

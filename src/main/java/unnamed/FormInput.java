@@ -573,7 +573,7 @@ public final class FormInput extends LayoutBox implements CommandHandler {
         } else {
             width = insetLeft + ds.getInt(52, available) + insetRight;
         }
-        maxContentWidth = width;
-        minContentWidth = width;
+        minHeight = width;
+        minWidth = width;
     }
 }

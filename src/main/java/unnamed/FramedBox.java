@@ -67,6 +67,7 @@ public final class FramedBox extends OutlinedBox {
 		}
 
 		this.maxWidth = maxWidth;
+		updateBox();
 	}
 
 	public final Item getContent() {
@@ -91,4 +92,49 @@ public final class FramedBox extends OutlinedBox {
 		addChild(child);
 	}
 
+	// The inner box (inside the border), kept up to date with the bounds.
+	public int boxX;
+	public int boxY;
+	public int boxWidth;
+	public int boxHeight;
+
+	public void onBoundsChanged(int prevOffX, int prevOffY, int prevWidth, int prevHeight) {
+		updateBox();
+		super.onBoundsChanged(prevOffX, prevOffY, prevWidth, prevHeight);
+	}
+
+	private void updateBox() {
+		boxX = offsetX + OutlinedBox.maxColorIndex;
+		boxY = offsetY + OutlinedBox.maxColorIndex;
+		boxWidth = getInnerWidth();
+		boxHeight = getHeaderHeight();
+	}
+
+	/** Whether the point, in the parent's coordinates, lies inside the border. */
+	public final boolean contains(int x, int y) {
+		updateBox();
+		return x >= boxX && y >= boxY && x < boxX + boxWidth && y < boxY + boxHeight;
+	}
+
+	/** Bottom of the box, where the pointer of a highlight starts. */
+	public final int getContentBottom() {
+		return offsetY + height;
+	}
+
+	/** Sets the outer height (the name follows the resize in draw). */
+	public final void setInnerWidth(int size) {
+		setHeight(size);
+	}
+
+	public final Item getChild() {
+		return getContent();
+	}
+
+	public final void showPane(ScrollPane pane) {
+		setChild(pane);
+	}
+
+	public final int dispatchInput(InputEvent event) {
+		return findItemAtEvent(event);
+	}
 }

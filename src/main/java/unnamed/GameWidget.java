@@ -5,7 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class GameWidget implements Runnable, TextPainter, Persistable, ItemState {
+public final class GameWidget implements Runnable, TextPainter, Persistable, ItemState, Cell {
     private static final int[] widths = new int[2];
     private CharFormatter source;
     private SearchPanel owner;
@@ -28,6 +28,18 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     public int currentPos;
     public GameWidget parentWidget;
     public GameWidget next;
+    // Step row of a route list: step index, kind (0 walk, 1 boarding, 2 alighting, 3 last stop,
+    // 4 group), number inside a group (0 when not numbered), group totals and collapsed state.
+    public int stepIndex;
+    public int kind;
+    public int subIndex;
+    public int totalDistance;
+    public int totalDuration;
+    public boolean collapsed;
+    public boolean expanded = true;
+    public int pointIndex;
+    public ItemList pathStart;
+    public ItemList pathEnd;
 
     public GameWidget(Item item, String label, TextPainter layer) {
         this(item);
@@ -222,10 +234,15 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
         this.endPos = endPos;
         this.style = style;
         this.label = label;
+        this.stepIndex = endTime;
+        this.kind = mode;
+        this.pointIndex = endPos;
+        this.pathStart = style;
+        this.pathEnd = style;
     }
 
     public void write(DataOutput output) throws IOException {
-        ProtoMessage writer = new ProtoMessage(Constants.WRITE_TYPE);
+        ProtoMessage writer = new ProtoMessage(ProtoTypes.photoListDescriptor);
         writer.setMessage(1, Codec.encodeStyle(style));
         writer.setMessage(3, Codec.encodeItem(style, endPos, mode, fixedValue));
         writer.writeBool(4, false);
@@ -234,7 +251,7 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     }
 
     public boolean read(DataInput input) {
-        ProtoMessage reader = ProtoReader.read(Constants.READ_TYPE, input);
+        ProtoMessage reader = ProtoReader.read(ProtoTypes.cameraDescriptor, input);
         this.endTime = reader.readInt(1);
         switch (this.endTime) {
             case 0:
@@ -289,5 +306,89 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
         } finally {
             canvas.setFont(previous);
         }
+    }
+
+    public void drawString(Canvas2 canvas, String s, int x, int y) {
+        drawText(canvas, s, x, y);
+    }
+
+    public int getHeight() {
+        return layer.getHeight2();
+    }
+
+    public int getLineHeight() {
+        return layer.getHeight2();
+    }
+
+    public int getAscent() {
+        return layer.getBaseline();
+    }
+
+    public int getDescent() {
+        return layer.getHeight2() - layer.getBaseline();
+    }
+
+    public void setStyle(int style) {
+        layer.setStyle(style);
+    }
+
+    public void collapse() {
+        this.collapsed = true;
+        this.expanded = false;
+    }
+
+    public void expand() {
+        this.collapsed = false;
+        this.expanded = true;
+    }
+
+    /** A member of a collapsible group (its rows follow the group row). */
+    public boolean isGrouped() {
+        return this.kind == 4 && this.subIndex > 1;
+    }
+
+    public boolean isWalk() {
+        return this.kind == 0;
+    }
+
+    public boolean isBoarding() {
+        return this.kind == 1;
+    }
+
+    public boolean isAlighting() {
+        return this.kind == 2;
+    }
+
+    public boolean isStop() {
+        return this.kind == 3;
+    }
+
+    public boolean isGroup() {
+        return this.kind == 4;
+    }
+
+    public boolean isNumbered() {
+        return this.subIndex > 0;
+    }
+
+    public boolean isAvailable() {
+        return this.item != null;
+    }
+
+    /** One row per step. */
+    public int getSpan() {
+        return 1;
+    }
+
+    public byte getMode() {
+        return getType();
+    }
+
+    public ItemList getBounds() {
+        return this.style;
+    }
+
+    public int getKind() {
+        return this.kind;
     }
 }

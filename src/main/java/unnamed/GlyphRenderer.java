@@ -4,9 +4,9 @@ package unnamed;
  * Every method works on a single character passed in by the caller.
  */
 public interface GlyphRenderer {
-    boolean matchAt(char c, Graphics2 g, int x, int y);
-    boolean isDelimiter(char c);
-    String name();
-    int charType(char c);
-    int priority(char c);
+    boolean drawGlyph(char c, Canvas2 g, int x, int y);
+    boolean hasGlyph(char c);
+    String getKey();
+    int getGlyphWidth(char c);
+    int getGlyphHeight(char c);
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Layout manager which places items on a grid, left to right and top to bottom.
  */
-public final class GridLayout extends NodeContainer {
+public final class GridLayout extends NodeContainer implements Component {
 
 	/**
 	 * Amount of space, in pixels, to place between components.
@@ -21,16 +21,29 @@ public final class GridLayout extends NodeContainer {
 	private int[] rowMinHeights;
 
 	/**
-	 * The mask is 0, so this always returns false and row and column wrapping never take effect.
+	 * Layout flags: 1 and 2 wrap rows and columns, 256 and 512 make every cell take the full
+	 * width and height.
 	 */
-	private boolean hasFlag(int f) {
-		if ((0 & f) == 0)
+	private final int flags;
+
+	private boolean isFlagSet(int f) {
+		if ((flags & f) == 0)
 			return false;
 		return true;
 	}
 
 	private GridLayout(int flags, int cellCount) {
+		this.flags = flags;
 		this.columnCount = cellCount;
+	}
+
+	/** A one-column grid with the given flags: the rows added go one below the other. */
+	public static GridLayout create(int flags) {
+		return new GridLayout(flags, 1);
+	}
+
+	public void add(Component component) {
+		addChild((Item) component);
 	}
 
 	/**
@@ -116,11 +129,11 @@ public final class GridLayout extends NodeContainer {
 		default:
 			return -1;
 		}
-		if (hasFlag(1)) {
+		if (isFlagSet(1)) {
 			// Wrap rows
 			r = (r + numRows) % numRows;
 		}
-		if (hasFlag(2)) {
+		if (isFlagSet(2)) {
 			// Wrap columns
 			c = (c + numCols) % numCols;
 		}

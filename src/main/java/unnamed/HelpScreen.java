@@ -198,7 +198,7 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
     }
   }
 
-  public final ActionKind getSecondaryKind() {
+  public final Badge getSecondaryKind() {
     if (acceptingTerms) {
       if (!termsRequested) {
         if (isNavigable()) {
@@ -226,7 +226,7 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
     return null;
   }
 
-  public final ActionKind getPrimaryKind() {
+  public final Badge getPrimaryKind() {
     if (acceptingTerms && currentPage == termsPage) {
       return FontCatalog.errorFont;
     } else if (currentPage == homePage) {

@@ -82,7 +82,7 @@ public final class HtmlDocument extends LayoutBox {
    }
 
    public HtmlDocument(int width, MessageListener navigator, String baseUrl, ScrollPane listener, boolean desktopMode) {
-      super((LayoutBox)null, false);
+      super((Element2)null, false);
       this.nodesById = new Hashtable();
       this.anchors = new Hashtable();
       this.dirty = true;
@@ -247,6 +247,23 @@ public final class HtmlDocument extends LayoutBox {
       this.basePath.put(key, value);
    }
 
+   // Fetched resources arrive here: images and style sheets through setValue, other data cached.
+   public final void putImage(String name, ImageWrapper image) {
+      this.setValue(name, image);
+   }
+
+   public final void putStyleSheet(String name, String css) {
+      this.setValue(name, css);
+   }
+
+   public final void putData(String name, byte[] data) {
+      this.setValue(name, data);
+   }
+
+   public final void scrollToAnchor(String anchor) {
+      this.activateNode(anchor);
+   }
+
    public final Object requestValue(String path, int priority, Object requester) {
       path = ProtoReader.resolve(this.baseUrl, path);
       Object cached;
@@ -261,7 +278,7 @@ public final class HtmlDocument extends LayoutBox {
 
          waiting.addElement(requester);
          if(waiting.size() == 1) {
-            this.navigator.onMessage(this, 1, path, priority, (Object)null);
+            this.navigator.onMessage(this, 1, path, priority, (byte[])null);
          }
       }
 
@@ -299,7 +316,7 @@ public final class HtmlDocument extends LayoutBox {
                // A fragment href moves to the element with that id within this document instead of
                // navigating.
                if(!href.startsWith("#")) {
-                  this.navigator.onMessage(this, 1, this.resolveUrl(href.trim()), 1, (Object)null);
+                  this.navigator.onMessage(this, 1, this.resolveUrl(href.trim()), 1, (byte[])null);
                   return -2;
                } else {
                   this.activateNode(href.substring(1));

@@ -49,6 +49,11 @@ public final class IconCache implements GlyphRenderer {
         }
     }
 
+    /** The glyph character of an icon id, as getChar. */
+    public final char lookup(long key) {
+        return getChar(key);
+    }
+
     /**
      * Negative keys are kept in the key list but never counted, retained or saved as real icons.
      */
@@ -234,7 +239,7 @@ public final class IconCache implements GlyphRenderer {
         reset();
         FileStore store = AppContext.getInstance().getFileStore();
         if (Registry.find(store, "SAVED_REMOTE_ICONS_DATA_BLOCK") != null) {
-            ProtoMessage reader = new ProtoMessage(Constants.CACHE_TYPE);
+            ProtoMessage reader = new ProtoMessage(ProtoTypes.iconDescriptor);
 
             try {
                 reader.parse(store.readFile("SAVED_REMOTE_ICONS_DATA_BLOCK"));
@@ -261,7 +266,7 @@ public final class IconCache implements GlyphRenderer {
         try {
             FileStore store = AppContext.getInstance().getFileStore();
             int index = 0;
-            ProtoMessage writer = new ProtoMessage(Constants.CACHE_TYPE);
+            ProtoMessage writer = new ProtoMessage(ProtoTypes.iconDescriptor);
             writer.writeInt(17, version);
             while (index < this.keys.length) {
                 long key = this.keys[index];
@@ -291,5 +296,26 @@ public final class IconCache implements GlyphRenderer {
         } catch (IOException e) {
             return;
         }
+    }
+
+    // Glyph source names (GlyphRenderer).
+    public final boolean hasGlyph(char c) {
+        return hasIcon(c);
+    }
+
+    public final boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {
+        return drawIcon(c, canvas, x, y);
+    }
+
+    public final int getGlyphWidth(char c) {
+        return getWidth(c);
+    }
+
+    public final int getGlyphHeight(char c) {
+        return getHeight(c);
+    }
+
+    public final String getKey() {
+        return "icons";
     }
 }

@@ -45,6 +45,16 @@ public final class IndexedTable {
       return index >= 0 && index < this.codes.length()?this.codes.charAt(index) & 255:16;
    }
 
+   /** The whole code, high bits (0x100 required, 0x200 optional, 0x400 repeated) included. */
+   public final int fullCodeAt(int index) {
+      return index >= 0 && index < this.codes.length()?this.codes.charAt(index):16;
+   }
+
+   /** One more than the highest index set. */
+   public final int size() {
+      return this.codes.length();
+   }
+
    public final String toString() {
       return this.label;
    }

@@ -63,6 +63,16 @@ public final class InputEvent {
       return 1 == this.subkind || 2 == this.subkind;
    }
 
+   /** A fling (kind 3) to the left: the same as the previous key. */
+   public final boolean isPrimaryGesture() {
+      return 3 == this.kind && 3 == this.subkind;
+   }
+
+   /** A fling (kind 3) to the right: the same as the next key. */
+   public final boolean isSecondaryGesture() {
+      return 3 == this.kind && 4 == this.subkind;
+   }
+
    public InputEvent(int kind, int subkind, int startX, int startY, long timestamp, Point source) {
       this.kind = kind;
       this.subkind = subkind;

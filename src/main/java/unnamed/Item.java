@@ -18,6 +18,10 @@ public class Item implements Persistable
     public int height;
     public boolean visible;
     public boolean focused;
+    // Set on items that can take the focus (links, buttons); see isEnabled.
+    public boolean focusable;
+    // Lets a pane narrow the item to its own width when laying it out.
+    public boolean shrinkToFit;
     public NodeContainer parent;
     public ProtoMessage savedState;
 
@@ -28,10 +32,12 @@ public class Item implements Persistable
 
     public void onSizeChanged(int startY,int startX)
     {
+        onLayout(startY, startX);
     }
 
     public void paintAt(Canvas2 g, int xAbs, int yAbs)
     {
+        draw(g, xAbs, yAbs);
     }
 
     public void onKeyEvent(int keyCode)
@@ -52,7 +58,8 @@ public class Item implements Persistable
     }
 
     public boolean isFocused() {
-        return false;
+        // Focused when every level up to the root has this branch selected.
+        return parent == null || (this == parent.getSelectedChild() && parent.isFocused());
     }
 
     public boolean isDirty()
@@ -214,7 +221,7 @@ public class Item implements Persistable
             wthOffset += parent.getOffsetY();
 
             // Only the root answers; it always reports visible.
-            return parent.isRectVisible(xyOffset, wthOffset, width, fillOffset);
+            return parent.hitTestRect(xyOffset, wthOffset, width, fillOffset);
         }
 
         return true;
@@ -328,7 +335,7 @@ public class Item implements Persistable
 
     public boolean isEnabled()
     {
-        return false;
+        return focusable;
     }
 
 
@@ -395,14 +402,14 @@ public class Item implements Persistable
         return -1;
     }
 
-    public int getKeyIndex(KeyEvent event)
+    public int getKeyIndex(KeyStroke event)
     {
         return -1;
     }
 
     public int getItemAtPoint(InputEvent event, int x, int y)
     {
-        return -1;
+        return handlePointer(event, x, y);
     }
 
 
@@ -607,7 +614,7 @@ public class Item implements Persistable
 
     public boolean read(DataInput input)
     {
-        savedState = ProtoReader.read(Constants.STATE_READ_TYPE, input);
+        savedState = ProtoReader.read(ProtoTypes.allowableListDescriptor, input);
         return true;
     }
 
@@ -617,7 +624,7 @@ public class Item implements Persistable
     {
         // Writes a new, empty message of the write type rather than savedState, preceded by its
         // size as an int.
-        ProtoMessage buffer = new ProtoMessage(Constants.STATE_WRITE_TYPE);
+        ProtoMessage buffer = new ProtoMessage(ProtoTypes.emptyDescriptor);
         output.writeInt(buffer.getSize());
         buffer.writeTo((OutputStream) output);
     }
@@ -628,5 +635,251 @@ public class Item implements Persistable
     {
         // Persisted version of the item state.
         return 43;
+    }
+
+    // Names the containers, panes and screens use for the operations above.
+
+    /** Draws the item with its top left corner at (x, y); the base item draws nothing. */
+    public void draw(Canvas2 g, int x, int y)
+    {
+    }
+
+    /** Paints the item inside a parent whose origin is at (x, y). */
+    public void paint(Canvas2 g, int x, int y)
+    {
+        paintIfVisible(g, x, y);
+    }
+
+    /** Called after a size change with the previous x offset and width. */
+    public void onLayout(int prevX, int prevWidth)
+    {
+    }
+
+    public TextPainter getStyle(int line, boolean focused)
+    {
+        return null;
+    }
+
+    public boolean acceptsEvents()
+    {
+        return isEnabled();
+    }
+
+    public boolean isInteractive()
+    {
+        return isCurrent();
+    }
+
+    public boolean isPassThrough()
+    {
+        return true;
+    }
+
+    public boolean isTraversable()
+    {
+        return isEnabled();
+    }
+
+    /** Whether the area is visible; a scroll pane above narrows it to its viewport. */
+    public boolean hitTestRect(int x, int y, int width, int height)
+    {
+        return isRectVisible(x, y, width, height);
+    }
+
+    public void accumulateOffset(Rect target)
+    {
+        getBounds(target);
+    }
+
+    public boolean findNearest(int x, int y, int[] distance, boolean repaintAfter, boolean requireInside)
+    {
+        return computeClampedDelta(x, y, distance, repaintAfter, requireInside);
+    }
+
+    public boolean navigateFocus(int direction, Rect bounds, boolean autoRepaint)
+    {
+        return fillBoundsIfCurrent(direction, bounds, autoRepaint);
+    }
+
+    public Item getDeepestSelected()
+    {
+        return getCurrentOrNull();
+    }
+
+    /** The focused child; a plain item holds none. */
+    public Item getFocusedItem()
+    {
+        return null;
+    }
+
+    public void notifyChildren(int eventType)
+    {
+        onKeyEvent(eventType);
+    }
+
+    /** Selection reached this item: the containers above select the branch holding it. */
+    public void deselect()
+    {
+        repaintParent();
+    }
+
+    /** Selection left this item. */
+    public void clearSelection()
+    {
+        if (focused) {
+            focused = false;
+        }
+        repaint();
+    }
+
+    public void setHighlighted(boolean on)
+    {
+        onVisibilityChanged(on);
+    }
+
+    /** The item moved between containers: its area is repainted in the old and the new one. */
+    public void detach()
+    {
+        repaint();
+    }
+
+    public void invalidate()
+    {
+        repaint();
+    }
+
+    public void invalidate(boolean relayout)
+    {
+        repaint();
+    }
+
+    public final void activate()
+    {
+        takeFocus();
+    }
+
+    /** Sets the width the item is laid out with. */
+    public void setMinWidth(int width)
+    {
+        setWidth(width);
+    }
+
+    public void setMinHeight(int height)
+    {
+        setHeight(height);
+    }
+
+    public final void requestRepaint()
+    {
+        repaint();
+    }
+
+    public boolean hasFocus()
+    {
+        return isFocused();
+    }
+
+    public final boolean takeFocus()
+    {
+        return repaintIfActive();
+    }
+
+    public int findAt(InputEvent event, int x, int y)
+    {
+        return findItemAt(event, x, y);
+    }
+
+    public int findSelfAt(InputEvent event)
+    {
+        return getItemIndex(event);
+    }
+
+    public int handleTouchEvent(InputEvent event, int x, int y)
+    {
+        return handlePointer(event, x, y);
+    }
+
+    /** Pointer hook of an item, at (x, y) inside it; -1 when not handled. */
+    public int handlePointer(InputEvent event, int x, int y)
+    {
+        return -1;
+    }
+
+    public int handleTouch(InputEvent event, int x, int y)
+    {
+        return findAt(event, x, y);
+    }
+
+    public int handleKey(InputEvent event)
+    {
+        return handleEvent(event);
+    }
+
+    public int handleEvent(InputEvent event)
+    {
+        return findItemAtEvent(event);
+    }
+
+    // Key handling: containers pass keys to their children (findChildForEvent), a plain item
+    // answers through its key hooks handleKey, handleEvent and getKeyIndex in that order.
+    public int findChildForEvent(KeyStroke key)
+    {
+        return handleKey(key);
+    }
+
+    public int handleEvent(KeyStroke key)
+    {
+        return getKeyIndex(key);
+    }
+
+    public int handleKey(KeyStroke key)
+    {
+        return handleEvent(key);
+    }
+
+    /** Lays the item out in the given space; a plain item keeps its size. */
+    public void measure(int width, int height)
+    {
+    }
+
+    public void arrange(int width, int height)
+    {
+        measure(width, height);
+    }
+
+    public int getPreferredHeight()
+    {
+        return getPriority();
+    }
+
+    public int getPreferredWidth()
+    {
+        return width;
+    }
+
+    public int getPreferredHeight2()
+    {
+        return height;
+    }
+
+    public final int getXRelativeTo(ScrollPane pane)
+    {
+        return getXOffsetTo(pane);
+    }
+
+    public final int getYRelativeTo(ScrollPane pane)
+    {
+        return getYOffsetTo(pane);
+    }
+
+    /** Advances animations by the elapsed milliseconds; a plain item has none. */
+    public void tick(int elapsed)
+    {
+    }
+
+    /** The running animation, null when the item is idle. */
+    public Object getTimer()
+    {
+        return null;
     }
 }

@@ -433,4 +433,38 @@ public final class ItemListPanel extends OutlinedBox {
     canvas.restoreClip(clipX, clipY, clipWidth, clipHeight);
     super.draw(canvas, x, y);
   }
+
+  /** The outline colours of the panel (a highlighted result uses its own). */
+  public void setStyle(int[] colors) {
+    setOutlineColors(colors);
+  }
+
+  public Vector getTabs() {
+    return getItems();
+  }
+
+  public Object getCurrentColumn() {
+    return getContent();
+  }
+
+  public Item getScrollPane() {
+    return getContent();
+  }
+
+  /** Takes the shown column out before another one is put in. */
+  private void resetLayout() {
+    removeAll();
+  }
+
+  /** Shows column as the content, filling the area under the tab row. */
+  private void scrollTo(Item column) {
+    column.setBounds(0, 0, getInnerWidth(), getHeaderHeight());
+    addChild(column);
+    setSelected(column);
+  }
+
+  /** The tab strip moved: repaint it. */
+  private void updateOffset() {
+    repaint();
+  }
 }

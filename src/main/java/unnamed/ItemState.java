@@ -3,6 +3,8 @@ package unnamed;
 public interface ItemState
 {
     public byte getMode() ;
-    public Bounds getStyle();
+    public ItemList getStyle();
+    public ItemList getBounds();
+    public int getKind();
 
 }

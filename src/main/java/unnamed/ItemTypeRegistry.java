@@ -9,9 +9,9 @@ final public class ItemTypeRegistry {
     static {
         // Both tables share entry 277; only the second key and value differ.
         typeTable.setAt(277, 1, new Long(0)).setAt(283, 2,
-                MessageType.primaryType);
+                ProtoTypes.locationRequestDescriptor);
 
-        typeTableAlt.setAt(277, 1, new Long(0)).setAt(539, 2, MessageType.alternateType);
+        typeTableAlt.setAt(277, 1, new Long(0)).setAt(539, 2, ProtoTypes.locationReplyDescriptor);
 
     }
 }

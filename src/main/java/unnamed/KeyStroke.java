@@ -9,6 +9,12 @@ public final class KeyStroke {
     public final int secondTo;
     public final int secondFrom;
     public final boolean repeated;
+    // The names screens read: code, action and type are the action code (secondTo), keyCode the
+    // logical key code (firstTo).
+    public final int code;
+    public final int action;
+    public final int type;
+    public final int keyCode;
 
     /**
      * Equality, hash and toString stay identity-based. Two strokes with equal fields are different
@@ -19,6 +25,14 @@ public final class KeyStroke {
     }
 
     public final char getFirstChar() {
+        return (char) firstTo;
+    }
+
+    public final char getChar() {
+        return (char) firstTo;
+    }
+
+    public final char getKeyChar() {
         return (char) firstTo;
     }
 
@@ -47,6 +61,10 @@ public final class KeyStroke {
         this.secondTo = secondTo;
         this.secondFrom = secondFrom;
         this.repeated = repeated;
+        this.code = secondTo;
+        this.action = secondTo;
+        this.type = secondTo;
+        this.keyCode = firstTo;
         System.currentTimeMillis();
     }
 

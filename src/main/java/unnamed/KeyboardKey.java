@@ -38,8 +38,8 @@ public final class KeyboardKey extends Item {
          CharFormatter formatter = CharFormatter.getInstance();
          if(this.pressed && this.enabled) {
             // Centres the highlight glyph over the key cell, which may be larger than the key.
-            int highlightX = x - (this.glyphRenderer.glyphWidth('\ued3d') - formatter.getKeyWidth()) / 2;
-            int highlightY = y - (this.glyphRenderer.glyphHeight('\ued3d') - formatter.getKeyHeight()) / 2;
+            int highlightX = x - (this.glyphRenderer.getGlyphWidth('\ued3d') - formatter.getKeyWidth()) / 2;
+            int highlightY = y - (this.glyphRenderer.getGlyphHeight('\ued3d') - formatter.getKeyHeight()) / 2;
             this.glyphRenderer.drawGlyph('\ued3d', canvas, highlightX, highlightY);
          }
 
@@ -89,6 +89,11 @@ public final class KeyboardKey extends Item {
       // Touch handling always clears the pressed highlight before delegating.
       this.pressed = false;
       return super.handleTouch(event, x, y);
+   }
+
+   /** Paints the key inside a parent whose origin is at (x, y). */
+   public final void drawAt(Canvas2 canvas, int x, int y) {
+      paintIfVisible(canvas, x, y);
    }
 
    public final void resetPressed() {

@@ -324,7 +324,7 @@ public class LayoutBox extends BaseBox {
         if (n3 > 0) {
             for (int i = 0; i < this.getChildCount(); ++i) {
                 final Item child = this.getChild(i);
-                child.setY(child.y + n3);
+                child.setY(child.offsetY + n3);
             }
         }
     }
@@ -343,8 +343,8 @@ public class LayoutBox extends BaseBox {
                 ((TextRun)child).shiftLayout(baseX, d, l);
             }
             else {
-                child.setX(child.x + baseX);
-                child.setY(l.verticalOffset(d - child.height) + child.y);
+                child.setX(child.offsetX + baseX);
+                child.setY(l.verticalOffset(d - child.height) + child.offsetY);
             }
             ++i;
         }
@@ -440,7 +440,7 @@ public class LayoutBox extends BaseBox {
                         }
                         else if (!tagName.equals("input")) {
                             if (("select".equals(tagName) && !child2.hasAttribute("multiple")) || "option".equals(tagName) || "textarea".equals(tagName)) {
-                                this.children2.addElement(new InputBox(child2));
+                                this.children2.addElement(new FormInput(child2));
                             }
                             else if (style2.hasFlag(false)) {
                                 this.children2.addElement(new LayoutBox(child2, array));
@@ -450,7 +450,7 @@ public class LayoutBox extends BaseBox {
                             }
                         }
                         else if (!"hidden".equals(child2.getAttribute("type"))) {
-                            this.children2.addElement(new InputBox(child2));
+                            this.children2.addElement(new FormInput(child2));
                         }
                     }
                     String s = child2.getAttribute("id");
@@ -951,7 +951,7 @@ public class LayoutBox extends BaseBox {
             if (item instanceof TextRun) {
                 final TextRun textRun = (TextRun)item;
                 this.placeBox(textRun, f);
-                style2 = textRun.element.style;
+                style2 = textRun.parent.style;
                 n9 = style2.getType(47);
                 textRun.setX(leftInset2);
                 textRun.setY(n2 + l.offsetY);
@@ -1091,12 +1091,12 @@ public class LayoutBox extends BaseBox {
             // offset is set, it is used instead of the left one.
             if (n9 == 1117) {
                 if (style2.isSet(48)) {
-                    item.setX(item.x + this.outerWidth - width - style2.resolveLength(48, this.width));
+                    item.setX(item.offsetX + this.outerWidth - width - style2.resolveLength(48, this.width));
                 }
                 else {
-                    item.setX(item.x + style2.resolveLength(37, this.width));
+                    item.setX(item.offsetX + style2.resolveLength(37, this.width));
                 }
-                item.setY(item.y + style2.resolveLength(50, this.height));
+                item.setY(item.offsetY + style2.resolveLength(50, this.height));
             }
         }
         if (n5 != f && l.lineHeight != 0) {
@@ -1126,18 +1126,18 @@ public class LayoutBox extends BaseBox {
         if (!(this instanceof HtmlDocument) && style4.getType(42) != 1003) {
             for (int j = 0; j < this.getChildCount(); ++j) {
                 final Item child = this.getChild(j);
-                n18 = Math.min(n18, child.x);
-                n19 = Math.min(n19, child.y);
-                outerWidth3 = Math.max(outerWidth3, child.x + child.width);
-                n17 = Math.max(n17, child.y + child.height);
+                n18 = Math.min(n18, child.offsetX);
+                n19 = Math.min(n19, child.offsetY);
+                outerWidth3 = Math.max(outerWidth3, child.offsetX + child.width);
+                n17 = Math.max(n17, child.offsetY + child.height);
             }
             this.contentX = -n18;
             this.contentY = -n19;
             if (n18 < 0 || n19 < 0) {
                 for (int k = 0; k < this.getChildCount(); ++k) {
                     final Item child2 = this.getChild(k);
-                    child2.setX(child2.x - n18);
-                    child2.setY(child2.y - n19);
+                    child2.setX(child2.offsetX - n18);
+                    child2.setY(child2.offsetY - n19);
                 }
             }
         }
@@ -1177,7 +1177,7 @@ public class LayoutBox extends BaseBox {
                     // a break before it.
                     char char1 = '\u00a0';
                     final TextRun textRun = (TextRun)item;
-                    final int[] charWidths = textRun.element.style.getCharWidths();
+                    final int[] charWidths = textRun.parent.style.getCharWidths();
                     final TextPainter metrics = textRun.getMetrics();
                     final String text = textRun.text;
                     for (int j = 0; j < text.length(); ++j) {

@@ -242,7 +242,7 @@ public final class MenuScreen extends Base64 {
 	}
 
 	public final void setModel(SelectionModel model) {
-		commandBar.setCommands((MenuCommand[]) null);
+		commandBar.setCommands((Badge[]) null);
 		this.tokens = model;
 		// The screen attaches only when every item has kind 2; otherwise it returns without
 		// attaching.

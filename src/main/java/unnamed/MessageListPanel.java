@@ -28,7 +28,7 @@ public final class MessageListPanel extends AbstractScreen {
          this.renderer = this.resources.createOutlinedBox(false, true);
          this.container = (ScrollPane)this.renderer.getContent();
          Base64.addText(this.container, title, headerStyle);
-         Codec items = this.source.getItems();
+         Codec items = this.source.getCurrentStep();
 
          for(int index = 0; index < items.size(); ++index) {
             GameWidget widget = items.get(index);
@@ -42,14 +42,14 @@ public final class MessageListPanel extends AbstractScreen {
                      Base64.addSpacing(this.container, 4);
                   }
 
-                  String heading = CharFormatter.formatTitle(this.resources.dateFormatter.format(widget.item.getSourceId()));
+                  String heading = CharFormatter.glyph(this.resources.iconMap.lookup(widget.item.getIconId()));
                   TextPainter headingStyle = AppContext.fitText(nameFont, heading, 1, 1);
                   heading = new StringBuffer().append(heading).append(" ").append(widget.item.getLabel()).toString();
                   Base64.addText(this.container, heading, -16777216, headingStyle, true);
 
                   for(int entry = 0; entry < record.getRepeatedCount(17); ++entry) {
                      int recordId = record.getRepeatedInt(17, entry);
-                     ProtoMessage detail = this.source.getRecord(recordId);
+                     ProtoMessage detail = this.source.getWarningAt(recordId);
                      String text;
                      if (detail.hasField(1)) {
                         text = detail.getString(1);

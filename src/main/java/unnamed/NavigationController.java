@@ -44,7 +44,7 @@ public final class NavigationController {
   private AbstractScreen lastTask;
   public AbstractScreen currentTask;
   public AbstractScreen activeTask;
-  public QueryTask queryTask;
+  public HelpScreen queryTask;
 
   public final void clearQuery() {
     queryType = null;
@@ -61,7 +61,7 @@ public final class NavigationController {
 
   public void searchFor(String query) {
     getQueryTask().activate();
-    getQueryTask().search(query, true);
+    getQueryTask().showPage(query, true);
   }
 
   public void setOverlayListener(CharFormatter item) {
@@ -88,11 +88,11 @@ public final class NavigationController {
     return listenerTask.phase;
   }
 
-  public int handleKeyEvent(KeyEvent key) {
+  public int handleKeyEvent(KeyStroke key) {
     return currentTask.handleEvent(key);
   }
 
-  public int handleKeyRelease(KeyEvent key) {
+  public int handleKeyRelease(KeyStroke key) {
     return currentTask.onEvent(key);
   }
 
@@ -168,10 +168,15 @@ public final class NavigationController {
     this.sender = sender;
     this.config = config;
     locationProvider = network;
+    queryClient = (SearchPanel) baseScreen;
     navigator = nav;
     this.screen = screen;
     this.queryText = queryText;
     useMapTask = useMap;
+  }
+
+  public void openUrl(String url) {
+    pageLoader.openUrl(url);
   }
 
   public void stopCurrentTask() {
@@ -191,14 +196,14 @@ public final class NavigationController {
     }
   }
 
-  public void handleStarKey(KeyEvent key) {
-    if (key.getKeyChar() == '*' && !getHotkeyTask().active) {
+  public void handleStarKey(KeyStroke key) {
+    if (key.getFirstChar() == '*' && !getHotkeyTask().active) {
       getHotkeyTask().reload();
     }
   }
 
   public void openCurrentPlace() {
-    Element place = DirectionsPanel.setDirections(CharFormatter.getInstance().model);
+    Element place = DirectionsPanel.loadSaved(CharFormatter.getInstance().iconMap);
     if (place != null) {
       pageLoader.showElement(place, place instanceof Directions);
     }
@@ -255,7 +260,7 @@ public final class NavigationController {
       refreshMapTask();
     } else {
       EventLog.logEvent((short) 10, "i");
-      getQueryTask().prepare();
+      getQueryTask().enableTerms();
       getQueryTask().activate();
     }
   }
@@ -311,9 +316,9 @@ public final class NavigationController {
     mapTask.activate();
   }
 
-  private QueryTask getQueryTask() {
+  private HelpScreen getQueryTask() {
     if (queryTask == null) {
-      queryTask = new QueryTask(this, queryText, host);
+      queryTask = new HelpScreen(this, queryText, host);
     }
     return queryTask;
   }
@@ -396,7 +401,7 @@ public final class NavigationController {
     sendRequest(task);
   }
 
-  public boolean consumeKey(KeyEvent key) {
+  public boolean consumeKey(KeyStroke key) {
     AbstractScreen currentTask = this.currentTask;
     if (currentTask != null && currentTask.canGoBack()
         && (key.secondFrom == 6 || key.firstTo == 42
@@ -474,7 +479,7 @@ public final class NavigationController {
   }
 
   public boolean canExit() {
-    if (isCurrentRoute() && ((QueryTask) currentTask).expectingInput) {
+    if (isCurrentRoute() && ((HelpScreen) currentTask).acceptingTerms) {
       return false;
     }
     return true;
@@ -570,7 +575,7 @@ public final class NavigationController {
   public int processTasks() {
     if (queryTask != null && queryTask.active) {
       int mode = 0;
-      Boolean result = queryTask.getResult();
+      Boolean result = queryTask.takePendingResult();
       if (result == null) {
         if (networkTask == null) {
           networkTask = new NetworkTask(this, navigator.d(),
@@ -839,7 +844,7 @@ public final class NavigationController {
   public boolean handleRouteUpdate(RouteUpdate update, Base64 source) {
     String routeId = getHotkeyTask().routeId;
     sender.send(routeId, 2);
-    Item current = getHotkeyTask().getCurrentItem();
+    Object current = getHotkeyTask().getCurrentItem();
     boolean changed = false;
     if (current != null) {
       if (current instanceof Element) {
@@ -860,7 +865,7 @@ public final class NavigationController {
           pageLoader.showElement(element, flag);
         }
       } else {
-        locationProvider.setLocation(getHotkeyTask().getRouteInfo().getStart());
+        locationProvider.setLocation(getHotkeyTask().getRouteInfo().getPosition());
         screen.refreshScreen();
         update.applyUpdate();
         update.getStatusInfo().state = 6;
@@ -887,7 +892,7 @@ public final class NavigationController {
     return changed;
   }
 
-  public final boolean handleQueryResult(Codec codec, String queryText, String queryType,
+  public final boolean sendCommand(Codec codec, String queryText, String queryType,
       String queryParam, int flags1, int flags2) {
     if (flags1 != 0 || flags2 != 0) {
       locationProvider.setRange(flags1, flags2);
@@ -965,7 +970,7 @@ public final class NavigationController {
     pageLoader.showLocations(c, d);
   }
 
-  public final void sendCommand(String query, Codec codec, int flags1, int flags2) {
+  public final void handleQueryResult(String query, Codec codec, int flags1, int flags2) {
     saveQueryMemory(codec);
     pendingQuery = null;
     RecordListBase.open("queryMemory").addEntry(query);

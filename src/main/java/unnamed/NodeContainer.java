@@ -110,6 +110,10 @@ public abstract class NodeContainer extends Item {
 		}
 	}
 
+	public final void detach(Item child) {
+		removeChild(child);
+	}
+
 	public final boolean containsChild(Item item) {
 		if(item != null && item.parent == this) {
 			return true;
@@ -208,8 +212,8 @@ public abstract class NodeContainer extends Item {
 			Item child = getSelectedChild();
 			if(child != null) {
 				child.accumulateOffset(targetOffset);
-				targetOffset.x += child.x + getOffsetX();
-				targetOffset.y += child.y + getOffsetY();
+				targetOffset.x += child.offsetX + getOffsetX();
+				targetOffset.y += child.offsetY + getOffsetY();
 				return;
 			}
 		}
@@ -242,8 +246,8 @@ public abstract class NodeContainer extends Item {
 
 	public int findAt(InputEvent inputEvent, int x, int y) {
 		if(isInteractive()) {
-			int dx = x - this.x;
-			int dy = y - this.y;
+			int dx = x - this.offsetX;
+			int dy = y - this.offsetY;
 			if(containsPoint(dx, dy)) {
 				int eventReceiver = handleTouchEvent(inputEvent, dx, dy);
 				if(eventReceiver == -1) {
@@ -268,6 +272,14 @@ public abstract class NodeContainer extends Item {
 		}
 
 		return -1;
+	}
+
+	public int handleEvent(KeyStroke keyStroke) {
+		return findChildForEvent(keyStroke);
+	}
+
+	public int handleKey(KeyStroke keyStroke) {
+		return findChildForEvent(keyStroke);
 	}
 
 	public int findChildForEvent(KeyStroke keyStroke) {
@@ -305,7 +317,7 @@ public abstract class NodeContainer extends Item {
 
 			for(int i = 0; i < childCount; ++i) {
 				Item child = getChild(i);
-				if(child.findNearest(targetX - child.x, targetY - child.y, targetDistance, false, find)) {
+				if(child.findNearest(targetX - child.offsetX, targetY - child.offsetY, targetDistance, false, find)) {
 					int distanceX = targetDistance[0];
 					int distanceY = targetDistance[1];
 					// Squared distance can overflow int once either component passes about 46340.
@@ -328,7 +340,7 @@ public abstract class NodeContainer extends Item {
 				targetDistance[1] = nearestY;
 				if(targetOffset) {
 					Item item = getChild(nearestIndex);
-					item.findNearest(targetX - item.x, targetY - item.y, targetDistance, targetOffset, find);
+					item.findNearest(targetX - item.offsetX, targetY - item.offsetY, targetDistance, targetOffset, find);
 				}
 
 				return true;
@@ -367,8 +379,8 @@ public abstract class NodeContainer extends Item {
 				Item item = getChild(i);
 				if(item.navigateFocus(direction, hold, focus)) {
 					if(hold != null) {
-						hold.x += item.x;
-						hold.y += item.y;
+						hold.x += item.offsetX;
+						hold.y += item.offsetY;
 					}
 
 					return true;

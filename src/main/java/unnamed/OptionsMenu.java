@@ -14,22 +14,23 @@ public final class OptionsMenu
     private final Persistable2 settings;
     private final Vector items;
     private final Vector pendingItems;
+    private final Vector panelItems = new Vector();
     private ChoiceList menuView;
     private static final String labelMain;
-    private static final String labelAdd;
+    static final String labelAdd;
     private static final String labelDelete;
-    private static final String labelSelectAll;
+    static final String labelSelectAll;
     private static final String labelCopy;
     private static final String labelPaste;
     private static final String labelRename;
     private static final String labelSearch;
     private static final String labelClose;
-    private static final String labelBack;
-    private static final String labelOk;
+    static final String labelBack;
+    static final String labelOk;
     private static final String labelEdit;
-    private static final String labelHelp;
-    private static final String labelView;
-    private static final String labelRemove;
+    static final String labelHelp;
+    static final String labelView;
+    static final String labelRemove;
     private static final String labelMenuKey;
     private static final String labelSpecial;
     private static final Hashtable keyTable;
@@ -156,7 +157,7 @@ public final class OptionsMenu
             n3 = (this.menuView.open ? 1 : 0);
             selectedIndex = this.menuView.selectedIndex;
         }
-        final int n5 = itemSet.glyphs.glyphWidth('\ued3e') + 4;
+        final int n5 = itemSet.glyphs.getGlyphWidth('\ued3e') + 4;
         int j;
         if (AppContext.isTouchMode()) {
             j = (AppContext.mirrored ? itemSet.rightEdge : 0);
@@ -256,6 +257,28 @@ public final class OptionsMenu
         else {
             this.menuView.replaceItem(badge2, badge);
         }
+    }
+    
+    /**
+     * Commands of the current panel, shown in front of the menu items; null drops the ones set
+     * before.
+     */
+    public final void setCommands(final Badge[] commands) {
+        for (int i = 0; i < this.panelItems.size(); ++i) {
+            this.items.removeElement(this.panelItems.elementAt(i));
+            if (AppContext.useNativeMenu) {
+                this.listener.removeCommand((Badge) this.panelItems.elementAt(i));
+            }
+        }
+        this.panelItems.removeAllElements();
+        for (int i = 0; commands != null && i < commands.length; ++i) {
+            this.items.insertElementAt(commands[i], i);
+            this.panelItems.addElement(commands[i]);
+            if (AppContext.useNativeMenu) {
+                this.listener.addCommand(commands[i]);
+            }
+        }
+        this.reset();
     }
     
     public final void updateSelectionMark() {

@@ -37,11 +37,11 @@ public final class OptionsScreen extends AbstractScreen {
         return Base64.addLink(window, text, false, font, this.resources.linkStyle);
     }
 
-    public final Command getPrimaryCommand() {
+    public final Badge getPrimaryCommand() {
         return Commands.PRIMARY;
     }
 
-    public final Command getSecondaryCommand() {
+    public final Badge getSecondaryCommand() {
         return Commands.SECONDARY;
     }
 
@@ -63,9 +63,18 @@ public final class OptionsScreen extends AbstractScreen {
      *
      * @param model screen element
      */
-    public final void setModel(Element model) {
+    public final void addModel(Element model) {
         applyModel(model);
         super.activate();
+    }
+
+    /**
+     * The element is gone (a newer request replaced it): the prompt on it closes.
+     */
+    public final void addModelRemoval(Element model) {
+        if (this.model == model && active) {
+            deactivate();
+        }
     }
 
     public final void resetModel(Element model) {
@@ -80,8 +89,8 @@ public final class OptionsScreen extends AbstractScreen {
         panel.draw(g, 0, 0);
     }
 
-    public final boolean needsRepaint(boolean force) {
-        return needsRepaint(panel);
+    public final boolean tickFrame(boolean force) {
+        return advanceTimer(panel);
     }
 
     public final int handleInput(InputEvent in) {
@@ -120,8 +129,8 @@ public final class OptionsScreen extends AbstractScreen {
 
         // An action counts as present only when its text is set; this decides whether it is shown
         // as a link and where it sits in the child order.
-        hasPrimary = model.primaryText != null;
-        hasSecondary = model.secondaryText != null;
+        hasPrimary = model.primaryItems != null;
+        hasSecondary = model.alternateItems != null;
     }
 
     private void rebuildLayout() {
@@ -147,7 +156,7 @@ public final class OptionsScreen extends AbstractScreen {
         // Add strings for Ok and Cancel options. If there's secondary
         // and/or primary action assigned, show them as selectable
         // links, otherwise show them as static text labels.
-        String okString = CharFormatter.join(OK_LABEL, DirectionsWizard.labelFor(model.primary));
+        String okString = CharFormatter.join(OK_LABEL, DirectionsWizard.getLocationLabel(model.origin));
         // Only present actions become links; missing ones are shown as plain text with the same
         // wording.
         if (hasPrimary) {
@@ -156,7 +165,7 @@ public final class OptionsScreen extends AbstractScreen {
             Base64.addText(window, okString, -16777216, font, true);
         }
 
-        String cancelString = CharFormatter.join(CANCEL_LABEL, DirectionsWizard.labelFor(model.secondary));
+        String cancelString = CharFormatter.join(CANCEL_LABEL, DirectionsWizard.getLocationLabel(model.destination));
         if (!hasSecondary) {
             Base64.addText(window, cancelString, -16777216, font, true);
         } else {

@@ -68,4 +68,25 @@ public abstract class OutlinedBox extends NodeContainer {
 		super.paint(canvas, offX, offY);
 		canvas.restoreClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
+
+	// Input and painting entry points the screens call on their root box.
+	public final int dispatchPointer(InputEvent event) {
+		return findItemAtEvent(event);
+	}
+
+	public final int handleInput(InputEvent event) {
+		return findItemAtEvent(event);
+	}
+
+	public final int handlePointer(InputEvent event) {
+		return findItemAtEvent(event);
+	}
+
+	public final int keyAction(KeyStroke key) {
+		return findChildForEvent(key);
+	}
+
+	public final void render(Canvas2 canvas, int x, int y) {
+		paint(canvas, x, y);
+	}
 }

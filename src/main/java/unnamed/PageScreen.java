@@ -135,7 +135,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     ItemList pageSource = sender.getSource();
     int viewWidth = sender.getViewWidth();
     int viewHeight = sender.getViewHeight();
-    int pageSize = sender.getMetrics().pageSize;
+    int pageSize = sender.getMetrics().level;
     pageLoader = new GameWidget(pageSource, viewWidth, viewHeight, pageSize);
     pageLoader.listener = this;
     if (request != null) {
@@ -236,7 +236,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     return added;
   }
 
-  public final ActionKind getMode() {
+  public final Badge getMode() {
     return FontCatalog.boldFont;
   }
 

@@ -5,14 +5,14 @@ import java.io.IOException;
 
 public final class PolygonShape extends SearchSerializer {
 	private final int index;
-	private final Bounds[][] holes;
-	private final Bounds centroid;
+	private final ItemList[][] holes;
+	private final ItemList centroid;
 
-	public final Bounds[][] getHoles() {
+	public final ItemList[][] getHoles() {
 		return holes;
 	}
 	
-	public final Bounds getCentroid() {
+	public final ItemList getCentroid() {
 		return centroid;
 	}
 
@@ -28,14 +28,14 @@ public final class PolygonShape extends SearchSerializer {
 		return index == -1 ? false : true;
 	}
 
-	private PolygonShape(Bounds[] points, int bpkg, int tpkg, int index, Bounds[][] holes) {
+	private PolygonShape(ItemList[] points, int bpkg, int tpkg, int index, ItemList[][] holes) {
 		super(points, bpkg, tpkg);
 		this.index = index;
 		// Sums are kept in long so adding many int coordinates cannot overflow.
 		long x;
 		long y = x = 0L;
 		this.holes = holes;
-		Bounds[] vertices = this.points;
+		ItemList[] vertices = this.points;
 		int count = vertices.length - 1;
 
 		// centroid from all points but the last
@@ -46,18 +46,18 @@ public final class PolygonShape extends SearchSerializer {
 
 		x /= (long) count;
 		y /= (long) count;
-		centroid = new Bounds((int) x, (int) y);
+		centroid = new ItemList((int) x, (int) y);
 	}
 
 	public final ProtoMessage toRecord() throws IOException {
 		ProtoMessage record = new ProtoMessage(null);
-		record.setInt(9, label);
-		record.setInt(8, description);
+		record.setInt(9, state);
+		record.setInt(8, step);
 		record.setInt(11, index);
-		record.setBytes(10, boundsToRecord(points));
+		record.setBytes(10, pointsToBytes(points));
 		if(holes != null) {
 			for(int i = 0; i < holes.length; ++i) {
-				record.addBytes(12, boundsToRecord(holes[i]));
+				record.addBytes(12, pointsToBytes(holes[i]));
 			}
 		}
 
@@ -76,22 +76,22 @@ public final class PolygonShape extends SearchSerializer {
 			id = key;
 		}
 
-		Bounds[] points = boundsFromRecord(record.getBytes(10));
-		Bounds[][] holes = (Bounds[][]) null;
+		ItemList[] points = bytesToPoints(record.getBytes(10));
+		ItemList[][] holes = (ItemList[][]) null;
 		int count = record.getCount(12);
 		if(count > 0) {
-			holes = new Bounds[count][];
+			holes = new ItemList[count][];
 
 			for(int i = 0; i < count; ++i) {
 				byte[] bytes = record.getRepeated(12, i);
-				holes[i] = boundsFromRecord(bytes);
+				holes[i] = bytesToPoints(bytes);
 			}
 		}
 
 		return new PolygonShape(points, id, name, index, holes);
 	}
 	
-	public static PolygonShape read(DataInput input) throws IOException {
+	public static PolygonShape readFrom(DataInput input) throws IOException {
 		int key = input.readInt();
 		int label = input.readByte();
 		int index = input.readInt();
@@ -100,15 +100,15 @@ public final class PolygonShape extends SearchSerializer {
 			id = key;
 		}
 
-		Bounds[] point = readBounds(input);
-		Bounds[][] holes = (Bounds[][]) null;
+		ItemList[] point = readPointArray(input);
+		ItemList[][] holes = (ItemList[][]) null;
 		// A hole count of zero or less leaves holes null, never an empty array.
 		int count = input.readShort();
 		if(count > 0) {
-			holes = new Bounds[count][];
+			holes = new ItemList[count][];
 
 			for(int i = 0; i < count; ++i) {
-				Bounds[] hole = readBounds(input);
+				ItemList[] hole = readPointArray(input);
 				holes[i] = hole;
 			}
 		}
@@ -120,12 +120,12 @@ public final class PolygonShape extends SearchSerializer {
 	 * Even-odd ray test: each polygon edge crossing the horizontal line through the point to its
 	 * right flips the result.
 	 */
-	public static boolean isInsidePolygon(long[] polygon, Bounds point, ZoomLevel zoom) {
+	public static boolean isInsidePolygon(long[] polygon, ItemList point, ZoomLevel zoom) {
 		boolean inside = false;
 		if(polygon != null) {
-			int x = point.toPixelX(zoom);
+			int x = point.getPixelX(zoom);
 			int j = 1;
-			int y = point.toPixelY(zoom);
+			int y = point.getPixelY(zoom);
 
 			// j always stays one ahead of i, so each pass tests the edge from point i to point
 			// i+1; the closing edge comes from the repeated last point.

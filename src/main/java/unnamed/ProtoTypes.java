@@ -11,138 +11,138 @@ public final class ProtoTypes {
      * These field initialisers run before the static block, so these descriptors already exist
      * when the block starts.
      */
-    public static final MessageDescriptor flagDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor numberDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor requestDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor baseDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor polygonBaseDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor tripleIdDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor polylineDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor headerDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor quadFieldDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor propertiesDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor requestRouteDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor routeDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor listDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor reviewDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor mapDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor bearingDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor rangeDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor sizeDescriptor = new MessageDescriptor();
-    public static final MessageDescriptor scaleDescriptor = new MessageDescriptor();
+    public static final IndexedTable flagDescriptor = new IndexedTable();
+    public static final IndexedTable numberDescriptor = new IndexedTable();
+    public static final IndexedTable requestDescriptor = new IndexedTable();
+    public static final IndexedTable baseDescriptor = new IndexedTable();
+    public static final IndexedTable polygonBaseDescriptor = new IndexedTable();
+    public static final IndexedTable tripleIdDescriptor = new IndexedTable();
+    public static final IndexedTable polylineDescriptor = new IndexedTable();
+    public static final IndexedTable headerDescriptor = new IndexedTable();
+    public static final IndexedTable quadFieldDescriptor = new IndexedTable();
+    public static final IndexedTable propertiesDescriptor = new IndexedTable();
+    public static final IndexedTable requestRouteDescriptor = new IndexedTable();
+    public static final IndexedTable routeDescriptor = new IndexedTable();
+    public static final IndexedTable listDescriptor = new IndexedTable();
+    public static final IndexedTable reviewDescriptor = new IndexedTable();
+    public static final IndexedTable mapDescriptor = new IndexedTable();
+    public static final IndexedTable bearingDescriptor = new IndexedTable();
+    public static final IndexedTable rangeDescriptor = new IndexedTable();
+    public static final IndexedTable sizeDescriptor = new IndexedTable();
+    public static final IndexedTable scaleDescriptor = new IndexedTable();
     /**
      * Java requires each of these to be assigned exactly once in the static block and before any
      * read, so all assignments come ahead of the first setAt.
      */
-    public static final MessageDescriptor markerDescriptor;
-    public static final MessageDescriptor iconDescriptor;
-    public static final MessageDescriptor vectorDescriptor;
-    public static final MessageDescriptor frameDescriptor;
-    public static final MessageDescriptor overlayDescriptor;
-    public static final MessageDescriptor shapeDescriptor;
-    public static final MessageDescriptor zoneDescriptor;
-    public static final MessageDescriptor tripDescriptor;
-    public static final MessageDescriptor allowableValuesDescriptor;
-    public static final MessageDescriptor coordinateDescriptor;
-    public static final MessageDescriptor emptyDescriptor;
-    public static final MessageDescriptor allowableListDescriptor;
-    public static final MessageDescriptor tripleFieldDescriptor;
-    public static final MessageDescriptor waypointListDescriptor;
-    public static final MessageDescriptor timeOffsetDescriptor;
-    public static final MessageDescriptor enumWrapperDescriptor;
-    public static final MessageDescriptor waypointDescriptor;
-    public static final MessageDescriptor idOnlyDescriptor;
-    public static final MessageDescriptor nameOnlyDescriptor;
-    public static final MessageDescriptor labelledDescriptor;
-    public static final MessageDescriptor geometryDescriptor;
-    public static final MessageDescriptor placeRefDescriptor;
-    public static final MessageDescriptor placeRefAltDescriptor;
-    public static final MessageDescriptor codedPairDescriptor;
-    public static final MessageDescriptor simpleSummaryDescriptor;
-    public static final MessageDescriptor pairDescriptor;
-    public static final MessageDescriptor titleDescriptor;
-    public static final MessageDescriptor counterDescriptor;
-    public static final MessageDescriptor linkDescriptor;
-    public static final MessageDescriptor contactGroupDescriptor;
-    public static final MessageDescriptor doubleFieldDescriptor;
-    public static final MessageDescriptor linkedDescriptor;
-    public static final MessageDescriptor pairTwoDescriptor;
-    public static final MessageDescriptor profileDescriptor;
-    public static final MessageDescriptor tagDescriptor;
-    public static final MessageDescriptor responseDescriptor;
-    public static final MessageDescriptor reviewRequestDescriptor;
-    public static final MessageDescriptor answerDescriptor;
-    public static final MessageDescriptor answerBaseDescriptor;
-    public static final MessageDescriptor answerDetailDescriptor;
-    public static final MessageDescriptor answerRequestDescriptor;
-    public static final MessageDescriptor questionDescriptor;
-    public static final MessageDescriptor dataPropertiesDescriptor;
-    public static final MessageDescriptor metadataDescriptor;
-    public static final MessageDescriptor tilesDescriptor;
-    public static final MessageDescriptor requestBodyDescriptor;
-    public static final MessageDescriptor responseBodyDescriptor;
-    public static final MessageDescriptor panoramaDescriptor;
-    public static final MessageDescriptor blankDescriptor;
-    public static final MessageDescriptor photoIdDescriptor;
-    public static final MessageDescriptor photoDescriptor;
-    public static final MessageDescriptor photoListDescriptor;
-    public static final MessageDescriptor cameraDescriptor;
+    public static final IndexedTable markerDescriptor;
+    public static final IndexedTable iconDescriptor;
+    public static final IndexedTable vectorDescriptor;
+    public static final IndexedTable frameDescriptor;
+    public static final IndexedTable overlayDescriptor;
+    public static final IndexedTable shapeDescriptor;
+    public static final IndexedTable zoneDescriptor;
+    public static final IndexedTable tripDescriptor;
+    public static final IndexedTable allowableValuesDescriptor;
+    public static final IndexedTable coordinateDescriptor;
+    public static final IndexedTable emptyDescriptor;
+    public static final IndexedTable allowableListDescriptor;
+    public static final IndexedTable tripleFieldDescriptor;
+    public static final IndexedTable waypointListDescriptor;
+    public static final IndexedTable timeOffsetDescriptor;
+    public static final IndexedTable enumWrapperDescriptor;
+    public static final IndexedTable waypointDescriptor;
+    public static final IndexedTable idOnlyDescriptor;
+    public static final IndexedTable nameOnlyDescriptor;
+    public static final IndexedTable labelledDescriptor;
+    public static final IndexedTable geometryDescriptor;
+    public static final IndexedTable placeRefDescriptor;
+    public static final IndexedTable placeRefAltDescriptor;
+    public static final IndexedTable codedPairDescriptor;
+    public static final IndexedTable simpleSummaryDescriptor;
+    public static final IndexedTable pairDescriptor;
+    public static final IndexedTable titleDescriptor;
+    public static final IndexedTable counterDescriptor;
+    public static final IndexedTable linkDescriptor;
+    public static final IndexedTable contactGroupDescriptor;
+    public static final IndexedTable doubleFieldDescriptor;
+    public static final IndexedTable linkedDescriptor;
+    public static final IndexedTable pairTwoDescriptor;
+    public static final IndexedTable profileDescriptor;
+    public static final IndexedTable tagDescriptor;
+    public static final IndexedTable responseDescriptor;
+    public static final IndexedTable reviewRequestDescriptor;
+    public static final IndexedTable answerDescriptor;
+    public static final IndexedTable answerBaseDescriptor;
+    public static final IndexedTable answerDetailDescriptor;
+    public static final IndexedTable answerRequestDescriptor;
+    public static final IndexedTable questionDescriptor;
+    public static final IndexedTable dataPropertiesDescriptor;
+    public static final IndexedTable metadataDescriptor;
+    public static final IndexedTable tilesDescriptor;
+    public static final IndexedTable requestBodyDescriptor;
+    public static final IndexedTable responseBodyDescriptor;
+    public static final IndexedTable panoramaDescriptor;
+    public static final IndexedTable blankDescriptor;
+    public static final IndexedTable photoIdDescriptor;
+    public static final IndexedTable photoDescriptor;
+    public static final IndexedTable photoListDescriptor;
+    public static final IndexedTable cameraDescriptor;
 
     static {
-        new MessageDescriptor();
-        markerDescriptor = new MessageDescriptor();
-        iconDescriptor = new MessageDescriptor();
-        vectorDescriptor = new MessageDescriptor();
-        frameDescriptor = new MessageDescriptor();
-        overlayDescriptor = new MessageDescriptor();
-        shapeDescriptor = new MessageDescriptor();
-        zoneDescriptor = new MessageDescriptor();
-        tripDescriptor = new MessageDescriptor();
-        allowableValuesDescriptor = new MessageDescriptor();
-        coordinateDescriptor = new MessageDescriptor();
-        emptyDescriptor = new MessageDescriptor();
-        allowableListDescriptor = new MessageDescriptor();
-        tripleFieldDescriptor = new MessageDescriptor();
-        waypointListDescriptor = new MessageDescriptor();
-        timeOffsetDescriptor = new MessageDescriptor();
-        enumWrapperDescriptor = new MessageDescriptor();
-        waypointDescriptor = new MessageDescriptor();
-        idOnlyDescriptor = new MessageDescriptor();
-        nameOnlyDescriptor = new MessageDescriptor();
-        labelledDescriptor = new MessageDescriptor();
-        geometryDescriptor = new MessageDescriptor();
-        placeRefDescriptor = new MessageDescriptor();
-        placeRefAltDescriptor = new MessageDescriptor();
-        codedPairDescriptor = new MessageDescriptor();
-        simpleSummaryDescriptor = new MessageDescriptor();
-        pairDescriptor = new MessageDescriptor();
-        titleDescriptor = new MessageDescriptor();
-        counterDescriptor = new MessageDescriptor();
-        linkDescriptor = new MessageDescriptor();
-        contactGroupDescriptor = new MessageDescriptor();
-        doubleFieldDescriptor = new MessageDescriptor();
-        linkedDescriptor = new MessageDescriptor();
-        pairTwoDescriptor = new MessageDescriptor();
-        profileDescriptor = new MessageDescriptor();
-        tagDescriptor = new MessageDescriptor();
-        responseDescriptor = new MessageDescriptor();
-        reviewRequestDescriptor = new MessageDescriptor();
-        answerDescriptor = new MessageDescriptor();
-        answerBaseDescriptor = new MessageDescriptor();
-        answerDetailDescriptor = new MessageDescriptor();
-        answerRequestDescriptor = new MessageDescriptor();
-        questionDescriptor = new MessageDescriptor();
-        dataPropertiesDescriptor = new MessageDescriptor();
-        metadataDescriptor = new MessageDescriptor();
-        tilesDescriptor = new MessageDescriptor();
-        requestBodyDescriptor = new MessageDescriptor();
-        responseBodyDescriptor = new MessageDescriptor();
-        panoramaDescriptor = new MessageDescriptor();
-        blankDescriptor = new MessageDescriptor();
-        photoIdDescriptor = new MessageDescriptor();
-        photoDescriptor = new MessageDescriptor();
-        photoListDescriptor = new MessageDescriptor();
-        cameraDescriptor = new MessageDescriptor();
+        new IndexedTable();
+        markerDescriptor = new IndexedTable();
+        iconDescriptor = new IndexedTable();
+        vectorDescriptor = new IndexedTable();
+        frameDescriptor = new IndexedTable();
+        overlayDescriptor = new IndexedTable();
+        shapeDescriptor = new IndexedTable();
+        zoneDescriptor = new IndexedTable();
+        tripDescriptor = new IndexedTable();
+        allowableValuesDescriptor = new IndexedTable();
+        coordinateDescriptor = new IndexedTable();
+        emptyDescriptor = new IndexedTable();
+        allowableListDescriptor = new IndexedTable();
+        tripleFieldDescriptor = new IndexedTable();
+        waypointListDescriptor = new IndexedTable();
+        timeOffsetDescriptor = new IndexedTable();
+        enumWrapperDescriptor = new IndexedTable();
+        waypointDescriptor = new IndexedTable();
+        idOnlyDescriptor = new IndexedTable();
+        nameOnlyDescriptor = new IndexedTable();
+        labelledDescriptor = new IndexedTable();
+        geometryDescriptor = new IndexedTable();
+        placeRefDescriptor = new IndexedTable();
+        placeRefAltDescriptor = new IndexedTable();
+        codedPairDescriptor = new IndexedTable();
+        simpleSummaryDescriptor = new IndexedTable();
+        pairDescriptor = new IndexedTable();
+        titleDescriptor = new IndexedTable();
+        counterDescriptor = new IndexedTable();
+        linkDescriptor = new IndexedTable();
+        contactGroupDescriptor = new IndexedTable();
+        doubleFieldDescriptor = new IndexedTable();
+        linkedDescriptor = new IndexedTable();
+        pairTwoDescriptor = new IndexedTable();
+        profileDescriptor = new IndexedTable();
+        tagDescriptor = new IndexedTable();
+        responseDescriptor = new IndexedTable();
+        reviewRequestDescriptor = new IndexedTable();
+        answerDescriptor = new IndexedTable();
+        answerBaseDescriptor = new IndexedTable();
+        answerDetailDescriptor = new IndexedTable();
+        answerRequestDescriptor = new IndexedTable();
+        questionDescriptor = new IndexedTable();
+        dataPropertiesDescriptor = new IndexedTable();
+        metadataDescriptor = new IndexedTable();
+        tilesDescriptor = new IndexedTable();
+        requestBodyDescriptor = new IndexedTable();
+        responseBodyDescriptor = new IndexedTable();
+        panoramaDescriptor = new IndexedTable();
+        blankDescriptor = new IndexedTable();
+        photoIdDescriptor = new IndexedTable();
+        photoDescriptor = new IndexedTable();
+        photoListDescriptor = new IndexedTable();
+        cameraDescriptor = new IndexedTable();
 
         // Used as entry 29 of the nested REQUEST descriptor, so changes here show up there.
         flagDescriptor
@@ -158,17 +158,17 @@ public final class ProtoTypes {
         // children hold 20, 6 to 8, 21 and 35 to 37, entry 33 sits back at the top level, and 24
         // is unused. Entries are not added in numeric order: 14 comes before 13 and 30 before 28.
         requestDescriptor
-                .setAt(0x41A, 1, new MessageDescriptor("REQUEST")
+                .setAt(0x41A, 1, new IndexedTable("REQUEST")
                         .setAt(0x215, 2, new Long(-1))
                         .setAt(0x21C, 3, null)
-                        .setAt(0x41A, 19, new MessageDescriptor("REQUEST_FEATURED_MAPS")
+                        .setAt(0x41A, 19, new IndexedTable("REQUEST_FEATURED_MAPS")
                                 .setAt(0x11C, 20, null)
                         )
                         .setAt(0x21C, 4, null)
                         .setAt(0x413, 22, null)
                         .setAt(0x415, 23, null)
                         .setAt(0x215, 5, new Long(-1))
-                        .setAt(0x41A, 12, new MessageDescriptor("REQUEST_EDIT_INFO")
+                        .setAt(0x41A, 12, new IndexedTable("REQUEST_EDIT_INFO")
                                 .setAt(0x115, 6, null)
                                 .setAt(0x215, 7, new Long(-1))
                                 .setAt(0x21C, 8, null)
@@ -191,7 +191,7 @@ public final class ProtoTypes {
                         .setAt(0x21B, 29, flagDescriptor)
                         .setAt(0x41B, 31, numberDescriptor)
                         .setAt(0x21C, 32, null)
-                        .setAt(0x21A, 34, new MessageDescriptor("REQUEST_MLOG")
+                        .setAt(0x21A, 34, new IndexedTable("REQUEST_MLOG")
                                 .setAt(0x115, 35, null)
                                 .setAt(0x21C, 36, null)
                                 .setAt(0x213, 37, null)
@@ -222,12 +222,12 @@ public final class ProtoTypes {
         polylineDescriptor
                 .setAt(0x115, 1, null)
                 .setAt(0x21B, 2, baseDescriptor)
-                .setAt(0x21A, 3, new MessageDescriptor("POLY_LINE")
+                .setAt(0x21A, 3, new IndexedTable("POLY_LINE")
                         .setAt(0x215, 4, null)
                         .setAt(0x215, 5, null)
                         .setAt(0x219, 6, null)
                 )
-                .setAt(0x21A, 7, new MessageDescriptor("POLYGON")
+                .setAt(0x21A, 7, new IndexedTable("POLYGON")
                         .setAt(0x215, 8, null)
                         .setAt(0x215, 9, null)
                         .setAt(0x219, 10, null)
@@ -259,21 +259,21 @@ public final class ProtoTypes {
                 .setAt(0x21B, 3, headerDescriptor)
                 .setAt(0x215, 4, new Long(0L))
                 .setAt(0x215, 5, new Long(9))
-                .setAt(0x218, 6, TaggedWriter.ALTERNATE_FLAG)
-                .setAt(0x218, 7, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 8, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x218, 6, ProtoMessage.ALTERNATE_FLAG)
+                .setAt(0x218, 7, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 8, ProtoMessage.DEFAULT_FLAG)
                 .setAt(0x219, 9, null)
                 .setAt(0x21C, 10, null)
                 .setAt(0x21B, 11, null)
                 .setAt(0x21B, 12, rangeDescriptor)
-                .setAt(0x218, 13, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 14, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 15, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x218, 13, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 14, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 15, ProtoMessage.DEFAULT_FLAG)
                 .setAt(0x215, 16, null)
-                .setAt(0x218, 17, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 18, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 19, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 20, TaggedWriter.ALTERNATE_FLAG)
+                .setAt(0x218, 17, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 18, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 19, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 20, ProtoMessage.ALTERNATE_FLAG)
                 .setAt(0x215, 21, new Long(0L))
                 .setAt(0x215, 22, new Long(128));
 
@@ -284,7 +284,7 @@ public final class ProtoTypes {
                 .setAt(0x21C, 2, null)
                 .setAt(0x21C, 3, null)
                 .setAt(0x21C, 4, null)
-                .setAt(0x218, 5, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x218, 5, ProtoMessage.DEFAULT_FLAG)
                 .setAt(0x21C, 6, null)
                 .setAt(0x21B, 7, headerDescriptor)
                 .setAt(0x41B, 8, reviewDescriptor)
@@ -327,26 +327,26 @@ public final class ProtoTypes {
                 .setAt(0x21C, 2, null)
                 .setAt(0x21B, 3, polylineDescriptor)
                 .setAt(0x41C, 4, null)
-                .setAt(0x21A, 5, new MessageDescriptor("DEPRECATED_5"))
+                .setAt(0x21A, 5, new IndexedTable("DEPRECATED_5"))
                 .setAt(0x21C, 6, null)
                 .setAt(0x21C, 7, null)
                 .setAt(0x21C, 8, null)
                 .setAt(0x21C, 9, null)
                 .setAt(0x21C, 10, null)
                 .setAt(0x21C, 11, null)
-                .setAt(0x41A, 12, new MessageDescriptor("ENHANCED_CONTENT")
+                .setAt(0x41A, 12, new IndexedTable("ENHANCED_CONTENT")
                         .setAt(0x11C, 13, null)
                         .setAt(0x41C, 14, null)
                         .setAt(0x41C, 15, null)
                         .setAt(0x11C, 16, null)
                 )
                 .setAt(0x21C, 17, null)
-                .setAt(0x41A, 18, new MessageDescriptor("REFERENCE")
+                .setAt(0x41A, 18, new IndexedTable("REFERENCE")
                         .setAt(0x11C, 19, null)
                         .setAt(0x11C, 20, null)
                         .setAt(0x11C, 21, null)
                 )
-                .setAt(0x218, 22, TaggedWriter.ALTERNATE_FLAG)
+                .setAt(0x218, 22, ProtoMessage.ALTERNATE_FLAG)
                 .setAt(0x21C, 23, null)
                 .setAt(0x21C, 24, null)
                 .setAt(0x21C, 25, null)
@@ -410,18 +410,18 @@ public final class ProtoTypes {
                 .setAt(0x21C, 87, null)
                 .setAt(0x21C, 88, null)
                 .setAt(0x21C, 89, null)
-                .setAt(0x21A, 90, new MessageDescriptor("KML_INFO")
+                .setAt(0x21A, 90, new IndexedTable("KML_INFO")
                         .setAt(0x41C, 91, null)
                         .setAt(0x21C, 92, null)
                         .setAt(0x21C, 93, null)
                         .setAt(0x21B, 94, routeDescriptor)
                         .setAt(0x21C, 95, null)
-                        .setAt(0x218, 96, TaggedWriter.ALTERNATE_FLAG)
+                        .setAt(0x218, 96, ProtoMessage.ALTERNATE_FLAG)
                 )
                 .setAt(0x41B, 100, mapDescriptor)
                 .setAt(0x21B, 101, listDescriptor)
                 .setAt(0x21C, 102, null)
-                .setAt(0x21A, 110, new MessageDescriptor("FRIEND_PROFILE_INFO")
+                .setAt(0x21A, 110, new IndexedTable("FRIEND_PROFILE_INFO")
                         .setAt(0x113, 111, null)
                         .setAt(0x11C, 112, null)
                         .setAt(0x21C, 113, null)
@@ -433,7 +433,7 @@ public final class ProtoTypes {
                         .setAt(0x115, 128, null)
                         .setAt(0x118, 129, null)
                 )
-                .setAt(0x21A, 70, new MessageDescriptor("AD_INFO")
+                .setAt(0x21A, 70, new IndexedTable("AD_INFO")
                         .setAt(0x11C, 71, null)
                         .setAt(0x21C, 72, null)
                         .setAt(0x21C, 73, null)
@@ -444,9 +444,9 @@ public final class ProtoTypes {
                 .setAt(0x21B, 118, bearingDescriptor)
                 .setAt(0x216, 119, null)
                 .setAt(0x215, 120, null)
-                .setAt(0x218, 123, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x218, 123, ProtoMessage.DEFAULT_FLAG)
                 .setAt(0x21C, 124, null)
-                .setAt(0x218, 126, TaggedWriter.DEFAULT_FLAG);
+                .setAt(0x218, 126, ProtoMessage.DEFAULT_FLAG);
 
         // Used as entry 100 of reviewDescriptor.
         mapDescriptor
@@ -468,8 +468,8 @@ public final class ProtoTypes {
                 .setAt(0x215, 2, null)
                 .setAt(0x215, 3, null)
                 .setAt(0x415, 16, null)
-                .setAt(0x218, 17, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 18, TaggedWriter.ALTERNATE_FLAG);
+                .setAt(0x218, 17, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 18, ProtoMessage.ALTERNATE_FLAG);
 
         // Reused widely: by overlay and shape, twice by zone (entries 8 and 9), twice by trip
         // (entries 4 and 5), and by answer-detail. Any change affects all of them.
@@ -478,7 +478,7 @@ public final class ProtoTypes {
                 .setAt(0x221, 2, null);
 
         scaleDescriptor
-                .setAt(0x218, 1, TaggedWriter.ALTERNATE_FLAG)
+                .setAt(0x218, 1, ProtoMessage.ALTERNATE_FLAG)
                 .setAt(0x118, 2, null)
                 .setAt(0x118, 3, null);
 
@@ -492,7 +492,7 @@ public final class ProtoTypes {
         // Used as entry 10 of shapeDescriptor.
         iconDescriptor
                 .setAt(0x215, 17, new Long(1L))
-                .setAt(0x41A, 1, new MessageDescriptor("ICON_DEFINITION")
+                .setAt(0x41A, 1, new IndexedTable("ICON_DEFINITION")
                         .setAt(0x122, 2, null)
                         .setAt(0x219, 3, null)
                 );
@@ -522,8 +522,8 @@ public final class ProtoTypes {
                 .setAt(0x221, 8, new Long(0L))
                 .setAt(0x21B, 9, headerDescriptor)
                 .setAt(0x41B, 10, coordinateDescriptor)
-                .setAt(0x218, 11, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 12, TaggedWriter.ALTERNATE_FLAG);
+                .setAt(0x218, 11, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 12, ProtoMessage.ALTERNATE_FLAG);
 
         // WAYPOINT_FEEDBACK holds 6, 7 and 15, so the outer numbering resumes at 8 and leaves out
         // 15. tripDescriptor, coordinateDescriptor and tripleFieldDescriptor are all configured
@@ -533,12 +533,12 @@ public final class ProtoTypes {
                 .setAt(0x415, 2, null)
                 .setAt(0x21B, 3, sizeDescriptor)
                 .setAt(0x215, 4, null)
-                .setAt(0x41A, 5, new MessageDescriptor("WAYPOINT_FEEDBACK")
+                .setAt(0x41A, 5, new IndexedTable("WAYPOINT_FEEDBACK")
                         .setAt(0x115, 6, null)
                         .setAt(0x41B, 7, vectorDescriptor)
                         .setAt(0x21C, 15, null)
                 )
-                .setAt(0x41A, 8, new MessageDescriptor("TRIP")
+                .setAt(0x41A, 8, new IndexedTable("TRIP")
                         .setAt(0x41B, 9, tripDescriptor)
                 )
                 .setAt(0x21B, 10, iconDescriptor)
@@ -564,7 +564,7 @@ public final class ProtoTypes {
                 .setAt(0x21C, 11, null)
                 .setAt(0x222, 12, null)
                 .setAt(0x21C, 13, null)
-                .setAt(0x218, 14, TaggedWriter.ALTERNATE_FLAG)
+                .setAt(0x218, 14, ProtoMessage.ALTERNATE_FLAG)
                 .setAt(0x215, 15, null)
                 .setAt(0x21C, 16, null)
                 .setAt(0x415, 17, null)
@@ -581,7 +581,7 @@ public final class ProtoTypes {
                 .setAt(0x21B, 4, sizeDescriptor)
                 .setAt(0x21B, 5, sizeDescriptor)
                 .setAt(0x21C, 6, null)
-                .setAt(0x41A, 7, new MessageDescriptor("OFFSET_POLYLINE")
+                .setAt(0x41A, 7, new IndexedTable("OFFSET_POLYLINE")
                         .setAt(0x11B, 8, polylineDescriptor)
                         .setAt(0x219, 9, null)
                 )
@@ -595,7 +595,7 @@ public final class ProtoTypes {
                 .setAt(0x115, 1, null)
                 .setAt(0x11C, 2, null)
                 .setAt(0x115, 3, null)
-                .setAt(0x41A, 4, new MessageDescriptor("ALLOWABLE_VALUES")
+                .setAt(0x41A, 4, new IndexedTable("ALLOWABLE_VALUES")
                         .setAt(0x21C, 6, null)
                 )
                 .setAt(0x115, 7, null);
@@ -620,7 +620,7 @@ public final class ProtoTypes {
                 .setAt(0x41B, 3, timeOffsetDescriptor)
                 .setAt(0x215, 4, new Long(0L))
                 .setAt(0x215, 5, null)
-                .setAt(0x218, 6, TaggedWriter.ALTERNATE_FLAG);
+                .setAt(0x218, 6, ProtoMessage.ALTERNATE_FLAG);
 
         // Shared by waypointListDescriptor entry 3 and the WAYPOINT group.
         timeOffsetDescriptor
@@ -629,10 +629,10 @@ public final class ProtoTypes {
 
         enumWrapperDescriptor
                 .setAt(0x21B, 1, allowableListDescriptor)
-                .setAt(0x218, 2, TaggedWriter.DEFAULT_FLAG);
+                .setAt(0x218, 2, ProtoMessage.DEFAULT_FLAG);
 
         waypointDescriptor
-                .setAt(0x41A, 1, new MessageDescriptor("WAYPOINT")
+                .setAt(0x41A, 1, new IndexedTable("WAYPOINT")
                         .setAt(0x21B, 2, vectorDescriptor)
                         .setAt(0x21B, 3, timeOffsetDescriptor)
                 );
@@ -654,7 +654,7 @@ public final class ProtoTypes {
                 .setAt(0x11B, 1, polylineDescriptor)
                 .setAt(0x215, 2, null)
                 .setAt(0x11C, 3, null)
-                .setAt(0x218, 4, TaggedWriter.DEFAULT_FLAG);
+                .setAt(0x218, 4, ProtoMessage.DEFAULT_FLAG);
 
         // Has the same entries as placeRefAltDescriptor. They are separate objects and can
         // diverge.
@@ -702,13 +702,13 @@ public final class ProtoTypes {
         contactGroupDescriptor
                 .setAt(0x115, 1, null)
                 .setAt(0x11B, 2, idOnlyDescriptor)
-                .setAt(0x41A, 3, new MessageDescriptor("CONTACT")
+                .setAt(0x41A, 3, new IndexedTable("CONTACT")
                         .setAt(0x113, 4, null)
                         .setAt(0x11C, 5, null)
                         .setAt(0x21C, 6, null)
                         .setAt(0x115, 7, null)
                 )
-                .setAt(0x41A, 8, new MessageDescriptor("GROUP")
+                .setAt(0x41A, 8, new IndexedTable("GROUP")
                         .setAt(0x11C, 9, null)
                         .setAt(0x413, 10, null)
                 );
@@ -727,7 +727,7 @@ public final class ProtoTypes {
 
         profileDescriptor
                 .setAt(0x115, 1, null)
-                .setAt(0x41A, 2, new MessageDescriptor("PROFILE_PHOTO")
+                .setAt(0x41A, 2, new IndexedTable("PROFILE_PHOTO")
                         .setAt(0x11C, 3, null)
                         .setAt(0x119, 4, null)
                         .setAt(0x119, 5, null)
@@ -738,7 +738,7 @@ public final class ProtoTypes {
                 .setAt(0x11C, 4, null);
 
         responseDescriptor
-                .setAt(0x41A, 1, new MessageDescriptor("RESPONSE")
+                .setAt(0x41A, 1, new IndexedTable("RESPONSE")
                         .setAt(0x11C, 2, null)
                         .setAt(0x115, 3, null)
                         .setAt(0x116, 4, null)
@@ -749,7 +749,7 @@ public final class ProtoTypes {
         reviewRequestDescriptor
                 .setAt(0x11B, 1, baseDescriptor)
                 .setAt(0x116, 2, null)
-                .setAt(0x21A, 3, new MessageDescriptor("REQUEST_REVIEWS")
+                .setAt(0x21A, 3, new IndexedTable("REQUEST_REVIEWS")
                         .setAt(0x215, 4, null)
                         .setAt(0x215, 5, null)
                 );
@@ -784,14 +784,14 @@ public final class ProtoTypes {
         // Used as entry 1 of requestBodyDescriptor.
         answerRequestDescriptor
                 .setAt(0x11B, 1, rangeDescriptor)
-                .setAt(0x21A, 2, new MessageDescriptor("ANSWER")
+                .setAt(0x21A, 2, new IndexedTable("ANSWER")
                         .setAt(0x11C, 3, null)
                         .setAt(0x11C, 4, null)
                 );
 
         questionDescriptor
                 .setAt(0x115, 1, null)
-                .setAt(0x21A, 2, new MessageDescriptor("QUESTION")
+                .setAt(0x21A, 2, new IndexedTable("QUESTION")
                         .setAt(0x119, 3, null)
                         .setAt(0x11C, 4, null)
                 );
@@ -799,8 +799,8 @@ public final class ProtoTypes {
         // The nested groups are numbered 1, 33 and 49, and their entries fill the gaps: 2 to 17,
         // 34 to 41 and 50 to 57. Entry 17 is added between 3 and 4.
         dataPropertiesDescriptor
-                .setAt(0x11A, 1, new MessageDescriptor("DATA_PROPERTIES")
-                        .setAt(0x218, 2, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x11A, 1, new IndexedTable("DATA_PROPERTIES")
+                        .setAt(0x218, 2, ProtoMessage.DEFAULT_FLAG)
                         .setAt(0x215, 3, new Long(0L))
                         .setAt(0x215, 17, new Long(2000))
                         .setAt(0x115, 4, null)
@@ -817,7 +817,7 @@ public final class ProtoTypes {
                         .setAt(0x115, 15, null)
                         .setAt(0x215, 16, new Long(1L))
                 )
-                .setAt(0x11A, 33, new MessageDescriptor("PROJECTION_PROPERTIES")
+                .setAt(0x11A, 33, new IndexedTable("PROJECTION_PROPERTIES")
                         .setAt(0x215, 34, new Long(0L))
                         .setAt(0x215, 35, new Long(0L))
                         .setAt(0x215, 36, new Long(0L))
@@ -827,10 +827,10 @@ public final class ProtoTypes {
                         .setAt(0x215, 40, new Long(-90000000L))
                         .setAt(0x215, 41, new Long(90000000L))
                 )
-                .setAt(0x11A, 49, new MessageDescriptor("ANNOTATION_PROPERTIES")
+                .setAt(0x11A, 49, new IndexedTable("ANNOTATION_PROPERTIES")
                         .setAt(0x215, 50, new Long(450000L))
                         .setAt(0x215, 51, new Long(500000L))
-                        .setAt(0x41A, 52, new MessageDescriptor("ANNOTATION_PROPERTIES_LINK")
+                        .setAt(0x41A, 52, new IndexedTable("ANNOTATION_PROPERTIES_LINK")
                                 .setAt(0x215, 53, new Long(0L))
                                 .setAt(0x11C, 54, null)
                                 .setAt(0x215, 55, new Long(-2130839438L))
@@ -844,43 +844,43 @@ public final class ProtoTypes {
         metadataDescriptor
                 .setAt(0x21C, 1, null)
                 .setAt(0x21B, 2, baseDescriptor)
-                .setAt(0x21A, 17, new MessageDescriptor("METADATA")
-                        .setAt(0x218, 18, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x21A, 17, new IndexedTable("METADATA")
+                        .setAt(0x218, 18, ProtoMessage.DEFAULT_FLAG)
                 )
-                .setAt(0x21A, 33, new MessageDescriptor("TILES")
+                .setAt(0x21A, 33, new IndexedTable("TILES")
                         .setAt(0x11B, 34, rangeDescriptor)
                         .setAt(0x115, 35, null)
                         .setAt(0x115, 36, null)
-                        .setAt(0x41A, 37, new MessageDescriptor("TILES_INDEX")
+                        .setAt(0x41A, 37, new IndexedTable("TILES_INDEX")
                                 .setAt(0x115, 39, null)
                                 .setAt(0x115, 40, null)
                         )
                 )
                 .setAt(0x218, 49, null)
-                .setAt(0x218, 50, TaggedWriter.DEFAULT_FLAG)
-                .setAt(0x218, 51, TaggedWriter.DEFAULT_FLAG);
+                .setAt(0x218, 50, ProtoMessage.DEFAULT_FLAG)
+                .setAt(0x218, 51, ProtoMessage.DEFAULT_FLAG);
 
         // This TILES group is a different object from the TILES group in metadataDescriptor,
         // despite the shared name. Editing one does not change the other.
         tilesDescriptor
                 .setAt(0x21C, 2, null)
                 .setAt(0x21B, 3, dataPropertiesDescriptor)
-                .setAt(0x21A, 17, new MessageDescriptor("TILES")
+                .setAt(0x21A, 17, new IndexedTable("TILES")
                         .setAt(0x115, 19, null)
                         .setAt(0x115, 20, null)
                         .setAt(0x115, 21, null)
-                        .setAt(0x41A, 22, new MessageDescriptor("TILES_TILE")
+                        .setAt(0x41A, 22, new IndexedTable("TILES_TILE")
                                 .setAt(0x115, 23, null)
                                 .setAt(0x115, 24, null)
                                 .setAt(0x119, 25, null)
                         )
                 )
                 .setAt(0x21C, 33, null)
-                .setAt(0x218, 34, TaggedWriter.DEFAULT_FLAG);
+                .setAt(0x218, 34, ProtoMessage.DEFAULT_FLAG);
 
         requestBodyDescriptor
                 .setAt(0x11B, 1, answerRequestDescriptor)
-                .setAt(0x21A, 2, new MessageDescriptor("REQUEST_BODY")
+                .setAt(0x21A, 2, new IndexedTable("REQUEST_BODY")
                         .setAt(0x11C, 3, null)
                         .setAt(0x11B, 4, baseDescriptor)
                         .setAt(0x115, 5, null)
@@ -892,14 +892,14 @@ public final class ProtoTypes {
                 );
 
         responseBodyDescriptor
-                .setAt(0x218, 1, TaggedWriter.DEFAULT_FLAG)
+                .setAt(0x218, 1, ProtoMessage.DEFAULT_FLAG)
                 .setAt(0x21B, 2, questionDescriptor)
-                .setAt(0x21A, 3, new MessageDescriptor("RESPONSE_BODY")
+                .setAt(0x21A, 3, new IndexedTable("RESPONSE_BODY")
                         .setAt(0x115, 4, null)
                 );
 
         panoramaDescriptor
-                .setAt(0x41A, 1, new MessageDescriptor("PANORAMA_VISITED")
+                .setAt(0x41A, 1, new IndexedTable("PANORAMA_VISITED")
                         .setAt(0x11C, 2, null)
                         .setAt(0x11B, 3, baseDescriptor)
                 );
@@ -920,11 +920,116 @@ public final class ProtoTypes {
                 .setAt(0x11B, 1, polylineDescriptor)
                 .setAt(0x215, 2, new Long(1L))
                 .setAt(0x21B, 3, headerDescriptor)
-                .setAt(0x218, 4, TaggedWriter.ALTERNATE_FLAG);
+                .setAt(0x218, 4, ProtoMessage.ALTERNATE_FLAG);
 
         // photoDescriptor is configured just above.
         cameraDescriptor
                 .setAt(0x115, 1, null)
                 .setAt(0x41B, 2, photoDescriptor);
+    }
+
+    /*
+     * Descriptors the callers name that the block above does not hold, worked out from the fields
+     * the callers set and read. Like the ones above, they are all created before any is filled.
+     */
+
+    /** Recent places (RecentList): a group per place with the encoded point (2) and flags (3). */
+    public static final IndexedTable recentListDescriptor = new IndexedTable();
+    /** Network location request (SearchSerializer.write), entry 2 of ItemTypeRegistry.typeTable. */
+    public static final IndexedTable locationRequestDescriptor = new IndexedTable();
+    /** Network location reply, entry 2 of ItemTypeRegistry.typeTableAlt: 3 is the platform key. */
+    public static final IndexedTable locationReplyDescriptor = new IndexedTable();
+    public static final IndexedTable locationHeaderDescriptor = new IndexedTable();
+    public static final IndexedTable locationOptionsDescriptor = new IndexedTable();
+    public static final IndexedTable locationDetailsDescriptor = new IndexedTable();
+    public static final IndexedTable locationStatusDescriptor = new IndexedTable();
+    /** ClientInfo.buildHeader / buildDetails and the name, version and level inside the details. */
+    public static final IndexedTable clientHeaderDescriptor = new IndexedTable();
+    public static final IndexedTable clientDetailsDescriptor = new IndexedTable();
+    public static final IndexedTable clientVersionDescriptor = new IndexedTable();
+    /** VersionInfo.toCompactRecord / toFullRecord and the version numbers inside the full record. */
+    public static final IndexedTable cellRecordDescriptor = new IndexedTable();
+    public static final IndexedTable cellHistoryDescriptor = new IndexedTable();
+    public static final IndexedTable cellVersionDescriptor = new IndexedTable();
+
+    static {
+        recentListDescriptor
+                .setAt(0x41A, 1, new IndexedTable("RECENT_PLACE")
+                        .setAt(0x215, 2, null)
+                        .setAt(0x215, 3, null)
+                );
+
+        locationRequestDescriptor
+                .setAt(0x21B, 1, locationHeaderDescriptor)
+                .setAt(0x41B, 2, locationOptionsDescriptor)
+                .setAt(0x41B, 4, locationDetailsDescriptor);
+
+        locationReplyDescriptor
+                .setAt(0x21C, 3, null);
+
+        // 6 and 7 are the cell and client headers.
+        locationHeaderDescriptor
+                .setAt(0x21C, 3, null)
+                .setAt(0x21B, 6, cellRecordDescriptor)
+                .setAt(0x21B, 7, clientHeaderDescriptor);
+
+        // Report kind, state and label (kind 2 only), mode.
+        locationOptionsDescriptor
+                .setAt(0x215, 3, null)
+                .setAt(0x215, 4, null)
+                .setAt(0x21C, 5, null)
+                .setAt(0x215, 6, null);
+
+        locationDetailsDescriptor
+                .setAt(0x21B, 1, cellHistoryDescriptor)
+                .setAt(0x21B, 2, clientDetailsDescriptor)
+                .setAt(0x21B, 3, locationStatusDescriptor);
+
+        // 1 is the position (latitude and longitude in micro-degrees times 10), 8 is 1 when no
+        // source is attached.
+        locationStatusDescriptor
+                .setAt(0x21B, 1, baseDescriptor)
+                .setAt(0x21C, 2, null)
+                .setAt(0x215, 3, null)
+                .setAt(0x213, 6, null)
+                .setAt(0x215, 8, null)
+                .setAt(0x215, 12, null)
+                .setAt(0x215, 13, null);
+
+        // Token, locale and kind.
+        clientHeaderDescriptor
+                .setAt(0x21C, 1, null)
+                .setAt(0x21C, 2, null)
+                .setAt(0x215, 3, null);
+
+        // Start time in milliseconds, then name, version and level.
+        clientDetailsDescriptor
+                .setAt(0x213, 1, null)
+                .setAt(0x21B, 2, clientVersionDescriptor);
+
+        clientVersionDescriptor
+                .setAt(0x21C, 1, null)
+                .setAt(0x21C, 2, null)
+                .setAt(0x215, 4, null);
+
+        // Slot, label, channel and kind.
+        cellRecordDescriptor
+                .setAt(0x215, 1, null)
+                .setAt(0x21C, 2, null)
+                .setAt(0x215, 4, null)
+                .setAt(0x215, 5, null);
+
+        // Version numbers, then a timestamp.
+        cellHistoryDescriptor
+                .setAt(0x21B, 1, cellVersionDescriptor)
+                .setAt(0x213, 2, null);
+
+        // Minor, major, build, patch and flags.
+        cellVersionDescriptor
+                .setAt(0x215, 1, null)
+                .setAt(0x215, 2, null)
+                .setAt(0x215, 3, null)
+                .setAt(0x215, 4, null)
+                .setAt(0x215, 5, null);
     }
 }

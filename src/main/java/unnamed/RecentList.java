@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class RecentList
 extends RecordListBase
 {
-  public final String nameAt(final int index) {
+  public final String getItem(final int index) {
     return DirectionsWizard.getLocationLabel((GeoPoint)items.elementAt(index));
   }
   
@@ -17,8 +17,8 @@ extends RecordListBase
   }
   
   public final void remove(final GeoPoint value) {
-    beginChange();
-    if (items.removeElement(value)) commitChange();
+    loadFromStore();
+    if (items.removeElement(value)) saveToStore();
   }
   
   /**
@@ -27,7 +27,7 @@ extends RecordListBase
    */
   public final boolean add(final GeoPoint value) {
     if (value != null) {
-      beginChange();
+      loadFromStore();
       // Re-adding the newest point changes nothing; any older copy is removed so each point
       // appears once and moves to the end.
       if (items.size() <= 0 || !items.lastElement().equals(value)) {
@@ -36,16 +36,16 @@ extends RecordListBase
         // end.
         if (items.size() >= maxSize) items.removeElementAt(0);
         items.addElement(value);
-        commitChange();
+        saveToStore();
       }
       return true;
     }
     return false;
   }
   
-  public final void save(final DataOutputStream out) throws IOException {
-    final ProtoMessage proto = new ProtoMessage(Constants.RECENT_LIST_SCHEMA);
-    for (int i = 0; i < getCount(); ++i) {
+  public final void writeTo(final DataOutputStream out) throws IOException {
+    final ProtoMessage proto = new ProtoMessage(ProtoTypes.recentListDescriptor);
+    for (int i = 0; i < items.size(); ++i) {
       final ProtoMessage msg = proto.addMessage(1);
       final GeoPoint p = (GeoPoint)items.elementAt(i);
       msg.setInt(2, Codec.encode(p));
@@ -57,9 +57,9 @@ extends RecordListBase
     proto.writeTo(out);
   }
   
-  public final void load(final DataInputStream in) throws IOException {
+  public final void readFrom(final DataInputStream in) throws IOException {
     final int length = in.readInt();
-    final ProtoMessage root = new ProtoMessage(Constants.RECENT_LIST_SCHEMA);
+    final ProtoMessage root = new ProtoMessage(ProtoTypes.recentListDescriptor);
     root.readFrom(in, length);
     final int count = root.getCount(1);
     // Loading replaces the current contents rather than appending.

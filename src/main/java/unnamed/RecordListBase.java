@@ -46,7 +46,7 @@ public class RecordListBase implements HistoryBounded
         return (size() - offset) - 1;
     }
 
-    public final String[] toArray()
+    public final String[] getKeys()
     {
         int len = size();
         String[] result = new String[len];
@@ -57,7 +57,7 @@ public class RecordListBase implements HistoryBounded
         return result;
     }
 
-    public static RecordListBase getOrCreate(String uri)
+    public static RecordListBase open(String uri)
     {
         RecordListBase result = findByName(uri);
         if (result == null) {
@@ -70,6 +70,14 @@ public class RecordListBase implements HistoryBounded
     public static RecordListBase findByName(String name)
     {
         return (RecordListBase) instances.get(name);
+    }
+
+    /**
+     * 0 while the list holds entries, 1 when it is empty; panels pick their heading by it.
+     */
+    public final int getKind()
+    {
+        return size() == 0 ? 1 : 0;
     }
 
     public final void trimHistory()
@@ -101,7 +109,7 @@ public class RecordListBase implements HistoryBounded
         }
     }
 
-    public boolean add(String domain)
+    public boolean addEntry(String domain)
     {
         if (!TextUtil.isEmpty(domain) && !TextUtil.isEmpty(domain.trim())) {
             domain = domain.trim().toLowerCase();

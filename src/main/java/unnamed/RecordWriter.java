@@ -16,9 +16,9 @@ public final class RecordWriter extends Element
 		super( source, null );
 	}
 	
-	public final void writeTo( final DataOutput out ) throws IOException
+	public final void write( final DataOutput out ) throws IOException
 	{
-		final ProtoMessage message = createMessage( 0x02 );
+		final ProtoMessage message = toMessage( 0x02 );
 		
 		// The record is written as a four-byte length followed by the message; out must also be an
 		// OutputStream or the cast fails.
@@ -26,12 +26,12 @@ public final class RecordWriter extends Element
 		message.writeTo( (OutputStream)out );
 	}
 	
-	public final int getVersion()
+	public final int getType()
 	{
 		return 1;
 	}
 	
-	public final int getFlags()
+	public final int getRouteType()
 	{
 		return 0;
 	}

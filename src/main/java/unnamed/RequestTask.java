@@ -13,10 +13,12 @@ public class RequestTask implements Runnable, Persistable {
 	/**
 	 * Set only by the private constructor. write needs it to be non-null.
 	 */
-	private TaggedWriter payload;
+	private ProtoMessage payload;
 	private AppContext context;
 	/** ID of a task that has no listener. */
 	public static int unassignedId = -1;
+	/** The same marker under the name Element uses. */
+	public static final int nextId = -1;
 	/** Text label of the task. */
 	public String label;
 	/** Numerical ID of the task. */
@@ -41,7 +43,7 @@ public class RequestTask implements Runnable, Persistable {
 	}
 	
 	public boolean read(final DataInput dataInput) {
-		ProtoReader.parse(Constants.RESPONSE_TYPE, dataInput);
+		ProtoReader.parse(ProtoTypes.blankDescriptor, dataInput);
 		return true;
 	}
 	
@@ -59,6 +61,21 @@ public class RequestTask implements Runnable, Persistable {
 		this.listener = listener;
 	}
 	
+	/** Sets the hotkey slot and the hotkey list that holds the task. */
+	public final void setSlot(int slot, Codec hotkeys) {
+		this.setListener(slot, hotkeys);
+	}
+	
+	/** The slot as text, as used in "hotkey:" links. */
+	public String getName() {
+		return String.valueOf(this.id);
+	}
+	
+	/** Text of the hotkey row: the status text. */
+	public String getHotkeyText() {
+		return this.getStatusText();
+	}
+	
 	public boolean isReadOnly() {
 		return false;
 	}
@@ -68,8 +85,8 @@ public class RequestTask implements Runnable, Persistable {
 	 * (field 3).
 	 */
 	private RequestTask(final String s, final GeoPoint point) {
-		this.payload = new TaggedWriter(Constants.REQUEST_TYPE);
-		final TaggedWriter child = this.payload.createChild(1);
+		this.payload = new ProtoMessage(ProtoTypes.panoramaDescriptor);
+		final ProtoMessage child = this.payload.createChild(1);
 		this.payload.set(1, child);
 		child.set(2, s);
 		child.set(3, point.encode());
@@ -121,7 +138,7 @@ public class RequestTask implements Runnable, Persistable {
 	 * - "dw" for RecordWriter;
 	 * and "" otherwise.
 	 */
-	public final String getKind() {
+	public final String getTypeName() {
 		// The instanceof checks are tested in this order, so a type that matches several gets the
 		// first code.
 		if (!(this instanceof ProtoReader)) {

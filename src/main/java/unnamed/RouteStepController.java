@@ -96,7 +96,7 @@ public final class RouteStepController extends Base64
 		return -getStepDuration(cell) / 2;
 	}
 
-	private Bounds getStepAt(int index)
+	private ItemList getStepAt(int index)
 	{
 		return model.getBufferAt(index).getBounds();
 	}
@@ -143,7 +143,7 @@ public final class RouteStepController extends Base64
 
 	private boolean isRouteAvailable()
 	{
-		return ((StyledText) model.getSelectedCell()).isAvailable();
+		return ((GameWidget) model.getSelectedCell()).isAvailable();
 	}
 
 	private int getMaxLabelWidth()
@@ -172,7 +172,7 @@ public final class RouteStepController extends Base64
 
 	private boolean hasRouteHeader()
 	{
-		return ((Element) model).getHeader().isVisible();
+		return ((Element) model).hasAlternatives();
 	}
 
 	public final int getStepDuration(Cell cell)
@@ -193,6 +193,12 @@ public final class RouteStepController extends Base64
 	public static void logEvent(String eventLabel)
 	{
 		EventLog.appendEvent((short) 4, "da", eventLabel);
+	}
+
+	/** Logs a call or link opened from the operator details of a route. */
+	public static void track(String eventLabel)
+	{
+		logEvent(eventLabel);
 	}
 
 	public static void logAction(String actionLabel)
@@ -304,7 +310,7 @@ public final class RouteStepController extends Base64
 	{
 		if (model instanceof TextElement)
 		{
-			((Element) model).setHighlight(-1);
+			((Element) model).selectRoute(-1);
 		}
 		navigator.release((ViewHost) model);
 		navigator.setController((Base64) null);
@@ -329,13 +335,13 @@ public final class RouteStepController extends Base64
 								logEvent("r");
 								Element oldElement = (Element) model;
 								// new request with start and end swapped
-								TaskQueue req = new TaskQueue(oldElement.endPoint, oldElement.startPoint, oldElement.options);
+								TaskQueue req = new TaskQueue(oldElement.destination, oldElement.origin, oldElement.routeData);
 								Element newModel;
 								if (oldElement instanceof TextElement)
 								{
 									newModel = new TextElement(req, searchFactory.settings);
-									newModel.timeOption = oldElement.timeOption;
-									newModel.timeValue = oldElement.timeValue;
+									((TextElement) newModel).time = ((TextElement) oldElement).time;
+									((TextElement) newModel).timeMode = ((TextElement) oldElement).timeMode;
 								} else if (oldElement instanceof RecordWriter)
 								{
 									newModel = new RecordWriter(req);
@@ -440,7 +446,7 @@ public final class RouteStepController extends Base64
 		{
 			return false;
 		}
-		if (selectableOnly && !((StyledText) model.getBufferAt(stepIndex)).item.isSelectable())
+		if (selectableOnly && !((GameWidget) model.getBufferAt(stepIndex)).item.isSelectable())
 		{
 			return false;
 		}
@@ -516,7 +522,7 @@ public final class RouteStepController extends Base64
 		}
 	}
 
-	private String getStepDistanceText(StyledText styled)
+	private String getStepDistanceText(GameWidget styled)
 	{
 		Codec codec = styled.item;
 		if (codec != null)
@@ -527,8 +533,8 @@ public final class RouteStepController extends Base64
 				text.append(codec.getStopName());
 			} else if (codec.getDistance() > 0)
 			{
-				int unitCode = asElement().unitCode;
-				text.append(StringUtil.format(STEP_DISTANCE_FORMAT, codec.getName(), DistanceFormatter.format(codec.getDistance(), unitCode)));
+				int unitCode = asElement().travelMode;
+				text.append(StringUtil.format(STEP_DISTANCE_FORMAT, codec.getName(), DistanceFormatter.formatDistance(codec.getDistance(), unitCode)));
 			} else
 			{
 				text.append(codec.getName());
@@ -538,7 +544,7 @@ public final class RouteStepController extends Base64
 		return "";
 	}
 
-	private String getStepDescription(StyledText styled, boolean includeModelTypeInfo)
+	private String getStepDescription(GameWidget styled, boolean includeModelTypeInfo)
 	{
 		Codec codec = styled.item;
 		if (codec != null)
@@ -547,14 +553,14 @@ public final class RouteStepController extends Base64
 			if (styled.expanded)
 			{
 				text = StringUtil.format(BOLD_LABEL, codec.getStopName());
-				if (styled.waitTime > 0)
+				if (styled.totalDuration > 0)
 				{
-					String duration = TimeUtils.formatTime(styled.waitTime);
+					String duration = TimeUtils.formatTime(styled.totalDuration);
 					return new StringBuffer().append(text).append('\n').append(duration).toString();
 				}
-				if (styled.walkDistance > 0)
+				if (styled.totalDistance > 0)
 				{
-					String distance = DistanceFormatter.format(styled.walkDistance, asTextElement().unitCode);
+					String distance = DistanceFormatter.formatDistance(styled.totalDistance, asTextElement().travelMode);
 					return new StringBuffer().append(text).append('\n').append(distance).toString();
 				}
 				return text;
@@ -568,14 +574,14 @@ public final class RouteStepController extends Base64
 			}
 			if (styled.isNumbered() && !includeModelTypeInfo)
 			{
-				return StringUtil.format(STEP_INDEX_FORMAT, new StringBuffer().append("").append(styled.number).toString(), text);
+				return StringUtil.format(STEP_INDEX_FORMAT, new StringBuffer().append("").append(styled.subIndex).toString(), text);
 			}
 			return text;
 		}
 		return "";
 	}
 
-	private String getTransitStepDescription(StyledText styledText)
+	private String getTransitStepDescription(GameWidget styledText)
 	{
 		Codec codec = styledText.item;
 		StringBuffer buffer = new StringBuffer();
@@ -604,7 +610,7 @@ public final class RouteStepController extends Base64
 				buffer.append(StringUtil.format(TRANSIT_TIME_FORMAT, codec.getLineName()));
 				if (codec.getDistance() > 0)
 				{
-					String distance = DistanceFormatter.format(codec.getDistance(), asTextElement().unitCode);
+					String distance = DistanceFormatter.formatDistance(codec.getDistance(), asTextElement().travelMode);
 					buffer.append('\n');
 					buffer.append(StringUtil.format(DISTANCE_FORMAT, distance));
 				}
@@ -617,7 +623,7 @@ public final class RouteStepController extends Base64
 		return buffer.toString();
 	}
 
-	private String getStringForModel(StyledText cellText, boolean includeModelTypeInfo)
+	private String getStringForModel(GameWidget cellText, boolean includeModelTypeInfo)
 	{
 		String durationInfo;
 		boolean showTime = !includeModelTypeInfo;
@@ -655,7 +661,7 @@ public final class RouteStepController extends Base64
 				{
 					if (codec.getDistance() > 0 && showTime)
 					{
-						String distanceStr = DistanceFormatter.format(codec.getDistance(), asTextElement().unitCode);
+						String distanceStr = DistanceFormatter.formatDistance(codec.getDistance(), asTextElement().travelMode);
 						description.append(StringUtil.format(DISTANCE_FORMAT, distanceStr));
 					}
 				} else
@@ -675,7 +681,7 @@ public final class RouteStepController extends Base64
 				if (cellText.isNumbered() && codec.getDistance() > 0 && showTime)
 				{
 					description.append(" - ");
-					description.append(DistanceFormatter.format(codec.getDistance(), asTextElement().unitCode));
+					description.append(DistanceFormatter.formatDistance(codec.getDistance(), asTextElement().travelMode));
 				}
 				break;
 			default:
@@ -686,7 +692,7 @@ public final class RouteStepController extends Base64
 						if (codec.getDistance() > 0)
 						{
 							description.append('\n');
-							description.append(DistanceFormatter.format(codec.getDistance(), asTextElement().unitCode));
+							description.append(DistanceFormatter.formatDistance(codec.getDistance(), asTextElement().travelMode));
 						}
 					} else
 					{
@@ -709,23 +715,23 @@ public final class RouteStepController extends Base64
 			String suffix;
 			if (textElement.hasName())
 			{
-				suffix = new StringBuffer().append(textElement.getName()).append(" ").toString();
+				suffix = new StringBuffer().append(textElement.getLabel()).append(" ").toString();
 			} else
 			{
 				suffix = WAYPOINT_TITLE;
 			}
-			text = StringUtil.format(text, suffix, String.valueOf(asTextElement().routeIndex + 1));
+			text = StringUtil.format(text, suffix, String.valueOf(asTextElement().selectedStep + 1));
 			return text.trim();
 		}
 		if (!(model instanceof RecordWriter))
 		{
 			Directions dir = asDirections();
-			return dir.hasName() ? dir.getName() : DEFAULT_END_TEXT;
+			return dir.hasName() ? dir.getLabel() : DEFAULT_END_TEXT;
 		}
 		else
 		{
 			RecordWriter dir = (RecordWriter) model;
-			return dir.hasName() ? dir.getName() : DEFAULT_START_TEXT;
+			return dir.hasName() ? dir.getLabel() : DEFAULT_START_TEXT;
 		}
 	}
 
@@ -734,8 +740,8 @@ public final class RouteStepController extends Base64
 		if (model instanceof TextElement)
 		{
 			TextElement textElement = asTextElement();
-			StyledText styledText = (StyledText) textElement.getBufferAt(index);
-			String text = asTextElement().formatStepLabel(index, searchFactory.settings, fitToScreen);
+			GameWidget styledText = (GameWidget) textElement.getBufferAt(index);
+			String text = asTextElement().textOf(index, searchFactory.settings, fitToScreen);
 			int columnWidth = maxLabelWidth + 1;
 			boolean hasHighlight = false;
 			int remainingWidth = width - 16 - columnWidth;
@@ -752,7 +758,7 @@ public final class RouteStepController extends Base64
 				hasHighlight = true;
 
 				String iconPrefix = new StringBuffer().append(ItemSet.glyph('\ued3f')).append(" ").toString();
-				ProtoMessage obj = textElement.getNotice(styledText.item.attributes.getInt(17, 0));
+				ProtoMessage obj = textElement.getWarningAt(styledText.item.attributes.getInt(17, 0));
 				String item;
 				if (!obj.has(1))
 				{
@@ -808,7 +814,7 @@ public final class RouteStepController extends Base64
 
 		} else
 		{
-			StyledText styledText = (StyledText) model.getBufferAt(index);
+			GameWidget styledText = (GameWidget) model.getBufferAt(index);
 			String text = asElement().getStepLabel(index, searchFactory.settings);
 			int indicatorWidth = 12;
 			int maxStepInfoWidth = width - indicatorWidth;
@@ -846,14 +852,14 @@ public final class RouteStepController extends Base64
 			StringBuffer info = new StringBuffer();
 			info.append("streetview_directionstep:");
 			info.append(new StringBuffer().append("").append(model.capacity()).toString());
-			Bounds[] pathPoints = ((Element) model).getPathPoints();
+			ItemList[] pathPoints = ((Element) model).getMarkers();
 			int modelStepCount = model.size();
 			for (int i = 0; i < modelStepCount; i++)
 			{
 				info.append('\u0003');
-				StyledText styledText = (StyledText) model.getBufferAt(i);
-				Bounds nextPoint = (styledText.pointIndex + 1 < pathPoints.length) ? pathPoints[styledText.pointIndex + 1] : null;
-				Bounds prevPoint = (styledText.pointIndex - 1 >= 0) ? pathPoints[styledText.pointIndex - 1] : null;
+				GameWidget styledText = (GameWidget) model.getBufferAt(i);
+				ItemList nextPoint = (styledText.pointIndex + 1 < pathPoints.length) ? pathPoints[styledText.pointIndex + 1] : null;
+				ItemList prevPoint = (styledText.pointIndex - 1 >= 0) ? pathPoints[styledText.pointIndex - 1] : null;
 				StringBuffer footer = new StringBuffer();
 				if (!AppContext.isStreetViewMode())
 				{
@@ -885,12 +891,12 @@ public final class RouteStepController extends Base64
 				TextElement textElement = (TextElement) this.model;
 				if (textElement != null)
 				{
-					int segmentCount = textElement.getSegmentCount();
+					int segmentCount = textElement.size();
 					steps = new NodeContainer[segmentCount - 1];
 					for (int i = 0; i < segmentCount - 1; i++)
 					{
-						steps[i] = new Polygon(textElement, Polygon.styleOf(textElement.getSegment(i)), i, i + 1);
-						((Polygon) steps[i]).label = Polygon.labelOf(textElement.getSegment(i));
+						steps[i] = new StepShape(textElement, StepShape.styleOf(textElement.getCoordinate(i)), i, i + 1);
+						((StepShape) steps[i]).label = StepShape.labelOf(textElement.getCoordinate(i));
 					}
 				}
 			} else if (!(this.model instanceof RecordWriter))
@@ -926,14 +932,14 @@ public final class RouteStepController extends Base64
 		Element model = (Element) this.model;
 
 		titleLabel = createStyledLabel(StyleFactory.getTitleFont(), getTitle(), scrollPane);
-		addStepLabel(StringUtil.format(START_HEADING_FORMAT, PlaceFormatter.format(model.startPoint)), scrollPane);
-		addStepLabel(StringUtil.format(END_HEADING_FORMAT, PlaceFormatter.format(model.endPoint)), scrollPane);
+		addStepLabel(StringUtil.format(START_HEADING_FORMAT, DirectionsWizard.getLocationLabel(model.origin)), scrollPane);
+		addStepLabel(StringUtil.format(END_HEADING_FORMAT, DirectionsWizard.getLocationLabel(model.destination)), scrollPane);
 		ScrollPane mainColumn = scrollPane;
 		if (!isTextElement())
 		{
 			Element directionsModel = asElement();
 
-			String distance = (directionsModel.hasTotalDistance() ? DistanceFormatter.format(directionsModel.getTotalDistance(), directionsModel.unitCode) : null);
+			String distance = (directionsModel.hasTotalDistance() ? DistanceFormatter.formatDistance(directionsModel.getTotalDistance(), directionsModel.travelMode) : null);
 			String distanceText = (distance != null ? StringUtil.format(DISTANCE_FORMAT, distance) : null);
 			String delayStr = (directionsModel.hasDelay() ? StringUtil.format(DELAY_FORMAT, TimeUtils.formatTime(directionsModel.getDelay())) : null);
 
@@ -965,7 +971,7 @@ public final class RouteStepController extends Base64
 		} else
 		{
 			TextElement model2 = asTextElement();
-			addStepLabel(model2.getSummary(), mainColumn);
+			addStepLabel(model2.summary, mainColumn);
 			ProtoMessage disruption = model2.getDisruption();
 			if (disruption != null && TimeUtils.isNoticeActive(disruption))
 			{
@@ -992,13 +998,13 @@ public final class RouteStepController extends Base64
 		int indicatorBorder = maxLabelWidth + 8;
 		for (int i = 0; i < this.model.size(); ++i)
 		{
-			StyledText styledText1 = (StyledText) this.model.getBufferAt(i);
+			GameWidget styledText1 = (GameWidget) this.model.getBufferAt(i);
 			if (i != 0)
 			{
 				this.model.getBufferAt(i - 1);
 			}
 
-			if (styledText1.number == 1 && this.model instanceof TextElement)
+			if (styledText1.subIndex == 1 && this.model instanceof TextElement)
 			{
 				// the expanded form is added first, then the collapsed one if the step was not expanded
 				boolean selected = styledText1.expanded;
@@ -1045,8 +1051,8 @@ public final class RouteStepController extends Base64
 		}
 		for (int i = 0; i < model.size(); i++)
 		{
-			StyledText styledText = (StyledText) asElement().getBufferAt(i);
-			if (styledText.isGroup() && styledText.number == 1 && result > 0)
+			GameWidget styledText = (GameWidget) asElement().getBufferAt(i);
+			if (styledText.isGroup() && styledText.subIndex == 1 && result > 0)
 			{
 				--result;
 				if (!styledText.expanded)
@@ -1079,8 +1085,8 @@ public final class RouteStepController extends Base64
 					int rows = currentRow + (hasRouteHeader() ? 1 : 0) + (hasHotkey() ? 1 : 0);
 					for (int i = 0; i <= currentRow; i++)
 					{
-						StyledText styledText = (StyledText) asElement().getBufferAt(i);
-						if (styledText.isGroup() && styledText.number == 1 && (i != currentRow || !styledText.expanded))
+						GameWidget styledText = (GameWidget) asElement().getBufferAt(i);
+						if (styledText.isGroup() && styledText.subIndex == 1 && (i != currentRow || !styledText.expanded))
 						{
 							rows++;
 							if (!styledText.expanded)
@@ -1161,7 +1167,7 @@ public final class RouteStepController extends Base64
 				}
 				ViewHost host = (ViewHost) model;
 				Area area = host.getArea(zoom);
-				boolean fenced = zoom.getView().zoomLevel < 14;
+				boolean fenced = zoom.getView().level < 14;
 
 				if (area.contains(zoom.getView()) || fenced)
 				{

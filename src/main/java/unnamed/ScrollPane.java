@@ -28,7 +28,9 @@ public final class ScrollPane extends NodeContainer {
     private boolean horizontalDrag;
     private boolean verticalDrag;
     private boolean dragPending;
-    private boolean focusable;
+    // focusable is the field of Item.
+    // Key a pick list is tagged with (see ItemFactory).
+    public String nodeKey;
     // Scratch rects reused across event handlers.
     private final Rect tempRect;
     private final Rect retreatRect;
@@ -176,14 +178,14 @@ public final class ScrollPane extends NodeContainer {
         for (int i = 0; i < count; ++i) {
             Item item = getChild(i);
             // Each child gets the width left after its own x and an unbounded height.
-            item.measure(Math.max(0, width - item.x), Integer.MAX_VALUE);
+            item.measure(Math.max(0, width - item.offsetX), Integer.MAX_VALUE);
             maxHeight = Math.max(maxHeight, item.getBottom());
         }
         return maxHeight;
     }
 
     public final void removeItem(Item item, boolean reposition) {
-        int type = item.x;
+        int type = item.offsetX;
         super.addChild(item);
         if (reposition) {
             item.setX(type);
@@ -396,7 +398,7 @@ public final class ScrollPane extends NodeContainer {
             Item next = getChild(index + 1);
             int expectedNext = item.getBottom() + itemMargin;
             // Restacks only when the next child is not exactly one margin below this one.
-            if (expectedNext - next.y != 0) {
+            if (expectedNext - next.offsetY != 0) {
                 shiftItemsFrom(index);
             }
         }
@@ -450,7 +452,7 @@ public final class ScrollPane extends NodeContainer {
             // height plus one margin.
             for (int i = index; i < count; ++i) {
                 Item child = getChild(i);
-                child.setY(child.y - (item.height + itemMargin));
+                child.setY(child.offsetY - (item.height + itemMargin));
             }
             layingOut = false;
 
@@ -790,8 +792,8 @@ public final class ScrollPane extends NodeContainer {
 
         for (int index = 0; index < getChildCount(); ++index) {
             Item item = getChild(index);
-            minX = Math.min(minX, item.x);
-            minY = Math.min(minY, item.y);
+            minX = Math.min(minX, item.offsetX);
+            minY = Math.min(minY, item.offsetY);
             maxX = Math.max(maxX, item.getRight());
             maxY = Math.max(maxY, item.getBottom());
         }
@@ -831,9 +833,150 @@ public final class ScrollPane extends NodeContainer {
                     child.setWidth(getScrollableWidth());
                 }
             } else {
-                int rel = viewportWidth - child.x;
+                int rel = viewportWidth - child.offsetX;
                 child.setWidth(rel);
             }
         }
+    }
+
+    // Names the screens use for adding, finding and focusing rows.
+
+    public final void addItem(Item item) {
+        addChild(item);
+    }
+
+    public final void add(Item item) {
+        addChild(item);
+    }
+
+    public final void addFocusableItem(TruncatedLabel item) {
+        item.focusable = true;
+        addChild(item);
+    }
+
+    public final void setContent(HtmlDocument document) {
+        removeAll();
+        addChild(document);
+    }
+
+    public final int childCount() {
+        return getChildCount();
+    }
+
+    public final int getItemCount() {
+        return getChildCount();
+    }
+
+    public final boolean contains(Item item) {
+        return containsChild(item);
+    }
+
+    public final Item itemAt(int index) {
+        return index >= 0 && index < getChildCount() ? getChild(index) : null;
+    }
+
+    public final Item getItemAt(int index) {
+        return itemAt(index);
+    }
+
+    public final int indexOf(Object item) {
+        return item instanceof Item ? indexOfChild((Item) item) : -1;
+    }
+
+    public final int toChildIndex(int index) {
+        return index >= 0 && index < getChildCount() ? index : -1;
+    }
+
+    public final Item getSelectedItem() {
+        return getSelectedChild();
+    }
+
+    public final Item getFocused() {
+        return getSelectedChild();
+    }
+
+    public final Item getFocusedItem() {
+        return getSelectedChild();
+    }
+
+    public final Item getFocusedElement() {
+        return getSelectedChild();
+    }
+
+    public final Object getSelected() {
+        return getSelectedChild();
+    }
+
+    public final int getSelectedIndex() {
+        return indexOfChild(getSelectedChild());
+    }
+
+    /** The first child whose bottom is inside the viewport, so a rebuilt view can show it again. */
+    public final Item getAnchorItem() {
+        int top = -getOffsetY();
+        for (int i = 0; i < getChildCount(); ++i) {
+            Item item = getChild(i);
+            if (item.getBottom() > top) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public final void focus(Item item) {
+        if (item != null) {
+            selectItem(item);
+        }
+    }
+
+    public final void focusItem(Item item) {
+        focus(item);
+    }
+
+    public final void setSelectedItem(Item item) {
+        focus(item);
+    }
+
+    public final void focusFirst() {
+        Item item = CharFormatter.firstFocusable(this, 0);
+        if (item != null) {
+            selectItem(item);
+        }
+    }
+
+    /** Scrolls so that item is in view, without moving the focus. */
+    public final void scrollTo(Item item) {
+        if (item != null) {
+            applyItemBounds(item);
+        }
+    }
+
+    public final void scrollToTop() {
+        canvas.setScrollPosition(0, 0);
+        syncScrollFromCanvas();
+    }
+
+    public final void doLayout() {
+        measure(width, height);
+    }
+
+    public final void layoutItems() {
+        doLayout();
+    }
+
+    public final void drawBackground(Canvas2 graphics, int x, int y) {
+        drawBackground(graphics, x, y, width, height);
+    }
+
+    private boolean findFocusTarget(int direction, Rect target) {
+        return navigateFocus(direction, target, false);
+    }
+
+    private void moveSelection(int direction) {
+        navigateFocus(direction, null, true);
+    }
+
+    private boolean selectChildAt(int x, int y, boolean requireInside) {
+        return handleMove(x, y, requireInside);
     }
 }

@@ -92,4 +92,9 @@ public final class ScrollThumb extends Item
 		this.color = color;
 		this.thickness = thickness;
 	}
+
+	private boolean hasLayout( final int flag )
+	{
+		return hasFlag( flag );
+	}
 }

@@ -61,6 +61,17 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   {
   }
 
+  // callbacks of the location provider this report is attached to
+  public void handle(int code, Persistable2 scanner)
+  {
+    onScan(code, scanner);
+  }
+
+  public void handle(ItemList position, Persistable2 scanner)
+  {
+    update(position, scanner);
+  }
+
   /**
    * The unused last parameter only tells this public constructor apart from the private one with
    * the same first nine parameters.
@@ -172,11 +183,42 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   public final int getBaseline() {
     return this.mode; } 
   public boolean isReadOnly() { return this.finished; } 
+  // location reports go out in the background
+  public boolean isDirty() { return false; }
   public final ItemList[] getHeaderCells() { return this.points; } 
   public ItemList getFirstPoint() { return this.points[0]; }
 
   private SearchSerializer()
   {
+  }
+
+  /** The data layer whose fixes the location report sends; AppContext.getDevice hands it out. */
+  public static Persistable2 locationStore;
+
+  // type information shown on the details screen
+  public int description;
+  public String phone;
+  public String url;
+
+  public static void setStore(Persistable2 store) {
+    locationStore = store;
+    attach(store);
+  }
+
+  public VersionInfo getStore() {
+    return CellIdProvider.fromProperties();
+  }
+
+  public static void write(SearchSerializer serializer, DataOutput output) throws IOException {
+    writeOptional(serializer, output);
+  }
+
+  public static int xOf(long cell) {
+    return highInt(cell);
+  }
+
+  public static int yOf(long cell) {
+    return lowInt(cell);
   }
 
   public static SearchSerializer attach(Persistable2 scanner) {
@@ -291,7 +333,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   public boolean read(DataInput input)
     throws IOException
   {
-    ProtoMessage response = new ProtoMessage(ProtocolTypes.typeTableAlt);
+    ProtoMessage response = new ProtoMessage(ItemTypeRegistry.typeTableAlt);
 
     // Input is length-prefixed, matching write. The DataInput must also be an InputStream, or the
     // cast throws.
@@ -315,7 +357,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   }
 
   public ProtoMessage toRequest() {
-    ProtoMessage request = new ProtoMessage(Constants.frameDescriptor);
+    ProtoMessage request = new ProtoMessage(ProtoTypes.frameDescriptor);
     request.addString(1, this.label);
     request.addString(2, this.model);
     if (!StringUtil.isBlank(this.osVersion))
@@ -415,6 +457,22 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
       return Math.min(10, Math.max(2, this.step));
     }
     return 2;
+  }
+
+  public int measure(ZoomLevel zoomLevel)
+  {
+    return getWidth(zoomLevel);
+  }
+
+  // no preferred size: the overlay takes what the map gives it
+  public int getPreferredWidth()
+  {
+    return -1;
+  }
+
+  public int getPreferredHeight()
+  {
+    return -1;
   }
 
   public boolean isInitialStep()
@@ -562,13 +620,13 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   public void write(DataOutput output)
     throws IOException
   {
-    ProtoMessage request = new ProtoMessage(ProtocolTypes.typeTable);
+    ProtoMessage request = new ProtoMessage(ItemTypeRegistry.typeTable);
 
     request.putInt(1, 1);
-    ProtoMessage envelope = new ProtoMessage(MessageType.envelopeType);
+    ProtoMessage envelope = new ProtoMessage(ProtoTypes.locationRequestDescriptor);
     request.putMessage(2, envelope);
 
-    ProtoMessage header = new ProtoMessage(MessageType.headerType);
+    ProtoMessage header = new ProtoMessage(ProtoTypes.locationHeaderDescriptor);
     String platformKey = PlatformKeyStore.getPlatformKey();
     if (!StringUtil.isBlank(platformKey))
       header.putString(3, platformKey);
@@ -582,7 +640,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     }
     envelope.putMessage(1, header);
 
-    ProtoMessage options = new ProtoMessage(MessageType.optionsType);
+    ProtoMessage options = new ProtoMessage(ProtoTypes.locationOptionsDescriptor);
     options.putInt(3, this.step);
     // Label and state are sent only for step 2. A null label is sent as an empty string.
     if (this.step == 2) {
@@ -594,14 +652,14 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
       options.putInt(6, this.mode);
     envelope.addMessage(2, options);
 
-    ProtoMessage details = new ProtoMessage(MessageType.detailsType);
+    ProtoMessage details = new ProtoMessage(ProtoTypes.locationDetailsDescriptor);
     if (this.cellInfo.isKnown()) {
       details.putString(1, this.cellInfo.toFullRecord());
     }
     if (this.wifiInfo.isValid()) {
       details.putString(2, this.wifiInfo.buildDetails());
     }
-    ProtoMessage status = new ProtoMessage(MessageType.statusType);
+    ProtoMessage status = new ProtoMessage(ProtoTypes.locationStatusDescriptor);
 
     if (this.source != null) {
       status.putString(2, this.source
@@ -616,7 +674,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
         .getTimeout());
     }
 
-    ProtoMessage geometry = new ProtoMessage(MessageType.geometryType);
+    ProtoMessage geometry = new ProtoMessage(ProtoTypes.baseDescriptor);
     // Scaled by 10 on the wire; fromMessage divides by 10.
     geometry.putInt(1, this.location.x * 10);
     geometry.putInt(2, this.location.y * 10);

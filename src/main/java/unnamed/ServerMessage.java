@@ -38,7 +38,7 @@ public final class ServerMessage implements ActionListener, Persistable {
       // Serial numbers come from a static counter shared by all instances and appear only in
       // toString.
       this.serial = instanceCount++;
-      this.tree = new ProtoMessage(Constants.ROOT_TYPE);
+      this.tree = new ProtoMessage(ProtoTypes.metadataDescriptor);
       // Exactly one of name or items must be given; both null throws IllegalArgumentException.
       if (name == null) {
          if (items == null) {
@@ -63,7 +63,7 @@ public final class ServerMessage implements ActionListener, Persistable {
          try {
             int totalBytes = 0;
             this.readStart = System.currentTimeMillis();
-            this.parsed = ProtoReader.read(Constants.PARSE_TYPE, input);
+            this.parsed = ProtoReader.read(ProtoTypes.tilesDescriptor, input);
             int entryCount = 0;
             this.readEnd = System.currentTimeMillis();
             // Entries are only counted when group 17 is present; otherwise nothing is logged.
@@ -148,7 +148,7 @@ public final class ServerMessage implements ActionListener, Persistable {
    public final void addEntry(int value) {
       ProtoMessage request = this.tree.createMessage(33);
       this.tree.setMessage(33, request);
-      ProtoMessage header = new ProtoMessage(Constants.REQUEST_TYPE);
+      ProtoMessage header = new ProtoMessage(ProtoTypes.rangeDescriptor);
       header.setInt(16, 2);
       request.setMessage(34, header);
       request.setInt(35, 64);

@@ -1,14 +1,12 @@
 package unnamed;
 
-import java.io.IOException;
-
-public final class StorageException extends IOException {
+public final class StorageException extends RuntimeException {
     /**
      * Numeric code carried alongside the message, set once in the constructor.
      */
-    public final int code;
+    public final int errorCode;
     public StorageException(String message, int code) {
         super(message);
-        this.code = code;
+        this.errorCode = code;
     }
 }

@@ -20,11 +20,11 @@ public class StyledLabel extends WrappedLabel {
 
     public final TextPainter getStyle(int c, boolean unmasked) {
         if (unmasked) {
-            // An unmasked index past the style table falls back to fallbackStyle, so it never
+            // An unmasked index past the style table falls back to textPainter, so it never
             // returns null.
-            return c < styles.length ? styles[c] : fallbackStyle;
+            return c < styles.length ? styles[c] : textPainter;
         }
-        // A masked lookup returns null beyond stateCount, so computeHeight uses fallbackStyle
+        // A masked lookup returns null beyond stateCount, so computeHeight uses textPainter
         // directly in that case.
         return c <= stateCount ? super.getStyle(c, unmasked) : null;
     }
@@ -33,7 +33,7 @@ public class StyledLabel extends WrappedLabel {
      * Sums the heights of all text in the label, plus padding.
      */
     public void computeHeight(boolean unmasked) {
-        int height = getPadding() * 2;
+        int height = defaultPadding() * 2;
 
         if (unmasked) {
             for (int t = 0; t < lines.length; t++) {
@@ -41,8 +41,8 @@ public class StyledLabel extends WrappedLabel {
             }
         } else {
             // The masked height counts stateCount + 1 lines of the fallback style.
-            height += fallbackStyle.getHeight2() * (stateCount + 1);
+            height += textPainter.getHeight2() * (stateCount + 1);
         }
-        setContentHeight(height);
+        setHeight(height);
     }
 }

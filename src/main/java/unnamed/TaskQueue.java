@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
  * run by the scheduler, a glyph renderer that falls back from a primary to a secondary, a request
  * holder, a status record and an icon entry.
  */
-public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRenderer, Persistable, CommandListener {
+public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphRenderer, Persistable, CommandListener {
   /**
    * Shared single-element task; it is never changed, so the same array can be queued every time.
    */
@@ -41,6 +41,9 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
   public ImageWrapper decodedImage;
   public char symbol;
   public ProtoMessage trailer;
+  public RouteRecord record;
+  private LocationEntity first;
+  private LocationEntity last;
 
   public void enqueueArgs(Object name, Object arg) {
     this.addTask(new Object[]{name, arg});
@@ -223,9 +226,9 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
    * 4 are added only when withFields is true.
    */
   private static void fillHeader(ProtoMessage request, boolean withFields, String field3, String field4) {
-    ProtoMessage headerPart = new ProtoMessage(Constants.HEADER_TYPE);
+    ProtoMessage headerPart = new ProtoMessage(ProtoTypes.answerRequestDescriptor);
     request.setMessage(1, headerPart);
-    ProtoMessage clientPart = new ProtoMessage(Constants.CLIENT_TYPE);
+    ProtoMessage clientPart = new ProtoMessage(ProtoTypes.rangeDescriptor);
     clientPart.setInt(16, 2);
     headerPart.setMessage(1, clientPart);
     if (withFields) {
@@ -243,7 +246,7 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
    */
   private TaskQueue(OptionsDialog dialog, String query, ItemList location, int fixedAngle, int value, String first, String second, String third, String headerField3, String headerField4) {
     this.owner = dialog;
-    this.message = new ProtoMessage(Constants.REQUEST_TYPE);
+    this.message = new ProtoMessage(ProtoTypes.requestBodyDescriptor);
     fillHeader(this.message, true, headerField3, headerField4);
     ProtoMessage body = this.message.createMessage(2);
     this.message.setMessage(2, body);
@@ -258,7 +261,7 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
 
   private TaskQueue(OptionsDialog dialog) {
     this.owner = dialog;
-    this.message = new ProtoMessage(Constants.REQUEST_TYPE);
+    this.message = new ProtoMessage(ProtoTypes.requestBodyDescriptor);
     fillHeader(this.message, false, null, null);
   }
 
@@ -351,7 +354,7 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
    * other mode.
    */
   public ProtoMessage toStatusMessage() {
-    ProtoMessage status = new ProtoMessage(Constants.STATUS_TYPE);
+    ProtoMessage status = new ProtoMessage(ProtoTypes.coordinateDescriptor);
     status.setInt(1, this.state);
     int value;
     if (this.mode == 0) {
@@ -366,20 +369,20 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
     return status;
   }
 
-  public int charAdvance(char c) {
-    return !this.primary.hasChar(c) ? this.fallback.charAdvance(c) : this.primary.charAdvance(c);
+  public int getGlyphWidth(char c) {
+    return !this.primary.hasGlyph(c) ? this.fallback.getGlyphWidth(c) : this.primary.getGlyphWidth(c);
   }
 
-  public int charOffset(char c) {
-    return this.primary.hasChar(c) ? this.primary.charOffset(c) : this.fallback.charOffset(c);
+  public int getGlyphHeight(char c) {
+    return this.primary.hasGlyph(c) ? this.primary.getGlyphHeight(c) : this.fallback.getGlyphHeight(c);
   }
 
-  public boolean hasChar(char c) {
-    return !this.primary.hasChar(c) && !this.fallback.hasChar(c) ? false : true;
+  public boolean hasGlyph(char c) {
+    return !this.primary.hasGlyph(c) && !this.fallback.hasGlyph(c) ? false : true;
   }
 
-  public boolean drawChar(char c, Canvas2 canvas, int x, int y) {
-    return !this.primary.drawChar(c, canvas, x, y) && !this.fallback.drawChar(c, canvas, x, y) ? false : true;
+  public boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {
+    return !this.primary.drawGlyph(c, canvas, x, y) && !this.fallback.drawGlyph(c, canvas, x, y) ? false : true;
   }
 
   public void onItemSelected(Persistable item) {
@@ -401,7 +404,7 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
    * always reports success.
    */
   public boolean read(DataInput input) {
-    this.header = ProtoReader.read(Constants.RESPONSE_TYPE, input);
+    this.header = ProtoReader.read(ProtoTypes.responseBodyDescriptor, input);
     this.root = this.header.getMessage(2);
     this.trailer = this.header.getMessage(3);
     this.owner.onRequestFinished(this);
@@ -445,6 +448,73 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
     return this.toPoint;
   }
 
+  /**
+   * The level at which both ends of the route fit the view.
+   */
+  public ZoomLevel zoomFor(NetworkSender view) {
+    return view.fit(new ItemList[]{this.fromPoint.position, this.toPoint.position}, null);
+  }
+
+  public GeoPoint getOrigin() {
+    return this.fromPoint;
+  }
+
+  public GeoPoint getDestination() {
+    return this.toPoint;
+  }
+
+  public ProtoMessage getRouteMessage() {
+    return this.message;
+  }
+
+  public GeoPoint[] bounds() {
+    return new GeoPoint[]{this.fromPoint, this.toPoint};
+  }
+
+  public ProtoMessage writer() {
+    return this.message;
+  }
+
+  public LocationEntity getFirst() {
+    return this.first;
+  }
+
+  public LocationEntity getLast() {
+    return this.last;
+  }
+
+  public void setFirst(LocationEntity entity) {
+    this.first = entity;
+  }
+
+  public void setLast(LocationEntity entity) {
+    this.last = entity;
+  }
+
+  // A route request has no steps until its reply: no step levels, areas or styles.
+  public int levelFor(int step) {
+    return -1;
+  }
+
+  public Area getArea(NetworkSender zoom) {
+    return null;
+  }
+
+  public String getContent() {
+    return null;
+  }
+
+  public int getStyleIndex(int step) {
+    return 0;
+  }
+
+  /**
+   * The text the form reply gives to send back with the answers.
+   */
+  public String getStatusText() {
+    return this.getHeaderName();
+  }
+
   public static char getSymbol(TaskQueue task) {
     return task.symbol;
   }
@@ -459,7 +529,7 @@ public final class TaskQueue implements ViewHost, Runnable, Callback, GlyphRende
    * Writes the request with its size as a 4-byte prefix. Checked IO errors are rethrown without
    * being wrapped.
    */
-  public void writeTo(DataOutput output) {
+  public void write(DataOutput output) {
     try {
       output.writeInt(this.message.getSerializedSize());
       this.message.writeTo((OutputStream) output);

@@ -16,7 +16,7 @@ public final class TextBlockLayout extends NodeContainer {
    }
 
    private void layout() {
-      int width = this.totalWidth;
+      int width = this.width;
       this.removeAll();
       if (this.texts == null) {
          // Null texts give an empty block of height 0.
@@ -62,9 +62,9 @@ public final class TextBlockLayout extends NodeContainer {
                if (lineIndex != 0) {
                   // A wrapped run continues after its last line, which starts at x 0; the first
                   // line continues from the run's start.
-                  nextX = label.totalWidth + 4;
+                  nextX = label.width + 4;
                } else {
-                  nextX = x + label.totalWidth + 4;
+                  nextX = x + label.width + 4;
                }
 
                x = 0;
@@ -86,10 +86,10 @@ public final class TextBlockLayout extends NodeContainer {
       // offset is always 0 here, so the shift branches never run and lines stay left-aligned.
       switch (offset) {
          case 1:
-            offset = (this.totalWidth - last.left - last.totalWidth) / 2;
+            offset = (this.width - last.offsetX - last.width) / 2;
             break;
          case 2:
-            offset = this.totalWidth - last.left - last.totalWidth;
+            offset = this.width - last.offsetX - last.width;
             break;
          default:
             offset = 0;
@@ -98,7 +98,7 @@ public final class TextBlockLayout extends NodeContainer {
       if (offset != 0) {
          while(from <= to) {
             Item child = this.getChild(from);
-            child.setLeft(child.left + offset);
+            child.setX(child.offsetX + offset);
             ++from;
          }
       }
@@ -108,7 +108,7 @@ public final class TextBlockLayout extends NodeContainer {
     * Only a width change needs a new layout, since wrapping depends on width alone.
     */
    public final void onResize(int oldHeight, int oldWidth) {
-      if (oldWidth != this.totalWidth) {
+      if (oldWidth != this.width) {
          this.layout();
       }
    }

@@ -37,7 +37,7 @@ public final class TextButton extends Widget {
   public final int innerWidth() {
     // 14 = 2 * (4 frame + 3 padding), the same insets paint and layout use, so bounds 100 leave 86
     // for text.
-    return boundsWidth - 14;
+    return super.width - 14;
   }
   
   public boolean highlighted = true;
@@ -74,10 +74,10 @@ public final class TextButton extends Widget {
     boolean highlighted = isFocused() && this.highlighted;
     
     if (highlighted) {
-      LayoutBox.paintGradientFrame(vg, x, y, boundsWidth, boundsHeight, cornerColors, palette, sideColors,
+      LayoutBox.paintGradientFrame(vg, x, y, super.width, super.height, cornerColors, palette, sideColors,
           bottomColors, reversePalette);
     } else {
-      LayoutBox.paintInnerFrame(vg, x, y, boundsWidth, boundsHeight);
+      LayoutBox.paintInnerFrame(vg, x, y, super.width, super.height);
     }
     
     int startColor = -1;
@@ -99,32 +99,32 @@ public final class TextButton extends Widget {
     int px = x + 4 + 3;
     int py = y + 4 + 3;
     LayoutBox.fillGradient(vg, startColor, endColor, x + 3, y + 3,
-        boundsWidth - 6, boundsHeight - 6);
+        super.width - 6, super.height - 6);
     // The text colour is -1 when focused and highlighted, textColor when only highlighted, and
     // -3618616 otherwise.
-    owner.setColor(highlighted ? -1 : this.highlighted ? textColor : -3618616);
+    textPainter.setColor(highlighted ? -1 : this.highlighted ? textColor : -3618616);
     for (int i = 0; i < lines.length; i++) {
-      owner.drawString(vg, lines[i], px
-          + (innerWidth() - owner.stringWidth(lines[i])) / 2, py
-          + (i * owner.getHeight()));
+      textPainter.drawString(vg, lines[i], px
+          + (innerWidth() - textPainter.stringWidth(lines[i])) / 2, py
+          + (i * textPainter.getHeight()));
     }
 
     if (isFocused()) {
       vg.setColor(0xc0d7f1);
-      vg.fillRect(x + 3, y + 2, boundsWidth - 6, 1);
+      vg.fillRect(x + 3, y + 2, super.width - 6, 1);
     }
   }
 
-  public final void layout(int w, int h) {
+  public final void onLayout(int w, int h) {
     // When already wrapped, a call only clears the flag, so the following call recomputes.
     // alignText sets the flag again.
     if (!wrapped) {
-      if (w != boundsX) {
+      if (w != offsetX) {
         alignText();
       }
-      if (h != boundsWidth) {
-        if (owner.stringWidth(name) > innerWidth()) {
-          lines = LayoutBox.wrapText(innerWidth(), 6, owner, name, 0,
+      if (h != super.width) {
+        if (textPainter.stringWidth(name) > innerWidth()) {
+          lines = LayoutBox.wrapText(innerWidth(), 6, textPainter, name, 0,
               false);
         } else {
           lines = new String[] { name, };
@@ -132,10 +132,10 @@ public final class TextButton extends Widget {
         wrapped = true;
         // Height is lines * font height + 2 * 4 + 6, so 2 lines of 12 px give 38. Width is the
         // widest line + 14, e.g. 70 gives 84.
-        setHeight((owner.getHeight() * lines.length) + 4 * 2 + 6);
+        setHeight((textPainter.getHeight() * lines.length) + 4 * 2 + 6);
         int maxWidth = 0;
         for (int i = 0; i < lines.length; i++) {
-          int size = owner.stringWidth(lines[i]);
+          int size = textPainter.stringWidth(lines[i]);
           if (maxWidth < size) {
             maxWidth = size;
           }
@@ -149,9 +149,9 @@ public final class TextButton extends Widget {
     }
   }
 
-  public TextButton(int x, int y, String name, TextRenderer owner, int alignment,
+  public TextButton(int x, int y, String name, TextPainter textPainter, int alignment,
       int width) {
-    super(x, y, 0, 0, 0, 0, owner);
+    super(x, y, 0, 0, 0, 0, textPainter);
     this.name = name;
     this.alignment = alignment;
     this.width = width;
@@ -159,7 +159,7 @@ public final class TextButton extends Widget {
     // Leaves 4 px each side of the given width. The initial width is text width + 14, capped by
     // it.
     this.maxWidth = width - 2 * 4;
-    setWidth(Math.min(maxWidth, owner.stringWidth(this.name) + 3 * 2 + 4 * 2));
+    setWidth(Math.min(maxWidth, textPainter.stringWidth(this.name) + 3 * 2 + 4 * 2));
   }
 
   private void alignText() {
@@ -171,10 +171,10 @@ public final class TextButton extends Widget {
     case 1:
       // Alignment 0, 1 and 2 place the button left, centred or right within width from originX.
       // Width 120 and bounds 80 centred give originX + 20, and other values leave x unchanged.
-      setX(originX + (width - boundsWidth) / 2);
+      setX(originX + (width - super.width) / 2);
       return;
     case 2:
-      setX(originX + (width - boundsWidth));
+      setX(originX + (width - super.width));
       return;
     }
   }

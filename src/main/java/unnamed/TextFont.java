@@ -207,4 +207,41 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 		return color;
 	}
 
+	public void drawString(Canvas2 g, String s, int x, int y) {
+		drawText(g, s, x, y);
+	}
+
+	public int getHeight() {
+		return font.getHeight();
+	}
+
+	public int getLineHeight() {
+		return font.getHeight();
+	}
+
+	public int getAscent() {
+		return font.getBaselinePosition();
+	}
+
+	public int getDescent() {
+		return font.getHeight() - font.getBaselinePosition();
+	}
+
+	/** Switches to the same face and size in the given Font style (plain, bold, italic, underlined). */
+	public void setStyle(int style) {
+		font = Font.getFont(font.getFace(), style, font.getSize());
+	}
+
+	// Painter names for createFont.
+	public TextPainter getFont(int size, boolean bold, boolean underlined, int color, boolean colored) {
+		return createFont(size, bold, underlined, color, colored);
+	}
+
+	public TextPainter getTextPainter(int size, boolean bold, boolean underlined, int color, boolean colored) {
+		return createFont(size, bold, underlined, color, colored);
+	}
+
+	public TextPainter createTextPainter(int size, boolean bold, boolean underlined, int color, boolean colored) {
+		return createFont(size, bold, underlined, color, colored);
+	}
 }

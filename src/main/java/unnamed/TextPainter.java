@@ -14,4 +14,12 @@ public interface TextPainter {
 	int getColor();
 	int getBaseline();
 	int getHeight2();
+	// Names other callers use: drawString draws like drawText, getHeight and getLineHeight are
+	// the line height, getAscent the baseline and getDescent the part below it.
+	void drawString(Canvas2 g, String s, int x, int y);
+	int getHeight();
+	int getLineHeight();
+	int getAscent();
+	int getDescent();
+	void setStyle(int style);
 }

@@ -25,12 +25,12 @@ public final class TextRun extends Item {
 		this.parent = parent;
 		this.text = text;
 		this.active = active;
-		if (active && needsLayout()) {
+		if (active && isFocused()) {
 			parent.markDirty();
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isEnabled() {
 		return active;
 	}
 
@@ -38,12 +38,12 @@ public final class TextRun extends Item {
 	 * Without runData the whole text is drawn on one line at the offset; otherwise each line is
 	 * drawn one lineHeight below the previous one, with the gaps added.
 	 */
-	public final void paint(Canvas2 canvas, int offX, int offY) {
+	public final void draw(Canvas2 canvas, int offX, int offY) {
 		Attributes style = parent.attributes;
 		TextPainter metrics = style.getFont();
 
 		int fontColor = style.getColorValue(4);
-		if (needsLayout() && !parent.isHighlighted()) {
+		if (isFocused() && !parent.isHighlighted()) {
 			parent.markDirty();
 		}
 		boolean highlighted = parent.isHighlighted();
@@ -179,7 +179,7 @@ public final class TextRun extends Item {
 		this.firstGap = 0;
 		this.lastGap = 0;
 
-		LayoutBox box = (LayoutBox) owner;
+		LayoutBox box = (LayoutBox) super.parent;
 		TextPainter metrics = getMetrics();
 		int maxWidth = this.width;
 		int lineHeight = metrics.getHeight2();
@@ -199,7 +199,7 @@ public final class TextRun extends Item {
 			int lineWidth = Math.min(metrics.stringWidth(text), maxWidth);
 			layout.placeRun(lineWidth, lineHeight, 0, 0);
 			runData = null;
-			setX(baseX + layout.baseOffset);
+			setX(offsetX + layout.baseOffset);
 			setWidth(lineWidth);
 			setHeight(lineHeight);
 
@@ -209,8 +209,8 @@ public final class TextRun extends Item {
 		StringBuffer runInfo = new StringBuffer();
 
 		// Determine height and y-offset of the first line
-		int spaceBelow = Math.max(layout.cursorY, lineHeight);
-		layout.cursorY = spaceBelow;
+		int spaceBelow = Math.max(layout.lineHeight, lineHeight);
+		layout.lineHeight = spaceBelow;
 		this.topPad = layout.alignOffset(spaceBelow - lineHeight);
 		this.firstGap = spaceBelow - lineHeight - this.topPad;
 
@@ -231,13 +231,13 @@ public final class TextRun extends Item {
 			runInfo.append((char) (position - previousPos));
 			int renderWidth = Math.min(metrics.substringWidth(text, previousPos, position - previousPos), maxWidth);
 			if (top != bottom) {
-				((LayoutBox) owner).shiftLayout(top, bottom, layout);
+				((LayoutBox) super.parent).layoutLines(top, bottom, layout);
 				top = bottom;
 			}
-			layout.placeRun(renderWidth, lineHeight, layout.cursorY, 0);
+			layout.placeRun(renderWidth, lineHeight, layout.lineHeight, 0);
 			// Add padding
 			runInfo.append((char) (layout.baseOffset + layout.padFor(remainingLineWidth - renderWidth)));
-			layout.advance(layout.cursorY);
+			layout.advance(layout.lineHeight);
 			remainingLineWidth = layout.remainingWidth(lineHeight);
 			spaceBelow += lineHeight;
 			// Math.max keeps the loop moving forward if findBreak reports a position before the

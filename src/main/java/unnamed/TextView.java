@@ -64,4 +64,11 @@ public final class TextView extends Item {
          this.font.drawText(canvas, this.text, x, y);
       }
    }
+
+   public final void setFont(TextPainter font) {
+      this.font = font;
+      this.cache = null;
+      this.setMinHeight(font.getHeight2());
+      this.repaint();
+   }
 }

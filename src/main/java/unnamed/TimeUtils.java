@@ -74,6 +74,42 @@ public final class TimeUtils {
     return StringUtil.format(meridiem, hoursText, minutesText);
   }
 
+  /** The time of day of the calendar, as shown beside its month and day. */
+  public static String formatDate(Calendar calendar) {
+    return formatTime(calendar);
+  }
+
+  /** A duration in seconds, as formatDuration. */
+  public static String formatTime(int durationInSeconds) {
+    return formatDuration(durationInSeconds);
+  }
+
+  /** The time of day held in a time message, "" without one. */
+  public static String formatTime(ProtoMessage transit) {
+    return formatLocalTime(transit);
+  }
+
+  /** The local time of day of a time in milliseconds; "" for none (zero or less). */
+  public static String formatTimestamp(long millis) {
+    if (millis <= 0) {
+      return "";
+    }
+    Calendar calendar = Calendar.getInstance();
+    calendar.setTime(new Date(millis));
+    return formatTime(calendar);
+  }
+
+  /** A service notice (title, text, link) shows when it has a title. */
+  public static boolean isNoticeActive(ProtoMessage notice) {
+    return notice.hasField(1) && !StringUtil.isEmpty(notice.getString(1));
+  }
+
+  /** The notice's title, followed by its text when there is one. */
+  public static String formatNotice(ProtoMessage notice) {
+    String text = notice.hasField(2) ? notice.getString(2) : null;
+    return StringUtil.isEmpty(text) ? notice.getString(1) : notice.getString(1) + ": " + text;
+  }
+
   /**
    * Returns the time zone offset stored in the specified message, in
    * milliseconds. Field 2 holds the offset in minutes.
@@ -242,7 +278,7 @@ public final class TimeUtils {
    * @return a new message holding <code>date</code>
    */
   public static ProtoMessage fromDate(Date date) {
-    ProtoMessage transit = new ProtoMessage(Constants.TIME_TYPE);
+    ProtoMessage transit = new ProtoMessage(ProtoTypes.sizeDescriptor);
     // Milliseconds are truncated to whole seconds, matching getTimeMillis, which multiplies by
     // 1000 on the way back.
     transit.setLong(1, date.getTime() / 1000);

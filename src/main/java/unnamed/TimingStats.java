@@ -9,7 +9,7 @@ public final class TimingStats {
   private int minTime = Integer.MAX_VALUE;
   public int maxTime;
   private int lastTime;
-  private int sampleCount;
+  public int count;
   private long totalTime;
   /**
    * -1 marks "not started", so stop without start adds no sample.
@@ -33,7 +33,7 @@ public final class TimingStats {
       int duration = (int)(System.currentTimeMillis() - startTime);
       lastTime = duration;
       totalTime += duration;
-      ++sampleCount;
+      ++count;
       if (minTime > duration) {
         minTime = duration;
       }
@@ -49,14 +49,22 @@ public final class TimingStats {
    */
   public int getMinTime() {
     // With no samples this returns 0 instead of Integer.MAX_VALUE.
-    return (sampleCount > 0) ? minTime : 0;
+    return (count > 0) ? minTime : 0;
+  }
+
+  public int getMinimum() {
+    return getMinTime();
+  }
+
+  public int getMaximum() {
+    return maxTime;
   }
 
   /**
    * Returns the average time, in ms.
    */
   public int getAverageTime() {
-    return (sampleCount > 0) ? (int)(totalTime / sampleCount) : 0;
+    return (count > 0) ? (int)(totalTime / count) : 0;
   }
 
   public String toString() {

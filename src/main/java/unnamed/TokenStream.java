@@ -20,4 +20,18 @@ public interface TokenStream {
     int size();
 
     int capacity();
+
+    // The panel model as the result and step screens read it: item i, the selected index and
+    // cell, and the display state.
+    ProtoReader getItem(int index);
+
+    Cell getSelectedCell();
+
+    int getSelectedIndex();
+
+    void setSelectedIndex(int index);
+
+    byte getState();
+
+    void setState(byte state);
 }

@@ -56,6 +56,19 @@ public final class VersionInfo {
       return defaultInstance;
    }
 
+   private static VersionInfo latest;
+
+   /**
+    * Asks the provider for the cell again; getLatest returns the answer.
+    */
+   public static void refresh() {
+      latest = getCurrent();
+   }
+
+   public static VersionInfo getLatest() {
+      return latest == null ? getDefault() : latest;
+   }
+
    public static VersionInfo getCurrent() {
       return provider == null ? getDefault() : provider.getStore();
    }
@@ -76,7 +89,7 @@ public final class VersionInfo {
    }
 
    public final ProtoMessage toCompactRecord() {
-      ProtoMessage record = new ProtoMessage(MessageType.COMPACT_RECORD);
+      ProtoMessage record = new ProtoMessage(ProtoTypes.cellRecordDescriptor);
       record.setInt(4, this.channel);
       record.setInt(5, this.kind);
       record.setInt(1, this.slot);
@@ -85,9 +98,9 @@ public final class VersionInfo {
    }
 
    public final ProtoMessage toFullRecord() {
-      ProtoMessage record = new ProtoMessage(MessageType.FULL_RECORD);
+      ProtoMessage record = new ProtoMessage(ProtoTypes.cellHistoryDescriptor);
       record.setLong(2, this.timestamp);
-      ProtoMessage entry = new ProtoMessage(MessageType.VERSION_ENTRY);
+      ProtoMessage entry = new ProtoMessage(ProtoTypes.cellVersionDescriptor);
       entry.setInt(2, this.major);
       entry.setInt(1, this.minor);
       entry.setInt(3, this.build);

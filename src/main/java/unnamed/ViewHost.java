@@ -6,7 +6,7 @@ package unnamed;
 public interface ViewHost {
 	GeoPoint[] bounds();
 	
-	TaggedWriter writer();
+	ProtoMessage writer();
 	
 	LocationEntity getFirst();
 	
@@ -19,4 +19,17 @@ public interface ViewHost {
 	int levelFor(final int n);
 	
 	ZoomLevel zoomFor(final NetworkSender locationSource);
+
+	// Route end points and message, and the step areas the step list zooms to.
+	GeoPoint getOrigin();
+
+	GeoPoint getDestination();
+
+	ProtoMessage getRouteMessage();
+
+	Area getArea(NetworkSender zoom);
+
+	String getContent();
+
+	int getStyleIndex(int step);
 }

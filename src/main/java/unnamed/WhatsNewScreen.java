@@ -12,7 +12,7 @@ public final class WhatsNewScreen extends FormScreen {
 
     public final void build() {
         this.layout = this.resources.getRoot(false, false);
-        this.menu = (MenuView) this.layout.getContent();
+        this.menu = (ScrollPane) this.layout.getContent();
         int fontSize = 1;
 
         painter.getTextPainter(fontSize, true, false, 0xff000000, true);

@@ -36,6 +36,15 @@ public abstract class Widget extends Item {
       return this.width - this.padLeft - this.padRight - 2;
    }
 
+   /** Key hook of widgets; -1 when the key is not handled. */
+   public int onKey(KeyStroke key) {
+      return -1;
+   }
+
+   public int getKeyIndex(KeyStroke key) {
+      return onKey(key);
+   }
+
    public static int defaultPadding() {
       return AppContext.isLargeScreen()?8:2;
    }

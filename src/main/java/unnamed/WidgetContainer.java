@@ -53,7 +53,7 @@ public class WidgetContainer extends Unused {
           rasterizer.fillPaint = Unused.DEFAULT_PAINT;
           rasterizer.strokePaint = strokePaint;
           rasterizer.strokeWidth = 512;
-          rasterizer.rasterizePath(polygon);
+          rasterizer.drawPath(polygon);
         }
       }
     }

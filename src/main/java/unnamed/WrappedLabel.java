@@ -20,6 +20,8 @@ public class WrappedLabel extends Widget {
 	private final int badgeWidth;
 	private int textColor = 0xff025ec6;
 	public boolean enabled = true;
+	// A highlighted label draws its background as if focused.
+	public boolean highlighted;
 	private int backgroundColor = 0xff000000;
 	private int[][] frameColors;
 	private int[] frameWidths;
@@ -63,7 +65,7 @@ public class WrappedLabel extends Widget {
 		this.cursor = new TextSelection(imageWrapper);
 		// Caches the badge glyph width once, since badgeSpace and paint both need it on every
 		// call.
-		this.badgeWidth = glyphRenderer.glyphWidth('\ued23');
+		this.badgeWidth = glyphRenderer.getGlyphWidth('\ued23');
 		// Must run after styles and cursor are set, because it splits the lines that computeHeight
 		// counts.
 		this.onNameChanged(s);
@@ -110,7 +112,7 @@ public class WrappedLabel extends Widget {
 	 */
 	private int badgeSpace() {
 		if (this.showBadge && !AppContext.isTouchMode()) {
-			return this.badgeWidth + 8 + 4 + this.owner.stringWidth(AppContext.getString(83));
+			return this.badgeWidth + 8 + 4 + this.textPainter.stringWidth(AppContext.getString(83));
 		}
 		return 0;
 	}
@@ -141,7 +143,7 @@ public class WrappedLabel extends Widget {
 		if (this.styles != null && n < this.styles.length) {
 			return this.styles[n];
 		}
-		return this.owner;
+		return this.textPainter;
 	}
 
 	/**
@@ -154,7 +156,7 @@ public class WrappedLabel extends Widget {
 			if (this.styles != null && i < this.styles.length) {
 				n += this.styles[i].getHeight2();
 			} else {
-				n += this.owner.getHeight2();
+				n += this.textPainter.getHeight2();
 			}
 		}
 		this.setHeight(n);
@@ -168,8 +170,8 @@ public class WrappedLabel extends Widget {
 		this.renderedLines = new String[this.lines.length];
 		// A scrolling canvas is made only for a single line wider than the inner width. Its width
 		// excludes the badge space, so scrolled text stays clear of the badge.
-		if (this.lines.length == 1 && this.owner.stringWidth(this.lines[0]) > this.innerWidth()) {
-			this.tooltip = new Canvas2(this.owner, this.name, this.innerWidth() - this.badgeSpace(), 0xff2a4568);
+		if (this.lines.length == 1 && this.textPainter.stringWidth(this.lines[0]) > this.innerWidth()) {
+			this.tooltip = new Canvas2(this.textPainter, this.name, this.innerWidth() - this.badgeSpace(), 0xff2a4568);
 		} else {
 			this.tooltip = null;
 		}
@@ -222,7 +224,7 @@ public class WrappedLabel extends Widget {
 		final int defaultPadding = defaultPadding();
 		final int width = this.width;
 		final int height = this.height;
-		if (this.isFocused()) {
+		if (this.isFocused() || this.highlighted) {
 			if (this.hasIcon) {
 				LayoutBox.paintFrameWithColors(rectF, n, n2, width, height, this.frameColors, this.frameWidths, this.frameRadii, this.frameCorners, this.frameOffsets);
 				LayoutBox.fillGradientRows(rectF, this.iconId, this.iconTint, n + 3, n2 + 3, width - 6, height - 6);
@@ -230,14 +232,14 @@ public class WrappedLabel extends Widget {
 				LayoutBox.paintFrame(rectF, n, n2, this);
 			}
 			if (this.showBadge && !AppContext.isTouchMode()) {
-				this.owner.setColor(this.backgroundColor);
+				this.textPainter.setColor(this.backgroundColor);
 				final int badgeSpace = this.badgeSpace();
 				// Narrows the text width by the badge space minus 2 pixels, so ellipsized lines
 				// stop before the badge.
 				n3 -= badgeSpace - 2;
 				final int n4 = n + width - badgeSpace;
-				this.owner.drawText(rectF, AppContext.getString(83), n4, n2 + defaultPadding);
-				final int n5 = n2 + (height - this.badgeFont.glyphHeight('\ued23')) / 2;
+				this.textPainter.drawText(rectF, AppContext.getString(83), n4, n2 + defaultPadding);
+				final int n5 = n2 + (height - this.badgeFont.getGlyphHeight('\ued23')) / 2;
 				this.badgeFont.drawGlyph('\ued23', rectF, n + width - this.badgeWidth - 4, n5);
 			}
 		} else if (this.hasIcon) {
@@ -247,7 +249,7 @@ public class WrappedLabel extends Widget {
 			// scrolls from the beginning.
 			this.tooltip.resetScroll();
 		}
-		this.owner.setColor(this.enabled ? this.textColor : 0xffc8c8c8);
+		this.textPainter.setColor(this.enabled ? this.textColor : 0xffc8c8c8);
 		int n6 = n + this.padLeft;
 		int n7 = n2 + defaultPadding;
 		if (this.lines.length == 1 && this.hasPopup()) {
@@ -283,6 +285,27 @@ public class WrappedLabel extends Widget {
 			}
 		}
 		// Resets the owner colour so later painters do not inherit this label's text colour.
-		this.owner.setColor(0);
+		this.textPainter.setColor(0);
+	}
+
+	public final String getText() {
+		return this.name;
+	}
+
+	public final void setText(final String text) {
+		this.onNameChanged(text);
+		this.computeHeight(false);
+		this.repaint();
+	}
+
+	/** Insets the text by the given width on both sides. */
+	public final void setBorder(final int width) {
+		this.padRight = width;
+		this.setPadLeft(width);
+	}
+
+	/** The key that activates the label from anywhere in its list. */
+	public final void setShortcut(final char key, final boolean selectable) {
+		this.setMask(key, selectable);
 	}
 }

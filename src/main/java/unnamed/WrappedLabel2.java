@@ -350,4 +350,21 @@ public class WrappedLabel2 extends Item {
     public WrappedLabel2(int x, int y, int width, TextPainter font, String text) {
         this(x, y, width, Integer.MAX_VALUE, font, text);
     }
+
+    public final int getMaxHeight() {
+        return getBlockHeight();
+    }
+
+    public final int getMaxWidth() {
+        return getMaxLineWidth();
+    }
+
+    public final void setPosition(int x, int y) {
+        setLocation(x, y);
+    }
+
+    /** The lines changed: the label is repainted (its height change already told the parent). */
+    private void notifyChanged() {
+        repaint();
+    }
 }

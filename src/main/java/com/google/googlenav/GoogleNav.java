@@ -14,10 +14,11 @@ import unnamed.MapCanvas;
 import unnamed.MapController;
 import unnamed.CharFormatter;
 import unnamed.AppContext;
+import unnamed.CellIdProvider;
 import unnamed.NetworkSender;
 import unnamed.SearchSerializer;
 import unnamed.EventLog;
-import unnamed.Persistable;
+import unnamed.StoreHolder;
 import unnamed.Persistable2;
 import unnamed.StringUtil;
 import unnamed.Polygon;
@@ -70,6 +71,11 @@ public class GoogleNav extends MIDlet implements Runnable {
   private String platformId;
 
   /**
+   * Help tags worked out at start-up: the HelpTags property adjusted to the features present.
+   */
+  private String helpTags;
+
+  /**
    * Flag to indicate whether the application had been started
    */
   private boolean started = false;
@@ -117,6 +123,13 @@ public class GoogleNav extends MIDlet implements Runnable {
    */
   public final void openUrl(String url) {
     this.launchPlatformRequest(url);
+  }
+
+  /**
+   * Returns the help tags worked out at start-up.
+   */
+  public final String d() {
+    return helpTags;
   }
 
   /**
@@ -307,7 +320,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       AppContext appContext = AppContext.getInstance();
       
       // Load any help flags for disabled features
-      String helpTags = appContext.getProperty("HelpTags");
+      helpTags = appContext.getProperty("HelpTags");
       // A missing property becomes empty, because each tag appended below starts with a comma.
       if (helpTags == null) {
         helpTags = "";
@@ -365,13 +378,13 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       Codec memoryContext = Codec.offset();
 
-      Persistable savedState = null;
+      StoreHolder savedState = null;
 
       // A provider is chosen by platform ID prefix only when location is opted out. Otherwise, or
       // for an unmatched prefix, VersionInfo gets null.
       if (HelpScreen.isLocationOptedOut()) {
         if (getPlatformId().startsWith("Sony_Ericsson")) {
-          savedState = new AppContext(false, false, false, false, false);
+          savedState = new CellIdProvider();
         } else if (getPlatformId().startsWith("Motorola")) {
           savedState = new Persistable2();
         } else if (getPlatformId().startsWith("Samsung")) {

@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * Text lines kept together as one focusable block in a form (one route choice, say).
+ */
+public class ItemGroup extends NodeContainer {
+    private final boolean horizontal;
+    private final int padding;
+
+    public ItemGroup() {
+        this(false, 0);
+    }
+
+    /**
+     * @param horizontal lines side by side instead of one under the other
+     * @param padding space around and between the lines
+     */
+    public ItemGroup(boolean horizontal, int padding) {
+        super(0, 0, 0, padding * 2);
+        this.horizontal = horizontal;
+        this.padding = padding;
+        focusable = true;
+    }
+
+    public void add(WrappedLabel2 label) {
+        if (horizontal) {
+            int x = getChildCount() == 0 ? padding : getLastChild().getRight() + padding;
+            label.setX(x);
+            label.setY(padding);
+            setWidth(x + label.getWidth() + padding);
+            setHeight(Math.max(getHeight(), label.getHeight() + padding * 2));
+        } else {
+            int y = getChildCount() == 0 ? padding : getLastChild().getBottom() + padding;
+            label.setX(padding);
+            label.setY(y);
+            setWidth(Math.max(getWidth(), label.getWidth() + padding * 2));
+            setHeight(y + label.getHeight() + padding);
+        }
+        addChild(label);
+    }
+
+    public int getPreferredHeight() {
+        return getHeight();
+    }
+
+    public void paint(Canvas2 canvas, int x, int y) {
+        if (isFocused()) {
+            LayoutBox.paintFrame(canvas, x, y, this);
+        }
+        super.paint(canvas, x, y);
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * The part of the screen that drawn menus may use (between top and bottom, up to rightEdge),
+ * with the glyphs they draw, taken from the shared screen resources.
+ */
+public final class ItemSet {
+    private static ItemSet instance;
+
+    public int top;
+    public int bottom;
+    public int rightEdge;
+    public GlyphRenderer glyphs;
+
+    private ItemSet(CharFormatter resources) {
+        this.top = 0;
+        this.bottom = resources.getScreenHeight(false);
+        this.rightEdge = resources.getScreenWidth();
+        this.glyphs = resources.glyphFont;
+    }
+
+    public static ItemSet getInstance() {
+        CharFormatter resources = CharFormatter.create();
+        if (instance == null || instance.rightEdge != resources.getScreenWidth()) {
+            instance = new ItemSet(resources);
+        }
+        return instance;
+    }
+
+    public static String glyph(char c) {
+        return CharFormatter.glyph(c);
+    }
+
+    /** The name of a key as shown after a menu label: its glyph in brackets. */
+    public static String keyName(char key) {
+        return new StringBuffer().append('(').append(CharFormatter.glyph(key)).append(')').toString();
+    }
+
+    /** The row at index in a list, null when out of range. */
+    public static Item rowAt(ScrollPane pane, int index) {
+        return CharFormatter.itemAt(pane, index);
+    }
+}

@@ -1,0 +1,1165 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+
+import com.google.googlenav.GoogleNav;
+
+/**
+ * The application's hub. Config hands it every canvas event, OptionsMenu every command and the
+ * UI queue (TaskQueue) the timer, finished requests and location events. It draws the map view,
+ * the overlay panel, the status line and the menu, runs the navigation tasks over the map and
+ * shows what other screens ask for: messages, results, routes, pages and links.
+ */
+public final class MapController implements AppShell, CommandHandler, RouteUpdate {
+    /** Largest marker number of a result page; CharFormatter keeps one more slot. */
+    private static final int MAX_MARKERS = 10;
+    private static final long TIMER_PERIOD = 100L;
+    private static final String TERMS_KEY = "TermsAccepted";
+    private static final String VIEW_KEY = "MapView";
+    private static final String MAP_TYPE_KEY = "MapType";
+
+    private final GoogleNav app;
+    private final NetworkSender mapView;
+    private final Persistable2 settings;
+    private final Config canvas;
+    private final String helpTags;
+    private final NetworkSender statusLine;
+    private final Polygon layers;
+
+    /** Shows the alerts other screens raise (show). */
+    public MapController alerts;
+    /** Runs work on the UI thread (Config.post): links from the invocation helper. */
+    public Config invocationQueue;
+    public NavigationController navigation;
+    public Badge cancelCommand;
+    /** The UI queue: timer ticks, finished requests, location events and network errors. */
+    public TaskQueue uiQueue;
+
+    private OptionsMenu menu;
+    private SearchPanel results;
+    private RouteStepController routeSteps;
+    private MenuScreen choices;
+    private Base64 panel;
+    private Base64 hiddenPanel;
+    private PageScreen popup;
+    private TextPainter softKeyFont;
+    private volatile boolean running;
+    private volatile boolean started;
+    private boolean paused;
+    private boolean satellite;
+    private boolean followLocation;
+    private int viewWidth;
+    private int viewHeight;
+    private ItemList dragStart;
+    private int panRepeats;
+
+    public MapController(GoogleNav app, NetworkSender mapView, Persistable2 settings, Config canvas,
+            String helpTags, NetworkSender statusLine, Polygon layers) {
+        this.app = app;
+        this.mapView = mapView;
+        this.settings = settings;
+        this.canvas = canvas;
+        this.helpTags = helpTags;
+        this.statusLine = statusLine;
+        this.layers = layers;
+        this.alerts = this;
+        this.invocationQueue = canvas;
+        this.cancelCommand = FontCatalog.regularFont;
+    }
+
+    public static int getMaxValue() {
+        return MAX_MARKERS;
+    }
+
+    /**
+     * Builds the menu, the panels and the navigation controller, and puts the map where the last
+     * run left it (or at the regional default).
+     */
+    public final void initialize() {
+        this.uiQueue = new TaskQueue(this, canvas);
+        this.pending = NetworkSender.getInstance();
+        if (pending != null) {
+            pending.setListener(uiQueue);
+        }
+        this.viewWidth = canvas.getWidth();
+        this.viewHeight = canvas.getHeight();
+        this.softKeyFont = StyleFactory.createRegular(false);
+        this.menu = new OptionsMenu(this, canvas, Codec.hasSatellite(), settings);
+        this.results = new SearchPanel(this, mapView, statusLine, layers);
+        this.routeSteps = new RouteStepController(this, mapView, statusLine, layers);
+        this.choices = new MenuScreen(this, mapView, statusLine, layers);
+        boolean accepted = Codec.offset().readPref(TERMS_KEY) != null;
+        this.navigation = new NavigationController(canvas, menu, results, mapView, statusLine,
+                settings, app, results, helpTags, routeSteps, accepted, null, this);
+        restoreView();
+        menu.reset();
+    }
+
+    /**
+     * Starts the timer, shows the splash task until the map is ready and sends the version check.
+     */
+    public final void activate() {
+        running = true;
+        Thread timer = new Thread(new Ticker());
+        timer.start();
+        navigation.runSplashTask();
+        if (AppContext.useNativeMenu) {
+            menu.handleCommand(FontCatalog.titleFont);
+        }
+        updateSoftKeys();
+        NetworkSender.getInstance().send(new Canvas2(app, this));
+    }
+
+    /**
+     * True once the splash task has ended; GoogleNav waits for this before the start view.
+     */
+    public final boolean isStarted() {
+        return started;
+    }
+
+    /**
+     * The first view after start: the terms when they were never accepted, else what's new.
+     */
+    public final void showStartView() {
+        // What the last run stored: its search results and its route.
+        results.restoreState();
+        navigation.openCurrentPlace();
+        navigation.onStart();
+        repaint();
+    }
+
+    public final void onPause() {
+        paused = true;
+        navigation.resumeCurrentTask();
+    }
+
+    public final void onResume() {
+        paused = false;
+        navigation.stopCurrentTask();
+        canvas.show();
+        repaint();
+    }
+
+    /**
+     * Stops the timer; with keepState the map view and map type are stored for the next start.
+     */
+    public final void shutdown(boolean keepState) {
+        running = false;
+        if (keepState) {
+            saveView();
+            results.saveState();
+            navigation.getDirectionsTask().saveDirections();
+        }
+    }
+
+    public final void pause() {
+        paused = false;
+        canvas.show();
+        repaint();
+    }
+
+    public final void resume() {
+        paused = false;
+        canvas.show();
+        repaint();
+    }
+
+    public final void showNotify() {
+        if (started) {
+            navigation.stopCurrentTask();
+        }
+        repaint();
+    }
+
+    public final void hideNotify() {
+        if (started) {
+            navigation.resumeCurrentTask();
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        mapView.setViewSize(width, height);
+        if (navigation != null) {
+            navigation.suspendCurrent();
+        }
+        if (menu != null) {
+            menu.reset();
+        }
+        repaint();
+    }
+
+    public final void repaint() {
+        canvas.repaint();
+    }
+
+    // ---- drawing
+
+    public final void paint(Canvas2 g) {
+        mapView.paint(g);
+        if (!started || navigation.hasCurrentTask()) {
+            navigation.forwardPoint(g);
+            AbstractScreen task = navigation.currentTask;
+            if (task != null) {
+                paintSoftKeys(g, task.getPrimaryKind(), task.getSecondaryKind());
+            }
+            return;
+        }
+        if (panel != null) {
+            panel.paintBase(g);
+            if (panel instanceof SearchPanel) {
+                ((SearchPanel) panel).paintPanel(g);
+            }
+        } else {
+            paintCrosshair(g);
+        }
+        if (popup != null && popup.active) {
+            popup.paint(g);
+        }
+        statusLine.paint(g);
+        menu.paint(g);
+        paintSoftKeys(g, leftCommand(), FontCatalog.titleFont);
+    }
+
+    private void paintCrosshair(Canvas2 g) {
+        int x = viewWidth / 2;
+        int y = viewHeight / 2;
+        g.setColor2(0xffcc0000);
+        g.drawLine(x - 6, y, x - 2, y);
+        g.drawLine(x + 2, y, x + 6, y);
+        g.drawLine(x, y - 6, x, y - 2);
+        g.drawLine(x, y + 2, x, y + 6);
+    }
+
+    /**
+     * In full-screen mode the soft-key labels are drawn at the bottom corners; with native
+     * commands the platform shows them.
+     */
+    private void paintSoftKeys(Canvas2 g, Badge left, Badge right) {
+        if (AppContext.useCommands) {
+            return;
+        }
+        int height = softKeyFont.getHeight2() + 2;
+        int y = viewHeight - height;
+        g.setColor2(0xc0000000);
+        if (left != null) {
+            g.fillRect(0, y, softKeyFont.stringWidth(left.text) + 6, height);
+        }
+        if (right != null) {
+            g.fillRect(viewWidth - softKeyFont.stringWidth(right.text) - 6, y,
+                    softKeyFont.stringWidth(right.text) + 6, height);
+        }
+        softKeyFont.setColor(0xffffffff);
+        if (left != null) {
+            softKeyFont.drawText(g, left.text, 3, y + 1);
+        }
+        if (right != null) {
+            softKeyFont.drawText(g, right.text, viewWidth - softKeyFont.stringWidth(right.text) - 3, y + 1);
+        }
+    }
+
+    /**
+     * With native commands the soft keys follow the current task, or Search and Menu on the map.
+     */
+    private void updateSoftKeys() {
+        AbstractScreen task = navigation.currentTask;
+        if (task != null) {
+            canvas.setSoftKeys(task.getPrimaryKind(), task.getSecondaryKind());
+        } else {
+            canvas.setSoftKeys(leftCommand(), AppContext.useNativeMenu ? null : FontCatalog.titleFont);
+        }
+    }
+
+    private Badge leftCommand() {
+        return panel != null ? OptionsMenu.cmdClear : OptionsMenu.cmdCompose;
+    }
+
+    // ---- keys and pointer
+
+    public final void keyPressed(KeyStroke key) {
+        if (paused) {
+            return;
+        }
+        if (!started || navigation.hasCurrentTask()) {
+            if (navigation.hasCurrentTask()) {
+                handleTaskResult(navigation.handleKeyEvent(key), key);
+            }
+            return;
+        }
+        if (popup != null && popup.active) {
+            handlePopupResult(popup.handleEvent(key));
+            return;
+        }
+        if (menu.handleKey(key)) {
+            repaint();
+            return;
+        }
+        handleMapKey(key);
+    }
+
+    public final void keyReleased(KeyStroke key) {
+        panRepeats = 0;
+        if (started && navigation.hasCurrentTask()) {
+            handleTaskResult(navigation.handleKeyRelease(key), null);
+        }
+    }
+
+    private void handleMapKey(KeyStroke key) {
+        switch (key.secondTo) {
+            case 5:
+                executeCommand(leftCommand());
+                return;
+            case 6:
+                openMenu();
+                return;
+        }
+        if (panel != null && panel.handleKey(key)) {
+            repaint();
+            return;
+        }
+        // Pan by an eighth of the view, faster while the key repeats.
+        int step = Math.max(viewWidth, viewHeight) / 8;
+        if (key.repeated) {
+            panRepeats = Math.min(panRepeats + 1, 4);
+            step = step * (1 + panRepeats) / 2 + step;
+        }
+        switch (key.secondTo) {
+            case 1:
+                pan(0, -step);
+                return;
+            case 2:
+                pan(0, step);
+                return;
+            case 3:
+                pan(-step, 0);
+                return;
+            case 4:
+                pan(step, 0);
+                return;
+            case 7:
+                openPopup(mapView.getCenter());
+                return;
+            case 8:
+                if (panel != null) {
+                    executeCommand(OptionsMenu.cmdClear);
+                }
+                return;
+        }
+        switch (key.getFirstChar()) {
+            case '1':
+                zoom(true);
+                return;
+            case '3':
+                zoom(false);
+                return;
+            case '*':
+                executeCommand(OptionsMenu.cmdSelect);
+                return;
+            case '0':
+                if (settings.hasMenuKey() && !AppContext.isTouchMode()) {
+                    executeCommand(OptionsMenu.cmdMenuKey);
+                }
+                return;
+            case '2':
+                if (!AppContext.isTouchMode() && (showsRefresh() || Codec.isSendSupported())) {
+                    executeCommand(showsRefresh() ? OptionsMenu.cmdRefresh : OptionsMenu.cmdSendMenu);
+                }
+                return;
+            case '7':
+                if (!AppContext.isTouchMode() && Codec.hasSatellite()) {
+                    executeCommand(showsNext() ? OptionsMenu.cmdNext : OptionsMenu.cmdDeleteItem);
+                }
+                return;
+        }
+    }
+
+    public final void pointerEvent(InputEvent event) {
+        if (paused) {
+            return;
+        }
+        if (!started || navigation.hasCurrentTask()) {
+            if (navigation.hasCurrentTask()) {
+                handleTaskResult(navigation.handleTouch(event), null);
+            }
+            return;
+        }
+        if (popup != null && popup.active) {
+            handlePopupResult(popup.handleInput(event));
+            return;
+        }
+        if (menu.handlePointer(event)) {
+            repaint();
+            return;
+        }
+        if (event.isKind4() && !AppContext.useCommands
+                && event.startY >= viewHeight - softKeyFont.getHeight2() - 2) {
+            handleMapKey(KeyStroke.ofCode(event.startX < viewWidth / 2 ? 5 : 6));
+            return;
+        }
+        if (panel != null && panel.handleEvent(event)) {
+            repaint();
+            return;
+        }
+        ZoomLevel zoom = mapView.currentStatus();
+        if (event.isKind0() || event.isKind3()) {
+            dragStart = mapView.getCenter();
+        } else if (event.isKind2() && dragStart != null) {
+            // source is the press point minus the pointer: the map centre moves the same way.
+            mapView.setCenter(dragStart.offsetProjected((short) event.source.y, (short) event.source.x, zoom));
+            repaint();
+        } else if (event.isKind1()) {
+            dragStart = null;
+        } else if (event.isKind4()) {
+            dragStart = null;
+            if (event.isSubkind2()) {
+                ItemList center = mapView.getCenter();
+                openPopup(center.offsetProjected((short) (event.startY - viewHeight / 2),
+                        (short) (event.startX - viewWidth / 2), zoom));
+            }
+        }
+    }
+
+    /**
+     * Acts on a task's result: 1 finished (NavigationController.processTasks says what next), 2
+     * leave, 3 consumed, 4 not consumed (the map takes the key); help pages report their own
+     * codes.
+     */
+    private void handleTaskResult(int result, KeyStroke key) {
+        AbstractScreen task = navigation.currentTask;
+        switch (result) {
+            case 1:
+                handleFinished(navigation.processTasks());
+                break;
+            case 2:
+                navigation.finishCurrentTask();
+                break;
+            case 4:
+                if (key != null && started && !navigation.consumeKey(key)) {
+                    handleMapKey(key);
+                }
+                break;
+            case 13:
+                // The location switch in help changed: the menu's location item follows it.
+                menu.reset();
+                break;
+            case 15:
+                navigation.runOptionsDialog();
+                break;
+            case 16:
+                navigation.runSplashTask();
+                break;
+            default:
+                break;
+        }
+        if (task != navigation.currentTask) {
+            updateSoftKeys();
+        }
+        repaint();
+    }
+
+    /**
+     * Codes from NavigationController.processTasks: 2/3 terms accepted/declined, 5 favourites
+     * closed, GPS task codes 7 (location off), 8 (located), 9 (waiting), 11 (unavailable), 15
+     * (cancelled), 13/14 the "did you mean" prompt's choice.
+     */
+    private void handleFinished(int code) {
+        switch (code) {
+            case 2:
+                Codec.offset().putPref(TERMS_KEY, new byte[] {1});
+                Codec.offset().savePrefs();
+                navigation.refreshMapTask();
+                break;
+            case 3:
+                app.exitApp();
+                break;
+            case 5:
+                navigation.handleRouteUpdate(this, panel);
+                break;
+            case 7:
+                showMessage(AppContext.getString(254), 2);
+                break;
+            case 8:
+                showMyLocation();
+                break;
+            case 9:
+                followLocation = true;
+                showMessage(AppContext.getString(499), 2);
+                break;
+            case 11:
+                showMessage(AppContext.getString(254), 2);
+                break;
+            case 13:
+            case 14:
+                // The ambiguous route's start (13) or end (14) candidates, to choose from.
+                if (ambiguous != null) {
+                    choices.setup(ambiguous, code == 13 ? 0 : 2);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- the map view
+
+    private void pan(int dx, int dy) {
+        ZoomLevel zoom = mapView.currentStatus();
+        mapView.setCenter(mapView.getCenter().offsetProjected((short) dy, (short) dx, zoom));
+        followLocation = false;
+        repaint();
+    }
+
+    private void zoom(boolean in) {
+        ZoomLevel current = mapView.currentStatus();
+        ZoomLevel next = in ? current.zoomIn() : current.zoomOut();
+        if (next != null) {
+            mapView.setZoom(next);
+            repaint();
+        }
+    }
+
+    public final void setLevel(int level) {
+        ZoomLevel zoom = ZoomLevel.forLevel(level);
+        if (zoom != null) {
+            mapView.setZoom(zoom);
+            repaint();
+        }
+    }
+
+    public final void setSatelliteView(boolean on) {
+        satellite = on;
+        mapView.setMapType((byte) (on ? 1 : 0));
+        Codec.offset().putPref(MAP_TYPE_KEY, new byte[] {(byte) (on ? 1 : 0)});
+        menu.refreshCenter();
+        repaint();
+    }
+
+    public final boolean showsNext() {
+        return satellite;
+    }
+
+    /**
+     * The '2' slot offers the favourites while something on the map could be saved to one.
+     */
+    public final boolean showsRefresh() {
+        return panel != null;
+    }
+
+    /**
+     * Copy brings back the panel the left soft key cleared.
+     */
+    public final boolean canCopy() {
+        return panel == null && hiddenPanel != null;
+    }
+
+    private void showMyLocation() {
+        if (settings.isFixed()) {
+            mapView.setCenter(settings.getLatLng());
+            followLocation = true;
+            repaint();
+        }
+    }
+
+    private void restoreView() {
+        byte[] type = Codec.offset().readPref(MAP_TYPE_KEY);
+        satellite = type != null && type.length > 0 && type[0] == 1 && Codec.hasSatellite();
+        mapView.setMapType((byte) (satellite ? 1 : 0));
+        byte[] view = Codec.offset().readPref(VIEW_KEY);
+        ItemList center = null;
+        ZoomLevel zoom = null;
+        if (view != null && view.length == 9) {
+            // int row, int column, byte zoom level: the layout Codec.readPoint reads.
+            center = Codec.readPoint(new java.io.DataInputStream(new java.io.ByteArrayInputStream(view)));
+            zoom = ZoomLevel.forLevel(view[8]);
+        }
+        if (center == null || zoom == null) {
+            center = Codec.defaultLatLon();
+            zoom = Codec.defaultZoom();
+        }
+        mapView.setZoom(zoom);
+        mapView.setCenter(center);
+    }
+
+    private void saveView() {
+        try {
+            ZoomLevel zoom = mapView.currentStatus();
+            ItemList center = mapView.getCenter();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(buffer);
+            output.writeInt(center.projectLatitude(zoom));
+            output.writeInt(center.projectLongitude(zoom));
+            output.writeByte(zoom.level);
+            Codec.offset().putPref(VIEW_KEY, buffer.toByteArray());
+            Codec.offset().savePrefs();
+        } catch (IOException e) {
+            EventLog.recordError("FLASH", e);
+        }
+    }
+
+    // ---- menu
+
+    private void openMenu() {
+        if (AppContext.useNativeMenu) {
+            return;
+        }
+        menu.updateSelectionMark();
+        menu.toggleOptionalItem();
+        repaint();
+    }
+
+    /**
+     * Runs a menu command. The ones NavigationController knows by label (search, directions,
+     * help, favourites) go there; the rest are the map's own.
+     */
+    public final void executeCommand(Badge command) {
+        OptionsMenu.reportCommand(command);
+        menu.closeMenu();
+        if (command == OptionsMenu.cmdCompose || command == OptionsMenu.cmdRemove
+                || command == OptionsMenu.cmdSave || command == OptionsMenu.cmdRefresh) {
+            navigation.handleEvent(new FormatterResult(command), null);
+        } else if (command == OptionsMenu.cmdHelp) {
+            navigation.handleEvent(new FormatterResult(OptionsMenu.cmdSave), null);
+        } else if (command == OptionsMenu.cmdCut) {
+            // The help topic named like the command.
+            navigation.searchFor(command.text);
+        } else if (command == OptionsMenu.cmdMenuKey) {
+            navigation.runGpsTask();
+        } else if (command == OptionsMenu.cmdSelect) {
+            navigation.handleStarKey(new KeyStroke('*', '*', 0, false));
+        } else if (command == OptionsMenu.cmdDeleteItem || command == OptionsMenu.cmdNext) {
+            setSatelliteView(!satellite);
+        } else if (command == OptionsMenu.cmdSendMenu) {
+            open("sendsms:" + mapView.getCenter().format());
+        } else if (command == OptionsMenu.cmdCopy) {
+            if (canCopy()) {
+                showPanel(hiddenPanel);
+            }
+        } else if (command == OptionsMenu.cmdOpen && previousCenter != null) {
+            // Back: to the view left for the last result.
+            showPoint(previousCenter);
+            previousCenter = null;
+        } else if (command == OptionsMenu.cmdClear || command == OptionsMenu.cmdOpen) {
+            hiddenPanel = panel;
+            showPanel(null);
+        } else if (command == OptionsMenu.cmdExit) {
+            navigation.handleEvent(new FormatterResult(OptionsMenu.cmdRemove), null);
+        } else if (command == OptionsMenu.cmdEnter) {
+            navigation.runOptionsDialog();
+        } else if (command == OptionsMenu.cmdDismiss) {
+            app.exitApp();
+            return;
+        }
+        updateSoftKeys();
+        repaint();
+    }
+
+    /**
+     * Native commands (Config's command listener): the task's soft keys become keys 5 and 6,
+     * everything else is a menu command.
+     */
+    public final void handleCommand(Object command, Displayable displayable) {
+        Badge badge = (Badge) command;
+        AbstractScreen task = navigation.currentTask;
+        if (task != null && badge.equals(task.getPrimaryKind())) {
+            keyPressed(KeyStroke.ofCode(5));
+        } else if (task != null && badge.equals(task.getSecondaryKind())) {
+            keyPressed(KeyStroke.ofCode(6));
+        } else if (badge == FontCatalog.titleFont) {
+            openMenu();
+        } else if (task == null) {
+            executeCommand(badge);
+        }
+    }
+
+    /**
+     * A command of one of the controller's own alerts: any of them returns to the map.
+     */
+    public final void onCommand(Badge badge, Object source) {
+        canvas.show();
+        repaint();
+    }
+
+    // ---- panels and popup
+
+    private void showPanel(Base64 shown) {
+        panel = shown;
+        if (shown != null) {
+            hiddenPanel = null;
+        }
+        menu.refreshRight();
+        menu.refreshLeft();
+        updateSoftKeys();
+        repaint();
+    }
+
+    public final void setOverlay(Base64 overlay) {
+        showPanel(overlay);
+    }
+
+    private void openPopup(ItemList point) {
+        mapView.setCenter(point);
+        if (popup == null) {
+            popup = new PageScreen(navigation, mapView);
+        }
+        popup.activate();
+        repaint();
+    }
+
+    /**
+     * The point pop-up's choices (PageScreen.state): 2 directions from here, 1 directions to
+     * here, 3 search results around it, 4 search nearby, 5 street-level imagery.
+     */
+    private void handlePopupResult(int result) {
+        if (result == 1 || result == 2) {
+            ItemList point = mapView.getSource();
+            int state = popup.state;
+            popup.deactivate();
+            String place = point.format() + '\u0003' + point.format();
+            if (state == 2) {
+                navigation.handleUrl("dirfrom:" + place, null, null);
+            } else if (state == 1) {
+                navigation.handleUrl("dirto:" + place, null, null);
+            } else if (state == 3) {
+                showPoint(point);
+            } else if (state == 4) {
+                navigation.handleUrl("nearby:", null, null);
+            } else if (state == 5) {
+                navigation.sendLatLng(point);
+            }
+            updateSoftKeys();
+        }
+        repaint();
+    }
+
+    // ---- what other screens ask for
+
+    public final void showMessage(String text, int kind) {
+        statusLine.showMessage(text, kind);
+        repaint();
+    }
+
+    /**
+     * A directions request built by the wizard: it goes to the server; the reply comes back
+     * through requestData and is shown with showElement.
+     */
+    public final void showMessage(Element request, boolean send) {
+        if (send) {
+            NetworkSender.getInstance().send(request);
+        }
+        showMessage(AppContext.getString(499), 2);
+    }
+
+    /**
+     * A route on the map with its steps; play starts step-by-step navigation.
+     */
+    public final void showElement(Element route, boolean play) {
+        if (route == null) {
+            return;
+        }
+        routeSteps.setRoute(route);
+        if (play && settings.isFixed() && route.canPlay()) {
+            route.play();
+        }
+        ItemList[] ends = route.getWaypoints();
+        if (ends != null && ends.length > 0) {
+            mapView.fit(ends, null);
+        }
+        showPanel(routeSteps);
+    }
+
+    public final void showTask(TaskQueue task, boolean submit) {
+        navigation.navigate(task.getFrom(), task.getTo(), submit ? task.message : null);
+    }
+
+    public final void showLocations(Codec from, Codec to) {
+        navigation.sendLocationPair(from, to, navigation, null);
+    }
+
+    public final void showPoint(ItemList point) {
+        if (point != null) {
+            mapView.setCenter(point);
+            followLocation = false;
+            repaint();
+        }
+    }
+
+    public final void showResult(ItemList point) {
+        showPoint(point);
+    }
+
+    /**
+     * A search (issue 9 brings the request): the query, its mode and flags, the result index to
+     * select, a title and the source code logged with it. The results show in the results panel.
+     */
+    public final void loadPage(String query, int mode, int flags, int index, String title, String source) {
+        EventLog.appendEvent((short) 2, "", EventLog.joinPipe(new String[] {
+            "q=" + query, "t=" + mode, "s=" + source}));
+        showPanel(results);
+    }
+
+    public final void loadPage(String url, int mode, int flags, String title, Object extra, String source) {
+        loadPage(url, mode, flags, -1, title, source);
+    }
+
+    /**
+     * Links that leave the program: KML files load as a search, the rest go to the platform.
+     */
+    public final void openUrl(String link) {
+        if (Codec.isKmlUrl(link)) {
+            loadPage(link, 2, 3, -1, null, "k");
+        } else {
+            app.handleUrl(link);
+        }
+    }
+
+    /**
+     * Phone numbers, web links and SMS from details: sendsms:number?body goes to the platform as
+     * an sms: request.
+     */
+    public final void open(String url) {
+        if (url.startsWith("sendsms:")) {
+            String rest = url.substring("sendsms:".length());
+            int separator = rest.indexOf('\u0003');
+            if (separator == -1) {
+                app.handleUrl("sms:?body=" + rest);
+            } else {
+                app.handleUrl("sms:" + rest.substring(0, separator) + "?body=" + rest.substring(separator + 1));
+            }
+        } else {
+            app.handleUrl(url);
+        }
+    }
+
+    /**
+     * Logs an action that leaves the program; true tells GoogleNav to upload the log first.
+     */
+    public final boolean isActionTracked(short action) {
+        return EventLog.logEventCode(action);
+    }
+
+    public final boolean isLowMemory() {
+        return Runtime.getRuntime().totalMemory() < 2000000L;
+    }
+
+    /**
+     * Network errors from TaskQueue.buildErrorInfo: one that will be retried shows on the status
+     * line, a final one as an alert.
+     */
+    public final void showError(String title, String text, boolean retry) {
+        if (retry) {
+            showMessage(text, 0);
+        } else {
+            canvas.showAlert(title, text, false, new Badge[] {FontCatalog.hintFont}, this);
+        }
+    }
+
+    /**
+     * An alert over the canvas; its commands go to listener. forced marks one that must be
+     * answered (the version check's expiry notice), which the commands it is given enforce.
+     */
+    public final void show(String title, String text, boolean forced, Badge[] options,
+            CommandHandler listener) {
+        canvas.showAlert(title, text, false, options, listener);
+    }
+
+    // ---- UI queue callbacks
+
+    public final void onTimer() {
+        if (paused || !running) {
+            return;
+        }
+        boolean dirty = false;
+        AbstractScreen task = navigation.currentTask;
+        if (task != null) {
+            dirty = task.tickFrame(false);
+        }
+        if (!started && !(navigation.currentTask instanceof SplashTask)) {
+            started = true;
+            updateSoftKeys();
+            dirty = true;
+        }
+        if (popup != null && popup.active) {
+            dirty |= popup.tickFrame(false);
+        }
+        dirty |= finishGpsTask();
+        if (navigation.handleTimeout()) {
+            dirty = true;
+        }
+        if (task != navigation.currentTask) {
+            updateSoftKeys();
+            dirty = true;
+        }
+        if (dirty) {
+            repaint();
+        }
+    }
+
+    /**
+     * A request finished on the network thread: a route is shown, anything else redraws.
+     */
+    public final void requestData(Persistable request) {
+        if (request instanceof Element) {
+            Element route = (Element) request;
+            if (route.hasStartIssue() || route.hasEndIssue()) {
+                // "Did you mean": the prompt first, then the chooser of the end it names.
+                ambiguous = route;
+                navigation.addToOverlay(route);
+            } else {
+                showElement(route, true);
+            }
+        } else {
+            repaint();
+        }
+    }
+
+    /**
+     * A "my location" task with an outcome ends here, as a finished task would.
+     */
+    private boolean finishGpsTask() {
+        AbstractScreen task = navigation.currentTask;
+        if (task instanceof GpsTask && ((GpsTask) task).isDone()) {
+            handleFinished(navigation.processTasks());
+            updateSoftKeys();
+            return true;
+        }
+        return false;
+    }
+
+    public final void onGpsFix() {
+        AbstractScreen task = navigation.currentTask;
+        if (task instanceof GpsTask) {
+            ((GpsTask) task).onFix();
+            finishGpsTask();
+        } else if (followLocation) {
+            showMyLocation();
+        }
+        navigation.handleTimeout();
+        repaint();
+    }
+
+    public final void onGpsError(int code) {
+        AbstractScreen task = navigation.currentTask;
+        if (task instanceof GpsTask) {
+            ((GpsTask) task).onError(code);
+            finishGpsTask();
+        }
+        followLocation = false;
+        showMessage(AppContext.getString(254), 2);
+    }
+
+    /**
+     * There is no account screen in this program: the map comes back to front.
+     */
+    public final void onLoginRequest() {
+        canvas.show();
+        repaint();
+    }
+
+    /**
+     * A new cell identity arrived: the location it gives is followed when "my location" is shown.
+     */
+    public final void onPhotoMapCellId() {
+        if (followLocation) {
+            showMyLocation();
+        }
+    }
+
+    public final void requestEta(ViewHost host, boolean show) {
+        if (show) {
+            navigation.handleViewHost(host);
+        }
+    }
+
+    // ---- the panels' view of the controller (Base64's navigator, manager, selector, input, view
+    // and navigation): results, routes and choosers move the map and show themselves through it
+
+    /** Requests of the results panel that wait for their turn (a saved search reloaded). */
+    public NetworkSender pending;
+    /** The link a page asked to open next. */
+    public String pendingUrl;
+    /** Street-level data of the route steps, for the street-level viewer. */
+    public String streetViewData;
+    /** A route waiting to be shown; cleared when the route panel takes a new one. */
+    public Object pendingRoute;
+    /** While set, choosers draw no icons over the map. */
+    public boolean iconsHidden;
+
+    private ItemList previousCenter;
+    private Element ambiguous;
+
+    /** The panel that drives the map now (route steps, results); null hides it. */
+    public final void setController(Base64 driver) {
+        showPanel(driver);
+    }
+
+    public final void bind(SearchPanel resultsPanel) {
+        showPanel(resultsPanel);
+    }
+
+    public final void attach(MenuScreen chooser) {
+        showPanel(chooser);
+    }
+
+    public final void closeScreen() {
+        showPanel(null);
+    }
+
+    /** A place was chosen for the ambiguous end: the route is asked for again with it. */
+    public final void finishSelection() {
+        showPanel(null);
+        if (ambiguous != null) {
+            showMessage(ambiguous, true);
+            ambiguous = null;
+        }
+    }
+
+    /** A route leaves the map: its shapes go. */
+    public final void release(ViewHost route) {
+        layers.setShapes(null);
+        pendingRoute = null;
+        repaint();
+    }
+
+    /** A new route (reversed) is asked for; it shows when it arrives (requestData). */
+    public final void open(Element route, boolean play) {
+        pendingRoute = route;
+        showMessage(route, true);
+    }
+
+    public final void openAlternative(Element route) {
+        navigation.showPlace(route);
+    }
+
+    /** The route is asked for again from its stored request. */
+    public final void recalculate(Element route) {
+        showMessage(route, true);
+    }
+
+    /** A step change between two parts of a transit route: the line name shows on the map. */
+    public final void animateBetween(String content, int fromStyle, int toStyle, int steps) {
+        if (content != null) {
+            showMessage(content, 2);
+        }
+    }
+
+    public final void showBounds(ItemList point) {
+        showPoint(point);
+    }
+
+    public final Object getActiveDialog() {
+        if (popup != null && popup.active) {
+            return popup;
+        }
+        return navigation.currentTask;
+    }
+
+    /** Forgets the view kept before the last jump to a result. */
+    public final void clearHistory() {
+        previousCenter = null;
+    }
+
+    /** Moves the map to a result, keeping the view it leaves. */
+    public final void openItem(ItemList target, boolean animate) {
+        previousCenter = mapView.getCenter();
+        showPoint(target);
+    }
+
+    /** A page of results to show: the results panel takes it. */
+    public final void openPage(CharFormatter page, boolean select) {
+        results.showPage(page, select);
+        showPanel(results);
+    }
+
+    public final void setFormatter(CharFormatter page) {
+        showPanel(results);
+    }
+
+    /** The modify-search screen in a mode. */
+    public final void setMode(byte mode) {
+        navigation.setMode(mode);
+    }
+
+    /** A place chosen on a chooser or a result: the map goes there. */
+    public final void select(Object key) {
+        if (key instanceof ItemList) {
+            showPoint((ItemList) key);
+        }
+    }
+
+    /** A page's origin and the index it came from: the map goes to the origin. */
+    public final void select(Object origin, Object index) {
+        select(origin);
+    }
+
+    public final void selectItem(ItemList point) {
+        showPoint(point);
+    }
+
+    public final void selectItem(ItemList point, boolean keepZoom) {
+        showPoint(point);
+    }
+
+    /** The selection key of the map: its centre. */
+    public final Object getCurrent() {
+        return mapView.getCenter();
+    }
+
+    public final Object getValue() {
+        return getCurrent();
+    }
+
+    /** Longitude span of the view, microdegrees. */
+    public final int getDefaultWidth() {
+        ZoomLevel zoom = mapView.currentStatus();
+        return (int) (360000000L * viewWidth / zoom.pixelSize);
+    }
+
+    /** Latitude span of the view, microdegrees. */
+    public final int getDefaultHeight() {
+        ZoomLevel zoom = mapView.currentStatus();
+        ItemList center = mapView.getCenter();
+        short half = (short) Math.min(viewHeight / 2, Short.MAX_VALUE);
+        return center.offsetProjected((short) -half, (short) 0, zoom).latitude
+                - center.offsetProjected(half, (short) 0, zoom).latitude;
+    }
+
+    /** A tile arrived: the map is drawn again. */
+    public final void onTileStored() {
+        repaint();
+    }
+
+    // ---- RouteUpdate: a favourite recalled by the hotkey task moves the map
+
+    public final void applyUpdate() {
+        followLocation = false;
+        showPanel(null);
+    }
+
+    public final PageScreen getStatusInfo() {
+        if (popup == null) {
+            popup = new PageScreen(navigation, mapView);
+        }
+        return popup;
+    }
+
+    /**
+     * Posts a tick to the UI queue every TIMER_PERIOD ms while the controller runs.
+     */
+    private final class Ticker implements Runnable {
+        public void run() {
+            while (running) {
+                uiQueue.scheduleTimer();
+                try {
+                    Thread.sleep(TIMER_PERIOD);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+}

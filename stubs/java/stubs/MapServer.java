@@ -1,0 +1,844 @@
+package stubs;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.ItemList;
+import unnamed.NetworkSender;
+import unnamed.ProtoMessage;
+import unnamed.ProtoTypes;
+import unnamed.TileKey;
+
+/**
+ * Stand-in for the map server the MIDlet talks to (the ServerAddress URL), for local runs only.
+ * It listens on 127.0.0.1 and answers the POSTs of NetworkSender's dispatcher in the same framing
+ * (NetworkSender's static helpers): each request part is answered by the method for its type,
+ * computed from what the part carries. Served here: 8 error reports and 10 event logs (logged,
+ * empty reply), 16 values, 39 resources (the remote string table = /strings.dat, help12.dat, the
+ * terms page and other HTML pages with their images), the version check Canvas2 speaks, map
+ * tiles (generated PNGs), 28 directions and 43 route options (computed from the request). A type without a method gets the "not served" part.
+ *
+ * Settings (arguments, or the system properties mapserver.*):
+ *   --port N          port, default 18080
+ *   --latest V        latest application version; an older client is told to upgrade
+ *   --expiry DATE     yyyy-MM-dd: an older client's build expires then (the client enforces it)
+ *   --download URL    where the upgrade is found
+ *   --notice TEXT     a server message shown to a client that is up to date
+ */
+public final class MapServer implements HttpHandler {
+   /** The request type of the version check (Canvas2.getVersion). */
+   public static final int VERSION_CHECK = NetworkSender.VERSION_CHECK;
+
+   private final String latest;
+   private final Date expiry;
+   private final String download;
+   private final String notice;
+
+   public MapServer(String latest, Date expiry, String download, String notice) {
+      this.latest = latest;
+      this.expiry = expiry;
+      this.download = download;
+      this.notice = notice;
+   }
+
+   public static void main(String[] args) throws Exception {
+      System.setProperty("java.awt.headless", "true");
+      Hashtable settings = new Hashtable();
+      for (int i = 0; i + 1 < args.length; i += 2) {
+         if (args[i].startsWith("--")) {
+            settings.put(args[i].substring(2), args[i + 1]);
+         }
+      }
+      int port = Integer.parseInt(setting(settings, "port", "18080"));
+      String expiryText = setting(settings, "expiry", null);
+      Date expiry = null;
+      if (expiryText != null) {
+         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+         expiry = format.parse(expiryText);
+      }
+      MapServer handler = new MapServer(setting(settings, "latest", null), expiry,
+            setting(settings, "download", "http://127.0.0.1:" + port + "/mmap/download.html"),
+            setting(settings, "notice", null));
+      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+      server.createContext("/", handler);
+      server.start();
+      log("map server on 127.0.0.1:" + port + " latest=" + handler.latest + " expiry=" + expiryText);
+   }
+
+   private static String setting(Hashtable settings, String name, String fallback) {
+      String value = (String)settings.get(name);
+      if (value == null) {
+         value = System.getProperty("mapserver." + name, fallback);
+      }
+      return value;
+   }
+
+   private static void log(String line) {
+      System.out.println(line);
+      System.out.flush();
+   }
+
+   public void handle(HttpExchange exchange) throws IOException {
+      byte[] reply;
+      int status = 200;
+      try {
+         if (!"POST".equals(exchange.getRequestMethod())) {
+            status = 405;
+            reply = new byte[0];
+         } else {
+            reply = this.answer(readAll(exchange.getRequestBody()));
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         status = 400;
+         reply = new byte[0];
+      }
+      exchange.getResponseHeaders().set("Content-Type", "application/binary");
+      exchange.sendResponseHeaders(status, reply.length);
+      OutputStream out = exchange.getResponseBody();
+      out.write(reply);
+      out.close();
+   }
+
+   /**
+    * Answers a whole request body: the reply header, then one part per request part.
+    */
+   public byte[] answer(byte[] body) throws IOException {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+      Hashtable header = NetworkSender.readHeader(in);
+      log("POST session=" + header.get("session") + " locale=" + header.get("locale") + " platform="
+            + header.get("platform") + " version=" + header.get("version") + " gzip=" + header.get("gzip"));
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeShort(NetworkSender.PROTOCOL_VERSION);
+      int type;
+      while ((type = in.read()) != -1) {
+         byte[] part = NetworkSender.readPart(in);
+         NetworkSender.writePart(out, type, this.answerPart(type, part, header));
+      }
+      out.flush();
+      return buffer.toByteArray();
+   }
+
+   /**
+    * One method per request type; null means the type is not served.
+    */
+   private byte[] answerPart(int type, byte[] payload, Hashtable header) throws IOException {
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(payload));
+      switch (type) {
+         case 8:
+            return this.errorReport(in);
+         case 10:
+            return this.eventLog(in);
+         case 16:
+            return this.value(in);
+         case 39:
+            return this.resource(in);
+         case VERSION_CHECK:
+            return this.versionCheck(in);
+         case NetworkSender.TILE_REQUEST:
+            return this.tiles(in);
+         case 28:
+            return this.directions(in);
+         case 43:
+            return this.routeOptions(in);
+         default:
+            log("  type " + type + ": not served (" + payload.length + " bytes)");
+            return null;
+      }
+   }
+
+   // ---------------------------------------------------------------- 8, 10, 16
+
+   private byte[] errorReport(DataInputStream in) throws IOException {
+      log("  error report: " + in.readUTF() + " | " + in.readUTF() + " | " + in.readUTF());
+      return new byte[0];
+   }
+
+   /**
+    * The event log file: u16 count, i64 start, count x (i16 code, u16 delta/100 ms, UTF, UTF).
+    */
+   private byte[] eventLog(DataInputStream in) throws IOException {
+      int count = in.readUnsignedShort();
+      long time = in.readLong();
+      log("  event log: " + count + " events from " + new Date(time));
+      for (int i = 0; i < count; ++i) {
+         int code = in.readShort();
+         time += in.readUnsignedShort() * 100L;
+         log("    ev " + code + " +" + new Date(time) + " " + in.readUTF() + " " + in.readUTF());
+      }
+      return new byte[0];
+   }
+
+   private byte[] value(DataInputStream in) throws IOException {
+      log("  value: " + in.readInt());
+      return new byte[0];
+   }
+
+   // ---------------------------------------------------------------- 39 resources
+
+   /**
+    * int32 len + tagDescriptor {4: address}; the reply is int32 len + responseDescriptor with one
+    * RESPONSE entry {2 name, 3 status, 4 id, 6 body, 7 content type}.
+    */
+   private byte[] resource(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.tagDescriptor);
+      request.parse(message);
+      String address = request.getString(4);
+      String path = pathOf(address);
+      byte[] body = null;
+      String contentType = "text/plain";
+      if (path.endsWith("strings_remote_3564353165.dat") || path.endsWith("strings.dat")) {
+         body = stringTable();
+         contentType = "application/octet-stream";
+      } else if (path.endsWith("help12.dat")) {
+         body = helpFile();
+         contentType = "application/octet-stream";
+      } else if (path.endsWith(".png")) {
+         body = labelImage(path.substring(path.lastIndexOf('/') + 1));
+         contentType = "image/png";
+      } else {
+         String page = page(path);
+         if (page != null) {
+            body = page.getBytes("UTF-8");
+            contentType = "text/html; charset=utf-8";
+         }
+      }
+      int status = body != null ? 200 : 404;
+      log("  resource " + address + " -> " + status + " " + (body != null ? body.length : 0) + " bytes");
+      ProtoMessage response = new ProtoMessage(ProtoTypes.responseDescriptor);
+      ProtoMessage entry = response.createMessage(1);
+      entry.setString(2, address);
+      entry.setInt(3, status);
+      entry.setLong(4, 0L);
+      if (body != null) {
+         entry.setBytes(6, body);
+      }
+      entry.setString(7, contentType);
+      response.addMessage(1, entry);
+      return lengthPrefixed(response.toByteArray());
+   }
+
+   /**
+    * The path of an address in either scheme, without query; a bare name stays as it is.
+    */
+   private static String pathOf(String address) {
+      String path = address;
+      int scheme = path.indexOf("://");
+      if (scheme != -1) {
+         int slash = path.indexOf('/', scheme + 3);
+         path = slash == -1 ? "/" : path.substring(slash);
+      }
+      int query = path.indexOf('?');
+      return query == -1 ? path : path.substring(0, query);
+   }
+
+   /**
+    * The remote string table is the bundled one: /strings.dat from the classpath, else from the
+    * source tree.
+    */
+   private static byte[] stringTable() throws IOException {
+      InputStream in = MapServer.class.getResourceAsStream("/strings.dat");
+      if (in == null) {
+         File file = new File("src/main/resources/strings.dat");
+         if (!file.exists()) {
+            return null;
+         }
+         in = new FileInputStream(file);
+      }
+      try {
+         return readAll(in);
+      } finally {
+         in.close();
+      }
+   }
+
+   /**
+    * help12.dat as HelpScreen reads it: u16 count, count x (char kind, UTF text). H starts a page,
+    * P a paragraph, I an indented line, ?TAG keeps the next entry only with the help tag TAG.
+    */
+   private static byte[] helpFile() throws IOException {
+      String[][] entries = {
+         {"H", "Moving the map"},
+         {"T", "Use the arrow keys to move the map."},
+         {"T", "Press 1 to zoom in and 3 to zoom out."},
+         {"P", "The map is drawn from 128-pixel tiles; tiles still on their way show as a grid."},
+         {"H", "Map and satellite"},
+         {"T", "Choose Satellite in the menu to see satellite tiles, and Map to return."},
+         {"?", "TRAFFIC"},
+         {"T", "Traffic can be shown over the map."},
+         {"H", "Searching"},
+         {"T", "Choose Search in the menu and type what you are looking for."},
+         {"I", "Example: pizza near Alexanderplatz"},
+         {"H", "Directions"},
+         {"T", "Choose Directions, enter a start and an end and pick a route."},
+         {"!", "TOUCHSCREEN"},
+         {"T", "On a touch screen, drag the map with the pen."},
+      };
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeShort(entries.length);
+      for (int i = 0; i < entries.length; ++i) {
+         out.writeChar(entries[i][0].charAt(0));
+         out.writeUTF(entries[i][1]);
+      }
+      return buffer.toByteArray();
+   }
+
+   /**
+    * HTML pages by path; null for an unknown one.
+    */
+   private static String page(String path) {
+      if (path.endsWith("terms.html")) {
+         return html("Terms of service", "<img src=\"/img/terms.png\"><p>These are the terms of the local map "
+               + "stand-in server. The map data shown is generated and is no real map.</p>"
+               + "<p>By accepting you agree to use the application for testing only.</p>");
+      }
+      if (path.endsWith("privacy.html")) {
+         return html("Privacy", "<p>The stand-in server keeps only a log of the requests it answers.</p>");
+      }
+      if (path.endsWith("legalnotices")) {
+         return html("Legal notices", "<p>Generated map tiles; no third-party data.</p>");
+      }
+      if (path.endsWith("reviews.html")) {
+         return html("Reviews", "<p>No reviews yet.</p>");
+      }
+      if (path.endsWith("download.html")) {
+         return html("Download", "<p>The latest version is installed from the project build.</p>");
+      }
+      return null;
+   }
+
+   private static String html(String title, String body) {
+      return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body
+            + "<p><a href=\"/terms.html\">Terms</a> <a href=\"/privacy.html\">Privacy</a></p></body></html>";
+   }
+
+   private static byte[] labelImage(String label) throws IOException {
+      BufferedImage image = new BufferedImage(120, 24, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = image.createGraphics();
+      g.setColor(new Color(0x2050a0));
+      g.fillRect(0, 0, 120, 24);
+      g.setColor(Color.WHITE);
+      g.setFont(new Font("SansSerif", Font.BOLD, 11));
+      g.drawString(label, 4, 16);
+      g.dispose();
+      return png(image);
+   }
+
+   // ---------------------------------------------------------------- version check
+
+   /**
+    * UTF platformId, UTF version; the reply is the kind byte Canvas2.decode reads: 0 nothing,
+    * 1 upgrade, 2 upgrade with the expiry date, 3 a message (title, text, accepted).
+    */
+   private byte[] versionCheck(DataInputStream in) throws IOException {
+      String platform = in.readUTF();
+      String version = in.readUTF();
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      if (this.latest != null && compareVersions(version, this.latest) < 0) {
+         if (this.expiry != null) {
+            out.writeByte(2);
+            out.writeLong(this.expiry.getTime());
+         } else {
+            out.writeByte(1);
+         }
+         out.writeUTF("Map " + this.latest);
+         out.writeUTF("http://127.0.0.1/privacy.html");
+         out.writeUTF(this.download);
+      } else if (this.notice != null) {
+         out.writeByte(3);
+         out.writeUTF("Notice");
+         out.writeUTF(this.notice);
+         out.writeBoolean(true);
+      } else {
+         out.writeByte(0);
+      }
+      log("  version check " + platform + " " + version + " (latest " + this.latest + ") -> kind " + buffer.toByteArray()[0]);
+      return buffer.toByteArray();
+   }
+
+   /**
+    * Compares dotted version numbers part by part; missing parts count as 0.
+    */
+   static int compareVersions(String a, String b) {
+      String[] x = a.split("\\.");
+      String[] y = b.split("\\.");
+      for (int i = 0; i < Math.max(x.length, y.length); ++i) {
+         int p = i < x.length ? number(x[i]) : 0;
+         int q = i < y.length ? number(y[i]) : 0;
+         if (p != q) {
+            return p < q ? -1 : 1;
+         }
+      }
+      return 0;
+   }
+
+   private static int number(String part) {
+      int end = 0;
+      while (end < part.length() && Character.isDigit(part.charAt(end))) {
+         ++end;
+      }
+      return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
+   }
+
+   // ---------------------------------------------------------------- 28 directions, 43 route options
+
+   /** Places query text is resolved against: name, latitude, longitude (micro-degrees). */
+   private static final Object[][] PLACES = {
+      {"Alexanderplatz", new Integer(52521918), new Integer(13413215)},
+      {"Brandenburger Tor", new Integer(52516275), new Integer(13377704)},
+      {"Potsdamer Platz", new Integer(52509663), new Integer(13376018)},
+      {"Schlossplatz", new Integer(52517036), new Integer(13399287)},
+      {"Hauptbahnhof", new Integer(52525084), new Integer(13369402)},
+      {"Ostbahnhof", new Integer(52510972), new Integer(13434567)},
+      {"Bahnhof Zoo", new Integer(52507178), new Integer(13332513)},
+      {"Checkpoint Charlie", new Integer(52507541), new Integer(13390374)},
+      {"Museumsinsel", new Integer(52516934), new Integer(13401976)},
+      {"Tempelhofer Feld", new Integer(52473000), new Integer(13403000)},
+   };
+
+   /**
+    * int32 len + overlayDescriptor {1 mode (0 drive, 1 transit, 2 walk), 2 start and end places,
+    * 3 time {1 s, 2 tz}, 4 time mode (0 depart, 1 arrive), 5 most routes, 8 -1 earlier / +1 later,
+    * 10 options {1 id, 2 value}}. An end with coordinates is taken as it is; query text resolves
+    * against PLACES: one match is the place, several are offered as alternates (kind 2), none is
+    * kind 3. The route runs along the latitude, then along the longitude; distances and times
+    * come from the coordinates. Transit gives trips every 10 minutes: walk, ride, walk.
+    */
+   private byte[] directions(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.overlayDescriptor);
+      request.parse(message);
+      int mode = request.getCount(1) > 0 ? request.getInt(1, 0) : 0;
+      int most = request.has(5) ? request.getInt(5) : 3;
+      ProtoMessage reply = new ProtoMessage(ProtoTypes.shapeDescriptor);
+      reply.addInt(2, mode);
+      reply.setInt(13, 1);
+      int kind = 0;
+      int[][] ends = new int[2][];
+      String[] names = new String[2];
+      for (int e = 0; e < 2; ++e) {
+         ProtoMessage feedback = reply.createMessage(5);
+         ProtoMessage place = e < request.getCount(2) ? request.getMessage(2, e) : null;
+         Vector found = new Vector();
+         String query = place != null && place.has(1) ? place.getString(1).trim() : "";
+         ProtoMessage geometry = place != null ? place.getMessage(2) : null;
+         // Geometry type 1 keeps the point in field 2, type 5 in field 14 (as the client writes).
+         ProtoMessage point = geometry == null ? null : geometry.getInt(1) == 1 ? geometry.getMessage(2)
+               : geometry.getInt(1) == 5 ? geometry.getMessage(14) : null;
+         if (point != null) {
+            found.addElement(new Object[]{query, new Integer(point.getInt(1)), new Integer(point.getInt(2))});
+         } else {
+            for (int i = 0; i < PLACES.length && query.length() > 0; ++i) {
+               String name = (String)PLACES[i][0];
+               if (name.equalsIgnoreCase(query)) {
+                  found.removeAllElements();
+                  found.addElement(PLACES[i]);
+                  break;
+               }
+               if (name.toLowerCase().indexOf(query.toLowerCase()) >= 0) {
+                  found.addElement(PLACES[i]);
+               }
+            }
+         }
+         // One place is kind 0, alternates only are kind 2, nothing found is kind 3 (no place).
+         feedback.setInt(6, found.size() == 1 ? 0 : found.size() > 1 ? 2 : 3);
+         for (int i = 0; i < found.size(); ++i) {
+            Object[] hit = (Object[])found.elementAt(i);
+            int lat = ((Integer)hit[1]).intValue();
+            int lng = ((Integer)hit[2]).intValue();
+            ProtoMessage vector = feedback.createMessage(7);
+            vector.setString(1, (String)hit[0]);
+            ProtoMessage shape = vector.createMessage(2);
+            shape.setInt(1, 5);
+            ProtoMessage coordinates = shape.createMessage(14);
+            coordinates.setInt(1, lat);
+            coordinates.setInt(2, lng);
+            shape.setMessage(14, coordinates);
+            vector.setMessage(2, shape);
+            vector.setString(3, degrees(lat) + ", " + degrees(lng));
+            feedback.addMessage(7, vector);
+            ends[e] = new int[]{lat, lng};
+            names[e] = ((String)hit[0]).length() > 0 ? (String)hit[0] : degrees(lat) + ", " + degrees(lng);
+         }
+         if (found.size() != 1) {
+            ends[e] = null;
+            kind = found.isEmpty() ? 3 : Math.max(kind, 2);
+         }
+         reply.addMessage(5, feedback);
+      }
+
+      // Options the reply offers for the mode, with the values asked for (0 by default).
+      int[] optionIds = mode == 0 ? new int[]{1, 2} : mode == 1 ? new int[]{3} : new int[0];
+      int[] optionValues = new int[optionIds.length];
+      for (int i = 0; i < optionIds.length; ++i) {
+         for (int j = 0; j < request.getCount(10); ++j) {
+            if (request.getMessage(10, j).getInt(1) == optionIds[i]) {
+               optionValues[i] = request.getMessage(10, j).getInt(2);
+            }
+         }
+         ProtoMessage option = reply.createMessage(14);
+         option.setInt(1, optionIds[i]);
+         option.setInt(2, optionValues[i]);
+         reply.addMessage(14, option);
+      }
+
+      int trips = 0;
+      long now = System.currentTimeMillis() / 1000L;
+      if (kind == 0) {
+         // Path: start, the corner at the end's latitude, end; pieces of at most 0.01 degrees.
+         int[] a = ends[0];
+         int[] b = ends[1];
+         Vector path = new Vector();
+         path.addElement(a);
+         pieces(path, a, new int[]{b[0], a[1]});
+         int corner = path.size() - 1;
+         pieces(path, new int[]{b[0], a[1]}, b);
+         double latMetres = 0.1112;
+         double lngMetres = 0.1112 * Math.cos(Math.toRadians(a[0] / 1e6));
+         int north = (int)Math.round(Math.abs(b[0] - a[0]) * latMetres);
+         int east = (int)Math.round(Math.abs(b[1] - a[1]) * lngMetres);
+         String[] headings = {b[0] >= a[0] ? "north" : "south", b[1] >= a[1] ? "east" : "west"};
+         boolean right = (b[0] >= a[0]) == (b[1] >= a[1]);
+         if (mode != 1) {
+            // Driving at 40 km/h (30 avoiding highways), walking at 5 km/h.
+            double speed = mode == 2 ? 5 / 3.6 : (optionValues.length > 0 && optionValues[0] != 0 ? 30 : 40) / 3.6;
+            ProtoMessage trip = reply.createMessage(8).createMessage(9);
+            Vector steps = new Vector();
+            if (north > 0 || east == 0) {
+               steps.addElement(step(trip, 0, "Head " + headings[0], north, (int)(north / speed), 0, null));
+            }
+            if (east > 0) {
+               steps.addElement(step(trip, 0, (north > 0 ? "Turn " + (right ? "right" : "left") + " and head " : "Head ")
+                     + headings[1], east, (int)(east / speed), corner, null));
+            }
+            route(trip, path, steps, north + east, (int)((north + east) / speed), "via " + names[1]);
+            ProtoMessage group = reply.createMessage(8);
+            group.addMessage(9, trip);
+            reply.addMessage(8, group);
+            trips = 1;
+         } else {
+            long asked = request.has(3) ? request.getMessage(3).getLong(1) : now;
+            int direction = request.has(8) ? request.getInt(8) : 0;
+            long base = asked + direction * 1800L;
+            if (direction < 0 && base < now - 3600L) {
+               // Nothing earlier than an hour ago: the client keeps the trips it has.
+               kind = 6;
+               reply.setString(11, "No earlier trips.");
+            } else {
+               base = (base + 299L) / 300L * 300L;
+               int walkIn = Math.min(north + east, 250);
+               int walkOut = Math.min(north + east - walkIn, 250);
+               int ride = north + east - walkIn - walkOut;
+               int total = walkIn * 10 / 14 + 180 + ride * 10 / 83 + walkOut * 10 / 14;
+               boolean arrive = request.getInt(4) == 1;
+               String line = "Line " + (100 + Math.abs(a[0] + b[1]) % 200);
+               ProtoMessage icons = reply.createMessage(10);
+               icons.setInt(17, 1);
+               ProtoMessage icon = icons.createMessage(1);
+               icon.setLong(2, 7001L);
+               icon.setBytes(3, lineIcon());
+               icons.addMessage(1, icon);
+               reply.setMessage(10, icons);
+               ProtoMessage warning = reply.createMessage(16);
+               warning.setString(1, line + ": works on the line");
+               warning.setString(2, "Trips may be a few minutes late.");
+               warning.setString(3, "127.0.0.1:18080/mmap/notice.html");
+               reply.addMessage(16, warning);
+               ProtoMessage time = reply.createMessage(3);
+               time.setLong(1, asked);
+               time.setInt(2, 0);
+               reply.setMessage(3, time);
+               reply.setInt(4, request.getInt(4));
+               for (trips = 0; trips < Math.min(most, 3); ++trips) {
+                  long leave = arrive ? base - total - trips * 600L : base + trips * 600L;
+                  ProtoMessage trip = reply.createMessage(8).createMessage(9);
+                  Vector steps = new Vector();
+                  int stop = Math.min(1, path.size() - 1);
+                  int last = Math.max(stop, path.size() - 2);
+                  long t = leave;
+                  steps.addElement(timed(step(trip, 0, "Walk to the stop", walkIn, walkIn * 10 / 14, 0, "Walk"), t, t += walkIn * 10 / 14));
+                  t += 180;
+                  ProtoMessage riding = timed(step(trip, 0, "Take " + line + " towards " + names[1], ride, ride * 10 / 83, stop, line), t, t + ride * 10 / 83);
+                  riding.setLong(12, 7001L);
+                  riding.addInt(17, 0);
+                  steps.addElement(riding);
+                  for (int s = 1; s <= 2 && stop + s < last; ++s) {
+                     steps.addElement(timed(step(trip, 2, "Stop " + s, 0, 0, stop + s, null), t + s * 60, t + s * 60));
+                  }
+                  t += ride * 10 / 83;
+                  steps.addElement(timed(step(trip, 0, "Walk to " + names[1], walkOut, walkOut * 10 / 14, last, "Walk"), t, t + walkOut * 10 / 14));
+                  route(trip, path, steps, north + east, total, line);
+                  trip.setMessage(4, seconds(trip.createMessage(4), leave));
+                  trip.setMessage(5, seconds(trip.createMessage(5), leave + total));
+                  ProtoMessage group = reply.createMessage(8);
+                  group.addMessage(9, trip);
+                  reply.addMessage(8, group);
+               }
+            }
+         }
+      }
+      reply.setInt(1, kind);
+      log("  directions mode " + mode + ": " + names[0] + " -> " + names[1] + " kind " + kind + ", " + trips + " route(s)");
+      return lengthPrefixed(reply.toByteArray());
+   }
+
+   /** Adds the points after from up to to, at most 10000 micro-degrees apart. */
+   private static void pieces(Vector path, int[] from, int[] to) {
+      int count = Math.max(1, Math.max(Math.abs(to[0] - from[0]), Math.abs(to[1] - from[1])) / 10000 + 1);
+      for (int i = 1; i <= count; ++i) {
+         path.addElement(new int[]{from[0] + (to[0] - from[0]) * i / count, from[1] + (to[1] - from[1]) * i / count});
+      }
+   }
+
+   /** A step {1 type, 2 text, 3 m, 4 s, 5 point, 7 and 11 as text, 16 label}. */
+   private static ProtoMessage step(ProtoMessage trip, int type, String text, int metres, int secs, int point, String label) {
+      ProtoMessage step = trip.createMessage(10);
+      step.setInt(1, type);
+      step.setString(2, text);
+      step.setInt(3, metres);
+      step.setInt(4, secs);
+      step.setInt(5, point);
+      step.setString(7, metres >= 1000 ? metres / 1000 + "." + metres % 1000 / 100 + " km" : metres + " m");
+      step.setString(11, Math.max(1, (secs + 30) / 60) + " min");
+      if (label != null) {
+         step.setString(16, label);
+      }
+      return step;
+   }
+
+   private static ProtoMessage timed(ProtoMessage step, long start, long end) {
+      step.setMessage(8, seconds(step.createMessage(8), start));
+      step.setMessage(9, seconds(step.createMessage(9), end));
+      return step;
+   }
+
+   private static ProtoMessage seconds(ProtoMessage time, long value) {
+      time.setLong(1, value);
+      time.setInt(2, 0);
+      return time;
+   }
+
+   /** Totals (1 m, 2 s), caption, the path as one OFFSET_POLYLINE of int16 deltas, and the steps. */
+   private static void route(ProtoMessage trip, Vector path, Vector steps, int metres, int secs, String caption) throws IOException {
+      trip.setInt(1, metres);
+      trip.setInt(2, secs);
+      trip.setString(6, caption);
+      ProtoMessage segment = trip.createMessage(7);
+      int[] first = (int[])path.elementAt(0);
+      ProtoMessage start = segment.createMessage(8);
+      start.setInt(1, 5);
+      ProtoMessage coordinates = start.createMessage(14);
+      coordinates.setInt(1, first[0]);
+      coordinates.setInt(2, first[1]);
+      start.setMessage(14, coordinates);
+      segment.setMessage(8, start);
+      ByteArrayOutputStream deltas = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(deltas);
+      for (int i = 1; i < path.size(); ++i) {
+         int[] p = (int[])path.elementAt(i);
+         int[] q = (int[])path.elementAt(i - 1);
+         out.writeShort(p[0] - q[0]);
+         out.writeShort(p[1] - q[1]);
+      }
+      segment.setBytes(9, deltas.toByteArray());
+      trip.addMessage(7, segment);
+      for (int i = 0; i < steps.size(); ++i) {
+         trip.addMessage(10, (ProtoMessage)steps.elementAt(i));
+      }
+   }
+
+   /** A 16-pixel line badge for the transit steps. */
+   private static byte[] lineIcon() throws IOException {
+      BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g = image.createGraphics();
+      g.setColor(new Color(0x1E6FD9));
+      g.fillRoundRect(0, 0, 16, 16, 5, 5);
+      g.setColor(Color.WHITE);
+      g.fillRect(4, 4, 8, 6);
+      g.fillOval(4, 11, 3, 3);
+      g.fillOval(9, 11, 3, 3);
+      g.dispose();
+      return png(image);
+   }
+
+   /**
+    * An empty message; the reply is int32 len + allowableListDescriptor {1: option {1 id, 2 label,
+    * 3 kind (0 check box, 1 choice), 4 ALLOWABLE_VALUES {6 label}*, 7 default}}.
+    */
+   private byte[] routeOptions(DataInputStream in) throws IOException {
+      in.skipBytes(in.readInt());
+      Object[][] options = {
+         {new Integer(1), "Avoid highways", new Integer(0), new String[]{"No", "Yes"}},
+         {new Integer(2), "Avoid tolls", new Integer(0), new String[]{"No", "Yes"}},
+         {new Integer(3), "Prefer", new Integer(1), new String[]{"Best route", "Fewer transfers", "Less walking"}},
+      };
+      ProtoMessage list = new ProtoMessage(ProtoTypes.allowableListDescriptor);
+      for (int i = 0; i < options.length; ++i) {
+         ProtoMessage option = list.createMessage(1);
+         option.setInt(1, ((Integer)options[i][0]).intValue());
+         option.setString(2, (String)options[i][1]);
+         option.setInt(3, ((Integer)options[i][2]).intValue());
+         String[] values = (String[])options[i][3];
+         for (int j = 0; j < values.length; ++j) {
+            ProtoMessage value = option.createMessage(4);
+            value.setString(6, values[j]);
+            option.addMessage(4, value);
+         }
+         option.setInt(7, 0);
+         list.addMessage(1, option);
+      }
+      log("  route options: " + options.length);
+      return lengthPrefixed(list.toByteArray());
+   }
+
+   // ---------------------------------------------------------------- map tiles
+
+   /**
+    * u16 n, n x TileKey; the reply gives each key its PNG in request order.
+    */
+   private byte[] tiles(DataInputStream in) throws IOException {
+      TileKey[] keys = NetworkSender.readTileKeys(in);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeShort(keys.length);
+      for (int i = 0; i < keys.length; ++i) {
+         NetworkSender.writeTile(out, keys[i], keys[i].isInvalid() ? null : tile(keys[i]));
+      }
+      log("  tiles: " + keys.length + (keys.length > 0 ? " first " + keys[0].type + "/" + keys[0] : ""));
+      return buffer.toByteArray();
+   }
+
+   /**
+    * A 128-pixel tile: map (streets on a light ground), satellite (dark, textured) or traffic
+    * (transparent, coloured roads), each with its zoom, x and y and the position of its corner.
+    */
+   static byte[] tile(TileKey key) throws IOException {
+      int z = key.zoom.level;
+      int x = key.tileX;
+      int y = key.tileY;
+      boolean traffic = key.type == NetworkSender.TILE_TRAFFIC;
+      boolean satellite = key.type == NetworkSender.TILE_SATELLITE;
+      BufferedImage image = new BufferedImage(128, 128, traffic ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = image.createGraphics();
+      g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      // Streets every 32 pixels of the world at this zoom, so neighbouring tiles join up.
+      long seed = ((long)x * 73856093L) ^ ((long)y * 19349663L) ^ (z * 83492791L);
+      if (satellite) {
+         g.setColor(new Color(0x2f4a2a));
+         g.fillRect(0, 0, 128, 128);
+         java.util.Random random = new java.util.Random(seed);
+         for (int i = 0; i < 60; ++i) {
+            g.setColor(new Color(40 + random.nextInt(60), 60 + random.nextInt(60), 30 + random.nextInt(40)));
+            g.fillRect(random.nextInt(128), random.nextInt(128), 4 + random.nextInt(20), 4 + random.nextInt(20));
+         }
+         g.setColor(new Color(0x9a9a8a));
+         g.setStroke(new BasicStroke(2f));
+         for (int i = 0; i < 128; i += 64) {
+            g.drawLine(i, 0, i, 127);
+            g.drawLine(0, i, 127, i);
+         }
+      } else if (!traffic) {
+         g.setColor(new Color(0xf2efe9));
+         g.fillRect(0, 0, 128, 128);
+         g.setColor(new Color(0xc8d8b0));
+         if ((x + y) % 3 == 0) {
+            g.fillRect(70, 70, 40, 40);
+         }
+         g.setColor(new Color(0xa8c8f0));
+         if ((x * 7 + y) % 5 == 0) {
+            g.fillOval(8, 70, 50, 40);
+         }
+         g.setColor(Color.WHITE);
+         g.setStroke(new BasicStroke(6f));
+         g.drawLine(0, 32, 127, 32);
+         g.drawLine(96, 0, 96, 127);
+         g.setColor(new Color(0xf8d070));
+         g.setStroke(new BasicStroke(8f));
+         g.drawLine(0, 96, 127, 96);
+         g.setColor(new Color(0xd0ccc4));
+         g.setStroke(new BasicStroke(1f));
+         g.drawRect(0, 0, 127, 127);
+      } else {
+         Color[] levels = {new Color(0x30c030), new Color(0xf0c020), new Color(0xe03020)};
+         g.setStroke(new BasicStroke(4f));
+         g.setColor(levels[(int)((seed & 0x7fffffff) % 3)]);
+         g.drawLine(0, 96, 127, 96);
+         g.setColor(levels[(int)(((seed >> 8) & 0x7fffffff) % 3)]);
+         g.drawLine(96, 0, 96, 127);
+      }
+      ItemList corner = ItemList.fromProjected(y * 128, x * 128, z);
+      g.setFont(new Font("SansSerif", Font.BOLD, 11));
+      g.setColor(satellite ? Color.WHITE : traffic ? new Color(0xe03020) : new Color(0x404040));
+      String kind = satellite ? "sat" : traffic ? "traffic" : "map";
+      g.drawString(kind + " z" + z, 4, traffic ? 112 : 14);
+      g.drawString("x" + x + " y" + y, 4, traffic ? 125 : 27);
+      if (!traffic) {
+         g.setFont(new Font("SansSerif", Font.PLAIN, 9));
+         g.drawString(degrees(corner.latitude) + "," + degrees(corner.longitude), 4, 60);
+      }
+      g.dispose();
+      return png(image);
+   }
+
+   private static String degrees(int micro) {
+      return String.valueOf(Math.round(micro / 10000.0) / 100.0);
+   }
+
+   // ---------------------------------------------------------------- helpers
+
+   private static byte[] png(BufferedImage image) throws IOException {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      ImageIO.write(image, "png", buffer);
+      return buffer.toByteArray();
+   }
+
+   private static byte[] lengthPrefixed(byte[] message) throws IOException {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeInt(message.length);
+      out.write(message);
+      return buffer.toByteArray();
+   }
+
+   private static byte[] readAll(InputStream in) throws IOException {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[8192];
+      int n;
+      while ((n = in.read(chunk)) != -1) {
+         buffer.write(chunk, 0, n);
+      }
+      return buffer.toByteArray();
+   }
+}
