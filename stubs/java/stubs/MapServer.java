@@ -373,7 +373,7 @@ public final class MapServer implements HttpHandler {
             out.writeByte(1);
          }
          out.writeUTF("Map " + this.latest);
-         out.writeUTF("http://127.0.0.1/privacy.html");
+         out.writeUTF(this.download.substring(0, this.download.lastIndexOf('/') + 1) + "privacy.html");
          out.writeUTF(this.download);
       } else if (this.notice != null) {
          out.writeByte(3);
@@ -494,6 +494,7 @@ public final class MapServer implements HttpHandler {
          }
          if (found.size() != 1) {
             ends[e] = null;
+            names[e] = query;
             kind = found.isEmpty() ? 3 : Math.max(kind, 2);
          }
          reply.addMessage(5, feedback);

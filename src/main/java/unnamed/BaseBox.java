@@ -8,7 +8,7 @@ import java.util.Vector;
  * leaf for focus (isPassThrough) and takes the focus itself.
  */
 public abstract class BaseBox extends NodeContainer {
-    /** Set on browser pages: a new size is passed on to the enclosing pane. */
+    /** Set on browser pages: measuring lays the page out at once, so its pane sees its height. */
     public boolean autoLayout;
 
     public BaseBox() {
@@ -20,10 +20,6 @@ public abstract class BaseBox extends NodeContainer {
 
     public boolean isEnabled() {
         return this.isPassThrough();
-    }
-
-    public boolean hasFocus() {
-        return this.isFocused();
     }
 
     /** Puts the item at the flow index, moving it there if it is elsewhere. */
@@ -72,14 +68,6 @@ public abstract class BaseBox extends NodeContainer {
         return box.node.style.hasFlag(52, true) ? box.getTotalWidth(available) : box.getPreferredHeight(available);
     }
 
-    public void setMinWidth(int width) {
-        this.setWidth(width);
-    }
-
-    public void setMinHeight(int height) {
-        this.setHeight(height);
-    }
-
     /** Lays the box out for the given space, as a pane measures its content. */
     public void setWidth(int width, int height) {
         this.measure(width, height);
@@ -87,18 +75,14 @@ public abstract class BaseBox extends NodeContainer {
 
     public void measure(int width, int height) {
         this.onMeasure(width, height);
+        LayoutBox box = (LayoutBox)this;
+        if (this.autoLayout && box.node != null) {
+            box.layout(this.width, null, false);
+        }
     }
 
     public void onMeasure(int width, int height) {
         this.setWidth(width);
-    }
-
-    public void requestRepaint() {
-        if (this.autoLayout && this.parent != null) {
-            this.parent.invalidate(true);
-        } else {
-            this.repaint();
-        }
     }
 
     /** The outermost box of the page. */

@@ -98,6 +98,8 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         return ret;
     }
 
+    public final void navigate(final HtmlDocument document, final int mode, final String s, final int type, final byte[] data) { onMessage(document, mode, s, type, data); }
+
     public final void onMessage(final HtmlDocument document, final int context, final String s, final int type, final byte[] data) {
         if (type == 1) {
             navigation.pendingUrl = s;

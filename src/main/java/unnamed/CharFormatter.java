@@ -11,7 +11,8 @@ import java.io.IOException;
  *   on-screen keyboard, the state of the street-level view, and the glyph helpers;
  * - a page of search results (the Model of a result panel): query, range, items, selection and
  *   the display state (0 list, 1 one result on the map, 2 details, 3 all on the map);
- * - the body of a server message: its item count and the listener its entries go to.
+ * - the data of a street-level panorama (the body of a type 40 reply): size, id, position and
+ *   text, its tile count, and the listener its image tiles go to.
  * The resources draw the private-use glyphs themselves, so the class is also a GlyphRenderer.
  */
 public class CharFormatter extends Location implements Model, GlyphRenderer {
@@ -52,18 +53,19 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     public int labelColor;
     public IconCache iconMap;
     public NamedRegistry nameTable;
-    public DistanceFormatter dateFormatter;
     private ImageWrapper icon;
     private TextPainter glyphPainter;
 
-    // ---- server message body ----
+    // ---- panorama data ----
     public ChangeListener listener;
     public String name;
     public String label;
     public String[] extraLines;
-    public Element model;
     public ItemList list;
-    private ProtoMessage body;
+    private int tileWidth;
+    private int tileHeight;
+    /** Text of the last panorama loaded, shown on the help and report pages. */
+    private static String panoramaText;
 
     // ---- result page ----
     public String query;
@@ -130,12 +132,21 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         this.mode = 1;
     }
 
-    /** The body of a server message (field 3 of the reply). */
+    /**
+     * The data properties of a street-level panorama (field 3 of a type 40 reply): image width and
+     * height (4, 5), tile size (6, 7), panorama id (8), position (10) and its text (11).
+     */
     public CharFormatter(ProtoMessage body) {
-        this.body = body;
-        if (body != null) {
-            this.name = body.getString(1);
-            this.label = body.getString(2);
+        ProtoMessage data = body != null && body.has(1) ? body.getMessage(1) : null;
+        if (data != null) {
+            this.width = data.getInt(4);
+            this.height = data.getInt(5);
+            this.tileWidth = data.getInt(6);
+            this.tileHeight = data.getInt(7);
+            this.name = data.getString(8);
+            this.list = Codec.parsePoint(data.getMessage(10));
+            this.label = data.getString(11);
+            panoramaText = this.label;
         }
     }
 
@@ -369,8 +380,9 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         return this.icon;
     }
 
+    /** The view marker can be drawn: its image is there and the view is not busy. */
     public boolean isReady() {
-        return getIcon() != null;
+        return !busy && getIcon() != null;
     }
 
     public int getIconWidth() {
@@ -426,16 +438,8 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         busy = on;
     }
 
-    public static boolean isBusy() {
-        return busy;
-    }
-
     public static void setSelection(int index) {
         selection = index;
-    }
-
-    public static int getSelection() {
-        return selection;
     }
 
     /** The view that has loaded: its key, position and value, as the report form sends them. */
@@ -465,17 +469,17 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         return viewValue;
     }
 
-    /** The label of the shared resources' current message (shown on the report form). */
+    /** The text of the last panorama (shown on the report form). */
     public static String getLabel() {
-        return instance != null ? instance.label : null;
+        return panoramaText;
     }
 
     public static boolean hasNote() {
-        return instance != null && instance.name != null;
+        return panoramaText != null && panoramaText.length() > 0;
     }
 
     public static String getNote() {
-        return instance != null ? instance.name : null;
+        return panoramaText;
     }
 
     // ================= text helpers =================
@@ -505,10 +509,6 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
             return second;
         }
         return new StringBuffer(first).append(' ').append(second).toString();
-    }
-
-    public static String formatTitle(Object value) {
-        return value == null ? "" : value.toString();
     }
 
     public static String toDisplayText(NamedRegistry entry) {
@@ -638,14 +638,14 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         }
     }
 
-    // ================= server message body =================
+    // ================= panorama data =================
 
-    /** Number of entries the message carries (field 22 of its group 17). */
+    /** Number of image tiles of the panorama at full size. */
     public int getCount() {
-        if (this.body == null || !this.body.hasField(17)) {
+        if (this.tileWidth <= 0 || this.tileHeight <= 0) {
             return 0;
         }
-        return this.body.getMessage(17).getRepeatedCount(22);
+        return ((this.width + this.tileWidth - 1) / this.tileWidth) * ((this.height + this.tileHeight - 1) / this.tileHeight);
     }
 
     public boolean hasExtraLines() {
@@ -705,14 +705,6 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         this.heading = heading;
         this.selectedIndex = results.length > 0 ? 0 : -1;
         this.loaded = true;
-    }
-
-    public int getSpanWidth() {
-        return this.spanWidth;
-    }
-
-    public int getSpanHeight() {
-        return this.spanHeight;
     }
 
     /** Logs a result-page action (33 one shown, 34 all shown) with the query; false when not logged. */

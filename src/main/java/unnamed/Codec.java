@@ -1313,6 +1313,69 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return true;
    }
 
+   // Map menu entries this build offers: search (Find), favourites, traffic.
+   public static boolean isOpenPreferred() {
+      return false;
+   }
+
+   public static boolean isOpenSupported() {
+      return true;
+   }
+
+   public static boolean isOpenAllowed() {
+      return !AppContext.isRestricted();
+   }
+
+   public static boolean isSaveSupported() {
+      return true;
+   }
+
+   public static boolean isSendSupported() {
+      return hasTraffic();
+   }
+
+   public static boolean isDirectionsEnabled() {
+      return hasDrivingDirections();
+   }
+
+   /** The long search label where the screen has room for it. */
+   public static boolean useAltMainLabel() {
+      return AppContext.isLargeScreen();
+   }
+
+   /** The options registry is the option-block instance. */
+   public static Codec getOptionsRegistry() {
+      return getInstance();
+   }
+
+   public Vector lookupOptions(int[] ids) {
+      this.ensureOptions(ids);
+      return this.getOptions(ids);
+   }
+
+   // Street-level imagery events (57): fetch depth per outcome, results opened by kind, route
+   // steps opened, and the timing summary.
+   public static void record(int depth, String outcome) {
+      logEvent(outcome, "n=" + depth);
+   }
+
+   public static void recordKind(int kind) {
+      logEvent("k", "k=" + kind);
+   }
+
+   public static void prepareRendering() {
+      logEvent("s", "");
+   }
+
+   public static void recordStats(TimingStats forwardFirst, TimingStats backwardFirst, TimingStats forwardLast, TimingStats backwardLast, TimingStats mapForward, TimingStats mapBackward) {
+      logRouteStats(forwardFirst, backwardFirst, forwardLast, backwardLast, mapForward, mapBackward);
+   }
+
+   /** Street-level view opened from a point: any link being handled no longer applies. */
+   public static void clearState() {
+      setCurrent(null);
+   }
+
    // ---- remote strings role: loadState, then getConfig ----
 
    /** True when the remote string table has to be fetched (first run or a new version). */
@@ -2721,7 +2784,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
                         if (this.offset == 1 && i == 0 && contentType.indexOf("html") != -1) {
                             this.document.parseHtml(new ByteArrayInputStream(body), "UTF-8");
                             if (this.tag == null) {
-                                this.document.view.setState(2);
+                                this.document.listener.selectAt(2);
                             } else {
                                 this.document.scrollToAnchor(this.tag);
                             }

@@ -247,7 +247,7 @@ public abstract class Element
 
 	public final boolean isReady()
 	{
-		return (this.id != RequestTask.nextId);
+		return (this.id != RequestTask.unassignedId);
 	}
 
 	public final boolean hasEndIssue()
@@ -1434,6 +1434,34 @@ public abstract class Element
 	public final byte getState()
 	{
 		return state;
+	}
+
+	public final void setState(byte value)
+	{
+		state = value;
+	}
+
+	public final int getSelectedIndex()
+	{
+		return stepIndex;
+	}
+
+	public final void setSelectedIndex(int index)
+	{
+		seek(index);
+	}
+
+	/** The widget of the selected step, null when no step is selected. */
+	public final Cell getSelectedCell()
+	{
+		return ((stepIndex >= 0 && stepIndex < size())
+			? getCurrentStep().getWidget(stepIndex) : null);
+	}
+
+	/** A route holds steps, not search results. */
+	public final ProtoReader getItem(int index)
+	{
+		return null;
 	}
 
 	public final GeoPoint[] bounds()

@@ -49,6 +49,13 @@ public final class FontCatalog
 	public static final Badge ruleFont = Badge.create( AppContext.getString(363), Badge.tierEight, 1 );
 	public static final Badge dividerFont = Badge.create( AppContext.getString(362), Badge.tierEight, 1 );
 	
+	// Names other screens use for the same commands: back, and the alternate key's full-screen
+	// and list toggles.
+	public static final Badge font = subtitleFont;
+	public static final Badge BACK_BADGE = subtitleFont;
+	public static final Badge FULL_BADGE = linkFont;
+	public static final Badge COMPACT_BADGE = dividerFont;
+
 	static {
 		// Filled in the static block because the badges it keys on must be created first, in the
 		// field initializers above.

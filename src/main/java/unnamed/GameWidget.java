@@ -15,7 +15,7 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     public Item spec;
     public int startPos;
     public Codec item;
-    public Listener listener;
+    public PageListener listener;
     public int startTime;
     public int endPos;
     public int endTime;

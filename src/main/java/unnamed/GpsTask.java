@@ -46,7 +46,6 @@ public final class GpsTask extends AbstractScreen {
         nearby = false;
         done = false;
         state = LOCATING;
-        EventLog.logEvent((short) 50, "l");
         Persistable2 provider = provider();
         if (provider == null || !provider.isEnabled()) {
             finish(OFF);

@@ -358,7 +358,7 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
     view.setChild(currentPage);
   }
 
-  public final void write(String name, byte[] content) {
+  public final void onDataReceived(String name, byte[] content) {
     // Only the text after the first "/" is compared; a bare "help12.dat" has no slash, so indexOf
     // gives -1 and the whole name is compared.
     if (!"help12.dat".equals(name.substring(name.indexOf("/") + 1))) {

@@ -4,9 +4,10 @@ package unnamed;
  * The favourites: nine slots kept by the hotkey list (Codec.hotkeyContext()), shown as a list
  * over the map. Select on a filled slot recalls it (state 1); with an item waiting to be saved
  * (setHistory, setRequest) select stores it in the slot (state 2); '#' empties a slot, '*' or
- * back leaves. The directions form also uses it as a place picker (RouteService).
+ * back leaves. The directions form also uses it as a place picker (RouteService), and the
+ * favourites overlay shows its places as numbered markers (DataProvider).
  */
-public final class HotkeyTask extends RouteService {
+public final class HotkeyTask extends RouteService implements DataProvider {
     private static final int SLOTS = 9;
 
     /** 0 nothing chosen, 1 an entry recalled, 2 the waiting item stored. */
@@ -25,6 +26,8 @@ public final class HotkeyTask extends RouteService {
     private TextPainter titleFont;
     private int rowHeight;
     private int top;
+    private Object[] places;
+    private byte mode;
 
     public HotkeyTask(NavigationController manager, Config theme, AppContext platform,
             NetworkSender mapView, NetworkSender statusLine, OptionsMenu menu) {
@@ -95,12 +98,12 @@ public final class HotkeyTask extends RouteService {
         font = StyleFactory.createRegular(false);
         titleFont = StyleFactory.createBold(false);
         rowHeight = font.getHeight2() + 6;
-        EventLog.appendEvent((short) 9, "f", EventLog.joinPipe(new String[] {"a=o", "i=" + focus}));
     }
 
     public final void onExit() {
         pending = null;
         picking = false;
+        places = null;
     }
 
     public final boolean tickFrame(boolean force) {
@@ -129,6 +132,7 @@ public final class HotkeyTask extends RouteService {
                 pendingKey = focus;
                 state = 2;
                 pending = null;
+                places = null;
                 return 1;
             }
             return 3;
@@ -169,6 +173,7 @@ public final class HotkeyTask extends RouteService {
             if (list.getHotkeyAt(focus) != null) {
                 list.logHotkeyAction("d", focus);
                 list.removeHotkey(focus);
+                places = null;
             }
             return 3;
         }
@@ -263,5 +268,49 @@ public final class HotkeyTask extends RouteService {
     public final void close() {
         picking = false;
         chosen = null;
+    }
+
+    // ---- the favourites overlay: the places among the slots, by slot
+
+    /** Places of the slots (null for routes and empty slots), read again after any change. */
+    private Object[] places() {
+        if (places == null) {
+            Object[] read = new Object[SLOTS];
+            Codec list = hotkeys();
+            for (int slot = 0; slot < SLOTS; slot++) {
+                Object entry = list.getHotkeyAt(slot);
+                read[slot] = entry instanceof ProtoReader ? entry : null;
+            }
+            places = read;
+        }
+        return places;
+    }
+
+    public final int getCount() {
+        return SLOTS;
+    }
+
+    public final int getIndexAt(int order) {
+        return order;
+    }
+
+    public final Object getItem(int index) {
+        return places()[index];
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public final Object getSelectedItem() {
+        return getItem(focus);
+    }
+
+    public final void setSelectedIndex(int index) {
+        focus = index < 0 ? 0 : index % SLOTS;
     }
 }

@@ -1141,7 +1141,7 @@ public class LayoutBox extends BaseBox {
                 }
             }
         }
-        this.setBounds(this.x - this.contentX, this.y - this.contentY, outerWidth3 - n18, n17 - n19);
+        this.setBounds(this.offsetX - this.contentX, this.offsetY - this.contentY, outerWidth3 - n18, n17 - n19);
     }
     
     /**

@@ -43,6 +43,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private SearchPanel results;
     private RouteStepController routeSteps;
     private MenuScreen choices;
+    private WalkingDirectionsItem favourites;
     private Base64 panel;
     private Base64 hiddenPanel;
     private PageScreen popup;
@@ -50,7 +51,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private volatile boolean running;
     private volatile boolean started;
     private boolean paused;
+    private boolean forcedAlert;
     private boolean satellite;
+    private boolean traffic;
     private boolean followLocation;
     private int viewWidth;
     private int viewHeight;
@@ -95,6 +98,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         boolean accepted = Codec.offset().readPref(TERMS_KEY) != null;
         this.navigation = new NavigationController(canvas, menu, results, mapView, statusLine,
                 settings, app, results, helpTags, routeSteps, accepted, null, this);
+        this.favourites = new WalkingDirectionsItem(this, mapView, statusLine, navigation.getHotkeyTask());
         restoreView();
         menu.reset();
     }
@@ -125,11 +129,17 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      * The first view after start: the terms when they were never accepted, else what's new.
      */
     public final void showStartView() {
-        // What the last run stored: its search results and its route.
-        results.restoreState();
-        navigation.openCurrentPlace();
-        navigation.onStart();
-        repaint();
+        // Runs on the UI thread, like every other event of the controller.
+        canvas.post(new Runnable() {
+            public void run() {
+                // What the last run stored: its search results and its route.
+                results.restoreState();
+                navigation.openCurrentPlace();
+                navigation.onStart();
+                updateSoftKeys();
+                repaint();
+            }
+        });
     }
 
     public final void onPause() {
@@ -140,7 +150,6 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     public final void onResume() {
         paused = false;
         navigation.stopCurrentTask();
-        canvas.show();
         repaint();
     }
 
@@ -156,14 +165,23 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
     }
 
+    /**
+     * The version notice was put off (Cancel): back to the map.
+     */
     public final void pause() {
-        paused = false;
         canvas.show();
         repaint();
     }
 
+    /**
+     * The version notice was answered with the download: an expired build ends here, any other
+     * goes back to the map.
+     */
     public final void resume() {
-        paused = false;
+        if (forcedAlert) {
+            app.exitApp();
+            return;
+        }
         canvas.show();
         repaint();
     }
@@ -210,6 +228,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             }
             return;
         }
+        favourites.paintBase(g);
         if (panel != null) {
             panel.paintBase(g);
             if (panel instanceof SearchPanel) {
@@ -533,9 +552,20 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     public final void setSatelliteView(boolean on) {
         satellite = on;
-        mapView.setMapType((byte) (on ? 1 : 0));
+        traffic = traffic && !on;
+        mapView.setMapType((byte) (on ? 1 : traffic ? 2 : 0));
         Codec.offset().putPref(MAP_TYPE_KEY, new byte[] {(byte) (on ? 1 : 0)});
         menu.refreshCenter();
+        repaint();
+    }
+
+    /** Traffic is drawn over the map (not over satellite images). */
+    private void setTraffic(boolean on) {
+        traffic = on;
+        if (on && satellite) {
+            setSatelliteView(false);
+        }
+        mapView.setMapType((byte) (on ? 2 : 0));
         repaint();
     }
 
@@ -633,6 +663,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             navigation.handleStarKey(new KeyStroke('*', '*', 0, false));
         } else if (command == OptionsMenu.cmdDeleteItem || command == OptionsMenu.cmdNext) {
             setSatelliteView(!satellite);
+        } else if (command == OptionsMenu.cmdSendMenu && Codec.hasTraffic()) {
+            setTraffic(!traffic);
         } else if (command == OptionsMenu.cmdSendMenu) {
             open("sendsms:" + mapView.getCenter().format());
         } else if (command == OptionsMenu.cmdCopy) {
@@ -677,11 +709,16 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     /**
-     * A command of one of the controller's own alerts: any of them returns to the map.
+     * A command chosen on the map canvas is handled there; one of the controller's own alerts
+     * returns to the map.
      */
     public final void onCommand(Badge badge, Object source) {
-        canvas.show();
-        repaint();
+        if (source == canvas) {
+            handleCommand(badge, canvas);
+        } else {
+            canvas.show();
+            repaint();
+        }
     }
 
     // ---- panels and popup
@@ -860,10 +897,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     /**
      * An alert over the canvas; its commands go to listener. forced marks one that must be
-     * answered (the version check's expiry notice), which the commands it is given enforce.
+     * answered (the version check's expiry notice, which offers only the download).
      */
     public final void show(String title, String text, boolean forced, Badge[] options,
             CommandHandler listener) {
+        forcedAlert = forced && options != null;
         canvas.showAlert(title, text, false, options, listener);
     }
 

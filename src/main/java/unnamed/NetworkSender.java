@@ -379,6 +379,9 @@ public final class NetworkSender implements Runnable, ScreenArea {
       }
    }
 
+   /**
+    * The request body for the batch; requests whose write fails leave the batch.
+    */
    private byte[] buildBody(Vector batch) throws IOException {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
@@ -386,7 +389,14 @@ public final class NetworkSender implements Runnable, ScreenArea {
       for (int i = 0; i < batch.size(); ++i) {
          Persistable request = (Persistable)batch.elementAt(i);
          ByteArrayOutputStream partBuffer = new ByteArrayOutputStream();
-         request.write(new DataOutputStream(partBuffer));
+         try {
+            request.write(new DataOutputStream(partBuffer));
+         } catch (Throwable t) {
+            // A request that cannot be written is dropped; the others still go.
+            EventLog.recordError("REQUEST", t);
+            batch.removeElementAt(i--);
+            continue;
+         }
          writePart(out, request.getVersion(), partBuffer.toByteArray());
       }
       out.flush();

@@ -34,7 +34,6 @@ public final class NetworkTask extends AbstractScreen {
             tags != null ? tags.toString() : "",
             center != null ? center.format() + " z" + mapView.currentStatus().level : ""
         };
-        EventLog.logEvent((short) 6, "n");
     }
 
     public final void onExit() {

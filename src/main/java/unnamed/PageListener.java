@@ -6,4 +6,7 @@ package unnamed;
  */
 public interface PageListener {
   void onRequestDone(ServerMessage response);
+
+  /** The page data being loaded alongside has arrived. */
+  void refresh();
 }

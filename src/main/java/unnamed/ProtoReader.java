@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -14,8 +15,19 @@ import java.util.Vector;
  * - a search result item, a RequestTask subclass wrapping one result message (its fields, getters,
  *   writeTo and the readLegacy/readVersioned factories). That role, and the "extends RequestTask"
  *   it needs, belong to the search classes and are added with them.
+ *
+ * A result is a reviewDescriptor message (the search reply, PlaceQuery, carries them in field 8):
+ *   1 kind (1 place, 2 listing, ...; 6 marks a favourite), 2 title, 3 geometry, 4* address lines,
+ *   6 phone, 7 homepage, 8 info url, 9 info label, 10 subtitle, 11 panorama id,
+ *   12* ENHANCED_CONTENT {13 title, 14* names, 15* values, 16 url} (details tab), 17 description,
+ *   23 number to dial, 24/25 status label and value, 26/27 route name and detail (a line through
+ *   a stop), 28 date, 29 date as shown, 30 tag text,
+ *   70 AD_INFO {71 link url, 72/73 two lines under the title, 115 link label} (a featured entry),
+ *   90 KML_INFO {91* feature names, 92 url, 93 name}, 100* images {1 url, 2 use (1 icon), 3 bytes},
+ *   118 ratings {1 average in tenths of a star, 4 reviews, 5* count per star (1 to 5), 6 quote},
+ *   119 cluster id (the reviews link).
  */
-public final class ProtoReader {
+public final class ProtoReader extends RequestTask implements ItemState {
 
     // ---- messages
 
@@ -308,8 +320,425 @@ public final class ProtoReader {
         }
     }
 
-    // ---- search result item: fields (data, kind, icon, ...), getters, writeTo, readLegacy and
-    // readVersioned go here, with "extends RequestTask", when the search classes are written.
+    // ---- search result item
+
+    /** The result message (reviewDescriptor). */
+    public ProtoMessage data;
+    /** 1 place, 2 listing, 6 a favourite (set when a hotkey slot loads it), 0 a bare map point. */
+    public int kind;
+    /** Set by a panel that shows the item greyed out; it cannot be routed to then. */
+    public boolean disabled;
+    /** Icon of a featured entry, from the images of the result. */
+    public ImageWrapper icon;
+    /** What the place offers to the details tab (directions, favourite and nearby links). */
+    public SiteInfo site;
+    /** A link cursor set by an HTML description; null for results. */
+    public Listener tag;
+    /** Number of the result over all pages (0 first); the marker shows it plus one. */
+    private int number;
+    private boolean fromSearch;
+    private ItemList location;
+
+    /** A result of a search reply; number counts over all pages. */
+    public ProtoReader(ProtoMessage data, int number) {
+        this.data = data;
+        this.number = number;
+        this.fromSearch = true;
+        this.init();
+    }
+
+    /** A bare point with a name (a "dirto:" end, a chosen spot). */
+    public ProtoReader(ItemList point, String title, byte kind) {
+        this(point, title, null, null, null, kind);
+    }
+
+    /**
+     * A single result made on the client: the title, a subtitle, an address line and a phone number
+     * (any may be null), at point.
+     */
+    public ProtoReader(ItemList point, String title, String subtitle, String address, String phone, byte kind) {
+        this.data = new ProtoMessage(ProtoTypes.reviewDescriptor);
+        this.data.setInt(1, kind);
+        setText(2, title);
+        setText(10, subtitle);
+        if (!StringUtil.isEmpty(address)) {
+            this.data.addString(4, address);
+        }
+        setText(6, phone);
+        if (point != null) {
+            this.data.setMessage(3, Codec.pointToProto(point));
+        }
+        this.init();
+    }
+
+    private void setText(int field, String text) {
+        if (!StringUtil.isEmpty(text)) {
+            this.data.setString(field, text);
+        }
+    }
+
+    private void init() {
+        this.kind = this.data.getInt(1);
+        this.location = Codec.parsePoint(this.data.getMessage(3));
+        this.site = this.location != null ? new SiteInfo(this) : null;
+        for (int i = 0; i < this.data.getCount(100); ++i) {
+            ProtoMessage image = this.data.getMessage(100, i);
+            byte[] bytes = image.getBytes(3);
+            if (image.getInt(2) == 1 && bytes != null && this.icon == null) {
+                try {
+                    this.icon = AppContext.getInstance().getImageFactory().createImage(bytes, 0, bytes.length);
+                } catch (RuntimeException e) {
+                    // a broken icon leaves the entry without one
+                }
+            }
+        }
+    }
+
+    private String text(int field) {
+        return this.data.has(field) ? this.data.getString(field) : null;
+    }
+
+    private String line(int field, int index) {
+        return index < this.data.getCount(field) ? this.data.getString(field, index) : null;
+    }
+
+    private ProtoMessage ad() {
+        return this.data.getMessage(70);
+    }
+
+    private ProtoMessage kml() {
+        return this.data.getMessage(90);
+    }
+
+    private ProtoMessage ratings() {
+        return this.data.getMessage(118);
+    }
+
+    /** Writes kind and the message; readVersioned reads it back. */
+    public void writeTo(DataOutput out) throws IOException {
+        byte[] bytes = this.data.toByteArray();
+        out.writeByte(this.kind);
+        out.writeInt(this.number);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /** An item as writeTo stored it; every stored version since the first has this layout. */
+    public static RequestTask readVersioned(DataInput in, short version) throws IOException {
+        int kind = in.readByte();
+        int number = in.readInt();
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        ProtoMessage data = new ProtoMessage(ProtoTypes.reviewDescriptor);
+        data.parse(bytes);
+        ProtoReader item = new ProtoReader(data, number);
+        item.kind = kind;
+        item.fromSearch = false;
+        return item;
+    }
+
+    /** A favourite of the first stored form: title, address line, latitude and longitude (E6). */
+    public static RequestTask readLegacy(DataInput in) throws IOException {
+        String title = in.readUTF();
+        String address = in.readUTF();
+        ItemList point = ItemList.read(in);
+        return new ProtoReader(point, title, null, address, null, (byte) 1);
+    }
+
+    /** Favourites count as ready: the place is there, nothing is waited for. */
+    public boolean isReady() {
+        return true;
+    }
+
+    // ItemState: the marker of the item on the map
+
+    public byte getMode() {
+        return (byte) this.kind;
+    }
+
+    public ItemList getStyle() {
+        return this.location;
+    }
+
+    public ItemList getBounds() {
+        return this.location;
+    }
+
+    public int getKind() {
+        return this.kind;
+    }
+
+    public int getStart() {
+        return this.number;
+    }
+
+    public int getEnd() {
+        return this.number + 1;
+    }
+
+    // the place
+
+    public String getTitle() {
+        String title = text(2);
+        return title != null ? title : "";
+    }
+
+    public String getLabel() {
+        String label = super.getLabel();
+        return label.length() > 0 ? label : getTitle();
+    }
+
+    public String getSubtitle() {
+        String subtitle = text(10);
+        return subtitle != null ? subtitle : getAddressLine1();
+    }
+
+    public ItemList getLocation() {
+        return this.location;
+    }
+
+    public ItemList getPosition() {
+        return this.location;
+    }
+
+    public ItemList getLatLng() {
+        return this.location;
+    }
+
+    public String getAddressLine1() {
+        return line(4, 0);
+    }
+
+    public String getAddressLine2() {
+        return line(4, 1);
+    }
+
+    public String getPhone() {
+        return text(6);
+    }
+
+    /** The number to dial: field 23, or the dialable characters of the phone text. */
+    public String getDialNumber() {
+        String number = text(23);
+        if (number == null && getPhone() != null) {
+            number = extractNumber(getPhone());
+        }
+        return number;
+    }
+
+    public String getHomepage() {
+        return text(7);
+    }
+
+    public String getInfoUrl() {
+        return text(8);
+    }
+
+    public String getInfoLabel() {
+        String label = text(9);
+        return label != null || getInfoUrl() == null ? label : getHostLabel(getInfoUrl());
+    }
+
+    public String getPanoramaId() {
+        return text(11);
+    }
+
+    public String getDescription() {
+        String description = text(17);
+        return description != null ? description : "";
+    }
+
+    public String getDate() {
+        return text(28);
+    }
+
+    public String getDisplayDate() {
+        return text(29);
+    }
+
+    public String getStatusLabel() {
+        String label = text(24);
+        return label != null ? label : "";
+    }
+
+    public String getStatusValue() {
+        String value = text(25);
+        return value != null ? value : "";
+    }
+
+    public String getRouteName() {
+        return text(26);
+    }
+
+    public String getRouteDetail() {
+        return text(27);
+    }
+
+    public String getTagText() {
+        return text(30);
+    }
+
+    /** Location as "lat,lng" and the address, the first two parts of a "dirto:" link. */
+    public String[] getDirectionRefs() {
+        String address = combine(getAddressLine1(), getAddressLine2());
+        return new String[] {this.location != null ? this.location.format() : "",
+            address.length() > 0 ? address : getTitle()};
+    }
+
+    // rows of the result list: featured entries show the two ad lines, others address and phone
+
+    public String getFirstLine() {
+        return ad() != null ? ad().getString(72) : null;
+    }
+
+    public String getSecondLine() {
+        return ad() != null ? ad().getString(73) : null;
+    }
+
+    public String getDetailA() {
+        return combine(getAddressLine1(), getAddressLine2());
+    }
+
+    public String getDetailB() {
+        return getPhone();
+    }
+
+    public String getLinkUrl() {
+        return ad() != null ? ad().getString(71) : null;
+    }
+
+    public String getLinkLabel() {
+        ProtoMessage ad = ad();
+        if (ad == null) {
+            return null;
+        }
+        return ad.has(115) ? ad.getString(115) : getHostLabel(ad.getString(71));
+    }
+
+    /** Name-value pairs and links of the details tab, one holder per ENHANCED_CONTENT group. */
+    public Codec[] getTags() {
+        Codec[] tags = new Codec[this.data.getCount(12)];
+        for (int i = 0; i < tags.length; ++i) {
+            ProtoMessage group = this.data.getMessage(12, i);
+            String[] names = new String[Math.min(group.getCount(14), group.getCount(15))];
+            java.util.Hashtable values = new java.util.Hashtable();
+            for (int j = 0; j < names.length; ++j) {
+                names[j] = group.getString(14, j);
+                values.put(names[j], group.getString(15, j));
+            }
+            tags[i] = new Codec(group.getString(16), group.getString(13), values, names);
+        }
+        return tags;
+    }
+
+    /** Images carried with the result (for its HTML description), with their bytes. */
+    public Codec[] getImages() {
+        Codec[] images = new Codec[this.data.getCount(100)];
+        for (int i = 0; i < images.length; ++i) {
+            ProtoMessage image = this.data.getMessage(100, i);
+            images[i] = new Codec((HtmlDocument) null, image.getString(1), 2);
+            images[i].imageData = image.getBytes(3);
+        }
+        return images;
+    }
+
+    // what the result is
+
+    public boolean isFeatured() {
+        return ad() != null;
+    }
+
+    public boolean hasHeader() {
+        return isFeatured();
+    }
+
+    /** A stop with its line: the row shows the subtitle and the transit note. */
+    public boolean isTransit() {
+        return this.data.has(26);
+    }
+
+    public boolean isExtended() {
+        return isTransit();
+    }
+
+    public boolean hasHotkey() {
+        return this.kind == 6;
+    }
+
+    public boolean hidesHotkey() {
+        return hasHotkey();
+    }
+
+    public boolean hasNote() {
+        return hasHotkey();
+    }
+
+    public boolean hidesNearby() {
+        return this.kind == 0;
+    }
+
+    public boolean isTagged() {
+        return !StringUtil.isEmpty(getTagText());
+    }
+
+    public boolean hasTag() {
+        return isTagged();
+    }
+
+    public boolean isHidden() {
+        return this.location == null;
+    }
+
+    public boolean isSelectable() {
+        return this.location != null;
+    }
+
+    public boolean isSearchResult() {
+        return this.fromSearch;
+    }
+
+    /** A second tab: the homepage, info link or name-value pairs; for a stop its description. */
+    public boolean hasDetails() {
+        if (isTransit()) {
+            return !StringUtil.isEmpty(getDescription()) || getDate() != null || getDisplayDate() != null;
+        }
+        return getHomepage() != null || getInfoUrl() != null || this.data.getCount(12) > 0;
+    }
+
+    public boolean hasKml() {
+        return kml() != null;
+    }
+
+    public String getKmlUrl() {
+        return kml() != null ? kml().getString(92) : null;
+    }
+
+    public String getKmlName() {
+        String name = kml() != null ? kml().getString(93) : null;
+        return name != null ? name : "";
+    }
+
+    public int getKmlFeatureCount() {
+        return kml() != null ? kml().getCount(91) : 0;
+    }
+
+    public boolean hasRating() {
+        return ratings() != null && ratings().has(1);
+    }
+
+    /** The average rating, for example "4.3/5" for 43 tenths. */
+    public String getRatingText() {
+        int tenths = ratings() != null ? ratings().getInt(1) : 0;
+        return tenths / 10 + "." + tenths % 10 + "/5";
+    }
+
+    public int getReviewCount() {
+        return ratings() != null ? ratings().getInt(4) : 0;
+    }
+
+    public String getClusterId() {
+        return Long.toString(this.data.getLong(119));
+    }
 
     // Rethrows a checked exception without declaring it.
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

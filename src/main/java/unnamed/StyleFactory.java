@@ -38,6 +38,27 @@ public final class StyleFactory {
         return createFontStyle(2, false, -16777216);
     }
 
+    // Names the screens use for these styles.
+    public static TextPainter defaultPainter() {
+        return createRegular(false);
+    }
+
+    public static TextPainter getFont(boolean unit) {
+        return createRegular(unit);
+    }
+
+    public static TextPainter getIconFont(boolean unit) {
+        return createRegularGray(unit);
+    }
+
+    public static TextPainter getTitleFont() {
+        return createBoldLarge();
+    }
+
+    public static TextPainter labelPainter(boolean unit) {
+        return createBold(unit);
+    }
+
     private static TextPainter createStyle(boolean unit, boolean bold, int rgb) {
         // With unit=false the kind is always 1, whatever the display width.
         int kind = unit ? fontKind : 1;
