@@ -226,7 +226,7 @@ public final class MapServer implements HttpHandler {
          body = labelImage(path.substring(path.lastIndexOf('/') + 1));
          contentType = "image/png";
       } else {
-         String page = page(path);
+         String page = page(path, address);
          if (page != null) {
             body = page.getBytes("UTF-8");
             contentType = "text/html; charset=utf-8";
@@ -314,13 +314,16 @@ public final class MapServer implements HttpHandler {
    }
 
    /**
-    * HTML pages by path; null for an unknown one.
+    * HTML pages by path; null for an unknown one. The reviews pages show a table, an image and
+    * links, and a form; review-sent.html echoes the fields of a form sent with GET, or with POST,
+    * whose data the client appends to the address as its query (the request carries no body).
+    * The terms page has no links or images: the terms screen shows it without a browser.
     */
-   private static String page(String path) {
+   private static String page(String path, String address) throws IOException {
       if (path.endsWith("terms.html")) {
-         return html("Terms of service", "<img src=\"/img/terms.png\"><p>These are the terms of the local map "
-               + "stand-in server. The map data shown is generated and is no real map.</p>"
-               + "<p>By accepting you agree to use the application for testing only.</p>");
+         return "<html><head><title>Terms of service</title></head><body><h1>Terms of service</h1>"
+               + "<p>These are the terms of the local map stand-in server. The map data shown is generated and is no "
+               + "real map.</p><p>By accepting you agree to use the application for testing only.</p></body></html>";
       }
       if (path.endsWith("privacy.html")) {
          return html("Privacy", "<p>The stand-in server keeps only a log of the requests it answers.</p>");
@@ -329,7 +332,39 @@ public final class MapServer implements HttpHandler {
          return html("Legal notices", "<p>Generated map tiles; no third-party data.</p>");
       }
       if (path.endsWith("reviews.html")) {
-         return html("Reviews", "<p>No reviews yet.</p>");
+         return html("Reviews", "<p><img src=\"/img/stars.png\"> 4.5 of 5 from 2 reviews</p>"
+               + "<table border=\"1\" cellpadding=\"2\"><tr><th>Who</th><th>Rating</th><th>Review</th></tr>"
+               + "<tr><td>Anna</td><td>4</td><td>Good coffee, slow service.</td></tr>"
+               + "<tr><td>Ben</td><td>5</td><td>Best cake in town.</td></tr></table>"
+               + "<p><a href=\"/mmap/review-form.html\">Write a review</a> - <a href=\"/mmap/reviews-old.html\">Older reviews</a></p>");
+      }
+      if (path.endsWith("reviews-old.html")) {
+         return html("Older reviews", "<ul><li>Carla (3): Nice terrace.</li><li>Dan (4): Friendly staff.</li></ul>"
+               + "<p><a href=\"/mmap/reviews.html\">Back to the reviews</a></p>");
+      }
+      if (path.endsWith("review-form.html")) {
+         return html("Write a review", "<form action=\"/mmap/review-sent.html\" method=\"get\"><p>Name "
+               + "<input type=\"text\" name=\"name\" size=\"12\"></p><p>Rating <select name=\"rating\">"
+               + "<option>5</option><option selected>4</option><option>3</option><option>2</option><option>1</option></select> "
+               + "<input type=\"checkbox\" name=\"again\" value=\"yes\"> would go again</p>"
+               + "<p><input type=\"submit\" value=\"Send (GET)\"></p></form>"
+               + "<form action=\"/mmap/review-sent.html\" method=\"post\"><p>Comment</p>"
+               + "<p><textarea name=\"comment\" rows=\"2\" cols=\"16\"></textarea></p>"
+               + "<p><input type=\"submit\" value=\"Send (POST)\"></p></form>");
+      }
+      if (path.endsWith("review-sent.html")) {
+         int q = address.indexOf('?');
+         String[] pairs = q == -1 ? new String[0] : address.substring(q + 1).split("&");
+         StringBuffer rows = new StringBuffer("<table border=\"1\"><tr><th>Field</th><th>Value</th></tr>");
+         for (int i = 0; i < pairs.length; ++i) {
+            int eq = pairs[i].indexOf('=');
+            String name = java.net.URLDecoder.decode(eq == -1 ? pairs[i] : pairs[i].substring(0, eq), "UTF-8");
+            String value = eq == -1 ? "" : java.net.URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8");
+            log("  form field " + name + " = " + value);
+            rows.append("<tr><td>").append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</td><td>")
+                  .append(value.replace("&", "&amp;").replace("<", "&lt;")).append("</td></tr>");
+         }
+         return html("Thank you", "<p>The server received:</p>" + rows + "</table><p><a href=\"/mmap/reviews.html\">Back to the reviews</a></p>");
       }
       if (path.endsWith("download.html")) {
          return html("Download", "<p>The latest version is installed from the project build.</p>");

@@ -167,4 +167,9 @@ public final class ChangeListener {
         }
         tiles.put(new Integer((first << 16) | (second & 0xffff)), data);
     }
+
+    /** The bytes of tile (first, second) of the last group received, or null. */
+    public final byte[] getTile(int first, int second) {
+        return tiles == null ? null : (byte[]) tiles.get(new Integer((first << 16) | (second & 0xffff)));
+    }
 }

@@ -48,6 +48,8 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     public GlyphRenderer glyphFont;
     public GlyphRenderer defaultRenderer;
     public GlyphRenderer labelGlyphs;
+    /** Glyphs of the help page text. */
+    public GlyphRenderer contentWidth;
     public TextPainter labelStyle;
     public TextPainter linkStyle;
     public int labelColor;
@@ -114,6 +116,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         this.glyphFont = glyphs;
         this.defaultRenderer = this;
         this.labelGlyphs = glyphs;
+        this.contentWidth = glyphs;
     }
 
     /** A page holding the given results, centred on origin and spanning width x height. */
@@ -378,6 +381,16 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
             }
         }
         return this.icon;
+    }
+
+    /** Clears the screen to white and draws the view marker centred on (x, y) behind a page. */
+    public void drawBackground(Canvas2 canvas, int x, int y) {
+        canvas.setColor(0xffffffff);
+        canvas.fillRect(0, 0, this.width, this.height);
+        ImageWrapper image = getIcon();
+        if (image != null) {
+            canvas.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2);
+        }
     }
 
     /** The view marker can be drawn: its image is there and the view is not busy. */
@@ -671,7 +684,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         return this.heading;
     }
 
-    public Object getTitleText() {
+    public String getTitleText() {
         return this.titleText != null ? this.titleText : this.query;
     }
 

@@ -84,14 +84,14 @@ public final class DetailScreen extends AbstractScreen {
 		Base64.addHeading(list, heading, headingStyle);
 		
 		for (int n = 0; n < model.getEntryCount(); n++)	{
-			int typeId = model.getEntry(n).getTypeId();
+			int typeId = model.getEntry(n).getCategory();
 			SearchSerializer info = model.getTypeInfo(typeId);
 
 			// each type is listed only once
 			if(info != null && !shownTypes[typeId]) {
 				shownTypes[typeId] = true;
 				String name =
-					CharFormatter.toDisplayText(resources.nameTable.lookup(model.getEntry(n).getNameId()));
+					CharFormatter.toDisplayText(resources.nameTable.lookup(model.getEntry(n).getName()));
 				TextPainter style = AppContext.fitStyle(titleStyle, name, 1, 1);
 				String text = name + " " + info.description;
 				list.addItem(new WrappedLabel2(4, 0, getDepth(), style, text));

@@ -1305,7 +1305,7 @@ public abstract class Element
 
 	public final boolean canPlay()
 	{
-		return (loaded && !isTerminal() && steps != null && size() > 0);
+		return (loaded && isNavigable());
 	}
 
 	public final void play()
@@ -1324,9 +1324,11 @@ public abstract class Element
 		return loaded;
 	}
 
+	/** A route is selected and has steps (transit starts with none selected). */
 	public final boolean isNavigable()
 	{
-		return (!isTerminal() && steps != null && size() > 0);
+		return (!isTerminal() && steps != null && selectedStep >= 0
+			&& selectedStep < steps.length && size() > 0);
 	}
 
 	/** Recalculating from here only makes sense when the route starts at my location. */
@@ -1349,7 +1351,7 @@ public abstract class Element
 
 	public final boolean hasTotalDistance()
 	{
-		return (getCurrentStep() != null && getCurrentStep().done);
+		return (isNavigable() && getCurrentStep().done);
 	}
 
 	public final int getTotalDistance()
@@ -1360,7 +1362,7 @@ public abstract class Element
 	/** Traffic delay in seconds of the selected route. */
 	public final boolean hasDelay()
 	{
-		return (getCurrentStep() != null && getCurrentStep().scroll > 0);
+		return (isNavigable() && getCurrentStep().scroll > 0);
 	}
 
 	public final int getDelay()
@@ -1370,7 +1372,7 @@ public abstract class Element
 
 	public final int getEntryCount()
 	{
-		return size();
+		return (isNavigable() ? size() : 0);
 	}
 
 	public final Codec getEntry(int index)
@@ -1425,7 +1427,7 @@ public abstract class Element
 	/** Moves to the step position stored with the route. */
 	public final void restoreState()
 	{
-		if (routeCount >= 0 && routeCount < size())
+		if (isNavigable() && routeCount >= 0 && routeCount < size())
 		{
 			seek(routeCount);
 		}
@@ -1454,7 +1456,7 @@ public abstract class Element
 	/** The widget of the selected step, null when no step is selected. */
 	public final Cell getSelectedCell()
 	{
-		return ((stepIndex >= 0 && stepIndex < size())
+		return ((isNavigable() && stepIndex >= 0 && stepIndex < size())
 			? getCurrentStep().getWidget(stepIndex) : null);
 	}
 
@@ -1516,7 +1518,7 @@ public abstract class Element
 	 */
 	public final Area getArea(NetworkSender view)
 	{
-		ItemList[] points = getWaypoints();
+		ItemList[] points = isNavigable() ? getWaypoints() : null;
 		if (points == null || points.length == 0)
 		{
 			return null;

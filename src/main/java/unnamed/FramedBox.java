@@ -135,6 +135,6 @@ public final class FramedBox extends OutlinedBox {
 	}
 
 	public final int dispatchInput(InputEvent event) {
-		return findItemAtEvent(event);
+		return findAt(event, event.startX, event.startY);
 	}
 }

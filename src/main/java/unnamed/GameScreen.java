@@ -41,6 +41,12 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
     private final MapController stateHandler;
 
+    // flushed when the screen is left
+    private final Codec codec = Codec.getInstance();
+
+    // id of the panorama the view shows (set by the view once it has loaded one)
+    public String expectedTitle;
+
     private final NetworkSender messageBox;
 
     // only one font for now, we need something to measure as well as draw with

@@ -39,7 +39,8 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     public boolean expanded = true;
     public int pointIndex;
     public ItemList pathStart;
-    public ItemList pathEnd;
+    // Label of the step, shown with its point.
+    public String pathEnd;
 
     public GameWidget(Item item, String label, TextPainter layer) {
         this(item);
@@ -238,7 +239,7 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
         this.kind = mode;
         this.pointIndex = endPos;
         this.pathStart = style;
-        this.pathEnd = style;
+        this.pathEnd = label;
     }
 
     public void write(DataOutput output) throws IOException {

@@ -18,6 +18,8 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
   private static final String emptyKey = AppContext.lookup(0);
   private static final String backKey = AppContext.lookup(228);
   private final Persistable2 settings;
+  // The shared screen resources: the help pages' frame and the glyphs of their text.
+  private final CharFormatter display = resources;
   private final TextPainter headingStyle;
   private final TextPainter bodyStyle;
   private final TextPainter linkStyle;

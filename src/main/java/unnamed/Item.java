@@ -335,7 +335,8 @@ public class Item implements Persistable
 
     public boolean isEnabled()
     {
-        return focusable;
+        // Either flag marks an item that can take the focus.
+        return focusable || focused;
     }
 
 
@@ -454,19 +455,19 @@ public class Item implements Persistable
 
     public final boolean handleKeyAction(int keyCode)
     {
-        return fillBoundsIfCurrent(keyCode, null, true);
+        return navigateFocus(keyCode, null, true);
     }
 
     public final boolean getBoundsFor(int keyCode, Rect bounds)
     {
-        return fillBoundsIfCurrent(keyCode, bounds, false);
+        return navigateFocus(keyCode, bounds, false);
     }
 
 
     public final boolean handleMove(int x, int y, boolean flag)
     {
         // The computed delta is discarded; only the success flag is returned.
-        return computeClampedDelta(x, y, new int[]{0, 0}, true, flag);
+        return findNearest(x, y, new int[]{0, 0}, true, flag);
     }
 
 
@@ -712,9 +713,10 @@ public class Item implements Persistable
         return null;
     }
 
-    public void notifyChildren(int eventType)
+    /** Time passed (in ms); a plain item advances its own animation in tick. */
+    public void notifyChildren(int elapsed)
     {
-        onKeyEvent(eventType);
+        tick(elapsed);
     }
 
     /** Selection reached this item: the containers above select the branch holding it. */
@@ -726,9 +728,6 @@ public class Item implements Persistable
     /** Selection left this item. */
     public void clearSelection()
     {
-        if (focused) {
-            focused = false;
-        }
         repaint();
     }
 
@@ -817,7 +816,7 @@ public class Item implements Persistable
 
     public int handleEvent(InputEvent event)
     {
-        return findItemAtEvent(event);
+        return findAt(event, event.startX, event.startY);
     }
 
     // Key handling: containers pass keys to their children (findChildForEvent), a plain item
@@ -877,9 +876,9 @@ public class Item implements Persistable
     {
     }
 
-    /** The running animation, null when the item is idle. */
-    public Object getTimer()
+    /** The area still to repaint (taken from the root), null when nothing changed. */
+    public Rect getTimer()
     {
-        return null;
+        return takeSpareRect();
     }
 }

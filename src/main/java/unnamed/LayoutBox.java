@@ -1269,6 +1269,23 @@ public class LayoutBox extends BaseBox {
         }
     }
     
+    // Names the widgets use for the frames and fills above.
+    public static void paintGradientFrame(Canvas2 g, int x, int y, int n, int n2, int[][] a, int[] b, int[][] c, int[][] d, int[] e) {
+        paintFrame(g, x, y, n, n2, a, b, c, d, e);
+    }
+    
+    public static void paintFrameWithColors(Canvas2 g, int x, int y, int n, int n2, int[][] a, int[] b, int[][] c, int[][] d, int[] e) {
+        paintFrame(g, x, y, n, n2, a, b, c, d, e);
+    }
+    
+    public static void paintGradientBox(Canvas2 g, int x, int y, int w, int h, int inset, int c1, int c2, int c3) {
+        paintDoubleFrame(g, x, y, w, h, inset, c1, c2, c3);
+    }
+    
+    public static void fillGradient(Canvas2 g, int top, int bottom, int x, int y, int w, int h) {
+        fillGradientRows(g, top, bottom, x, y, w, h);
+    }
+    
     public static void paintKnob(final Canvas2 canvas2, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
         canvas2.setColor(-1);
         canvas2.fillRect(n, n2, n3, n3);

@@ -74,6 +74,11 @@ public abstract class NodeContainer extends Item {
 		}
 	}
 
+	/** Time passed: every child advances. */
+	public void tick(int elapsed) {
+		notifyChildren(elapsed);
+	}
+
 	public final void deselect() {
 		setSelected(null);
 	}

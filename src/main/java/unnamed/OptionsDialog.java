@@ -26,7 +26,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
    private WrappedLabel nameItem;
    private WrappedLabel addressItem;
    private WrappedLabel domainItem;
-   private Button saveButton;
+   private TextButton saveButton;
    private ImageWrapper selection;
    private String statusText;
    public ScrollPane content;
@@ -166,8 +166,8 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
       this.nameItem.enabled = enabled;
       this.addressItem.enabled = enabled;
       this.domainItem.enabled = enabled;
-      this.saveButton.enabled = enabled;
-      Button button = this.saveButton;
+      this.saveButton.highlighted = enabled;
+      TextButton button = this.saveButton;
       boolean canSave = false;
       // Save is enabled only when the whole form is filled in and no request is in flight.
       if(enabled) {
@@ -178,7 +178,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
          }
       }
 
-      button.enabled = canSave;
+      button.highlighted = canSave;
    }
 
    private void setMode(int mode) {
@@ -196,6 +196,13 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
          }
       default:
       }
+   }
+
+   /**
+    * Leaves the form for the screen below it.
+    */
+   private void close() {
+      this.deactivate();
    }
 
    public final void paint(Canvas2 canvas) {
@@ -229,7 +236,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
       }
    }
 
-   public final void onFieldChanged(Badge kind, Object value) {
+   public final void onCommand(Badge kind, Object value) {
       if(kind == FontCatalog.footerFont) {
          WrappedLabel focused;
          // The focused menu item decides which field the edited text belongs to. Only the name is
@@ -357,7 +364,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
       this.setItemsEnabled(!this.isPending());
    }
 
-   private void build() {
+   public final void build() {
       this.layout = this.resources.createLayout(false, false);
       this.menu = (ScrollPane)this.layout.getContent();
       ScrollPane pane = this.menu;

@@ -71,15 +71,15 @@ public abstract class OutlinedBox extends NodeContainer {
 
 	// Input and painting entry points the screens call on their root box.
 	public final int dispatchPointer(InputEvent event) {
-		return findItemAtEvent(event);
+		return findAt(event, event.startX, event.startY);
 	}
 
 	public final int handleInput(InputEvent event) {
-		return findItemAtEvent(event);
+		return findAt(event, event.startX, event.startY);
 	}
 
 	public final int handlePointer(InputEvent event) {
-		return findItemAtEvent(event);
+		return findAt(event, event.startX, event.startY);
 	}
 
 	public final int keyAction(KeyStroke key) {

@@ -16,6 +16,8 @@ public final class PageScreen extends FormScreen implements PageListener {
   public static final String skipKey = AppContext.lookup(433);
   private final Object lock = new Object();
   private final NetworkSender sender;
+  // The shared screen resources: screen size, and the marker of the point the pop-up is about.
+  private final CharFormatter display = resources;
   private String pendingUrl;
   private boolean accepted;
   private GameWidget pageLoader;
@@ -153,7 +155,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     super.onEnter();
   }
 
-  public final int handleKey(KeyStroke keyStroke) {
+  public final int handleEvent(KeyStroke keyStroke) {
     if (keyStroke.secondTo != 8) {
       // Only an activation (-3) reads the caption; every other key returns 4.
       if (menu.getKeyIndex(keyStroke) != -3) {
@@ -195,7 +197,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     EventLog.appendEvent((short) 16, "c", EventLog.joinPipe(new String[]{"a=c", "i="}));
   }
 
-  public final void checkReady() {
+  public final void refresh() {
     // Once the loader is paused the page is no longer pending, and its first item's address
     // becomes the title.
     if (active && pageLoader != null && pageLoader.paused) {

@@ -636,7 +636,7 @@ public final class ProtoReader extends RequestTask implements ItemState {
         Codec[] images = new Codec[this.data.getCount(100)];
         for (int i = 0; i < images.length; ++i) {
             ProtoMessage image = this.data.getMessage(100, i);
-            images[i] = new Codec((HtmlDocument) null, image.getString(1), 2);
+            images[i] = new Codec((HtmlDocument) null, image.has(1) ? image.getString(1) : "", 2);
             images[i].imageData = image.getBytes(3);
         }
         return images;

@@ -752,13 +752,13 @@ public final class RouteStepController extends Base64
 			labelRow.alignment = 2;
 			mainLayout.add(labelRow);
 
-			if (styledText.isBoarding() && styledText.item.attributes.has(17))
+			if (styledText.isBoarding() && styledText.item.record.has(17))
 			{
 
 				hasHighlight = true;
 
 				String iconPrefix = new StringBuffer().append(ItemSet.glyph('\ued3f')).append(" ").toString();
-				ProtoMessage obj = textElement.getWarningAt(styledText.item.attributes.getInt(17, 0));
+				ProtoMessage obj = textElement.getWarningAt(styledText.item.record.getInt(17, 0));
 				String item;
 				if (!obj.has(1))
 				{

@@ -929,8 +929,10 @@ public final class ScrollPane extends NodeContainer {
         }
     }
 
-    public final void focusItem(Item item) {
-        focus(item);
+    public final void focusItem(Object item) {
+        if (item instanceof Item) {
+            focus((Item) item);
+        }
     }
 
     public final void setSelectedItem(Item item) {

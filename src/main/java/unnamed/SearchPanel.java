@@ -669,7 +669,7 @@ public class SearchPanel extends BaseSearchPanel {
             try {
                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
                CharFormatter page = CharFormatter.read(input);
-               page.criteria = SearchSerializer.read(stream);
+               page.criteria = SearchSerializer.read2(stream);
                page.setLoaded(true);
                if (page.needsRestore()) {
                   this.navigator.pending.enqueue(new GameWidget(this, page));
@@ -1089,6 +1089,10 @@ public class SearchPanel extends BaseSearchPanel {
    }
 
    public final String getTitleKey() {
+      return SEARCH_KEY;
+   }
+
+   public final String getTypeKey() {
       return SEARCH_KEY;
    }
 }

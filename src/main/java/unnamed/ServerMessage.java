@@ -12,7 +12,7 @@ import java.io.OutputStream;
 public final class ServerMessage implements ActionListener, Persistable {
    public static int pendingCount;
 
-   private final ServerListener listener;
+   private final PageListener listener;
    private final ProtoMessage tree;
    private static int instanceCount;
    private ProtoMessage parsed;
@@ -24,15 +24,15 @@ public final class ServerMessage implements ActionListener, Persistable {
    public boolean enabled = true;
    public boolean failed;
 
-   public ServerMessage(ServerListener listener, String name) {
+   public ServerMessage(PageListener listener, String name) {
       this(listener, name, null);
    }
 
-   public ServerMessage(ServerListener listener, ItemList items) {
+   public ServerMessage(PageListener listener, ItemList items) {
       this(listener, null, items);
    }
 
-   private ServerMessage(ServerListener listener, String name, ItemList items) {
+   private ServerMessage(PageListener listener, String name, ItemList items) {
       this.createdTime = System.currentTimeMillis();
       this.listener = listener;
       // Serial numbers come from a static counter shared by all instances and appear only in
@@ -102,7 +102,7 @@ public final class ServerMessage implements ActionListener, Persistable {
 
       // The listener runs on every read, including the skipped path after failure.
       if (this.listener != null) {
-         this.listener.onReadComplete(this);
+         this.listener.onRequestDone(this);
       }
 
       return true;
@@ -183,6 +183,13 @@ public final class ServerMessage implements ActionListener, Persistable {
 
    public final String getName() {
       return this.parsed.getString(2);
+   }
+
+   /**
+    * The panorama's data properties (reply field 3): zoom levels, projection and links.
+    */
+   public final ProtoMessage getData() {
+      return this.parsed.getMessage(3);
    }
 
    public final CharFormatter getBody() {
