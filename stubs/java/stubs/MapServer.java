@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import unnamed.ItemList;
 import unnamed.NetworkSender;
+import unnamed.PlaceQuery;
 import unnamed.ProtoMessage;
 import unnamed.ProtoTypes;
 import unnamed.TileKey;
@@ -41,7 +42,9 @@ import unnamed.TileKey;
  * computed from what the part carries. Served here: 8 error reports and 10 event logs (logged,
  * empty reply), 16 values, 39 resources (the remote string table = /strings.dat, help12.dat, the
  * terms page and other HTML pages with their images), the version check Canvas2 speaks, map
- * tiles (generated PNGs), 28 directions and 43 route options (computed from the request). A type without a method gets the "not served" part.
+ * tiles (generated PNGs), 28 directions and 43 route options (computed from the request), 40
+ * street-level panoramas and their tiles, 45 panoramas visited, 49 the report form with its
+ * verification image and 50 the address at a point. A type without a method gets the "not served" part.
  *
  * Settings (arguments, or the system properties mapserver.*):
  *   --port N          port, default 18080
@@ -58,6 +61,12 @@ public final class MapServer implements HttpHandler {
    private final Date expiry;
    private final String download;
    private final String notice;
+   /** The type of every request part received, in order (for tests). */
+   public final Vector received = new Vector();
+   /** Every TileKey asked for, in order (for tests). */
+   public final Vector tileKeys = new Vector();
+   /** Every resource address (type 39) asked for, in order (for tests). */
+   public final Vector resources = new Vector();
 
    public MapServer(String latest, Date expiry, String download, String notice) {
       this.latest = latest;
@@ -140,6 +149,7 @@ public final class MapServer implements HttpHandler {
       int type;
       while ((type = in.read()) != -1) {
          byte[] part = NetworkSender.readPart(in);
+         this.received.addElement(new Integer(type));
          NetworkSender.writePart(out, type, this.answerPart(type, part, header));
       }
       out.flush();
@@ -168,6 +178,16 @@ public final class MapServer implements HttpHandler {
             return this.directions(in);
          case 43:
             return this.routeOptions(in);
+         case PlaceQuery.SEARCH_REQUEST:
+            return this.search(in);
+         case 40:
+            return this.panorama(in);
+         case 45:
+            return this.panoramasVisited(in);
+         case 49:
+            return this.reportForm(in);
+         case 50:
+            return this.pointInfo(in);
          default:
             log("  type " + type + ": not served (" + payload.length + " bytes)");
             return null;
@@ -213,6 +233,7 @@ public final class MapServer implements HttpHandler {
       ProtoMessage request = new ProtoMessage(ProtoTypes.tagDescriptor);
       request.parse(message);
       String address = request.getString(4);
+      this.resources.addElement(address);
       String path = pathOf(address);
       byte[] body = null;
       String contentType = "text/plain";
@@ -284,9 +305,17 @@ public final class MapServer implements HttpHandler {
    /**
     * help12.dat as HelpScreen reads it: u16 count, count x (char kind, UTF text). H starts a page,
     * P a paragraph, I an indented line, ?TAG keeps the next entry only with the help tag TAG.
+    * Pages HelpScreen treats specially: E the title page, S the introduction (with the notice),
+    * L My Location (HelpScreen adds the switch), Z a topic, p privacy, t the terms (loaded when
+    * opened, so a placeholder line follows), and the pages headed exactly "Contact us", "About"
+    * and "Index" (strings 196, 341, 103).
     */
    private static byte[] helpFile() throws IOException {
       String[][] entries = {
+         {"E", "Map help"},
+         {"T", "Help for the map application served by the stand-in server."},
+         {"S", "Getting started"},
+         {"T", "The map opens where you left it. Open the menu for search, directions and more."},
          {"H", "Moving the map"},
          {"T", "Use the arrow keys to move the map."},
          {"T", "Press 1 to zoom in and 3 to zoom out."},
@@ -302,6 +331,21 @@ public final class MapServer implements HttpHandler {
          {"T", "Choose Directions, enter a start and an end and pick a route."},
          {"!", "TOUCHSCREEN"},
          {"T", "On a touch screen, drag the map with the pen."},
+         {"L", "My Location"},
+         {"T", "The map can show where you are, from GPS or from the network."},
+         {"Z", "Street-level view"},
+         {"T", "Select a point on the map and choose Street-level view."},
+         {"I", "Left and right turn the view, up and down move along the street."},
+         {"H", "Contact us"},
+         {"T", "Write to the maintainers of the project."},
+         {"H", "About"},
+         {"T", "Map application for MIDP 2.0 phones; the data comes from the stand-in server."},
+         {"H", "Index"},
+         {"T", "Getting started, Moving the map, Map and satellite, Searching, Directions, My Location, Street-level view."},
+         {"p", "Privacy"},
+         {"T", "Select Privacy on the help page to read the privacy notice."},
+         {"t", "Terms of Service"},
+         {"T", "Loading..."},
       };
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
@@ -759,6 +803,180 @@ public final class MapServer implements HttpHandler {
       return lengthPrefixed(list.toByteArray());
    }
 
+   // ---------------------------------------------------------------- search
+
+   /**
+    * int32 len + propertiesDescriptor {1 mode, 2 query, 3 viewport {1 {1 lat, 2 lng}, 2 w, 3 h,
+    * 4 zoom}, 4 first result, 5 page size, 11 place searched near, 16 flags (3 KML link)}; the reply
+    * is int32 len + requestRouteDescriptor (see PlaceQuery) with results (see ProtoReader). The
+    * places lie around the requested centre within the requested span, are named from the query
+    * and the nearest landmark of PLACES, and each has an address, phone, web link, ratings and
+    * reviews; a page holds the results from the offset sent. A query with a digit, or mode 0, is an
+    * address: one place at the centre. A KML link gives the placemarks of a small map derived from
+    * its file name (mode 4). A featured entry heads the first page of other searches.
+    */
+   private byte[] search(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.propertiesDescriptor);
+      request.parse(message);
+      String query = request.has(2) ? request.getString(2).trim() : "";
+      int mode = request.getInt(1);
+      int first = Math.max(0, request.getInt(4));
+      int size = request.has(5) ? Math.max(1, request.getInt(5)) : 10;
+      boolean kml = request.getInt(16) == 3 || query.startsWith("http") || query.indexOf(".km") != -1;
+      ProtoMessage viewport = request.getMessage(3);
+      ProtoMessage centre = viewport != null ? viewport.getMessage(1) : null;
+      int lat = centre != null ? centre.getInt(1) : 52520008;
+      int lng = centre != null ? centre.getInt(2) : 13404954;
+      int zoom = viewport != null && viewport.has(4) ? viewport.getInt(4) : 14;
+      int width = viewport != null ? viewport.getInt(2) : 176;
+      int height = viewport != null ? viewport.getInt(3) : 208;
+      // Micro-degrees per pixel at this zoom: the world is 256 * 2^(zoom - 1) pixels wide.
+      double perPixel = 360000000.0 / (256.0 * Math.pow(2, Math.max(zoom, 1) - 1));
+      int spanLat = (int)(perPixel * height / 2 * 0.8);
+      int spanLng = (int)(perPixel * width / 2 * 0.8);
+      boolean address = !kml && (mode == 0 || query.matches(".*\\d.*"));
+      String name = query;
+      if (kml) {
+         name = query.substring(query.lastIndexOf('/') + 1);
+         name = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : name;
+         name = name.length() > 0 ? name : "Shared map";
+         mode = 4;
+      }
+      int total = query.length() == 0 ? 0 : address ? 1 : kml ? 5 : 25;
+      ProtoMessage reply = new ProtoMessage(ProtoTypes.requestRouteDescriptor);
+      reply.setInt(1, total > 0 ? 0 : 1);
+      reply.setInt(12, mode);
+      reply.setInt(11, total);
+      ProtoMessage view = reply.createMessage(7);
+      ProtoMessage point = view.createMessage(1);
+      point.setInt(1, lat);
+      point.setInt(2, lng);
+      view.setMessage(1, point);
+      view.setInt(2, width);
+      view.setInt(3, height);
+      view.setInt(4, zoom);
+      reply.setMessage(7, view);
+      if (kml) {
+         reply.setString(4, name);
+         reply.setString(2, "Map: " + name);
+      }
+      if (first == 0 && !address && !kml && total > 1) {
+         ProtoMessage featured = reply.createMessage(8);
+         featured.setInt(1, 2);
+         featured.setString(2, Character.toUpperCase(query.charAt(0)) + query.substring(1) + " Deluxe");
+         ProtoMessage geometry = featured.createMessage(3);
+         geometry.setInt(1, 5);
+         ProtoMessage coordinates = geometry.createMessage(14);
+         coordinates.setInt(1, lat + spanLat / 3);
+         coordinates.setInt(2, lng - spanLng / 3);
+         geometry.setMessage(14, coordinates);
+         featured.setMessage(3, geometry);
+         featured.addString(4, "Marktplatz 1");
+         featured.setString(6, "+49 30 1234567");
+         featured.setString(24, "Open:");
+         featured.setString(25, "today until 22:00");
+         ProtoMessage ad = featured.createMessage(70);
+         ad.setString(71, "http://www.deluxe.example/");
+         ad.setString(72, "The best " + query + " in town");
+         ad.setString(73, "Order online");
+         ad.setString(115, "deluxe.example");
+         featured.setMessage(70, ad);
+         reply.addMessage(8, featured);
+      }
+      String[] streets = {"Hauptstrasse", "Gartenweg", "Lindenallee", "Marktplatz", "Bahnhofstrasse", "Am Ufer"};
+      String[] words = {"Corner", "House", "Place", "Garden", "Point", "Club", "Studio", "Works"};
+      int count = 0;
+      for (int i = first; i < Math.min(total, first + size); ++i) {
+         int plat = lat;
+         int plng = lng;
+         if (!address) {
+            // Spread the places on a spiral over the span: the golden angle keeps them apart.
+            double angle = i * 2.39996;
+            double reach = Math.sqrt((i + 1.0) / (total + 1.0));
+            plat = lat + (int)(spanLat * reach * Math.sin(angle));
+            plng = lng + (int)(spanLng * reach * Math.cos(angle));
+         }
+         String landmark = null;
+         long nearest = Long.MAX_VALUE;
+         for (int j = 0; j < PLACES.length; ++j) {
+            long dLat = ((Integer)PLACES[j][1]).intValue() - plat;
+            long dLng = ((Integer)PLACES[j][2]).intValue() - plng;
+            if (dLat * dLat + dLng * dLng < nearest && Math.abs(dLat) < 200000 && Math.abs(dLng) < 300000) {
+               nearest = dLat * dLat + dLng * dLng;
+               landmark = (String)PLACES[j][0];
+            }
+         }
+         String title = address ? query : kml ? name + " placemark " + (i + 1)
+               : Character.toUpperCase(query.charAt(0)) + query.substring(1) + " " + words[i % words.length]
+               + (landmark != null ? " " + landmark : "");
+         String slug = title.toLowerCase().replaceAll("[^a-z0-9]+", "-");
+         ProtoMessage item = reply.createMessage(8);
+         item.setInt(1, address ? 1 : 2);
+         item.setString(2, title);
+         ProtoMessage geometry = item.createMessage(3);
+         geometry.setInt(1, 5);
+         ProtoMessage coordinates = geometry.createMessage(14);
+         coordinates.setInt(1, plat);
+         coordinates.setInt(2, plng);
+         geometry.setMessage(14, coordinates);
+         item.setMessage(3, geometry);
+         item.addString(4, address ? query : streets[i % streets.length] + " " + (3 + 7 * i));
+         item.addString(4, landmark != null ? "near " + landmark : degrees(plat) + ", " + degrees(plng));
+         if (!address && !kml) {
+            item.setString(6, "+49 30 " + (2000000 + Math.abs(slug.hashCode() % 8000000)));
+            item.setString(7, "http://www." + slug + ".example/");
+            item.setString(10, streets[i % streets.length]);
+            ProtoMessage details = item.createMessage(12);
+            details.setString(13, "Opening hours");
+            details.addString(14, "Mon-Fri");
+            details.addString(15, "9:00-18:00");
+            details.addString(14, "Sat");
+            details.addString(15, "10:00-14:00");
+            details.setString(16, "http://www." + slug + ".example/hours");
+            item.addMessage(12, details);
+            ProtoMessage ratings = item.createMessage(118);
+            int[] stars = {i % 3, 1 + i % 2, 2 + i % 4, 4 + i % 5, 3 + (i * 7) % 6};
+            int reviews = 0;
+            int sum = 0;
+            for (int j = 0; j < stars.length; ++j) {
+               ratings.addInt(5, stars[j]);
+               reviews += stars[j];
+               sum += stars[j] * (j + 1);
+            }
+            ratings.setInt(1, sum * 10 / reviews);
+            ratings.setInt(4, reviews);
+            ratings.setString(6, "Good " + query + ", friendly people.");
+            item.setMessage(118, ratings);
+            item.setLong(119, 1000003L * (i + 1) + Math.abs(slug.hashCode()));
+            if (i % 5 == 2) {
+               // A place with a map layer of its own: the details offer to load it (kmlload:).
+               ProtoMessage layer = item.createMessage(90);
+               layer.addString(91, "Entrance");
+               layer.addString(91, "Parking");
+               layer.addString(91, "Terrace");
+               layer.setString(92, "http://maps.example/" + slug + ".kml");
+               layer.setString(93, title);
+               item.setMessage(90, layer);
+            }
+         }
+         if (kml) {
+            item.setString(7, query);
+            item.setString(17, "Placemark " + (i + 1) + " of the map " + name + ".");
+            item.setString(29, "Shared map");
+         }
+         reply.addMessage(8, item);
+         ++count;
+      }
+      if (!kml && total > 0) {
+         reply.addString(10, query + " (business)");
+         reply.addString(10, query + " (street)");
+      }
+      log("  search \"" + query + "\" mode " + mode + " from " + first + ": " + count + " of " + total);
+      return lengthPrefixed(reply.toByteArray());
+   }
+
    // ---------------------------------------------------------------- map tiles
 
    /**
@@ -770,6 +988,7 @@ public final class MapServer implements HttpHandler {
       DataOutputStream out = new DataOutputStream(buffer);
       out.writeShort(keys.length);
       for (int i = 0; i < keys.length; ++i) {
+         this.tileKeys.addElement(keys[i]);
          NetworkSender.writeTile(out, keys[i], keys[i].isInvalid() ? null : tile(keys[i]));
       }
       log("  tiles: " + keys.length + (keys.length > 0 ? " first " + keys[0].type + "/" + keys[0] : ""));
@@ -850,6 +1069,337 @@ public final class MapServer implements HttpHandler {
 
    private static String degrees(int micro) {
       return String.valueOf(Math.round(micro / 10000.0) / 100.0);
+   }
+
+   // ---------------------------------------------------------------- 40 street-level panoramas
+
+   /**
+    * int32 len + metadataDescriptor {1 panorama id | 2 "lat,lng" text, 17 data wanted, 33 tiles
+    * {36 zoom, 37 ranges {39 first, 40 end (exclusive)} of tile indexes row * columns + column}}.
+    * Panoramas stand on a grid of 0.0005 degrees (PANO_GRID micro-degrees) where panoramaCovered;
+    * each links to its covered neighbours north, east, south and west. A panorama is 2048 x 512
+    * pixels at full size (3 zoom levels, 256-pixel tiles); its image centre faces the yaw it is
+    * given, and every tile is drawn showing the headings it covers. The reply is int32 len +
+    * tilesDescriptor {2 id, 3 data (when 17), 17 tiles (when 33)}; no panorama gives an empty
+    * message (no id: not valid).
+    */
+   private byte[] panorama(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.metadataDescriptor);
+      request.parse(message);
+      int[] cell = null;
+      if (request.has(1)) {
+         String[] parts = request.getString(1).split(":");
+         if (parts.length == 3 && "pano".equals(parts[0])) {
+            cell = new int[]{Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+         }
+      } else if (request.has(2)) {
+         ItemList point = ItemList.parse(request.getString(2));
+         if (point != null) {
+            int i = Math.round(point.latitude / (float)PANO_GRID);
+            int j = Math.round(point.longitude / (float)PANO_GRID);
+            long best = Long.MAX_VALUE;
+            for (int di = -1; di <= 1; ++di) {
+               for (int dj = -1; dj <= 1; ++dj) {
+                  long dLat = (long)(i + di) * PANO_GRID - point.latitude;
+                  long dLng = (long)(j + dj) * PANO_GRID - point.longitude;
+                  if (panoramaCovered(i + di, j + dj) && dLat * dLat + dLng * dLng < best) {
+                     best = dLat * dLat + dLng * dLng;
+                     cell = new int[]{i + di, j + dj};
+                  }
+               }
+            }
+         }
+      }
+      ProtoMessage reply = new ProtoMessage(ProtoTypes.tilesDescriptor);
+      if (cell == null || !panoramaCovered(cell[0], cell[1])) {
+         log("  panorama " + (request.has(1) ? request.getString(1) : request.getString(2)) + ": none");
+         return lengthPrefixed(reply.toByteArray());
+      }
+      String id = "pano:" + cell[0] + ":" + cell[1];
+      int lat = cell[0] * PANO_GRID;
+      int lng = cell[1] * PANO_GRID;
+      // the image centre of each panorama faces another quarter, so headings must be worked out
+      int yaw = (((cell[0] + cell[1]) % 4 + 4) % 4) * 90;
+      reply.setString(2, id);
+      if (request.has(17)) {
+         ProtoMessage data = reply.createMessage(3);
+         ProtoMessage properties = data.createMessage(1);
+         properties.setInt(4, 2048);
+         properties.setInt(5, 512);
+         properties.setInt(6, 256);
+         properties.setInt(7, 256);
+         properties.setString(8, id);
+         properties.setInt(9, 3);
+         ProtoMessage position = new ProtoMessage(ProtoTypes.baseDescriptor);
+         position.setInt(1, lat);
+         position.setInt(2, lng);
+         properties.setMessage(10, position);
+         String[] address = addressOf(lat, lng);
+         properties.setString(11, address[0]);
+         properties.setString(12, address[1]);
+         properties.setString(13, "Imagery: stand-in server");
+         properties.setInt(14, 0);
+         properties.setInt(15, 0);
+         data.setMessage(1, properties);
+         ProtoMessage projection = data.createMessage(33);
+         projection.setInt(34, yaw * 1000000);
+         data.setMessage(33, projection);
+         ProtoMessage annotations = data.createMessage(49);
+         int[][] steps = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
+         for (int k = 0; k < 4; ++k) {
+            int ni = cell[0] + steps[k][0];
+            int nj = cell[1] + steps[k][1];
+            if (panoramaCovered(ni, nj)) {
+               ProtoMessage link = annotations.createMessage(52);
+               link.setInt(53, k * 90000000);
+               link.setString(54, "pano:" + ni + ":" + nj);
+               link.setString(56, addressOf(ni * PANO_GRID, nj * PANO_GRID)[0]);
+               annotations.addMessage(52, link);
+            }
+         }
+         data.setMessage(49, annotations);
+         reply.setMessage(3, data);
+      }
+      int count = 0;
+      if (request.has(33)) {
+         ProtoMessage wanted = request.getMessage(33);
+         int zoom = Math.max(0, Math.min(2, wanted.getInt(36)));
+         int width = 2048 >> (2 - zoom);
+         int height = 512 >> (2 - zoom);
+         int columns = (width + 255) / 256;
+         int rows = (height + 255) / 256;
+         ProtoMessage tiles = reply.createMessage(17);
+         tiles.setInt(19, zoom);
+         tiles.setInt(20, columns);
+         tiles.setInt(21, rows);
+         for (int r = 0; r < wanted.getCount(37); ++r) {
+            ProtoMessage range = wanted.getMessage(37, r);
+            for (int index = Math.max(0, range.getInt(39)); index < Math.min(columns * rows, range.getInt(40)); ++index) {
+               int column = index % columns;
+               int row = index / columns;
+               int tileWidth = Math.min(256, width - column * 256);
+               int tileHeight = Math.min(256, height - row * 256);
+               BufferedImage image = new BufferedImage(tileWidth, tileHeight, BufferedImage.TYPE_INT_RGB);
+               Graphics2D g = image.createGraphics();
+               g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+               int horizon = height / 2 - row * 256;
+               g.setColor(new Color(0x9cc4e8));
+               g.fillRect(0, 0, tileWidth, tileHeight);
+               g.setColor(new Color(0x7a7468));
+               g.fillRect(0, Math.max(0, horizon), tileWidth, tileHeight);
+               java.util.Random random = new java.util.Random(id.hashCode() * 31L + column * 7L + zoom);
+               g.setColor(new Color(0xb0a090));
+               for (int b = 0; b < tileWidth; b += 16 + random.nextInt(24)) {
+                  int tall = (8 + random.nextInt(40)) * height / 512;
+                  g.fillRect(b, horizon - tall, 10 + random.nextInt(20), tall);
+               }
+               // a line and the heading every 22.5 degrees; the heading at the tile centre below
+               g.setFont(new Font("SansSerif", Font.BOLD, Math.max(9, 14 * height / 512)));
+               String[] names = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+               for (int x = 0; x < tileWidth; ++x) {
+                  double heading = yaw + ((column * 256 + x) * 360.0 / width) - 180.0;
+                  double previous = yaw + ((column * 256 + x - 1) * 360.0 / width) - 180.0;
+                  if (Math.floor(heading / 22.5) != Math.floor(previous / 22.5)) {
+                     int degrees = (int)Math.round(Math.floor(heading / 22.5) * 22.5 + 720) % 360;
+                     g.setColor(degrees % 90 == 0 ? new Color(0xd02020) : Color.WHITE);
+                     g.drawLine(x, 0, x, Math.max(0, horizon));
+                     String label = degrees % 45 == 0 ? names[degrees / 45] : degrees + "\u00b0";
+                     g.drawString(label, x + 3, Math.max(14, horizon - 60 * height / 512));
+                  }
+               }
+               int centre = (int)Math.round(yaw + ((column * 256 + tileWidth / 2.0) * 360.0 / width) - 180.0 + 720) % 360;
+               g.setColor(Color.WHITE);
+               g.setFont(new Font("SansSerif", Font.PLAIN, Math.max(8, 11 * height / 512)));
+               g.drawString(centre + "\u00b0  z" + zoom + " " + column + "/" + row, 4, Math.min(tileHeight - 4, Math.max(12, horizon + 16)));
+               g.dispose();
+               ProtoMessage tile = tiles.createMessage(22);
+               tile.setInt(23, column);
+               tile.setInt(24, row);
+               tile.setBytes(25, png(image));
+               tiles.addMessage(22, tile);
+               ++count;
+            }
+         }
+         reply.setMessage(17, tiles);
+      }
+      log("  panorama " + id + (request.has(17) ? " data" : "") + (count > 0 ? " tiles " + count : ""));
+      return lengthPrefixed(reply.toByteArray());
+   }
+
+   /** Grid of the stand-in's panoramas, in micro-degrees. */
+   private static final int PANO_GRID = 500;
+
+   /** About one grid point in six has no panorama. */
+   private static boolean panoramaCovered(int i, int j) {
+      return ((i * 31 + j * 17) % 6 + 6) % 6 != 0 && Math.abs(i) < 160000;
+   }
+
+   /**
+    * A made-up address for a point: streets run east-west every 0.001 degrees of latitude,
+    * avenues north-south every 0.001 degrees of longitude; the nearer one names the point, the
+    * distance along it gives the number. The second line names the nearest of PLACES or the
+    * coordinates.
+    */
+   private static String[] addressOf(int lat, int lng) {
+      String[] names = {"Linden", "Oak", "Maple", "Birch", "Chestnut", "Elm", "Willow", "Cedar", "Ash", "Poplar"};
+      int street = Math.round(lat / 1000f);
+      int avenue = Math.round(lng / 1000f);
+      String first;
+      if (Math.abs(street * 1000 - lat) <= Math.abs(avenue * 1000 - lng)) {
+         first = (1 + Math.abs(lng % 1000) / 10) + " " + names[Math.abs(street) % names.length] + " Street";
+      } else {
+         first = (1 + Math.abs(lat % 1000) / 10) + " " + names[Math.abs(avenue) % names.length] + " Avenue";
+      }
+      String second = degrees(lat) + ", " + degrees(lng);
+      long best = 3000L * 3000L;
+      for (int i = 0; i < PLACES.length; ++i) {
+         long dLat = ((Integer)PLACES[i][1]).intValue() - lat;
+         long dLng = ((Integer)PLACES[i][2]).intValue() - lng;
+         if (dLat * dLat + dLng * dLng < best) {
+            best = dLat * dLat + dLng * dLng;
+            second = "near " + PLACES[i][0];
+         }
+      }
+      return new String[]{first, second};
+   }
+
+   // ---------------------------------------------------------------- 45 panoramas visited
+
+   /**
+    * int32 len + panoramaDescriptor {1 PANORAMA_VISITED* {2 id, 3 point}}: logged and accepted
+    * with an empty message.
+    */
+   private byte[] panoramasVisited(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.panoramaDescriptor);
+      request.parse(message);
+      for (int i = 0; i < request.getCount(1); ++i) {
+         ProtoMessage visited = request.getMessage(1, i);
+         ProtoMessage point = visited.getMessage(3);
+         log("  panorama visited " + visited.getString(2)
+               + (point != null ? " at " + degrees(point.getInt(1)) + "," + degrees(point.getInt(2)) : ""));
+      }
+      return lengthPrefixed(new byte[0]);
+   }
+
+   // ---------------------------------------------------------------- 50 what is at a point
+
+   /**
+    * int32 len + photoListDescriptor {1 geometry of the point, 3 view {1 centre, 2 width,
+    * 3 height, 4 size}}; the reply is int32 len + cameraDescriptor {1 status 0, 2 entry {1 {1
+    * type}, 2 the two lines of the address (addressOf) of the point}}, or status 1 for no point.
+    */
+   private byte[] pointInfo(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.photoListDescriptor);
+      request.parse(message);
+      ProtoMessage geometry = request.getMessage(1);
+      ProtoMessage coordinates = null;
+      if (geometry != null) {
+         int layout = geometry.getInt(1);
+         coordinates = layout == 5 ? geometry.getMessage(14) : layout == 1 ? geometry.getMessage(2) : null;
+      }
+      ProtoMessage reply = new ProtoMessage(ProtoTypes.cameraDescriptor);
+      if (coordinates == null) {
+         reply.setInt(1, 1);
+         log("  point info: no point");
+         return lengthPrefixed(reply.toByteArray());
+      }
+      String[] address = addressOf(coordinates.getInt(1), coordinates.getInt(2));
+      reply.setInt(1, 0);
+      ProtoMessage entry = reply.createMessage(2);
+      ProtoMessage kind = entry.createMessage(1);
+      kind.setInt(1, 1);
+      entry.setMessage(1, kind);
+      entry.addString(2, address[0]);
+      entry.addString(2, address[1]);
+      reply.addMessage(2, entry);
+      log("  point info " + degrees(coordinates.getInt(1)) + "," + degrees(coordinates.getInt(2)) + " -> " + address[0] + ", " + address[1]);
+      return lengthPrefixed(reply.toByteArray());
+   }
+
+   // ---------------------------------------------------------------- 49 report form
+
+   /**
+    * int32 len + requestBodyDescriptor {1 {1 client, 2 ANSWER {3 token, 4 answer}}, 2 REQUEST_BODY
+    * {3 panorama id, 4 point text, 5 problem value, 6 its label, 7 e-mail, 8 name, 9 angle}}.
+    * Without 2 it asks for the form: status 1 with a verification image (Base64 of a PNG showing
+    * four digits) and its token. A submitted form is checked: a bad e-mail gives status 2 detail 2,
+    * a wrong answer status 3 with a new image, a good one status 2 detail 0. The reply is int32 len
+    * + responseBodyDescriptor {2 {1 status, 2 {3 image, 4 token}}, 3 {4 detail}}. The answer of a
+    * token is worked out from the token itself (captchaAnswer), so nothing is kept between posts.
+    */
+   private byte[] reportForm(DataInputStream in) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(ProtoTypes.requestBodyDescriptor);
+      request.parse(message);
+      int status = 1;
+      int detail = 0;
+      if (request.has(2)) {
+         ProtoMessage form = request.getMessage(2);
+         ProtoMessage header = request.getMessage(1);
+         ProtoMessage answer = header != null ? header.getMessage(2) : null;
+         String token = answer != null ? answer.getString(3) : null;
+         String given = answer != null ? answer.getString(4) : null;
+         String email = form.getString(7);
+         log("  report: problem " + form.getInt(5) + " (" + form.getString(6) + ") panorama " + form.getString(3)
+               + " at " + form.getString(4) + " angle " + form.getInt(9) + " from " + form.getString(8) + " <" + email
+               + "> answer " + given + " for " + token);
+         if (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            status = 2;
+            detail = 2;
+         } else if (token == null || given == null || !given.trim().equals(String.valueOf(captchaAnswer(token)))) {
+            status = 3;
+         } else {
+            status = 2;
+            detail = 0;
+         }
+      }
+      ProtoMessage reply = new ProtoMessage(ProtoTypes.responseBodyDescriptor);
+      ProtoMessage question = reply.createMessage(2);
+      question.setInt(1, status);
+      if (status == 1 || status == 3) {
+         String token = Long.toHexString(new java.util.Random().nextLong() & 0xffffffffffffL);
+         String digits = String.valueOf(captchaAnswer(token));
+         BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
+         Graphics2D g = image.createGraphics();
+         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+         g.setColor(new Color(0xf4f0e0));
+         g.fillRect(0, 0, 120, 40);
+         java.util.Random random = new java.util.Random(token.hashCode());
+         for (int i = 0; i < 12; ++i) {
+            g.setColor(new Color(0x808080 + random.nextInt(0x404040)));
+            g.drawLine(random.nextInt(120), random.nextInt(40), random.nextInt(120), random.nextInt(40));
+         }
+         g.setFont(new Font("Serif", Font.BOLD, 24));
+         for (int i = 0; i < digits.length(); ++i) {
+            g.setColor(new Color(random.nextInt(0x60), random.nextInt(0x60), 0x60 + random.nextInt(0x80)));
+            g.drawString(digits.substring(i, i + 1), 14 + i * 24 + random.nextInt(6), 28 + random.nextInt(8));
+         }
+         g.dispose();
+         ProtoMessage captcha = question.createMessage(2);
+         captcha.setBytes(3, java.util.Base64.getEncoder().encode(png(image)));
+         captcha.setString(4, token);
+         question.setMessage(2, captcha);
+         log("  report form: status " + status + ", new image, token " + token);
+      } else {
+         log("  report form: status " + status + " detail " + detail);
+      }
+      reply.setMessage(2, question);
+      ProtoMessage trailer = reply.createMessage(3);
+      trailer.setInt(4, detail);
+      reply.setMessage(3, trailer);
+      return lengthPrefixed(reply.toByteArray());
+   }
+
+   /** The four digits the verification image of token shows. */
+   private static int captchaAnswer(String token) {
+      return 1000 + (token.hashCode() & 0x7fffffff) % 9000;
    }
 
    // ---------------------------------------------------------------- helpers

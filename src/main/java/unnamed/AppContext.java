@@ -416,7 +416,8 @@ public class AppContext {
                     && FileStorage.getFileAccessLevel(midlet) == 1) {
                 String folder = FileStorage.findWritableDir(midlet, "MapData");
                 if (folder != null) {
-                    fileStore = new FileStorage(folder, records);
+                    // File names are appended to the folder URL, so it has to end in '/'.
+                    fileStore = new FileStorage(folder.endsWith("/") ? folder : folder + "/", records);
                 }
             }
         }

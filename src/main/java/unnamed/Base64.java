@@ -288,9 +288,10 @@ public class Base64 implements Persistable, StoreHolder {
     /** Loads the named image into the cache if it is not there yet. */
     public static void requestImage(String name) {
         if (name != null && images.get(name) == null) {
-            ImageWrapper image = AppContext.getInstance().getImageFactory().loadImage(name);
-            if (image != null) {
-                images.put(name, image);
+            try {
+                images.put(name, AppContext.getInstance().getImageFactory().loadImage(name));
+            } catch (IOException e) {
+                // Not loadable: getCachedImage gives null.
             }
         }
     }

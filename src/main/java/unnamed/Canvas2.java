@@ -616,9 +616,18 @@ public void keepRectVisible(int x, int y, int w, int h) {
 		return intersects(rect);
 	}
 
-	/** The rectangle is not wholly past the window edge in that direction. */
+	/** Part of the rectangle still lies past the window edge in that direction. */
 	public boolean isReachable(Rect rect, int direction) {
-		return !isBeyondWindow(rect, direction);
+		if (direction == textColor) {
+			return rect.y < windowRect.y;
+		}
+		if (direction == scrollMode) {
+			return rect.getBottom() > windowRect.getBottom();
+		}
+		if (direction == scrollAnchor) {
+			return rect.x < windowRect.x;
+		}
+		return rect.getRight() > windowRect.getRight();
 	}
 
 	public void scrollTo(Rect rect) {

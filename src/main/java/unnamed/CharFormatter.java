@@ -132,7 +132,8 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         this.selectedIndex = results.length > 0 ? 0 : -1;
         this.state = 1;
         this.loaded = true;
-        this.mode = 1;
+        // Not the result of a search: no search mode label, and not kept as the last search.
+        this.mode = -1;
     }
 
     /**

@@ -9,8 +9,11 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -70,10 +73,39 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    // invocation helper: a link arrived (the start view is skipped), and the helper to make current
    public boolean handled;
    public Object state;
-   // settings: the network session kept for the next start
+   // location of a link (parseLink): source kind, place text, point
+   public int kind;
+   public String text;
+   public ItemList latLng;
+   // result tag (name, url, attributes in key order) and result image bytes
+   public String title;
+   public Hashtable attributes;
+   public String[] attributeKeys;
+   public byte[] imageData;
+   // route overlay: colour and line style (1 dashed)
+   public int color;
+   public int mode;
+   // route: markers at the steps, departure and arrival time messages, the totals present, the
+   // travel mode, the duration, the caption, whether every segment decoded, and its bounds
+   public ItemList[] pointLists;
+   public ProtoMessage stepData;
+   public ProtoMessage arrivalMessage;
+   public boolean summarized;
+   public int travelType;
+   public int timeValue;
+   public String caption;
+   public boolean finished;
+   public boolean valid;
+   public ItemList startPoints;
+   public ItemList endPoints;
+   private boolean[] flaggedSteps;
+   // step: its message under the name the step lists use
+   public ProtoMessage record;
+   // favourites list: the network session kept for the next start
    public String sessionId;
    public long sessionTime;
    private static Codec settings;
+   private static Codec hotkeys;
 
    /**
     * Replacing the table does not set dirty.
@@ -267,6 +299,10 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.showError(code);
    }
 
+   // As the sender's fallback listener only errors matter; finished requests need nothing here.
+   public void onItemSelected(Persistable data) {
+   }
+
    public Codec(boolean first, boolean second, boolean third) {
       this(false);
    }
@@ -321,6 +357,19 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public void drawString(Canvas2 canvas, String text, int x, int y) {
       this.painter.drawString(canvas, text, x, this.adjustY(y));
+   }
+
+   // The text-painter wrapper passes the rest to its painter.
+   public void drawText(Canvas2 canvas, String text, int x, int y) {
+      this.drawString(canvas, text, x, y);
+   }
+
+   public void setColor(int color) {
+      this.painter.setColor(color);
+   }
+
+   public int getHeight2() {
+      return this.painter.getHeight2();
    }
 
    public Codec getChild(int index) {
@@ -425,8 +474,8 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public int getColor() {
-      // Without a painter this is the route overlay, drawn in opaque blue.
-      return this.painter != null ? this.painter.getColor() : 0xff4060e0;
+      // Without a painter this is the route overlay and its line colour.
+      return this.painter != null ? this.painter.getColor() : this.color;
    }
 
    public long getTime() {
@@ -550,6 +599,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public Codec(Element element) {
       this.offset = -1463791361;
+      this.color = this.offset;
       this.element = element;
    }
 
@@ -661,6 +711,11 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public static void logTileLoad(String type, int waitTime, int firstTime, int lastTime, int tileCount, int byteCount, String failure) {
       EventLog.appendEvent((short)22, "TL", EventLog.joinPipe(new String[]{"t=" + type, "tw=" + waitTime, "tf=" + firstTime, "tl=" + lastTime, "n=" + tileCount, "b=" + byteCount, StringUtil.isEmpty(failure)?null:"f=" + failure}));
+   }
+
+   /** A tile-like load timed by its request (street-level imagery: "sv"). */
+   public static void logEvent(String type, int waitTime, int firstTime, int lastTime, int count, int byteCount, String failure) {
+      logTileLoad(type, waitTime, firstTime, lastTime, count, byteCount, failure);
    }
 
    private static void logMenu(String mode, int index) {
@@ -849,9 +904,9 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return this.getMarkerColor(index);
    }
 
-   // The route line: drawn plain, as wide as measure gives.
+   // The route line: style from mode (1 dashed), as wide as measure gives.
    public int getStyle() {
-      return 0;
+      return this.mode;
    }
 
    public int getWidth(ZoomLevel zoom) {
@@ -1209,7 +1264,12 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    // ---- settings role: the instance installed at start with points() ----
 
+   /**
+    * Installs the settings instance; it also keeps the preference table (readPref, putPref,
+    * savePrefs) in the "Preferences" block of the application's file store.
+    */
    public static void points(Codec installed) {
+      installed.store = AppContext.getInstance().getFileStore();
       settings = installed;
    }
 
@@ -1221,8 +1281,16 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return settings;
    }
 
-   public static Codec hotkeyContext() {
-      return settings;
+   /**
+    * The favourites (hotkey) list, read from the store on first use with the icon cache of the
+    * view resources.
+    */
+   public static synchronized Codec hotkeyContext() {
+      if (hotkeys == null) {
+         CharFormatter resources = CharFormatter.getInstance();
+         hotkeys = new Codec(resources != null ? resources.iconMap : null);
+      }
+      return hotkeys;
    }
 
    public String getServerUrl() {
@@ -1269,16 +1337,17 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    /**
     * Saves what is kept across runs apart from the preferences themselves: the stats and the
-    * network session (UTF id, long time, in preference SESSION).
+    * network session the favourites list was given at exit (UTF id, long time, in preference
+    * SESSION).
     */
    public static void saveAll() {
       saveStats();
-      if (settings != null && settings.sessionId != null) {
+      if (hotkeys != null && hotkeys.sessionId != null) {
          try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
-            output.writeUTF(settings.sessionId);
-            output.writeLong(settings.sessionTime);
+            output.writeUTF(hotkeys.sessionId);
+            output.writeLong(hotkeys.sessionTime);
             AppContext.getInstance().getFileStore().writeFile("SESSION", buffer.toByteArray());
          } catch (IOException e) {
             EventLog.recordError("FLASH", e);
@@ -1376,6 +1445,240 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       setCurrent(null);
    }
 
+   // ---- route role (Codec(Element, ProtoMessage)) ----
+
+   /** The span in latitude and longitude of the whole route line. */
+   public static ItemList extentOf(Codec route) {
+      int minLat = Integer.MAX_VALUE;
+      int maxLat = Integer.MIN_VALUE;
+      int minLng = Integer.MAX_VALUE;
+      int maxLng = Integer.MIN_VALUE;
+      for (int i = 0; route.points != null && i < route.points.length; ++i) {
+         ItemList point = route.points[i];
+         if (point != null) {
+            minLat = Math.min(minLat, point.latitude);
+            maxLat = Math.max(maxLat, point.latitude);
+            minLng = Math.min(minLng, point.longitude);
+            maxLng = Math.max(maxLng, point.longitude);
+         }
+      }
+      return minLat > maxLat ? null : new ItemList(maxLat - minLat, maxLng - minLng);
+   }
+
+   /** Some step of the route carries service alerts (field 17); the route list marks it. */
+   public boolean isHighlighted() {
+      return this.children != null && this.hasFlaggedChild();
+   }
+
+   /** A step carries a label. */
+   public boolean isLabeled() {
+      return this.children != null && this.anyChildFlagged();
+   }
+
+   public int getItemCount() {
+      return this.size();
+   }
+
+   /** The number of steps. */
+   public int lastOffset() {
+      return this.children == null ? 0 : this.children.length;
+   }
+
+   public ItemState stateAt(int index) {
+      return this.widgets[index];
+   }
+
+   public Codec stepAt(int index) {
+      return this.children[index];
+   }
+
+   public long timeAt(int index) {
+      return this.getItemTime(index);
+   }
+
+   // Steps the user has marked (for example as passed).
+   public void flag(int index) {
+      this.flaggedSteps[index] = true;
+   }
+
+   public void unflag(int index) {
+      this.flaggedSteps[index] = false;
+   }
+
+   public boolean isFlagged(int index) {
+      return this.flaggedSteps != null && this.flaggedSteps[index];
+   }
+
+   /** The route point a list row starts at. */
+   public int valueAt(int index) {
+      return this.widgets[index].pointIndex;
+   }
+
+   /** The route point a step starts at. */
+   public int pointIndex(int step) {
+      return this.getChildIndex(step);
+   }
+
+   public void serializeTo(ProtoMessage trip) {
+      this.writeRoute(trip);
+   }
+
+   /** A refreshed trip updates the delay, and the duration when asked. */
+   public static void update(Codec route, ProtoMessage trip, boolean withDuration) {
+      applyState(route, trip, withDuration);
+   }
+
+   public static void resetTo(Codec route, int delay) {
+      setScroll(route, delay);
+   }
+
+   public static ProtoMessage encodePlace(GeoPoint place) {
+      return place.toProto();
+   }
+
+   /**
+    * The code a recent list keeps for a place's point, as GeoPoint.create reads it back:
+    * hundredths of a degree offset to be positive, latitude in the high 16 bits.
+    */
+   public static int encode(GeoPoint place) {
+      int latitude = place.position.latitude / 10000 + 9000;
+      int longitude = place.position.longitude / 10000 + 18000;
+      return latitude << 16 | longitude;
+   }
+
+   /** Format 1 of a point: {1: 1, 2: {1: latitude, 2: longitude}}. */
+   public static ProtoMessage pointsMessage(ItemList point) {
+      ProtoMessage message = new ProtoMessage(ProtoTypes.polylineDescriptor);
+      message.setInt(1, 1);
+      message.setMessage(2, pointToSimpleProto(point));
+      return message;
+   }
+
+   /** The projected point (x, y, zoom) as message bytes, for field 13 of a type-4 point. */
+   public static byte[] encodePoints(ItemList point) {
+      try {
+         return pointToZoomedProto(point).toByteArray();
+      } catch (Throwable thrown) {
+         throw rethrow(thrown);
+      }
+   }
+
+   // street-level imagery request: the point and the view around it
+   public static ProtoMessage encodeStyle(ItemList point) {
+      return pointToProto(point);
+   }
+
+   public static ProtoMessage encodeItem(ItemList point, int width, int height, int size) {
+      return pointQueryProto(point, width, height, size);
+   }
+
+   // ---- step role (children of a route) ----
+
+   public int getType() {
+      return this.getStepType();
+   }
+
+   public int getStatus() {
+      return this.getStepType();
+   }
+
+   /** Steps with a point on the route line can be shown on the map. */
+   public boolean isSelectable() {
+      return this.proto.has(5);
+   }
+
+   public long getIconId() {
+      return this.getTime();
+   }
+
+   public String getStopName() {
+      return this.getText();
+   }
+
+   public String getLineName() {
+      return this.getLabel();
+   }
+
+   public String getNote() {
+      return this.getNotice();
+   }
+
+   /** Departure in ms since 1970 (start information, field 1 in seconds), 0 when not given. */
+   public long getDeparture() {
+      return absoluteTime(this.getStartInfo());
+   }
+
+   public long getArrival() {
+      return absoluteTime(this.getEndInfo());
+   }
+
+   public boolean hasDepartureOffset() {
+      return hasOffset(this.getStartInfo());
+   }
+
+   public boolean hasArrivalOffset() {
+      return hasOffset(this.getEndInfo());
+   }
+
+   public Calendar getDepartureOffset() {
+      return wallTime(this.getStartInfo());
+   }
+
+   public Calendar getArrivalOffset() {
+      return wallTime(this.getEndInfo());
+   }
+
+   /** When the step's time is known: seconds since 1970 from its start information, else -1. */
+   public int startTime() {
+      ProtoMessage info = this.getStartInfo();
+      return info != null && info.has(1) ? (int) info.getLong(1) : -1;
+   }
+
+   private static long absoluteTime(ProtoMessage info) {
+      return info != null && info.has(1) ? info.getLong(1) * 1000L : 0L;
+   }
+
+   private static boolean hasOffset(ProtoMessage info) {
+      return info != null && info.has(2);
+   }
+
+   /** The wall time at the stop: the time plus the zone offset (minutes), read in GMT. */
+   private static Calendar wallTime(ProtoMessage info) {
+      long millis = (info.has(1) ? info.getLong(1) * 1000L : 0L) + info.getInt(2) * 60000L;
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+      calendar.setTime(new Date(millis));
+      return calendar;
+   }
+
+   // ---- page loader items (Codec(int, String[])) ----
+
+   public String getAddress() {
+      return this.joinParts();
+   }
+
+   // ---- options instance: the server's file area ----
+
+   /** The server address without the request path, e.g. "http://host:port". */
+   public String getBaseUrl() {
+      String address = this.getServerAddress();
+      int scheme = address.indexOf("://");
+      int path = address.indexOf('/', scheme < 0 ? 0 : scheme + 3);
+      return path < 0 ? address : address.substring(0, path);
+   }
+
+   // ---- hotkey list: a saved task reports a fresh result ----
+
+   public void releaseRequest(int slot) {
+      RequestTask task = this.getHotkey(slot);
+      if (task != null) {
+         task.reset();
+      }
+   }
+
+   public void onRequestDone(RequestTask result, int slot) {
+      this.setHotkeyAt(result, slot);
+   }
+
    // ---- remote strings role: loadState, then getConfig ----
 
    /** True when the remote string table has to be fetched (first run or a new version). */
@@ -1410,6 +1713,9 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.tag = name;
       this.firstPoint = new ItemList(latitude, longitude);
       this.extra = source;
+      this.kind = source;
+      this.text = name;
+      this.latLng = this.firstPoint;
    }
 
    public Codec(String address, String name, Hashtable values, String[] keys) {
@@ -1417,6 +1723,9 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.strings = keys;
       this.url = address;
       this.tag = name;
+      this.title = name;
+      this.attributes = values;
+      this.attributeKeys = keys;
    }
 
    public Codec(String locale, String name, boolean flag) {
@@ -3220,6 +3529,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
        for (int i = 0; i < childCount - 1; ++i) {
            this.children[i] = new Codec(false, false, false, false, false, false, false);
            this.children[i].proto = data.getMessage(10, i);
+           this.children[i].record = this.children[i].proto;
            // A step pointing at or past the last point is clamped to the last point so the
            // stopPoints lookup stays in range.
            if (this.children[i].getPointIndex() >= this.points.length - 1) {
@@ -3231,6 +3541,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
        int last = childCount - 1;
        this.children[last] = new Codec(false, false, false, false, false, false, false);
+       this.children[last].record = this.children[last].proto;
        // Destination name priority: my-location label, then map-point label, then title, then
        // address when the title is empty.
        this.children[last].setName(!Element.getDestination(this.element).isMyLocation() ? (!Element.getDestination(this.element).isMapPoint() ? (!StringUtil.isEmpty(Element.getDestination(this.element).title) ? Element.getDestination(this.element).title : Element.getDestination(this.element).address) : Element.mapPointLabel()) : Element.myLocationLabel());
@@ -3246,6 +3557,17 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
        ProtoMessage endInfo = this.children[childCount - 2].getEndInfo();
        finalStep.proto.setMessage(8, endInfo);
        this.stopPoints[last] = this.lastPoint;
+       this.pointLists = this.stopPoints;
+       this.stepData = this.extraProto;
+       this.arrivalMessage = this.proto;
+       this.summarized = this.dirty;
+       this.timeValue = this.offset;
+       this.travelType = ProtoReader.getInt(data, 11);
+       this.caption = this.tag;
+       this.finished = this.valid = this.upgradeNeeded;
+       this.startPoints = this.firstPoint;
+       this.endPoints = this.lastPoint;
+       this.flaggedSteps = new boolean[childCount];
        Vector built = new Vector();
        GameWidget group = null;
 

@@ -278,7 +278,7 @@ public final class Element2 {
         } else if (tag.equals("option")) {
             closes = new String[] { "option", "select" };
         } else if (tag.equals("tr")) {
-            closes = new String[] { "tr td th", "table tbody thead tfoot" };
+            closes = new String[] { "tr", "table tbody thead tfoot" };
         } else if (tag.equals("td") || tag.equals("th")) {
             closes = new String[] { "td th", "tr table" };
         } else if (tag.equals("dt") || tag.equals("dd")) {

@@ -122,7 +122,12 @@ public final class FileStorage implements FileStore {
             // unescaped form.
             Enumeration x = root.list("ds" + fileId + "*", false);
             while (x.hasMoreElements()) {
-                FileConnection child = (FileConnection) Connector.open(this.rootPath + x.nextElement(), 3);
+                String name = (String) x.nextElement();
+                // Some platforms (MicroEmulator) ignore the list filter, so it is applied here too.
+                if (!name.startsWith("ds" + fileId)) {
+                    continue;
+                }
+                FileConnection child = (FileConnection) Connector.open(this.rootPath + name, 3);
                 child.delete();
                 child.close();
             }
@@ -250,7 +255,9 @@ public final class FileStorage implements FileStore {
             Vector result = new Vector();
             while (fileList != null && fileList.hasMoreElements()) {
                 String name = (String) fileList.nextElement();
-                result.addElement(name.substring("ds".length()));
+                if (name.startsWith("ds" + dirName)) {
+                    result.addElement(name.substring("ds".length()));
+                }
             }
             String[] r = new String[result.size()];
             result.copyInto(r);

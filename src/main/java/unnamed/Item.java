@@ -37,7 +37,7 @@ public class Item implements Persistable
 
     public void paintAt(Canvas2 g, int xAbs, int yAbs)
     {
-        draw(g, xAbs, yAbs);
+        paint(g, xAbs, yAbs);
     }
 
     public void onKeyEvent(int keyCode)
@@ -640,15 +640,17 @@ public class Item implements Persistable
 
     // Names the containers, panes and screens use for the operations above.
 
+    // Drawing: paintIfVisible places the item inside its parent and calls paint with its own top
+    // left corner; items draw themselves in paint or in draw (containers draw their children in
+    // draw).
+    public void paint(Canvas2 g, int x, int y)
+    {
+        draw(g, x, y);
+    }
+
     /** Draws the item with its top left corner at (x, y); the base item draws nothing. */
     public void draw(Canvas2 g, int x, int y)
     {
-    }
-
-    /** Paints the item inside a parent whose origin is at (x, y). */
-    public void paint(Canvas2 g, int x, int y)
-    {
-        paintIfVisible(g, x, y);
     }
 
     /** Called after a size change with the previous x offset and width. */
@@ -768,7 +770,7 @@ public class Item implements Persistable
         setHeight(height);
     }
 
-    public final void requestRepaint()
+    public void requestRepaint()
     {
         repaint();
     }
@@ -836,8 +838,14 @@ public class Item implements Persistable
         return handleEvent(key);
     }
 
-    /** Lays the item out in the given space; a plain item keeps its size. */
+    /** Lays the item out in the given space. */
     public void measure(int width, int height)
+    {
+        onMeasure(width, height);
+    }
+
+    /** Measure hook of an item; a plain item keeps its size. */
+    public void onMeasure(int width, int height)
     {
     }
 

@@ -54,6 +54,7 @@ public final class Listener {
         + "pre{white-space:pre}pre,code,tt,kbd,samp{font-family:monospace}small{font-size:small}big{font-size:large}"
         + "hr{border-top:1px solid gray;margin:0.3em 0}";
     private static int ruleCount;
+    private static Vector builtInRules;
     private Vector defaultRules;
     private Vector sheetKeys;
     private Hashtable sheets;
@@ -61,7 +62,6 @@ public final class Listener {
     // ---- layout cursor
     private int width;
     private Attributes style;
-    private Listener outer;
     private Listener root;
     private Vector floats;
     private int absX;
@@ -85,7 +85,10 @@ public final class Listener {
     public Listener(boolean defaults) {
         this.sheetKeys = new Vector();
         this.sheets = new Hashtable();
-        this.defaultRules = defaults ? parseSheet(DEFAULT_SHEET, null) : new Vector();
+        if (defaults && builtInRules == null) {
+            builtInRules = parseSheet(DEFAULT_SHEET, null);
+        }
+        this.defaultRules = defaults ? builtInRules : new Vector();
     }
 
     /**
@@ -96,7 +99,6 @@ public final class Listener {
     public Listener(int width, Attributes style, Listener parent, int x, int y) {
         this.width = width;
         this.style = style;
-        this.outer = parent;
         if (parent != null) {
             parent.advance(y);
             this.root = parent.root;

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 import com.google.googlenav.GoogleNav;
 
@@ -84,9 +85,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      */
     public final void initialize() {
         this.uiQueue = new TaskQueue(this, canvas);
-        this.pending = NetworkSender.getInstance();
-        if (pending != null) {
-            pending.setListener(uiQueue);
+        NetworkSender sender = NetworkSender.getInstance();
+        if (sender != null) {
+            sender.setListener(uiQueue);
         }
         this.viewWidth = canvas.getWidth();
         this.viewHeight = canvas.getHeight();
@@ -99,6 +100,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         this.navigation = new NavigationController(canvas, menu, results, mapView, statusLine,
                 settings, app, results, helpTags, routeSteps, accepted, null, this);
         this.favourites = new WalkingDirectionsItem(this, mapView, statusLine, navigation.getHotkeyTask());
+        // The panels' menu is the map's.
+        results.commandBar = menu;
+        routeSteps.commandBar = menu;
+        choices.commandBar = menu;
+        favourites.commandBar = menu;
         restoreView();
         menu.reset();
     }
@@ -220,6 +226,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     public final void paint(Canvas2 g) {
         mapView.paint(g);
+        if (panel == routeSteps) {
+            paintRoute(g);
+        }
         if (!started || navigation.hasCurrentTask()) {
             navigation.forwardPoint(g);
             AbstractScreen task = navigation.currentTask;
@@ -243,6 +252,47 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         statusLine.paint(g);
         menu.paint(g);
         paintSoftKeys(g, leftCommand(), FontCatalog.titleFont);
+    }
+
+    /**
+     * The route overlay while the route panel shows: the shapes it put in the layer store (one
+     * per transit step, or the whole path) as lines three pixels wide, dotted for walking.
+     */
+    private void paintRoute(Canvas2 g) {
+        NodeContainer[] shapes = layers.getShapes();
+        ItemList center = mapView.getCenter();
+        ZoomLevel zoom = mapView.currentStatus();
+        if (shapes == null || center == null || zoom == null) {
+            return;
+        }
+        int left = center.getPixelX(zoom) - viewWidth / 2;
+        int top = center.getPixelY(zoom) - viewHeight / 2;
+        for (int i = 0; i < shapes.length; i++) {
+            if (!(shapes[i] instanceof StepShape)) {
+                continue;
+            }
+            StepShape shape = (StepShape) shapes[i];
+            ItemList[] points = shape.getPoints();
+            if (points == null) {
+                continue;
+            }
+            g.setColor2(shape.color);
+            g.graphics.setStrokeStyle(shape.mode == 1 ? Graphics.DOTTED : Graphics.SOLID);
+            for (int j = 1; j < points.length; j++) {
+                if (points[j - 1] == null || points[j] == null) {
+                    continue;
+                }
+                int x1 = points[j - 1].getPixelX(zoom) - left;
+                int y1 = points[j - 1].getPixelY(zoom) - top;
+                int x2 = points[j].getPixelX(zoom) - left;
+                int y2 = points[j].getPixelY(zoom) - top;
+                for (int d = -1; d <= 1; d++) {
+                    g.drawLine(x1 + d, y1, x2 + d, y2);
+                    g.drawLine(x1, y1 + d, x2, y2 + d);
+                }
+            }
+        }
+        g.graphics.setStrokeStyle(Graphics.SOLID);
     }
 
     private void paintCrosshair(Canvas2 g) {
@@ -666,7 +716,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         } else if (command == OptionsMenu.cmdSendMenu && Codec.hasTraffic()) {
             setTraffic(!traffic);
         } else if (command == OptionsMenu.cmdSendMenu) {
-            open("sendsms:" + mapView.getCenter().format());
+            // The map centre as the text of a message, to a number the platform asks for.
+            open("sendsms:[" + mapView.getCenter().format() + "]");
         } else if (command == OptionsMenu.cmdCopy) {
             if (canCopy()) {
                 showPanel(hiddenPanel);
@@ -788,7 +839,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (send) {
             NetworkSender.getInstance().send(request);
         }
-        showMessage(AppContext.getString(499), 2);
+        showMessage(AppContext.getString(498), 1);
     }
 
     /**
@@ -797,6 +848,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     public final void showElement(Element route, boolean play) {
         if (route == null) {
             return;
+        }
+        DirectionsPanel directions = navigation.getDirectionsTask();
+        if (directions.directions != route) {
+            // The directions panel holds the route shown: it saves it for the next start.
+            directions.setModel(route);
         }
         routeSteps.setRoute(route);
         if (play && settings.isFixed() && route.canPlay()) {
@@ -830,13 +886,15 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     /**
-     * A search (issue 9 brings the request): the query, its mode and flags, the result index to
-     * select, a title and the source code logged with it. The results show in the results panel.
+     * A search around the map view: the query, its mode and flags, the result index to select, a
+     * title and the source code logged with it. The reply comes back through requestData and
+     * shows in the results panel.
      */
     public final void loadPage(String query, int mode, int flags, int index, String title, String source) {
         EventLog.appendEvent((short) 2, "", EventLog.joinPipe(new String[] {
             "q=" + query, "t=" + mode, "s=" + source}));
-        showPanel(results);
+        NetworkSender.getInstance().send(new PlaceQuery(query, mode, flags, title, mapView));
+        showMessage(AppContext.getString(498), 1);
     }
 
     public final void loadPage(String url, int mode, int flags, String title, Object extra, String source) {
@@ -844,28 +902,41 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     /**
-     * Links that leave the program: KML files load as a search, the rest go to the platform.
+     * Links of pages, help and messages (BrowserView hands over every link that is not gmm:): KML
+     * files load as a search, the program's own links (dirto:, search:, gmm: ...) go to
+     * NavigationController.handleUrl, pages of the server open in the browser, the rest go to
+     * the platform (open).
      */
     public final void openUrl(String link) {
         if (Codec.isKmlUrl(link)) {
             loadPage(link, 2, 3, -1, null, "k");
-        } else {
-            app.handleUrl(link);
+            return;
+        }
+        String base = Codec.getInstance().getBaseUrl();
+        if (link.startsWith("http:") && base.length() > 0 && link.startsWith(base)) {
+            navigation.sendSearch(link);
+            return;
+        }
+        int colon = link.indexOf(':');
+        if (colon == -1 || !navigation.handleUrl(link, link.substring(colon + 1), null)) {
+            open(link);
         }
     }
 
     /**
-     * Phone numbers, web links and SMS from details: sendsms:number?body goes to the platform as
-     * an sms: request.
+     * Phone numbers, web links and SMS from details go to the platform; sendsms:number[title]
+     * (BaseSearchPanel's share link) goes as sms:number?body=title.
      */
     public final void open(String url) {
         if (url.startsWith("sendsms:")) {
             String rest = url.substring("sendsms:".length());
-            int separator = rest.indexOf('\u0003');
-            if (separator == -1) {
-                app.handleUrl("sms:?body=" + rest);
+            int open = rest.indexOf('[');
+            int close = rest.lastIndexOf(']');
+            if (open == -1) {
+                app.handleUrl("sms:" + rest);
             } else {
-                app.handleUrl("sms:" + rest.substring(0, separator) + "?body=" + rest.substring(separator + 1));
+                String body = rest.substring(open + 1, close > open ? close : rest.length());
+                app.handleUrl("sms:" + rest.substring(0, open) + "?body=" + body);
             }
         } else {
             app.handleUrl(url);
@@ -938,21 +1009,36 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     /**
-     * A request finished on the network thread: a route is shown, anything else redraws.
+     * A request finished (on the UI thread, through the UI queue). A search shows its page in
+     * the results panel, or says it found nothing. A route (Element kind 0 found, 2 ambiguous, 3
+     * place not found, 6 a refreshed transit trip): a transit route goes to the directions panel,
+     * another found route on the map; one with alternates for an end ("did you mean") to the
+     * prompt, whose choosers send it again (finishSelection); anything else back to the
+     * directions form with its message. Other requests only redraw.
      */
     public final void requestData(Persistable request) {
-        if (request instanceof Element) {
+        if (request instanceof PlaceQuery) {
+            PlaceQuery search = (PlaceQuery) request;
+            navigation.setOverlayListener(search.getPage());
+            if (search.showIn(results)) {
+                showPanel(results);
+            } else {
+                showMessage(search.getError(), 2);
+            }
+        } else if (request instanceof Element) {
             Element route = (Element) request;
-            if (route.hasStartIssue() || route.hasEndIssue()) {
-                // "Did you mean": the prompt first, then the chooser of the end it names.
+            if ((route.kind == 0 || route.kind == 6) && route instanceof TextElement) {
+                navigation.showPlace(route);
+            } else if (route.kind == 0) {
+                showElement(route, true);
+            } else if (route.hasLegs()) {
                 ambiguous = route;
                 navigation.addToOverlay(route);
             } else {
-                showElement(route, true);
+                navigation.addToRoute(route);
             }
-        } else {
-            repaint();
         }
+        repaint();
     }
 
     /**
@@ -1016,8 +1102,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     // ---- the panels' view of the controller (Base64's navigator, manager, selector, input, view
     // and navigation): results, routes and choosers move the map and show themselves through it
 
-    /** Requests of the results panel that wait for their turn (a saved search reloaded). */
-    public NetworkSender pending;
+    /** Work of the panels that waits for the UI thread (a saved search shown again): enqueue. */
+    public MapController pending = this;
+    /** Finds the origin of a page made for one point (SearchPanel.addSingleResult): find. */
+    public MapController lookup = this;
     /** The link a page asked to open next. */
     public String pendingUrl;
     /** Street-level data of the route steps, for the street-level viewer. */
@@ -1029,6 +1117,16 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     private ItemList previousCenter;
     private Element ambiguous;
+
+    /** Runs a job on the UI thread after the events already queued. */
+    public final void enqueue(Runnable job) {
+        canvas.post(job);
+    }
+
+    /** The origin of a one-result page: the point itself, or the map centre when it has none. */
+    public final Object find(ItemList point) {
+        return point != null ? point : mapView.getCenter();
+    }
 
     /** The panel that drives the map now (route steps, results); null hides it. */
     public final void setController(Base64 driver) {
@@ -1107,10 +1205,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         showPoint(target);
     }
 
-    /** A page of results to show: the results panel takes it. */
+    /** Another page of a search (SearchPanel's previous/next): it is asked for; requestData shows it. */
     public final void openPage(CharFormatter page, boolean select) {
-        results.showPage(page, select);
-        showPanel(results);
+        NetworkSender.getInstance().send(new PlaceQuery(page, mapView));
+        showMessage(AppContext.getString(498), 1);
     }
 
     public final void setFormatter(CharFormatter page) {

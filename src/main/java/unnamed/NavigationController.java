@@ -205,6 +205,7 @@ public final class NavigationController {
   public void openCurrentPlace() {
     Element place = DirectionsPanel.loadSaved(CharFormatter.getInstance().iconMap);
     if (place != null) {
+      getDirectionsTask().setModel(place);
       pageLoader.showElement(place, place instanceof Directions);
     }
   }

@@ -241,7 +241,7 @@ public abstract class NodeContainer extends Item {
 
 		for(int i = 0; i < childCount; ++i) {
 			Item child = getChild(i);
-			child.paint(canvas, offsetX, offsetY);
+			child.paintIfVisible(canvas, offsetX, offsetY);
 		}
 
 		if(dx != 0 || dy != 0) {

@@ -376,7 +376,7 @@ public final class OptionsMenu
         if (!this.isMenuOpen()) {
             return;
         }
-        this.menuView.paint(canvas2, 0, 0);
+        this.menuView.paintIfVisible(canvas2, 0, 0);
     }
     
     /**

@@ -87,6 +87,6 @@ public abstract class OutlinedBox extends NodeContainer {
 	}
 
 	public final void render(Canvas2 canvas, int x, int y) {
-		paint(canvas, x, y);
+		paintIfVisible(canvas, x, y);
 	}
 }

@@ -9,27 +9,49 @@ public final class PathRasterizer
     private static final int POINT_FRACTION_BITS = 0x8;
     private static final int SUBPIXEL_MASK = 0x7;
 
-    private static final int[] leftEdgeMasks = stringToIntArray(75, "");
-    private static final int[] rightEdgeMasks = stringToIntArray(66, "");
+    // coverage bits of the 8 subpixels of an edge pixel: from the edge rightwards, and up to the edge
+    private static final int[] leftEdgeMasks = new int[8];
+    private static final int[] rightEdgeMasks = new int[8];
+    // length factor sqrt(1 + (k/64)^2) in 2.30 fixed point, for vectorLength
     private static final int[] sinTable;
     private static int atanShift;
+    // atan(k/64) in units of 65536 per full turn, for atanApprox
     private static short[] atanTable;
 
     static
     {
-        stringToIntArray(84, "");
-        sinTable = new int[]{};
-        int offset = 1;
+        sinTable = new int[66];
         int i = 0;
         atanShift = 6;
-        char length = "".charAt(0);
-        short[] table = new short[length];
-        for(; i < length; i++)
+        short[] table = new short[65];
+        for(; i < 66; i++)
         {
-            table[i] = (short)"".charAt(offset);
-            offset++;
+            if(i < 8)
+            {
+                leftEdgeMasks[i] = 0xff << i & 0xff;
+                rightEdgeMasks[i] = (1 << i + 1) - 1;
+            }
+            sinTable[i] = (int)(Math.sqrt(1.0D + (double)(i * i) / 4096D) * (double)(1 << 30));
+            if(i < 65)
+                table[i] = (short)(int)Math.floor(atan((double)i / 64D) * 32768D / Math.PI + 0.5D);
         }
         atanTable = table;
+    }
+
+    // CLDC has no Math.atan: the angle whose tangent is t (0 <= t <= 1), by bisection
+    private static double atan(double t)
+    {
+        double lo = 0.0D;
+        double hi = Math.PI / 4D;
+        for(int n = 0; n < 40; n++)
+        {
+            double mid = (lo + hi) / 2D;
+            if(Math.tan(mid) < t)
+                lo = mid;
+            else
+                hi = mid;
+        }
+        return (lo + hi) / 2D;
     }
 
     private int edgeTableSize;

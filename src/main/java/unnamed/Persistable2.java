@@ -39,6 +39,7 @@ public class Persistable2 implements Persistable, StoreHolder {
     private ItemList position;
     private int accuracy;
     private long fixTime;
+    private long askedAt;
     private SearchSerializer report;
 
     // tile request and tile record
@@ -125,14 +126,33 @@ public class Persistable2 implements Persistable, StoreHolder {
         return isEnabled() && isConfigured();
     }
 
-    /** A position is known, however old. */
-    public synchronized boolean isAvailable() {
-        return position != null;
+    /** The device has a way to locate itself. */
+    public boolean isAvailable() {
+        return isConfigured();
     }
 
-    /** A current fix: known and younger than two minutes. */
-    public synchronized boolean isFixed() {
-        return position != null && System.currentTimeMillis() - fixTime < FIX_AGE;
+    /**
+     * A current fix: known and younger than two minutes. Without one, an active provider asks
+     * for a fix (at most once per fix timeout); it arrives through setFix.
+     */
+    public boolean isFixed() {
+        long now = System.currentTimeMillis();
+        boolean ask;
+        synchronized (this) {
+            if (position != null && now - fixTime < FIX_AGE) {
+                return true;
+            }
+            ask = now - askedAt > FIX_TIMEOUT;
+            if (ask) {
+                askedAt = now;
+            }
+        }
+        if (ask && isActive()) {
+            // A new request after idle goes out at once; the server answers with the position of
+            // the cell the phone reports.
+            SearchSerializer.sendScan(this, true);
+        }
+        return false;
     }
 
     public synchronized ItemList getLatLng() {
@@ -167,10 +187,10 @@ public class Persistable2 implements Persistable, StoreHolder {
     }
 
     /**
-     * A new fix from the location source, with its accuracy in metres. The attached location
-     * report gets it while locating is enabled.
+     * A new fix with its accuracy in metres: measured by the device, or worked out by the server
+     * from the cell. Measured fixes go to the attached location report while locating is enabled.
      */
-    public void setFix(ItemList point, int accuracy) {
+    public void setFix(ItemList point, int accuracy, boolean measured) {
         SearchSerializer listener;
         synchronized (this) {
             this.position = point;
@@ -178,7 +198,7 @@ public class Persistable2 implements Persistable, StoreHolder {
             this.fixTime = System.currentTimeMillis();
             listener = this.report;
         }
-        if (listener != null && isEnabled()) {
+        if (measured && listener != null && isEnabled()) {
             listener.handle(point, this);
         }
     }

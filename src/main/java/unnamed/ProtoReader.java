@@ -13,8 +13,8 @@ import java.util.Vector;
  * - static helpers: reading length-prefixed messages, null-safe field getters, stream and URL
  *   utilities (below);
  * - a search result item, a RequestTask subclass wrapping one result message (its fields, getters,
- *   writeTo and the readLegacy/readVersioned factories). That role, and the "extends RequestTask"
- *   it needs, belong to the search classes and are added with them.
+ *   writeTo and the readLegacy/readVersioned factories), also a favourite in a hotkey slot and a
+ *   marker on the map (ItemState), at the end of the file.
  *
  * A result is a reviewDescriptor message (the search reply, PlaceQuery, carries them in field 8):
  *   1 kind (1 place, 2 listing, ...; 6 marks a favourite), 2 title, 3 geometry, 4* address lines,
@@ -433,7 +433,6 @@ public final class ProtoReader extends RequestTask implements ItemState {
         data.parse(bytes);
         ProtoReader item = new ProtoReader(data, number);
         item.kind = kind;
-        item.fromSearch = false;
         return item;
     }
 
@@ -445,9 +444,9 @@ public final class ProtoReader extends RequestTask implements ItemState {
         return new ProtoReader(point, title, null, address, null, (byte) 1);
     }
 
-    /** Favourites count as ready: the place is there, nothing is waited for. */
+    /** True once the place is saved in a hotkey slot (as for routes). */
     public boolean isReady() {
-        return true;
+        return this.id != RequestTask.unassignedId;
     }
 
     // ItemState: the marker of the item on the map
@@ -483,11 +482,6 @@ public final class ProtoReader extends RequestTask implements ItemState {
         return title != null ? title : "";
     }
 
-    public String getLabel() {
-        String label = super.getLabel();
-        return label.length() > 0 ? label : getTitle();
-    }
-
     public String getSubtitle() {
         String subtitle = text(10);
         return subtitle != null ? subtitle : getAddressLine1();
@@ -505,12 +499,15 @@ public final class ProtoReader extends RequestTask implements ItemState {
         return this.location;
     }
 
+    /** The first address line, "" when there is none. */
     public String getAddressLine1() {
-        return line(4, 0);
+        String line = line(4, 0);
+        return line != null ? line : "";
     }
 
     public String getAddressLine2() {
-        return line(4, 1);
+        String line = line(4, 1);
+        return line != null ? line : "";
     }
 
     public String getPhone() {
@@ -530,13 +527,15 @@ public final class ProtoReader extends RequestTask implements ItemState {
         return text(7);
     }
 
+    /** Link to more information, "" when there is none. */
     public String getInfoUrl() {
-        return text(8);
+        String url = text(8);
+        return url != null ? url : "";
     }
 
     public String getInfoLabel() {
         String label = text(9);
-        return label != null || getInfoUrl() == null ? label : getHostLabel(getInfoUrl());
+        return label != null ? label : getInfoUrl().length() > 0 ? getHostLabel(getInfoUrl()) : "";
     }
 
     public String getPanoramaId() {
@@ -702,7 +701,7 @@ public final class ProtoReader extends RequestTask implements ItemState {
         if (isTransit()) {
             return !StringUtil.isEmpty(getDescription()) || getDate() != null || getDisplayDate() != null;
         }
-        return getHomepage() != null || getInfoUrl() != null || this.data.getCount(12) > 0;
+        return getHomepage() != null || getInfoUrl().length() > 0 || this.data.getCount(12) > 0;
     }
 
     public boolean hasKml() {

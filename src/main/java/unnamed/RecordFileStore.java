@@ -15,19 +15,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * The FileStore on MIDP record stores. Each block is a record store of its own: record 1 holds
  * the block name, record 2 the data. Preferences (writeFile/readBytes) are small values kept
- * together in the "Preferences" block by a Codec preference table; clearStorage writes them
- * back and flush forgets them.
+ * together in the "Preferences" block by the preference table start-up installs (Codec.points,
+ * Codec.offset); clearStorage writes them back and flush forgets them.
  */
 public final class RecordFileStore implements FileStore {
     // Record store names have at most 32 characters.
     private static final int MAX_NAME = 32;
     private static final String PREFIX = "b";
 
-    private final Codec preferences;
-
-    public RecordFileStore() {
-        this.preferences = new Codec(this);
-    }
 
     /**
      * The record store name of a block: "b" plus the name with characters outside letters,
@@ -55,11 +50,11 @@ public final class RecordFileStore implements FileStore {
     // ---- preferences ----
 
     public boolean writeFile(String name, byte[] value) {
-        return preferences.putPref(name, value);
+        return Codec.offset().putPref(name, value);
     }
 
     public byte[] readBytes(String name) {
-        return preferences.readPref(name);
+        return Codec.offset().readPref(name);
     }
 
     /** A preference written and saved at once; null removes it. */
@@ -70,12 +65,12 @@ public final class RecordFileStore implements FileStore {
 
     /** Writes changed preferences to the store. */
     public void clearStorage() {
-        preferences.savePrefs();
+        Codec.offset().savePrefs();
     }
 
     /** Forgets all preferences in memory; a following clearStorage saves none. */
     public void flush() {
-        preferences.resetPrefs();
+        Codec.offset().resetPrefs();
     }
 
     // ---- blocks ----

@@ -37,7 +37,7 @@ public class Region extends Item {
             imageHeight = this.image.getHeight();
         }
         if (this.caption != null) {
-            this.caption.draw(canvas, x, y + imageHeight);
+            this.caption.paint(canvas, x, y + imageHeight);
         }
     }
 }

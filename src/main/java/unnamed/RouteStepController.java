@@ -903,11 +903,11 @@ public final class RouteStepController extends Base64
 			{
 				Directions dir = (Directions) this.model;
 				steps = new NodeContainer[1];
-				steps[0] = new Codec(dir);
+				steps[0] = new StepShape(dir);
 			} else
 			{
 				RecordWriter dir = (RecordWriter) this.model;
-				Codec newCodec = new Codec(dir);
+				StepShape newCodec = new StepShape(dir);
 				newCodec.mode = 1;
 				newCodec.color = -1475408113;
 				steps = new NodeContainer[1];

@@ -93,7 +93,7 @@ public final class ScrollThumb extends Item
 		this.thickness = thickness;
 	}
 
-	private boolean hasLayout( final int flag )
+	private boolean hasLayout( int flag )
 	{
 		return hasFlag( flag );
 	}

@@ -970,11 +970,11 @@ public class SearchPanel extends BaseSearchPanel {
          // Prev stays enabled in state 0 so input mode can be entered from the first entry.
          this.primaryKey.enabled = this.canPageBack() || !this.isFirstPage() || this.model.getState() == 0;
          this.secondaryKey.enabled = this.canPageForward() || !this.isLastPage();
-         this.secondaryKey.paint(canvas, 0, 0);
-         this.primaryKey.paint(canvas, 0, 0);
+         this.secondaryKey.paintIfVisible(canvas, 0, 0);
+         this.primaryKey.paintIfVisible(canvas, 0, 0);
          if (AppContext.hasMiddleSoftKey()) {
             this.tertiaryKey.enabled = true;
-            this.tertiaryKey.paint(canvas, 0, 0);
+            this.tertiaryKey.paintIfVisible(canvas, 0, 0);
          }
       }
 

@@ -347,6 +347,13 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
         if (result.hasField(3)) {
           PlatformKeyStore.setPlatformKey(result.getString(3));
         }
+        // The position the server worked out for the cell (1: micro-degrees times 10, 4: accuracy
+        // in metres) is the source's new fix.
+        if (result.hasField(1) && this.source != null) {
+          ProtoMessage position = result.getMessage(1);
+          this.source.setFix(new ItemList(position.readInt(1) / 10, position.readInt(2) / 10),
+            result.hasField(4) ? result.readInt(4) : 1000, false);
+        }
       }
       break;
     default:
@@ -367,7 +374,8 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
 
   public void run()
   {
-    VersionInfo currentCell = VersionInfo.getCurrent();
+    // The cell from the descriptor or system properties, else from the platform provider.
+    VersionInfo currentCell = readCellInfo();
     ClientInfo currentWifi = ClientInfo.getInstance();
     // Sends only when there is a known cell, valid wifi data or a source to report.
     if ((currentCell.isKnown()) || (currentWifi.isValid()) || (this.source != null))
@@ -674,11 +682,14 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
         .getTimeout());
     }
 
-    ProtoMessage geometry = new ProtoMessage(ProtoTypes.baseDescriptor);
-    // Scaled by 10 on the wire; fromMessage divides by 10.
-    geometry.putInt(1, this.location.x * 10);
-    geometry.putInt(2, this.location.y * 10);
-    status.putMessage(1, geometry);
+    // A source asking for its first fix has no position to send.
+    if (this.location != null) {
+      ProtoMessage geometry = new ProtoMessage(ProtoTypes.baseDescriptor);
+      // Scaled by 10 on the wire; fromMessage divides by 10.
+      geometry.putInt(1, this.location.x * 10);
+      geometry.putInt(2, this.location.y * 10);
+      status.putMessage(1, geometry);
+    }
 
     // 1 marks a request with no source attached.
     status.putInt(8, this.source == null ? 1 : 0);

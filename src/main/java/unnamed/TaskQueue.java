@@ -41,7 +41,6 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
   public ImageWrapper decodedImage;
   public char symbol;
   public ProtoMessage trailer;
-  public RouteRecord record;
   private LocationEntity first;
   private LocationEntity last;
 
@@ -394,7 +393,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
 
   public final void commandAction(Command command, Displayable displayable) {
     if (Config.lookupCommand(command) != null) {
-      this.listener.handleCommand(Config.lookupCommand(command), displayable);
+      this.listener.onCommand(Config.lookupCommand(command), displayable);
     }
 
   }

@@ -107,7 +107,7 @@ public final class TextBlockLayout extends NodeContainer {
    /**
     * Only a width change needs a new layout, since wrapping depends on width alone.
     */
-   public final void onResize(int oldHeight, int oldWidth) {
+   public final void onLayout(int oldHeight, int oldWidth) {
       if (oldWidth != this.width) {
          this.layout();
       }

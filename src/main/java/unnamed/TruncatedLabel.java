@@ -42,7 +42,7 @@ public final class TruncatedLabel extends Item
       return true;
    }
 
-   public final void onResize(final int newHeight, final int newWidth)
+   public final void onLayout(final int newHeight, final int newWidth)
    {
       if (newWidth != this.width)
       {

@@ -292,20 +292,20 @@ public class WrappedLabel extends Widget {
 		return this.name;
 	}
 
-	public final void setText(final String text) {
+	public final void setText(String text) {
 		this.onNameChanged(text);
 		this.computeHeight(false);
 		this.repaint();
 	}
 
 	/** Insets the text by the given width on both sides. */
-	public final void setBorder(final int width) {
+	public final void setBorder(int width) {
 		this.padRight = width;
 		this.setPadLeft(width);
 	}
 
 	/** The key that activates the label from anywhere in its list. */
-	public final void setShortcut(final char key, final boolean selectable) {
+	public final void setShortcut(char key, boolean selectable) {
 		this.setMask(key, selectable);
 	}
 }

@@ -92,7 +92,7 @@ public class WrappedLabel2 extends Item {
         rewrap();
     }
 
-    public final void fitWidth(int width, int height) {
+    public final void onMeasure(int width, int height) {
         // The label never grows wider than its widest text segment, so wide text keeps the
         // requested width and narrow text shrinks to fit.
         if (width != this.width) {
@@ -100,7 +100,7 @@ public class WrappedLabel2 extends Item {
         }
     }
 
-    public final void relayoutOnHeight(int width, int height) {
+    public final void onLayout(int width, int height) {
         // Compares the new height against the stored width, so a rewrap runs whenever those two
         // differ, not only when the height changes.
         if (height != this.width) {

@@ -1,5 +1,7 @@
 package com.google.googlenav;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -121,7 +123,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   /**
    * Opens the URL directly on the platform
    */
-  public final void openUrl(String url) {
+  public final void openUrl(String url) throws IOException {
     this.launchPlatformRequest(url);
   }
 
