@@ -67,6 +67,10 @@ public final class MapServer implements HttpHandler {
    public final Vector tileKeys = new Vector();
    /** Every resource address (type 39) asked for, in order (for tests). */
    public final Vector resources = new Vector();
+   /** Every cell located (type 41), in order: int[] {MCC, MNC, LAC, cell id, lat, lng} (for tests). */
+   public final Vector located = new Vector();
+   /** Every search (type 22) as "query|mode|first result|flags", in order (for tests). */
+   public final Vector searches = new Vector();
 
    public MapServer(String latest, Date expiry, String download, String notice) {
       this.latest = latest;
@@ -188,6 +192,8 @@ public final class MapServer implements HttpHandler {
             return this.reportForm(in);
          case 50:
             return this.pointInfo(in);
+         case 41:
+            return this.location(in, header);
          default:
             log("  type " + type + ": not served (" + payload.length + " bytes)");
             return null;
@@ -825,6 +831,7 @@ public final class MapServer implements HttpHandler {
       int first = Math.max(0, request.getInt(4));
       int size = request.has(5) ? Math.max(1, request.getInt(5)) : 10;
       boolean kml = request.getInt(16) == 3 || query.startsWith("http") || query.indexOf(".km") != -1;
+      this.searches.addElement(query + "|" + request.getInt(1) + "|" + first + "|" + request.getInt(16));
       ProtoMessage viewport = request.getMessage(3);
       ProtoMessage centre = viewport != null ? viewport.getMessage(1) : null;
       int lat = centre != null ? centre.getInt(1) : 52520008;
@@ -1289,8 +1296,10 @@ public final class MapServer implements HttpHandler {
 
    /**
     * int32 len + photoListDescriptor {1 geometry of the point, 3 view {1 centre, 2 width,
-    * 3 height, 4 size}}; the reply is int32 len + cameraDescriptor {1 status 0, 2 entry {1 {1
-    * type}, 2 the two lines of the address (addressOf) of the point}}, or status 1 for no point.
+    * 3 height, 4 size}}; the reply is int32 len + cameraDescriptor {1 status 0, 2 entries {1 {1
+    * type}, 2 strings}}: first (type 1) the two lines of the address (addressOf) of the point,
+    * then (type 2) the id and street of the nearest panorama when there is one; status 1 for no
+    * point.
     */
    private byte[] pointInfo(DataInputStream in) throws IOException {
       byte[] message = new byte[in.readInt()];
@@ -1318,7 +1327,67 @@ public final class MapServer implements HttpHandler {
       entry.addString(2, address[0]);
       entry.addString(2, address[1]);
       reply.addMessage(2, entry);
+      // then the panorama of the grid point nearest to it, if that one has one (type 2)
+      int i = Math.round(coordinates.getInt(1) / (float)PANO_GRID);
+      int j = Math.round(coordinates.getInt(2) / (float)PANO_GRID);
+      if (panoramaCovered(i, j)) {
+         ProtoMessage panorama = reply.createMessage(2);
+         ProtoMessage panoramaKind = panorama.createMessage(1);
+         panoramaKind.setInt(1, 2);
+         panorama.setMessage(1, panoramaKind);
+         panorama.addString(2, "pano:" + i + ":" + j);
+         panorama.addString(2, addressOf(i * PANO_GRID, j * PANO_GRID)[0]);
+         reply.addMessage(2, panorama);
+      }
       log("  point info " + degrees(coordinates.getInt(1)) + "," + degrees(coordinates.getInt(2)) + " -> " + address[0] + ", " + address[1]);
+      return lengthPrefixed(reply.toByteArray());
+   }
+
+   // ---------------------------------------------------------------- 41 location of a cell
+
+   /**
+    * int32 len + {1 1, 2 {1 header {3 platform key}, 2 options {3 kind}, 4 details {1 cell
+    * {1 {1 LAC, 2 cell id, 3 MCC, 4 MNC}, 2 time}, 3 status}}}. The cell's position is computed
+    * from its numbers: the location area (MCC, MNC, LAC) lies within a degree of the JAD's
+    * DefaultLatLon (52.52, 13.40), the cell within 0.05 degrees of its area. The reply is int32
+    * len + {1 0, 2 {1 {1 lat x 10, 2 lng x 10}, 3 platform key (the one sent, else a new one),
+    * 4 accuracy 1000 m}}; a request without a cell gets {1 1} (not located).
+    */
+   private byte[] location(DataInputStream in, Hashtable header) throws IOException {
+      byte[] message = new byte[in.readInt()];
+      in.readFully(message);
+      ProtoMessage request = new ProtoMessage(unnamed.ItemTypeRegistry.typeTable);
+      request.parse(message);
+      ProtoMessage envelope = request.getMessage(2);
+      ProtoMessage details = envelope == null ? null : envelope.getMessage(4);
+      ProtoMessage history = details == null ? null : details.getMessage(1);
+      ProtoMessage cell = history == null ? null : history.getMessage(1);
+      ProtoMessage reply = new ProtoMessage(null);
+      if (cell == null) {
+         reply.setInt(1, 1);
+         log("  location: no cell");
+         return lengthPrefixed(reply.toByteArray());
+      }
+      int lac = cell.getInt(1), cellId = cell.getInt(2), mcc = cell.getInt(3), mnc = cell.getInt(4);
+      long area = Math.abs(((long) mcc * 1000 + mnc) * 65536 + lac);
+      int lat = 52520008 + (int) (area % 201 - 100) * 10000 + (int) (Math.abs((long) cellId) % 101 - 50) * 1000;
+      int lng = 13404954 + (int) (area / 201 % 201 - 100) * 10000 + (int) (Math.abs((long) cellId) / 101 % 101 - 50) * 1000;
+      ProtoMessage sent = envelope.getMessage(1);
+      String key = sent == null ? null : sent.getString(3);
+      if (key == null || key.length() == 0) {
+         key = "key-" + header.get("session");
+      }
+      this.located.addElement(new int[] {mcc, mnc, lac, cellId, lat, lng});
+      ProtoMessage result = new ProtoMessage(null);
+      ProtoMessage point = new ProtoMessage(null);
+      point.setInt(1, lat * 10);
+      point.setInt(2, lng * 10);
+      result.setMessage(1, point);
+      result.setString(3, key);
+      result.setInt(4, 1000);
+      reply.setInt(1, 0);
+      reply.setMessage(2, result);
+      log("  location: cell " + mcc + "/" + mnc + "/" + lac + "/" + cellId + " -> " + degrees(lat) + "," + degrees(lng) + " key " + key);
       return lengthPrefixed(reply.toByteArray());
    }
 

@@ -27,9 +27,9 @@ public final class ActionPanel extends NodeContainer {
 	}	
 
 	@Override
-    public final int handleKey(KeyStroke event) {
+    public final int findChildForEvent(KeyStroke event) {
 		// A key the children handle wins; only unhandled code 7 on a focused panel returns -3.
-		int index = super.handleKey(event);
+		int index = super.findChildForEvent(event);
 		
 		if(index != -1) {
 			return index;
@@ -45,6 +45,12 @@ public final class ActionPanel extends NodeContainer {
 	
 	@Override
     public final boolean isTraversable() {
+		return true;
+	}
+
+	// The row takes the focus as a whole (the frame is drawn around it).
+	@Override
+    public final boolean isPassThrough() {
 		return true;
 	}
 }

@@ -37,7 +37,8 @@ public class AppContext {
     /**
      * Small built-in table for the texts needed before, or without, the main table: 0 the exit
      * command, 1 a bare value, 2..13 error texts and titles (even index text, odd index title;
-     * see TaskQueue.buildErrorInfo).
+     * see TaskQueue.buildErrorInfo). getResource shares it: 13 also titles the version notice
+     * (Canvas2.decode), so it is the application's name.
      */
     private static final String[] SYSTEM_TEXTS = {
         "Exit",
@@ -52,8 +53,8 @@ public class AppContext {
         "Error",
         "The server sent data this version cannot read. Please update the application.",
         "Update needed",
-        "The data needed to start could not be downloaded.",
-        "Download failed",
+        "The data could not be downloaded. Check the connection and try again.",
+        "Map",
     };
 
     private static GoogleNav midlet;
@@ -336,8 +337,12 @@ public class AppContext {
         return true;
     }
 
+    /**
+     * Lists show on-screen prev/next buttons and touch hints ("Select to see the list") instead of
+     * the keypad hints ("4: Previous", "#: Map/List"): touch screens only.
+     */
     public static boolean usesSoftKeys() {
-        return !useCommands;
+        return hasTouchScreen();
     }
 
     /** MIDP reports no middle soft key; select is the fire key. */

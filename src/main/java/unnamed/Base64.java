@@ -554,8 +554,8 @@ public class Base64 implements Persistable, StoreHolder {
         int height = area != null ? area.getViewHeight() : 0;
         int keyWidth = width / 3;
         int keyHeight = font.getHeight2() + 2 * Widget.defaultPadding();
-        primaryKey = softKey("\ued0f", 0, height - keyHeight, keyWidth);
-        secondaryKey = softKey("\ued0c", width - keyWidth, height - keyHeight, keyWidth);
+        primaryKey = softKey(CharFormatter.glyph('\ued0f'), 0, height - keyHeight, keyWidth);
+        secondaryKey = softKey(CharFormatter.glyph('\ued0c'), width - keyWidth, height - keyHeight, keyWidth);
         tertiaryKey = softKey(AppContext.getString(102), keyWidth, height - keyHeight, keyWidth);
         titleBar = new WrappedLabel(0, 0, width, PADDING, 0, labelPainter, "", false, SearchFactory.glyphs);
     }
@@ -747,7 +747,7 @@ public class Base64 implements Persistable, StoreHolder {
 
     /** Shows a new page: its items replace the old ones, nothing selected. */
     public void bindModel(CharFormatter page) {
-        clearPanel();
+        clearView();
         model = page;
         if (model != null) {
             model.setState((byte) 0);
@@ -924,6 +924,11 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public void clearPanel() {
+        clearView();
+    }
+
+    /** Drops the built view (SearchPanel's clearPanel also drops its page history: bindModel keeps it). */
+    private void clearView() {
         panel = null;
         frame = null;
         scrollPane = null;
@@ -997,12 +1002,77 @@ public class Base64 implements Persistable, StoreHolder {
 
     // -- keys and pointer --
 
-    public void dispatchKey(KeyStroke key) {
-        handleKey(key);
+    /**
+     * A key of the map screen while the panel shows: the open list or details take the moves and
+     * select first (a selected list row commits as key code 12, a selected details link opens),
+     * back closes them; the rest goes to handleKey.
+     */
+    public boolean dispatchKey(KeyStroke key) {
+        int state = state();
+        ItemListPanel view = openView();
+        if (view != null && key.secondTo == 8) {
+            onBackPressed();
+            return true;
+        }
+        if (view != null && key.secondTo >= 1 && key.secondTo <= 7) {
+            int result = view.findChildForEvent(key);
+            if (result == -4) {
+                // A link's select badge (right key) acts as select, as in FormScreen.handleInput.
+                result = -3;
+            }
+            if (result == -3 && state == 3) {
+                return handleKey(KeyStroke.ofCode(12));
+            }
+            if (result == -3 && state == 2) {
+                String url = getNavigationUrl();
+                if (url != null) {
+                    navigator.openUrl(url);
+                }
+                return true;
+            }
+            if (result != -1) {
+                return true;
+            }
+        }
+        return handleKey(key);
+    }
+
+    /** The link of the focused details row; panels with details answer. */
+    public String getNavigationUrl() {
+        return null;
+    }
+
+    /** Builds the list of the items into frame (state 3); panels with a list do. */
+    public void buildRows() {
+    }
+
+    /** Builds the details of the selected item into panel (state 2); panels with details do. */
+    public void buildColumns() {
+    }
+
+    /** The open list (state 3) or details (state 2), built when first needed; null on the map. */
+    private ItemListPanel openView() {
+        int state = state();
+        if (state == 3 && frame == null) {
+            buildRows();
+        } else if (state == 2 && panel == null && getFocusedItem() != null) {
+            buildColumns();
+        }
+        return state == 3 ? frame : state == 2 ? panel : null;
     }
 
     public boolean handleKey(KeyStroke key) {
         return onKeyEvent(key);
+    }
+
+    /** Time passed: the open list or details scroll on toward the focus; true when they changed. */
+    public boolean tickView(int elapsed) {
+        ItemListPanel view = openView();
+        if (view == null) {
+            return false;
+        }
+        view.tick(elapsed);
+        return view.getTimer() != null;
     }
 
     /** Keys of the open list or details: select (7) acts, back (8) goes back, others move focus. */
@@ -1202,6 +1272,10 @@ public class Base64 implements Persistable, StoreHolder {
             if (item instanceof ItemState) {
                 drawFocus(canvas, (ItemState) item);
             }
+        }
+        ItemListPanel view = openView();
+        if (view != null) {
+            view.paint(canvas, 0, 0);
         }
     }
 

@@ -733,6 +733,9 @@ public void keepRectVisible(int x, int y, int w, int h) {
 
 	public void setColor(int color) {
 		font.setColor(color);
+		if (graphics != null) {
+			graphics.setColor(color);
+		}
 	}
 
 	public int getColor() {

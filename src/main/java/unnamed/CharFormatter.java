@@ -532,12 +532,20 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     // ================= drawn glyphs (GlyphRenderer) =================
 
     public boolean hasGlyph(char c) {
-        return (c >= '\ued00' && c <= '\ued3f') || c == 's' || c == 'e' || c == 'C' || c == 't';
+        return (c >= '\ued00' && c <= '\ued3f') || c == 's' || c == 'e' || c == 'C' || c == 't' || isKeyGlyph(c);
+    }
+
+    /** The phone keys (menu shortcuts, ItemSet.keyName) are drawn as their character. */
+    private static boolean isKeyGlyph(char c) {
+        return (c >= '0' && c <= '9') || c == '*' || c == '#';
     }
 
     public int getGlyphWidth(char c) {
         if (!hasGlyph(c)) {
             return 0;
+        }
+        if (isKeyGlyph(c)) {
+            return this.glyphPainter.stringWidth(String.valueOf(c));
         }
         return c == '\ued3d' ? getKeyWidth() + 4 : this.glyphPainter.getHeight2();
     }
@@ -559,7 +567,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
      * highlight, and a plain character for anything else it is asked for.
      */
     public boolean drawGlyph(char c, Canvas2 g, int x, int y) {
-        if (!hasGlyph(c)) {
+        if (!hasGlyph(c) || isKeyGlyph(c)) {
             if (c >= ' ') {
                 g.setColor(0xff000000);
                 g.setFont(this.glyphPainter);
@@ -690,7 +698,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     }
 
     public Object getSelectionKey() {
-        return this.sourceIndex != null ? this.sourceIndex : this.origin;
+        return this.sourceIndex != null ? this.sourceIndex : this.selectedIndex >= 0 ? getItem(this.selectedIndex) : this.origin;
     }
 
     /** The request for the page of the same search that starts at offset; its items come later. */

@@ -1532,8 +1532,19 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       setScroll(route, delay);
    }
 
+   /** A route end as the request and the stored reply carry it: vector {1 name, 2 point, 3 address}. */
    public static ProtoMessage encodePlace(GeoPoint place) {
-      return place.toProto();
+      ProtoMessage message = new ProtoMessage(ProtoTypes.vectorDescriptor);
+      if (!StringUtil.isEmpty(place.name)) {
+         message.setString(1, place.name);
+      }
+      if (place.position != null) {
+         message.setMessage(2, pointToProto(place.position));
+      }
+      if (!StringUtil.isEmpty(place.address)) {
+         message.setString(3, place.address);
+      }
+      return message;
    }
 
    /**

@@ -62,7 +62,7 @@ public final class DirectionsTask extends AbstractPanel {
     }
 
     public boolean isSelectable(int index) {
-        return true;
+        return false;
     }
 
     /** The title, the new-query row (focused) and the recent queries. */

@@ -49,9 +49,10 @@ public final class FontCatalog
 	public static final Badge ruleFont = Badge.create( AppContext.getString(363), Badge.tierEight, 1 );
 	public static final Badge dividerFont = Badge.create( AppContext.getString(362), Badge.tierEight, 1 );
 	
-	// Names other screens use for the same commands: back, and the alternate key's full-screen
-	// and list toggles.
-	public static final Badge font = subtitleFont;
+	// Names other screens use for the same commands: select (the forms' right soft key, the
+	// only use of the "Select" command), back, and the alternate key's full-screen and list
+	// toggles.
+	public static final Badge font = urlFont;
 	public static final Badge BACK_BADGE = subtitleFont;
 	public static final Badge FULL_BADGE = linkFont;
 	public static final Badge COMPACT_BADGE = dividerFont;

@@ -49,7 +49,7 @@ public final class GpsTask extends AbstractScreen {
         Persistable2 provider = provider();
         if (provider == null || !provider.isEnabled()) {
             finish(OFF);
-        } else if (!provider.isAvailable()) {
+        } else if (!provider.isActive()) {
             finish(UNAVAILABLE);
         } else if (provider.isFixed()) {
             onFix();

@@ -52,7 +52,6 @@ public class ImageOps implements PageListener {
     public int focusOffset;
 
     private final FlagState options;
-    private final int kind;
     private final TextPainter font = StyleFactory.createRegular(false);
 
     // the panorama shown
@@ -102,7 +101,6 @@ public class ImageOps implements PageListener {
     public ImageOps(GameScreen screen, int kind) {
         this.screen = screen;
         this.messageView = screen;
-        this.kind = kind;
         this.options = FlagState.getInstance();
         screen.expectedTitle = "";
         Codec.recordKind(kind);
@@ -474,9 +472,9 @@ public class ImageOps implements PageListener {
                 frame = new ImageWrapper(Image.createImage(width, height));
             }
             Canvas2 g = frame.getGraphics();
-            g.setColor2(0xff8098b0);
+            g.setColor(0xff8098b0);
             g.fillRect(0, 0, width, height / 2);
-            g.setColor2(0xff606060);
+            g.setColor(0xff606060);
             g.fillRect(0, height / 2, width, height - height / 2);
             if (hasPanorama && tileZoom >= 0) {
                 drawTiles(g, width, height);
@@ -555,7 +553,8 @@ public class ImageOps implements PageListener {
             }
             String subtitle = getSubtitle();
             if (subtitle != null && subtitle.length() > 0) {
-                int textY = y + height - font.getHeight2() - 2;
+                // on the whole screen the soft key labels take the bottom line
+                int textY = y + height - (compact ? 2 : 1) * (font.getHeight2() + 2);
                 font.setColor(0xff000000);
                 font.drawText(g, subtitle, x + 3, textY + 1);
                 font.setColor(0xffffffff);
@@ -581,9 +580,9 @@ public class ImageOps implements PageListener {
         int sideY = sin * radius / 6 / 1024;
         int baseX = x + sin * radius / 3 / 1024;
         int baseY = y - cos * radius / 6 / 1024;
-        g.setColor2(highlighted ? 0xffffd000 : 0xffffffff);
+        g.setColor(highlighted ? 0xffffd000 : 0xffffffff);
         g.fillTriangle(tipX, tipY, baseX + sideX, baseY + sideY, baseX - sideX, baseY - sideY);
-        g.setColor2(0xff303030);
+        g.setColor(0xff303030);
         g.drawTriangle(tipX, tipY, baseX + sideX, baseY + sideY, baseX - sideX, baseY - sideY);
     }
 

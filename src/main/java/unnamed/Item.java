@@ -335,8 +335,9 @@ public class Item implements Persistable
 
     public boolean isEnabled()
     {
-        // Either flag marks an item that can take the focus.
-        return focusable || focused;
+        // Either flag marks an item that can take the focus, as does a kind that always takes it
+        // (isTraversable: action rows, choice lists).
+        return focusable || focused || isTraversable();
     }
 
 
@@ -680,7 +681,7 @@ public class Item implements Persistable
 
     public boolean isTraversable()
     {
-        return isEnabled();
+        return false;
     }
 
     /** Whether the area is visible; a scroll pane above narrows it to its viewport. */

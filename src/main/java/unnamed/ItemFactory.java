@@ -8,10 +8,13 @@ public final class ItemFactory {
     private ItemFactory() {
     }
 
-    public static WrappedLabel createText(ScrollPane parent, String text, boolean focusable, int indent, int width) {
+    /** A choice row; editable rows show the edit badge (right key -4), as recent places do. */
+    public static WrappedLabel createText(ScrollPane parent, String text, boolean editable, int indent, int width) {
         TextPainter font = StyleFactory.createRegular(false);
-        WrappedLabel label = new WrappedLabel(0, 0, width, indent, 0, font, text, false, CharFormatter.create().glyphFont);
-        label.focusable = focusable;
+        // The row is as wide as the list's scrollable area at most (callers give the screen width).
+        width = Math.min(width, parent.getScrollableWidth());
+        WrappedLabel label = new WrappedLabel(0, 0, width, indent, 0, font, text, editable, CharFormatter.create().glyphFont);
+        label.focusable = true;
         parent.addItem(label);
         return label;
     }

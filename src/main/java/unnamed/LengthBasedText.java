@@ -4,20 +4,16 @@ package unnamed;
  * A text label whose height is given as a number of lines of its font.
  */
 public class LengthBasedText extends WrappedLabel2 {
-    /** Lines shown; the text is rewrapped to this many lines when painted. */
+    /** Lines the text takes at least; it wraps to the width onto as many more as it needs. */
     public int lines;
-
-    private int shownLines;
 
     public LengthBasedText(int width, TextPainter font, String text) {
         super(0, 0, width, font, text);
-        shownLines = 0;
     }
 
     public void draw(Canvas2 canvas, int x, int y) {
-        if (lines > 0 && lines != shownLines) {
-            shownLines = lines;
-            setMaxLines(lines);
+        if (height < lines * font.getHeight2()) {
+            setHeight(lines * font.getHeight2());
         }
         drawLines(canvas, x, y);
     }

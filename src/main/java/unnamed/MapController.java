@@ -85,6 +85,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      */
     public final void initialize() {
         this.uiQueue = new TaskQueue(this, canvas);
+        settings.uiQueue = uiQueue;
         NetworkSender sender = NetworkSender.getInstance();
         if (sender != null) {
             sender.setListener(uiQueue);
@@ -92,7 +93,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         this.viewWidth = canvas.getWidth();
         this.viewHeight = canvas.getHeight();
         this.softKeyFont = StyleFactory.createRegular(false);
-        this.menu = new OptionsMenu(this, canvas, Codec.hasSatellite(), settings);
+        this.menu = new OptionsMenu(this, canvas, Codec.hasTraffic(), settings);
         this.results = new SearchPanel(this, mapView, statusLine, layers);
         this.routeSteps = new RouteStepController(this, mapView, statusLine, layers);
         this.choices = new MenuScreen(this, mapView, statusLine, layers);
@@ -345,6 +346,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     private Badge leftCommand() {
+        if (panel != null && panel.getLeftCommand() != null) {
+            return panel.getLeftCommand();
+        }
         return panel != null ? OptionsMenu.cmdClear : OptionsMenu.cmdCompose;
     }
 
@@ -356,6 +360,15 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
         if (!started || navigation.hasCurrentTask()) {
             if (navigation.hasCurrentTask()) {
+                // A back, cancel or exit command (Command types 2, 3, 7) on the left soft key is the
+                // back key (8) to the task; secondFrom keeps the soft key (GameScreen, WhatsNewScreen).
+                Badge primary = navigation.currentTask.getPrimaryKind();
+                if (key.secondTo == 5 && primary != null && (primary.width == 2 || primary.width == 3 || primary.width == 7)) {
+                    key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 8, key.repeated);
+                } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.font) {
+                    // The Select command on the right soft key is the select key (7).
+                    key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 7, key.repeated);
+                }
                 handleTaskResult(navigation.handleKeyEvent(key), key);
             }
             return;
@@ -381,13 +394,21 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private void handleMapKey(KeyStroke key) {
         switch (key.secondTo) {
             case 5:
-                executeCommand(leftCommand());
+                if (panel != null && panel.getLeftCommand() != null) {
+                    // An open list or details offers its own command (Back) on the left soft key.
+                    panel.onCommand(panel.getLeftCommand(), null);
+                    updateSoftKeys();
+                    repaint();
+                } else {
+                    executeCommand(leftCommand());
+                }
                 return;
             case 6:
                 openMenu();
                 return;
         }
-        if (panel != null && panel.handleKey(key)) {
+        if (panel != null && panel.dispatchKey(key)) {
+            updateSoftKeys();
             repaint();
             return;
         }
@@ -440,7 +461,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 }
                 return;
             case '7':
-                if (!AppContext.isTouchMode() && Codec.hasSatellite()) {
+                if (!AppContext.isTouchMode() && Codec.hasTraffic()) {
                     executeCommand(showsNext() ? OptionsMenu.cmdNext : OptionsMenu.cmdDeleteItem);
                 }
                 return;
@@ -513,7 +534,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 }
                 break;
             case 13:
-                // The location switch in help changed: the menu's location item follows it.
+                // The location switch in help changed: help closes (its switch row keeps the old
+                // label, which a second select would take for an unknown page) and the menu's
+                // location item follows it.
+                navigation.finishCurrentTask();
                 menu.reset();
                 break;
             case 15:
@@ -544,7 +568,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 navigation.refreshMapTask();
                 break;
             case 3:
-                app.exitApp();
+                // Terms declined: nothing is kept (NavigationController.canExit is false while the
+                // terms are pending), so the store is wiped.
+                app.quit();
                 break;
             case 5:
                 navigation.handleRouteUpdate(this, panel);
@@ -605,7 +631,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         traffic = traffic && !on;
         mapView.setMapType((byte) (on ? 1 : traffic ? 2 : 0));
         Codec.offset().putPref(MAP_TYPE_KEY, new byte[] {(byte) (on ? 1 : 0)});
-        menu.refreshCenter();
+        if (menu != null) {
+            menu.refreshCenter();
+        }
         repaint();
     }
 
@@ -615,26 +643,26 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (on && satellite) {
             setSatelliteView(false);
         }
-        mapView.setMapType((byte) (on ? 2 : 0));
+        mapView.setMapType((byte) (on ? 2 : satellite ? 1 : 0));
         repaint();
     }
 
+    /** The traffic slot ('7') offers Hide traffic while traffic is shown, else Show traffic. */
     public final boolean showsNext() {
-        return satellite;
+        return traffic;
     }
 
     /**
-     * The '2' slot offers the favourites while something on the map could be saved to one.
+     * The favourites slot ('2') offers Add favorite while a result or route is shown, else Edit
+     * favorites.
      */
     public final boolean showsRefresh() {
-        return panel != null;
+        return panel == null;
     }
 
-    /**
-     * Copy brings back the panel the left soft key cleared.
-     */
+    /** Share location is always possible: it sends the map centre. */
     public final boolean canCopy() {
-        return panel == null && hiddenPanel != null;
+        return true;
     }
 
     private void showMyLocation() {
@@ -693,8 +721,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     /**
-     * Runs a menu command. The ones NavigationController knows by label (search, directions,
-     * help, favourites) go there; the rest are the map's own.
+     * Runs a menu command (labels from OptionsMenu's static block). New search, Directions, the
+     * help entry and Edit favorites go to NavigationController.handleEvent, which tells them apart
+     * by label; the rest are the map's own.
      */
     public final void executeCommand(Badge command) {
         OptionsMenu.reportCommand(command);
@@ -702,35 +731,42 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (command == OptionsMenu.cmdCompose || command == OptionsMenu.cmdRemove
                 || command == OptionsMenu.cmdSave || command == OptionsMenu.cmdRefresh) {
             navigation.handleEvent(new FormatterResult(command), null);
+        } else if (command == OptionsMenu.cmdOpen) {
+            // Find places: the search box, as New search.
+            navigation.handleEvent(new FormatterResult(OptionsMenu.cmdCompose), null);
         } else if (command == OptionsMenu.cmdHelp) {
             navigation.handleEvent(new FormatterResult(OptionsMenu.cmdSave), null);
         } else if (command == OptionsMenu.cmdCut) {
-            // The help topic named like the command.
-            navigation.searchFor(command.text);
+            // Map type: map or satellite.
+            if (Codec.hasSatellite()) {
+                setSatelliteView(!satellite);
+            }
         } else if (command == OptionsMenu.cmdMenuKey) {
             navigation.runGpsTask();
         } else if (command == OptionsMenu.cmdSelect) {
             navigation.handleStarKey(new KeyStroke('*', '*', 0, false));
         } else if (command == OptionsMenu.cmdDeleteItem || command == OptionsMenu.cmdNext) {
-            setSatelliteView(!satellite);
-        } else if (command == OptionsMenu.cmdSendMenu && Codec.hasTraffic()) {
-            setTraffic(!traffic);
+            // Show traffic / Hide traffic.
+            setTraffic(command == OptionsMenu.cmdDeleteItem);
+            menu.refreshCenter();
         } else if (command == OptionsMenu.cmdSendMenu) {
-            // The map centre as the text of a message, to a number the platform asks for.
-            open("sendsms:[" + mapView.getCenter().format() + "]");
-        } else if (command == OptionsMenu.cmdCopy) {
-            if (canCopy()) {
-                showPanel(hiddenPanel);
+            // Add favorite: the result or route shown, else the favourites list to store the view.
+            if (panel != null) {
+                navigation.handleUrl("hotkey:", null, panel);
+            } else {
+                navigation.getHotkeyTask().resetRoute();
             }
-        } else if (command == OptionsMenu.cmdOpen && previousCenter != null) {
-            // Back: to the view left for the last result.
-            showPoint(previousCenter);
-            previousCenter = null;
-        } else if (command == OptionsMenu.cmdClear || command == OptionsMenu.cmdOpen) {
+        } else if (command == OptionsMenu.cmdCopy) {
+            // Share location: the map centre as the text of a message.
+            open("sendsms:[" + mapView.getCenter().format() + "]");
+        } else if (command == OptionsMenu.cmdClear) {
             hiddenPanel = panel;
             showPanel(null);
         } else if (command == OptionsMenu.cmdExit) {
-            navigation.handleEvent(new FormatterResult(OptionsMenu.cmdRemove), null);
+            // Show results: the panel Clear results hid.
+            if (hiddenPanel != null) {
+                showPanel(hiddenPanel);
+            }
         } else if (command == OptionsMenu.cmdEnter) {
             navigation.runOptionsDialog();
         } else if (command == OptionsMenu.cmdDismiss) {
@@ -754,6 +790,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             keyPressed(KeyStroke.ofCode(6));
         } else if (badge == FontCatalog.titleFont) {
             openMenu();
+        } else if (task == null && panel != null && badge == panel.getLeftCommand()) {
+            keyPressed(KeyStroke.ofCode(5));
         } else if (task == null) {
             executeCommand(badge);
         }
@@ -908,7 +946,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      * the platform (open).
      */
     public final void openUrl(String link) {
-        if (Codec.isKmlUrl(link)) {
+        if (link.startsWith("http") && Codec.isKmlUrl(link)) {
             loadPage(link, 2, 3, -1, null, "k");
             return;
         }
@@ -918,7 +956,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             return;
         }
         int colon = link.indexOf(':');
-        if (colon == -1 || !navigation.handleUrl(link, link.substring(colon + 1), null)) {
+        // The panel shown is the source a hotkey: link stores (its result or route).
+        if (colon == -1 || !navigation.handleUrl(link, link.substring(colon + 1), panel)) {
             open(link);
         }
     }
@@ -994,6 +1033,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
         if (popup != null && popup.active) {
             dirty |= popup.tickFrame(false);
+        }
+        if (task == null && panel != null) {
+            dirty |= panel.tickView((int) TIMER_PERIOD);
         }
         dirty |= finishGpsTask();
         if (navigation.handleTimeout()) {

@@ -167,6 +167,21 @@ public abstract class NodeContainer extends Item {
 		}
 	}
 
+	// Pages driven through getKeyIndex (pop-up, help) get the container's key handling, and
+	// read the chosen row as the focused descendant.
+	public int getKeyIndex(KeyStroke keyStroke) {
+		return findChildForEvent(keyStroke);
+	}
+
+	public Item getCurrentOrNull() {
+		return getDeepestSelected();
+	}
+
+	/** A shown container passes keys on; its items decide whether they take them. */
+	public boolean acceptsEvents() {
+		return visible;
+	}
+
 	public final Item getSelectedChild() {
 		if(selectedIndex != -1) {
 			return getChild(selectedIndex);

@@ -41,6 +41,8 @@ public class Persistable2 implements Persistable, StoreHolder {
     private long fixTime;
     private long askedAt;
     private SearchSerializer report;
+    /** The UI queue told of every fix ("gpsfix"): the map follows it (MapController.onGpsFix). */
+    public TaskQueue uiQueue;
 
     // tile request and tile record
     private int type;
@@ -104,11 +106,13 @@ public class Persistable2 implements Persistable, StoreHolder {
     }
 
     /**
-     * The device can locate itself: a platform location API or a known radio cell.
+     * The device can locate itself: a platform location API, or a radio whose cell identity it
+     * reads (the CELLID property is there, even while it names no cell: -1).
      */
     public boolean isConfigured() {
         return System.getProperty("microedition.location.version") != null
-                || AppProperties.getInt("CELLID", 10) != -1;
+                || AppContext.getInstance().getAppProperty("CELLID") != null
+                || System.getProperty("CELLID") != null;
     }
 
     /** The user allows locating (the EnableMyLocation setting). */
@@ -121,14 +125,18 @@ public class Persistable2 implements Persistable, StoreHolder {
         return isConfigured();
     }
 
-    /** Tracking runs while locating is allowed and possible. */
+    /**
+     * Tracking runs while locating is allowed and a position can be had now: a platform location
+     * API, or a known cell.
+     */
     public boolean isActive() {
-        return isEnabled() && isConfigured();
+        return isEnabled() && (System.getProperty("microedition.location.version") != null
+                || AppProperties.getInt("CELLID", 10) != -1);
     }
 
-    /** The device has a way to locate itself. */
+    /** A position is known (the last fix, maybe old): callers use getPosition right away. */
     public boolean isAvailable() {
-        return isConfigured();
+        return getPosition() != null;
     }
 
     /**
@@ -197,6 +205,9 @@ public class Persistable2 implements Persistable, StoreHolder {
             this.accuracy = accuracy;
             this.fixTime = System.currentTimeMillis();
             listener = this.report;
+        }
+        if (uiQueue != null) {
+            uiQueue.addTask(new Object[] {"gpsfix"});
         }
         if (measured && listener != null && isEnabled()) {
             listener.handle(point, this);

@@ -140,7 +140,8 @@ public final class PlaceQuery implements Persistable {
 
     /**
      * Shows the page in the results panel: a first page starts a new history, a later one is
-     * added at its depth. False when nothing was found (then getError says so).
+     * added at its depth; it is stored as the last search. False when nothing was found (then
+     * getError says so).
      */
     public boolean showIn(SearchPanel results) {
         if (!this.found) {
@@ -150,8 +151,10 @@ public final class PlaceQuery implements Persistable {
             results.clearPanel();
         }
         results.appendPage(this.page);
-        results.setResults(this.page);
         results.showPage(this.page, true);
+        // Bound by showPage, the page opens as a list (or on the map when it holds one place).
+        results.setResults(this.page);
+        results.saveState();
         return true;
     }
 

@@ -462,9 +462,9 @@ public final class ScrollPane extends NodeContainer {
                 recomputeBounds();
             }
 
-            // If the removed child was selected, the child now at the same index (or the last one)
-            // is selected.
-            if (selected == item) {
+            // If the removed child was selected (or held the selection), the child now at the same
+            // index (or the last one) is selected.
+            if (selected == item || selected != null && selected != this && getSelectedChild() == null) {
                 if (hasChildren()) {
                     selectItem(getChild(Math.min(index, getChildCount() - 1)));
                 }

@@ -692,6 +692,7 @@ public class SearchPanel extends BaseSearchPanel {
       }
 
       label.visible = true;
+      label.focusable = true;
       scroll.addItem(label);
       return label;
    }

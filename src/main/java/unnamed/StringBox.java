@@ -8,7 +8,7 @@ public class StringBox extends StyledLabel {
     private int innerColor = -1;
 
     public StringBox(int width, int padding, TextPainter font, String text) {
-        super(0, 0, width, padding, 0, font, text, SearchFactory.glyphs, 0, null, null);
+        super(0, 0, width, padding, 0, font, text, SearchFactory.glyphs, 0, new TextPainter[] {font}, null);
     }
 
     /** A colour of -1 leaves that line out. */

@@ -180,6 +180,11 @@ public class WrappedLabel2 extends Item {
         return result;
     }
 
+    /** A plain label draws its wrapped lines at its top left. */
+    public void draw(Canvas2 canvas, int x, int y) {
+        drawLines(canvas, x, y);
+    }
+
     public final void drawLines(Canvas2 canvas, int x, int y) {
         // For centered text, half the block width minus half the string width; with a block of 100
         // and a string of 40, the line starts at x + 50 - 20 = x + 30.

@@ -314,7 +314,8 @@ public final class Emulator {
 
     /**
      * First run (fresh home): waits up to ms for the terms page to be served, lets the reply land
-     * and accepts with the right soft key. False if no terms page was asked for.
+     * and accepts: down from the focused Decline row to Accept, then select (the right soft key
+     * offers Accept only while no row in view has the focus). False if no terms page was asked for.
      */
     public boolean acceptTerms(long ms) throws Exception {
         if (!this.waitUntil(new Condition() {
@@ -326,7 +327,8 @@ public final class Emulator {
         }
         Thread.sleep(500);
         this.idle();
-        this.press(SOFT2);
+        this.press(DOWN);
+        this.press(SELECT);
         return true;
     }
 

@@ -1,0 +1,69 @@
+package launch;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/**
+ * J8: on the map the right soft key opens the drawn menu (white list over the map), the arrow keys
+ * move its focus, and select runs the focused command: Help (second from the end, reached by
+ * wrapping up past the first item) covers the map with the help screen.
+ */
+public class MenuTest {
+    @Test
+    public void softKeyOpensMenuArrowsMoveSelectRunsHelp() throws Exception {
+        Emulator emu = Emulator.launch();
+        assertTrue("no map", toMap(emu));
+        int white = emu.count(0xffffff);
+        emu.press(Emulator.SOFT2);
+        BufferedImage open = emu.frame();
+        emu.save("menu-open");
+        assertTrue("the menu list is not drawn (see target/emu/menu-open.png)",
+            Emulator.count(open, 0xffffff) > white + 5000);
+        emu.press(Emulator.UP);
+        emu.press(Emulator.UP);
+        BufferedImage moved = emu.frame();
+        emu.save("menu-moved");
+        assertFalse("the focus did not move", Emulator.count(moved, 0xffffff) == Emulator.count(open, 0xffffff)
+            && same(moved, open));
+        emu.press(Emulator.SELECT);
+        assertTrue("select on Help did not open the help screen over the map (see target/emu/menu-help.png)",
+            emu.waitUntil(new Emulator.Condition() {
+                public boolean holds() {
+                    return emu.count(Emulator.MAP_GROUND) < 240 * 320 / 10;
+                }
+            }, 10000));
+        emu.save("menu-help");
+    }
+
+    /** First run: accept the terms on their row (Decline is focused), close "what's new", wait for the map. */
+    static boolean toMap(final Emulator emu) throws Exception {
+        assertTrue("no terms page", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.served("terms.html");
+            }
+        }, 30000));
+        Thread.sleep(1000);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        return emu.closeWhatsNew(30000) && emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.mapShown();
+            }
+        }, 30000);
+    }
+
+    private static boolean same(BufferedImage a, BufferedImage b) {
+        for (int y = 0; y < a.getHeight(); ++y) {
+            for (int x = 0; x < a.getWidth(); ++x) {
+                if (a.getRGB(x, y) != b.getRGB(x, y)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,109 @@
+package launch;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * J12-J14, J17: a query typed into the search box is searched; the results show as a list and,
+ * back on the map, as pins; '6' asks for the next page; a result opens its details in tabs; the
+ * phone link of the details reaches the platform (MicroEmulator reports platformRequest URLs).
+ */
+public class SearchTest {
+    /** The pin colour of results (SearchFactory.drawPin) and the unselected tab fill (ItemListPanel). */
+    static final int PIN = 0xd03020, TAB = 0x999c9f;
+
+    /**
+     * First run to the map. When the terms page focuses a row (its right soft key then hides),
+     * Accept is chosen as a row: down to it, select.
+     */
+    static void toMap(final Emulator emu) throws Exception {
+        emu.acceptTerms(30000);
+        if (!emu.closeWhatsNew(3000)) {
+            emu.press(Emulator.DOWN);
+            emu.press(Emulator.SELECT);
+            emu.closeWhatsNew(30000);
+        }
+        assertTrue("no map", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.mapShown();
+            }
+        }, 30000));
+    }
+
+    /** Types query into the search box's editor and confirms it (from the map). */
+    static void search(final Emulator emu, String query) throws Exception {
+        emu.press(Emulator.SOFT1);
+        emu.press(Emulator.SELECT);
+        assertTrue("no text editor: " + emu.screen(), emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.current() instanceof TextBox;
+            }
+        }, 5000));
+        ((TextBox) emu.current()).setString(query);
+        Thread.sleep(1500); // the editor ignores commands right after it opens (Canvas2.refreshDelay)
+        assertTrue("no OK on the editor: " + emu.commands(), emu.command("OK"));
+    }
+
+    static boolean searched(final Emulator emu, final String entry) throws Exception {
+        return emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.searches.contains(entry);
+            }
+        }, 15000);
+    }
+
+    static boolean shows(final Emulator emu, final int rgb, final int min) throws Exception {
+        return emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.count(rgb) >= min;
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void queryResultsPagingDetailsAndPhoneLink() throws Exception {
+        final Vector platform = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                platform.addElement(text);
+            }
+        });
+        final Emulator emu = Emulator.launch();
+        toMap(emu);
+        search(emu, "pizza");
+        boolean sent = searched(emu, "pizza|2|0|0");
+        emu.save("search-sent");
+        assertTrue("no search sent: " + emu.server.searches + " " + emu.screens(), sent);
+        assertTrue("no list of results", shows(emu, 0xffffff, 240 * 320 / 3));
+        emu.save("search-list");
+
+        emu.press('6');
+        assertTrue("next page not asked for: " + emu.server.searches, searched(emu, "pizza|2|10|0"));
+
+        emu.press(Emulator.CLEAR);
+        boolean pins = shows(emu, PIN, 200);
+        emu.save("search-map");
+        assertTrue("no result pins on the map (target/emu/search-map.png)", pins);
+
+        emu.press('#');
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        boolean tabs = shows(emu, TAB, 50);
+        emu.save("search-details");
+        assertTrue("no details tabs (target/emu/search-details.png)", tabs);
+
+        emu.press(Emulator.SELECT);
+        assertTrue("the phone link did not reach the platform: " + platform, emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return platform.toString().indexOf("tel:+49") != -1;
+            }
+        }, 15000));
+    }
+}
