@@ -44,7 +44,8 @@ import unnamed.TileKey;
  * terms page and other HTML pages with their images), the version check Canvas2 speaks, map
  * tiles (generated PNGs), 28 directions and 43 route options (computed from the request), 40
  * street-level panoramas and their tiles, 45 panoramas visited, 49 the report form with its
- * verification image and 50 the address at a point. A type without a method gets the "not served" part.
+ * verification image, 50 the address at a point and 41 the position of a phone's radio cell (with
+ * a platform key). A type without a method gets the "not served" part.
  *
  * Settings (arguments, or the system properties mapserver.*):
  *   --port N          port, default 18080

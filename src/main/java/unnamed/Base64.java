@@ -596,6 +596,11 @@ public class Base64 implements Persistable, StoreHolder {
         return dataProvider != null ? dataProvider.getMode() : 0;
     }
 
+    /** The state (see the class comment), whichever kind of model the panel holds. */
+    public int getMode() {
+        return state();
+    }
+
     private void setState(int state) {
         if (model != null) {
             model.setState((byte) state);
@@ -778,9 +783,9 @@ public class Base64 implements Persistable, StoreHolder {
         return model;
     }
 
-    /** What a saved favourite keeps of this panel: the model shown. */
+    /** What a saved favourite keeps of this panel: the result selected (HotkeyTask stores one place). */
     public Object getHistory() {
-        return model;
+        return getFocusedItem();
     }
 
     public boolean hasActiveRoute() {
@@ -854,9 +859,10 @@ public class Base64 implements Persistable, StoreHolder {
 
     // -- states --
 
-    /** Opens the list of items. */
+    /** Opens the list of items (built now: callers focus its rows). */
     public void startSearch() {
         setState(3);
+        openView();
     }
 
     public void prepareSelection() {

@@ -195,7 +195,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
     }
 
     public final boolean isTelLink() {
-        if (dataProvider.getMode() == 2) {
+        if (getMode() == 2) {
             final String u2 = getNavigationUrl();
 
             if (u2 != null && u2.startsWith("tel:")) {
@@ -286,7 +286,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                 return null;
             } else if (s.indexOf(prefixMarker) == -1) {
                 if (s.equals(reviewsKey)) {
-                    delta = "modifysearch:" + dataProvider.getMode();
+                    delta = "modifysearch:" + getMode();
                 } else if (s.equals(shareKey)) {
                     final StringBuffer ser = new StringBuffer();
                     ser.append("sendsms:");
@@ -332,7 +332,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         selectedIndices[0] = selectedIndices[1] = selectedIndices[2] = -1;
 
         if (panel != null) {
-            if (dataProvider.getMode() == 2) {
+            if (getMode() == 2) {
                 selectedBottomColumn = ((ItemListPanel) panel).selectedIndex;
 
                 final Vector columns = ((ItemListPanel) panel).getItems();

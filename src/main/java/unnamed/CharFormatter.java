@@ -384,14 +384,9 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         return this.icon;
     }
 
-    /** Clears the screen to white and draws the view marker centred on (x, y) behind a page. */
+    /** The marker of the point a page is about, standing on (x, y) over the map. */
     public void drawBackground(Canvas2 canvas, int x, int y) {
-        canvas.setColor(0xffffffff);
-        canvas.fillRect(0, 0, this.width, this.height);
-        ImageWrapper image = getIcon();
-        if (image != null) {
-            canvas.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2);
-        }
+        drawMarker(canvas, (byte) 0, x, y, 1);
     }
 
     /** The view marker can be drawn: its image is there and the view is not busy. */
@@ -411,7 +406,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         }
     }
 
-    /** Draws the view marker centred at (x, y), with a pointer towards direction (16 steps). */
+    /** Draws the view marker centred at (x, y), with a pointer towards direction (8 steps). */
     public void paintIcon(Canvas2 canvas, int x, int y, int direction) {
         ImageWrapper image = getIcon();
         if (image != null) {
@@ -420,9 +415,12 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         drawBearing(canvas, x, y, direction, false);
     }
 
-    /** A compass needle at (x, y) pointing to direction, one of 16 steps clockwise from north. */
+    /**
+     * A compass needle at (x, y) pointing to direction, one of 8 steps of 45 degrees clockwise
+     * from north (PathRasterizer.subpixelIndex), drawn on the 16-step table below.
+     */
     public void drawBearing(Canvas2 canvas, int x, int y, int direction, boolean mirrored) {
-        int step = direction & 15;
+        int step = (direction & 7) << 1;
         if (mirrored) {
             step = (16 - step) & 15;
         }
@@ -475,8 +473,9 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         return viewKey != null ? viewKey.toString() : null;
     }
 
+    /** The place the report form is about: the last panorama's, else the map's selected point. */
     public static ItemList getLanguage() {
-        return viewPoint;
+        return viewPoint != null ? viewPoint : NetworkSender.getInstance().getSource();
     }
 
     public static int getZone() {

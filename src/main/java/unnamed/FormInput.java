@@ -321,6 +321,11 @@ public final class FormInput extends LayoutBox implements CommandHandler {
 
     }
 
+    // Keys travel down the page through findChildForEvent; only the focused field takes them.
+    public final int findChildForEvent(KeyStroke ks) {
+        return browser.getFocused() == this ? handleEvent(ks) : -1;
+    }
+
     public final int handleEvent(KeyStroke ks) {
         int code = ks.code;
         // Selects treat key codes 3, 4 and 7 as moving the choice; other kinds act only on code 7.
@@ -394,10 +399,10 @@ public final class FormInput extends LayoutBox implements CommandHandler {
                     // Options toggle their selected mark and then pass the key on to the base
                     // handler.
                     node.setAttribute("selected", !node.hasAttribute("selected") ? "true" : null);
-                    return super.handleEvent(ks);
+                    return super.findChildForEvent(ks);
 
                 default:
-                    return super.handleEvent(ks);
+                    return super.findChildForEvent(ks);
                 }
             }
         } else {
@@ -411,7 +416,7 @@ public final class FormInput extends LayoutBox implements CommandHandler {
                 return -2;
             }
         }
-        return super.handleEvent(ks);
+        return super.findChildForEvent(ks);
     }
 
     public final void paintContents(Canvas2 g, int x, int y) {

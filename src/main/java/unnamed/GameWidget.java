@@ -189,6 +189,8 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     }
 
     public final void run() {
+        // The restored page becomes the panel's page history, as a page the server sent does.
+        owner.appendPage(source);
         owner.setFormatter(source);
         owner.view.setFormatter(source);
         owner.selectFormatter(source, false);

@@ -60,6 +60,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private int viewHeight;
     private ItemList dragStart;
     private int panRepeats;
+    // Whether the task left the last key press to the map: its repeats go there too, no others.
+    private boolean pressToMap;
 
     public MapController(GoogleNav app, NetworkSender mapView, Persistable2 settings, Config canvas,
             String helpTags, NetworkSender statusLine, Polygon layers) {
@@ -369,7 +371,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                     // The Select command on the right soft key is the select key (7).
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 7, key.repeated);
                 }
-                handleTaskResult(navigation.handleKeyEvent(key), key);
+                int result = navigation.handleKeyEvent(key);
+                if (!key.repeated) {
+                    pressToMap = result == 4;
+                }
+                handleTaskResult(result, key);
             }
             return;
         }
@@ -529,7 +535,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 navigation.finishCurrentTask();
                 break;
             case 4:
-                if (key != null && started && !navigation.consumeKey(key)) {
+                // A held key the task took on its press (the viewer turns until release) does
+                // not pan the map with its repeats.
+                if (key != null && started && (true || pressToMap || !key.repeated) && !navigation.consumeKey(key)) {
                     handleMapKey(key);
                 }
                 break;
@@ -896,9 +904,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (play && settings.isFixed() && route.canPlay()) {
             route.play();
         }
-        ItemList[] ends = route.getWaypoints();
-        if (ends != null && ends.length > 0) {
-            mapView.fit(ends, null);
+        // fit only measures: the view is centred and zoomed on the route's area.
+        Area area = route.getArea(mapView);
+        if (area != null) {
+            mapView.setArea(area);
         }
         showPanel(routeSteps);
     }

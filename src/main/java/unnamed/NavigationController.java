@@ -642,6 +642,7 @@ public final class NavigationController {
       if (!listenerTask.expanded) {
         pageLoader.loadPage(listenerTask.getTitle(), listenerTask.category, 1, -1,
             listenerTask.place.label, "o");
+        listenerTask.deactivate();
         return 0;
       } else {
         return 6;

@@ -957,6 +957,10 @@ public final class ProtoTypes {
                 .setAt(0x41A, 1, new IndexedTable("RECENT_PLACE")
                         .setAt(0x215, 2, null)
                         .setAt(0x215, 3, null)
+                        // The place itself (type and name, then name, point and address), so
+                        // typed places keep their text.
+                        .setAt(0x21B, 4, timeOffsetDescriptor)
+                        .setAt(0x21B, 5, vectorDescriptor)
                 );
 
         locationRequestDescriptor

@@ -48,8 +48,12 @@ extends RecordListBase
     for (int i = 0; i < items.size(); ++i) {
       final ProtoMessage msg = proto.addMessage(1);
       final GeoPoint p = (GeoPoint)items.elementAt(i);
-      msg.setInt(2, Codec.encode(p));
+      if (p.position != null) {
+        msg.setInt(2, Codec.encode(p));
+      }
       msg.setInt(3, p.getFlags());
+      msg.setMessage(4, p.toProto());
+      msg.setMessage(5, Codec.encodePlace(p));
       proto.putMessage(1, msg);
     }
     // Length prefix lets load read exactly this many bytes of message.
@@ -67,7 +71,8 @@ extends RecordListBase
     for (int i = 0; i < count; ++i) {
       final ProtoMessage stored = root.getMessage(1, i);
       // Field 3 holds the flags and field 2 the encoded point, matching what save writes.
-      final GeoPoint point = GeoPoint.create(stored.getInt(3), stored.getInt(2));
+      final GeoPoint point = stored.has(5) ? GeoPoint.fromStored(stored.getMessage(4), stored.getMessage(5))
+          : GeoPoint.create(stored.getInt(3), stored.getInt(2));
       items.addElement(point);
     }
   }

@@ -70,7 +70,9 @@ public final class RecordFileStore implements FileStore {
 
     /** Forgets all preferences in memory; a following clearStorage saves none. */
     public void flush() {
-        Codec.offset().resetPrefs();
+        Codec prefs = Codec.offset();
+        prefs.resetPrefs();
+        prefs.dirty = false;
     }
 
     // ---- blocks ----

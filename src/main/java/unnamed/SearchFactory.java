@@ -155,7 +155,14 @@ public final class SearchFactory {
                 canvas.fillArc(x - w / 2, y - h / 2, w, h, 0, 360);
                 return;
             case 6:
+                // A favourite (hotkey entries are kind 6): the star carries its slot number.
                 drawStar(canvas, x, y - h / 2, h / 2);
+                if (index >= 0 && index < 9) {
+                    String label = String.valueOf(index + 1);
+                    this.numberFont.setColor(0xFF000000);
+                    this.numberFont.drawText(canvas, label, x - this.numberFont.stringWidth(label) / 2,
+                        y - h / 2 - this.numberFont.getHeight2() / 2);
+                }
                 return;
             case 12:
                 drawPin(canvas, x - w / 2, y - h / 2, w, h, index);

@@ -40,5 +40,14 @@ public class DirectionsFormTest {
         emu.idle();
         emu.save("d6");
         System.out.println("DBGT screen " + emu.screen() + " " + emu.requests());
+        Thread.sleep(3000);
+        emu.idle();
+        emu.save("d7");
+        emu.press(Emulator.RIGHT);
+        emu.save("d8");
+        emu.press(Emulator.RIGHT);
+        emu.save("d9");
+        emu.press('#');
+        emu.save("d10");
     }
 }

@@ -24,16 +24,18 @@ public class RunsTest {
         first.press('1');
         first.press(Emulator.SOFT2);
         first.press(Emulator.UP);
-        first.press(Emulator.SELECT);
-        assertTrue("Exit did not end the MIDlet", first.waitUntil(new Emulator.Condition() {
+        // Exit: not press(), whose repaint would wait on the display of an ended MIDlet.
+        first.display().keyPressed(Emulator.SELECT);
+        first.display().keyReleased(Emulator.SELECT);
+        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return first.display() == null;
+                return "javax.microedition.lcdui.List".equals(first.screen());
             }
         }, 10000));
-        Emulator second = new Emulator(first.home);
+        final Emulator second = new Emulator(first.home);
         second.start(new MapServer(null, null, second.url("download.html"), null));
         assertTrue("the first run's event log was not uploaded: " + second.requests(), second.waitForRequest(10, 30000));
-        TileKey centre = new TileKey(NetworkSender.TILE_MAP, new ItemList(52520008, 13404954), ZoomLevel.forLevel(11));
+        final TileKey centre = new TileKey(NetworkSender.TILE_MAP, new ItemList(52520008, 13404954), ZoomLevel.forLevel(11));
         assertTrue("the kept view (zoom 11 at the centre) was not asked for: " + second.server.tileKeys,
             second.waitUntil(new Emulator.Condition() {
                 public boolean holds() {

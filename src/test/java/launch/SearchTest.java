@@ -37,10 +37,17 @@ public class SearchTest {
         }, 30000));
     }
 
-    /** Types query into the search box's editor and confirms it (from the map). */
+    /** From the map: menu, Find places (its second item), the new-query row, then type query. */
     static void search(final Emulator emu, String query) throws Exception {
-        emu.press(Emulator.SOFT1);
+        emu.press(Emulator.SOFT2);
+        emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
+        emu.press(Emulator.SELECT);
+        type(emu, query);
+    }
+
+    /** Types query into the text editor the search box opens, and confirms it. */
+    static void type(final Emulator emu, String query) throws Exception {
         assertTrue("no text editor: " + emu.screen(), emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return emu.current() instanceof TextBox;
@@ -87,13 +94,11 @@ public class SearchTest {
         emu.press('6');
         assertTrue("next page not asked for: " + emu.server.searches, searched(emu, "pizza|2|10|0"));
 
-        emu.press(Emulator.CLEAR);
         boolean pins = shows(emu, PIN, 200);
         emu.save("search-map");
         assertTrue("no result pins on the map (target/emu/search-map.png)", pins);
 
         emu.press('#');
-        emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         boolean tabs = shows(emu, TAB, 50);
         emu.save("search-details");

@@ -459,6 +459,12 @@ public class GoogleNav extends MIDlet implements Runnable {
         if (! mainAppEventContext.handled) {
           mapController.showStartView();
         }
+        // A link the program is started with (JAD attribute) goes to the invocation helper, after
+        // the start view so that a first run still shows the terms.
+        String link = getAppProperty("InvocationURL");
+        if (link != null) {
+          mainAppEventContext.setUrl(link, true);
+        }
         Codec.restoreState(mainAppEventContext.state);
         if (!timingEnabled) {
           EventLog.logEvent((short) 22, "guis", "" + (System.currentTimeMillis() - startTime));

@@ -1,0 +1,73 @@
+package launch;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+import stubs.MapServer;
+
+/**
+ * J27/J35: a search result stored as favourite 3 (menu Add favorite, then '3' in the list) is
+ * kept across Exit and a new start in the same home: '*' opens the favourites list, '3' recalls
+ * it (the map centres on it) and it shows on the map as its star marker.
+ */
+public class FavouritesTest {
+    /** The favourite marker's star (SearchFactory.drawItem, kind 6). */
+    static final int STAR = 0xf0c000;
+
+    @Test
+    public void favouriteThreeKeptRecalledAndMarked() throws Exception {
+        final Emulator first = Emulator.launch();
+        SearchTest.toMap(first);
+        SearchTest.search(first, "pizza");
+        assertTrue("no search sent", SearchTest.searched(first, "pizza|2|0|0"));
+        assertTrue("no list of results", SearchTest.shows(first, 0xffffff, 240 * 320 / 3));
+        first.press(Emulator.SOFT2);
+        for (int i = 0; i < 3; ++i) {
+            first.press(Emulator.DOWN);
+        }
+        first.save("favourites-menu");
+        first.press(Emulator.SELECT);
+        first.press('3');
+        first.save("favourites-stored");
+        first.press(Emulator.SOFT2);
+        first.press(Emulator.UP);
+        first.display().keyPressed(Emulator.SELECT);
+        first.display().keyReleased(Emulator.SELECT);
+        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return "javax.microedition.lcdui.List".equals(first.screen());
+            }
+        }, 10000));
+
+        final Emulator second = new Emulator(first.home);
+        second.start(new MapServer(null, null, second.url("download.html"), null));
+        assertTrue("no map on the new start", second.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return "unnamed.Config".equals(second.screen()) && second.count(0xffffff) > 240 * 320 / 3;
+            }
+        }, 30000));
+        second.press(Emulator.CLEAR);
+        second.press(Emulator.SOFT1);
+        for (int i = 0; i < 6; ++i) {
+            second.press(Emulator.RIGHT);
+        }
+        second.press('*');
+        second.press('3');
+        boolean centred = second.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return centre(second.frame()) > 20;
+            }
+        }, 10000);
+        second.save("favourites-recalled");
+        assertTrue("favourite 3 was not recalled to the centre as its marker (target/emu/favourites-recalled.png)",
+            centred);
+    }
+
+    /** Star pixels within 30 pixels of the view centre (the marker stands on its point). */
+    static int centre(BufferedImage frame) {
+        return Emulator.count(frame.getSubimage(90, 120, 60, 60), STAR);
+    }
+}

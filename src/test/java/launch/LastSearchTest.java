@@ -1,0 +1,50 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import stubs.MapServer;
+
+/**
+ * J28: a search, then the program leaves (destroyApp); started again on the same home (a second
+ * JVM: the emulator keeps static state), the last results are on the map before any search is
+ * sent, and the query is among the recent ones of the search box.
+ */
+public class LastSearchTest {
+    @Test
+    public void lastSearchIsBackAfterANewStart() throws Exception {
+        Emulator emu = Emulator.launch();
+        SearchTest.toMap(emu);
+        SearchTest.search(emu, "pizza");
+        assertTrue(SearchTest.searched(emu, "pizza|2|0|0"));
+        assertTrue(SearchTest.shows(emu, 0xffffff, 240 * 320 / 3));
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process second = new ProcessBuilder("java", "-cp", classPath, LastSearchTest.class.getName(),
+            emu.home.getPath()).inheritIO().start();
+        assertEquals("the second start did not show the last search (target/emu/last-search.png)", 0, second.waitFor());
+    }
+
+    /** The second start: exit 0 when the results are restored and "pizza" is a recent query. */
+    public static void main(String[] args) throws Exception {
+        final Emulator emu = new Emulator(new File(args[0]));
+        emu.start(new MapServer(null, null, emu.url("download.html"), null));
+        boolean pins = SearchTest.shows(emu, SearchTest.PIN, 200) && emu.server.searches.isEmpty();
+        emu.save("last-search");
+        if (pins) {
+            // The recent query (row under New search) searches it again.
+            emu.press(Emulator.SOFT2);
+            emu.press(Emulator.DOWN);
+            emu.press(Emulator.SELECT);
+            emu.press(Emulator.DOWN);
+            emu.press(Emulator.SELECT);
+        }
+        System.exit(pins && SearchTest.searched(emu, "pizza|2|0|0") ? 0 : 1);
+    }
+}

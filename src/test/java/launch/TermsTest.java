@@ -1,0 +1,53 @@
+package launch;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/**
+ * J4: on first run the terms page shows the stand-in's terms text (an HTML page) between the
+ * heading and the Decline/Accept rows; choosing Decline (the focused row) ends the program
+ * instead of going on to the map. (Accepting is on StartTest's path.)
+ */
+public class TermsTest {
+    /** Dark text pixels between the heading and the rows (the page's own text). */
+    static int textPixels(BufferedImage frame) {
+        int n = 0;
+        for (int y = 40; y < 140; ++y) {
+            for (int x = 10; x < 225; ++x) {
+                int p = frame.getRGB(x, y);
+                if (((p >> 16) & 255) < 80 && ((p >> 8) & 255) < 80 && (p & 255) < 80) {
+                    ++n;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void termsTextShownAndDeclineEnds() throws Exception {
+        final Emulator emu = Emulator.launch();
+        assertTrue("no terms page asked for", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.served("terms.html");
+            }
+        }, 30000));
+        boolean text = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return textPixels(emu.frame()) > 300;
+            }
+        }, 10000);
+        emu.save("terms");
+        assertTrue("no terms text on the page (target/emu/terms.png)", text);
+
+        emu.press(Emulator.SELECT); // Decline, the focused row
+        assertTrue("declining did not end the program: " + emu.screens(), emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.current() == null || emu.screen().indexOf("unnamed.") == -1;
+            }
+        }, 10000));
+        assertTrue("the map was shown after declining", !emu.mapShown());
+    }
+}
