@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the stand-in map server on 127.0.0.1:18080 and the MIDlet in MicroEmulator's window
 # (on Xvfb :99 when there is no display). Pids in target/*.pid, logs in target/*.log; ./stop.sh ends them.
+# Arguments go to the stand-in (its settings, e.g. ./start.sh --latest 2.0.0 --expiry 2020-01-01).
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
@@ -8,7 +9,7 @@ mvn -B -q -o test-compile
 [ -s "$T/cp.txt" ] || mvn -B -q -o dependency:build-classpath -Dmdep.outputFile="$T/cp.txt" -Dmdep.includeScope=test
 CP=$(cat "$T/cp.txt"):$T/classes:$T/test-classes
 if [ -f "$T/test-classes/stubs/MapServer.class" ]; then
-    java -cp "$CP" stubs.MapServer --port 18080 > "$T/mapserver.log" 2>&1 &
+    java -cp "$CP" stubs.MapServer --port 18080 "$@" > "$T/mapserver.log" 2>&1 &
     echo $! > "$T/mapserver.pid"
 fi
 if [ -z "$DISPLAY" ]; then

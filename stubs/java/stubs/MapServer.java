@@ -714,6 +714,7 @@ public final class MapServer implements HttpHandler {
       ProtoMessage step = trip.createMessage(10);
       step.setInt(1, type);
       step.setString(2, text);
+      step.setString(6, text);
       step.setInt(3, metres);
       step.setInt(4, secs);
       step.setInt(5, point);
@@ -971,7 +972,13 @@ public final class MapServer implements HttpHandler {
          }
          if (kml) {
             item.setString(7, query);
-            item.setString(17, "Placemark " + (i + 1) + " of the map " + name + ".");
+            // The first placemark is a line's stop (26 its route name): its description tab shows XHTML as a page.
+            if (i == 0) {
+               item.setString(26, "Line 1");
+            }
+            item.setString(17, i == 0 ? "<?xml version=\"1.0\"?><div><b>Placemark 1</b> of the map <i>" + name
+                  + "</i>.<br/><a href=\"http://www.example.com/map.html\">Map home</a></div>"
+                  : "Placemark " + (i + 1) + " of the map " + name + ".");
             item.setString(29, "Shared map");
          }
          reply.addMessage(8, item);

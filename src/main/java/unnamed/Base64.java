@@ -500,11 +500,11 @@ public class Base64 implements Persistable, StoreHolder {
     public String MULTI_COUNT;
     public String SINGLE_COUNT;
 
-    /** Keys moving to the previous and next item, and their logical codes (left, right). */
+    /** Keys moving to the previous and next item; the step keys (next, previous) compared with KeyStroke.keyCode. */
     public final char prevKey = '4';
     public final char nextKey = '6';
-    public final int firstTo = 4;
-    public final int secondTo = 3;
+    public final int firstTo = nextKey;
+    public final int secondTo = prevKey;
 
     public final Point point = new Point(0, 0);
     public final ScreenPoint screenPoint = new ScreenPoint();
@@ -1027,7 +1027,11 @@ public class Base64 implements Persistable, StoreHolder {
                 result = -3;
             }
             if (result == -3 && state == 3) {
-                return handleKey(KeyStroke.ofCode(12));
+                // A list that takes no commit key (12) acts on its selected row (route steps).
+                if (!handleKey(KeyStroke.ofCode(12))) {
+                    onAction();
+                }
+                return true;
             }
             if (result == -3 && state == 2) {
                 String url = getNavigationUrl();

@@ -467,15 +467,16 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         viewKey = null;
         viewPoint = null;
         viewValue = 0;
+        // The note (help's way to the report form) goes with the view the form reports on.
+        panoramaText = null;
     }
 
     public static String getRegion() {
         return viewKey != null ? viewKey.toString() : null;
     }
 
-    /** The place the report form is about: the last panorama's, else the map's selected point. */
     public static ItemList getLanguage() {
-        return viewPoint != null ? viewPoint : NetworkSender.getInstance().getSource();
+        return viewPoint;
     }
 
     public static int getZone() {

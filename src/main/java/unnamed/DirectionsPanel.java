@@ -523,7 +523,8 @@ public final class DirectionsPanel extends AbstractScreen
                   int segment = 0;
                   int distance = 0;
                   int duration = 0;
-                  final int last = this.directions.size() - 1;
+                  // Steps, not rows: an expandable trip has more rows than steps.
+                  final int last = Math.min(this.directions.size(), this.directions.getCurrentStep().lastOffset()) - 1;
                   // type 2 segments are merged until their totals pass the limits
                   while (true)
                   {

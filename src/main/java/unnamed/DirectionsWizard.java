@@ -1142,7 +1142,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                return 3;
             }
 
-            action = this.painter.handleKey(keyStroke); System.out.println("DBG5 key " + keyStroke.code + "/" + keyStroke.secondTo + " -> " + action + " focused " + this.selection.getFocused());
+            action = this.painter.handleKey(keyStroke);
          } else {
             action = this.painter.handlePointer((InputEvent)event);
          }
@@ -1272,7 +1272,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 8:
       case 9:
          if(event instanceof KeyStroke) {
-            action = this.activeScreen.handleKey((KeyStroke)event); System.out.println("DBG5 chooser " + ((KeyStroke)event).secondTo + " -> " + action + " " + this.activeRowMenu.getFocused() + " " + PanelBuilder.getFocusedText(this.activeRowMenu) + " input " + this.isInputRowSelected(this.activeRowMenu) + " foc " + this.activeRowMenu.getFocused().isFocused() + " pane " + this.activeRowMenu.isFocused() + " cur " + this.activeRowMenu.isCurrent() + " par " + this.activeRowMenu.parent + " root " + this.activeScreen.parent);
+            action = this.activeScreen.handleKey((KeyStroke)event);;
          } else {
             action = this.activeScreen.handlePointer((InputEvent)event);
          }

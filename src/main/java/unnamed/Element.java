@@ -317,12 +317,12 @@ public abstract class Element
 	}
 
 	/**
-	 * Returns null only when steps is null. Most callers below dereference the result, so they
-	 * need steps to be set.
+	 * Returns null only when steps is null or empty (a reply without routes). Most callers below
+	 * dereference the result, so they need steps to be set.
 	 */
 	public final Codec getCurrentStep()
 	{
-		return (steps != null ? steps[selectedStep] : null);
+		return (steps != null && selectedStep < steps.length ? steps[selectedStep] : null);
 	}
 
 	public static int getEncoding(Element element)
@@ -1276,9 +1276,13 @@ public abstract class Element
 		return routeData;
 	}
 
+	/**
+	 * A reply merged into trips already shown (kind 6, earlier or later with none left): the
+	 * directions panel showing them needs no new start (NavigationController.showPlace).
+	 */
 	public final boolean isLoaded()
 	{
-		return loaded;
+		return loaded && kind == 6;
 	}
 
 	public boolean hasName()

@@ -81,6 +81,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         return MAX_MARKERS;
     }
 
+    /** Whether the terms were accepted in this or an earlier run. */
+    public static boolean isTermsAccepted() {
+        return Codec.offset().readPref(TERMS_KEY) != null;
+    }
+
     /**
      * Builds the menu, the panels and the navigation controller, and puts the map where the last
      * run left it (or at the regional default).
@@ -99,7 +104,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         this.results = new SearchPanel(this, mapView, statusLine, layers);
         this.routeSteps = new RouteStepController(this, mapView, statusLine, layers);
         this.choices = new MenuScreen(this, mapView, statusLine, layers);
-        boolean accepted = Codec.offset().readPref(TERMS_KEY) != null;
+        boolean accepted = isTermsAccepted();
         this.navigation = new NavigationController(canvas, menu, results, mapView, statusLine,
                 settings, app, results, helpTags, routeSteps, accepted, null, this);
         this.favourites = new WalkingDirectionsItem(this, mapView, statusLine, navigation.getHotkeyTask());
@@ -414,6 +419,12 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 return;
         }
         if (panel != null && panel.dispatchKey(key)) {
+            // A link followed inside a details page (its HTML description) opens now.
+            if (pendingUrl != null) {
+                String url = pendingUrl;
+                pendingUrl = null;
+                openUrl(url);
+            }
             updateSoftKeys();
             repaint();
             return;
@@ -537,7 +548,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             case 4:
                 // A held key the task took on its press (the viewer turns until release) does
                 // not pan the map with its repeats.
-                if (key != null && started && (true || pressToMap || !key.repeated) && !navigation.consumeKey(key)) {
+                if (key != null && started && (pressToMap || !key.repeated) && !navigation.consumeKey(key)) {
                     handleMapKey(key);
                 }
                 break;
@@ -601,6 +612,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 // The ambiguous route's start (13) or end (14) candidates, to choose from.
                 if (ambiguous != null) {
                     choices.setup(ambiguous, code == 13 ? 0 : 2);
+                    showPanel(choices);
                 }
                 break;
             default:
@@ -889,10 +901,16 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     /**
-     * A route on the map with its steps; play starts step-by-step navigation.
+     * A route on the map with its steps; play starts step-by-step navigation. A route without
+     * steps yet (the directions panel's copy for earlier or later trips, or new options) is asked
+     * for and shown when it arrives.
      */
     public final void showElement(Element route, boolean play) {
         if (route == null) {
+            return;
+        }
+        if (route.size() == 0) {
+            showMessage(route, true);
             return;
         }
         DirectionsPanel directions = navigation.getDirectionsTask();

@@ -921,6 +921,13 @@ public final class RouteStepController extends Base64
 		}
 	}
 
+	/** The step list (state 3) is the steps layout. */
+	public final void buildRows()
+	{
+		buildLayout();
+		frame = scrollHolder;
+	}
+
 	/**
 	 * Build steps layout
 	 */
@@ -1078,6 +1085,7 @@ public final class RouteStepController extends Base64
 				if (model.getState() != 3)
 				{
 					logPair("l", "#");
+					startSearch();
 					resetScroll();
 					int currentRow = model.capacity();
 					ScrollPane mainColumn = scrollPane;

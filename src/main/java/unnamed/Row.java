@@ -15,8 +15,9 @@ public class Row extends WrappedLabel2 implements Component {
         super(x, y, width, font, text, ellipsize);
     }
 
+    /** The height of the wrapped lines (the block height is unbounded without a line limit). */
     public int getPreferredHeight() {
-        return getBlockHeight();
+        return lines.length * font.getHeight2();
     }
 
     public void draw(Canvas2 canvas, int x, int y) {

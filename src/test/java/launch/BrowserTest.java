@@ -32,7 +32,7 @@ public class BrowserTest {
     @Test
     public void reviewsPageLinkBackAndFormSubmit() throws Exception {
         final Emulator emu = Emulator.launch();
-        SearchTest.toMap(emu);
+        assertTrue("no map", emu.toMap(30000));
         SearchTest.search(emu, "cafe");
         assertTrue("no search sent", SearchTest.searched(emu, "cafe|2|0|0"));
         assertTrue("no list of results", SearchTest.shows(emu, 0xffffff, 240 * 320 / 3));

@@ -251,6 +251,11 @@ public final class Emulator {
                 done.wait(100);
             }
         }
+        // A key that ended the MIDlet (Exit, Decline) leaves no display to repaint: serviceRepaints
+        // would wait on it for ever.
+        if (!ran[0] || this.display() != d) {
+            return;
+        }
         d.repaint();
         d.serviceRepaints();
     }

@@ -20,7 +20,7 @@ public class FavouritesTest {
     @Test
     public void favouriteThreeKeptRecalledAndMarked() throws Exception {
         final Emulator first = Emulator.launch();
-        SearchTest.toMap(first);
+        assertTrue("no map", first.toMap(30000));
         SearchTest.search(first, "pizza");
         assertTrue("no search sent", SearchTest.searched(first, "pizza|2|0|0"));
         assertTrue("no list of results", SearchTest.shows(first, 0xffffff, 240 * 320 / 3));
@@ -36,11 +36,11 @@ public class FavouritesTest {
         first.press(Emulator.UP);
         first.display().keyPressed(Emulator.SELECT);
         first.display().keyReleased(Emulator.SELECT);
-        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return "javax.microedition.lcdui.List".equals(first.screen());
-            }
-        }, 10000));
+        // Polled without repainting: a repaint waits forever on the display of an ended MIDlet.
+        for (int i = 0; i < 100 && !"javax.microedition.lcdui.List".equals(first.screen()); ++i) {
+            Thread.sleep(100);
+        }
+        assertTrue("Exit did not end the MIDlet: " + first.screen(), "javax.microedition.lcdui.List".equals(first.screen()));
 
         final Emulator second = new Emulator(first.home);
         second.start(new MapServer(null, null, second.url("download.html"), null));
@@ -49,6 +49,7 @@ public class FavouritesTest {
                 return "unnamed.Config".equals(second.screen()) && second.count(0xffffff) > 240 * 320 / 3;
             }
         }, 30000));
+        Thread.sleep(2000); // a back pressed while the restored list still builds is not taken
         second.press(Emulator.CLEAR);
         second.press(Emulator.SOFT1);
         for (int i = 0; i < 6; ++i) {

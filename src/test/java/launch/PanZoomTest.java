@@ -16,7 +16,7 @@ public class PanZoomTest {
     @Test
     public void arrowsPanZoomKeysZoom() throws Exception {
         final Emulator emu = Emulator.launch();
-        SearchTest.toMap(emu);
+        assertTrue("no map", emu.toMap(30000));
         final int east = maxX(emu.server.tileKeys, 10);
         for (int i = 0; i < 6; ++i) {
             emu.press(Emulator.RIGHT);

@@ -11,21 +11,38 @@ import unnamed.NetworkSender;
 import unnamed.TileKey;
 
 /**
- * J9/J3: a "/gmm/x?view=SATV" link the program is started with (JAD attribute InvocationURL)
- * reaches the invocation helper and switches the map to satellite tiles; the first run still
- * shows the terms before the map.
+ * J9/J3: after a first run (terms accepted, Exit), a start with a "/gmm/x?view=SATV&action=BUSI"
+ * link (JAD attribute InvocationURL) hands it to the invocation helper: the link's search shows
+ * its results and, back on the map, the map shows satellite tiles.
  */
 public class SatelliteLinkTest {
     /** The ground colour of the stand-in's satellite tiles (MapServer.tile). */
     static final int SATELLITE_GROUND = 0x2f4a2a;
 
     @Test
-    public void viewSatvLinkAsksForSatelliteTiles() throws Exception {
-        final Emulator emu = new Emulator();
+    public void linkSearchesAndSwitchesToSatellite() throws Exception {
+        final Emulator first = Emulator.launch();
+        assertTrue("no map", first.toMap(30000));
+        first.press(Emulator.SOFT2);
+        first.press(Emulator.UP);
+        first.display().keyPressed(Emulator.SELECT);
+        first.display().keyReleased(Emulator.SELECT);
+        for (int i = 0; i < 100 && !"javax.microedition.lcdui.List".equals(first.screen()); ++i) {
+            Thread.sleep(100);
+        }
+
+        final Emulator emu = new Emulator(first.home);
         emu.start(new MapServer(null, null, emu.url("download.html"), null),
-            "InvocationURL: http://127.0.0.1/gmm/x?view=SATV");
-        assertTrue("no terms page", emu.acceptTerms(30000));
-        emu.closeWhatsNew(30000);
+            "InvocationURL: http://127.0.0.1/gmm/x?view=SATV&action=BUSI&q=pizza&a=%40map");
+        assertTrue("the link's search (action=BUSI) was not sent: " + emu.server.searches,
+            SearchTest.searched(emu, "pizza|2|0|2"));
+        assertTrue("no list of results", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return "unnamed.Config".equals(emu.screen()) && emu.count(0xffffff) > 240 * 320 / 3;
+            }
+        }, 10000));
+        Thread.sleep(2000); // a back pressed while the list still builds is not taken
+        emu.press(Emulator.CLEAR);
         boolean satellite = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return count(emu.server.tileKeys, NetworkSender.TILE_SATELLITE) > 4
@@ -33,7 +50,8 @@ public class SatelliteLinkTest {
             }
         }, 30000);
         emu.save("satellite");
-        assertTrue("no satellite tiles asked for and shown (target/emu/satellite.png): screens " + emu.screens(), satellite);
+        assertTrue("no satellite tiles asked for and shown (target/emu/satellite.png): screens " + emu.screens(),
+            satellite);
     }
 
     static int count(Vector keys, byte type) {

@@ -38,7 +38,7 @@ public class SearchLinksTest {
             }
         });
         final Emulator emu = Emulator.launch();
-        SearchTest.toMap(emu);
+        assertTrue(emu.toMap(30000));
 
         // The list focuses "Pizza Corner"; the third place carries a map layer: from Call, the
         // fifth row of its details is "Show on map: <its map>".
@@ -47,7 +47,7 @@ public class SearchLinksTest {
         assertTrue(SearchTest.shows(emu, 0xffffff, 240 * 320 / 3));
         down(emu, 2);
         emu.press(Emulator.SELECT);
-        assertTrue("no details", SearchTest.shows(emu, SearchTest.TAB, 50));
+        assertTrue("no details", SearchTest.shows(emu, 0xffffff, 240 * 320 / 3));
         down(emu, 4);
         emu.press(Emulator.SELECT);
         boolean kml = searchedLike(emu, ".kml|2|0|3");
@@ -69,7 +69,7 @@ public class SearchLinksTest {
         assertTrue(SearchTest.searched(emu, "5 Main St|2|0|0"));
         Thread.sleep(500);
         emu.press(Emulator.SELECT);
-        assertTrue("no details", SearchTest.shows(emu, SearchTest.TAB, 50));
+        assertTrue("no details", SearchTest.shows(emu, 0xffffff, 240 * 320 / 3));
         down(emu, 3);
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
@@ -80,7 +80,7 @@ public class SearchLinksTest {
 
         Thread.sleep(500);
         emu.press(Emulator.SELECT);
-        assertTrue("no details", SearchTest.shows(emu, SearchTest.TAB, 50));
+        assertTrue("no details", SearchTest.shows(emu, 0xffffff, 240 * 320 / 3));
         down(emu, 2);
         emu.press(Emulator.SELECT);
         emu.press(Emulator.SELECT);

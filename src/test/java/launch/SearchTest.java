@@ -19,22 +19,9 @@ public class SearchTest {
     /** The pin colour of results (SearchFactory.drawPin) and the unselected tab fill (ItemListPanel). */
     static final int PIN = 0xd03020, TAB = 0x999c9f;
 
-    /**
-     * First run to the map. When the terms page focuses a row (its right soft key then hides),
-     * Accept is chosen as a row: down to it, select.
-     */
-    static void toMap(final Emulator emu) throws Exception {
-        emu.acceptTerms(30000);
-        if (!emu.closeWhatsNew(3000)) {
-            emu.press(Emulator.DOWN);
-            emu.press(Emulator.SELECT);
-            emu.closeWhatsNew(30000);
-        }
-        assertTrue("no map", emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return emu.mapShown();
-            }
-        }, 30000));
+    /** First run to the map (other job tests use it too). */
+    static void toMap(Emulator emu) throws Exception {
+        assertTrue("no map", emu.toMap(30000));
     }
 
     /** From the map: menu, Find places (its second item), the new-query row, then type query. */
@@ -83,7 +70,7 @@ public class SearchTest {
             }
         });
         final Emulator emu = Emulator.launch();
-        toMap(emu);
+        assertTrue(emu.toMap(30000));
         search(emu, "pizza");
         boolean sent = searched(emu, "pizza|2|0|0");
         emu.save("search-sent");

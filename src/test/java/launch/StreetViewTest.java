@@ -34,6 +34,9 @@ public class StreetViewTest {
         emu.save("popup");
         assertTrue("the pop-up title is not the address (see target/emu/popup.png)", titled);
         assertTrue("the pop-up hides the map", emu.count(Emulator.MAP_GROUND) > 240 * 320 / 8);
+        // The panorama lookup's reply rebuilds the pop-up with the street-level item: let it land.
+        Thread.sleep(1000);
+        emu.idle();
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         boolean shown = emu.waitUntil(new Emulator.Condition() {

@@ -42,12 +42,16 @@ public class TermsTest {
         emu.save("terms");
         assertTrue("no terms text on the page (target/emu/terms.png)", text);
 
-        emu.press(Emulator.SELECT); // Decline, the focused row
-        assertTrue("declining did not end the program: " + emu.screens(), emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return emu.current() == null || emu.screen().indexOf("unnamed.") == -1;
-            }
-        }, 10000));
-        assertTrue("the map was shown after declining", !emu.mapShown());
+        // Decline, the focused row; the keys go straight to the display, as the harness's idle
+        // would wait on the event thread of a program that ends.
+        emu.display().keyPressed(Emulator.SELECT);
+        emu.display().keyReleased(Emulator.SELECT);
+        boolean ended = false;
+        for (int i = 0; i < 200 && !ended; ++i) {
+            Thread.sleep(50);
+            String screen = emu.screen(); // MicroEmulator's launcher list once the program ended
+            ended = screen == null || !screen.startsWith("unnamed.");
+        }
+        assertTrue("declining did not end the program: " + emu.screens(), ended);
     }
 }

@@ -93,10 +93,13 @@ public class RecordFileStoreTest {
         store.writeFile("EnableMyLocation", new byte[] {1});
         store.clearStorage();
 
+        // an event logged by the command that quits, not yet saved
+        store.writeFile("EVENT_LOG", new byte[] {0, 1});
         // GoogleNav.releaseResources after quit()
         store.deleteFile("");
         store.flush();
         store.clearStorage();
+        assertNull("the forgotten preferences were written back", store.readFile("Preferences"));
 
         store = startRun();
         assertNull(store.readFile("CellTowerDB"));

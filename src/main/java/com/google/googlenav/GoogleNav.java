@@ -456,14 +456,14 @@ public class GoogleNav extends MIDlet implements Runnable {
         }
       }
       if (mapController != null) {
+        // A link the program is started with (JAD attribute) goes to the invocation helper in
+        // place of the start view, once the terms were accepted (a first run shows them).
+        String link = getAppProperty("InvocationURL");
+        if (link != null && MapController.isTermsAccepted()) {
+          mainAppEventContext.setUrl(link, true);
+        }
         if (! mainAppEventContext.handled) {
           mapController.showStartView();
-        }
-        // A link the program is started with (JAD attribute) goes to the invocation helper, after
-        // the start view so that a first run still shows the terms.
-        String link = getAppProperty("InvocationURL");
-        if (link != null) {
-          mainAppEventContext.setUrl(link, true);
         }
         Codec.restoreState(mainAppEventContext.state);
         if (!timingEnabled) {
