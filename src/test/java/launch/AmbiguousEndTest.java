@@ -56,5 +56,9 @@ public class AmbiguousEndTest {
         }, 10000);
         emu.save("j22-prompt");
         assertTrue("no prompt over the map for an ambiguous end (target/emu/j22-prompt.png)", prompt);
+        emu.press(Emulator.SELECT); // "End: platz": the candidates
+        Thread.sleep(1000);
+        emu.save("j22-choices");
+        System.out.println("CHOICES " + emu.screen());
     }
 }
