@@ -72,6 +72,10 @@ public final class MapServer implements HttpHandler {
    public final Vector located = new Vector();
    /** Every search (type 22) as "query|mode|first result|flags", in order (for tests). */
    public final Vector searches = new Vector();
+   /** The answer of the last verification image sent (type 49), for tests. */
+   public volatile String reportAnswer;
+   /** Every report form submitted (type 49) as "status|detail", in order (for tests). */
+   public final Vector reports = new Vector();
 
    public MapServer(String latest, Date expiry, String download, String notice) {
       this.latest = latest;
@@ -321,8 +325,8 @@ public final class MapServer implements HttpHandler {
       String[][] entries = {
          {"E", "Map help"},
          {"T", "Help for the map application served by the stand-in server."},
-         {"S", "Getting started"},
-         {"T", "The map opens where you left it. Open the menu for search, directions and more."},
+         {"S", "Street-level view"},
+         {"T", "Select a point on the map and choose Street-level view. Select the note below to report a problem with the view."},
          {"H", "Moving the map"},
          {"T", "Use the arrow keys to move the map."},
          {"T", "Press 1 to zoom in and 3 to zoom out."},
@@ -340,15 +344,14 @@ public final class MapServer implements HttpHandler {
          {"T", "On a touch screen, drag the map with the pen."},
          {"L", "My Location"},
          {"T", "The map can show where you are, from GPS or from the network."},
-         {"Z", "Street-level view"},
-         {"T", "Select a point on the map and choose Street-level view."},
+         {"Z", "Street-level keys"},
          {"I", "Left and right turn the view, up and down move along the street."},
          {"H", "Contact us"},
          {"T", "Write to the maintainers of the project."},
          {"H", "About"},
          {"T", "Map application for MIDP 2.0 phones; the data comes from the stand-in server."},
          {"H", "Index"},
-         {"T", "Getting started, Moving the map, Map and satellite, Searching, Directions, My Location, Street-level view."},
+         {"T", "Street-level view, Moving the map, Map and satellite, Searching, Directions, My Location, Street-level view."},
          {"p", "Privacy"},
          {"T", "Select Privacy on the help page to read the privacy notice."},
          {"t", "Terms of Service"},
@@ -1436,6 +1439,7 @@ public final class MapServer implements HttpHandler {
             status = 2;
             detail = 0;
          }
+         this.reports.addElement(status + "|" + detail);
       }
       ProtoMessage reply = new ProtoMessage(ProtoTypes.responseBodyDescriptor);
       ProtoMessage question = reply.createMessage(2);
@@ -1443,6 +1447,7 @@ public final class MapServer implements HttpHandler {
       if (status == 1 || status == 3) {
          String token = Long.toHexString(new java.util.Random().nextLong() & 0xffffffffffffL);
          String digits = String.valueOf(captchaAnswer(token));
+         this.reportAnswer = digits;
          BufferedImage image = new BufferedImage(120, 40, BufferedImage.TYPE_INT_RGB);
          Graphics2D g = image.createGraphics();
          g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

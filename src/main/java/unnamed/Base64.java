@@ -867,6 +867,7 @@ public class Base64 implements Persistable, StoreHolder {
 
     public void prepareSelection() {
         setState(3);
+        openView();
         if (scrollPane != null) {
             resetScroll();
         }

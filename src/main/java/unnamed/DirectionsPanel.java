@@ -44,7 +44,13 @@ public final class DirectionsPanel extends AbstractScreen
    private int currentPosition()
    {
       final Item item = this.form.getSelectedItem();
-      return CharFormatter.indexOf(this.form, item);
+      // The row among the selectable ones (trips, earlier, later, options), not among all children.
+      int position = 0;
+      for (int i = 0; i < CharFormatter.indexOf(this.form, item); ++i)
+      {
+         position += this.form.getChild(i).isEnabled() ? 1 : 0;
+      }
+      return item == null ? -1 : position;
    }
 
    private int getWidth()

@@ -12,7 +12,7 @@ public final class DirectionsTask extends AbstractPanel {
     private static final String TITLE = AppContext.getString(349);
     private static final String NEARBY_TITLE = AppContext.getString(356);
     private static final String NEW_QUERY = AppContext.getString(277);
-    private static final String EDITOR_TITLE = AppContext.getString(176);
+    private static final String EDITOR_TITLE = AppContext.getString(354);
 
     /** Source of the search, logged with it: "m", "o" or "c". */
     public String mode;

@@ -31,9 +31,12 @@ public final class ItemSet {
         return CharFormatter.glyph(c);
     }
 
-    /** The name of a key as shown after a menu label: its glyph in brackets. */
+    /**
+     * The name of a key as shown after a menu label: its glyph in brackets. 'L' is the my-location
+     * key, the 0 key (MapController's key '0', OptionsMenu's shortcut for it).
+     */
     public static String keyName(char key) {
-        return new StringBuffer().append('(').append(CharFormatter.glyph(key)).append(')').toString();
+        return new StringBuffer().append('(').append(CharFormatter.glyph(key == 'L' ? '0' : key)).append(')').toString();
     }
 
     /** The row at index in a list, null when out of range. */

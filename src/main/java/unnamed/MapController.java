@@ -559,7 +559,16 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 navigation.finishCurrentTask();
                 menu.reset();
                 break;
+            case 14:
+                // The street-level viewer's "More" soft key: help's street-level page, whose
+                // notice (the view's note) leads to the report form (15). The viewer closes: it
+                // would stay on top of the form (selectActiveTask); its note stays till a new view.
+                navigation.finishCurrentTask();
+                navigation.searchFor(AppContext.getString(425));
+                break;
             case 15:
+                // Help's notice: help closes (it would stay on top of the form) for the form.
+                navigation.finishCurrentTask();
                 navigation.runOptionsDialog();
                 break;
             case 16:
@@ -611,7 +620,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             case 14:
                 // The ambiguous route's start (13) or end (14) candidates, to choose from.
                 if (ambiguous != null) {
-                    choices.setup(ambiguous, code == 13 ? 0 : 2);
+                    choices.setup(ambiguous, code == 13 ? 3 : 2);
                     showPanel(choices);
                 }
                 break;
@@ -1086,6 +1095,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      * directions form with its message. Other requests only redraw.
      */
     public final void requestData(Persistable request) {
+        // The reply ends "Loading...": its 3 s expiry is only looked at when something repaints.
+        statusLine.showMessage(null, 1);
         if (request instanceof PlaceQuery) {
             PlaceQuery search = (PlaceQuery) request;
             navigation.setOverlayListener(search.getPage());

@@ -317,6 +317,7 @@ public final class MenuScreen extends Base64 {
 		if (!isLocationMode()) {
 			if (hasHeader()) {
 				StringBox caption = addLabel(label, scrollPane, 4);
+				caption.focusable = true;
 				caption.setBorderColors(0xFFAA0000, 0xFFAA0000);
 			}
 			for (int i = 0; i < items.size(); i++) {
@@ -328,6 +329,13 @@ public final class MenuScreen extends Base64 {
 		}
 		scrollPane.selectFirstFocusable();
 		scrollPane.ensureSelectedVisible();
+	}
+
+	/** The list (state 3) is the rendered panel. */
+	public final void buildRows() {
+		render();
+		frame = panel;
+		panel = null;
 	}
 
 	private static final void logEvent(String action) {

@@ -23,12 +23,14 @@ public class StringItemList implements SelectionModel {
         this.state = (byte) 0;
     }
 
-    /** The item of the pane at the given position, or null. */
+    /** The row of the pane at the given position among its focusable rows, or null. */
     public static Object itemAt(ScrollPane pane, int index) {
-        if (pane == null || index < 0 || index >= pane.getChildCount()) {
-            return null;
+        for (int i = 0; pane != null && i < pane.getChildCount(); i++) {
+            if (pane.getChild(i).focusable && index-- == 0) {
+                return pane.getChild(i);
+            }
         }
-        return pane.getChild(index);
+        return null;
     }
 
     public boolean hasTitle() {

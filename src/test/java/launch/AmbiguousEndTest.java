@@ -13,7 +13,7 @@ import org.junit.Test;
  * J21/J22 from "directions from here": submitting without an end sends nothing (the form says so
  * in the status line); an end that names several places (the stand-in's "platz") comes back as
  * kind 2 and the "please check your places" prompt covers the map, its end row a link to the
- * candidates.
+ * candidates: '#' lists them, a chosen one is confirmed and the route asked for again.
  */
 public class AmbiguousEndTest {
     @Test
@@ -56,9 +56,22 @@ public class AmbiguousEndTest {
         }, 10000);
         emu.save("j22-prompt");
         assertTrue("no prompt over the map for an ambiguous end (target/emu/j22-prompt.png)", prompt);
-        emu.press(Emulator.SELECT); // "End: platz": the candidates
-        Thread.sleep(1000);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT); // "End: platz": the candidates on the map
+        Thread.sleep(500);
+        emu.press('#'); // their list
+        Thread.sleep(500);
         emu.save("j22-choices");
-        System.out.println("CHOICES " + emu.screen());
+        assertTrue("no list of candidates (target/emu/j22-choices.png)", Emulator.count(emu.frame(), 0xffffff) > 240 * 320 / 2);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT); // the second candidate, back on the map
+        Thread.sleep(500);
+        emu.press(Emulator.SELECT); // confirmed: the route is asked for again
+        boolean again = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return DirectionsFormTest.count28(emu) == 2;
+            }
+        }, 10000);
+        assertTrue("the chosen end was not sent: " + emu.requests(), again);
     }
 }

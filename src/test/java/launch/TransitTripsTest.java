@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * J23: the transit tab sends a transit request; the trips show as a list with their line
- * badges, and the next key (6) asks for later ones (28).
+ * badges; the focused earlier row asks for earlier ones and the next key (6) for later ones (28).
  */
 public class TransitTripsTest {
     @Test
@@ -42,10 +42,18 @@ public class TransitTripsTest {
         }, 10000);
         emu.save("j23-trips");
         assertTrue("no transit trips shown (target/emu/j23-trips.png)", trips);
+        emu.press(Emulator.SELECT); // the earlier row
+        boolean earlier = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return DirectionsFormTest.count28(emu) == 2;
+            }
+        }, 10000);
+        assertTrue("earlier trips were not asked for: " + emu.requests(), earlier);
+        Thread.sleep(1000);
         emu.press('6'); // NextKey: later trips
         boolean again = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 2;
+                return DirectionsFormTest.count28(emu) == 3;
             }
         }, 10000);
         assertTrue("later trips were not asked for: " + emu.requests(), again);

@@ -1,0 +1,98 @@
+package launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J30: the street-level viewer's "More" opens help's street-level page, whose notice (the view's
+ * note) opens the report form with its verification image (type 49); a wrong answer (status 3)
+ * and a bad e-mail (status 2 detail 2) are refused, a right answer is accepted (status 2 detail 0).
+ */
+public class FeedbackFormTest {
+    /** The sky of the stand-in's panorama images. */
+    private static final int SKY = 0x9cc4e8;
+
+    @Test
+    public void viewerMoreHelpNoticeFormRefusesThenAccepts() throws Exception {
+        final Emulator emu = Emulator.launch();
+        assertTrue("no map: " + emu.screens(), emu.toMap(30000));
+        emu.press(Emulator.SELECT);
+        assertTrue("no panorama lookup: " + emu.requests(), emu.waitForRequest(40, 10000));
+        Thread.sleep(1000);
+        emu.idle();
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        assertTrue("no viewer", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.count(SKY) > 2000;
+            }
+        }, 15000));
+        Thread.sleep(1000);
+        emu.press(Emulator.SOFT2); // full screen
+        Thread.sleep(500);
+        emu.press(Emulator.SOFT2); // More: help's street-level page with the notice focused
+        Thread.sleep(1500);
+        emu.idle();
+        emu.press(Emulator.SELECT);
+        assertTrue("the notice did not open the form (49): " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.reportAnswer != null;
+            }
+        }, 10000));
+        Thread.sleep(1000);
+        emu.idle();
+        emu.save("report-form");
+        emu.press(Emulator.SELECT); // the problem types
+        emu.idle();
+        emu.press(Emulator.SELECT); // the first
+        emu.idle();
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        SearchTest.type(emu, "Tester");
+        emu.idle();
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        SearchTest.type(emu, "tester@example.org");
+        emu.idle();
+        assertEquals("3|0", submit(emu, "1"));
+        // A wrong answer is cleared and a new image shown; a bad e-mail keeps the answer.
+        Thread.sleep(1000);
+        emu.press(Emulator.UP);
+        emu.press(Emulator.SELECT);
+        SearchTest.type(emu, "not an address");
+        emu.idle();
+        assertEquals("2|2", submit(emu, emu.server.reportAnswer));
+        emu.press(Emulator.SELECT);
+        SearchTest.type(emu, "tester@example.org");
+        emu.idle();
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        emu.save("report-sent");
+        assertEquals("2|0", reply(emu, 3));
+    }
+
+    /** Types answer into the code row (below the e-mail row) and sends: the stand-in's verdict. */
+    private static String submit(Emulator emu, String answer) throws Exception {
+        int n = emu.server.reports.size();
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        SearchTest.type(emu, answer);
+        emu.idle();
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        emu.save("report-" + (n + 1));
+        return reply(emu, n + 1);
+    }
+
+    private static String reply(final Emulator emu, final int n) throws Exception {
+        assertTrue("no report " + n + " sent: " + emu.server.reports, emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.reports.size() >= n;
+            }
+        }, 10000));
+        return (String) emu.server.reports.elementAt(n - 1);
+    }
+}
