@@ -58,7 +58,7 @@ public class FeedbackFormTest {
         emu.idle();
         assertEquals("3|0", submit(emu, "1"));
         // A wrong answer is cleared and a new image shown; a bad e-mail keeps the answer.
-        Thread.sleep(1000);
+        steady(emu);
         emu.press(Emulator.UP);
         emu.press(Emulator.SELECT);
         SearchTest.type(emu, "not an address");
@@ -72,6 +72,21 @@ public class FeedbackFormTest {
         emu.press(Emulator.SELECT);
         emu.save("report-sent");
         assertEquals("2|0", reply(emu, 3));
+    }
+
+    /** Waits until the form has taken the reply: the same frame for a second. */
+    private static void steady(Emulator emu) throws Exception {
+        int[] last = null;
+        for (int i = 0; i < 40; ++i) {
+            Thread.sleep(500);
+            emu.idle();
+            java.awt.image.BufferedImage f = emu.frame();
+            int[] now = f.getRGB(0, 0, f.getWidth(), f.getHeight(), null, 0, f.getWidth());
+            if (java.util.Arrays.equals(now, last)) {
+                return;
+            }
+            last = now;
+        }
     }
 
     /** Types answer into the code row (below the e-mail row) and sends: the stand-in's verdict. */
