@@ -366,6 +366,25 @@ public final class Emulator {
         }, ms);
     }
 
+    /** Whether the MIDlet has ended: MicroEmulator then shows its launcher list (waits up to ms). */
+    public boolean ended(long ms) throws Exception {
+        return this.waitUntil(new Condition() {
+            public boolean holds() {
+                return "javax.microedition.lcdui.List".equals(Emulator.this.screen());
+            }
+        }, ms);
+    }
+
+    /** From the map: Exit, the menu's last item; true once the MIDlet has ended. */
+    public boolean exitFromMenu() throws Exception {
+        this.press(SOFT2);
+        this.press(UP);
+        // Not press(): its repaint would wait on the display of the ended MIDlet.
+        this.display().keyPressed(SELECT);
+        this.display().keyReleased(SELECT);
+        return this.ended(10000);
+    }
+
     /** Polls every 50 ms (repainting) until the condition holds; false after ms. */
     public boolean waitUntil(Condition condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -31,10 +31,6 @@ public class ExpiryTest {
         assertTrue(text, text.indexOf("expires") != -1 && text.indexOf(emu.url("privacy.html")) != -1);
         assertEquals("[Upgrade]", emu.commands().toString());
         emu.command("Upgrade");
-        assertTrue("the expired build went on: " + emu.screen(), emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return "javax.microedition.lcdui.List".equals(emu.screen());
-            }
-        }, 10000));
+        assertTrue("the expired build went on: " + emu.screen(), emu.ended(10000));
     }
 }

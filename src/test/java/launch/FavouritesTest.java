@@ -32,15 +32,7 @@ public class FavouritesTest {
         first.press(Emulator.SELECT);
         first.press('3');
         first.save("favourites-stored");
-        first.press(Emulator.SOFT2);
-        first.press(Emulator.UP);
-        first.display().keyPressed(Emulator.SELECT);
-        first.display().keyReleased(Emulator.SELECT);
-        // Polled without repainting: a repaint waits forever on the display of an ended MIDlet.
-        for (int i = 0; i < 100 && !"javax.microedition.lcdui.List".equals(first.screen()); ++i) {
-            Thread.sleep(100);
-        }
-        assertTrue("Exit did not end the MIDlet: " + first.screen(), "javax.microedition.lcdui.List".equals(first.screen()));
+        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.exitFromMenu());
 
         final Emulator second = new Emulator(first.home);
         second.start(new MapServer(null, null, second.url("download.html"), null));

@@ -29,18 +29,10 @@ public class HelpTest {
         }, 10000));
         BufferedImage on = openLocationPage(first, "help-location-on");
         assertFalse("the switch row kept its label", sameRow(off, on));
-        // Back to the map, then Exit (last in the menu). Not press(): the MIDlet ends.
+        // Back to the map, then Exit.
         first.press(Emulator.CLEAR);
         first.press(Emulator.CLEAR);
-        first.press(Emulator.SOFT2);
-        first.press(Emulator.UP);
-        first.display().keyPressed(Emulator.SELECT);
-        first.display().keyReleased(Emulator.SELECT);
-        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return "javax.microedition.lcdui.List".equals(first.screen());
-            }
-        }, 10000));
+        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.exitFromMenu());
         final Emulator second = new Emulator(first.home);
         second.start(new MapServer(null, null, second.url("download.html"), null));
         assertTrue("no map on the next start", second.waitUntil(new Emulator.Condition() {

@@ -31,10 +31,6 @@ public class NetworkErrorTest {
         assertEquals(info[1], alert.getString());
         assertEquals("[Exit]", emu.commands().toString());
         emu.command("Exit");
-        assertTrue("Exit did not end the MIDlet: " + emu.screen(), emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return "javax.microedition.lcdui.List".equals(emu.screen());
-            }
-        }, 10000));
+        assertTrue("Exit did not end the MIDlet: " + emu.screen(), emu.ended(10000));
     }
 }

@@ -22,16 +22,7 @@ public class RunsTest {
         final Emulator first = Emulator.launch();
         assertTrue("no map: " + first.screens(), first.toMap(30000));
         first.press('1');
-        first.press(Emulator.SOFT2);
-        first.press(Emulator.UP);
-        // Exit: not press(), whose repaint would wait on the display of an ended MIDlet.
-        first.display().keyPressed(Emulator.SELECT);
-        first.display().keyReleased(Emulator.SELECT);
-        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return "javax.microedition.lcdui.List".equals(first.screen());
-            }
-        }, 10000));
+        assertTrue("Exit did not end the MIDlet: " + first.screen(), first.exitFromMenu());
         final Emulator second = new Emulator(first.home);
         second.start(new MapServer(null, null, second.url("download.html"), null));
         assertTrue("the first run's event log was not uploaded: " + second.requests(), second.waitForRequest(10, 30000));

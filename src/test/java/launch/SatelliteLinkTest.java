@@ -23,13 +23,7 @@ public class SatelliteLinkTest {
     public void linkSearchesAndSwitchesToSatellite() throws Exception {
         final Emulator first = Emulator.launch();
         assertTrue("no map", first.toMap(30000));
-        first.press(Emulator.SOFT2);
-        first.press(Emulator.UP);
-        first.display().keyPressed(Emulator.SELECT);
-        first.display().keyReleased(Emulator.SELECT);
-        for (int i = 0; i < 100 && !"javax.microedition.lcdui.List".equals(first.screen()); ++i) {
-            Thread.sleep(100);
-        }
+        first.exitFromMenu();
 
         final Emulator emu = new Emulator(first.home);
         emu.start(new MapServer(null, null, emu.url("download.html"), null),
