@@ -5,8 +5,8 @@
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
-mvn -B -q -o test-compile
-[ -s "$T/cp.txt" ] || mvn -B -q -o dependency:build-classpath -Dmdep.outputFile="$T/cp.txt" -Dmdep.includeScope=test
+mvn -B -q test-compile
+[ -s "$T/cp.txt" ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile="$T/cp.txt" -Dmdep.includeScope=test
 CP=$(cat "$T/cp.txt"):$T/classes:$T/test-classes
 if [ -f "$T/test-classes/stubs/MapServer.class" ]; then
     java -cp "$CP" stubs.MapServer --port 18080 "$@" > "$T/mapserver.log" 2>&1 &
