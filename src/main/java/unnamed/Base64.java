@@ -859,8 +859,10 @@ public class Base64 implements Persistable, StoreHolder {
 
     // -- states --
 
-    /** Opens the list of items (built now: callers focus its rows). */
+    /** Opens the list of items (built now: callers focus its rows); open details close. */
     public void startSearch() {
+        panel = null;
+        mainColumn = null;
         setState(3);
         openView();
     }
@@ -873,10 +875,9 @@ public class Base64 implements Persistable, StoreHolder {
         }
     }
 
-    /** Opens the details of the selected item. */
+    /** Opens the details of the selected item (itemCommitted tells the ones opened from the list). */
     public void commitSelection() {
         if (selectedIndex() >= 0) {
-            itemCommitted = true;
             setState(2);
         }
     }
@@ -889,6 +890,7 @@ public class Base64 implements Persistable, StoreHolder {
     public void collapse() {
         panel = null;
         mainColumn = null;
+        itemCommitted = false;
         setState(selectedIndex() >= 0 ? 1 : 0);
     }
 
@@ -925,7 +927,6 @@ public class Base64 implements Persistable, StoreHolder {
         int row = getIndexForFlagCount() - (hasLeadingRow() ? 1 : 0);
         if (row >= 0 && row < getCount()) {
             selectIndex(row);
-            itemCommitted = true;
             collapse();
         }
     }
@@ -1035,10 +1036,7 @@ public class Base64 implements Persistable, StoreHolder {
                 return true;
             }
             if (result == -3 && state == 2) {
-                String url = getNavigationUrl();
-                if (url != null) {
-                    navigator.openUrl(url);
-                }
+                openFocusedLink();
                 return true;
             }
             if (result != -1) {
@@ -1051,6 +1049,14 @@ public class Base64 implements Persistable, StoreHolder {
     /** The link of the focused details row; panels with details answer. */
     public String getNavigationUrl() {
         return null;
+    }
+
+    /** Select in the details: the focused row's link opens. */
+    public void openFocusedLink() {
+        String url = getNavigationUrl();
+        if (url != null) {
+            navigator.openUrl(url);
+        }
     }
 
     /** Builds the list of the items into frame (state 3); panels with a list do. */

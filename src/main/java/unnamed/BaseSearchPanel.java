@@ -130,14 +130,15 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
 
     }
 
-    public void onBackPressed() {
+    /** Select in the details: the map row (modeKey) closes them to the map, other rows open their link. */
+    public void openFocusedLink() {
         if (modeKey.equals(getActiveLabel())) {
             collapse();
             repaint();
             return;
         }
 
-        super.onBackPressed();
+        super.openFocusedLink();
     }
 
     public BaseSearchPanel(MapController mapController, NetworkSender primarySender, NetworkSender secondarySender, Polygon polygon) {
@@ -536,7 +537,9 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                     addUrl(ProtoReader.getHostLabel(name), currentItem.getHomepage(), headerCol);
                 }
 
-                addUrl(currentItem.getInfoLabel(), currentItem.getInfoUrl(), headerCol);
+                if (!StringUtil.isEmpty(currentItem.getInfoUrl())) {
+                    addUrl(currentItem.getInfoLabel(), currentItem.getInfoUrl(), headerCol);
+                }
 
                 final Codec[] persistedTags = currentItem.getTags();
 

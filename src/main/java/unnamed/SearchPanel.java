@@ -181,7 +181,9 @@ public class SearchPanel extends BaseSearchPanel {
       }
 
       if (this.hasLeadingRow()) {
-         this.addLabel(INFO_TEXT, this.scrollPane, 4).setColors(-5636096, -5636096);
+         StringBox mapRow = this.addLabel(INFO_TEXT, this.scrollPane, 4);
+         mapRow.setColors(-5636096, -5636096);
+         mapRow.focusable = true;
       }
 
       WrappedLabel selectedLabel = null;
@@ -475,8 +477,8 @@ public class SearchPanel extends BaseSearchPanel {
    }
 
    /**
-    * Commits the row whose text equals the current key. If none matches, it falls back to the base
-    * behaviour.
+    * Commits the row whose text equals the current key. The page rows page as '4' and '6' do, the
+    * map row (INFO_TEXT) closes the list to the map; other rows fall back to the base behaviour.
     */
    public final void selectCurrentItem() {
       String key = this.currentKey();
@@ -494,7 +496,27 @@ public class SearchPanel extends BaseSearchPanel {
          return;
       }
 
-      super.selectCurrentItem();
+      if (key.equals(AppContext.getText(337))) {
+         this.movePrevPage();
+      } else if (key.equals(AppContext.getText(335))) {
+         this.moveNextPage();
+      } else if (key.equals(INFO_TEXT)) {
+         this.closeSubSelection();
+      } else {
+         super.selectCurrentItem();
+      }
+   }
+
+   /** A favourite stores the selected result; in the list, the one whose row is focused. */
+   public final Object getHistory() {
+      String key = this.currentKey();
+      for(int i = 0; this.model.getState() == 3 && i < this.model.size(); ++i) {
+         if (key.equals(this.itemText(i))) {
+            return this.model.getItem(i);
+         }
+      }
+
+      return super.getHistory();
    }
 
    /**
@@ -943,10 +965,10 @@ public class SearchPanel extends BaseSearchPanel {
    }
 
    /**
-    * Returning after a commit in state 2 restarts the search. A saved page in state 3 is restored
-    * as the only history entry.
+    * Back (the left soft key, the clear key): details opened from the list go back to the list, on
+    * their row. A saved page in state 3 is restored as the only history entry.
     */
-   public final void onFocus() {
+   public final void onBackPressed() {
       logAction("b", "");
       if (this.model.getState() == 2 && this.itemCommitted) {
          this.startSearch();

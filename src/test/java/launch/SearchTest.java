@@ -2,6 +2,8 @@ package launch;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -11,9 +13,10 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * J12-J14, J17: a query typed into the search box is searched; the results show as a list and,
- * back on the map, as pins; '6' asks for the next page; a result opens its details in tabs; the
- * phone link of the details reaches the platform (MicroEmulator reports platformRequest URLs).
+ * J12-J14, J17, J27: a query typed into the search box is searched; the results show as a list
+ * and, back on the map, as pins; the list's "6: Next" row asks for the next page; a result opens
+ * its details in tabs; the phone link of the details reaches the platform (MicroEmulator reports
+ * platformRequest URLs); Add favorite from the list stores the result focused there.
  */
 public class SearchTest {
     /** The pin colour of results (SearchFactory.drawPin) and the unselected tab fill (ItemListPanel). */
@@ -78,8 +81,12 @@ public class SearchTest {
         assertTrue("no list of results", shows(emu, 0xffffff, 240 * 320 / 3));
         emu.save("search-list");
 
-        emu.press('6');
-        assertTrue("next page not asked for: " + emu.server.searches, searched(emu, "pizza|2|10|0"));
+        // The "6: Next" row, under the ten results from the focused first one and "4: Previous".
+        for (int i = 0; i < 11; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT);
+        assertTrue("the Next row asked for no next page: " + emu.server.searches, searched(emu, "pizza|2|10|0"));
 
         boolean pins = shows(emu, PIN, 200);
         emu.save("search-map");
@@ -97,5 +104,24 @@ public class SearchTest {
                 return platform.toString().indexOf("tel:+49") != -1;
             }
         }, 15000));
+
+        // Map, list (on Pizza Garden, the result selected), down to Pizza Point: menu, Add favorite
+        // (fourth), slot 5 stores the focused result (HotkeyTask writes it at once).
+        emu.press('#');
+        emu.press('#');
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SOFT2);
+        for (int i = 0; i < 3; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT);
+        emu.press('5');
+        final File slot = new File(emu.home, ".microemulator/filesystem/c/MapData/dsHOTKEYS4");
+        assertTrue("favourite 5 is not the focused Pizza Point", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return slot.exists()
+                    && new String(Files.readAllBytes(slot.toPath()), "ISO-8859-1").indexOf("Pizza Point") != -1;
+            }
+        }, 5000));
     }
 }
