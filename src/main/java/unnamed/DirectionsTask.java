@@ -57,6 +57,13 @@ public final class DirectionsTask extends AbstractPanel {
         this.refresh();
     }
 
+    /** Opens the editor on a query to change (the refine screen's Edit search). */
+    public void edit(String query) {
+        this.query = query;
+        this.canvas.setText(query);
+        this.canvas.show();
+    }
+
     public RecordListBase getSpec() {
         return RecordListBase.open("queryMemory");
     }

@@ -603,6 +603,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             case 5:
                 navigation.handleRouteUpdate(this, panel);
                 break;
+            case 6:
+                // The refine screen's "Edit search...": the search box opens on its query.
+                navigation.editSearch();
+                break;
             case 7:
                 showMessage(AppContext.getString(254), 2);
                 break;

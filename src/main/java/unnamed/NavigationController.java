@@ -139,6 +139,13 @@ public final class NavigationController {
     obtainDirectionsTask().activate();
   }
 
+  /** The refine screen's Edit search: it closes, the search box's editor opens on its query. */
+  public void editSearch() {
+    listenerTask.deactivate();
+    setStatusText("m");
+    obtainDirectionsTask().edit(listenerTask.getTitle());
+  }
+
   public NavigationController(Persistable2 host, NetworkSender network,
       SearchPanel searchPanel, MapController mapController) {
     this.host = host;
