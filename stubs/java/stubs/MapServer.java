@@ -899,6 +899,8 @@ public final class MapServer implements HttpHandler {
       }
       String[] streets = {"Hauptstrasse", "Gartenweg", "Lindenallee", "Marktplatz", "Bahnhofstrasse", "Am Ufer"};
       String[] words = {"Corner", "House", "Place", "Garden", "Point", "Club", "Studio", "Works"};
+      // A KML's placemarks carry their own names (the first three are the features a layer lists).
+      String[] placemarks = {"Entrance", "Parking", "Terrace", "Playground", "Bus stop"};
       int count = 0;
       for (int i = first; i < Math.min(total, first + size); ++i) {
          int plat = lat;
@@ -920,7 +922,7 @@ public final class MapServer implements HttpHandler {
                landmark = (String)PLACES[j][0];
             }
          }
-         String title = address ? query : kml ? name + " placemark " + (i + 1)
+         String title = address ? query : kml ? placemarks[i % placemarks.length]
                : Character.toUpperCase(query.charAt(0)) + query.substring(1) + " " + words[i % words.length]
                + (landmark != null ? " " + landmark : "");
          String slug = title.toLowerCase().replaceAll("[^a-z0-9]+", "-");
