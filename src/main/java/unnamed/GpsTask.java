@@ -113,7 +113,8 @@ public final class GpsTask extends AbstractScreen {
             nearby = true;
             return 3;
         }
-        return done ? 1 : 4;
+        // The map shows behind the line: it takes the other keys (MapController, result 5).
+        return done ? 1 : 5;
     }
 
     public final int handleInput(InputEvent event) {

@@ -60,8 +60,6 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private int viewHeight;
     private ItemList dragStart;
     private int panRepeats;
-    // Whether the task left the last key press to the map: its repeats go there too, no others.
-    private boolean pressToMap;
 
     public MapController(GoogleNav app, NetworkSender mapView, Persistable2 settings, Config canvas,
             String helpTags, NetworkSender statusLine, Polygon layers) {
@@ -376,11 +374,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                     // The Select command on the right soft key is the select key (7).
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 7, key.repeated);
                 }
-                int result = navigation.handleKeyEvent(key);
-                if (!key.repeated) {
-                    pressToMap = result == 4;
-                }
-                handleTaskResult(result, key);
+                handleTaskResult(navigation.handleKeyEvent(key), key);
             }
             return;
         }
@@ -427,6 +421,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             }
             updateSoftKeys();
             repaint();
+            return;
+        }
+        if (panel != null && panel.getMode() >= 2) {
+            // The panel's details (2) or list (3) cover the map: a key they leave goes nowhere.
             return;
         }
         // Pan by an eighth of the view, faster while the key repeats.
@@ -508,7 +506,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             handleMapKey(KeyStroke.ofCode(event.startX < viewWidth / 2 ? 5 : 6));
             return;
         }
-        if (panel != null && panel.handleEvent(event)) {
+        if (panel != null && (panel.handleEvent(event) || panel.getMode() >= 2)) {
             repaint();
             return;
         }
@@ -533,8 +531,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     /**
      * Acts on a task's result: 1 finished (NavigationController.processTasks says what next), 2
-     * leave, 3 consumed, 4 not consumed (the map takes the key); help pages report their own
-     * codes.
+     * leave, 3 consumed, 4 not consumed (the task covers the map: the key goes nowhere), 5 the
+     * map's key (a task that shows the map, as the directions form picking a point on it); help
+     * pages report their own codes.
      */
     private void handleTaskResult(int result, KeyStroke key) {
         AbstractScreen task = navigation.currentTask;
@@ -545,10 +544,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             case 2:
                 navigation.finishCurrentTask();
                 break;
-            case 4:
-                // A held key the task took on its press (the viewer turns until release) does
-                // not pan the map with its repeats.
-                if (key != null && started && (pressToMap || !key.repeated) && !navigation.consumeKey(key)) {
+            case 5:
+                // consumeKey keeps the task's own keys (menu, '*', select, back) from the map.
+                if (key != null && started && !navigation.consumeKey(key)) {
                     handleMapKey(key);
                 }
                 break;

@@ -9,9 +9,9 @@ import java.io.FileInputStream;
 import org.junit.Test;
 
 /**
- * J5: after the terms, "what's new" shows its text wrapped inside the screen; its left soft key
- * (Back) closes it to the map (not the search box) and stores the record that keeps it from showing
- * again.
+ * J5: after the terms, "what's new" shows its text wrapped inside the screen and keeps its keys
+ * from the map behind it; its left soft key (Back) closes it to the map (not the search box) and
+ * stores the record that keeps it from showing again.
  */
 public class WhatsNewTest {
     @Test
@@ -43,6 +43,15 @@ public class WhatsNewTest {
         }
         assertTrue("the text runs to the right edge (x " + rightmost + "; see target/emu/whatsnew.png)",
             rightmost < frame.getWidth() - 8);
+        // Its keys are its own: the map behind it neither moves (no new tiles) nor opens its pop-up.
+        int tiles = emu.server.tileKeys.size();
+        for (int i = 0; i < 4; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT);
+        Thread.sleep(2000);
+        assertTrue("Down moved the map behind it", emu.server.tileKeys.size() == tiles);
+        assertFalse("Select opened the map's pop-up behind it", emu.received(50));
         emu.press(Emulator.SOFT1);
         assertTrue("Back did not return to the map: " + emu.screens(), emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
