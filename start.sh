@@ -2,6 +2,8 @@
 # Starts the stand-in map server on 127.0.0.1:18080 and the MIDlet in MicroEmulator's window
 # (on Xvfb :99 when there is no display). Pids in target/*.pid, logs in target/*.log; ./stop.sh ends them.
 # Arguments go to the stand-in (its settings, e.g. ./start.sh --latest 2.0.0 --expiry 2020-01-01).
+# DEVICE chooses MicroEmulator's device (default: the large one), e.g.
+# DEVICE=org/microemu/device/default/keypad.xml ./start.sh for a keypad phone without a pointer.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
@@ -22,7 +24,7 @@ if [ -z "$DISPLAY" ]; then
 fi
 # user.home keeps the emulator's config, record stores and JSR-75 roots in target/emuhome
 java -Duser.home="$T/emuhome" -cp "$CP" launch.HostLauncher \
-    --device org/microemu/device/large/device.xml --impl org.microemu.cldc.file.FileSystem \
+    --device "${DEVICE:-org/microemu/device/large/device.xml}" --impl org.microemu.cldc.file.FileSystem \
     com.google.googlenav.GoogleNav --propertiesjad "$PWD/GoogleNav.jad" > "$T/emulator.log" 2>&1 &
 echo $! > "$T/emulator.pid"
 for i in $(seq 100); do

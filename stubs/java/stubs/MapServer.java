@@ -332,7 +332,7 @@ public final class MapServer implements HttpHandler {
          {"T", "Press 1 to zoom in and 3 to zoom out."},
          {"P", "The map is drawn from 128-pixel tiles; tiles still on their way show as a grid."},
          {"H", "Map and satellite"},
-         {"T", "Choose Satellite in the menu to see satellite tiles, and Map to return."},
+         {"T", "Choose Map type in the menu to switch between map and satellite tiles."},
          {"?", "TRAFFIC"},
          {"T", "Traffic can be shown over the map."},
          {"H", "Searching"},

@@ -568,9 +568,9 @@ public class AppContext {
         return new PickerControl(display(), owner, title, ok, cancel);
     }
 
-    /** The location device: the data layer that holds the fixes. */
-    public Persistable2 getDevice() {
-        return SearchSerializer.locationStore;
+    /** The device the program runs on, as the version and network page names it: the MIDlet. */
+    public GoogleNav getDevice() {
+        return midlet;
     }
 
     /** A request task waited 30 s without an answer; it reports nothing further. */

@@ -453,7 +453,8 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
           case -3:
             String label = ((WrappedLabel) currentPage.getCurrentOrNull()).getName();
             Item selected = Base64.focusedItem(currentPage);
-            // The header line (emptyKey) does nothing.
+            // The header line (emptyKey) ends help with no result: NavigationController.processTasks
+            // then opens the version and network page.
             if (!label.equals(emptyKey)) {
               EventLog.appendEvent((short) 6, "", label);
               if (acceptingTerms && label.equals(AppContext.lookup(1))) {

@@ -466,7 +466,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 executeCommand(OptionsMenu.cmdSelect);
                 return;
             case '0':
-                if (settings.hasMenuKey() && !AppContext.isTouchMode()) {
+                // Whenever the menu offers My location (OptionsMenu.toggleOptionalItem), naming '0'.
+                if (settings.hasMenuKey()) {
                     executeCommand(OptionsMenu.cmdMenuKey);
                 }
                 return;

@@ -48,6 +48,8 @@ public final class Emulator {
     public static final int CLEAR = -8;
     /** The ground colour of the stand-in's map tiles (MapServer.tile). */
     public static final int MAP_GROUND = 0xf2efe9;
+    /** MicroEmulator's default device without a pointer (src/test/resources), a keypad phone. */
+    public static final String KEYPAD = "org/microemu/device/default/keypad.xml";
 
     /** A condition polled by waitUntil. */
     public interface Condition {
@@ -56,6 +58,8 @@ public final class Emulator {
 
     /** The stand-in server; null until start. */
     public MapServer server;
+    /** The MicroEmulator device start uses: the large one (with a pointer) unless set before. */
+    public String device = "org/microemu/device/large/device.xml";
     /** Its port on 127.0.0.1, bound by the constructor. */
     public final int port;
     /** The emulator's user.home (config, JSR-75 roots c/ and e/ under .microemulator/filesystem). */
@@ -123,7 +127,7 @@ public final class Emulator {
         watcher.setDaemon(true);
         watcher.start();
         HostLauncher.main(new String[] {"--headless",
-            "--device", "org/microemu/device/large/device.xml",
+            "--device", this.device,
             "--impl", "org.microemu.cldc.file.FileSystem",
             "com.google.googlenav.GoogleNav", "--propertiesjad", jad.getAbsolutePath()});
         if (!this.waitUntil(new Condition() {

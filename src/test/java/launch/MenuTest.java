@@ -4,19 +4,45 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.Vector;
 
 import org.junit.Test;
 
+import stubs.MapServer;
+import unnamed.NetworkSender;
+import unnamed.TileKey;
+
 /**
- * J8: on the map the right soft key opens the drawn menu (white list over the map), the arrow keys
- * move its focus, and select runs the focused command: Help (second from the end, reached by
- * wrapping up past the first item) covers the map with the help screen.
+ * J8, on a keypad phone: Map type (third from the end) switches to satellite tiles and back to the
+ * map; the right soft key opens the drawn menu (white list over the map), the arrow keys move its
+ * focus, and select runs the focused command: Help (second from the end, reached by wrapping up
+ * past the first item) covers the map with the help screen.
  */
 public class MenuTest {
     @Test
     public void softKeyOpensMenuArrowsMoveSelectRunsHelp() throws Exception {
-        Emulator emu = Emulator.launch();
+        final Emulator emu = new Emulator();
+        emu.device = Emulator.KEYPAD;
+        emu.start(new MapServer(null, null, emu.url("download.html"), null));
         assertTrue("no map", toMap(emu));
+        mapType(emu);
+        assertTrue("Map type showed no satellite tiles", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                Vector keys = emu.server.tileKeys;
+                for (int i = 0; i < keys.size(); ++i) {
+                    if (((TileKey) keys.elementAt(i)).type == NetworkSender.TILE_SATELLITE) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 10000));
+        mapType(emu);
+        assertTrue("Map type again did not bring the map back", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.mapShown();
+            }
+        }, 10000));
         int white = emu.count(0xffffff);
         emu.press(Emulator.SOFT2);
         BufferedImage open = emu.frame();
@@ -37,6 +63,14 @@ public class MenuTest {
                 }
             }, 10000));
         emu.save("menu-help");
+    }
+
+    private static void mapType(Emulator emu) throws Exception {
+        emu.press(Emulator.SOFT2);
+        for (int i = 0; i < 3; ++i) {
+            emu.press(Emulator.UP);
+        }
+        emu.press(Emulator.SELECT);
     }
 
     /** First run: accept the terms on their row (Decline is focused), close "what's new", wait for the map. */

@@ -12,8 +12,9 @@ import unnamed.TileKey;
 import unnamed.ZoomLevel;
 
 /**
- * J11: with the help page's location switch on, "My location" (first menu item) sends the JAD's
- * cell to the stand-in (type 41) and the map moves to the position it computed for that cell.
+ * J11: with the help page's location switch on, '0' (the key the menu's "My location (0)" names,
+ * on the large device too) sends the JAD's cell to the stand-in (type 41) and the map moves to the
+ * position it computed for that cell.
  */
 public class MyLocationTest {
     /** Menu > Help (second from the end) > "My Location" topic > its switch, which closes help. */
@@ -35,8 +36,7 @@ public class MyLocationTest {
         assertTrue("no map: " + emu.screens(), MenuTest.toMap(emu));
         switchLocationOn(emu);
         int before = emu.server.tileKeys.size();
-        emu.press(Emulator.SOFT2);
-        emu.press(Emulator.SELECT);
+        emu.press('0');
         boolean located = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return emu.server.located.size() > 0;
