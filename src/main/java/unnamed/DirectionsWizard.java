@@ -246,7 +246,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    public final int getLastVisibleRow(ScrollPane panel) {
-      int index = panel.indexOf(panel.getFocused()) - this.labelRowIndex - 1;
+      int index = panel.indexOf(panel.getFocused()) - this.labelRowIndex;
       if(index >= 0) {
          return index;
       } else {

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * J28: a start typed into the directions form ("Directions to here" from the point pop-up) is
  * remembered: asking for directions puts it among the recent places, which the start point's
- * chooser then offers as rows under its fixed ones.
+ * chooser then offers as rows under its fixed ones; the row picked fills the start with its place.
  */
 public class RecentPlacesTest {
     @Test
@@ -30,6 +30,7 @@ public class RecentPlacesTest {
         ((TextBox) emu.current()).setString("Alexanderplatz");
         Thread.sleep(1500);
         assertTrue("no OK on the editor: " + emu.commands(), emu.command("OK"));
+        BufferedImage typed = settled(emu);
         emu.save("recent-form");
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
@@ -44,6 +45,23 @@ public class RecentPlacesTest {
         emu.save("recent-offered");
         assertTrue("the chooser shows no more rows than before (target/emu/recent-offered.png)",
             ink(offered) > ink(empty) + 200);
+
+        // the recent places, newest first: the end of that route, then the typed start
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        BufferedImage picked = settled(emu);
+        emu.save("recent-picked");
+        assertTrue("the recent place picked is not the start typed before (target/emu/recent-picked.png)",
+            DirectionsFormTest.differ(typed.getSubimage(0, 40, 240, 60), picked.getSubimage(0, 40, 240, 60)) == 0);
+    }
+
+    /** The frame once the focus has moved in. */
+    static BufferedImage settled(Emulator emu) throws Exception {
+        Thread.sleep(500);
+        emu.idle();
+        return emu.frame();
     }
 
     /** From the map: pop-up, "Directions to here", down to From, select: the start point chooser. */
