@@ -874,7 +874,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             ItemList point = mapView.getSource();
             int state = popup.state;
             popup.deactivate();
-            String place = point.format() + '\u0003' + point.format();
+            // The link's parts: the point, then the address the pop-up found for it (its title).
+            String address = popup.getAddress();
+            String place = point.format() + '\u0003' + (address != null ? address : point.format());
             if (state == 2) {
                 navigation.handleUrl("dirfrom:" + place, null, null);
             } else if (state == 1) {

@@ -238,6 +238,11 @@ public final class PageScreen extends FormScreen implements PageListener {
     return added;
   }
 
+  /** The address of the point, the pop-up's title; null until the page has it. */
+  public final String getAddress() {
+    return pendingUrl;
+  }
+
   public final Badge getMode() {
     return FontCatalog.boldFont;
   }
