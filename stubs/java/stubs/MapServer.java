@@ -581,6 +581,12 @@ public final class MapServer implements HttpHandler {
             ends[e] = new int[]{lat, lng};
             names[e] = ((String)hit[0]).length() > 0 ? (String)hit[0] : degrees(lat) + ", " + degrees(lng);
          }
+         if (found.isEmpty()) {
+            // A place not found still has its vector (the client reads the first one): the query.
+            ProtoMessage vector = feedback.createMessage(7);
+            vector.setString(1, query);
+            feedback.addMessage(7, vector);
+         }
          if (found.size() != 1) {
             ends[e] = null;
             names[e] = query;

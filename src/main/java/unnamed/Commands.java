@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * Soft-key commands of the options screen: OK on the primary key, Back on the secondary one.
+ * Soft-key commands of the options screen: Back on the primary (left) key, which the map screen
+ * turns into the back key, and Select on the secondary one, which it turns into select.
  */
 public final class Commands {
-    public static final Badge PRIMARY = FontCatalog.footerFont;
-    public static final Badge SECONDARY = FontCatalog.boldFont;
+    public static final Badge PRIMARY = FontCatalog.boldFont;
+    public static final Badge SECONDARY = FontCatalog.font;
 
     private Commands() {
     }

@@ -25,8 +25,9 @@ public final class MenuScreen extends Base64 {
 		nextHint = AppContext.getString(335);
 		helpFooter = AppContext.getString(15);
 		modeLabel = AppContext.getString(AppContext.isHandheld() ? 473 : 452);
-		altTitle = AppContext.getString(403);
-		defaultTitle = AppContext.getString(93);
+		// The primary list holds the start's candidates (Element.commit), the alternate one the end's.
+		altTitle = AppContext.getString(93);
+		defaultTitle = AppContext.getString(403);
 		defaultMetrics = StyleFactory.createBoldLarge();
 	}
 
@@ -416,6 +417,12 @@ public final class MenuScreen extends Base64 {
 				drawFocus(canvas, selectionBox);
 			}
 		}
+	}
+
+	/** A place chosen in the list is shown on the map, where select confirms it. */
+	public final void selectCurrentItem() {
+		super.selectCurrentItem();
+		updateSelection(false);
 	}
 
 	private void updateSelection(boolean currentLocationChanged) {

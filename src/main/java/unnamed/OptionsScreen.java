@@ -37,11 +37,11 @@ public final class OptionsScreen extends AbstractScreen {
         return Base64.addLink(window, text, false, font, this.resources.linkStyle);
     }
 
-    public final Badge getPrimaryCommand() {
+    public final Badge getPrimaryKind() {
         return Commands.PRIMARY;
     }
 
-    public final Badge getSecondaryCommand() {
+    public final Badge getSecondaryKind() {
         return Commands.SECONDARY;
     }
 
@@ -177,7 +177,8 @@ public final class OptionsScreen extends AbstractScreen {
         Base64.addButton(window, CLOSE_LABEL);
 
         window.ensureSelectedVisible();
-        window.selectFirstFocusable();
+        // The title takes the focus only when scrolled back to: the first row after it has it.
+        window.focus(CharFormatter.firstFocusable(window, 1));
     }
 
 
