@@ -72,6 +72,8 @@ public final class MapServer implements HttpHandler {
    public final Vector located = new Vector();
    /** Every search (type 22) as "query|mode|first result|flags", in order (for tests). */
    public final Vector searches = new Vector();
+   /** Every directions request (type 28) as "start|end", the text each end is asked by, in order (for tests). */
+   public final Vector routes = new Vector();
    /** The answer of the last verification image sent (type 49), for tests. */
    public volatile String reportAnswer;
    /** Every report form submitted (type 49) as "status|detail", in order (for tests). */
@@ -537,11 +539,13 @@ public final class MapServer implements HttpHandler {
       int kind = 0;
       int[][] ends = new int[2][];
       String[] names = new String[2];
+      String[] queries = new String[2];
       for (int e = 0; e < 2; ++e) {
          ProtoMessage feedback = reply.createMessage(5);
          ProtoMessage place = e < request.getCount(2) ? request.getMessage(2, e) : null;
          Vector found = new Vector();
          String query = place != null && place.has(1) ? place.getString(1).trim() : "";
+         queries[e] = query;
          ProtoMessage geometry = place != null ? place.getMessage(2) : null;
          // Geometry type 1 keeps the point in field 2, type 5 in field 14 (as the client writes).
          ProtoMessage point = geometry == null ? null : geometry.getInt(1) == 1 ? geometry.getMessage(2)
@@ -700,6 +704,7 @@ public final class MapServer implements HttpHandler {
          }
       }
       reply.setInt(1, kind);
+      this.routes.addElement(queries[0] + "|" + queries[1]);
       log("  directions mode " + mode + ": " + names[0] + " -> " + names[1] + " kind " + kind + ", " + trips + " route(s)");
       return lengthPrefixed(reply.toByteArray());
    }

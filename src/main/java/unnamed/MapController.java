@@ -939,8 +939,13 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         showPanel(routeSteps);
     }
 
+    /** A route between two ends: submit asks for it (driving) at once, else the form opens with them. */
     public final void showTask(TaskQueue task, boolean submit) {
-        navigation.navigate(task.getFrom(), task.getTo(), submit ? task.message : null);
+        if (submit) {
+            showMessage(new Directions(task), true);
+            return;
+        }
+        navigation.navigate(task.getFrom(), task.getTo(), null);
     }
 
     public final void showLocations(Codec from, Codec to) {

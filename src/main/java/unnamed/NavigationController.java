@@ -356,8 +356,10 @@ public final class NavigationController {
 
   public final GeoPoint toGeoPoint(Codec codec) {
     switch (codec.kind) {
+      case 0:
+        return GeoPoint.named(codec.text, null);
       case 1:
-        return GeoPoint.named(codec.text, codec.latLng);
+        return GeoPoint.named(codec.latLng.format(), codec.latLng);
       case 2:
         return GeoPoint.ofLatLng(host.getLatLng());
       case 3:

@@ -353,14 +353,17 @@ public final class ProtoReader extends RequestTask implements ItemState {
     }
 
     /**
-     * A single result made on the client: the title, a subtitle, an address line and a phone number
-     * (any may be null), at point.
+     * A single result made on the client: the title, a subtitle (a link's description), an address
+     * line and a phone number (any may be null), at point. The subtitle and the address are the
+     * lines the details show under the title.
      */
     public ProtoReader(ItemList point, String title, String subtitle, String address, String phone, byte kind) {
         this.data = new ProtoMessage(ProtoTypes.reviewDescriptor);
         this.data.setInt(1, kind);
         setText(2, title);
-        setText(10, subtitle);
+        if (!StringUtil.isEmpty(subtitle)) {
+            this.data.addString(4, subtitle);
+        }
         if (!StringUtil.isEmpty(address)) {
             this.data.addString(4, address);
         }

@@ -1015,7 +1015,11 @@ public class SearchPanel extends BaseSearchPanel {
 
       ProtoReader item = new ProtoReader(position, text, subtitle, detail, extra, (byte)1);
       CharFormatter page = new CharFormatter(new ProtoReader[]{item}, this.selector.lookup.find(item.getPosition()), width, height);
+      // The page replaces the history and opens on the map, as a search's first page does.
+      this.clearPanel();
+      this.appendPage(page);
       this.showPage(page, true);
+      this.setResults(page);
    }
 
    /**
