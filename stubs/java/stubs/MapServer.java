@@ -72,6 +72,8 @@ public final class MapServer implements HttpHandler {
    public final Vector located = new Vector();
    /** Every search (type 22) as "query|mode|first result|flags", in order (for tests). */
    public final Vector searches = new Vector();
+   /** Every transit request (type 28, mode 1) as "time|time mode|earlier or later", time in seconds or "now" (for tests). */
+   public final Vector tripTimes = new Vector();
    /** The answer of the last verification image sent (type 49), for tests. */
    public volatile String reportAnswer;
    /** Every report form submitted (type 49) as "status|detail", in order (for tests). */
@@ -641,6 +643,10 @@ public final class MapServer implements HttpHandler {
          } else {
             long asked = request.has(3) ? request.getMessage(3).getLong(1) : now;
             int direction = request.has(8) ? request.getInt(8) : 0;
+            tripTimes.addElement((request.has(3) ? String.valueOf(asked) : "now") + "|" + request.getInt(4) + "|" + direction);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm z");
+            log("  trips asked for " + (request.has(3) ? format.format(new Date(asked * 1000L)) : "now")
+                  + ", time mode " + request.getInt(4) + (direction != 0 ? ", " + (direction < 0 ? "earlier" : "later") : ""));
             long base = asked + direction * 1800L;
             if (direction < 0 && base < now - 3600L) {
                // Nothing earlier than an hour ago: the client keeps the trips it has.

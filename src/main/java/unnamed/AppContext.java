@@ -563,9 +563,13 @@ public class AppContext {
         return context;
     }
 
-    /** A date and time picker with ok and cancel. */
+    /**
+     * A native date and time picker with ok and cancel, or null where the platform has none that
+     * returns the hour: MIDP's DateField here keeps an edited time apart from getDate(). Without
+     * one the trip-time page offers its own date and hour rows (DirectionsWizard.hasTimeMenu).
+     */
     public PickerControl createDatePicker(DirectionsWizard owner, String title, Badge ok, Badge cancel) {
-        return new PickerControl(display(), owner, title, ok, cancel);
+        return null;
     }
 
     /** The location device: the data layer that holds the fixes. */

@@ -18,7 +18,7 @@ public class ComboBox extends NodeContainer {
         return slider.font.getHeight2() - 4;
     }
 
-    public final void layoutChildren(int width, int height) {
+    public final void onLayout(int width, int height) {
         int innerWidth = this.width - 4;
         int buttonSize = getButtonSize();
         // Centres the label's line on the button's centre.
@@ -69,8 +69,9 @@ public class ComboBox extends NodeContainer {
     }
 
     public final int findChildForEvent(KeyStroke event) {
-        // Key code 7 toggles while enabled and consumes the event.
-        if (enabled && event.secondTo == 7) {
+        // Key code 7 toggles the focused option while enabled and consumes the event (every
+        // option of the pane is offered the key).
+        if (enabled && hasFocus() && event.secondTo == 7) {
             toggle();
             return -2;
         }

@@ -8,8 +8,8 @@ public final class CommandSet {
     public static final Badge back = FontCatalog.subtitleFont;
     /** "Done" (type BACK), closes the options form. */
     public static final Badge done = FontCatalog.labelFont;
-    /** "Menu", opens the options menu. */
-    public static final Badge menu = FontCatalog.titleFont;
+    /** "Select", the list's right soft key: MapController makes it the select key on the focused row. */
+    public static final Badge menu = FontCatalog.font;
 
     private CommandSet() {
     }

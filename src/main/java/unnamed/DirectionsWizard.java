@@ -1311,7 +1311,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                code = 2;
             }
          } else {
-            int rowIndex = CharFormatter.indexOf(this.activeRowMenu, this.activeRowMenu.getFocused());
+            // The row among those that take the focus (the three modes, the time rows, the button).
+            int rowIndex = 0;
+            for(int i = 0; i < CharFormatter.indexOf(this.activeRowMenu, this.activeRowMenu.getFocused()); ++i) {
+               rowIndex += this.activeRowMenu.getChild(i).isEnabled() ? 1 : 0;
+            }
             if(this.hasTimeMenu()) {
                switch(rowIndex) {
                case 3:

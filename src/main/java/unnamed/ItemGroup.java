@@ -39,8 +39,13 @@ public class ItemGroup extends NodeContainer {
         addChild(label);
     }
 
-    public int getPreferredHeight() {
-        return getHeight();
+    /** The group takes the focus as a whole; select on it reports -3 like an action row. */
+    public boolean isPassThrough() {
+        return focusable;
+    }
+
+    public int findChildForEvent(KeyStroke event) {
+        return isFocused() && event.secondTo == 7 ? -3 : super.findChildForEvent(event);
     }
 
     public void paint(Canvas2 canvas, int x, int y) {

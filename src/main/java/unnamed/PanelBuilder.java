@@ -27,7 +27,8 @@ public final class PanelBuilder {
      */
     public static void addOption(ScrollPane pane, String text, PickerControl picker, TextPainter font) {
         ComboBox option = new ComboBox(font, text, picker.getGroup());
-        option.measure(pane.getScrollableWidth(), Integer.MAX_VALUE);
+        option.focusable = true;
+        option.setWidth(pane.getScrollableWidth());
         pane.addChild(option);
     }
 

@@ -891,7 +891,8 @@ public final class RouteStepController extends Base64
 				TextElement textElement = (TextElement) this.model;
 				if (textElement != null)
 				{
-					int segmentCount = textElement.size();
+					// Steps, not rows: an expanded trip has more rows than steps.
+					int segmentCount = textElement.getEndOffset();
 					steps = new NodeContainer[segmentCount - 1];
 					for (int i = 0; i < segmentCount - 1; i++)
 					{
@@ -1168,7 +1169,7 @@ public final class RouteStepController extends Base64
 				{
 					resetSelectedIndex = ((Directions) this.model).isNewRoute();
 				}
-				setRouteInternal(model);
+				setRoute(model);
 				if (!resetSelectedIndex)
 				{
 					selectedIndexCache = getIndexForFlag(zoom.getPosition());

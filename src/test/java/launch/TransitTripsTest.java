@@ -1,19 +1,25 @@
 package launch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
 
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
 /**
- * J23: the transit tab sends a transit request; the trips show as a list with their line
- * badges; the focused earlier row asks for earlier ones and the next key (6) for later ones (28).
+ * J21 and J23: the transit tab's trip-time page sets the time mode, date and hour the transit
+ * request (28) carries; the trips show as a list with their line badges; the earlier row asks for
+ * earlier ones and the next key (6) for later ones; a chosen trip is drawn on the map.
  */
 public class TransitTripsTest {
-    @Test
-    public void transitTripsThenLater() throws Exception {
-        final Emulator emu = Emulator.launch();
+    /** The line badge colour (MapServer.lineIcon). */
+    static final int BADGE = 0x1e6fd9;
+
+    /** Map, pop-up, "directions to here", the transit tab and the typed start "Hauptbahnhof". */
+    static void transitForm(Emulator emu) throws Exception {
         assertTrue(emu.toMap(30000));
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
@@ -29,20 +35,53 @@ public class TransitTripsTest {
         ((TextBox) emu.current()).setString("Hauptbahnhof");
         emu.command("OK");
         Thread.sleep(300);
-        for (int i = 0; i < 3; ++i) {
-            emu.press(Emulator.DOWN);
-        }
-        emu.press(Emulator.SELECT);
-        assertTrue("no transit request", emu.waitForRequest(28, 10000));
-        // the trip list: three trips (line badges) and the earlier row, focused
-        boolean trips = emu.waitUntil(new Emulator.Condition() {
+    }
+
+    /** Whether the three trips (their line badges) show within 10 s. */
+    static boolean tripsShown(final Emulator emu) throws Exception {
+        return emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return emu.count(0x1e6fd9) > 3 * 50;
+                return emu.count(BADGE) > 3 * 50;
             }
         }, 10000);
+    }
+
+    @Test
+    public void tripTimeTripsEarlierLaterChosen() throws Exception {
+        final Emulator emu = Emulator.launch();
+        transitForm(emu);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT); // Time: the page opens on its date row
+        emu.press(Emulator.UP);
+        emu.press(Emulator.UP);
+        emu.press(Emulator.SELECT); // "Arrive by"
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DATE, 1);
+        SearchTest.type(emu, "" + (when.get(Calendar.YEAR) * 10000 + (when.get(Calendar.MONTH) + 1) * 100 + when.get(Calendar.DATE)));
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        SearchTest.type(emu, "0930");
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT); // Continue
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        assertTrue("no transit request", emu.waitForRequest(28, 10000));
+        when.set(Calendar.HOUR_OF_DAY, 9);
+        when.set(Calendar.MINUTE, 30);
+        String asked = (String) emu.server.tripTimes.elementAt(0);
+        assertEquals("the trip time (arrive by 9:30 tomorrow) was not asked for: " + asked, when.getTime().getTime() / 60000
+                + "|1|0", Long.parseLong(asked.substring(0, asked.indexOf('|'))) / 60 + asked.substring(asked.indexOf('|')));
+        boolean trips = tripsShown(emu);
         emu.save("j23-trips");
         assertTrue("no transit trips shown (target/emu/j23-trips.png)", trips);
-        emu.press(Emulator.SELECT); // the earlier row
+        for (int i = 0; i < 3; ++i) {
+            emu.press(Emulator.DOWN); // past the trips to the earlier row
+        }
+        emu.press(Emulator.SELECT);
         boolean earlier = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return DirectionsFormTest.count28(emu) == 2;
@@ -57,12 +96,13 @@ public class TransitTripsTest {
             }
         }, 10000);
         assertTrue("later trips were not asked for: " + emu.requests(), again);
-        boolean shown = emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return emu.count(0x1e6fd9) > 3 * 50;
-            }
-        }, 10000);
+        boolean shown = tripsShown(emu);
         emu.save("j23-later");
         assertTrue("the later trips are not shown (target/emu/j23-later.png)", shown);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT); // the second trip
+        boolean drawn = SearchTest.shows(emu, SearchTest.PIN, 200);
+        emu.save("j23-chosen");
+        assertTrue("the chosen trip is not drawn with its stops (target/emu/j23-chosen.png)", drawn);
     }
 }
