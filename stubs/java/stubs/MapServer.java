@@ -524,7 +524,8 @@ public final class MapServer implements HttpHandler {
     * 10 options {1 id, 2 value}}. An end with coordinates is taken as it is; query text resolves
     * against PLACES: one match is the place, several are offered as alternates (kind 2), none is
     * kind 3. The route runs along the latitude, then along the longitude; distances and times
-    * come from the coordinates. Transit gives trips every 10 minutes: walk, ride, walk.
+    * come from the coordinates. Transit gives trips every 10 minutes: walk, ride, walk; the ride
+    * points (17) at the line's works notice (16) and names its agency (15, 12).
     */
    private byte[] directions(DataInputStream in) throws IOException {
       byte[] message = new byte[in.readInt()];
@@ -672,6 +673,12 @@ public final class MapServer implements HttpHandler {
                warning.setString(2, "Trips may be a few minutes late.");
                warning.setString(3, "127.0.0.1:18080/mmap/notice.html");
                reply.addMessage(16, warning);
+               // The line's agency {1 name, 2 phone, 3 web address}; the ride step names it (15).
+               ProtoMessage agency = reply.createMessage(12);
+               agency.setString(1, "City Transit, operator of " + line);
+               agency.setString(2, "+49 30 " + (4000000 + Math.abs(a[0] + b[1]) % 1000000));
+               agency.setString(3, "127.0.0.1:18080/mmap/agency.html");
+               reply.addMessage(12, agency);
                ProtoMessage time = reply.createMessage(3);
                time.setLong(1, asked);
                time.setInt(2, 0);
@@ -689,6 +696,7 @@ public final class MapServer implements HttpHandler {
                   ProtoMessage riding = timed(step(trip, 0, "Take " + line + " towards " + names[1], ride, ride * 10 / 83, stop, line), t, t + ride * 10 / 83);
                   riding.setLong(12, 7001L);
                   riding.addInt(17, 0);
+                  riding.setInt(15, 0);
                   steps.addElement(riding);
                   for (int s = 1; s <= 2 && stop + s < last; ++s) {
                      steps.addElement(timed(step(trip, 2, "Stop " + s, 0, 0, stop + s, null), t + s * 60, t + s * 60));

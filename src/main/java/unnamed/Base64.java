@@ -199,8 +199,9 @@ public class Base64 implements Persistable, StoreHolder {
         }
     }
 
-    public static void addText(ScrollPane pane, String text, boolean focusable, TextPainter font) {
-        newText(pane, text, 0, font, focusable);
+    /** A selectable label (an agency's phone to call); with showBadge the focused one shows the select hint. */
+    public static void addText(ScrollPane pane, String text, boolean showBadge, TextPainter font) {
+        newLabel(pane, text, showBadge, PADDING, font);
     }
 
     public static WrappedLabel2 addText(ScrollPane pane, String text, int color, TextPainter font) {

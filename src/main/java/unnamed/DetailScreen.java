@@ -90,8 +90,9 @@ public final class DetailScreen extends AbstractScreen {
 			// each type is listed only once
 			if(info != null && !shownTypes[typeId]) {
 				shownTypes[typeId] = true;
+				// The badge of the step's line, as the service alerts head their steps.
 				String name =
-					CharFormatter.toDisplayText(resources.nameTable.lookup(model.getEntry(n).getName()));
+					CharFormatter.glyph(resources.iconMap.lookup(model.getEntry(n).getIconId()));
 				TextPainter style = AppContext.fitStyle(titleStyle, name, 1, 1);
 				String text = name + " " + info.description;
 				list.addItem(new WrappedLabel2(4, 0, getDepth(), style, text));

@@ -1374,9 +1374,10 @@ public abstract class Element
 		return getCurrentStep().scroll;
 	}
 
+	/** The steps of the trip shown (getEntry), not its rows. */
 	public final int getEntryCount()
 	{
-		return (isNavigable() ? size() : 0);
+		return (isNavigable() ? getEndOffset() : 0);
 	}
 
 	public final Codec getEntry(int index)

@@ -1247,8 +1247,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         showMessage(route, true);
     }
 
+    /** The step list's alerts row: the service alerts of the trip's steps. */
     public final void openAlternative(Element route) {
-        navigation.showPlace(route);
+        navigation.getMessageListPanel().setSource(route);
     }
 
     /** The route is asked for again from its stored request. */

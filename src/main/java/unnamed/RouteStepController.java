@@ -43,6 +43,7 @@ public final class RouteStepController extends Base64
 	private static final String RECALC_ACTION = AppContext.getText(6);
 	private static final String ICON_TITLE;
 	private static final String ICON_PREFIX_TEXT = AppContext.getText(361);
+	private static final String AGENCIES_ACTION = AppContext.getText(5);
 	private int maxLabelWidth = 0;
 	private int timeLeft;
 	private boolean stepChanged = false;
@@ -172,7 +173,8 @@ public final class RouteStepController extends Base64
 
 	private boolean hasRouteHeader()
 	{
-		return ((Element) model).hasAlternatives();
+		// The trip's steps carry service alerts (field 17), as the trip list marks them.
+		return ((Element) model).getCurrentStep().isHighlighted();
 	}
 
 	public final int getStepDuration(Cell cell)
@@ -330,6 +332,11 @@ public final class RouteStepController extends Base64
 					{
 						if (!ICON_TITLE.equals(action))
 						{
+							if (AGENCIES_ACTION.equals(action))
+							{
+								navigator.navigation.addPending((Element) model);
+								return;
+							}
 							if (ROUTE_ACTION.equals(action))
 							{
 								logEvent("r");
@@ -1041,6 +1048,10 @@ public final class RouteStepController extends Base64
 			createLabel(RECALC_ACTION, scrollPane);
 		}
 
+		if (model.getTypeCount() > 0)
+		{
+			createLabel(AGENCIES_ACTION, scrollPane);
+		}
 		createLabel(ROUTE_ACTION, scrollPane);
 		hotkeyPanel = createLabel(((RequestTask) this.model).getHotkeyText(), scrollPane);
 		scrollPane.doLayout();

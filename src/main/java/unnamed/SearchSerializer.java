@@ -36,8 +36,6 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   public ItemList location;
   public int state;
   public ZoomLevel platform;
-  public String model;
-  public String osVersion;
   public int step;
   public String label;
   public boolean finished;
@@ -150,11 +148,12 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     this(new ItemList[] { from, to }, 0, 1, duration, mode);
   }
 
-  public SearchSerializer(Element element, String label, String model, String osVersion)
+  /** A transit agency of a trip (directions field 12): its text, phone and web address. */
+  public SearchSerializer(Element element, String description, String phone, String url)
   {
-    this.label = label;
-    this.model = model;
-    this.osVersion = osVersion;
+    this.description = description;
+    this.phone = phone;
+    this.url = url;
   }
 
   private SearchSerializer(int state, ItemList location, int step, int unused)
@@ -196,7 +195,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   public static Persistable2 locationStore;
 
   // type information shown on the details screen
-  public int description;
+  public String description;
   public String phone;
   public String url;
 
@@ -365,10 +364,10 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
 
   public ProtoMessage toRequest() {
     ProtoMessage request = new ProtoMessage(ProtoTypes.frameDescriptor);
-    request.addString(1, this.label);
-    request.addString(2, this.model);
-    if (!StringUtil.isBlank(this.osVersion))
-      request.addString(3, this.osVersion);
+    request.addString(1, this.description);
+    request.addString(2, this.phone);
+    if (!StringUtil.isBlank(this.url))
+      request.addString(3, this.url);
     return request;
   }
 

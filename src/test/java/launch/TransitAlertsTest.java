@@ -1,0 +1,62 @@
+package launch;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * J25: a chosen trip's step list leads to its service alerts (first row) and to its agencies
+ * (below the steps); the alert's link and the agency's phone reach the platform.
+ */
+public class TransitAlertsTest {
+    static boolean handed(Emulator emu, final Vector platform, final String part) throws Exception {
+        return emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return platform.toString().indexOf(part) != -1;
+            }
+        }, 15000);
+    }
+
+    @Test
+    public void alertsAndAgenciesOfATrip() throws Exception {
+        final Vector platform = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                platform.addElement(text);
+            }
+        });
+        final Emulator emu = Emulator.launch();
+        TransitTripsTest.transitForm(emu);
+        for (int i = 0; i < 3; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT);
+        assertTrue("no transit trips shown", TransitTripsTest.tripsShown(emu));
+        emu.press(Emulator.SELECT);
+        assertTrue("no trip chosen", SearchTest.shows(emu, SearchTest.PIN, 200));
+        emu.press('#');
+        for (int i = 0; i < 6; ++i) {
+            emu.press(Emulator.UP);
+        }
+        emu.press(Emulator.SELECT); // the alerts row
+        emu.save("j25-alerts");
+        emu.press(Emulator.SELECT); // the alert's link
+        assertTrue("no alert link reached the platform (target/emu/j25-alerts.png): " + platform,
+                handed(emu, platform, "notice.html"));
+        emu.press(Emulator.SOFT1); // back to the steps
+        for (int i = 0; i < 30; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.UP);
+        emu.press(Emulator.UP);
+        emu.press(Emulator.SELECT); // the agencies row
+        emu.save("j25-agencies");
+        emu.press(Emulator.SELECT); // the agency's phone
+        assertTrue("no agency phone reached the platform (target/emu/j25-agencies.png): " + platform,
+                handed(emu, platform, "tel:+4930"));
+    }
+}
