@@ -43,6 +43,7 @@ public final class RouteStepController extends Base64
 	private static final String RECALC_ACTION = AppContext.getText(6);
 	private static final String ICON_TITLE;
 	private static final String ICON_PREFIX_TEXT = AppContext.getText(361);
+	private static final String AGENCIES_ACTION = AppContext.getText(5);
 	private int maxLabelWidth = 0;
 	private int timeLeft;
 	private boolean stepChanged = false;
@@ -172,7 +173,8 @@ public final class RouteStepController extends Base64
 
 	private boolean hasRouteHeader()
 	{
-		return ((Element) model).hasAlternatives();
+		// The trip's steps carry service alerts (field 17), as the trip list marks them.
+		return ((Element) model).getCurrentStep().isHighlighted();
 	}
 
 	public final int getStepDuration(Cell cell)
@@ -330,6 +332,11 @@ public final class RouteStepController extends Base64
 					{
 						if (!ICON_TITLE.equals(action))
 						{
+							if (AGENCIES_ACTION.equals(action))
+							{
+								navigator.navigation.addPending((Element) model);
+								return;
+							}
 							if (ROUTE_ACTION.equals(action))
 							{
 								logEvent("r");
@@ -891,7 +898,8 @@ public final class RouteStepController extends Base64
 				TextElement textElement = (TextElement) this.model;
 				if (textElement != null)
 				{
-					int segmentCount = textElement.size();
+					// Steps, not rows: an expanded trip has more rows than steps.
+					int segmentCount = textElement.getEndOffset();
 					steps = new NodeContainer[segmentCount - 1];
 					for (int i = 0; i < segmentCount - 1; i++)
 					{
@@ -1040,6 +1048,10 @@ public final class RouteStepController extends Base64
 			createLabel(RECALC_ACTION, scrollPane);
 		}
 
+		if (model.getTypeCount() > 0)
+		{
+			createLabel(AGENCIES_ACTION, scrollPane);
+		}
 		createLabel(ROUTE_ACTION, scrollPane);
 		hotkeyPanel = createLabel(((RequestTask) this.model).getHotkeyText(), scrollPane);
 		scrollPane.doLayout();
@@ -1168,7 +1180,7 @@ public final class RouteStepController extends Base64
 				{
 					resetSelectedIndex = ((Directions) this.model).isNewRoute();
 				}
-				setRouteInternal(model);
+				setRoute(model);
 				if (!resetSelectedIndex)
 				{
 					selectedIndexCache = getIndexForFlag(zoom.getPosition());
