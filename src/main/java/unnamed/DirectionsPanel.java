@@ -134,7 +134,7 @@ public final class DirectionsPanel extends AbstractScreen
       {
          final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-         this.directions.write(dataOutputStream);
+         this.directions.writeTo(dataOutputStream);
          // The serialized directions are appended under the saved-directions name, which is the
          // same name loadSaved reads back.
          store.appendFile(byteArrayOutputStream.toByteArray(), "PROTO_SAVED_DIRECTIONS_DB");

@@ -174,7 +174,15 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         running = false;
         if (keepState) {
             saveView();
+            // Only what the map shows is kept: results or a route that Clear results hid, or that
+            // another panel replaced, are not.
+            if (panel != results) {
+                results.setResults(null);
+            }
             results.saveState();
+            if (panel != routeSteps) {
+                routeSteps.setRoute(null);
+            }
             navigation.getDirectionsTask().saveDirections();
         }
     }
@@ -916,6 +924,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      */
     public final void showElement(Element route, boolean play) {
         if (route == null) {
+            return;
+        }
+        if (route.selectedStep < 0) {
+            // Trips with none chosen (kept at exit): the trip list, as when they arrived.
+            navigation.showPlace(route);
             return;
         }
         if (route.size() == 0) {

@@ -18,9 +18,8 @@ public class DirectionsFormTest {
     /** The route line colour (StepShape, driving). */
     static final int ROUTE = 0xc050ff;
 
-    /** Map, pop-up, "directions to here", a typed start and submit; waits for the request. */
+    /** From the map: pop-up, "directions to here", a typed start and submit; waits for the request. */
     static void route(final Emulator emu, String start) throws Exception {
-        assertTrue(emu.toMap(30000));
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
         emu.press(Emulator.SELECT);
@@ -51,6 +50,7 @@ public class DirectionsFormTest {
     @Test
     public void typedStartRouteShownStepsMoveMapReverseSendsAgain() throws Exception {
         final Emulator emu = Emulator.launch();
+        assertTrue(emu.toMap(30000));
         route(emu, "Alexanderplatz");
         boolean drawn = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {

@@ -36,14 +36,12 @@ public class FavouritesTest {
 
         final Emulator second = new Emulator(first.home);
         second.start(new MapServer(null, null, second.url("download.html"), null));
+        // The map as it was left: the results were off it once the favourite was stored.
         assertTrue("no map on the new start", second.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return "unnamed.Config".equals(second.screen()) && second.count(0xffffff) > 240 * 320 / 3;
+                return second.mapShown();
             }
         }, 30000));
-        Thread.sleep(2000); // a back pressed while the restored list still builds is not taken
-        second.press(Emulator.CLEAR);
-        second.press(Emulator.SOFT1);
         for (int i = 0; i < 6; ++i) {
             second.press(Emulator.RIGHT);
         }
