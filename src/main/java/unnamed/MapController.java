@@ -249,9 +249,14 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             navigation.forwardPoint(g);
             AbstractScreen task = navigation.currentTask;
             if (task != null) {
+                // The messages the screen in front gives the status line show over it.
+                statusLine.paint(g);
                 paintSoftKeys(g, task.getPrimaryKind(), task.getSecondaryKind());
             }
-            return;
+            // A screen that closed itself while painting (a sent form) leaves the map to this frame.
+            if (task != null || !started) {
+                return;
+            }
         }
         favourites.paintBase(g);
         if (panel != null) {
@@ -1108,8 +1113,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      * directions form with its message. Other requests only redraw.
      */
     public final void requestData(Persistable request) {
-        // The reply ends "Loading...": its 3 s expiry is only looked at when something repaints.
-        statusLine.showMessage(null, 1);
+        // The reply of a search or route ends its "Loading...": its 3 s expiry is only looked at
+        // when something repaints. Other replies leave the message their screen gave.
+        if (request instanceof PlaceQuery || request instanceof Element) {
+            statusLine.showMessage(null, 1);
+        }
         if (request instanceof PlaceQuery) {
             PlaceQuery search = (PlaceQuery) request;
             navigation.setOverlayListener(search.getPage());

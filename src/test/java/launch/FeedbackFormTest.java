@@ -8,11 +8,14 @@ import org.junit.Test;
 /**
  * J30: the street-level viewer's "More" opens help's street-level page, whose notice (the view's
  * note) opens the report form with its verification image (type 49); a wrong answer (status 3)
- * and a bad e-mail (status 2 detail 2) are refused, a right answer is accepted (status 2 detail 0).
+ * and a bad e-mail (status 2 detail 2) are refused, a right answer is accepted (status 2 detail 0)
+ * and the map it returns to thanks for the report.
  */
 public class FeedbackFormTest {
     /** The sky of the stand-in's panorama images. */
     private static final int SKY = 0x9cc4e8;
+    /** The message line's ground for a note (NetworkSender.paint). */
+    private static final int MESSAGE = 0x203060;
 
     @Test
     public void viewerMoreHelpNoticeFormRefusesThenAccepts() throws Exception {
@@ -72,6 +75,12 @@ public class FeedbackFormTest {
         emu.press(Emulator.SELECT);
         emu.save("report-sent");
         assertEquals("2|0", reply(emu, 3));
+        // The form closes to the map, whose message line says thank you (435).
+        assertTrue("no thank-you on the map", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.mapShown() && emu.count(MESSAGE) > 240 * 10;
+            }
+        }, 5000));
     }
 
     /** Waits until the form has taken the reply: the same frame for a second. */
