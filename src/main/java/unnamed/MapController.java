@@ -172,7 +172,15 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         running = false;
         if (keepState) {
             saveView();
+            // Only what the map shows is kept: results or a route that Clear results hid, or that
+            // another panel replaced, are not.
+            if (panel != results) {
+                results.setResults(null);
+            }
             results.saveState();
+            if (panel != routeSteps) {
+                routeSteps.setRoute(null);
+            }
             navigation.getDirectionsTask().saveDirections();
         }
     }
@@ -239,9 +247,14 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             navigation.forwardPoint(g);
             AbstractScreen task = navigation.currentTask;
             if (task != null) {
+                // The messages the screen in front gives the status line show over it.
+                statusLine.paint(g);
                 paintSoftKeys(g, task.getPrimaryKind(), task.getSecondaryKind());
             }
-            return;
+            // A screen that closed itself while painting (a sent form) leaves the map to this frame.
+            if (task != null || !started) {
+                return;
+            }
         }
         favourites.paintBase(g);
         if (panel != null) {
@@ -923,6 +936,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (route == null) {
             return;
         }
+        if (route.selectedStep < 0) {
+            // Trips with none chosen (kept at exit): the trip list, as when they arrived.
+            navigation.showPlace(route);
+            return;
+        }
         if (route.size() == 0) {
             showMessage(route, true);
             return;
@@ -1105,8 +1123,11 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      * directions form with its message. Other requests only redraw.
      */
     public final void requestData(Persistable request) {
-        // The reply ends "Loading...": its 3 s expiry is only looked at when something repaints.
-        statusLine.showMessage(null, 1);
+        // The reply of a search or route ends its "Loading...": its 3 s expiry is only looked at
+        // when something repaints. Other replies leave the message their screen gave.
+        if (request instanceof PlaceQuery || request instanceof Element) {
+            statusLine.showMessage(null, 1);
+        }
         if (request instanceof PlaceQuery) {
             PlaceQuery search = (PlaceQuery) request;
             navigation.setOverlayListener(search.getPage());
