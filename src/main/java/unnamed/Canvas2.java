@@ -731,15 +731,17 @@ public void keepRectVisible(int x, int y, int w, int h) {
 		drawString(canvas, s, x, y);
 	}
 
+	// As a graphics the colour is the graphics' own: the current font's colour stays its own.
 	public void setColor(int color) {
-		font.setColor(color);
 		if (graphics != null) {
 			graphics.setColor(color);
+		} else {
+			font.setColor(color);
 		}
 	}
 
 	public int getColor() {
-		return font.getColor();
+		return graphics != null ? graphics.getColor() : font.getColor();
 	}
 
 	public void drawStringRange(String s, int offset, int length, int x, int y) {

@@ -570,8 +570,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         if (!hasGlyph(c) || isKeyGlyph(c)) {
             if (c >= ' ') {
                 g.setColor(0xff000000);
-                g.setFont(this.glyphPainter);
-                g.drawTextAt(String.valueOf(c), x, y);
+                this.glyphPainter.drawText(g, String.valueOf(c), x, y);
                 return true;
             }
             return false;
@@ -655,8 +654,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
             g.drawLine(cx, cy, cx, cy - r + 2);
             g.drawLine(cx, cy, cx + r / 2, cy);
         } else if (letter.length() > 0) {
-            g.setFont(this.glyphPainter);
-            g.drawTextAt(letter, cx - this.glyphPainter.stringWidth(letter) / 2, cy - this.glyphPainter.getHeight2() / 2);
+            this.glyphPainter.drawText(g, letter, cx - this.glyphPainter.stringWidth(letter) / 2, cy - this.glyphPainter.getHeight2() / 2);
         }
     }
 

@@ -1602,8 +1602,9 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return this.getTime();
    }
 
+   /** The name of the place a step ends at: the name (setName gives the destination step its name). */
    public String getStopName() {
-      return this.getText();
+      return this.getName();
    }
 
    public String getLineName() {
