@@ -633,6 +633,15 @@ public final class MapServer implements HttpHandler {
                steps.addElement(step(trip, 0, (north > 0 ? "Turn " + (right ? "right" : "left") + " and head " : "Head ")
                      + headings[1], east, (int)(east / speed), corner, null));
             }
+            // A step's label is the panorama nearest its point (the street-level view along the route).
+            for (int i = 0; i < steps.size(); ++i) {
+               ProtoMessage step = (ProtoMessage)steps.elementAt(i);
+               int[] p = (int[])path.elementAt(step.getInt(5));
+               int[] cell = nearestPanorama(p[0], p[1]);
+               if (cell != null) {
+                  step.setString(16, "pano:" + cell[0] + ":" + cell[1]);
+               }
+            }
             route(trip, path, steps, north + east, (int)((north + east) / speed), "via " + names[1]);
             ProtoMessage group = reply.createMessage(8);
             group.addMessage(9, trip);
@@ -1115,19 +1124,7 @@ public final class MapServer implements HttpHandler {
       } else if (request.has(2)) {
          ItemList point = ItemList.parse(request.getString(2));
          if (point != null) {
-            int i = Math.round(point.latitude / (float)PANO_GRID);
-            int j = Math.round(point.longitude / (float)PANO_GRID);
-            long best = Long.MAX_VALUE;
-            for (int di = -1; di <= 1; ++di) {
-               for (int dj = -1; dj <= 1; ++dj) {
-                  long dLat = (long)(i + di) * PANO_GRID - point.latitude;
-                  long dLng = (long)(j + dj) * PANO_GRID - point.longitude;
-                  if (panoramaCovered(i + di, j + dj) && dLat * dLat + dLng * dLng < best) {
-                     best = dLat * dLat + dLng * dLng;
-                     cell = new int[]{i + di, j + dj};
-                  }
-               }
-            }
+            cell = nearestPanorama(point.latitude, point.longitude);
          }
       }
       ProtoMessage reply = new ProtoMessage(ProtoTypes.tilesDescriptor);
@@ -1248,6 +1245,25 @@ public final class MapServer implements HttpHandler {
 
    /** Grid of the stand-in's panoramas, in micro-degrees. */
    private static final int PANO_GRID = 500;
+
+   /** The covered grid point nearest to the point (micro-degrees) among its 3 x 3 neighbours, or null. */
+   private static int[] nearestPanorama(int latitude, int longitude) {
+      int i = Math.round(latitude / (float)PANO_GRID);
+      int j = Math.round(longitude / (float)PANO_GRID);
+      int[] cell = null;
+      long best = Long.MAX_VALUE;
+      for (int di = -1; di <= 1; ++di) {
+         for (int dj = -1; dj <= 1; ++dj) {
+            long dLat = (long)(i + di) * PANO_GRID - latitude;
+            long dLng = (long)(j + dj) * PANO_GRID - longitude;
+            if (panoramaCovered(i + di, j + dj) && dLat * dLat + dLng * dLng < best) {
+               best = dLat * dLat + dLng * dLng;
+               cell = new int[]{i + di, j + dj};
+            }
+         }
+      }
+      return cell;
+   }
 
    /** About one grid point in six has no panorama. */
    private static boolean panoramaCovered(int i, int j) {

@@ -681,7 +681,7 @@ public class Base64 implements Persistable, StoreHolder {
             if (child == focused) {
                 return row;
             }
-            if (child.focusable) {
+            if (child.isEnabled()) {
                 row++;
             }
         }
@@ -774,7 +774,9 @@ public class Base64 implements Persistable, StoreHolder {
         becomeCurrent();
     }
 
+    /** Shows a new route: the list built for the old one is dropped. */
     public void setRouteInternal(TokenStream route) {
+        clearView();
         model = route;
         becomeCurrent();
     }
@@ -806,9 +808,9 @@ public class Base64 implements Persistable, StoreHolder {
         return false;
     }
 
-    /** The model is a saved favourite. */
+    /** The model is a saved favourite (it has a favourite slot). */
     public boolean hasHotkey() {
-        return model instanceof RequestTask && !StringUtil.isEmpty(((RequestTask) model).getHotkeyText());
+        return model instanceof RequestTask && ((RequestTask) model).isReady();
     }
 
     /** An item is selected, so the selection can step to a neighbour. */
@@ -972,7 +974,7 @@ public class Base64 implements Persistable, StoreHolder {
         if (scrollPane != null) {
             scrollPane.scrollX = 0;
             scrollPane.scrollY = 0;
-            scrollPane.selectFirstFocusable();
+            scrollPane.focusFirst();
         }
     }
 
@@ -1129,16 +1131,14 @@ public class Base64 implements Persistable, StoreHolder {
         return getContentWidth(pane);
     }
 
+    /** Width of a step row inside its framed panel (appendRow). */
     public int getStepRowWidth(ScrollPane pane) {
-        return getContentWidth(pane);
+        return getContentWidth(pane) - 8;
     }
 
-    /** Adds a step row (a component item) as a focusable row. */
+    /** Adds a step row in a focusable panel: the focus is framed and select reports the row (-3). */
     public void appendRow(Component row, ScrollPane pane) {
-        Item item = (Item) row;
-        item.focusable = true;
-        item.setX(PADDING);
-        pane.addItem(item);
+        pane.addItem(new ActionPanel(0, 0, getContentWidth(pane), (Item) row));
     }
 
     public void addQuote(String text, ScrollPane pane) {

@@ -540,10 +540,12 @@ public void keepRectVisible(int x, int y, int w, int h) {
 		this.versionLabel = versionLabel;
 		this.clipImages = clipImages;
 		this.clipLabels = clipLabels;
+		// A street-level page of a route step (RouteStepController.buildDirectionStepString): its
+		// point, its panorama (the step's label), its text and the key hints under it.
 		this.startPoint = linkTitles;
-		this.title = hintText;
-		this.subtitle = text;
-		this.label = versionLabel;
+		this.label = hintText;
+		this.title = text;
+		this.subtitle = versionLabel;
 		this.viaPoint = clipImages;
 		this.endPoint = clipLabels;
 	}

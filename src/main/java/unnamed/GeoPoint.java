@@ -32,8 +32,9 @@ public final class GeoPoint {
         this.position = position;
     }
 
+    /** A place known by its name (typed text, or none): the name is also its title. */
     private static GeoPoint ofType(int type, String name, ItemList position) {
-        return new GeoPoint(type, name, name, null, null, null, position);
+        return new GeoPoint(type, name, name, name, null, null, position);
     }
 
     // ---- made from text and points

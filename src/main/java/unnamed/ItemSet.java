@@ -39,8 +39,14 @@ public final class ItemSet {
         return new StringBuffer().append('(').append(CharFormatter.glyph(key == 'L' ? '0' : key)).append(')').toString();
     }
 
-    /** The row at index in a list, null when out of range. */
+    /** The focusable row at index among the focusable rows of a list (Base64.getIndexForFlagCount), null when out of range. */
     public static Item rowAt(ScrollPane pane, int index) {
-        return CharFormatter.itemAt(pane, index);
+        for (int i = 0; i < pane.getChildCount(); ++i) {
+            Item child = pane.getChild(i);
+            if (child.isEnabled() && index-- == 0) {
+                return child;
+            }
+        }
+        return null;
     }
 }

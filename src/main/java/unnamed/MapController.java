@@ -425,6 +425,12 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 pendingUrl = null;
                 openUrl(url);
             }
+            // The route's steps for the street-level viewer ('8' on the step list) open it.
+            if (streetViewData != null) {
+                String data = streetViewData;
+                streetViewData = null;
+                openUrl(data);
+            }
             updateSoftKeys();
             repaint();
             return;
@@ -1251,8 +1257,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         navigation.showPlace(route);
     }
 
-    /** The route is asked for again from its stored request. */
+    /** The route from My location is asked for again from the current position. */
     public final void recalculate(Element route) {
+        route.setOrigin(GeoPoint.ofLatLng(settings.getLatLng()));
         showMessage(route, true);
     }
 

@@ -354,6 +354,13 @@ public final class RouteStepController extends Base64
 								navigator.open(newModel, true);
 								return;
 							}
+							// The favourite row ("Save as favorite") opens its hotkey: link.
+							String link = getHotkeyLabel();
+							if (link != null)
+							{
+								navigator.openUrl(link);
+								return;
+							}
 							selectCurrentStep(false);
 							super.onAction();
 							return;
@@ -852,7 +859,7 @@ public final class RouteStepController extends Base64
 			StringBuffer info = new StringBuffer();
 			info.append("streetview_directionstep:");
 			info.append(new StringBuffer().append("").append(model.capacity()).toString());
-			ItemList[] pathPoints = ((Element) model).getMarkers();
+			ItemList[] pathPoints = ((Element) model).getWaypoints();
 			int modelStepCount = model.size();
 			for (int i = 0; i < modelStepCount; i++)
 			{
@@ -878,6 +885,7 @@ public final class RouteStepController extends Base64
 
 	public final void setRoute(TokenStream model)
 	{
+		clearPanel();
 		this.model = model;
 		if (model != null)
 		{

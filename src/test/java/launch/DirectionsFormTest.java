@@ -11,12 +11,16 @@ import org.junit.Test;
 
 /**
  * J21 and J24: from the point pop-up ("directions to here") the form takes a typed start, sends
- * the request (28) and the route is drawn on the map; the next-step key moves the map to a step,
- * '#' opens the step list, whose "reverse route" row sends the request again.
+ * the request (28) and the route is drawn on the map; '#' opens the step list with the steps'
+ * texts, select on a step row and the next-step key move the map to a step, '8' opens the
+ * street-level viewer on the steps, and the list's "reverse route" row sends the request again,
+ * after which '#' lists the reversed route.
  */
 public class DirectionsFormTest {
     /** The route line colour (StepShape, driving). */
     static final int ROUTE = 0xc050ff;
+    /** The text colour of the step rows (RouteStepController.buildStepRow). */
+    static final int STEP_TEXT = 0x2a4568;
 
     /** Map, pop-up, "directions to here", a typed start and submit; waits for the request. */
     static void route(final Emulator emu, String start) throws Exception {
@@ -51,7 +55,7 @@ public class DirectionsFormTest {
     @Test
     public void typedStartRouteShownStepsMoveMapReverseSendsAgain() throws Exception {
         final Emulator emu = Emulator.launch();
-        route(emu, "Alexanderplatz");
+        route(emu, "Hauptbahnhof");
         boolean drawn = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return emu.count(ROUTE) > 50;
@@ -60,22 +64,61 @@ public class DirectionsFormTest {
         emu.save("j21-route");
         assertTrue("the route is not drawn on the map (target/emu/j21-route.png)", drawn);
 
+        // The step list: each step row shows its text after its symbol.
         BufferedImage before = emu.frame();
-        emu.press('6');
+        emu.press('#');
+        BufferedImage list = emu.frame();
+        emu.save("j24-list");
+        int text = Emulator.count(list.getSubimage(20, 90, 200, 90), STEP_TEXT);
+        assertTrue("the step rows show no texts (target/emu/j24-list.png): " + text, text > 200);
+        // Select on the second step row moves the map to that step: its marker stands in the middle.
+        assertTrue("a step marker in the middle before any step was chosen", markerInMiddle(before) < 20);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
         emu.save("j24-step");
+        assertTrue("select on a step row did not move the map to it (target/emu/j24-step.png)",
+            markerInMiddle(emu.frame()) > 20 && Emulator.count(emu.frame(), STEP_TEXT) < 50);
+        before = emu.frame();
+        emu.press('6');
         assertTrue("the next-step key did not move the map", differ(before, emu.frame()) > 1000);
+        // '8' opens the street-level viewer along the steps.
+        emu.press('8');
+        assertTrue("'8' asked for no panorama: " + emu.requests(), emu.waitForRequest(40, 10000));
+        emu.press(Emulator.CLEAR);
 
         emu.press('#');
-        emu.press(Emulator.DOWN);
-        emu.press(Emulator.DOWN);
+        for (int i = 0; i < 3; ++i) {
+            emu.press(Emulator.DOWN);
+        }
         emu.press(Emulator.SELECT);
         emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return count28(emu) == 2;
             }
         }, 10000);
-        emu.save("j24-reverse");
         assertEquals("reverse route sent no second request", 2, count28(emu));
+        emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return "unnamed.Config".equals(emu.screen()) && emu.count(ROUTE) > 50;
+            }
+        }, 10000);
+        // The list is the reversed route's: its From and To rows changed.
+        emu.press('#');
+        emu.save("j24-reverse");
+        assertTrue("the step list still shows the first route (target/emu/j24-reverse.png)",
+            !StreetViewTest.same(list, emu.frame(), 20, 60));
+    }
+
+    /** Red (step marker) pixels around the middle of the map view. */
+    static int markerInMiddle(BufferedImage image) {
+        int n = 0;
+        for (int y = 110; y < 170; ++y) {
+            for (int x = 100; x < 140; ++x) {
+                int p = image.getRGB(x, y);
+                n += ((p >> 16) & 255) > 180 && ((p >> 8) & 255) < 80 && (p & 255) < 80 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     static int differ(BufferedImage a, BufferedImage b) {
