@@ -75,9 +75,13 @@ public class DirectionsFormTest {
         assertTrue("a step marker in the middle before any step was chosen", markerInMiddle(before) < 20);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
+        boolean moved = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return markerInMiddle(emu.frame()) > 20 && Emulator.count(emu.frame(), STEP_TEXT) < 50;
+            }
+        }, 5000);
         emu.save("j24-step");
-        assertTrue("select on a step row did not move the map to it (target/emu/j24-step.png)",
-            markerInMiddle(emu.frame()) > 20 && Emulator.count(emu.frame(), STEP_TEXT) < 50);
+        assertTrue("select on a step row did not move the map to it (target/emu/j24-step.png)", moved);
         before = emu.frame();
         emu.press('6');
         assertTrue("the next-step key did not move the map", differ(before, emu.frame()) > 1000);
