@@ -83,10 +83,11 @@ public class Base64 implements Persistable, StoreHolder {
         return label;
     }
 
-    /** A focusable, centred bold row that acts as a button. */
+    /** A focusable, centred bold row that acts as a button: select on it is its action (-3). */
     public static void addButton(ScrollPane pane, String text) {
-        WrappedLabel2 button = newText(pane, text, 1, StyleFactory.createBold(false), true);
+        WrappedLabel2 button = new WrappedLabel2(0, 0, getContentWidth(pane), 1, StyleFactory.createBold(false), text);
         button.alignment = 1;
+        pane.addItem(new ActionPanel(0, 0, getContentWidth(pane) + 2 * PADDING, button));
     }
 
     public static CheckBox addCheckBox(ScrollPane pane, String text) {

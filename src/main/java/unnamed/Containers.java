@@ -8,23 +8,28 @@ public final class Containers {
     }
 
     /**
-     * Index of item among the pane's link rows (WrappedLabel; headings, texts and buttons are not
-     * links), -1 when it is null or not a link there: OptionsScreen tells its actions by it.
+     * Index of item among the pane's action rows (links, WrappedLabel, and buttons, ActionPanel;
+     * headings and texts are neither), -1 when it is null or not one there: OptionsScreen tells its
+     * actions by it, its Done button coming after its links.
      */
     public static int indexOfChild(ScrollPane pane, Item item) {
-        if (pane == null || !(item instanceof WrappedLabel)) {
+        if (pane == null || !isAction(item)) {
             return -1;
         }
-        int links = 0;
+        int actions = 0;
         for (int i = 0; i < pane.getChildCount(); i++) {
             Item child = pane.getChild(i);
             if (child == item) {
-                return links;
+                return actions;
             }
-            if (child instanceof WrappedLabel) {
-                links++;
+            if (isAction(child)) {
+                actions++;
             }
         }
         return -1;
+    }
+
+    private static boolean isAction(Item item) {
+        return item instanceof WrappedLabel || item instanceof ActionPanel;
     }
 }

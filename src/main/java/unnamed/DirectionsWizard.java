@@ -169,11 +169,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void focusStartRow() {
-      this.selection.focusFirst();
+      this.selection.focus(this.itemStartRow);
    }
 
    private void focusEndRow() {
-      this.selection.focus(CharFormatter.itemAt(this.selection, 1));
+      this.selection.focus(this.itemEndRow);
    }
 
    private void resetState() {

@@ -1096,7 +1096,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
      * the results panel, or says it found nothing. A route (Element kind 0 found, 2 ambiguous, 3
      * place not found, 6 a refreshed transit trip): a transit route goes to the directions panel,
      * another found route on the map; one with alternates for an end ("did you mean") to the
-     * prompt, whose choosers send it again (finishSelection); anything else back to the
+     * prompt, whose choosers put their place in it (finishSelection); anything else back to the
      * directions form with its message. Other requests only redraw.
      */
     public final void requestData(Persistable request) {
@@ -1230,13 +1230,12 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         showPanel(null);
     }
 
-    /** A place was chosen for the ambiguous end: the route is asked for again with it. */
+    /** A place was chosen for an ambiguous end: the prompt comes back with it, its Done sends it. */
     public final void finishSelection() {
-        showPanel(null);
         if (ambiguous != null) {
-            showMessage(ambiguous, true);
-            ambiguous = null;
+            navigation.getOverlayTask().resetModel(ambiguous);
         }
+        showPanel(null);
     }
 
     /** A route leaves the map: its shapes go. */

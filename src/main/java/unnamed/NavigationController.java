@@ -639,7 +639,8 @@ public final class NavigationController {
         return 14;
       } else if (state != 3) {
         if (state == 4) {
-          pageLoader.showElement(overlayTask.model, false);
+          // Back: the form again, with the places chosen so far.
+          getDirectionsWizard().handleRequest(overlayTask.model);
         }
       } else {
         pageLoader.showElement(overlayTask.model, true);

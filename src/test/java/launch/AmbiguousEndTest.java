@@ -18,8 +18,9 @@ import org.microemu.log.LoggingEvent;
  * in the status line); an end the stand-in can't find (kind 3) comes back to the form without an
  * error; an end that names several places (the stand-in's "platz") comes back as kind 2 and the
  * "please check your places" prompt covers the map, its end row focused, with Back and Select:
- * Select shows the candidates, '#' lists them, a chosen one is confirmed and the route asked for
- * again.
+ * Back leaves it for the form, sending nothing; asked again, Select shows the candidates, '#' lists
+ * them, a chosen one is confirmed back in the prompt, whose Done sends it and shows the route. The
+ * form focuses the end it says is missing or not found.
  */
 public class AmbiguousEndTest {
     @Test
@@ -54,17 +55,28 @@ public class AmbiguousEndTest {
         assertTrue("the reply for an unknown end threw: " + errors, errors.isEmpty());
 
         end(emu, "platz", 2);
-        boolean prompt = emu.waitUntil(new Emulator.Condition() {
+        Emulator.Condition shown = new Emulator.Condition() {
             public boolean holds() {
                 // white over most of the screen, no tabs (the form has them), a soft-key bar
                 BufferedImage frame = emu.frame();
                 return Emulator.count(frame, 0xffffff) > 240 * 320 / 2 && (frame.getRGB(2, 316) & 0xffffff) == 0
                     && Emulator.count(frame.getSubimage(0, 0, 240, 20), 0x999c9f) < 100;
             }
-        }, 10000);
+        };
+        boolean prompt = emu.waitUntil(shown, 10000);
         emu.save("j22-prompt");
         assertTrue("no prompt with soft keys for an ambiguous end (target/emu/j22-prompt.png)", prompt);
         assertTrue("the prompt's end row has no focus (target/emu/j22-prompt.png)", emu.count(0x6192c7) > 100);
+        emu.press(Emulator.SOFT1); // Back: the form
+        Thread.sleep(1000);
+        emu.save("j22-back");
+        assertTrue("Back did not leave the prompt for the form (target/emu/j22-back.png): " + emu.requests(),
+            !shown.holds() && DirectionsFormTest.count28(emu) == 2);
+        for (int i = 0; i < 3; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT); // Get directions: the prompt again
+        assertTrue("no prompt after Back and Get directions", emu.waitUntil(shown, 10000));
         emu.press(Emulator.SOFT2); // Select on "End: platz", focused: the candidates on the map
         Thread.sleep(500);
         emu.press('#'); // their list
@@ -74,18 +86,20 @@ public class AmbiguousEndTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // the second candidate, back on the map
         Thread.sleep(500);
-        emu.press(Emulator.SELECT); // confirmed: the route is asked for again
-        boolean again = emu.waitUntil(new Emulator.Condition() {
+        emu.press(Emulator.SELECT); // confirmed: the prompt again, its Done focused
+        assertTrue("no prompt after the choice", emu.waitUntil(shown, 5000));
+        emu.press(Emulator.SOFT2);
+        boolean route = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 3;
+                return DirectionsFormTest.count28(emu) == 4 && emu.count(DirectionsFormTest.ROUTE) > 50;
             }
         }, 10000);
-        assertTrue("the chosen end was not sent: " + emu.requests(), again);
+        emu.save("j22-route");
+        assertTrue("Done after the choice shows no route (target/emu/j22-route.png): " + emu.requests(), route);
     }
 
-    /** From the form's focused start row: down to the end, type it, submit; waits for request n. */
+    /** From the form's focused end row: type the end, submit; waits for request n. */
     static void end(final Emulator emu, String place, final int n) throws Exception {
-        emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         Thread.sleep(300);
         emu.press(Emulator.SELECT);
