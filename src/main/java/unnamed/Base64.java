@@ -1071,6 +1071,11 @@ public class Base64 implements Persistable, StoreHolder {
     public void buildColumns() {
     }
 
+    /** Whether an open list or details cover the map (a route's chosen step shows the map). */
+    public boolean coversMap() {
+        return openView() != null;
+    }
+
     /** The open list (state 3) or details (state 2), built when first needed; null on the map. */
     private ItemListPanel openView() {
         int state = state();

@@ -248,7 +248,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             AbstractScreen task = navigation.currentTask;
             if (task != null) {
                 // The messages the screen in front gives the status line show over it.
-                statusLine.paint(g);
+                paintStatusLine(g);
                 paintSoftKeys(g, task.getPrimaryKind(), task.getSecondaryKind());
             }
             // A screen that closed itself while painting (a sent form) leaves the map to this frame.
@@ -268,9 +268,16 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (popup != null && popup.active) {
             popup.paint(g);
         }
-        statusLine.paint(g);
+        paintStatusLine(g);
         menu.paint(g);
         paintSoftKeys(g, leftCommand(), FontCatalog.titleFont);
+    }
+
+    /** The status line ends above the soft-key labels that full-screen mode draws. */
+    private void paintStatusLine(Canvas2 g) {
+        g.setClip(0, 0, viewWidth, AppContext.useCommands ? viewHeight : viewHeight - softKeyFont.getHeight2() - 2);
+        statusLine.paint(g);
+        g.setClip(0, 0, viewWidth, viewHeight);
     }
 
     /**
@@ -442,8 +449,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             repaint();
             return;
         }
-        if (panel != null && panel.getMode() >= 2) {
-            // The panel's details (2) or list (3) cover the map: a key they leave goes nowhere.
+        if (panel != null && panel.coversMap()) {
+            // The panel's open details or list cover the map: a key they leave goes nowhere.
             return;
         }
         // Pan by an eighth of the view, faster while the key repeats.
@@ -526,7 +533,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             handleMapKey(KeyStroke.ofCode(event.startX < viewWidth / 2 ? 5 : 6));
             return;
         }
-        if (panel != null && (panel.handleEvent(event) || panel.getMode() >= 2)) {
+        if (panel != null && (panel.handleEvent(event) || panel.coversMap())) {
             repaint();
             return;
         }
