@@ -916,13 +916,10 @@ public class Base64 implements Persistable, StoreHolder {
         }
     }
 
-    /** Select: the focused row of the list is taken, or the selected item opens. */
+    /** Select on the list: its focused row is taken (panels open an item's details themselves). */
     public void onAction() {
-        int state = state();
-        if (state == 3) {
+        if (state() == 3) {
             selectCurrentItem();
-        } else if (state == 1) {
-            commitSelection();
         }
     }
 

@@ -1301,11 +1301,12 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         showMessage(route, true);
     }
 
-    /** A step change between two parts of a transit route: the line name shows on the map. */
+    /** A step change to another point of the route's line (its index toStyle): the summary shows, the map moves there. */
     public final void animateBetween(String content, int fromStyle, int toStyle, int steps) {
         if (content != null) {
             showMessage(content, 2);
         }
+        showPoint(((Element) routeSteps.getCurrentRoute()).getWaypoints()[toStyle]);
     }
 
     public final void showBounds(ItemList point) {

@@ -84,7 +84,9 @@ public class DirectionsFormTest {
         assertTrue("select on a step row did not move the map to it (target/emu/j24-step.png)", moved);
         before = emu.frame();
         emu.press('6');
-        assertTrue("the next-step key did not move the map", differ(before, emu.frame()) > 1000);
+        // The map below the status line moves (the route's summary shows in that line).
+        assertTrue("the next-step key did not move the map",
+            differ(before.getSubimage(0, 40, 240, 200), emu.frame().getSubimage(0, 40, 240, 200)) > 1000);
         // '8' opens the street-level viewer along the steps.
         emu.press('8');
         assertTrue("'8' asked for no panorama: " + emu.requests(), emu.waitForRequest(40, 10000));
