@@ -67,6 +67,7 @@ public class FeedbackFormTest {
         SearchTest.type(emu, "not an address");
         emu.idle();
         assertEquals("2|2", submit(emu, emu.server.reportAnswer));
+        steady(emu);
         emu.press(Emulator.SELECT);
         SearchTest.type(emu, "tester@example.org");
         emu.idle();
