@@ -49,7 +49,7 @@ public final class TextElement extends Element {
         } else if (item.isModeTwo()) {
             return CharFormatter.format('\ued17');
         } else {
-            return CharFormatter.format(iconCache.getChar(getCoordinate(i).getIconId()));
+            return CharFormatter.format(iconCache.getChar(item.item.getIconId()));
         }
     }
 

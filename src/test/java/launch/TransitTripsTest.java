@@ -18,7 +18,7 @@ public class TransitTripsTest {
     /** The line badge colour (MapServer.lineIcon). */
     static final int BADGE = 0x1e6fd9;
 
-    /** Map, pop-up, "directions to here", the transit tab and the typed start "Hauptbahnhof". */
+    /** Map, pop-up, "directions to here", the transit tab and the typed start "Alexanderplatz". */
     static void transitForm(Emulator emu) throws Exception {
         assertTrue(emu.toMap(30000));
         emu.press(Emulator.SELECT);
@@ -32,7 +32,7 @@ public class TransitTripsTest {
         Thread.sleep(300);
         emu.press(Emulator.SELECT);
         Thread.sleep(300);
-        ((TextBox) emu.current()).setString("Hauptbahnhof");
+        ((TextBox) emu.current()).setString("Alexanderplatz");
         emu.command("OK");
         Thread.sleep(300);
     }
