@@ -673,7 +673,8 @@ public final class MapServer implements HttpHandler {
                kind = 6;
                reply.setString(11, "No earlier trips.");
             } else {
-               base = (base + 299L) / 300L * 300L;
+               // Whole five minutes: a trip arrives by the time asked, or leaves from it on.
+               base = request.getInt(4) == 1 ? base / 300L * 300L : (base + 299L) / 300L * 300L;
                int walkIn = Math.min(north + east, 250);
                int walkOut = Math.min(north + east - walkIn, 250);
                int ride = north + east - walkIn - walkOut;
