@@ -66,10 +66,8 @@ public class Base64 implements Persistable, StoreHolder {
         return label;
     }
 
-    private static WrappedLabel2 newText(ScrollPane pane, String text, int maxLines, TextPainter font, boolean focusable) {
-        WrappedLabel2 label = maxLines > 0 ? new WrappedLabel2(PADDING, 0, getContentWidth(pane), maxLines, font, text)
-                : new WrappedLabel2(PADDING, 0, getContentWidth(pane), font, text);
-        label.focusable = focusable;
+    private static WrappedLabel2 newText(ScrollPane pane, String text, TextPainter font) {
+        WrappedLabel2 label = new WrappedLabel2(PADDING, 0, getContentWidth(pane), font, text);
         pane.addItem(label);
         return label;
     }
@@ -103,7 +101,7 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public static void addHeading(ScrollPane pane, String text, TextPainter font) {
-        newText(pane, text, 0, font, false);
+        newText(pane, text, font);
     }
 
     /** A focusable entry of a list. */
@@ -120,11 +118,11 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public static void addLabel(String text, ScrollPane pane) {
-        newText(pane, text, 0, defaultFont(), false);
+        newText(pane, text, defaultFont());
     }
 
     public static void addLabel(TextPainter font, String text, ScrollPane pane) {
-        newText(pane, text, 0, font, false);
+        newText(pane, text, font);
     }
 
     /** A selectable label. */
@@ -162,7 +160,7 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public static void addParagraph(ScrollPane pane, String text) {
-        newText(pane, text, 0, defaultFont(), false);
+        newText(pane, text, defaultFont());
         addSpacing(pane, defaultFont().getHeight2() / 2);
     }
 
@@ -188,13 +186,13 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public static void addText(ScrollPane pane, String text, TextPainter font) {
-        newText(pane, text, 0, font, false);
+        newText(pane, text, font);
     }
 
     /** Adds a text to any container, as wide as the container. */
     public static void addText(TextPainter font, String text, NodeContainer container) {
         if (container instanceof ScrollPane) {
-            newText((ScrollPane) container, text, 0, font, false);
+            newText((ScrollPane) container, text, font);
         } else {
             container.addChild(new WrappedLabel2(PADDING, 0, Math.max(0, container.getWidth() - 2 * PADDING), font, text));
         }
@@ -673,21 +671,7 @@ public class Base64 implements Persistable, StoreHolder {
 
     /** Position of the focused row among the focusable rows of the list, or -1. */
     public int getIndexForFlagCount() {
-        if (scrollPane == null) {
-            return -1;
-        }
-        Item focused = scrollPane.getFocusedElement();
-        int row = 0;
-        for (int i = 0; i < scrollPane.getChildCount(); i++) {
-            Item child = scrollPane.getChild(i);
-            if (child == focused) {
-                return row;
-            }
-            if (child.isEnabled()) {
-                row++;
-            }
-        }
-        return -1;
+        return scrollPane == null ? -1 : ItemSet.indexOfRow(scrollPane, scrollPane.getFocusedElement());
     }
 
     public void selectIndex(int index) {
@@ -1152,17 +1136,17 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public void addQuote(String text, ScrollPane pane) {
-        newText(pane, text, 0, notePainter, false);
+        newText(pane, text, notePainter);
     }
 
     public void addStepLabel(Object text, ScrollPane pane) {
         if (text != null) {
-            newText(pane, text.toString(), 0, font, false);
+            newText(pane, text.toString(), font);
         }
     }
 
     public void addTitle(String text, ScrollPane pane) {
-        newText(pane, text, 0, titlePainter, false);
+        newText(pane, text, titlePainter);
     }
 
     public TruncatedLabel addUrl(String label, String url, ScrollPane pane) {

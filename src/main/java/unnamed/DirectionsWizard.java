@@ -1312,10 +1312,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             }
          } else {
             // The row among those that take the focus (the three modes, the time rows, the button).
-            int rowIndex = 0;
-            for(int i = 0; i < CharFormatter.indexOf(this.activeRowMenu, this.activeRowMenu.getFocused()); ++i) {
-               rowIndex += this.activeRowMenu.getChild(i).isEnabled() ? 1 : 0;
-            }
+            int rowIndex = ItemSet.indexOfRow(this.activeRowMenu, this.activeRowMenu.getFocused());
             if(this.hasTimeMenu()) {
                switch(rowIndex) {
                case 3:

@@ -39,7 +39,22 @@ public final class ItemSet {
         return new StringBuffer().append('(').append(CharFormatter.glyph(key == 'L' ? '0' : key)).append(')').toString();
     }
 
-    /** The focusable row at index among the focusable rows of a list (Base64.getIndexForFlagCount), null when out of range. */
+    /** Position of item among the focusable rows of a list (the inverse of rowAt), or -1. */
+    public static int indexOfRow(ScrollPane pane, Item item) {
+        int row = 0;
+        for (int i = 0; i < pane.getChildCount(); ++i) {
+            Item child = pane.getChild(i);
+            if (child == item) {
+                return row;
+            }
+            if (child.isEnabled()) {
+                ++row;
+            }
+        }
+        return -1;
+    }
+
+    /** The focusable row at index among the focusable rows of a list (indexOfRow), null when out of range. */
     public static Item rowAt(ScrollPane pane, int index) {
         for (int i = 0; i < pane.getChildCount(); ++i) {
             Item child = pane.getChild(i);

@@ -433,17 +433,13 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 return;
         }
         if (panel != null && panel.dispatchKey(key)) {
-            // A link followed inside a details page (its HTML description) opens now.
-            if (pendingUrl != null) {
-                String url = pendingUrl;
-                pendingUrl = null;
+            // A link followed inside a details page (its HTML description) opens now, as do the
+            // route's steps for the street-level viewer ('8' on the step list).
+            String url = pendingUrl != null ? pendingUrl : streetViewData;
+            pendingUrl = null;
+            streetViewData = null;
+            if (url != null) {
                 openUrl(url);
-            }
-            // The route's steps for the street-level viewer ('8' on the step list) open it.
-            if (streetViewData != null) {
-                String data = streetViewData;
-                streetViewData = null;
-                openUrl(data);
             }
             updateSoftKeys();
             repaint();
