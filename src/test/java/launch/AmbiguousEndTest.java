@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.Vector;
 
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 import org.microemu.log.Logger;
@@ -102,12 +101,7 @@ public class AmbiguousEndTest {
     static void end(final Emulator emu, String place, final int n) throws Exception {
         emu.press(Emulator.SELECT);
         Thread.sleep(300);
-        emu.press(Emulator.SELECT);
-        Thread.sleep(300);
-        assertTrue("typed end opens no text box: " + emu.screen(), emu.current() instanceof TextBox);
-        ((TextBox) emu.current()).setString(place);
-        emu.command("OK");
-        Thread.sleep(300);
+        DirectionsFormTest.typePlace(emu, place);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         assertTrue("no directions request: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {

@@ -24,23 +24,22 @@ public class DirectionsFormTest {
 
     /** From the map: pop-up, "directions to here", a typed start and submit; waits for the request. */
     static void route(final Emulator emu, String start) throws Exception {
-        emu.press(Emulator.SELECT);
-        Thread.sleep(500);
-        emu.press(Emulator.SELECT);
-        Thread.sleep(300);
-        emu.press(Emulator.DOWN);
-        emu.press(Emulator.SELECT);
-        Thread.sleep(300);
-        emu.press(Emulator.SELECT);
-        Thread.sleep(300);
-        assertTrue("typed start opens no text box: " + emu.screen(), emu.current() instanceof TextBox);
-        ((TextBox) emu.current()).setString(start);
-        emu.command("OK");
-        Thread.sleep(300);
+        RecentPlacesTest.openChooser(emu);
+        typePlace(emu, start);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         assertTrue("no directions request: " + emu.requests(), emu.waitForRequest(28, 10000));
+    }
+
+    /** On a place chooser: its first row, "Type a place", then the place and OK. */
+    static void typePlace(Emulator emu, String place) throws Exception {
+        emu.press(Emulator.SELECT);
+        Thread.sleep(300);
+        assertTrue("a typed place opens no text box: " + emu.screen(), emu.current() instanceof TextBox);
+        ((TextBox) emu.current()).setString(place);
+        emu.command("OK");
+        Thread.sleep(300);
     }
 
     static int count28(Emulator emu) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -30,11 +29,7 @@ public class TransitTripsTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         Thread.sleep(300);
-        emu.press(Emulator.SELECT);
-        Thread.sleep(300);
-        ((TextBox) emu.current()).setString("Alexanderplatz");
-        emu.command("OK");
-        Thread.sleep(300);
+        DirectionsFormTest.typePlace(emu, "Alexanderplatz");
     }
 
     /** Whether the three trips (their line badges) show within 10 s. */
