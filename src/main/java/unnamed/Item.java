@@ -617,6 +617,8 @@ public class Item implements Persistable
     public boolean read(DataInput input)
     {
         savedState = ProtoReader.read(ProtoTypes.allowableListDescriptor, input);
+        // The answer to the options request (43) goes to the options registry, which keeps it.
+        Codec.getOptionsRegistry().setProto(savedState, false);
         return true;
     }
 
