@@ -76,6 +76,8 @@ public final class MapServer implements HttpHandler {
    public final Vector routes = new Vector();
    /** Every transit request (type 28, mode 1) as "time|time mode|earlier or later", time in seconds or "now" (for tests). */
    public final Vector tripTimes = new Vector();
+   /** Every route option value asked for (type 28, field 10) as "id=value", in order (for tests). */
+   public final Vector options = new Vector();
    /** The answer of the last verification image sent (type 49), for tests. */
    public volatile String reportAnswer;
    /** Every report form submitted (type 49) as "status|detail", in order (for tests). */
@@ -609,6 +611,8 @@ public final class MapServer implements HttpHandler {
          for (int j = 0; j < request.getCount(10); ++j) {
             if (request.getMessage(10, j).getInt(1) == optionIds[i]) {
                optionValues[i] = request.getMessage(10, j).getInt(2);
+               this.options.addElement(optionIds[i] + "=" + optionValues[i]);
+               log("  option " + optionIds[i] + " asked for: " + optionValues[i]);
             }
          }
          ProtoMessage option = reply.createMessage(14);

@@ -11,7 +11,8 @@ import org.junit.Test;
 /**
  * J21 and J23: the transit tab's trip-time page sets the time mode, date and hour the transit
  * request (28) carries; the trips show as a list with their line badges; the earlier row asks for
- * earlier ones and the next key (6) for later ones; a chosen trip is drawn on the map.
+ * earlier ones and the next key (6) for later ones; the options row opens the route options,
+ * whose Done sends the one chosen; a chosen trip is drawn on the map.
  */
 public class TransitTripsTest {
     /** The line badge colour (MapServer.lineIcon). */
@@ -94,6 +95,23 @@ public class TransitTripsTest {
         boolean shown = tripsShown(emu);
         emu.save("j23-later");
         assertTrue("the later trips are not shown (target/emu/j23-later.png)", shown);
+        for (int i = 0; i < 5; ++i) {
+            emu.press(Emulator.DOWN); // past the trips, earlier and later to the options row
+        }
+        emu.press(Emulator.SELECT); // the route options: "Prefer", on "Best route"
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT); // "Less walking"
+        emu.save("j23-options");
+        emu.press(Emulator.SOFT2); // Done
+        boolean sent = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.options.contains("3=2");
+            }
+        }, 10000);
+        assertTrue("no options row, or \"Less walking\" was not sent (target/emu/j23-options.png): " + emu.server.options, sent);
+        Thread.sleep(1000);
+        assertTrue("the trips are not shown after the options", tripsShown(emu));
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // the second trip
         boolean drawn = SearchTest.shows(emu, SearchTest.PIN, 200);
