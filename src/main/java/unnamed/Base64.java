@@ -1176,14 +1176,18 @@ public class Base64 implements Persistable, StoreHolder {
         return box;
     }
 
-    /** Previous and next page links under the list. */
-    public void addNavigationRow() {
+    /** Previous and next page links under the list, each where there is such a page. */
+    public void addNavigationRow(boolean back, boolean forward) {
         if (scrollPane == null) {
             return;
         }
         addSpacer(scrollPane, font.getHeight2() / 2);
-        createLabel(AppContext.getText(337), scrollPane);
-        createLabel(AppContext.getText(335), scrollPane);
+        if (back) {
+            createLabel(AppContext.getText(337), scrollPane);
+        }
+        if (forward) {
+            createLabel(AppContext.getText(335), scrollPane);
+        }
     }
 
     private String focusedName(Item item) {

@@ -261,7 +261,7 @@ public class SearchPanel extends BaseSearchPanel {
       }
 
       if (this.canPageForward() || this.canPageBack() || this.hasShortcutRow()) {
-         this.addNavigationRow();
+         this.addNavigationRow(this.canPageBack(), this.canPageForward());
       }
 
       String key;

@@ -81,8 +81,9 @@ public class SearchTest {
         assertTrue("no list of results", shows(emu, 0xffffff, 240 * 320 / 3));
         emu.save("search-list");
 
-        // The "6: Next" row, under the ten results from the focused first one and "4: Previous".
-        for (int i = 0; i < 11; ++i) {
+        // The "6: Next" row, right under the ten results from the focused first one: the first
+        // page offers no "4: Previous".
+        for (int i = 0; i < 10; ++i) {
             emu.press(Emulator.DOWN);
         }
         emu.press(Emulator.SELECT);
