@@ -199,7 +199,8 @@ public final class ChoiceList extends Item {
 			
 				Character theChar = (Character)itemChars.elementAt(n);
 
-			if(theChar != null) {
+			// A label that names its key already (My location) does not get it again.
+			if(theChar != null && s.indexOf(CharFormatter.glyph(theChar.charValue())) == -1) {
 				
 				font.drawText(g, "\u0001" + theChar.toString(), charX + 4, dy);
 			}

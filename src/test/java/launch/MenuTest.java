@@ -16,7 +16,7 @@ import unnamed.TileKey;
  * J8, on a keypad phone: Map type (third from the end) switches to satellite tiles and back to the
  * map; the right soft key opens the drawn menu (white list over the map), the arrow keys move its
  * focus, and select runs the focused command: Help (second from the end, reached by wrapping up
- * past the first item) covers the map with the help screen.
+ * past the first item) covers the map with the help screen. My location names its key once.
  */
 public class MenuTest {
     @Test
@@ -49,6 +49,9 @@ public class MenuTest {
         emu.save("menu-open");
         assertTrue("the menu list is not drawn (see target/emu/menu-open.png)",
             Emulator.count(open, 0xffffff) > white + 5000);
+        // My location names its key in its label, "(0)": the key column beside it stays empty.
+        assertTrue("My location's key is drawn again beside its label (see target/emu/menu-open.png)",
+            dark(open.getSubimage(158, 34, 12, 12)) == 0);
         emu.press(Emulator.UP);
         emu.press(Emulator.UP);
         BufferedImage moved = emu.frame();
@@ -88,6 +91,17 @@ public class MenuTest {
                 return emu.mapShown();
             }
         }, 30000);
+    }
+
+    /** Pixels darker than mid-grey in each channel (text, soft-key labels). */
+    static int dark(BufferedImage image) {
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); ++y) {
+            for (int x = 0; x < image.getWidth(); ++x) {
+                n += (image.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static boolean same(BufferedImage a, BufferedImage b) {
