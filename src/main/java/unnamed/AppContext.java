@@ -354,10 +354,6 @@ public class AppContext {
         return false;
     }
 
-    public static boolean suppressesOptions() {
-        return false;
-    }
-
     /** A phone held in the hand, driven by its keypad. */
     public static boolean isHandheld() {
         return true;

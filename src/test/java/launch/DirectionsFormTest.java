@@ -14,7 +14,7 @@ import org.junit.Test;
  * the request (28) and the route is drawn on the map; '#' opens the step list with the steps'
  * texts, select on a step row and the next-step key move the map to a step, '8' opens the
  * street-level viewer on the steps, and the list's "reverse route" row sends the request again,
- * after which '#' lists the reversed route.
+ * after which '#' lists the reversed route. The form shows no right soft key: it has no menu.
  */
 public class DirectionsFormTest {
     /** The route line colour (StepShape, driving). */
@@ -26,6 +26,10 @@ public class DirectionsFormTest {
     static void route(final Emulator emu, String start) throws Exception {
         RecentPlacesTest.openChooser(emu);
         typePlace(emu, start);
+        // The form has no menu: no label on the right soft key.
+        emu.save("j21-form");
+        assertTrue("the form shows a right soft key (target/emu/j21-form.png)",
+            MenuTest.dark(emu.frame().getSubimage(200, 306, 36, 12)) == 0);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
