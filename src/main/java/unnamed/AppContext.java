@@ -555,19 +555,6 @@ public class AppContext {
         return new Canvas2(display(), owner, title, ok, cancel);
     }
 
-    public static AppContext getPickerFactory(AppContext context) {
-        return context;
-    }
-
-    /**
-     * A native date and time picker with ok and cancel, or null where the platform has none that
-     * returns the hour: MIDP's DateField here keeps an edited time apart from getDate(). Without
-     * one the trip-time page offers its own date and hour rows (DirectionsWizard.hasTimeMenu).
-     */
-    public PickerControl createDatePicker(DirectionsWizard owner, String title, Badge ok, Badge cancel) {
-        return null;
-    }
-
     /** The device the program runs on, as the version and network page names it: the MIDlet. */
     public GoogleNav getDevice() {
         return midlet;

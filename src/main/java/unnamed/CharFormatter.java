@@ -54,7 +54,6 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     public TextPainter linkStyle;
     public int labelColor;
     public IconCache iconMap;
-    public NamedRegistry nameTable;
     private ImageWrapper icon;
     private TextPainter glyphPainter;
 
@@ -523,10 +522,6 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
             return second;
         }
         return new StringBuffer(first).append(' ').append(second).toString();
-    }
-
-    public static String toDisplayText(NamedRegistry entry) {
-        return entry == null ? "" : entry.toString();
     }
 
     // ================= drawn glyphs (GlyphRenderer) =================

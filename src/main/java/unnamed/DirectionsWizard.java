@@ -36,7 +36,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private static final String labelMenuOne;
    private static final String labelMenuTwo;
    private static final String labelMenuThree;
-   private static final String timePickerTitle = AppContext.getString(216);
    private static final String textNoStart = AppContext.getString(32);
    private static final String textNoEnd = AppContext.getString(29);
    private static final String timeScreenFooter = AppContext.getString(40);
@@ -73,13 +72,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private boolean flagPending;
    private RouteService routeService;
    private NetworkSender statusBar;
-   private PickerControl timePicker;
    private Canvas2 datePicker;
    private PickerControl tabMemory;
    private ItemList savedScreenState;
    private long stateDeadline;
    private TaskQueue currentRequest;
-   private WrappedLabel timeRow;
    private ActionPanel dateRowLabel;
    private WrappedLabel2 dateText;
    private WrappedLabel2 timeText;
@@ -418,9 +415,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.optionFlags = options;
       this.flagToggle = false;
       this.tabMemory = new PickerControl(false);
-      AppContext context = AppContext.getInstance();
-      int height = context.displayHeight;
-      this.timePicker = AppContext.getPickerFactory(context).createDatePicker(this, timePickerTitle, FontCatalog.footerFont, FontCatalog.regularFont);
       this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
       this.datePicker.setInputMode(2);
       this.resetState();
@@ -559,10 +553,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final void setModelRemove(Element request) {
       this.flagPending = false;
       this.statusBar.setStatus((String)null);
-   }
-
-   private boolean hasTimeMenu() {
-      return this.timePicker != null;
    }
 
    public final boolean canRefresh() {
@@ -958,29 +948,20 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             PanelBuilder.addOption(this.activeRowMenu, labelMenuThree, this.tabMemory, fontHint);
             this.tabMemory.getOption(this.timeMode).select();
             PanelBuilder.addSpacer(this.activeRowMenu, 4);
-            if(!this.hasTimeMenu()) {
-               if(this.timeUnset) {
-                  this.selectedTime = new Date();
-               }
-
-               Calendar instance = Calendar.getInstance();
-               instance.setTime(this.selectedTime);
-               Calendar calendar = instance;
-               this.dateText = this.createLabel(this.activeRowMenu, TimeUtils.formatCompactDate(calendar), 0, fontHint, -16621882);
-               this.dateRowLabel = this.addHeaderRow(this.activeRowMenu, this.createValueLabel(this.activeRowMenu, labelDateRow, 0, fontLabel, -16777216, this.dateText));
-               this.timeText = this.createLabel(this.activeRowMenu, TimeUtils.formatHourMinute(calendar), 0, fontHint, -16621882);
-               this.addHeaderRow(this.activeRowMenu, this.createValueLabel(this.activeRowMenu, labelHourRow, 0, fontLabel, -16777216, this.timeText));
-            } else {
-               this.timeRow = this.createTextNode(this.activeRowMenu, this.buildTimeText(false), false);
+            if(this.timeUnset) {
+               this.selectedTime = new Date();
             }
 
+            Calendar instance = Calendar.getInstance();
+            instance.setTime(this.selectedTime);
+            Calendar calendar = instance;
+            this.dateText = this.createLabel(this.activeRowMenu, TimeUtils.formatCompactDate(calendar), 0, fontHint, -16621882);
+            this.dateRowLabel = this.addHeaderRow(this.activeRowMenu, this.createValueLabel(this.activeRowMenu, labelDateRow, 0, fontLabel, -16777216, this.dateText));
+            this.timeText = this.createLabel(this.activeRowMenu, TimeUtils.formatHourMinute(calendar), 0, fontHint, -16621882);
+            this.addHeaderRow(this.activeRowMenu, this.createValueLabel(this.activeRowMenu, labelHourRow, 0, fontLabel, -16777216, this.timeText));
             PanelBuilder.addSpacer(this.activeRowMenu, 4);
             PanelBuilder.addButton(this.activeRowMenu, timeScreenFooter);
-            if(!this.hasTimeMenu()) {
-               this.activeRowMenu.focus(this.dateRowLabel);
-            } else {
-               this.activeRowMenu.focus(this.timeRow);
-            }
+            this.activeRowMenu.focus(this.dateRowLabel);
          }
          break;
       default:
@@ -1006,16 +987,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          this.canvas.setText("");
          this.setState(this.getSubmitState());
          this.canvas.show();
-         break;
-      case 1:
-         this.setState(10);
-         if(this.timeUnset) {
-            this.selectedTime = new Date();
-         }
-
-         this.timePicker.setDate(this.selectedTime);
-         this.timePicker.setMode(3);
-         this.timePicker.show();
          break;
       case 2:
          GeoPoint point = this.getLocation(this.getLastVisibleRow(this.activeRowMenu));
@@ -1050,12 +1021,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             switch(this.subState) {
             case 0:
                break;
-            case 1:
-               this.timeUnset = false;
-               this.selectedTime = this.timePicker.getDate();
-               this.timeRow.setText(this.buildTimeText(false));
-               this.state = 9;
-               break inputDone;
             case 2: {
                String text = this.canvas.getText().trim();
                String current = PanelBuilder.getFocusedText(this.activeRowMenu);
@@ -1299,25 +1264,15 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          } else {
             // The row among those that take the focus (the three modes, the time rows, the button).
             int rowIndex = ItemSet.indexOfRow(this.activeRowMenu, this.activeRowMenu.getFocused());
-            if(this.hasTimeMenu()) {
-               switch(rowIndex) {
-               case 3:
-                  code = 5;
-                  break;
-               default:
-                  code = 6;
-               }
-            } else {
-               switch(rowIndex) {
-               case 3:
-                  code = 7;
-                  break;
-               case 4:
-                  code = 8;
-                  break;
-               default:
-                  code = 6;
-               }
+            switch(rowIndex) {
+            case 3:
+               code = 7;
+               break;
+            case 4:
+               code = 8;
+               break;
+            default:
+               code = 6;
             }
          }
 
@@ -1371,9 +1326,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          case 4:
             this.setCurrentPoint(this.getLocation(this.getLastVisibleRow(this.activeRowMenu)));
             break;
-         case 5:
-            this.setSubState(1);
-            return 3;
          case 6:
             int pickedMode = this.tabMemory.getSelected();
             if(pickedMode != this.timeMode) {
