@@ -70,7 +70,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private ActionPanel itemEndRow;
    private ActionPanel itemTimeRow;
    private boolean flagToggle;
-   private boolean flagPending;
    private RouteService routeService;
    private NetworkSender statusBar;
    private PickerControl timePicker;
@@ -349,6 +348,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private int advanceState() {
+      // Back from picking a point on the map by the soft key: its prompt goes.
+      this.statusBar.setStatus((String)null);
       switch(this.state) {
       case 0:
          logEvent("b");
@@ -422,7 +423,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    public DirectionsWizard(NavigationController navigation, NetworkSender displayStore, Persistable2 locationProvider, Config config, RouteService routeService, NetworkSender statusBar, OptionsMenu menu, int options) {
       this(navigation, config, titleMain, titleWindow, menuStart, menuEnd, "locationMemory", menu);
-      this.flagPending = false;
       this.timeUnset = true;
       this.state = -1;
       this.displayStore = displayStore;
@@ -571,7 +571,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    /** The reply the form showed a message for is gone: the message goes too. */
    public final void setModelRemove(Element request) {
-      this.flagPending = false;
       this.statusBar.setStatus((String)null);
    }
 
@@ -712,7 +711,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
 
       if(!StringUtil.isEmpty(text)) {
-         this.flagPending = true;
          this.statusBar.setStatus(text);
       }
 
@@ -722,9 +720,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       switch(this.state) {
       case 0:
          super.paint(graphics);
-         if(this.flagPending) {
-            this.statusBar.paint(graphics);
-         }
          break;
       case 1:
       case 2: {
@@ -1125,7 +1120,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private int processEvent(Object event) {
-      this.flagPending = false;
       this.statusBar.setStatus((String)null);
       KeyStroke keyStroke;
       int action;
@@ -1202,7 +1196,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                switch(kind) {
                case 0:
                case 1:
-                  this.flagPending = true;
                   NetworkSender bar = this.statusBar;
                   String message;
                   if(kind != 0) {

@@ -17,7 +17,6 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     /** Label of the entry recalled or stored. */
     public String routeId;
 
-    private final NetworkSender statusLine;
     private RequestTask pending;
     private RequestTask chosen;
     private int focus;
@@ -32,7 +31,6 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     public HotkeyTask(NavigationController manager, Config theme, AppContext platform,
             NetworkSender mapView, NetworkSender statusLine, OptionsMenu menu) {
         super(manager, theme);
-        this.statusLine = statusLine;
     }
 
     private static Codec hotkeys() {
@@ -242,11 +240,11 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         return false;
     }
 
+    /** The favourites list looks nothing up: no status text. */
     public final void startSearch(String status) {
         picking = true;
         pending = null;
         onEnter();
-        statusLine.setMessage(status);
     }
 
     public final int getSelectedIndex() {

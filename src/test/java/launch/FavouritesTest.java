@@ -11,7 +11,8 @@ import stubs.MapServer;
 /**
  * J27/J35: a search result stored as favourite 3 (menu Add favorite, then '3' in the list) is
  * kept across Exit and a new start in the same home: '*' opens the favourites list, '3' recalls
- * it (the map centres on it) and it shows on the map as its star marker.
+ * it (the map centres on it) and it shows on the map as its star marker. The directions form's
+ * start chooser offers the favourites, and Back from them leaves no "looking up" line.
  */
 public class FavouritesTest {
     /** The favourite marker's star (SearchFactory.drawItem, kind 6). */
@@ -55,6 +56,18 @@ public class FavouritesTest {
         second.save("favourites-recalled");
         assertTrue("favourite 3 was not recalled to the centre as its marker (target/emu/favourites-recalled.png)",
             centred);
+
+        // Once the recall's note (3 s) is gone, the start chooser's Favorites row, then Back:
+        // nothing was looked up, no message line says so.
+        Thread.sleep(3000);
+        RecentPlacesTest.openChooser(second);
+        second.press(Emulator.DOWN);
+        second.press(Emulator.DOWN);
+        second.press(Emulator.SELECT);
+        second.press(Emulator.SOFT1);
+        second.save("favourites-chooser");
+        assertTrue("a message line over the chooser after Back from the favourites (target/emu/favourites-chooser.png)",
+            Emulator.count(second.frame().getSubimage(0, 0, 240, 14), 0x203060) < 240 * 4);
     }
 
     /** Star pixels within 30 pixels of the view centre (the marker stands on its point). */
