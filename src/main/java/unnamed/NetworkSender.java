@@ -405,8 +405,8 @@ public final class NetworkSender implements Runnable, ScreenArea {
 
    /**
     * Requests from index first on got no reply. Background ones go back to the queue until they
-    * failed MAX_ATTEMPTS times; the error is reported when one of them was to go at once or the
-    * user waits for it.
+    * failed MAX_ATTEMPTS times, the others are dropped (a form's request tells its form); the
+    * error is reported when one of them was to go at once or the user waits for it.
     */
    private void fail(Vector batch, int first, int code, boolean flag) {
       boolean report = false;
@@ -415,6 +415,9 @@ public final class NetworkSender implements Runnable, ScreenArea {
             Persistable request = (Persistable)batch.elementAt(i);
             report |= request.isReadOnly() || request.isDirty();
             if (request.isDirty()) {
+               if (request instanceof TaskQueue) {
+                  ((TaskQueue)request).failed();
+               }
                continue;
             }
             Integer count = (Integer)this.attempts.get(request);
@@ -936,16 +939,25 @@ public final class NetworkSender implements Runnable, ScreenArea {
          top = lineHeight;
       }
       if (this.hasMessage()) {
-         g.setColor(this.messageKind == 0 ? 0xb00000 : 0x203060);
-         g.fillRect(0, top, width, lineHeight);
-         g.setColor(0xffffff);
-         g.drawString(this.message, 2, top + 1, Graphics.TOP | Graphics.LEFT);
+         drawLines(g, wrap(font, this.message, width), top, width, lineHeight, this.messageKind == 0 ? 0xb00000 : 0x203060);
       }
       if (this.status != null && this.status.length() > 0) {
-         g.setColor(0x000000);
-         g.fillRect(0, bottom - lineHeight, width, lineHeight);
-         g.setColor(0xffffff);
-         g.drawString(this.status, 2, bottom - lineHeight + 1, Graphics.TOP | Graphics.LEFT);
+         String[] lines = wrap(font, this.status, width);
+         drawLines(g, lines, bottom - lines.length * lineHeight, width, lineHeight, 0x000000);
+      }
+   }
+
+   /** A long message or status wraps onto more lines (at most three). */
+   private static String[] wrap(Font font, String text, int width) {
+      return TextWrapper.wrapText(width - 4, 3, new TextFont(font), text, 0, false);
+   }
+
+   private static void drawLines(Graphics g, String[] lines, int top, int width, int lineHeight, int ground) {
+      g.setColor(ground);
+      g.fillRect(0, top, width, lines.length * lineHeight);
+      g.setColor(0xffffff);
+      for (int i = 0; i < lines.length; ++i) {
+         g.drawString(lines[i], 2, top + i * lineHeight + 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 }

@@ -328,6 +328,19 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
 
    }
 
+   /** A request that got no reply (the network error shows): the form can be sent again. */
+   public final void onRequestFailed(TaskQueue request) {
+      if(request.equals(this.pendingRequest)) {
+         this.pendingRequest = null;
+         if(this.mode != 0) {
+            this.updateFields();
+         }
+
+         this.ready = true;
+      }
+
+   }
+
    private void updateFields() {
       this.optionChoice.onNameChanged(this.selectedIndex >= 0?this.optionLabels[this.selectedIndex]:AppContext.getString(478));
       WrappedLabel nameLabel = this.nameItem;

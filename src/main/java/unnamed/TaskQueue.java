@@ -410,6 +410,13 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     return true;
   }
 
+  /** No reply came: the form that sent this can send again. */
+  public void failed() {
+    if (this.owner != null) {
+      this.owner.onRequestFailed(this);
+    }
+  }
+
   public ImageWrapper decodeImage() {
     byte[] decoded = Base64.decode(this.root.getMessage(2).getBytes(3));
     return AppContext.getInstance().getImageFactory().createImage(decoded, 0, decoded.length);

@@ -52,6 +52,9 @@ public class AmbiguousEndTest {
         Thread.sleep(1000);
         emu.save("j21-unknown-end");
         assertTrue("the reply for an unknown end threw: " + errors, errors.isEmpty());
+        // Its message shows once, above the soft keys: the bar between their labels keeps no copy.
+        assertTrue("the message is copied into the soft-key bar (target/emu/j21-unknown-end.png)",
+            Emulator.count(emu.frame().getSubimage(60, 306, 120, 14), 0) < 240);
 
         end(emu, "platz", 2);
         Emulator.Condition shown = new Emulator.Condition() {

@@ -24,6 +24,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.MapServer;
@@ -58,6 +60,8 @@ public final class Emulator {
 
     /** The stand-in server; null until start. */
     public MapServer server;
+    /** While set, every request is dropped unanswered, as by a stopped stand-in. */
+    public volatile boolean down;
     /** The MicroEmulator device start uses: the large one (with a pointer) unless set before. */
     public String device = "org/microemu/device/large/device.xml";
     /** Its port on 127.0.0.1, bound by the constructor. */
@@ -103,7 +107,15 @@ public final class Emulator {
      */
     public void start(MapServer server, String... jadLines) throws Exception {
         this.server = server;
-        this.http.createContext("/", server);
+        this.http.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                if (Emulator.this.down) {
+                    exchange.close();
+                } else {
+                    Emulator.this.server.handle(exchange);
+                }
+            }
+        });
         this.http.start();
         File jad = this.writeJad(jadLines);
         System.setProperty("user.home", this.home.getPath());

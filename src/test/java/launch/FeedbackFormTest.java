@@ -8,14 +8,17 @@ import org.junit.Test;
 /**
  * J30: the street-level viewer's "More" opens help's street-level page, whose notice (the view's
  * note) opens the report form with its verification image (type 49); a wrong answer (status 3)
- * and a bad e-mail (status 2 detail 2) are refused, a right answer is accepted (status 2 detail 0)
- * and the map it returns to thanks for the report.
+ * and a bad e-mail (status 2 detail 2) are refused; a send the stand-in does not answer leaves the
+ * form to send again; a right answer is accepted (status 2 detail 0) and the map it returns to
+ * thanks for the report.
  */
 public class FeedbackFormTest {
     /** The sky of the stand-in's panorama images. */
     private static final int SKY = 0x9cc4e8;
     /** The message line's ground for a note (NetworkSender.paint). */
     private static final int MESSAGE = 0x203060;
+    /** Its ground for an error. */
+    private static final int ERROR = 0xb00000;
 
     @Test
     public void viewerMoreHelpNoticeFormRefusesThenAccepts() throws Exception {
@@ -73,6 +76,18 @@ public class FeedbackFormTest {
         emu.idle();
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
+        // With the stand-in down the send gets no reply: the network error shows whole (two
+        // lines), and the form can send again once the stand-in answers.
+        emu.down = true;
+        emu.press(Emulator.SELECT);
+        boolean error = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.count(ERROR) > 240 * 20;
+            }
+        }, 10000);
+        emu.save("report-failed");
+        assertTrue("no whole network error over the form (target/emu/report-failed.png)", error);
+        emu.down = false;
         emu.press(Emulator.SELECT);
         emu.save("report-sent");
         assertEquals("2|0", reply(emu, 3));
