@@ -868,6 +868,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     private void showPanel(Base64 shown) {
         panel = shown;
+        // The query of the results heads the map only while they show.
+        mapView.setTitle(shown == results ? ((CharFormatter) results.model).getTitleText() : null);
         if (shown != null) {
             hiddenPanel = null;
         }

@@ -604,7 +604,6 @@ public class SearchPanel extends BaseSearchPanel {
 
          this.refreshActions();
          this.hideFooter();
-         this.layoutHelper.setTitle(((CharFormatter)model).getTitleText());
       }
    }
 

@@ -20,6 +20,9 @@ public class RouteKeptTest {
         assertTrue("no list of results", SearchTest.shows(first, 0xffffff, 240 * 320 / 3));
         first.press(Emulator.SOFT1); // the map with the results
         first.press(Emulator.SOFT1); // Clear results
+        first.save("results-cleared");
+        assertTrue("the cleared query still heads the map (target/emu/results-cleared.png)",
+            Emulator.count(first.frame().getSubimage(0, 0, 240, 12), 0xf0f0f0) < 240 * 4);
         DirectionsFormTest.route(first, "Alexanderplatz");
         assertTrue("no route drawn", SearchTest.shows(first, DirectionsFormTest.ROUTE, 50));
         assertTrue("Exit did not end the MIDlet: " + first.screen(), first.exitFromMenu());
