@@ -69,7 +69,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private ActionPanel itemEndRow;
    private ActionPanel itemTimeRow;
    private boolean flagToggle;
-   private boolean flagPending;
    private RouteService routeService;
    private NetworkSender statusBar;
    private Canvas2 datePicker;
@@ -332,6 +331,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private int advanceState() {
+      // Back from picking a point on the map by the soft key: its prompt goes.
+      this.statusBar.setStatus((String)null);
       switch(this.state) {
       case 0:
          logEvent("b");
@@ -405,7 +406,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    public DirectionsWizard(NavigationController navigation, NetworkSender displayStore, Persistable2 locationProvider, Config config, RouteService routeService, NetworkSender statusBar, OptionsMenu menu, int options) {
       this(navigation, config, titleMain, titleWindow, menuStart, menuEnd, "locationMemory", menu);
-      this.flagPending = false;
       this.timeUnset = true;
       this.state = -1;
       this.displayStore = displayStore;
@@ -551,7 +551,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    /** The reply the form showed a message for is gone: the message goes too. */
    public final void setModelRemove(Element request) {
-      this.flagPending = false;
       this.statusBar.setStatus((String)null);
    }
 
@@ -688,7 +687,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
 
       if(!StringUtil.isEmpty(text)) {
-         this.flagPending = true;
          this.statusBar.setStatus(text);
       }
 
@@ -698,9 +696,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       switch(this.state) {
       case 0:
          super.paint(graphics);
-         if(this.flagPending) {
-            this.statusBar.paint(graphics);
-         }
          break;
       case 1:
       case 2: {
@@ -1076,7 +1071,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private int processEvent(Object event) {
-      this.flagPending = false;
       this.statusBar.setStatus((String)null);
       KeyStroke keyStroke;
       int action;
@@ -1153,7 +1147,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                switch(kind) {
                case 0:
                case 1:
-                  this.flagPending = true;
                   NetworkSender bar = this.statusBar;
                   String message;
                   if(kind != 0) {
