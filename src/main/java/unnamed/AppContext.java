@@ -354,6 +354,14 @@ public class AppContext {
         return false;
     }
 
+    /**
+     * A screen in front of the map offers no options menu: the map's menu is neither drawn nor
+     * given keys over it (MapController), so a Menu key there would open nothing.
+     */
+    public static boolean suppressesOptions() {
+        return true;
+    }
+
     /** A phone held in the hand, driven by its keypad. */
     public static boolean isHandheld() {
         return true;

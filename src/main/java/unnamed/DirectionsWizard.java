@@ -290,6 +290,20 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
    }
 
+   public final Badge getSecondaryKind() {
+      switch(this.state) {
+      case 3:
+      case 4:
+         break;
+      default:
+         if(!AppContext.suppressesOptions()) {
+            return FontCatalog.titleFont;
+         }
+      }
+
+      return null;
+   }
+
    public final boolean tickFrame(boolean flag) {
       switch(this.state) {
       case 0:
