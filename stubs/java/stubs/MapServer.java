@@ -685,8 +685,12 @@ public final class MapServer implements HttpHandler {
                icons.setInt(17, 1);
                ProtoMessage icon = icons.createMessage(1);
                icon.setLong(2, 7001L);
-               icon.setBytes(3, lineIcon());
+               icon.setBytes(3, stepIcon(false));
                icons.addMessage(1, icon);
+               ProtoMessage walker = icons.createMessage(1);
+               walker.setLong(2, 7000L);
+               walker.setBytes(3, stepIcon(true));
+               icons.addMessage(1, walker);
                reply.setMessage(10, icons);
                ProtoMessage warning = reply.createMessage(16);
                warning.setString(1, line + ": works on the line");
@@ -710,19 +714,29 @@ public final class MapServer implements HttpHandler {
                   Vector steps = new Vector();
                   int stop = Math.min(1, path.size() - 1);
                   int last = Math.max(stop, path.size() - 2);
-                  long t = leave;
-                  steps.addElement(timed(step(trip, 0, "Walk to the stop", walkIn, walkIn * 10 / 14, 0, "Walk"), t, t += walkIn * 10 / 14));
-                  t += 180;
+                  // Walks have the walker's icon and no timetable. The ride is boarded at stop 0 (field 6,
+                  // the place a step is at), passes its stops (type 2) and leaves the line at the stop
+                  // the walk after it starts at.
+                  ProtoMessage walking = step(trip, 0, "Walk to the stop", walkIn, walkIn * 10 / 14, 0, "Walk");
+                  walking.setLong(12, 7000L);
+                  steps.addElement(walking);
+                  long t = leave + walkIn * 10 / 14 + 180;
                   ProtoMessage riding = timed(step(trip, 0, "Take " + line + " towards " + names[1], ride, ride * 10 / 83, stop, line), t, t + ride * 10 / 83);
                   riding.setLong(12, 7001L);
+                  riding.setString(6, "Stop 0");
                   riding.addInt(17, 0);
                   riding.setInt(15, 0);
                   steps.addElement(riding);
-                  for (int s = 1; s <= 2 && stop + s < last; ++s) {
-                     steps.addElement(timed(step(trip, 2, "Stop " + s, 0, 0, stop + s, null), t + s * 60, t + s * 60));
+                  int s = 1;
+                  for (; s <= 2 && stop + s < last; ++s) {
+                     ProtoMessage passed = timed(step(trip, 2, "Stop " + s, 0, 0, stop + s, null), t + s * 60, t + s * 60);
+                     passed.setLong(12, 7001L);
+                     steps.addElement(passed);
                   }
-                  t += ride * 10 / 83;
-                  steps.addElement(timed(step(trip, 0, "Walk to " + names[1], walkOut, walkOut * 10 / 14, last, "Walk"), t, t + walkOut * 10 / 14));
+                  walking = step(trip, 0, "Walk to " + names[1], walkOut, walkOut * 10 / 14, last, "Walk");
+                  walking.setLong(12, 7000L);
+                  walking.setString(6, "Stop " + s);
+                  steps.addElement(walking);
                   route(trip, path, steps, north + east, total, line);
                   trip.setMessage(4, seconds(trip.createMessage(4), leave));
                   trip.setMessage(5, seconds(trip.createMessage(5), leave + total));
@@ -752,7 +766,6 @@ public final class MapServer implements HttpHandler {
       ProtoMessage step = trip.createMessage(10);
       step.setInt(1, type);
       step.setString(2, text);
-      step.setString(6, text);
       step.setInt(3, metres);
       step.setInt(4, secs);
       step.setInt(5, point);
@@ -805,16 +818,25 @@ public final class MapServer implements HttpHandler {
       }
    }
 
-   /** A 16-pixel line badge for the transit steps. */
-   private static byte[] lineIcon() throws IOException {
+   /** A 16-pixel badge for the transit steps: the line's bus, or a walker in grey. */
+   private static byte[] stepIcon(boolean walk) throws IOException {
       BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = image.createGraphics();
-      g.setColor(new Color(0x1E6FD9));
+      g.setColor(new Color(walk ? 0x707070 : 0x1E6FD9));
       g.fillRoundRect(0, 0, 16, 16, 5, 5);
       g.setColor(Color.WHITE);
-      g.fillRect(4, 4, 8, 6);
-      g.fillOval(4, 11, 3, 3);
-      g.fillOval(9, 11, 3, 3);
+      if (walk) {
+         g.fillOval(7, 1, 3, 3);
+         g.drawLine(8, 5, 7, 9);
+         g.drawLine(8, 6, 5, 8);
+         g.drawLine(8, 6, 11, 8);
+         g.drawLine(7, 9, 5, 14);
+         g.drawLine(7, 9, 10, 14);
+      } else {
+         g.fillRect(4, 4, 8, 6);
+         g.fillOval(4, 11, 3, 3);
+         g.fillOval(9, 11, 3, 3);
+      }
       g.dispose();
       return png(image);
    }

@@ -1602,7 +1602,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return this.getTime();
    }
 
-   /** The name of the place a step ends at: the name (setName gives the destination step its name). */
+   /** The name of the place a step is at (a ride's: the stop it is boarded at); setName gives the destination step its name. */
    public String getStopName() {
       return this.getName();
    }

@@ -36,7 +36,7 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     public int totalDistance;
     public int totalDuration;
     public boolean collapsed;
-    public boolean expanded = true;
+    public boolean expanded;
     public int pointIndex;
     public ItemList pathStart;
     // Label of the step, shown with its point.

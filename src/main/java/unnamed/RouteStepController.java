@@ -548,10 +548,10 @@ public final class RouteStepController extends Base64
 			} else if (codec.getDistance() > 0)
 			{
 				int unitCode = asElement().travelMode;
-				text.append(StringUtil.format(STEP_DISTANCE_FORMAT, codec.getName(), DistanceFormatter.formatDistance(codec.getDistance(), unitCode)));
+				text.append(StringUtil.format(STEP_DISTANCE_FORMAT, codec.getText(), DistanceFormatter.formatDistance(codec.getDistance(), unitCode)));
 			} else
 			{
-				text.append(codec.getName());
+				text.append(codec.getText());
 			}
 			return text.toString();
 		}
@@ -601,14 +601,14 @@ public final class RouteStepController extends Base64
 		StringBuffer buffer = new StringBuffer();
 		if (styledText.isBoarding())
 		{
-			buffer.append(codec.getName());
+			buffer.append(codec.getText());
 			if (!StringUtil.isEmpty(codec.getNote()))
 			{
 				buffer.append('\n');
 				buffer.append(StringUtil.format(NOTE_FORMAT, codec.getNote()));
 			}
 			buffer.append('\n');
-			String time = formatArrivalTime(codec);
+			String time = formatDepartureTime(codec);
 			if (!StringUtil.isEmpty(time))
 			{
 				buffer.append(StringUtil.format(TRANSIT_WITH_TIME_FORMAT, time, codec.getStopName()));
@@ -618,7 +618,7 @@ public final class RouteStepController extends Base64
 			}
 		} else if (styledText.isAlighting())
 		{
-			String time = formatDepartureTime(codec);
+			String time = formatArrivalTime(codec);
 			if (StringUtil.isEmpty(time))
 			{
 				buffer.append(StringUtil.format(TRANSIT_TIME_FORMAT, codec.getLineName()));
@@ -648,10 +648,10 @@ public final class RouteStepController extends Base64
 		{
 			if ((!StringUtil.isEmpty(codec.getStopName())) && cellText.isBoarding())
 			{
-				description.append(StringUtil.format(STOP_FORMAT, codec.getName(), codec.getStopName()));
+				description.append(StringUtil.format(STOP_FORMAT, codec.getText(), codec.getStopName()));
 			} else
 			{
-				description.append(codec.getName());
+				description.append(codec.getText());
 			}
 			if (!StringUtil.isEmpty(codec.getNote()))
 			{
@@ -663,14 +663,14 @@ public final class RouteStepController extends Base64
 		switch (cellText.kind)
 		{
 			case 1:
-				durationInfo = formatArrivalTime(codec);
+				durationInfo = formatDepartureTime(codec);
 				if (StringUtil.isEmpty(durationInfo))
 					break;
 				description.append('\n');
 				description.append(StringUtil.format(TRANSIT_FORMAT, durationInfo));
 				break;
 			case 2:
-				durationInfo = formatDepartureTime(codec);
+				durationInfo = formatArrivalTime(codec);
 				if (StringUtil.isEmpty(durationInfo))
 				{
 					if (codec.getDistance() > 0 && showTime)

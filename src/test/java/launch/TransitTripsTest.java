@@ -14,7 +14,7 @@ import org.junit.Test;
  * earlier ones and the next key (6) for later ones; a chosen trip is drawn on the map.
  */
 public class TransitTripsTest {
-    /** The line badge colour (MapServer.lineIcon). */
+    /** The line badge colour (MapServer.stepIcon). */
     static final int BADGE = 0x1e6fd9;
 
     /** Map, pop-up, "directions to here", the transit tab and the typed start "Alexanderplatz". */
