@@ -386,7 +386,8 @@ public final class RouteStepController extends Base64
 				int row = getIndexForFlagCount();
 
 				hideHint();
-				scrollPane.scrollTo(ItemSet.rowAt(scrollPane, row));
+				buildRows();
+				scrollPane.focus(ItemSet.rowAt(scrollPane, row));
 				return;
 			}
 			int index = computeStepIndex();
@@ -395,7 +396,8 @@ public final class RouteStepController extends Base64
 			stepChanged = true;
 
 			hideHint();
-			scrollPane.scrollTo(ItemSet.rowAt(scrollPane, row));
+			buildRows();
+			scrollPane.focus(ItemSet.rowAt(scrollPane, row));
 			return;
 
 		}
@@ -1029,21 +1031,20 @@ public final class RouteStepController extends Base64
 
 			if (styledText1.subIndex == 1 && this.model instanceof TextElement)
 			{
-				// the expanded form is added first, then the collapsed one if the step was not expanded
+				// the expanded form (the group's summary) is added first, then the label; the collapsed
+				// form (the first stop) follows the label while the stops are shown
 				boolean selected = styledText1.expanded;
 				styledText1.expand();
 				appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
+				styledText1.collapse();
 				if (!selected)
 				{
-					styledText1.collapse();
-				}
-				if (!styledText1.expanded)
-				{
 					createIndentedLabel(SELECT_TAG, mainColumn, indicatorBorder);
-					appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
 				} else
 				{
 					createIndentedLabel(ALL_TAG, mainColumn, indicatorBorder);
+					appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
+					styledText1.expand();
 				}
 			} else
 			{
@@ -1082,7 +1083,7 @@ public final class RouteStepController extends Base64
 			if (styledText.isGroup() && styledText.subIndex == 1 && result > 0)
 			{
 				--result;
-				if (!styledText.expanded)
+				if (styledText.expanded)
 				{
 					--result;
 				}
@@ -1114,10 +1115,10 @@ public final class RouteStepController extends Base64
 					for (int i = 0; i <= currentRow; i++)
 					{
 						GameWidget styledText = (GameWidget) asElement().getBufferAt(i);
-						if (styledText.isGroup() && styledText.subIndex == 1 && (i != currentRow || !styledText.expanded))
+						if (styledText.isGroup() && styledText.subIndex == 1 && (i != currentRow || styledText.expanded))
 						{
 							rows++;
-							if (!styledText.expanded)
+							if (styledText.expanded)
 							{
 								rows++;
 							}

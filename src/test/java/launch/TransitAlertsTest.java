@@ -30,7 +30,7 @@ public class TransitAlertsTest {
             }
         });
         final Emulator emu = Emulator.launch();
-        TransitTripsTest.transitForm(emu);
+        TransitTripsTest.transitForm(emu, "Alexanderplatz");
         for (int i = 0; i < 3; ++i) {
             emu.press(Emulator.DOWN);
         }

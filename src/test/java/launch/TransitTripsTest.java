@@ -17,8 +17,8 @@ public class TransitTripsTest {
     /** The line badge colour (MapServer.stepIcon). */
     static final int BADGE = 0x1e6fd9;
 
-    /** Map, pop-up, "directions to here", the transit tab and the typed start "Alexanderplatz". */
-    static void transitForm(Emulator emu) throws Exception {
+    /** Map, pop-up, "directions to here", the transit tab and the typed start. */
+    static void transitForm(Emulator emu, String from) throws Exception {
         assertTrue(emu.toMap(30000));
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
@@ -29,7 +29,7 @@ public class TransitTripsTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         Thread.sleep(300);
-        DirectionsFormTest.typePlace(emu, "Alexanderplatz");
+        DirectionsFormTest.typePlace(emu, from);
     }
 
     /** Whether the three trips (their line badges) show within 10 s. */
@@ -44,7 +44,7 @@ public class TransitTripsTest {
     @Test
     public void tripTimeTripsEarlierLaterChosen() throws Exception {
         final Emulator emu = Emulator.launch();
-        transitForm(emu);
+        transitForm(emu, "Hauptbahnhof"); // a ride with two stops between
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // Time: the page opens on its date row
@@ -99,5 +99,22 @@ public class TransitTripsTest {
         boolean drawn = SearchTest.shows(emu, SearchTest.PIN, 200);
         emu.save("j23-chosen");
         assertTrue("the chosen trip is not drawn with its stops (target/emu/j23-chosen.png)", drawn);
+
+        // J24, its steps from the alerts row: walk and its end, the ride and its end, the ride's
+        // stops summed up, "Show all stops"; select shows the two stops under it with the line's badge.
+        emu.press('#');
+        for (int i = 0; i < 6; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN); // the second stop: both stop rows stand at the bottom of the list
+        boolean stops = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.count(emu.frame().getSubimage(0, 240, 240, 62), BADGE) > 300;
+            }
+        }, 5000);
+        emu.save("j24-stops");
+        assertTrue("the ride's stops do not show (target/emu/j24-stops.png)", stops);
     }
 }
