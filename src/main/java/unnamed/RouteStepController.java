@@ -1009,7 +1009,6 @@ public final class RouteStepController extends Base64
 			TextPainter iconTitleStyle = AppContext.fitFont(StyleFactory.getFont(true), ICON_TITLE, 1, 1);
 			String iconTitleContent = ICON_TITLE;
 			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, iconTitleContent, false, iconTitleStyle, searchFactory.iconAlignment);
-			topLabel.highlighted = true;
 			topLabel.setColors(-5636096, -5636096);
 			topLabel.setBorder(4);
 		}
