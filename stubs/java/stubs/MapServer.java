@@ -703,8 +703,9 @@ public final class MapServer implements HttpHandler {
                agency.setString(2, "+49 30 " + (4000000 + Math.abs(a[0] + b[1]) % 1000000));
                agency.setString(3, "127.0.0.1:18080/mmap/agency.html");
                reply.addMessage(12, agency);
+               // The time the trips shown are for: the next earlier or later request moves on from it.
                ProtoMessage time = reply.createMessage(3);
-               time.setLong(1, asked);
+               time.setLong(1, base);
                time.setInt(2, 0);
                reply.setMessage(3, time);
                reply.setInt(4, request.getInt(4));

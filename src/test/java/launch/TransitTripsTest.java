@@ -91,6 +91,15 @@ public class TransitTripsTest {
             }
         }, 10000);
         assertTrue("later trips were not asked for: " + emu.requests(), again);
+        Thread.sleep(1000);
+        emu.press('6'); // later again: on from the trips shown
+        assertTrue("later trips were not asked for again: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return DirectionsFormTest.count28(emu) == 4;
+            }
+        }, 10000));
+        assertTrue("the second later trips were asked for the time of the first: " + emu.server.tripTimes,
+            !timeAsked(emu, 3).equals(timeAsked(emu, 2)));
         boolean shown = tripsShown(emu);
         emu.save("j23-later");
         assertTrue("the later trips are not shown (target/emu/j23-later.png)", shown);
@@ -116,5 +125,11 @@ public class TransitTripsTest {
         }, 5000);
         emu.save("j24-stops");
         assertTrue("the ride's stops do not show (target/emu/j24-stops.png)", stops);
+    }
+
+    /** The time the n-th transit request asked for. */
+    static String timeAsked(Emulator emu, int n) {
+        String asked = (String) emu.server.tripTimes.elementAt(n);
+        return asked.substring(0, asked.indexOf('|'));
     }
 }
