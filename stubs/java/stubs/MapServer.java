@@ -62,6 +62,8 @@ public final class MapServer implements HttpHandler {
    private final Date expiry;
    private final String download;
    private final String notice;
+   /** The address served on (host:port), for the links the replies carry. */
+   private String address;
    /** The type of every request part received, in order (for tests). */
    public final Vector received = new Vector();
    /** Every TileKey asked for, in order (for tests). */
@@ -134,6 +136,7 @@ public final class MapServer implements HttpHandler {
             status = 405;
             reply = new byte[0];
          } else {
+            this.address = exchange.getLocalAddress().getAddress().getHostAddress() + ":" + exchange.getLocalAddress().getPort();
             reply = this.answer(readAll(exchange.getRequestBody()));
          }
       } catch (Exception e) {
@@ -424,6 +427,12 @@ public final class MapServer implements HttpHandler {
          }
          return html("Thank you", "<p>The server received:</p>" + rows + "</table><p><a href=\"/mmap/reviews.html\">Back to the reviews</a></p>");
       }
+      if (path.endsWith("notice.html")) {
+         return html("Works on the line", "<p>Trips on the line may be a few minutes late while it is being repaired.</p>");
+      }
+      if (path.endsWith("agency.html")) {
+         return html("City Transit", "<p>Timetables and fares of the city's lines.</p>");
+      }
       if (path.endsWith("download.html")) {
          return html("Download", "<p>The latest version is installed from the project build.</p>");
       }
@@ -695,13 +704,13 @@ public final class MapServer implements HttpHandler {
                ProtoMessage warning = reply.createMessage(16);
                warning.setString(1, line + ": works on the line");
                warning.setString(2, "Trips may be a few minutes late.");
-               warning.setString(3, "127.0.0.1:18080/mmap/notice.html");
+               warning.setString(3, address + "/mmap/notice.html");
                reply.addMessage(16, warning);
                // The line's agency {1 name, 2 phone, 3 web address}; the ride step names it (15).
                ProtoMessage agency = reply.createMessage(12);
                agency.setString(1, "City Transit, operator of " + line);
                agency.setString(2, "+49 30 " + (4000000 + Math.abs(a[0] + b[1]) % 1000000));
-               agency.setString(3, "127.0.0.1:18080/mmap/agency.html");
+               agency.setString(3, address + "/mmap/agency.html");
                reply.addMessage(12, agency);
                // The time the trips shown are for: the next earlier or later request moves on from it.
                ProtoMessage time = reply.createMessage(3);

@@ -10,7 +10,8 @@ import org.microemu.app.ui.MessageListener;
 
 /**
  * J25: a chosen trip's step list leads to its service alerts (first row) and to its agencies
- * (below the steps); the alert's link and the agency's phone reach the platform.
+ * (below the steps); the alert's link opens the stand-in's page (on the port it serves on) in the
+ * browser, and the agency's phone reaches the platform.
  */
 public class TransitAlertsTest {
     static boolean handed(Emulator emu, final Vector platform, final String part) throws Exception {
@@ -45,8 +46,13 @@ public class TransitAlertsTest {
         emu.press(Emulator.SELECT); // the alerts row
         emu.save("j25-alerts");
         emu.press(Emulator.SELECT); // the alert's link
-        assertTrue("no alert link reached the platform (target/emu/j25-alerts.png): " + platform,
-                handed(emu, platform, "notice.html"));
+        assertTrue("the alert's link opened no page of the stand-in (target/emu/j25-alerts.png): " + emu.server.resources,
+                emu.waitUntil(new Emulator.Condition() {
+                    public boolean holds() {
+                        return emu.served("127.0.0.1:" + emu.port + "/mmap/notice.html");
+                    }
+                }, 15000));
+        emu.press(Emulator.SOFT1); // back to the alerts
         emu.press(Emulator.SOFT1); // back to the steps
         for (int i = 0; i < 30; ++i) {
             emu.press(Emulator.DOWN);
