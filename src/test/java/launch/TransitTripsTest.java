@@ -92,14 +92,15 @@ public class TransitTripsTest {
         }, 10000);
         assertTrue("later trips were not asked for: " + emu.requests(), again);
         Thread.sleep(1000);
+        final int laterAsked = emu.server.tripTimes.size();
         emu.press('6'); // later again: on from the trips shown
         assertTrue("later trips were not asked for again: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 4;
+                return emu.server.tripTimes.size() > laterAsked;
             }
         }, 10000));
         assertTrue("the second later trips were asked for the time of the first: " + emu.server.tripTimes,
-            !timeAsked(emu, 3).equals(timeAsked(emu, 2)));
+            !timeAsked(emu, laterAsked).equals(timeAsked(emu, laterAsked - 1)));
         boolean shown = tripsShown(emu);
         emu.save("j23-later");
         assertTrue("the later trips are not shown (target/emu/j23-later.png)", shown);
