@@ -62,6 +62,8 @@ public final class MapServer implements HttpHandler {
    private final Date expiry;
    private final String download;
    private final String notice;
+   /** The address served on (host:port), for the links the replies carry. */
+   private String address;
    /** The type of every request part received, in order (for tests). */
    public final Vector received = new Vector();
    /** Every TileKey asked for, in order (for tests). */
@@ -136,6 +138,7 @@ public final class MapServer implements HttpHandler {
             status = 405;
             reply = new byte[0];
          } else {
+            this.address = exchange.getLocalAddress().getAddress().getHostAddress() + ":" + exchange.getLocalAddress().getPort();
             reply = this.answer(readAll(exchange.getRequestBody()));
          }
       } catch (Exception e) {
@@ -426,6 +429,12 @@ public final class MapServer implements HttpHandler {
          }
          return html("Thank you", "<p>The server received:</p>" + rows + "</table><p><a href=\"/mmap/reviews.html\">Back to the reviews</a></p>");
       }
+      if (path.endsWith("notice.html")) {
+         return html("Works on the line", "<p>Trips on the line may be a few minutes late while it is being repaired.</p>");
+      }
+      if (path.endsWith("agency.html")) {
+         return html("City Transit", "<p>Timetables and fares of the city's lines.</p>");
+      }
       if (path.endsWith("download.html")) {
          return html("Download", "<p>The latest version is installed from the project build.</p>");
       }
@@ -689,22 +698,27 @@ public final class MapServer implements HttpHandler {
                icons.setInt(17, 1);
                ProtoMessage icon = icons.createMessage(1);
                icon.setLong(2, 7001L);
-               icon.setBytes(3, lineIcon());
+               icon.setBytes(3, stepIcon(false));
                icons.addMessage(1, icon);
+               ProtoMessage walker = icons.createMessage(1);
+               walker.setLong(2, 7000L);
+               walker.setBytes(3, stepIcon(true));
+               icons.addMessage(1, walker);
                reply.setMessage(10, icons);
                ProtoMessage warning = reply.createMessage(16);
                warning.setString(1, line + ": works on the line");
                warning.setString(2, "Trips may be a few minutes late.");
-               warning.setString(3, "127.0.0.1:18080/mmap/notice.html");
+               warning.setString(3, address + "/mmap/notice.html");
                reply.addMessage(16, warning);
                // The line's agency {1 name, 2 phone, 3 web address}; the ride step names it (15).
                ProtoMessage agency = reply.createMessage(12);
                agency.setString(1, "City Transit, operator of " + line);
                agency.setString(2, "+49 30 " + (4000000 + Math.abs(a[0] + b[1]) % 1000000));
-               agency.setString(3, "127.0.0.1:18080/mmap/agency.html");
+               agency.setString(3, address + "/mmap/agency.html");
                reply.addMessage(12, agency);
+               // The time the trips shown are for: the next earlier or later request moves on from it.
                ProtoMessage time = reply.createMessage(3);
-               time.setLong(1, asked);
+               time.setLong(1, base);
                time.setInt(2, 0);
                reply.setMessage(3, time);
                reply.setInt(4, request.getInt(4));
@@ -714,19 +728,29 @@ public final class MapServer implements HttpHandler {
                   Vector steps = new Vector();
                   int stop = Math.min(1, path.size() - 1);
                   int last = Math.max(stop, path.size() - 2);
-                  long t = leave;
-                  steps.addElement(timed(step(trip, 0, "Walk to the stop", walkIn, walkIn * 10 / 14, 0, "Walk"), t, t += walkIn * 10 / 14));
-                  t += 180;
+                  // Walks have the walker's icon and no timetable. The ride is boarded at stop 0 (field 6,
+                  // the place a step is at), passes its stops (type 2) and leaves the line at the stop
+                  // the walk after it starts at.
+                  ProtoMessage walking = step(trip, 0, "Walk to the stop", walkIn, walkIn * 10 / 14, 0, "Walk");
+                  walking.setLong(12, 7000L);
+                  steps.addElement(walking);
+                  long t = leave + walkIn * 10 / 14 + 180;
                   ProtoMessage riding = timed(step(trip, 0, "Take " + line + " towards " + names[1], ride, ride * 10 / 83, stop, line), t, t + ride * 10 / 83);
                   riding.setLong(12, 7001L);
+                  riding.setString(6, "Stop 0");
                   riding.addInt(17, 0);
                   riding.setInt(15, 0);
                   steps.addElement(riding);
-                  for (int s = 1; s <= 2 && stop + s < last; ++s) {
-                     steps.addElement(timed(step(trip, 2, "Stop " + s, 0, 0, stop + s, null), t + s * 60, t + s * 60));
+                  int s = 1;
+                  for (; s <= 2 && stop + s < last; ++s) {
+                     ProtoMessage passed = timed(step(trip, 2, "Stop " + s, 0, 0, stop + s, null), t + s * 60, t + s * 60);
+                     passed.setLong(12, 7001L);
+                     steps.addElement(passed);
                   }
-                  t += ride * 10 / 83;
-                  steps.addElement(timed(step(trip, 0, "Walk to " + names[1], walkOut, walkOut * 10 / 14, last, "Walk"), t, t + walkOut * 10 / 14));
+                  walking = step(trip, 0, "Walk to " + names[1], walkOut, walkOut * 10 / 14, last, "Walk");
+                  walking.setLong(12, 7000L);
+                  walking.setString(6, "Stop " + s);
+                  steps.addElement(walking);
                   route(trip, path, steps, north + east, total, line);
                   trip.setMessage(4, seconds(trip.createMessage(4), leave));
                   trip.setMessage(5, seconds(trip.createMessage(5), leave + total));
@@ -756,7 +780,6 @@ public final class MapServer implements HttpHandler {
       ProtoMessage step = trip.createMessage(10);
       step.setInt(1, type);
       step.setString(2, text);
-      step.setString(6, text);
       step.setInt(3, metres);
       step.setInt(4, secs);
       step.setInt(5, point);
@@ -809,16 +832,25 @@ public final class MapServer implements HttpHandler {
       }
    }
 
-   /** A 16-pixel line badge for the transit steps. */
-   private static byte[] lineIcon() throws IOException {
+   /** A 16-pixel badge for the transit steps: the line's bus, or a walker in grey. */
+   private static byte[] stepIcon(boolean walk) throws IOException {
       BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
       Graphics2D g = image.createGraphics();
-      g.setColor(new Color(0x1E6FD9));
+      g.setColor(new Color(walk ? 0x707070 : 0x1E6FD9));
       g.fillRoundRect(0, 0, 16, 16, 5, 5);
       g.setColor(Color.WHITE);
-      g.fillRect(4, 4, 8, 6);
-      g.fillOval(4, 11, 3, 3);
-      g.fillOval(9, 11, 3, 3);
+      if (walk) {
+         g.fillOval(7, 1, 3, 3);
+         g.drawLine(8, 5, 7, 9);
+         g.drawLine(8, 6, 5, 8);
+         g.drawLine(8, 6, 11, 8);
+         g.drawLine(7, 9, 5, 14);
+         g.drawLine(7, 9, 10, 14);
+      } else {
+         g.fillRect(4, 4, 8, 6);
+         g.fillOval(4, 11, 3, 3);
+         g.fillOval(9, 11, 3, 3);
+      }
       g.dispose();
       return png(image);
    }

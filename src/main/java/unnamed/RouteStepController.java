@@ -386,7 +386,8 @@ public final class RouteStepController extends Base64
 				int row = getIndexForFlagCount();
 
 				hideHint();
-				scrollPane.scrollTo(ItemSet.rowAt(scrollPane, row));
+				buildRows();
+				scrollPane.focus(ItemSet.rowAt(scrollPane, row));
 				return;
 			}
 			int index = computeStepIndex();
@@ -395,7 +396,8 @@ public final class RouteStepController extends Base64
 			stepChanged = true;
 
 			hideHint();
-			scrollPane.scrollTo(ItemSet.rowAt(scrollPane, row));
+			buildRows();
+			scrollPane.focus(ItemSet.rowAt(scrollPane, row));
 			return;
 
 		}
@@ -548,10 +550,10 @@ public final class RouteStepController extends Base64
 			} else if (codec.getDistance() > 0)
 			{
 				int unitCode = asElement().travelMode;
-				text.append(StringUtil.format(STEP_DISTANCE_FORMAT, codec.getName(), DistanceFormatter.formatDistance(codec.getDistance(), unitCode)));
+				text.append(StringUtil.format(STEP_DISTANCE_FORMAT, codec.getText(), DistanceFormatter.formatDistance(codec.getDistance(), unitCode)));
 			} else
 			{
-				text.append(codec.getName());
+				text.append(codec.getText());
 			}
 			return text.toString();
 		}
@@ -601,14 +603,14 @@ public final class RouteStepController extends Base64
 		StringBuffer buffer = new StringBuffer();
 		if (styledText.isBoarding())
 		{
-			buffer.append(codec.getName());
+			buffer.append(codec.getText());
 			if (!StringUtil.isEmpty(codec.getNote()))
 			{
 				buffer.append('\n');
 				buffer.append(StringUtil.format(NOTE_FORMAT, codec.getNote()));
 			}
 			buffer.append('\n');
-			String time = formatArrivalTime(codec);
+			String time = formatDepartureTime(codec);
 			if (!StringUtil.isEmpty(time))
 			{
 				buffer.append(StringUtil.format(TRANSIT_WITH_TIME_FORMAT, time, codec.getStopName()));
@@ -618,7 +620,7 @@ public final class RouteStepController extends Base64
 			}
 		} else if (styledText.isAlighting())
 		{
-			String time = formatDepartureTime(codec);
+			String time = formatArrivalTime(codec);
 			if (StringUtil.isEmpty(time))
 			{
 				buffer.append(StringUtil.format(TRANSIT_TIME_FORMAT, codec.getLineName()));
@@ -648,10 +650,10 @@ public final class RouteStepController extends Base64
 		{
 			if ((!StringUtil.isEmpty(codec.getStopName())) && cellText.isBoarding())
 			{
-				description.append(StringUtil.format(STOP_FORMAT, codec.getName(), codec.getStopName()));
+				description.append(StringUtil.format(STOP_FORMAT, codec.getText(), codec.getStopName()));
 			} else
 			{
-				description.append(codec.getName());
+				description.append(codec.getText());
 			}
 			if (!StringUtil.isEmpty(codec.getNote()))
 			{
@@ -663,14 +665,14 @@ public final class RouteStepController extends Base64
 		switch (cellText.kind)
 		{
 			case 1:
-				durationInfo = formatArrivalTime(codec);
+				durationInfo = formatDepartureTime(codec);
 				if (StringUtil.isEmpty(durationInfo))
 					break;
 				description.append('\n');
 				description.append(StringUtil.format(TRANSIT_FORMAT, durationInfo));
 				break;
 			case 2:
-				durationInfo = formatDepartureTime(codec);
+				durationInfo = formatArrivalTime(codec);
 				if (StringUtil.isEmpty(durationInfo))
 				{
 					if (codec.getDistance() > 0 && showTime)
@@ -1007,7 +1009,6 @@ public final class RouteStepController extends Base64
 			TextPainter iconTitleStyle = AppContext.fitFont(StyleFactory.getFont(true), ICON_TITLE, 1, 1);
 			String iconTitleContent = ICON_TITLE;
 			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, iconTitleContent, false, iconTitleStyle, searchFactory.iconAlignment);
-			topLabel.highlighted = true;
 			topLabel.setColors(-5636096, -5636096);
 			topLabel.setBorder(4);
 		}
@@ -1029,21 +1030,20 @@ public final class RouteStepController extends Base64
 
 			if (styledText1.subIndex == 1 && this.model instanceof TextElement)
 			{
-				// the expanded form is added first, then the collapsed one if the step was not expanded
+				// the expanded form (the group's summary) is added first, then the label; the collapsed
+				// form (the first stop) follows the label while the stops are shown
 				boolean selected = styledText1.expanded;
 				styledText1.expand();
 				appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
+				styledText1.collapse();
 				if (!selected)
 				{
-					styledText1.collapse();
-				}
-				if (!styledText1.expanded)
-				{
 					createIndentedLabel(SELECT_TAG, mainColumn, indicatorBorder);
-					appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
 				} else
 				{
 					createIndentedLabel(ALL_TAG, mainColumn, indicatorBorder);
+					appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
+					styledText1.expand();
 				}
 			} else
 			{
@@ -1082,7 +1082,7 @@ public final class RouteStepController extends Base64
 			if (styledText.isGroup() && styledText.subIndex == 1 && result > 0)
 			{
 				--result;
-				if (!styledText.expanded)
+				if (styledText.expanded)
 				{
 					--result;
 				}
@@ -1114,10 +1114,10 @@ public final class RouteStepController extends Base64
 					for (int i = 0; i <= currentRow; i++)
 					{
 						GameWidget styledText = (GameWidget) asElement().getBufferAt(i);
-						if (styledText.isGroup() && styledText.subIndex == 1 && (i != currentRow || !styledText.expanded))
+						if (styledText.isGroup() && styledText.subIndex == 1 && (i != currentRow || styledText.expanded))
 						{
 							rows++;
-							if (!styledText.expanded)
+							if (styledText.expanded)
 							{
 								rows++;
 							}

@@ -15,11 +15,11 @@ import org.junit.Test;
  * whose Done sends the one chosen; a chosen trip is drawn on the map.
  */
 public class TransitTripsTest {
-    /** The line badge colour (MapServer.lineIcon). */
+    /** The line badge colour (MapServer.stepIcon). */
     static final int BADGE = 0x1e6fd9;
 
-    /** Map, pop-up, "directions to here", the transit tab and the typed start "Alexanderplatz". */
-    static void transitForm(Emulator emu) throws Exception {
+    /** Map, pop-up, "directions to here", the transit tab and the typed start. */
+    static void transitForm(Emulator emu, String from) throws Exception {
         assertTrue(emu.toMap(30000));
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
@@ -30,7 +30,7 @@ public class TransitTripsTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         Thread.sleep(300);
-        DirectionsFormTest.typePlace(emu, "Alexanderplatz");
+        DirectionsFormTest.typePlace(emu, from);
     }
 
     /** Whether the three trips (their line badges) show within 10 s. */
@@ -45,7 +45,7 @@ public class TransitTripsTest {
     @Test
     public void tripTimeTripsEarlierLaterChosen() throws Exception {
         final Emulator emu = Emulator.launch();
-        transitForm(emu);
+        transitForm(emu, "Hauptbahnhof"); // a ride with two stops between
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // Time: the page opens on its date row
@@ -92,6 +92,16 @@ public class TransitTripsTest {
             }
         }, 10000);
         assertTrue("later trips were not asked for: " + emu.requests(), again);
+        Thread.sleep(1000);
+        final int laterAsked = emu.server.tripTimes.size();
+        emu.press('6'); // later again: on from the trips shown
+        assertTrue("later trips were not asked for again: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.tripTimes.size() > laterAsked;
+            }
+        }, 10000));
+        assertTrue("the second later trips were asked for the time of the first: " + emu.server.tripTimes,
+            !timeAsked(emu, laterAsked).equals(timeAsked(emu, laterAsked - 1)));
         boolean shown = tripsShown(emu);
         emu.save("j23-later");
         assertTrue("the later trips are not shown (target/emu/j23-later.png)", shown);
@@ -117,5 +127,28 @@ public class TransitTripsTest {
         boolean drawn = SearchTest.shows(emu, SearchTest.PIN, 200);
         emu.save("j23-chosen");
         assertTrue("the chosen trip is not drawn with its stops (target/emu/j23-chosen.png)", drawn);
+
+        // J24, its steps from the alerts row: walk and its end, the ride and its end, the ride's
+        // stops summed up, "Show all stops"; select shows the two stops under it with the line's badge.
+        emu.press('#');
+        for (int i = 0; i < 6; ++i) {
+            emu.press(Emulator.DOWN);
+        }
+        emu.press(Emulator.SELECT);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN); // the second stop: both stop rows stand at the bottom of the list
+        boolean stops = emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.count(emu.frame().getSubimage(0, 240, 240, 62), BADGE) > 300;
+            }
+        }, 5000);
+        emu.save("j24-stops");
+        assertTrue("the ride's stops do not show (target/emu/j24-stops.png)", stops);
+    }
+
+    /** The time the n-th transit request asked for. */
+    static String timeAsked(Emulator emu, int n) {
+        String asked = (String) emu.server.tripTimes.elementAt(n);
+        return asked.substring(0, asked.indexOf('|'));
     }
 }
