@@ -19,6 +19,8 @@ public class FeedbackFormTest {
     private static final int MESSAGE = 0x203060;
     /** Its ground for an error. */
     private static final int ERROR = 0xb00000;
+    /** The ground of the stand-in's verification image. */
+    private static final int IMAGE = 0xf4f0e0;
 
     @Test
     public void viewerMoreHelpNoticeFormRefusesThenAccepts() throws Exception {
@@ -44,16 +46,15 @@ public class FeedbackFormTest {
         emu.press(Emulator.SELECT);
         assertTrue("the notice did not open the form (49): " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return emu.server.reportAnswer != null;
+                return emu.server.reportAnswer != null && emu.count(IMAGE) > 2000;
             }
         }, 10000));
-        Thread.sleep(1000);
-        emu.idle();
+        steady(emu);
         emu.save("report-form");
         emu.press(Emulator.SELECT); // the problem types
-        emu.idle();
+        steady(emu);
         emu.press(Emulator.SELECT); // the first
-        emu.idle();
+        steady(emu);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         SearchTest.type(emu, "Tester");
