@@ -20,6 +20,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
@@ -86,6 +88,17 @@ public final class Emulator {
         }
         home.mkdirs();
         this.home = home;
+    }
+
+    /** The texts the MIDlet hands the platform (a call, a link), as MicroEmulator reports them. */
+    public static Vector platformTexts() {
+        final Vector texts = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                texts.addElement(text);
+            }
+        });
+        return texts;
     }
 
     /** new Emulator() and start with a default MapServer (no upgrade, no notice) and GoogleNav.jad. */

@@ -6,8 +6,6 @@ import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import stubs.MapServer;
 import unnamed.NetworkSender;
@@ -64,12 +62,7 @@ public class SatelliteLinkTest {
             + route.server.routes, drawn);
 
         // LOCN: the place is the single result; its details show the title and call its phone.
-        final Vector platform = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable e) {
-                platform.addElement(text);
-            }
-        });
+        final Vector platform = Emulator.platformTexts();
         assertTrue(route.exitFromMenu());
         final Emulator place = start(first, "action=LOCN&a=%40latlon:52.5,13.4&title=Home&description=Mine&phone=123");
         assertTrue("no map", place.waitUntil(new Emulator.Condition() {

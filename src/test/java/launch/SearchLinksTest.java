@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * J15, J16, J18, J20 from the rows of place details and the map menu: a place's own map
@@ -31,12 +29,7 @@ public class SearchLinksTest {
 
     @Test
     public void kmlShareRefineAndNearby() throws Exception {
-        final Vector platform = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable e) {
-                platform.addElement(text);
-            }
-        });
+        final Vector platform = Emulator.platformTexts();
         final Emulator emu = Emulator.launch();
         assertTrue(emu.toMap(30000));
 

@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * J12-J14, J17, J27: a query typed into the search box is searched; the results show as a list
@@ -66,12 +64,7 @@ public class SearchTest {
 
     @Test
     public void queryResultsPagingDetailsAndPhoneLink() throws Exception {
-        final Vector platform = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable e) {
-                platform.addElement(text);
-            }
-        });
+        final Vector platform = Emulator.platformTexts();
         final Emulator emu = Emulator.launch();
         assertTrue(emu.toMap(30000));
         search(emu, "pizza");

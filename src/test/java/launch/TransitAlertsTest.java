@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * J25: a chosen trip's step list leads to its service alerts (first row) and to its agencies
@@ -24,12 +22,7 @@ public class TransitAlertsTest {
 
     @Test
     public void alertsAndAgenciesOfATrip() throws Exception {
-        final Vector platform = new Vector();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable e) {
-                platform.addElement(text);
-            }
-        });
+        final Vector platform = Emulator.platformTexts();
         final Emulator emu = Emulator.launch();
         TransitTripsTest.transitForm(emu, "Alexanderplatz");
         for (int i = 0; i < 3; ++i) {
