@@ -173,7 +173,7 @@ public class Base64 implements Persistable, StoreHolder {
     }
 
     public static void addSeparator(ScrollPane pane) {
-        pane.addItem(new ScrollThumb(0, 0, pane.getWidth() - pane.scrollbarWidth, true, RULE_COLOR, 1));
+        pane.addItem(new ScrollThumb(0, 0, getContentWidth(pane), true, RULE_COLOR, 1));
     }
 
     /** Empty space of the given height. */

@@ -39,6 +39,20 @@ public class ItemGroup extends NodeContainer {
         addChild(label);
     }
 
+    /** A vertical group made narrower (by the form it is added to) narrows its lines to fit inside it. */
+    public void onLayout(int prevX, int prevWidth) {
+        if (!horizontal && width < prevWidth) {
+            int y = padding;
+            for (int i = 0; i < getChildCount(); ++i) {
+                Item line = getChild(i);
+                line.setWidth(Math.min(line.width, width - padding * 2));
+                line.setY(y);
+                y += line.height + padding;
+            }
+            setHeight(y);
+        }
+    }
+
     /** The group takes the focus as a whole; select on it reports -3 like an action row. */
     public boolean isPassThrough() {
         return focusable;

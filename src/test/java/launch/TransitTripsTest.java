@@ -65,7 +65,11 @@ public class TransitTripsTest {
         emu.press(Emulator.SELECT); // Continue
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
-        assertTrue("no transit request", emu.waitForRequest(28, 10000));
+        assertTrue("no transit request", emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.tripTimes.size() > 0; // recorded as the stand-in answers it
+            }
+        }, 10000));
         when.set(Calendar.HOUR_OF_DAY, 9);
         when.set(Calendar.MINUTE, 30);
         String asked = (String) emu.server.tripTimes.elementAt(0);
@@ -74,6 +78,10 @@ public class TransitTripsTest {
         boolean trips = tripsShown(emu);
         emu.save("j23-trips");
         assertTrue("no transit trips shown (target/emu/j23-trips.png)", trips);
+        // Right of the rows, up to the scroll bar, nothing is drawn: a row wider than the panel,
+        // or the horizontal scroll bar such a row brings, would be.
+        assertEquals("the trip list is wider than its panel (target/emu/j23-trips.png)", 7 * 284,
+            Emulator.count(emu.frame().getSubimage(218, 4, 7, 284), 0xffffff));
         for (int i = 0; i < 3; ++i) {
             emu.press(Emulator.DOWN); // past the trips to the earlier row
         }
