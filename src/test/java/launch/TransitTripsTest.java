@@ -65,11 +65,7 @@ public class TransitTripsTest {
         emu.press(Emulator.SELECT); // Continue
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
-        assertTrue("no transit request", emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return emu.server.tripTimes.size() > 0; // recorded as the stand-in answers it
-            }
-        }, 10000));
+        assertTrue("no transit request", timesAsked(emu, 0));
         when.set(Calendar.HOUR_OF_DAY, 9);
         when.set(Calendar.MINUTE, 30);
         String asked = (String) emu.server.tripTimes.elementAt(0);
@@ -103,11 +99,7 @@ public class TransitTripsTest {
         Thread.sleep(1000);
         final int laterAsked = emu.server.tripTimes.size();
         emu.press('6'); // later again: on from the trips shown
-        assertTrue("later trips were not asked for again: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return emu.server.tripTimes.size() > laterAsked;
-            }
-        }, 10000));
+        assertTrue("later trips were not asked for again: " + emu.requests(), timesAsked(emu, laterAsked));
         assertTrue("the second later trips were asked for the time of the first: " + emu.server.tripTimes,
             !timeAsked(emu, laterAsked).equals(timeAsked(emu, laterAsked - 1)));
         boolean shown = tripsShown(emu);
@@ -152,6 +144,15 @@ public class TransitTripsTest {
         }, 5000);
         emu.save("j24-stops");
         assertTrue("the ride's stops do not show (target/emu/j24-stops.png)", stops);
+    }
+
+    /** Whether within 10 s the stand-in has recorded (as it answers) more than n transit requests' times. */
+    static boolean timesAsked(final Emulator emu, final int n) throws Exception {
+        return emu.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return emu.server.tripTimes.size() > n;
+            }
+        }, 10000);
     }
 
     /** The time the n-th transit request asked for. */
