@@ -1568,6 +1568,7 @@ public final class MapServer implements HttpHandler {
 
    private static byte[] png(BufferedImage image) throws IOException {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      ImageIO.setUseCache(false); // in memory: no temporary file per image
       ImageIO.write(image, "png", buffer);
       return buffer.toByteArray();
    }

@@ -48,7 +48,7 @@ public class FeedbackFormTest {
             public boolean holds() {
                 return emu.server.reportAnswer != null && emu.count(IMAGE) > 2000;
             }
-        }, 10000));
+        }, 30000));
         steady(emu);
         emu.save("report-form");
         emu.press(Emulator.SELECT); // the problem types
