@@ -1566,9 +1566,12 @@ public final class MapServer implements HttpHandler {
 
    // ---------------------------------------------------------------- helpers
 
+   static {
+      ImageIO.setUseCache(false); // png() writes in memory: no temporary file per image
+   }
+
    private static byte[] png(BufferedImage image) throws IOException {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      ImageIO.setUseCache(false); // in memory: no temporary file per image
       ImageIO.write(image, "png", buffer);
       return buffer.toByteArray();
    }
