@@ -472,7 +472,10 @@ public class GoogleNav extends MIDlet implements Runnable {
         Codec.offset().flush();
       }
     } catch (RuntimeException e) {
-      splashScreen.showError(e);
+      // Once the map is shown the splash screen is gone, and the error is only logged.
+      if (splashScreen != null) {
+        splashScreen.showError(e);
+      }
       EventLog.recordError("GNav", e);
       final AppContext appContext = AppContext.getInstance();
       FileStore fileStore = appContext.getFileStore();
