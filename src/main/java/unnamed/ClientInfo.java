@@ -35,10 +35,8 @@ public final class ClientInfo {
     }
 
     public final int hashCode() {
-        // Dereferencing name throws NullPointerException when name is null, which it always is for
-        // the shared instance.
-        name.getClass();
-        return 0;
+        // name is null for the shared instance, which then hashes to 0.
+        return name == null ? 0 : name.hashCode();
     }
 
     public final boolean equals(Object o) {
