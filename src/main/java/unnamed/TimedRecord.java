@@ -77,9 +77,9 @@ public final class TimedRecord {
    }
 
    public static TimedRecord readFrom(DataInput input) throws IOException {
-      // readFrom passes stored seconds where the constructor expects milliseconds, so
-      // setTimeMillis divides them by 1000 again.
-      long time = (long)input.readInt();
+      // The stored seconds from the offset are turned back into milliseconds, as the constructor
+      // expects.
+      long time = ((long)input.readInt() + 1112219496L) * 1000L;
       int payloadLength = input.readUnsignedShort();
       TileKey key = TileKey.readFrom(input);
       return new TimedRecord(key, time, payloadLength);
