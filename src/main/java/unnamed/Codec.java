@@ -2480,6 +2480,8 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         if (this.blockData != null && !refresh) {
             block = this.blockData;
         } else {
+            // A block from an earlier call is dropped, so the wait below is for the requested one.
+            this.blockData = null;
             NetworkSender.getInstance().addRequest(new Codec(this.tag, this));
             synchronized (this.lock) {
                 while (this.blockData == null) {
@@ -3238,6 +3240,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
                         latitudeSpan = StringUtil.parseFixed(span.substring(0, comma), 6);
                         longitudeSpan = StringUtil.parseFixed(span.substring(comma + 1), 6);
                      } catch (NumberFormatException e) {
+                        latitudeSpan = 0;
                         longitudeSpan = 0;
                      }
                   }

@@ -1,11 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -53,5 +55,47 @@ public class StringTableTest {
         assertEquals("en_GB", choose("en_AU"));
         assertEquals("en", choose("ja"));
         assertEquals("en", choose(null));
+    }
+
+    /**
+     * A refresh fetches the remote table anew: the second refresh waits for its own answer and
+     * does not hand back (and save) the block of the first.
+     */
+    @Test(timeout = 20000)
+    public void refreshWaitsForTheNewTable() throws Exception {
+        RecordFileStoreTest.installRecordStores();
+        Codec.points(new Codec(false, false, false));
+        // The bundled table as start-up loads it, without measuring a screen (there is none here).
+        Field bundled = AppContext.class.getDeclaredField("bundledStrings");
+        bundled.setAccessible(true);
+        bundled.set(AppContext.getInstance(), new Codec());
+        NetworkSender.create("http://127.0.0.1:1/glm/mmap", "test", "en", "1");
+        try {
+            final Codec loader = new Codec("en", "remote", false);
+            assertEquals("en", refresh(loader, table(new String[] {"en"}))[0]);
+            assertEquals("de", refresh(loader, table(new String[] {"de"}))[0]);
+            assertArrayEquals(table(new String[] {"de"}),
+                AppContext.getInstance().getFileStore().readFile("RemoteStringsBlock_en"));
+        } finally {
+            NetworkSender.reset();
+        }
+    }
+
+    /** Loads with refresh; the answer arrives once the loader waits for it (or after 5 s). */
+    private static String[] refresh(final Codec loader, final byte[] answer) {
+        final Thread caller = Thread.currentThread();
+        new Thread() {
+            public void run() {
+                for (int i = 0; i < 100 && caller.getState() != Thread.State.WAITING; ++i) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                loader.onDataReceived("remote", answer);
+            }
+        }.start();
+        return loader.loadRemoteStrings(true);
     }
 }
