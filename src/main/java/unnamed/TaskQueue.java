@@ -151,9 +151,10 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
           return;
         }
       }
-    }
 
-    this.addTask(timerTask);
+      // Queued while the check's lock is still held, so two callers cannot both queue a timer.
+      this.addTask(timerTask);
+    }
   }
 
   /**
