@@ -44,8 +44,8 @@ public final class IconCache implements GlyphRenderer {
             data = TaskQueue.getSymbol(entry);
             return data;
         } else {
-            // The first slot character is returned when the key is not cached.
-            return 60416;
+            // A key that is not cached gets maxChar, which no slot holds, so no icon is drawn.
+            return maxChar;
         }
     }
 
@@ -161,8 +161,9 @@ public final class IconCache implements GlyphRenderer {
 
     /**
      * Wanted non-zero keys take slots first. Wanted keys beyond capacity are returned as overflow,
-     * or null if there are none. Old keys fill any remaining room. Old keys that do not fit, and
-     * reserved keys, lose their entry, and their character goes back to the free slots.
+     * or null if there are none. Old keys fill any remaining room. Old keys that do not fit, wanted
+     * ones returned as overflow and reserved keys lose their entry, and their character goes back
+     * to the free slots.
      */
     public final Hashtable retainKeys(Hashtable wanted) {
         int count = 0;
@@ -190,8 +191,8 @@ public final class IconCache implements GlyphRenderer {
                 break;
             }
             if (!isReservedKey(key)) {
-                // wanted keys were already taken over above
-                if (wanted.containsKey(new Long(key))) {
+                // wanted keys were already taken over above, unless they overflowed
+                if (wanted.containsKey(new Long(key)) && (overflow == null || !overflow.containsKey(new Long(key)))) {
                     continue;
                 }
                 if (count < retained.length) {
@@ -283,11 +284,6 @@ public final class IconCache implements GlyphRenderer {
                     }
                 }
                 ++index;
-            }
-            int count = writer.readCount(1);
-            // With more than 4 saved entries, the stored count is lowered by one before writing.
-            if (count > 4) {
-                writer.setCount(1, count - 1);
             }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             writer.writeTo(stream);
