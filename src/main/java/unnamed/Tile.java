@@ -13,7 +13,7 @@ public final class Tile {
    public final TileKey key;
    /** When the data arrived (0 before). */
    public long time;
-   /** Lowered by the tile request when it stores the data (by the tile's position there). */
+   /** Lowered by the tile request when it stores the data (by the length of the data). */
    public int remaining;
    /** Number of the tile request that asked for it, 0 when none did. */
    public int requestId;

@@ -66,7 +66,7 @@ public final class TileRequest extends Persistable2
 			}
 			
 			tile.setData( data );
-			tile.remaining -= id;
+			tile.remaining -= data.length;
 			
 			if ( NetworkSender.getListener( sender ) != null )
 			{
@@ -193,14 +193,14 @@ public final class TileRequest extends Persistable2
 		final Vector updated = new Vector();
 		final Vector old = tiles;
 		
-		synchronized(updated) {
+		synchronized(this) {
 			for ( int index = i; index < old.size(); ++index )
 			{
 				updated.insertElementAt( old.elementAt( index ), index - i );
 			}
+			
+			tiles = updated;
 		}
-		
-		tiles = updated;
 		
 		NetworkSender.getTileCache( sender ).clear();
 	}
