@@ -116,8 +116,9 @@ public final class FileStorage implements FileStore {
      * error ends the loop quietly.
      */
     public final void deleteFile(String fileId) {
+        FileConnection root = null;
         try {
-            FileConnection root = (FileConnection) Connector.open(this.rootPath, 3);
+            root = (FileConnection) Connector.open(this.rootPath, 3);
             // The id is used raw here, not through toStoreName, so a slashed id is matched in its
             // unescaped form.
             Enumeration x = root.list("ds" + fileId + "*", false);
@@ -128,11 +129,15 @@ public final class FileStorage implements FileStore {
                     continue;
                 }
                 FileConnection child = (FileConnection) Connector.open(this.rootPath + name, 3);
-                child.delete();
-                child.close();
+                try {
+                    child.delete();
+                } finally {
+                    child.close();
+                }
             }
-            root.close();
         } catch (IOException ignored) {
+        } finally {
+            AppContext.closeQuietly(root);
         }
     }
 
@@ -179,8 +184,11 @@ public final class FileStorage implements FileStore {
 
             conn.create();
             OutputStream os = conn.openOutputStream();
-            os.write(value);
-            os.close();
+            try {
+                os.write(value);
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
             if (conn != null) {
                 String message = e.getMessage();
@@ -191,6 +199,7 @@ public final class FileStorage implements FileStore {
                 }
                 throw new StorageException(message, -1);
             }
+            throw new StorageException(e.getMessage(), -1);
         } catch (IllegalArgumentException e) {
             throw new StorageException(e.getMessage(), -1);
         } finally {
@@ -228,14 +237,17 @@ public final class FileStorage implements FileStore {
             conn = f;
             if (f.exists()) {
                 DataInputStream is = f.openDataInputStream();
-                // Assumes the file fits in an int-sized array. The cast truncates larger sizes.
-                data = new byte[(int) f.fileSize()];
-                is.readFully(data);
-                is.close();
+                try {
+                    // Assumes the file fits in an int-sized array. The cast truncates larger sizes.
+                    data = new byte[(int) f.fileSize()];
+                    is.readFully(data);
+                } finally {
+                    ProtoReader.closeQuietly(is);
+                }
             }
             return data;
         } catch (IOException ignored) {
-            return data;
+            return null;
         } catch (IllegalArgumentException ignored) {
             return data;
         } finally {
@@ -305,11 +317,12 @@ public final class FileStorage implements FileStore {
                 directories.removeElementAt(0);
                 String rootUrl = "file:///" + root;
                 FileConnection rootConnection = null;
+                FileConnection newConn = null;
 
                 try {
                     rootConnection = (FileConnection) Connector.open(rootUrl, 3);
                     if (rootConnection.isDirectory() && rootConnection.canWrite()) {
-                        FileConnection newConn = (FileConnection) Connector.open(new StringBuffer().append(
+                        newConn = (FileConnection) Connector.open(new StringBuffer().append(
                                 rootConnection.getURL()).append(dirName).append("/").toString(), 3);
                         // For example, if "dirName/" exists as a read-only file, "dirName1/",
                         // "dirName2/" and so on are tried next.
@@ -352,7 +365,7 @@ public final class FileStorage implements FileStore {
                                                                                     Connector.READ);
                                 if (subFileConnection.isDirectory()) {
                                     directories.addElement(
-                                            new StringBuffer().append(root).append('/').append(subDir).toString());
+                                            new StringBuffer().append(root).append(subDir).toString());
                                 }
                             } finally {
                                 AppContext.closeQuietly(subFileConnection);
@@ -360,6 +373,7 @@ public final class FileStorage implements FileStore {
                         }
                     }
                 } finally {
+                    AppContext.closeQuietly(newConn);
                     AppContext.closeQuietly(rootConnection);
                 }
             }
