@@ -195,8 +195,8 @@ public final class FormInput extends LayoutBox implements CommandHandler {
                 String rowsAttr = node.getAttribute("rows");
                 int rows;
                 if (rowsAttr != null) {
-                    // A rows attribute that is not a number makes parseInt throw.
-                    rows = Integer.parseInt(rowsAttr);
+                    // A rows attribute that is not a number gives the default 3 rows.
+                    rows = node.getInt("rows", 3);
                 } else {
                     rows = 3;
                 }
@@ -356,6 +356,11 @@ public final class FormInput extends LayoutBox implements CommandHandler {
 
                 case 2:
                     Element2 form = findForm();
+                    // A button outside a form has nothing to send; the key passes on as for
+                    // other kinds.
+                    if (form == null) {
+                        return super.findChildForEvent(ks);
+                    }
                     Hashtable ht = new Hashtable();
                     collectFormData(form, ht);
                     StringBuffer sb = new StringBuffer();
@@ -383,15 +388,16 @@ public final class FormInput extends LayoutBox implements CommandHandler {
                     }
                     return -2;
 
-                // Radios clear every same-named input in the form first, then fall through to the
-                // checkbox case to set their own checked state.
+                // Radios clear every same-named input in the form (outside a form, in the page)
+                // first, then fall through to the checkbox case to set their own checked state: a
+                // radio ends checked, a checkbox turns over (a null value removes the attribute).
                 case 6:
                     Element2 radioForm = findForm();
                     String radioName = node.getAttribute("name");
-                    uncheckRadios(radioForm, radioName);
+                    uncheckRadios(radioForm != null ? radioForm : browser.node, radioName);
 
                 case 7:
-                    node.setAttribute("checked", !node.hasAttribute("checked") ? "true" : "false");
+                    node.setAttribute("checked", type == 6 || !node.hasAttribute("checked") ? "true" : null);
                     notifyChanged();
                     return -2;
 
@@ -528,15 +534,17 @@ public final class FormInput extends LayoutBox implements CommandHandler {
 
             case 5:
                 width = 0;
+                boolean first = true;
                 for (int i = 0; i < node.childCount(); i++) {
                     if (node.nodeType(i) == 1) {
                         Element2 option = node.childAt(i);
                         String text = option.getText();
-                        // The first element option is taken when no value exists yet, and any
-                        // option marked selected replaces it, so the last selected option wins.
-                        if (value == null || option.hasAttribute("selected")) {
+                        // The first element option is taken, and any option marked selected
+                        // replaces it, so the last selected option wins.
+                        if (first || option.hasAttribute("selected")) {
                             value = text;
                             selectedIndex = i;
+                            first = false;
                         }
                         width = Math.max(width, ds.getFont().stringWidth(text));
                     }
@@ -566,9 +574,9 @@ public final class FormInput extends LayoutBox implements CommandHandler {
                 String sizeAttr = node.getAttribute("size");
                 int size;
                 if (sizeAttr != null) {
-                    // A size attribute that is not a number makes parseInt throw; without one, 20
+                    // A size attribute that is not a number counts as 20; without one, 20
                     // characters at line height 16 give 160 plus insets.
-                    size = Integer.parseInt(sizeAttr);
+                    size = node.getInt("size", 20);
                 } else {
                     size = 20;
                 }

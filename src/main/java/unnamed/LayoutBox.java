@@ -994,7 +994,7 @@ public class LayoutBox extends BaseBox {
                     }
                     if (style2.getType(50) == 1001) {
                         if (style2.getType(32) != 1001) {
-                            layoutBox.setY(n14 - layoutBox.contentY + this.outerHeight - style2.resolveLength(50, this.height - n14 - n10));
+                            layoutBox.setY(this.outerHeight - layoutBox.contentY - n10 - layoutBox.outerHeight - style2.resolveLength(32, this.height - n14 - n10));
                         }
                         else {
                             layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);

@@ -153,16 +153,25 @@ public final class TableLayout extends LayoutBox {
 
             // Cells belong to the same row for as long as they share a parent node, so two sibling
             // cell groups in a row give two rows.
-            if (thisRowNode == null) { // initialize
-                thisRowNode = ce.parent;
-            } else if (thisRowNode != ce.parent) { // change row / next <TR>
+            if (thisRowNode != ce.parent) { // initialize, or change row / next <TR>
+                // A parent that is a row box gives that box's row, so a row box with no cell of
+                // its own (an empty row) still counts as a row; any other parent starts the next
+                // row.
+                int nextRow = thisRowNode == null ? 0 : row + 1;
+                for (int r = nextRow; r < headerCount; r++) {
+                    if (((LayoutBox)children2.elementAt(r)).node == ce.parent) {
+                        nextRow = r;
+                        break;
+                    }
+                }
                 col = 0;
                 thisRowNode = ce.parent;
-                ++row;
-                // decrement all row spans
-                for (int j = 0; j < spans.length(); j++) {
-                    if (spans.charAt(j) > 0) {
-                        spans.setCharAt(j, (char)(spans.charAt(j) - 1));
+                for (; row < nextRow; ++row) {
+                    // decrement all row spans
+                    for (int j = 0; j < spans.length(); j++) {
+                        if (spans.charAt(j) > 0) {
+                            spans.setCharAt(j, (char)(spans.charAt(j) - 1));
+                        }
                     }
                 }
             }
@@ -358,9 +367,9 @@ public final class TableLayout extends LayoutBox {
             LayoutBox box = (LayoutBox)children2.elementAt(headerCount + k);
             prepareChild(box);
 
-            // Finishing the previous row fixes its height before this cell's y position is set
-            // from currentY.
-            if (currentRow != cellY[k]) {
+            // Finishing the previous rows (an empty row among them) fixes their heights before
+            // this cell's y position is set from currentY.
+            while (currentRow != cellY[k]) {
                 // New row: finish the spans that end with the previous row
                 int rowHeight = shiftSpans(current, spans, offsets);
                 // Row heights are stored as chars, so each must fit in 16 bits.
@@ -368,7 +377,7 @@ public final class TableLayout extends LayoutBox {
                 currentY += rowHeight;
                 currentX = leftInset;
 
-                currentRow = cellY[k];
+                ++currentRow;
                 horizontalIdx = 0;
             }
 
@@ -398,8 +407,12 @@ public final class TableLayout extends LayoutBox {
             horizontalIdx += cellWidth[k];
         }
 
-        // The last row has no following cell to close it, so it is finished here.
+        // The last row has no following cell to close it, so it is finished here, and so is
+        // each empty row box after it.
         rows.append((char)shiftSpans(current, spans, offsets));
+        while (rows.length() < headerCount) {
+            rows.append((char)shiftSpans(current, spans, offsets));
+        }
 
         int pcy = 0;
 

@@ -1,5 +1,6 @@
 package launch;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
@@ -9,7 +10,8 @@ import org.junit.Test;
 /**
  * J19 (and J14's reviews tab): a place's "More reviews" link opens the stand-in's reviews page
  * in the in-app browser (text, a table, an image, links); a link leads to the next page and
- * back returns; a text field typed into and a form sent with GET reach the stand-in.
+ * back returns; a text field typed into and a form sent with GET reach the stand-in, a box
+ * checked and unchecked again does not.
  */
 public class BrowserTest {
     /** The fill of the stand-in's generated images (MapServer.labelImage). */
@@ -76,10 +78,14 @@ public class BrowserTest {
         ((TextBox) emu.current()).setString("Zoe");
         Thread.sleep(1500); // the editor ignores commands right after it opens
         assertTrue("no Ok on the editor: " + emu.commands(), emu.command("Ok"));
-        press(emu, Emulator.DOWN, 3); // select, checkbox, "Send (GET)"
+        press(emu, Emulator.DOWN, 2); // select, checkbox
+        emu.press(Emulator.SELECT); // checked
+        emu.press(Emulator.SELECT); // unchecked again
+        emu.press(Emulator.DOWN); // "Send (GET)"
         emu.press(Emulator.SELECT);
         boolean sent = served(emu, "/mmap/review-sent.html?") && served(emu, "name=Zoe");
         emu.save("browser-form");
         assertTrue("the typed field did not reach the stand-in: " + emu.server.resources, sent);
+        assertFalse("the unchecked box was sent: " + emu.server.resources, emu.served("again="));
     }
 }
