@@ -341,8 +341,8 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
 
   private void switchPage(ScrollPane target) {
     if (introPage == target) {
-      // The notice is added on automatic arrival at the intro page and removed when the user
-      // navigated there.
+      // The notice is added on automatic arrival at the intro page (in place of the one added
+      // before) and removed when the user navigated there.
       if (CharFormatter.hasNote() && !navigatedByUser) {
         String notice = AppContext.lookup(320);
         String note = CharFormatter.getNote();
@@ -350,6 +350,7 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
           notice = new StringBuffer().append(notice).append("\n").append(note).toString();
         }
 
+        introPage.detach(noticeItem);
         noticeItem = addTextItem(introPage, notice, bodyStyle);
       } else {
         introPage.detach(noticeItem);
@@ -360,7 +361,7 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
     view.setChild(currentPage);
   }
 
-  public final void onDataReceived(String name, byte[] content) {
+  public final synchronized void onDataReceived(String name, byte[] content) {
     // Only the text after the first "/" is compared; a bare "help12.dat" has no slash, so indexOf
     // gives -1 and the whole name is compared.
     if (!"help12.dat".equals(name.substring(name.indexOf("/") + 1))) {
