@@ -611,6 +611,7 @@ public class Item implements Persistable
 
     public void hide()
     {
+        visible = false;
         onVisibilityChanged(false);
     }
 
