@@ -553,8 +553,10 @@ public final class DirectionsPanel extends AbstractScreen
                            }
                            // Resetting the totals lets the held-back segment go through on the
                            // next pass. For example, a total of 500 and 100 emits pendingIcon
-                           // first, and the segment itself follows after that.
+                           // first, and the segment itself follows after that. The next run of
+                           // type 2 segments takes its own icon.
                            distance = (duration = 0);
+                           pendingIcon = 0L;
                         }
                         else
                         {
@@ -591,10 +593,9 @@ public final class DirectionsPanel extends AbstractScreen
                            sb.append(label);
                         }
                      }
-                     // The loop only exits after at least one icon has been added. If no icon is
-                     // ever produced it never ends, so it relies on at least one segment having a
-                     // nonzero icon.
-                     if (segment >= last && hasEntries != 0 && !isLargeScreen(duration, distance))
+                     // The loop exits once the segments are used up and at least one icon has
+                     // been added, or no held-back run is left to add one (a route of one step).
+                     if (segment >= last && (hasEntries != 0 || pendingIcon == 0L) && !isLargeScreen(duration, distance))
                      {
                         break;
                      }
