@@ -307,8 +307,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final boolean tickFrame(boolean flag) {
       switch(this.state) {
       case 0:
-         super.tickFrame(flag);
-         break;
+         return super.tickFrame(flag);
       case 1:
       case 2:
          if(flag) {
