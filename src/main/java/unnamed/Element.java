@@ -975,7 +975,7 @@ public abstract class Element
 								steps[stepNumber] = null;
 							}
 
-							if (StringUtil.isEmpty(steps[stepNumber].caption))
+							if (steps[stepNumber] == null || StringUtil.isEmpty(steps[stepNumber].caption))
 							{
 								this.complete = false;
 							}
