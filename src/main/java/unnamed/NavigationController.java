@@ -400,12 +400,11 @@ public final class NavigationController {
     int kind1 = fromCodec.kind;
     int kind2 = toCodec.kind;
     TaskQueue task = new TaskQueue();
-    if (kind1 == 4) {
-      if (kind2 != 4) {
-        task.toPoint = nav.toGeoPoint(toCodec);
-      }
-    } else {
+    if (kind1 != 4) {
       task.fromPoint = nav.toGeoPoint(fromCodec);
+    }
+    if (kind2 != 4) {
+      task.toPoint = nav.toGeoPoint(toCodec);
     }
     task.message = message;
     sendRequest(task);
@@ -716,16 +715,12 @@ public final class NavigationController {
       } else if (!item.equals(OptionsMenu.labelRemove)) {
         if (!item.equals(OptionsMenu.labelHelp)) {
           if (item.equals(OptionsMenu.labelView)) {
-            int length = ((Object[]) null).length;
             return false;
           }
-        } else {
-          int length = ((Object[]) null).length;
         }
         return false;
       } else if (!Base64.isSupported()) {
         if (!Base64.hasPending()) {
-          int length = ((Object[]) null).length;
           return false;
         }
         String pendingHint = viewState.pendingHint;
@@ -890,8 +885,8 @@ public final class NavigationController {
       Element element = (Element) source.getCurrentRoute();
       if ((getHotkeyTask().pendingKey == element.id
           && state == 2) || (state == 0 && current instanceof Element)) {
-        Element other = (Element) current;
-        if (current != null) {
+        if (current instanceof Element) {
+          Element other = (Element) current;
           element.setText(other.getText());
           element.setLabels(other.id, other.title);
         } else {
