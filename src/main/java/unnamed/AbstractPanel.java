@@ -98,9 +98,8 @@ public abstract class AbstractPanel extends AbstractScreen implements CommandHan
         refresh();
         // restore selection
         if (oldIndex != -1) {
-            // Note that toChildIndex is applied a second time to the already converted index
-            // before selecting.
-            selection.selectAt(selection.toChildIndex(oldIndex));
+            // The rebuilt list focuses its child at the saved index (selectAt takes a direction).
+            selection.focus(CharFormatter.itemAt(selection, oldIndex));
         }
     }
 

@@ -118,4 +118,34 @@ public class SearchTest {
             }
         }, 5000));
     }
+    /**
+     * The search box keeps its focused row when the screen changes size (it rebuilds its list):
+     * select then searches the recent query focused, not the new-query row's editor.
+     */
+    @Test
+    public void searchBoxKeepsTheFocusedRecentQueryOnResize() throws Exception {
+        final Emulator emu = Emulator.launch();
+        assertTrue(emu.toMap(30000));
+        search(emu, "pizza");
+        assertTrue(searched(emu, "pizza|2|0|0"));
+        assertTrue(shows(emu, 0xffffff, 240 * 320 / 3));
+        emu.press(Emulator.SOFT2);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.SELECT);
+        emu.press(Emulator.DOWN); // the recent "pizza", under the new-query row
+        final org.microemu.DisplayAccess display = emu.display();
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display.sizeChanged();
+            }
+        });
+        emu.idle();
+        emu.press(Emulator.SELECT);
+        assertTrue("select after a resize did not search the focused recent query: " + emu.screen(),
+            emu.waitUntil(new Emulator.Condition() {
+                public boolean holds() {
+                    return emu.server.searches.lastIndexOf("pizza|2|0|0") > emu.server.searches.indexOf("pizza|2|0|0");
+                }
+            }, 10000));
+    }
 }
