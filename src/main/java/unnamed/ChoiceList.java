@@ -34,6 +34,9 @@ public final class ChoiceList extends Item {
 		this.x = x;
 		this.layoutFlags = orientation;
 		this.itemHeight = itemHeight;
+		this.items = new Vector();
+		this.itemChars = new Vector();
+		this.disabledItems = new Hashtable();
 		setHeight(itemHeight);
 
 		layoutX();
@@ -42,9 +45,6 @@ public final class ChoiceList extends Item {
 
 	public ChoiceList(TextPainter style, String label, TextPainter listStyle, int y, int x, int orientation, int itemHeight, int padding){
 		this(style, label, listStyle, orientation, x, y, itemHeight);
-		this.items = new Vector(); 
-		this.itemChars = new Vector();
-		this.disabledItems = new Hashtable();
 		this.padding = padding; 
 	}
 	
@@ -131,7 +131,7 @@ public final class ChoiceList extends Item {
 		items.insertElementAt(item, index);
 		itemChars.insertElementAt(optionCharacter, index);
 
-		if(index < selectedIndex && size() > 0) {
+		if(index <= selectedIndex && size() > 1) {
 			selectedIndex++;
 		}
 
@@ -300,10 +300,10 @@ public final class ChoiceList extends Item {
 		//check if the y coordinate is in the y range
 		int	viewY = y;
 		int	viewHeight = height;
-		int index = (viewY < 0 || viewY >= viewHeight) ? -1 : (viewY << 8) / ((viewHeight << 16) / (size() << 8));
+		int index = (viewY < 0 || viewY >= viewHeight || size() == 0) ? -1 : (viewY << 8) / ((viewHeight << 16) / (size() << 8));
 		
-		//update the selection to be the item under the pointer
-		if(index >= 0)
+		//update the selection to be the item under the pointer, unless it is disabled
+		if(index >= 0 && isItemEnabled(index))
 		{
 			setSelectedIndex(index);
 			
