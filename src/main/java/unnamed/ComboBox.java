@@ -35,9 +35,9 @@ public class ComboBox extends NodeContainer {
         int maxHeight = Math.max(0, height - 8);
         slider.setPosition(innerX, 4);
         slider.measure(maxWidth, maxHeight);
-        // Height is the larger of the available height and the button size, plus 4 above and 4
-        // below.
-        int innerHeight = Math.max(maxHeight, buttonSize) + 8;
+        // Height is the larger of the measured label height and the button size, plus 4 above and
+        // 4 below.
+        int innerHeight = Math.max(slider.height, buttonSize) + 8;
         setSize(4 + slider.getRight(), innerHeight);
     }
 
