@@ -451,9 +451,9 @@ public final class MenuScreen extends Base64 {
 	}
 
 	private void stepBack() {
-		// Moves the selection to the last entry, adjusted for a header row; with no entries
-		// current is -1 and the index is left as is.
-		final int current = getCount() - getOffset();
+		// Moves the selection to the last entry (an item index: a header row is no item); with no
+		// entries current is -1 and the index is left as is.
+		final int current = getCount() - 1;
 		if (current >= 0) {
 			findIndex(current);
 		}
