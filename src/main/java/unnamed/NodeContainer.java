@@ -422,8 +422,8 @@ public abstract class NodeContainer extends Item {
 	public boolean removeChildAt(int index) {
 		Item item = getChild(index);
 		if(item != null && item.parent == this) {
-			if(index != selectedIndex) {
-				item.setHighlighted(true);
+			if(index == selectedIndex) {
+				item.setHighlighted(false);
 			}
 
 			item.detach();

@@ -272,9 +272,9 @@ public final class ScrollPane extends NodeContainer {
             offsetByScroll(r);
             expandRect(r, auxRect, -extraInset);
 
-            // If the selection's rect is not visible after scrolling, a child at the viewport
-            // centre is selected instead.
-            if (!tryScrollTo(r))
+            // If the selection's rect, shrunk by the inset, is not visible after scrolling, a
+            // child at the viewport centre is selected instead.
+            if (!tryScrollTo(auxRect))
                 snapToSelection();
             return -2;
         } else {
