@@ -614,8 +614,9 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
           int length = Math.min(80, 
             Base64.sqrt(dx * dx + dy * dy));
           // The cross product divided by the length gives the distance from the point to the line
-          // through the segment. The tolerance is 4 pixels.
-          if (Math.abs((x - x1) * dy - (y - y1) * dx) / length <= 4) {
+          // through the segment. The tolerance is 4 pixels. A segment of no length (the last point
+          // is kept even on the one before it) is a point, and the box test above was its test.
+          if (length == 0 || Math.abs((x - x1) * dy - (y - y1) * dx) / length <= 4) {
             return true;
           }
         }
@@ -718,7 +719,9 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     // The next point is one step toward the target, clamped to the array bounds.
     int next = Math.max(Math.min(index + direction, this.points.length - 1), 0);
 
-    long span = this.startTime * (this.state - this.step);
+    // elapsed is the time into the step from index to next, scaled by the index difference, so
+    // over one duration (signed like elapsed) it is the fraction of that step.
+    long span = this.startTime * direction;
     long elapsed = (now - this.createdAt) * (this.state - this.step) - (index - this.step) * this.startTime;
     return new ItemList(interpolate(this.points[index].x, this.points[next].x, elapsed, 
       span), interpolate(this.points[index].y, this.points[next].y, elapsed, span));
