@@ -304,7 +304,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                     serializeBuffer.append('\03');
                     serializeBuffer.append(currentItem.getLocation().toString());
                     delta = serializeBuffer.toString();
-                } else if (currentItem.hasKml() && (s.indexOf(kmlLabelKey) != -1 || s.indexOf(currentItem.getKmlName()) != -1)) {
+                } else if (currentItem.hasKml() && (s.indexOf(kmlLabelKey) != -1 || !StringUtil.isEmpty(currentItem.getKmlName()) && s.indexOf(currentItem.getKmlName()) != -1)) {
                     EventLog.logEvent((short) 2, "kml");
                     onKmlSelected();
                     delta = "kmlload:" + currentItem.getKmlUrl();

@@ -45,6 +45,7 @@ public class SearchPanel extends BaseSearchPanel {
                   }
                } else {
                   text = AppContext.getText(299);
+                  count = ((CharFormatter)this.model).getPageSize();
                }
 
                return StringUtil.formatOne(text, Integer.toString(count));
@@ -411,7 +412,7 @@ public class SearchPanel extends BaseSearchPanel {
                         // step over entries that have no position
                         do {
                            target += ch == BaseSearchPanel.PREV_KEY ? -1 : 1;
-                        } while(this.model.getItem(target).getPosition() == null && target > 0 && target < this.model.size());
+                        } while(target > 0 && target < this.model.size() && this.model.getItem(target).getPosition() == null);
                      }
 
                      if (target < 0) {
@@ -564,7 +565,7 @@ public class SearchPanel extends BaseSearchPanel {
                }
             }
 
-            if (((ProtoReader)page.getItem(index)).isFeatured()) {
+            if (index != -1 && ((ProtoReader)page.getItem(index)).isFeatured()) {
                ++index;
             }
 
