@@ -65,11 +65,11 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
     public static String[] splitHttpUrl(final String s) {
         final String[] ret = new String[3];
 
-        final int pos = s.indexOf("http://");
+        final int pos = s.indexOf("http://") != -1 ? s.indexOf("http://") : s.indexOf("https://");
 
         /*
-         * Grab everything that looks like a URL starting with http:// and return it in ret[0]. Then return
-         * the hostname in ret[1] and any description in ret[2]
+         * Grab everything that looks like a URL starting with http:// (else https://) and return it in ret[0].
+         * Then return the hostname in ret[1] and any description in ret[2]
          */
 
         if (pos != -1) {
@@ -84,7 +84,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
 
             ret[0] = u2.substring(0, prefixLen);
 
-            ret[1] = ret[0].substring("http://".length());
+            ret[1] = ret[0].substring(ret[0].indexOf("://") + 3);
 
             if (ret[1].indexOf('/') != -1) {
                 ret[1] = ret[1].substring(0, ret[1].indexOf('/'));

@@ -105,7 +105,7 @@ public final class DetailScreen extends AbstractScreen {
 				if (!StringUtil.isEmpty(info.url)){
 					String url1 = info.url;
 					if (!StringUtil.isEmpty(url1)){
-						if (!url1.toLowerCase().startsWith("http:")) {
+						if (!url1.toLowerCase().startsWith("http:") && !url1.toLowerCase().startsWith("https:")) {
 							url1 = "http://" + url1;
 						}
 						// parts[0] becomes the link target and parts[1] the shown text.

@@ -64,7 +64,7 @@ public final class MessageListPanel extends AbstractScreen {
                      if (detail.hasField(3)) {
                         text = detail.getString(3);
                         if (!StringUtil.isEmpty(text)) {
-                           if (!text.toLowerCase().startsWith("http:")) {
+                           if (!text.toLowerCase().startsWith("http:") && !text.toLowerCase().startsWith("https:")) {
                               text = new StringBuffer().append("http://").append(text).toString();
                            }
 
