@@ -18,7 +18,7 @@ public final class DistanceFormatter {
     /**
      * Takes a non-negative distance and picks the unit by size. Below 95 it prints a whole number
      * in the small unit. From 95 to 949 it prints "0" plus tenths, and 950 to 1000 prints "1.0".
-     * Above 1000 it prints whole and tenths, or whole units alone once past 100.
+     * Above 1000 it prints whole and tenths, or whole units alone from 100 on.
      */
     private static String formatMetric(int value) {
         if (value >= 95) {
@@ -46,7 +46,7 @@ public final class DistanceFormatter {
                             tenths = 0;
                         }
                     }
-                    if (whole <= 100) {
+                    if (whole < 100) {
                         return StringUtil.join(mixedUnitPrefix, new StringBuffer().append(whole).append(decimalSeparator).append(tenths).toString());
                     } else {
                         return StringUtil.join(mixedUnitPrefix, Integer.toString(whole));

@@ -155,6 +155,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
       this.selection = null;
       this.selectedIndex = -1;
       this.name = null;
+      this.address = null;
       // onEnter starts the initial load. Its result arrives in onRequestFinished.
       this.pendingRequest = TaskQueue.create(this);
       NetworkSender.getInstance().submit(this.pendingRequest);

@@ -1373,7 +1373,7 @@ public final class PathRasterizer
         int bendX = x1 + x4 - 3 * (x2 + x3);
         if(bendX < 0)
             bendX = -bendX;
-        int bend = y1 + y4 - 3 * (x2 + y3);
+        int bend = y1 + y4 - 3 * (y2 + y3);
         if(bend < 0)
             bend = -bend;
         if(bendX >= bend)
