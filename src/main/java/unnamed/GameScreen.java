@@ -199,8 +199,8 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                     = FontCatalog.boldFont.
                     equals(getPrimaryKind())
                     && key.secondTo == 8;
-            // The primary key with code 8 while the bold kind is shown falls through to the
-            // secondary check; only the tag kind with code 6 returns 14.
+            // The primary key with code 8 while the bold kind is shown skips the checks below
+            // and closes the viewer (1); the tag kind with code 6 returns 14.
             if (!swap) {
                 swap = FontCatalog.tagFont
                         .equals(getSecondaryKind())
