@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 
 /**
  * J12-J14, J17, J27: a query typed into the search box is searched; the results show as a list
@@ -118,6 +119,7 @@ public class SearchTest {
             }
         }, 5000));
     }
+
     /**
      * The search box keeps its focused row when the screen changes size (it rebuilds its list):
      * select then searches the recent query focused, not the new-query row's editor.
@@ -133,7 +135,7 @@ public class SearchTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT);
         emu.press(Emulator.DOWN); // the recent "pizza", under the new-query row
-        final org.microemu.DisplayAccess display = emu.display();
+        final DisplayAccess display = emu.display();
         display.getDisplay().callSerially(new Runnable() {
             public void run() {
                 display.sizeChanged();
