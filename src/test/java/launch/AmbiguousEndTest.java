@@ -13,7 +13,7 @@ import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
 /**
- * J21/J22 from "directions from here": submitting without an end sends nothing (the form says so
+ * From "directions from here": submitting without an end sends nothing (the form says so
  * in the status line); an end the stand-in can't find (kind 3) comes back to the form without an
  * error; an end that names several places (the stand-in's "platz") comes back as kind 2 and the
  * "please check your places" prompt covers the map, its end row focused, with Back and Select:

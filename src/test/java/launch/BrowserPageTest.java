@@ -20,7 +20,7 @@ import unnamed.MessageListener;
 import unnamed.NodeContainer;
 
 /**
- * J19: pages the in-app browser lays out and forms it works, on markup the stand-in's pages do
+ * Pages the in-app browser lays out and forms it works, on markup the stand-in's pages do
  * not hold. The page is laid out here with the device's fonts (the running emulator's), as the
  * browser lays out a page it fetched; keys go to its fields as the browser hands them on.
  */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * J19 (and J14's reviews tab): a place's "More reviews" link opens the stand-in's reviews page
+ * A place's "More reviews" link opens the stand-in's reviews page
  * in the in-app browser (text, a table, an image, links); a link leads to the next page and
  * back returns; a text field typed into and a form sent with GET reach the stand-in, a box
  * checked and unchecked again does not.

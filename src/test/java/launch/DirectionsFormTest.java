@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * J21 and J24: from the point pop-up ("directions to here") the form takes a typed start, sends
+ * From the point pop-up ("directions to here") the form takes a typed start, sends
  * the request (28) and the route is drawn on the map; '#' opens the step list with the steps'
  * texts, select on a step row and the next-step key move the map to a step, '8' opens the
  * street-level viewer on the steps, and the list's "reverse route" row sends the request again,

@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.MapServer;
 
 /**
- * J6: the stand-in's settings say 2.0.0 is the latest and this build (1.0.0) expired yesterday;
+ * The stand-in's settings say 2.0.0 is the latest and this build (1.0.0) expired yesterday;
  * the version check's reply brings the expiry notice with the download as its only command (no
  * way back to the map), and choosing it ends the MIDlet.
  */

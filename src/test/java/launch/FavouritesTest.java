@@ -9,7 +9,7 @@ import org.junit.Test;
 import stubs.MapServer;
 
 /**
- * J27/J35: a search result stored as favourite 3 (menu Add favorite, then '3' in the list) is
+ * A search result stored as favourite 3 (menu Add favorite, then '3' in the list) is
  * kept across Exit and a new start in the same home: '*' opens the favourites list, '3' recalls
  * it (the map centres on it) and it shows on the map as its star marker. The directions form's
  * start chooser offers the favourites, and Back from them leaves no "looking up" line.

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J30: the street-level viewer's "More" opens help's street-level page, whose notice (the view's
+ * The street-level viewer's "More" opens help's street-level page, whose notice (the view's
  * note) opens the report form with its verification image (type 49); a wrong answer (status 3)
  * and a bad e-mail (status 2 detail 2) are refused; a send the stand-in does not answer leaves the
  * form to send again; a right answer is accepted (status 2 detail 0) and the map it returns to

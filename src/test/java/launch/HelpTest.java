@@ -10,7 +10,7 @@ import org.junit.Test;
 import stubs.MapServer;
 
 /**
- * J29: help (menu, second from the end) lists the stand-in help file's headings; "My Location"
+ * Help (menu, second from the end) lists the stand-in help file's headings; "My Location"
  * (the eighth row) opens its page with the location switch; selecting the switch turns it over
  * and closes help; the page then shows the other label, also after a new start in the same home.
  */

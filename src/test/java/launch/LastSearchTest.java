@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import stubs.MapServer;
 
 /**
- * J28: a search, then the program leaves (destroyApp); started again on the same home (a second
+ * A search, then the program leaves (destroyApp); started again on the same home (a second
  * JVM: the emulator keeps static state), the last results show again before any search is sent,
  * and the query is among the recent ones of the search box.
  */

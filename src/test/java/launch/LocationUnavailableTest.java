@@ -8,7 +8,7 @@ import org.junit.Test;
 import stubs.MapServer;
 
 /**
- * J11: a radio with no cell identity (CELLID -1 in the JAD): with location switched on, "My
+ * A radio with no cell identity (CELLID -1 in the JAD): with location switched on, "My
  * location" shows the "not available" message line (0x203060) at once and asks the stand-in nothing.
  */
 public class LocationUnavailableTest {

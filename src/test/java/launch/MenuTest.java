@@ -13,7 +13,7 @@ import unnamed.NetworkSender;
 import unnamed.TileKey;
 
 /**
- * J8, on a keypad phone: Map type (third from the end) switches to satellite tiles and back to the
+ * On a keypad phone: Map type (third from the end) switches to satellite tiles and back to the
  * map; the right soft key opens the drawn menu (white list over the map), the arrow keys move its
  * focus, and select runs the focused command: Help (second from the end, reached by wrapping up
  * past the first item) covers the map with the help screen. My location names its key once.

@@ -12,7 +12,7 @@ import unnamed.TileKey;
 import unnamed.ZoomLevel;
 
 /**
- * J11: with the help page's location switch on, '0' (the key the menu's "My location (0)" names,
+ * With the help page's location switch on, '0' (the key the menu's "My location (0)" names,
  * on the large device too) sends the JAD's cell to the stand-in (type 41) and the map moves to the
  * position it computed for that cell.
  */

@@ -11,7 +11,7 @@ import stubs.MapServer;
 import unnamed.TaskQueue;
 
 /**
- * J32: with the stand-in stopped (ServerAddress on a closed port) the first start cannot fetch
+ * With the stand-in stopped (ServerAddress on a closed port) the first start cannot fetch
  * the string table; instead of hanging it shows the network error (TaskQueue.buildErrorInfo
  * code 2, an I/O failure) in an alert whose Exit command ends the MIDlet.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.TileKey;
 
 /**
- * J7: on the map the arrow keys pan (tiles east of those shown are asked for after Right) and the
+ * On the map the arrow keys pan (tiles east of those shown are asked for after Right) and the
  * zoom keys zoom ('1' in asks for level 11 tiles, '3' back out for level 10 ones again).
  */
 public class PanZoomTest {

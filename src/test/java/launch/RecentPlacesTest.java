@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * J28: a start typed into the directions form ("Directions to here" from the point pop-up) is
+ * A start typed into the directions form ("Directions to here" from the point pop-up) is
  * remembered: asking for directions puts it among the recent places, which the start point's
  * chooser then offers as rows under its fixed ones; the row picked fills the start with its place.
  */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import stubs.MapServer;
 
 /**
- * J35: what the map shows at Exit is what a new start in the same home shows: search results
+ * What the map shows at Exit is what a new start in the same home shows: search results
  * that Clear results took off the map, then a driving route; the new start reaches the map with
  * the route drawn (read back from PROTO_SAVED_DIRECTIONS_DB) and without the cleared results.
  */

@@ -12,7 +12,7 @@ import unnamed.TileKey;
 import unnamed.ZoomLevel;
 
 /**
- * J35/J34: Exit from the menu keeps the map view (zoomed in with '1') and the event log; a new
+ * Exit from the menu keeps the map view (zoomed in with '1') and the event log; a new
  * start in the same home goes straight to the map at that zoom (no terms page, no string table
  * fetch) and uploads the first run's events (type 10) to the stand-in.
  */

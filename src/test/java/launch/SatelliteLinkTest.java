@@ -12,7 +12,7 @@ import unnamed.NetworkSender;
 import unnamed.TileKey;
 
 /**
- * J9/J3: after a first run (terms accepted, Exit), a start with a "/gmm/x?view=SATV&action=BUSI"
+ * After a first run (terms accepted, Exit), a start with a "/gmm/x?view=SATV&action=BUSI"
  * link (JAD attribute InvocationURL) hands it to the invocation helper: the link's search shows
  * its results and, back on the map, the map shows satellite tiles. The next starts follow an
  * action=ROUT link (the route between its named ends is asked for and drawn) and an action=LOCN

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * J15, J16, J18, J20 from the rows of place details and the map menu: a place's own map
+ * From the rows of place details and the map menu: a place's own map
  * ("Show on map", kmlload:) loads as a KML search (flags 3); Share location hands an sms: to the
  * platform; Refine this search sends the refined query (flags 1); Search nearby opens the search
  * box, whose query is searched. The stand-in's details rows are fixed by the query (SearchTest).

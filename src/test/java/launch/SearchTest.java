@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 
 /**
- * J12-J14, J17, J27: a query typed into the search box is searched; the results show as a list
+ * A query typed into the search box is searched; the results show as a list
  * and, back on the map, as pins; the list's "6: Next" row asks for the next page; a result opens
  * its details in tabs; the phone link of the details reaches the platform (MicroEmulator reports
  * platformRequest URLs); Add favorite from the list stores the result focused there.

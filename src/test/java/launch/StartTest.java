@@ -12,7 +12,7 @@ import unnamed.TileKey;
 import unnamed.ZoomLevel;
 
 /**
- * J1/J7: the splash, then (past the first-run terms and "what's new") the map canvas showing the
+ * The splash, then (past the first-run terms and "what's new") the map canvas showing the
  * stand-in's tiles around the JAD's DefaultLatLon (52520008,13404954) at DefaultZoom 10.
  */
 public class StartTest {

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * J10/J26: select on the map opens the point pop-up over the map, titled with the stand-in's
+ * Select on the map opens the point pop-up over the map, titled with the stand-in's
  * address (type 50); its street-level item opens the viewer (type 40) on the panorama; right turns
  * it, a held key's repeats leave the map alone, up moves to the next panorama (a new type 40 and
  * its visit, 45), and back returns to the map.

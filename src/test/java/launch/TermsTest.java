@@ -10,10 +10,10 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * J4: on first run the terms page shows the stand-in's terms text (an HTML page) between the
+ * On first run the terms page shows the stand-in's terms text (an HTML page) between the
  * heading and the Decline/Accept rows; choosing Decline (the focused row) ends the program
  * instead of going on to the map, and quits: the store is wiped, so none of the blocks the first
- * start wrote (files "ds*" under the JSR-75 roots) is left (J35). (Accepting is on StartTest's path.)
+ * start wrote (files "ds*" under the JSR-75 roots) is left. (Accepting is on StartTest's path.)
  */
 public class TermsTest {
     /** Dark text pixels between the heading and the rows (the page's own text). */

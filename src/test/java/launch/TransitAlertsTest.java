@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * J25: a chosen trip's step list leads to its service alerts (first row) and to its agencies
+ * A chosen trip's step list leads to its service alerts (first row) and to its agencies
  * (below the steps); the alert's link opens the stand-in's page (on the port it serves on) in the
  * browser, and the agency's phone reaches the platform.
  */

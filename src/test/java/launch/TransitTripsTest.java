@@ -9,7 +9,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * J21 and J23: the transit tab's trip-time page sets the time mode, date and hour the transit
+ * The transit tab's trip-time page sets the time mode, date and hour the transit
  * request (28) carries; the trips show as a list with their line badges; the earlier row asks for
  * earlier ones and the next key (6) for later ones; the options row opens the route options,
  * whose Done sends the one chosen; a chosen trip is drawn on the map.
@@ -128,7 +128,7 @@ public class TransitTripsTest {
         emu.save("j23-chosen");
         assertTrue("the chosen trip is not drawn with its stops (target/emu/j23-chosen.png)", drawn);
 
-        // J24, its steps from the alerts row: walk and its end, the ride and its end, the ride's
+        // Its steps from the alerts row: walk and its end, the ride and its end, the ride's
         // stops summed up, "Show all stops"; select shows the two stops under it with the line's badge.
         emu.press('#');
         for (int i = 0; i < 6; ++i) {

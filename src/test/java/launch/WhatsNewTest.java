@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import org.junit.Test;
 
 /**
- * J5: after the terms, "what's new" shows its text wrapped inside the screen and keeps its keys
+ * After the terms, "what's new" shows its text wrapped inside the screen and keeps its keys
  * from the map behind it; its left soft key (Back) closes it to the map (not the search box) and
  * stores the record that keeps it from showing again.
  */

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The favourites' slots (J27): a move empties its old slot, and the next run reads the kept slots back as favourites (kind 6, the marker
+ * The favourites' slots: a move empties its old slot, and the next run reads the kept slots back as favourites (kind 6, the marker
  * kind) with label and position; a removed slot stays empty.
  */
 public class HotkeyListTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class ItemListTest {
 
-    /** J7: the map's pixel grid is Mercator; the equator and Greenwich sit in the world's middle. */
+    /** The map's pixel grid is Mercator; the equator and Greenwich sit in the world's middle. */
     @Test
     public void projectsOntoTheWorldPixelGrid() {
         ZoomLevel zoom = ZoomLevel.forLevel(3);
@@ -20,7 +20,7 @@ public class ItemListTest {
         assertTrue(zurich.getPixelX(zoom) > zoom.pixelSize / 2);
     }
 
-    /** J2/J3: a point read back from its projected form (Codec.readPoint) is the same place. */
+    /** A point read back from its projected form (Codec.readPoint) is the same place. */
     @Test
     public void projectedPointsReadBack() {
         ZoomLevel zoom = ZoomLevel.forLevel(22);
@@ -30,7 +30,7 @@ public class ItemListTest {
         assertTrue(Math.abs(back.longitude - point.longitude) < 5);
     }
 
-    /** J7: panning moves the centre by whole pixels at the current zoom. */
+    /** Panning moves the centre by whole pixels at the current zoom. */
     @Test
     public void panMovesByPixels() {
         ZoomLevel zoom = ZoomLevel.forLevel(10);
@@ -41,7 +41,7 @@ public class ItemListTest {
         assertTrue(moved.latitude > center.latitude);
     }
 
-    /** J3/J10 links: "lat,lng" in degrees, six decimals, read back by parse. */
+    /** A point in a link: "lat,lng" in degrees, six decimals, read back by parse. */
     @Test
     public void formatsAndParsesDegrees() {
         ItemList point = new ItemList(-789275, 113921327);

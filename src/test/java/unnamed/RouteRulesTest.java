@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** Rules the directions jobs rest on: the recent places list keeps typed places. */
 public class RouteRulesTest {
-    /** A typed end has no point: it is stored with its text and comes back editable (J21 recent). */
+    /** A typed end has no point: it is stored with its text and comes back editable. */
     @Test
     public void recentListKeepsTypedAndMapPlaces() throws Exception {
         RecentList list = RecentList.open("routeRulesTest");
