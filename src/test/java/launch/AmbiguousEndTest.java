@@ -45,15 +45,15 @@ public class AmbiguousEndTest {
         }
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
-        emu.save("j21-no-end");
+        emu.save("end-missing");
         assertFalse("a request went without an end", emu.received(28));
 
         end(emu, "zzz", 1);
         Thread.sleep(1000);
-        emu.save("j21-unknown-end");
+        emu.save("end-unknown");
         assertTrue("the reply for an unknown end threw: " + errors, errors.isEmpty());
         // Its message shows once, above the soft keys: the bar between their labels keeps no copy.
-        assertTrue("the message is copied into the soft-key bar (target/emu/j21-unknown-end.png)",
+        assertTrue("the message is copied into the soft-key bar (target/emu/end-unknown.png)",
             Emulator.count(emu.frame().getSubimage(60, 306, 120, 14), 0) < 240);
 
         end(emu, "platz", 2);
@@ -66,13 +66,13 @@ public class AmbiguousEndTest {
             }
         };
         boolean prompt = emu.waitUntil(shown, 10000);
-        emu.save("j22-prompt");
-        assertTrue("no prompt with soft keys for an ambiguous end (target/emu/j22-prompt.png)", prompt);
-        assertTrue("the prompt's end row has no focus (target/emu/j22-prompt.png)", emu.count(0x6192c7) > 100);
+        emu.save("end-prompt");
+        assertTrue("no prompt with soft keys for an ambiguous end (target/emu/end-prompt.png)", prompt);
+        assertTrue("the prompt's end row has no focus (target/emu/end-prompt.png)", emu.count(0x6192c7) > 100);
         emu.press(Emulator.SOFT1); // Back: the form
         Thread.sleep(1000);
-        emu.save("j22-back");
-        assertTrue("Back did not leave the prompt for the form (target/emu/j22-back.png): " + emu.requests(),
+        emu.save("end-back");
+        assertTrue("Back did not leave the prompt for the form (target/emu/end-back.png): " + emu.requests(),
             !shown.holds() && DirectionsFormTest.count28(emu) == 2);
         for (int i = 0; i < 3; ++i) {
             emu.press(Emulator.DOWN);
@@ -83,8 +83,8 @@ public class AmbiguousEndTest {
         Thread.sleep(500);
         emu.press('#'); // their list
         Thread.sleep(500);
-        emu.save("j22-choices");
-        assertTrue("no list of candidates (target/emu/j22-choices.png)", Emulator.count(emu.frame(), 0xffffff) > 240 * 320 / 2);
+        emu.save("end-choices");
+        assertTrue("no list of candidates (target/emu/end-choices.png)", Emulator.count(emu.frame(), 0xffffff) > 240 * 320 / 2);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // the second candidate, back on the map
         Thread.sleep(500);
@@ -96,8 +96,8 @@ public class AmbiguousEndTest {
                 return DirectionsFormTest.count28(emu) == 4 && emu.count(DirectionsFormTest.ROUTE) > 50;
             }
         }, 10000);
-        emu.save("j22-route");
-        assertTrue("Done after the choice shows no route (target/emu/j22-route.png): " + emu.requests(), route);
+        emu.save("end-route");
+        assertTrue("Done after the choice shows no route (target/emu/end-route.png): " + emu.requests(), route);
     }
 
     /** From the form's focused end row: type the end, submit; waits for request n. */

@@ -27,8 +27,8 @@ public class DirectionsFormTest {
         RecentPlacesTest.openChooser(emu);
         typePlace(emu, start);
         // The form has no menu: no label on the right soft key.
-        emu.save("j21-form");
-        assertTrue("the form shows a right soft key (target/emu/j21-form.png)",
+        emu.save("directions-form");
+        assertTrue("the form shows a right soft key (target/emu/directions-form.png)",
             MenuTest.dark(emu.frame().getSubimage(200, 306, 36, 12)) == 0);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
@@ -64,16 +64,16 @@ public class DirectionsFormTest {
                 return emu.count(ROUTE) > 50;
             }
         }, 10000);
-        emu.save("j21-route");
-        assertTrue("the route is not drawn on the map (target/emu/j21-route.png)", drawn);
+        emu.save("directions-route");
+        assertTrue("the route is not drawn on the map (target/emu/directions-route.png)", drawn);
 
         // The step list: each step row shows its text after its symbol.
         BufferedImage before = emu.frame();
         emu.press('#');
         BufferedImage list = emu.frame();
-        emu.save("j24-list");
+        emu.save("directions-steps");
         int text = Emulator.count(list.getSubimage(20, 90, 200, 90), STEP_TEXT);
-        assertTrue("the step rows show no texts (target/emu/j24-list.png): " + text, text > 200);
+        assertTrue("the step rows show no texts (target/emu/directions-steps.png): " + text, text > 200);
         // Select on the second step row moves the map to that step: its marker stands in the middle.
         assertTrue("a step marker in the middle before any step was chosen", markerInMiddle(before) < 20);
         emu.press(Emulator.DOWN);
@@ -83,8 +83,8 @@ public class DirectionsFormTest {
                 return markerInMiddle(emu.frame()) > 20 && Emulator.count(emu.frame(), STEP_TEXT) < 50;
             }
         }, 5000);
-        emu.save("j24-step");
-        assertTrue("select on a step row did not move the map to it (target/emu/j24-step.png)", moved);
+        emu.save("directions-step");
+        assertTrue("select on a step row did not move the map to it (target/emu/directions-step.png)", moved);
         before = emu.frame();
         emu.press('6');
         // The map below the status line moves (the route's summary shows in that line).
@@ -113,8 +113,8 @@ public class DirectionsFormTest {
         }, 10000);
         // The list is the reversed route's: its From and To rows changed.
         emu.press('#');
-        emu.save("j24-reverse");
-        assertTrue("the step list still shows the first route (target/emu/j24-reverse.png)",
+        emu.save("directions-reverse");
+        assertTrue("the step list still shows the first route (target/emu/directions-reverse.png)",
             !StreetViewTest.same(list, emu.frame(), 20, 60));
     }
 

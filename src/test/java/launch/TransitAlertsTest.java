@@ -37,9 +37,9 @@ public class TransitAlertsTest {
             emu.press(Emulator.UP);
         }
         emu.press(Emulator.SELECT); // the alerts row
-        emu.save("j25-alerts");
+        emu.save("transit-alerts");
         emu.press(Emulator.SELECT); // the alert's link
-        assertTrue("the alert's link opened no page of the stand-in (target/emu/j25-alerts.png): " + emu.server.resources,
+        assertTrue("the alert's link opened no page of the stand-in (target/emu/transit-alerts.png): " + emu.server.resources,
                 emu.waitUntil(new Emulator.Condition() {
                     public boolean holds() {
                         return emu.served("127.0.0.1:" + emu.port + "/mmap/notice.html");
@@ -53,9 +53,9 @@ public class TransitAlertsTest {
         emu.press(Emulator.UP);
         emu.press(Emulator.UP);
         emu.press(Emulator.SELECT); // the agencies row
-        emu.save("j25-agencies");
+        emu.save("transit-agencies");
         emu.press(Emulator.SELECT); // the agency's phone
-        assertTrue("no agency phone reached the platform (target/emu/j25-agencies.png): " + platform,
+        assertTrue("no agency phone reached the platform (target/emu/transit-agencies.png): " + platform,
                 handed(emu, platform, "tel:+4930"));
     }
 }

@@ -72,11 +72,11 @@ public class TransitTripsTest {
         assertEquals("the trip time (arrive by 9:30 tomorrow) was not asked for: " + asked, when.getTime().getTime() / 60000
                 + "|1|0", Long.parseLong(asked.substring(0, asked.indexOf('|'))) / 60 + asked.substring(asked.indexOf('|')));
         boolean trips = tripsShown(emu);
-        emu.save("j23-trips");
-        assertTrue("no transit trips shown (target/emu/j23-trips.png)", trips);
+        emu.save("transit-trips");
+        assertTrue("no transit trips shown (target/emu/transit-trips.png)", trips);
         // Right of the rows, up to the scroll bar, nothing is drawn: a row wider than the panel,
         // or the horizontal scroll bar such a row brings, would be.
-        assertEquals("the trip list is wider than its panel (target/emu/j23-trips.png)", 7 * 284,
+        assertEquals("the trip list is wider than its panel (target/emu/transit-trips.png)", 7 * 284,
             Emulator.count(emu.frame().getSubimage(218, 4, 7, 284), 0xffffff));
         for (int i = 0; i < 3; ++i) {
             emu.press(Emulator.DOWN); // past the trips to the earlier row
@@ -103,8 +103,8 @@ public class TransitTripsTest {
         assertTrue("the second later trips were asked for the time of the first: " + emu.server.tripTimes,
             !timeAsked(emu, laterAsked).equals(timeAsked(emu, laterAsked - 1)));
         boolean shown = tripsShown(emu);
-        emu.save("j23-later");
-        assertTrue("the later trips are not shown (target/emu/j23-later.png)", shown);
+        emu.save("transit-later");
+        assertTrue("the later trips are not shown (target/emu/transit-later.png)", shown);
         for (int i = 0; i < 5; ++i) {
             emu.press(Emulator.DOWN); // past the trips, earlier and later to the options row
         }
@@ -112,21 +112,21 @@ public class TransitTripsTest {
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // "Less walking"
-        emu.save("j23-options");
+        emu.save("transit-options");
         emu.press(Emulator.SOFT2); // Done
         boolean sent = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return emu.server.options.contains("3=2");
             }
         }, 10000);
-        assertTrue("no options row, or \"Less walking\" was not sent (target/emu/j23-options.png): " + emu.server.options, sent);
+        assertTrue("no options row, or \"Less walking\" was not sent (target/emu/transit-options.png): " + emu.server.options, sent);
         Thread.sleep(1000);
         assertTrue("the trips are not shown after the options", tripsShown(emu));
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // the second trip
         boolean drawn = SearchTest.shows(emu, SearchTest.PIN, 200);
-        emu.save("j23-chosen");
-        assertTrue("the chosen trip is not drawn with its stops (target/emu/j23-chosen.png)", drawn);
+        emu.save("transit-chosen");
+        assertTrue("the chosen trip is not drawn with its stops (target/emu/transit-chosen.png)", drawn);
 
         // Its steps from the alerts row: walk and its end, the ride and its end, the ride's
         // stops summed up, "Show all stops"; select shows the two stops under it with the line's badge.
@@ -142,8 +142,8 @@ public class TransitTripsTest {
                 return Emulator.count(emu.frame().getSubimage(0, 240, 240, 62), BADGE) > 300;
             }
         }, 5000);
-        emu.save("j24-stops");
-        assertTrue("the ride's stops do not show (target/emu/j24-stops.png)", stops);
+        emu.save("transit-stops");
+        assertTrue("the ride's stops do not show (target/emu/transit-stops.png)", stops);
     }
 
     /** Whether within 10 s the stand-in has recorded (as it answers) more than n transit requests' times. */
