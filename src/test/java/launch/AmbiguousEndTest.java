@@ -73,7 +73,7 @@ public class AmbiguousEndTest {
         Thread.sleep(1000);
         emu.save("end-back");
         assertTrue("Back did not leave the prompt for the form (target/emu/end-back.png): " + emu.requests(),
-            !shown.holds() && DirectionsFormTest.count28(emu) == 2);
+            !shown.holds() && DirectionsFormTest.directionsRequests(emu) == 2);
         for (int i = 0; i < 3; ++i) {
             emu.press(Emulator.DOWN);
         }
@@ -93,7 +93,7 @@ public class AmbiguousEndTest {
         emu.press(Emulator.SOFT2);
         boolean route = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 4 && emu.count(DirectionsFormTest.ROUTE) > 50;
+                return DirectionsFormTest.directionsRequests(emu) == 4 && emu.count(DirectionsFormTest.ROUTE) > 50;
             }
         }, 10000);
         emu.save("end-route");
@@ -109,7 +109,7 @@ public class AmbiguousEndTest {
         emu.press(Emulator.SELECT);
         assertTrue("no directions request: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == n;
+                return DirectionsFormTest.directionsRequests(emu) == n;
             }
         }, 10000));
     }

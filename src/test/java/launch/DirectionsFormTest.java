@@ -46,7 +46,8 @@ public class DirectionsFormTest {
         Thread.sleep(300);
     }
 
-    static int count28(Emulator emu) {
+    /** How many directions requests (type 28) the stand-in has received. */
+    static int directionsRequests(Emulator emu) {
         int n = 0;
         for (int i = 0; i < emu.requests().size(); ++i) {
             n += emu.requests().elementAt(i).equals(new Integer(28)) ? 1 : 0;
@@ -102,10 +103,10 @@ public class DirectionsFormTest {
         emu.press(Emulator.SELECT);
         emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return count28(emu) == 2;
+                return directionsRequests(emu) == 2;
             }
         }, 10000);
-        assertEquals("reverse route sent no second request", 2, count28(emu));
+        assertEquals("reverse route sent no second request", 2, directionsRequests(emu));
         emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return "unnamed.Config".equals(emu.screen()) && emu.count(ROUTE) > 50;

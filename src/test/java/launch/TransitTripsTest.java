@@ -84,7 +84,7 @@ public class TransitTripsTest {
         emu.press(Emulator.SELECT);
         boolean earlier = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 2;
+                return DirectionsFormTest.directionsRequests(emu) == 2;
             }
         }, 10000);
         assertTrue("earlier trips were not asked for: " + emu.requests(), earlier);
@@ -92,7 +92,7 @@ public class TransitTripsTest {
         emu.press('6'); // NextKey: later trips
         boolean again = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 3;
+                return DirectionsFormTest.directionsRequests(emu) == 3;
             }
         }, 10000);
         assertTrue("later trips were not asked for: " + emu.requests(), again);
