@@ -62,7 +62,7 @@ public class AmbiguousEndTest {
                 // white over most of the screen, no tabs (the form has them), a soft-key bar
                 BufferedImage frame = emu.frame();
                 return Emulator.count(frame, 0xffffff) > 240 * 320 / 2 && (frame.getRGB(2, 316) & 0xffffff) == 0
-                    && Emulator.count(frame.getSubimage(0, 0, 240, 20), 0x999c9f) < 100;
+                    && Emulator.count(frame.getSubimage(0, 0, 240, 20), SearchTest.TAB) < 100;
             }
         };
         boolean prompt = emu.waitUntil(shown, 10000);
