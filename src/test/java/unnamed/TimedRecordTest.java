@@ -17,7 +17,7 @@ import org.junit.Test;
 public class TimedRecordTest {
     @Test
     public void entryReadBackKeepsItsTime() throws IOException {
-        Tile tile = new Tile(new TileKey((byte) 2, 550, 335, ZoomLevel.forLevel(10)));
+        Tile tile = new Tile(new TileKey(NetworkSender.TILE_TRAFFIC, 550, 335, ZoomLevel.forLevel(10)));
         tile.setData(new byte[] {1, 2, 3});
         tile.time = 1262304000000L;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
