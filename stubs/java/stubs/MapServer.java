@@ -42,10 +42,10 @@ import unnamed.TileKey;
  * computed from what the part carries. Served here: 8 error reports and 10 event logs (logged,
  * empty reply), 16 values, 39 resources (the remote string table = /strings.dat, help12.dat, the
  * terms page and other HTML pages with their images), the version check Canvas2 speaks, map
- * tiles (generated PNGs), 28 directions and 43 route options (computed from the request), 40
- * street-level panoramas and their tiles, 45 panoramas visited, 49 the report form with its
- * verification image, 50 the address at a point and 41 the position of a phone's radio cell (with
- * a platform key). A type without a method gets the "not served" part.
+ * tiles (generated PNGs), 22 searches and KML links, 28 directions and 43 route options (computed
+ * from the request), 40 street-level panoramas and their tiles, 45 panoramas visited, 49 the
+ * report form with its verification image, 50 the address at a point and 41 the position of a
+ * phone's radio cell (with a platform key). A type without a method gets the "not served" part.
  *
  * Settings (arguments, or the system properties mapserver.*):
  *   --port N          port, default 18080
@@ -1099,7 +1099,8 @@ public final class MapServer implements HttpHandler {
       BufferedImage image = new BufferedImage(128, 128, traffic ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
       Graphics2D g = image.createGraphics();
       g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      // Streets every 32 pixels of the world at this zoom, so neighbouring tiles join up.
+      // The seed varies the satellite texture and the traffic colours from tile to tile; the streets
+      // lie at the same places in every tile, so neighbouring tiles join up.
       long seed = ((long)x * 73856093L) ^ ((long)y * 19349663L) ^ (z * 83492791L);
       if (satellite) {
          g.setColor(new Color(0x2f4a2a));
