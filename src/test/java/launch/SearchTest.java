@@ -21,7 +21,7 @@ public class SearchTest {
     /** The pin colour of results (SearchFactory.drawPin) and the unselected tab fill (ItemListPanel). */
     static final int PIN = 0xd03020, TAB = 0x999c9f;
 
-    /** First run to the map (other job tests use it too). */
+    /** First run to the map. */
     static void toMap(Emulator emu) throws Exception {
         assertTrue("no map", emu.toMap(30000));
     }
