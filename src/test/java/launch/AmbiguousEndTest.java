@@ -13,7 +13,7 @@ import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
 /**
- * J21/J22 from "directions from here": submitting without an end sends nothing (the form says so
+ * From "directions from here": submitting without an end sends nothing (the form says so
  * in the status line); an end the stand-in can't find (kind 3) comes back to the form without an
  * error; an end that names several places (the stand-in's "platz") comes back as kind 2 and the
  * "please check your places" prompt covers the map, its end row focused, with Back and Select:
@@ -45,15 +45,15 @@ public class AmbiguousEndTest {
         }
         emu.press(Emulator.SELECT);
         Thread.sleep(500);
-        emu.save("j21-no-end");
+        emu.save("end-missing");
         assertFalse("a request went without an end", emu.received(28));
 
         end(emu, "zzz", 1);
         Thread.sleep(1000);
-        emu.save("j21-unknown-end");
+        emu.save("end-unknown");
         assertTrue("the reply for an unknown end threw: " + errors, errors.isEmpty());
         // Its message shows once, above the soft keys: the bar between their labels keeps no copy.
-        assertTrue("the message is copied into the soft-key bar (target/emu/j21-unknown-end.png)",
+        assertTrue("the message is copied into the soft-key bar (target/emu/end-unknown.png)",
             Emulator.count(emu.frame().getSubimage(60, 306, 120, 14), 0) < 240);
 
         end(emu, "platz", 2);
@@ -62,18 +62,18 @@ public class AmbiguousEndTest {
                 // white over most of the screen, no tabs (the form has them), a soft-key bar
                 BufferedImage frame = emu.frame();
                 return Emulator.count(frame, 0xffffff) > 240 * 320 / 2 && (frame.getRGB(2, 316) & 0xffffff) == 0
-                    && Emulator.count(frame.getSubimage(0, 0, 240, 20), 0x999c9f) < 100;
+                    && Emulator.count(frame.getSubimage(0, 0, 240, 20), SearchTest.TAB) < 100;
             }
         };
         boolean prompt = emu.waitUntil(shown, 10000);
-        emu.save("j22-prompt");
-        assertTrue("no prompt with soft keys for an ambiguous end (target/emu/j22-prompt.png)", prompt);
-        assertTrue("the prompt's end row has no focus (target/emu/j22-prompt.png)", emu.count(0x6192c7) > 100);
+        emu.save("end-prompt");
+        assertTrue("no prompt with soft keys for an ambiguous end (target/emu/end-prompt.png)", prompt);
+        assertTrue("the prompt's end row has no focus (target/emu/end-prompt.png)", emu.count(0x6192c7) > 100);
         emu.press(Emulator.SOFT1); // Back: the form
         Thread.sleep(1000);
-        emu.save("j22-back");
-        assertTrue("Back did not leave the prompt for the form (target/emu/j22-back.png): " + emu.requests(),
-            !shown.holds() && DirectionsFormTest.count28(emu) == 2);
+        emu.save("end-back");
+        assertTrue("Back did not leave the prompt for the form (target/emu/end-back.png): " + emu.requests(),
+            !shown.holds() && DirectionsFormTest.directionsRequests(emu) == 2);
         for (int i = 0; i < 3; ++i) {
             emu.press(Emulator.DOWN);
         }
@@ -83,8 +83,8 @@ public class AmbiguousEndTest {
         Thread.sleep(500);
         emu.press('#'); // their list
         Thread.sleep(500);
-        emu.save("j22-choices");
-        assertTrue("no list of candidates (target/emu/j22-choices.png)", Emulator.count(emu.frame(), 0xffffff) > 240 * 320 / 2);
+        emu.save("end-choices");
+        assertTrue("no list of candidates (target/emu/end-choices.png)", Emulator.count(emu.frame(), 0xffffff) > 240 * 320 / 2);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.SELECT); // the second candidate, back on the map
         Thread.sleep(500);
@@ -93,11 +93,11 @@ public class AmbiguousEndTest {
         emu.press(Emulator.SOFT2);
         boolean route = emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == 4 && emu.count(DirectionsFormTest.ROUTE) > 50;
+                return DirectionsFormTest.directionsRequests(emu) == 4 && emu.count(DirectionsFormTest.ROUTE) > 50;
             }
         }, 10000);
-        emu.save("j22-route");
-        assertTrue("Done after the choice shows no route (target/emu/j22-route.png): " + emu.requests(), route);
+        emu.save("end-route");
+        assertTrue("Done after the choice shows no route (target/emu/end-route.png): " + emu.requests(), route);
     }
 
     /** From the form's focused end row: type the end, submit; waits for request n. */
@@ -109,7 +109,7 @@ public class AmbiguousEndTest {
         emu.press(Emulator.SELECT);
         assertTrue("no directions request: " + emu.requests(), emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return DirectionsFormTest.count28(emu) == n;
+                return DirectionsFormTest.directionsRequests(emu) == n;
             }
         }, 10000));
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * J21 and J24: from the point pop-up ("directions to here") the form takes a typed start, sends
+ * From the point pop-up ("directions to here") the form takes a typed start, sends
  * the request (28) and the route is drawn on the map; '#' opens the step list with the steps'
  * texts, select on a step row and the next-step key move the map to a step, '8' opens the
  * street-level viewer on the steps, and the list's "reverse route" row sends the request again,
@@ -27,8 +27,8 @@ public class DirectionsFormTest {
         RecentPlacesTest.openChooser(emu);
         typePlace(emu, start);
         // The form has no menu: no label on the right soft key.
-        emu.save("j21-form");
-        assertTrue("the form shows a right soft key (target/emu/j21-form.png)",
+        emu.save("directions-form");
+        assertTrue("the form shows a right soft key (target/emu/directions-form.png)",
             MenuTest.dark(emu.frame().getSubimage(200, 306, 36, 12)) == 0);
         emu.press(Emulator.DOWN);
         emu.press(Emulator.DOWN);
@@ -46,7 +46,8 @@ public class DirectionsFormTest {
         Thread.sleep(300);
     }
 
-    static int count28(Emulator emu) {
+    /** How many directions requests (type 28) the stand-in has received. */
+    static int directionsRequests(Emulator emu) {
         int n = 0;
         for (int i = 0; i < emu.requests().size(); ++i) {
             n += emu.requests().elementAt(i).equals(new Integer(28)) ? 1 : 0;
@@ -64,16 +65,16 @@ public class DirectionsFormTest {
                 return emu.count(ROUTE) > 50;
             }
         }, 10000);
-        emu.save("j21-route");
-        assertTrue("the route is not drawn on the map (target/emu/j21-route.png)", drawn);
+        emu.save("directions-route");
+        assertTrue("the route is not drawn on the map (target/emu/directions-route.png)", drawn);
 
         // The step list: each step row shows its text after its symbol.
         BufferedImage before = emu.frame();
         emu.press('#');
         BufferedImage list = emu.frame();
-        emu.save("j24-list");
+        emu.save("directions-steps");
         int text = Emulator.count(list.getSubimage(20, 90, 200, 90), STEP_TEXT);
-        assertTrue("the step rows show no texts (target/emu/j24-list.png): " + text, text > 200);
+        assertTrue("the step rows show no texts (target/emu/directions-steps.png): " + text, text > 200);
         // Select on the second step row moves the map to that step: its marker stands in the middle.
         assertTrue("a step marker in the middle before any step was chosen", markerInMiddle(before) < 20);
         emu.press(Emulator.DOWN);
@@ -83,8 +84,8 @@ public class DirectionsFormTest {
                 return markerInMiddle(emu.frame()) > 20 && Emulator.count(emu.frame(), STEP_TEXT) < 50;
             }
         }, 5000);
-        emu.save("j24-step");
-        assertTrue("select on a step row did not move the map to it (target/emu/j24-step.png)", moved);
+        emu.save("directions-step");
+        assertTrue("select on a step row did not move the map to it (target/emu/directions-step.png)", moved);
         before = emu.frame();
         emu.press('6');
         // The map below the status line moves (the route's summary shows in that line).
@@ -102,10 +103,10 @@ public class DirectionsFormTest {
         emu.press(Emulator.SELECT);
         emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return count28(emu) == 2;
+                return directionsRequests(emu) == 2;
             }
         }, 10000);
-        assertEquals("reverse route sent no second request", 2, count28(emu));
+        assertEquals("reverse route sent no second request", 2, directionsRequests(emu));
         emu.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return "unnamed.Config".equals(emu.screen()) && emu.count(ROUTE) > 50;
@@ -113,8 +114,8 @@ public class DirectionsFormTest {
         }, 10000);
         // The list is the reversed route's: its From and To rows changed.
         emu.press('#');
-        emu.save("j24-reverse");
-        assertTrue("the step list still shows the first route (target/emu/j24-reverse.png)",
+        emu.save("directions-reverse");
+        assertTrue("the step list still shows the first route (target/emu/directions-reverse.png)",
             !StreetViewTest.same(list, emu.frame(), 20, 60));
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 
 /**
- * J12-J14, J17, J27: a query typed into the search box is searched; the results show as a list
+ * A query typed into the search box is searched; the results show as a list
  * and, back on the map, as pins; the list's "6: Next" row asks for the next page; a result opens
  * its details in tabs; the phone link of the details reaches the platform (MicroEmulator reports
  * platformRequest URLs); Add favorite from the list stores the result focused there.
@@ -21,7 +21,7 @@ public class SearchTest {
     /** The pin colour of results (SearchFactory.drawPin) and the unselected tab fill (ItemListPanel). */
     static final int PIN = 0xd03020, TAB = 0x999c9f;
 
-    /** First run to the map (other job tests use it too). */
+    /** First run to the map. */
     static void toMap(Emulator emu) throws Exception {
         assertTrue("no map", emu.toMap(30000));
     }
