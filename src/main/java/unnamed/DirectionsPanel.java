@@ -253,11 +253,11 @@ public final class DirectionsPanel extends AbstractScreen
          }
          if (directions.alternativeDirection < 0)
          {
-            this.statusBar.setMessage(DirectionsPanel.arrivedLabel);
+            this.statusBar.setMessage(DirectionsPanel.noEarlierTripsLabel);
          }
          else
          {
-            this.statusBar.setMessage(DirectionsPanel.offRouteLabel);
+            this.statusBar.setMessage(DirectionsPanel.noLaterTripsLabel);
          }
       }
       // The held-back directions are always cleared here, so a later status 6 cannot merge into
@@ -388,7 +388,7 @@ public final class DirectionsPanel extends AbstractScreen
     * This returns true once the merged type 2 run is long enough to be listed on its own, meaning
     * more than 480 duration units or 666 distance units.
     */
-   private static boolean isLargeScreen(final int duration, final int distance)
+   private static boolean isLongRun(final int duration, final int distance)
    {
       return duration > 480 || distance > 666;
    }
@@ -474,7 +474,7 @@ public final class DirectionsPanel extends AbstractScreen
                ++index;
             }
             Base64.addSpacer(this.form, 4);
-            Base64.addItem(this.form, DirectionsPanel.stepListLabel);
+            Base64.addItem(this.form, DirectionsPanel.doneLabel);
             // stepCount counts the selectable rows, and so the position just after them is the
             // trailing step-list item that handleEvent checks for.
             this.stepCount = itemCount;
@@ -484,8 +484,8 @@ public final class DirectionsPanel extends AbstractScreen
          case 1:
          {
             Base64.addText(this.form, DirectionsPanel.titleText, -16777216, this.titleFont);
-            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.distanceLabel, DirectionsWizard.getLocationLabel(this.directions.origin)), -16777216, this.textFont, true);
-            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.timeLabel, DirectionsWizard.getLocationLabel(this.directions.destination)), -16777216, this.textFont, true);
+            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.fromFormat, DirectionsWizard.getLocationLabel(this.directions.origin)), -16777216, this.textFont, true);
+            Base64.addTextLine(this.form, StringUtil.format(DirectionsPanel.toFormat, DirectionsWizard.getLocationLabel(this.directions.destination)), -16777216, this.textFont, true);
             if (this.directions.reroute)
             {
                this.addLabel(DirectionsPanel.rerouteLabel, false);
@@ -541,7 +541,7 @@ public final class DirectionsPanel extends AbstractScreen
                         final Codec step = this.directions.getCoordinate(segment);
                         if (step.getType() != 2)
                         {
-                           if (!isLargeScreen(duration, distance))
+                           if (!isLongRun(duration, distance))
                            {
                               icon = step.getIconId();
                               label = step.getLabel();
@@ -595,7 +595,7 @@ public final class DirectionsPanel extends AbstractScreen
                      }
                      // The loop exits once the segments are used up and at least one icon has
                      // been added, or no held-back run is left to add one (a route of one step).
-                     if (segment >= last && (hasEntries != 0 || pendingIcon == 0L) && !isLargeScreen(duration, distance))
+                     if (segment >= last && (hasEntries != 0 || pendingIcon == 0L) && !isLongRun(duration, distance))
                      {
                         break;
                      }
@@ -611,8 +611,8 @@ public final class DirectionsPanel extends AbstractScreen
             }
             if (this.directions.hasAlternatives())
             {
-               this.addLabel(DirectionsPanel.directionsLabel, false);
-               this.addLabel(DirectionsPanel.altLabel, false);
+               this.addLabel(DirectionsPanel.earlierTripsLabel, false);
+               this.addLabel(DirectionsPanel.laterTripsLabel, false);
             }
             if (!this.segments.isEmpty())
             {
@@ -719,8 +719,8 @@ public final class DirectionsPanel extends AbstractScreen
                      this.setMode(5);
                      return 1;
                   }
-                  // The three rows after the routes are, in order, the directions label, the alt
-                  // label and the option header. This matches the labels added in rebuildView.
+                  // The three rows after the routes are, in order, the earlier trips label, the later
+                  // trips label and the option header. This matches the labels added in rebuildView.
                   if (currentPosition - offset >= routeCount)
                   {
                      if (currentPosition == routeCount + 0 + offset)
@@ -815,16 +815,16 @@ public final class DirectionsPanel extends AbstractScreen
       return null;
    }
 
-   private static final String distanceLabel;
-   private static final String timeLabel;
-   private static final String arrivedLabel;
-   private static final String offRouteLabel;
+   private static final String fromFormat;
+   private static final String toFormat;
+   private static final String noEarlierTripsLabel;
+   private static final String noLaterTripsLabel;
    private static final String rerouteLabel;
    public static final String headerText;
-   public static final String directionsLabel;
+   public static final String earlierTripsLabel;
    public static final String titleText;
-   public static final String altLabel;
-   public static final String stepListLabel;
+   public static final String laterTripsLabel;
+   public static final String doneLabel;
    public static final String statusLabel;
    private static AppContext settings;
    private final int nextKey;
@@ -851,10 +851,10 @@ public final class DirectionsPanel extends AbstractScreen
    static
    {
       settings = AppContext.getInstance();
-      distanceLabel = AppContext.getString(401);
-      timeLabel = AppContext.getString(91);
-      arrivedLabel = AppContext.getString(253);
-      offRouteLabel = AppContext.getString(256);
+      fromFormat = AppContext.getString(401);
+      toFormat = AppContext.getString(91);
+      noEarlierTripsLabel = AppContext.getString(253);
+      noLaterTripsLabel = AppContext.getString(256);
       rerouteLabel = AppContext.getString(315);
       headerText = AppContext.getString(239);
       titleText = AppContext.getString(33);
@@ -867,7 +867,7 @@ public final class DirectionsPanel extends AbstractScreen
       {
          directionsText = AppContext.getString(461);
       }
-      directionsLabel = directionsText;
+      earlierTripsLabel = directionsText;
       String altText;
       if (!AppContext.isCompact())
       {
@@ -877,8 +877,8 @@ public final class DirectionsPanel extends AbstractScreen
       {
          altText = AppContext.getString(475);
       }
-      altLabel = altText;
-      stepListLabel = AppContext.getString(483);
+      laterTripsLabel = altText;
+      doneLabel = AppContext.getString(483);
       statusLabel = AppContext.getString(35);
    }
 }
