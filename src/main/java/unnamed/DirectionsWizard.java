@@ -22,9 +22,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private static final String labelPlaceTypeTwo;
    private static final String labelOptionOne;
    private static final String labelOptionTwo;
-   private static final String labelPlaceOne;
-   private static final String labelPlaceTwo;
-   private static final String labelPlaceThree;
+   private static final String drivingLabel;
+   private static final String transitLabel;
+   private static final String walkingLabel;
    private static final String labelStartTitle;
    private static final String labelEndTitle;
    private static final String titleMain;
@@ -57,9 +57,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private NetworkSender displayStore;
    private Persistable2 locationProvider;
    private RecentList routeModel;
-   private int indexStart;
-   private int indexEnd;
-   private int indexVia;
+   private int drivingTab;
+   private int transitTab;
+   private int walkingTab;
    private ScrollPane activeRowMenu;
    private OutlinedBox activeScreen;
    private int subState;
@@ -83,7 +83,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private int timeMode;
    private RequestTask pickedPlace;
    private int optionFlags;
-   private int tabIndex;
+   private int travelMode;
    public boolean showStartHint;
    public boolean timeUnset;
    public int labelWidth;
@@ -129,7 +129,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    public final void restoreRoute(TaskQueue request, int tab) {
-      this.tabIndex = tab;
+      this.travelMode = tab;
       this.currentRequest = request;
       super.activate();
    }
@@ -173,9 +173,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void resetState() {
-      this.indexStart = -1;
-      this.indexEnd = -1;
-      this.indexVia = -1;
+      this.drivingTab = -1;
+      this.transitTab = -1;
+      this.walkingTab = -1;
       this.loadTabMemory();
       this.currentRequest = new TaskQueue();
       this.state = -1;
@@ -223,7 +223,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final void handleRequest(Element request) {
       int mode;
       if(!(request instanceof TextElement)) {
-         if(request instanceof RecordWriter && Features.hasModeFour()) {
+         if(request instanceof RecordWriter && Features.hasWalking()) {
             mode = 4;
          } else {
             mode = 1;
@@ -252,15 +252,15 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    public static int getFlags() {
       int flags = 0;
-      if(Features.hasModeOne()) {
+      if(Features.hasDriving()) {
          flags = 1;
       }
 
-      if(Features.hasModeTwo()) {
+      if(Features.hasTransit()) {
          flags |= 2;
       }
 
-      if(Features.hasModeFour()) {
+      if(Features.hasWalking()) {
          return flags | 4;
       } else {
          return flags;
@@ -399,7 +399,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    public final Element buildRequest() {
       if(this.hasStart() && this.hasEnd()) {
-         if(this.tabIndex == 2) {
+         if(this.travelMode == 2) {
             TextElement element = new TextElement(this.currentRequest, this.resources.defaultOptions);
             if(!this.timeUnset) {
                element.time = this.selectedTime;
@@ -407,7 +407,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             }
 
             return element;
-         } else if(this.tabIndex == 4) {
+         } else if(this.travelMode == 4) {
             return new RecordWriter(this.currentRequest);
          } else {
             return new Directions(this.currentRequest);
@@ -435,12 +435,12 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void loadTabMemory() {
-      this.tabIndex = getIndexForFlag(0);
+      this.travelMode = modeOfTab(0);
       FileStore store = AppContext.getInstance().getFileStore();
       DataInput input = Registry.openInput(store, "tabFlagMemory");
       if(input != null) {
          try {
-            this.tabIndex = input.readInt();
+            this.travelMode = input.readInt();
             return;
          } catch (IOException e) {
             store.exists("tabFlagMemory");
@@ -458,7 +458,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       DataOutput output = new DataOutputStream(stream);
 
       try {
-         output.writeInt(this.tabIndex);
+         output.writeInt(this.travelMode);
       } catch (IOException e) {
          store.exists("tabFlagMemory");
       }
@@ -579,29 +579,29 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       return this.active && (this.state == 1 || this.state == 2);
    }
 
-   private int getIndexForFlag(int flag) {
-      if(flag == this.indexEnd) {
+   private int modeOfTab(int tab) {
+      if(tab == this.transitTab) {
          return 2;
       } else {
-         return flag == this.indexVia?4:1;
+         return tab == this.walkingTab?4:1;
       }
    }
 
-   private int getTabValue(int flag) {
-      switch(flag) {
+   private int tabOfMode(int mode) {
+      switch(mode) {
       case 1:
          if(this.hasOption(1)) {
-            return this.indexStart;
+            return this.drivingTab;
          }
          break;
       case 2:
          if(this.hasOption(2)) {
-            return this.indexEnd;
+            return this.transitTab;
          }
          break;
       case 4:
          if(this.hasOption(4)) {
-            return this.indexVia;
+            return this.walkingTab;
          }
       }
 
@@ -609,8 +609,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void setTab(int tab) {
-      if(this.tabIndex != tab) {
-         this.tabIndex = tab;
+      if(this.travelMode != tab) {
+         this.travelMode = tab;
          String mode;
          switch(tab) {
          case 2:
@@ -624,7 +624,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
 
          logEvent(mode);
-         this.getDialog().setSelectedIndex(this.getTabValue(tab));
+         this.getDialog().setSelectedIndex(this.tabOfMode(tab));
          this.selection = (ScrollPane)this.getDialog().getSelectedItem();
          this.rebuildLabels();
       }
@@ -634,31 +634,31 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private void rebuildMenu() {
       ItemListPanel list = new ItemListPanel(CharFormatter.tabStyle, CharFormatter.tabLayout, this.resources.getWidth(), this.resources.getTabStyle(false), fontValue, false);
       Vector vector = new Vector<>();
-      this.indexStart = -1;
-      this.indexEnd = -1;
-      this.indexVia = -1;
+      this.drivingTab = -1;
+      this.transitTab = -1;
+      this.walkingTab = -1;
       int count = 0;
       if(this.hasOption(1)) {
          ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
-         vector.addElement(new GameWidget(panel, labelPlaceOne, fontValue));
-         this.indexStart = count++;
+         vector.addElement(new GameWidget(panel, drivingLabel, fontValue));
+         this.drivingTab = count++;
       }
 
       if(this.hasOption(2)) {
          ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
-         vector.addElement(new GameWidget(panel, labelPlaceTwo, fontValue));
-         this.indexEnd = count++;
+         vector.addElement(new GameWidget(panel, transitLabel, fontValue));
+         this.transitTab = count++;
       }
 
       if(this.hasOption(4)) {
          ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
-         vector.addElement(new GameWidget(panel, labelPlaceThree, fontValue));
-         this.indexVia = count++;
+         vector.addElement(new GameWidget(panel, walkingLabel, fontValue));
+         this.walkingTab = count++;
       }
 
       this.loadTabMemory();
       list.setItems(vector);
-      list.setSelectedIndex(this.getTabValue(this.tabIndex));
+      list.setSelectedIndex(this.tabOfMode(this.travelMode));
       this.painter = list;
       this.selection = (ScrollPane)list.getSelectedItem();
    }
@@ -830,7 +830,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
       this.itemEndRow = this.addHeaderRow(endPanel, this.createValueLabel(endPanel2, endLabel, endWidth, endFont, -16777216, endText, valueWidth, fontHint, -16621882));
       this.itemTimeRow = null;
-      if(this.tabIndex == 2 && Element.isTimeSupported()) {
+      if(this.travelMode == 2 && Element.isTimeSupported()) {
          this.labelWidth = valueWidth - widthC - 4;
          this.labelHeight = valueWidth;
          ScrollPane timePanel = this.selection;
@@ -869,7 +869,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
       PanelBuilder.addSpacer(this.selection, 4);
       String rowLabel;
-      if(this.tabIndex == 2) {
+      if(this.travelMode == 2) {
          rowLabel = submitLabelTransit;
       } else {
          rowLabel = submitLabelOther;
@@ -1176,13 +1176,13 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                   return 1;
                }
             case 4:
-               this.setTab(this.getIndexForFlag((this.getTabValue(this.tabIndex) + 1) % this.getDialog().getTabs().size()));
+               this.setTab(this.modeOfTab((this.tabOfMode(this.travelMode) + 1) % this.getDialog().getTabs().size()));
                return 3;
             default:
                return 3;
             }
          default:
-            this.setTab(this.getIndexForFlag(this.getDialog().selectedIndex));
+            this.setTab(this.modeOfTab(this.getDialog().selectedIndex));
             return 3;
          }
       case 1:
@@ -1373,9 +1373,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       labelPlaceTypeTwo = AppContext.getString(188);
       labelOptionOne = AppContext.getString(495);
       labelOptionTwo = AppContext.getString(370);
-      labelPlaceOne = AppContext.getString(78);
-      labelPlaceTwo = AppContext.getString(455);
-      labelPlaceThree = AppContext.getString(501);
+      drivingLabel = AppContext.getString(78);
+      transitLabel = AppContext.getString(455);
+      walkingLabel = AppContext.getString(501);
       labelStartTitle = AppContext.getString(403);
       labelEndTitle = AppContext.getString(93);
       titleMain = AppContext.getString(95);

@@ -1268,7 +1268,7 @@ public abstract class Element
 
 	public static boolean isTimeSupported()
 	{
-		return Features.hasModeTwo();
+		return Features.hasTransit();
 	}
 
 	public final ProtoMessage getRouteMessage()

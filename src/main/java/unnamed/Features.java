@@ -36,15 +36,15 @@ public final class Features {
         modes = (mask == 0) ? 7 : mask;
     }
 
-    public static boolean hasModeOne() {
+    public static boolean hasDriving() {
         return (getInstance().modes & 1) != 0;
     }
 
-    public static boolean hasModeTwo() {
+    public static boolean hasTransit() {
         return (getInstance().modes & 2) != 0;
     }
 
-    public static boolean hasModeFour() {
+    public static boolean hasWalking() {
         return (getInstance().modes & 4) != 0;
     }
 }
