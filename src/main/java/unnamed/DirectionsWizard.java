@@ -10,18 +10,18 @@ import java.util.Date;
 import java.util.Vector;
 
 public final class DirectionsWizard extends AbstractPanel implements CommandHandler {
-   private static final String timePrefixModeOne;
-   private static final String timePrefixModeZero;
+   private static final String arriveByFormat;
+   private static final String departAtFormat;
    private static final String labelNoTime;
-   private static final String timePrefixModeTwo;
+   private static final String lastTripFormat;
    private static final String dateTimeFormat;
    private static final String labelDefault;
    private static final String labelTimeRow;
    private static final String statusSearchingEnd;
    private static final String statusSearchingStart;
-   private static final String labelPlaceTypeTwo;
-   private static final String labelOptionOne;
-   private static final String labelOptionTwo;
+   private static final String pointOnMapLabel;
+   private static final String useMyLocationLabel;
+   private static final String pickOnMapLabel;
    private static final String drivingLabel;
    private static final String transitLabel;
    private static final String walkingLabel;
@@ -33,9 +33,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private static final String menuEnd;
    private static final String submitLabelTransit;
    private static final String submitLabelOther;
-   private static final String labelMenuOne;
-   private static final String labelMenuTwo;
-   private static final String labelMenuThree;
+   private static final String departAtLabel;
+   private static final String arriveByLabel;
+   private static final String lastTripLabel;
    private static final String textNoStart = AppContext.getString(32);
    private static final String textNoEnd = AppContext.getString(29);
    private static final String timeScreenFooter = AppContext.getString(40);
@@ -47,9 +47,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private static final TextPainter fontHint;
    private static final String resultPlaceFormat;
    private static final String resultMessageDefault;
-   private static final String resultMessageCode5;
-   private static final String resultMessageCode6;
-   private static final String labelViaMarker;
+   private static final String noRouteMessage;
+   private static final String noTripsMessage;
+   private static final String nextTabLabel;
    public static final String keyStartPoint;
    public static final String keyEndPoint;
    public static final String statusPickStart;
@@ -64,7 +64,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private OutlinedBox activeScreen;
    private int subState;
    private int state;
-   private Item itemViaRow;
+   private Item submitRow;
    private ActionPanel itemStartRow;
    private ActionPanel itemEndRow;
    private ActionPanel itemTimeRow;
@@ -72,7 +72,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private RouteService routeService;
    private NetworkSender statusBar;
    private Canvas2 datePicker;
-   private PickerControl tabMemory;
+   private PickerControl timeModePicker;
    private ItemList savedScreenState;
    private long stateDeadline;
    private TaskQueue currentRequest;
@@ -199,7 +199,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          case 1:
             return labelDefault;
          case 2:
-            return labelPlaceTypeTwo;
+            return pointOnMapLabel;
          case 3:
          case 5:
             if(StringUtil.isEmpty(point.displayName)) {
@@ -427,7 +427,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.statusBar = statusBar;
       this.optionFlags = options;
       this.flagToggle = false;
-      this.tabMemory = new PickerControl(false);
+      this.timeModePicker = new PickerControl(false);
       this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
       this.datePicker.setInputMode(2);
       this.resetState();
@@ -468,11 +468,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    private void drawItems(boolean flag, ScrollPane panel) {
       if(this.locationProvider.isEnabled() && flag && this.locationProvider.isAvailable()) {
-         this.createTextNode(panel, labelOptionOne, false);
+         this.createTextNode(panel, useMyLocationLabel, false);
       }
 
       this.createTextNode(panel, titleMain, false);
-      this.createTextNode(panel, labelOptionTwo, false);
+      this.createTextNode(panel, pickOnMapLabel, false);
       if(this.routeService.hasSearch()) {
          this.searchRow = this.getWildcardNode(panel);
       }
@@ -685,14 +685,14 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          break;
       case 5:
          this.focusStartRow();
-         text = resultMessageCode5;
+         text = noRouteMessage;
          break;
       case 6:
          if(this.itemTimeRow != null) {
             this.selection.focus(this.itemTimeRow);
          }
 
-         text = resultMessageCode6;
+         text = noTripsMessage;
          break;
       default:
          this.focusStartRow();
@@ -799,7 +799,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       int widthC = fontLabel.stringWidth(CharFormatter.iconText('C'));
       int valueWidth = 4 + Math.max(Math.max(widthS, widthE), widthC);
       if(CharFormatter.hasMoreTabs(this.getDialog())) {
-         String text = labelViaMarker + " " + '\u00bb';
+         String text = nextTabLabel + " " + '\u00bb';
          this.createTextNodeAt(this.selection, text, false, valueWidth);
       }
 
@@ -843,13 +843,13 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             String prefix = "";
             switch(this.timeMode) {
             case 0:
-               prefix = timePrefixModeZero;
+               prefix = departAtFormat;
                break;
             case 1:
-               prefix = timePrefixModeOne;
+               prefix = arriveByFormat;
                break;
             case 2:
-               prefix = timePrefixModeTwo;
+               prefix = lastTripFormat;
             }
 
             boolean compact;
@@ -875,7 +875,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          rowLabel = submitLabelOther;
       }
 
-      this.itemViaRow = PanelBuilder.addButton(this.selection, rowLabel);
+      this.submitRow = PanelBuilder.addButton(this.selection, rowLabel);
       if(focusIndex == -1) {
          focusIndex = 0;
       }
@@ -950,11 +950,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
          case 9:
             PanelBuilder.addTitle(this.activeRowMenu, timeScreenTitle, fontLabel);
-            this.tabMemory.clear();
-            PanelBuilder.addOption(this.activeRowMenu, labelMenuOne, this.tabMemory, fontHint);
-            PanelBuilder.addOption(this.activeRowMenu, labelMenuTwo, this.tabMemory, fontHint);
-            PanelBuilder.addOption(this.activeRowMenu, labelMenuThree, this.tabMemory, fontHint);
-            this.tabMemory.getOption(this.timeMode).select();
+            this.timeModePicker.clear();
+            PanelBuilder.addOption(this.activeRowMenu, departAtLabel, this.timeModePicker, fontHint);
+            PanelBuilder.addOption(this.activeRowMenu, arriveByLabel, this.timeModePicker, fontHint);
+            PanelBuilder.addOption(this.activeRowMenu, lastTripLabel, this.timeModePicker, fontHint);
+            this.timeModePicker.getOption(this.timeMode).select();
             PanelBuilder.addSpacer(this.activeRowMenu, 4);
             if(this.timeUnset) {
                this.selectedTime = new Date();
@@ -1117,7 +1117,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             } else if(item == this.itemTimeRow) {
                target = 2;
             } else if(!StringUtil.isEmpty(text)) {
-               if(text.indexOf(labelViaMarker) == -1) {
+               if(text.indexOf(nextTabLabel) == -1) {
                   target = 3;
                } else {
                   target = 4;
@@ -1143,8 +1143,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                int kind;
                if(this.hasStart()) {
                   if(this.hasEnd()) {
-                     if(this.itemViaRow != null) {
-                        this.selection.focus(this.itemViaRow);
+                     if(this.submitRow != null) {
+                        this.selection.focus(this.submitRow);
                      }
 
                      kind = 3;
@@ -1252,8 +1252,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          if(this.state != 9) {
             if(!this.isSearchRowSelected(this.activeRowMenu)) {
                if(!this.isInputRowSelected(this.activeRowMenu)) {
-                  if(!labelOptionTwo.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
-                     if(!labelOptionOne.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
+                  if(!pickOnMapLabel.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
+                     if(!useMyLocationLabel.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
                         code = 4;
                      } else {
                         code = 0;
@@ -1333,7 +1333,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             this.setCurrentPoint(this.getLocation(this.getLastVisibleRow(this.activeRowMenu)));
             break;
          case 6:
-            int pickedMode = this.tabMemory.getSelected();
+            int pickedMode = this.timeModePicker.getSelected();
             if(pickedMode != this.timeMode) {
                this.timeUnset = false;
                this.timeMode = pickedMode;
@@ -1359,10 +1359,10 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    static {
-      timePrefixModeOne = AppContext.getString(10);
-      timePrefixModeZero = AppContext.getString(51);
+      arriveByFormat = AppContext.getString(10);
+      departAtFormat = AppContext.getString(51);
       labelNoTime = AppContext.getString(52);
-      timePrefixModeTwo = AppContext.getString(226);
+      lastTripFormat = AppContext.getString(226);
       dateTimeFormat = AppContext.getString(444);
       keyStartPoint = AppContext.getString(295);
       keyEndPoint = AppContext.getString(294);
@@ -1370,9 +1370,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       labelTimeRow = AppContext.getString(49);
       statusSearchingEnd = AppContext.getString(89);
       statusSearchingStart = AppContext.getString(399);
-      labelPlaceTypeTwo = AppContext.getString(188);
-      labelOptionOne = AppContext.getString(495);
-      labelOptionTwo = AppContext.getString(370);
+      pointOnMapLabel = AppContext.getString(188);
+      useMyLocationLabel = AppContext.getString(495);
+      pickOnMapLabel = AppContext.getString(370);
       drivingLabel = AppContext.getString(78);
       transitLabel = AppContext.getString(455);
       walkingLabel = AppContext.getString(501);
@@ -1384,14 +1384,14 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       menuEnd = AppContext.getString(309);
       submitLabelTransit = AppContext.getString(378);
       submitLabelOther = AppContext.getString(377);
-      labelMenuOne = AppContext.getString(54);
-      labelMenuTwo = AppContext.getString(9);
-      labelMenuThree = AppContext.getString(225);
+      departAtLabel = AppContext.getString(54);
+      arriveByLabel = AppContext.getString(9);
+      lastTripLabel = AppContext.getString(225);
       resultPlaceFormat = AppContext.getString(23);
       resultMessageDefault = AppContext.getString(259);
-      resultMessageCode5 = AppContext.getString(266);
-      resultMessageCode6 = AppContext.getString(267);
-      labelViaMarker = AppContext.getString(437);
+      noRouteMessage = AppContext.getString(266);
+      noTripsMessage = AppContext.getString(267);
+      nextTabLabel = AppContext.getString(437);
       statusPickStart = AppContext.getString(371);
       statusPickEnd = AppContext.getString(369);
       fontHint = StyleFactory.createRegular(false);
