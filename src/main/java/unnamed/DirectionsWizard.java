@@ -804,10 +804,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       }
 
       int startWidth = valueWidth - widthS - 4;
-      ScrollPane startPanel = this.selection;
-      ScrollPane startPanel2 = this.selection;
-      String startLabel = labelStartTitle;
-      TextPainter startFont = fontLabel;
       String startText;
       if(this.hasStart()) {
          startText = getLocationLabel(this.getStartPoint());
@@ -815,11 +811,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          startText = textNoStart;
       }
 
-      this.itemStartRow = this.addHeaderRow(startPanel, this.createValueLabel(startPanel2, startLabel, startWidth, startFont, -16777216, startText, valueWidth, fontHint, -16621882));
-      ScrollPane endPanel = this.selection;
-      ScrollPane endPanel2 = this.selection;
-      String endLabel = labelEndTitle;
-      TextPainter endFont = fontLabel;
+      this.itemStartRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelStartTitle, startWidth, fontLabel, -16777216, startText, valueWidth, fontHint, -16621882));
       int endWidth = valueWidth - widthE - 4;
       String endText;
       if(this.hasEnd()) {
@@ -828,16 +820,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          endText = textNoEnd;
       }
 
-      this.itemEndRow = this.addHeaderRow(endPanel, this.createValueLabel(endPanel2, endLabel, endWidth, endFont, -16777216, endText, valueWidth, fontHint, -16621882));
+      this.itemEndRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelEndTitle, endWidth, fontLabel, -16777216, endText, valueWidth, fontHint, -16621882));
       this.itemTimeRow = null;
       if(this.travelMode == 2 && Element.isTimeSupported()) {
          this.labelWidth = valueWidth - widthC - 4;
          this.labelHeight = valueWidth;
-         ScrollPane timePanel = this.selection;
-         ScrollPane timePanel2 = this.selection;
-         String timeLabel = labelTimeRow;
-         int timeWidth = this.labelWidth;
-         TextPainter timeFont = fontLabel;
          String timeValue;
          if(!this.timeUnset) {
             String prefix = "";
@@ -864,7 +851,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             timeValue = labelNoTime;
          }
 
-         this.itemTimeRow = this.addHeaderRow(timePanel, this.createValueLabel(timePanel2, timeLabel, timeWidth, timeFont, -16777216, timeValue, this.labelHeight, fontHint, -16621882));
+         this.itemTimeRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelTimeRow, this.labelWidth, fontLabel, -16777216, timeValue, this.labelHeight, fontHint, -16621882));
       }
 
       PanelBuilder.addSpacer(this.selection, 4);
@@ -1229,7 +1216,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 8:
       case 9:
          if(event instanceof KeyStroke) {
-            action = this.activeScreen.handleKey((KeyStroke)event);;
+            action = this.activeScreen.handleKey((KeyStroke)event);
          } else {
             action = this.activeScreen.handlePointer((InputEvent)event);
          }
