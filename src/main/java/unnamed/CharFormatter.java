@@ -28,8 +28,6 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     public static final int headerHeight = 20;
     public static final int panelLeft = 0;
     public static final int panelTop = 0;
-    public static final int tabStyle = 0;
-    public static final int tabLayout = 0;
 
     // State of the street-level view (GameScreen) and of its report form (OptionsDialog).
     private static boolean busy;
@@ -42,14 +40,14 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     public int screenWidth;
     public int screenHeight;
     /** Icons for the route forms (the remote icon cache). */
-    public IconCache defaultOptions;
+    public IconCache routeIcons;
     public int bottomMargin;
     public GlyphRenderer style;
     public GlyphRenderer glyphFont;
     public GlyphRenderer defaultRenderer;
     public GlyphRenderer labelGlyphs;
     /** Glyphs of the help page text. */
-    public GlyphRenderer contentWidth;
+    public GlyphRenderer helpGlyphs;
     public TextPainter labelStyle;
     public TextPainter linkStyle;
     public int labelColor;
@@ -103,7 +101,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         this.screenHeight = this.height;
         this.bottomMargin = 2;
         this.iconMap = new IconCache(iconCapacity);
-        this.defaultOptions = this.iconMap;
+        this.routeIcons = this.iconMap;
         Painter fonts = AppContext.getInstance().getFontFactory();
         this.glyphPainter = fonts.createFont(1, true, false, 0xff000000, false);
         this.labelStyle = fonts.createFont(1, false, false, 0xff505050, true);
@@ -115,7 +113,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         this.glyphFont = glyphs;
         this.defaultRenderer = this;
         this.labelGlyphs = glyphs;
-        this.contentWidth = glyphs;
+        this.helpGlyphs = glyphs;
     }
 
     /** A page holding the given results, centred on origin and spanning width x height. */
@@ -183,7 +181,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     }
 
     /** Height of a tabbed panel: the screen height, see getScreenHeight. */
-    public int getTabStyle(boolean fullScreen) {
+    public int getTabPanelHeight(boolean fullScreen) {
         return getScreenHeight(fullScreen);
     }
 
@@ -470,15 +468,15 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         panoramaText = null;
     }
 
-    public static String getRegion() {
+    public static String getViewKey() {
         return viewKey != null ? viewKey.toString() : null;
     }
 
-    public static ItemList getLanguage() {
+    public static ItemList getViewPoint() {
         return viewPoint;
     }
 
-    public static int getZone() {
+    public static int getViewValue() {
         return viewValue;
     }
 

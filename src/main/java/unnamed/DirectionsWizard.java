@@ -400,7 +400,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final Element buildRequest() {
       if(this.hasStart() && this.hasEnd()) {
          if(this.travelMode == 2) {
-            TextElement element = new TextElement(this.currentRequest, this.resources.defaultOptions);
+            TextElement element = new TextElement(this.currentRequest, this.resources.routeIcons);
             if(!this.timeUnset) {
                element.time = this.selectedTime;
                element.timeMode = this.timeMode;
@@ -632,7 +632,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void rebuildMenu() {
-      ItemListPanel list = new ItemListPanel(CharFormatter.tabStyle, CharFormatter.tabLayout, this.resources.getWidth(), this.resources.getTabStyle(false), fontValue, false);
+      ItemListPanel list = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, this.resources.getWidth(), this.resources.getTabPanelHeight(false), fontValue, false);
       Vector vector = new Vector<>();
       this.drivingTab = -1;
       this.transitTab = -1;

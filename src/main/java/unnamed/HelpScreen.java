@@ -73,7 +73,7 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
   }
 
   private Item addTextItem(ScrollPane target, String texts, TextPainter style) {
-    Item item = new WrappedLabel(4, 0, getLineCount(target), TruncatedLabel.getLineHeight(style), 0, style, texts, false, display.contentWidth);
+    Item item = new WrappedLabel(4, 0, getLineCount(target), TruncatedLabel.getLineHeight(style), 0, style, texts, false, display.helpGlyphs);
     item.focused = true;
     target.addItem(item);
     return item;

@@ -459,7 +459,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
                   // Guards against double submission, and isComplete guarantees selectedIndex is
                   // valid here.
                   if(this.pendingRequest == null && this.isComplete()) {
-                     this.pendingRequest = TaskQueue.createWithFields(this, CharFormatter.getRegion(), CharFormatter.getLanguage(), CharFormatter.getZone(), this.optionValues[this.selectedIndex], this.optionLabels[this.selectedIndex], this.address, this.name, this.statusText, this.domain);
+                     this.pendingRequest = TaskQueue.createWithFields(this, CharFormatter.getViewKey(), CharFormatter.getViewPoint(), CharFormatter.getViewValue(), this.optionValues[this.selectedIndex], this.optionLabels[this.selectedIndex], this.address, this.name, this.statusText, this.domain);
                      NetworkSender.getInstance().submit(this.pendingRequest);
                      this.setItemsEnabled(false);
                      return 3;

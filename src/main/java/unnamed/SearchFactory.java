@@ -29,7 +29,7 @@ public final class SearchFactory {
 
     public SearchFactory() {
         this.resources = CharFormatter.create();
-        this.settings = this.resources.defaultOptions;
+        this.settings = this.resources.routeIcons;
         this.numberFont = StyleFactory.createBold(false);
     }
 
