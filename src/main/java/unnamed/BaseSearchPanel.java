@@ -10,10 +10,10 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
     final public String callPrefixKey;
     final public String modifySearchKey;
     final public String sendSmsKey;
-    final public String reviewsKey;
+    final public String refineSearchKey;
 
     final public String shareKey;
-    private final static String urlPrefixKey = AppContext.getString(20);
+    private final static String callFormat = AppContext.getString(20);
     final public String pageKey;
     private final static String directionsKey = AppContext.getString(175);
     private final static String nearbyKey = AppContext.getString(356);
@@ -32,7 +32,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
     public void onReset() {
     }
 
-    public final static String smsKey = AppContext.getString(219);
+    public final static String dateFormat = AppContext.getString(219);
 
     public static final String tagKey = AppContext.getString(215);
 
@@ -73,16 +73,16 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
          */
 
         if (pos != -1) {
-            final String u2 = s.substring(pos);
+            final String url = s.substring(pos);
 
             int prefixLen;
 
-            if (u2.indexOf(' ') == -1)
-                prefixLen = u2.length();
+            if (url.indexOf(' ') == -1)
+                prefixLen = url.length();
             else
-                prefixLen = u2.indexOf(' ');
+                prefixLen = url.indexOf(' ');
 
-            ret[0] = u2.substring(0, prefixLen);
+            ret[0] = url.substring(0, prefixLen);
 
             ret[1] = ret[0].substring(ret[0].indexOf("://") + 3);
 
@@ -90,8 +90,8 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                 ret[1] = ret[1].substring(0, ret[1].indexOf('/'));
             }
 
-            if (prefixLen != u2.length()) {
-                ret[2] = u2.substring(prefixLen + 1);
+            if (prefixLen != url.length()) {
+                ret[2] = url.substring(prefixLen + 1);
             }
         }
 
@@ -144,14 +144,14 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
     public BaseSearchPanel(MapController mapController, NetworkSender primarySender, NetworkSender secondarySender, Polygon polygon) {
         super(mapController, primarySender, secondarySender, polygon);
 
-        prefixMarker = AppContext.getString(437);
+        nextTabKey = AppContext.getString(437);
         modeKey = AppContext.getString(353);
         callPrefixKey = !AppContext.useAlternateLabels() ? AppContext.getString(326) : AppContext.getString(470);
 
         modifySearchKey = AppContext.useAlternateLabels() ? AppContext.getString(469) : AppContext.getString(325);
         sendSmsKey = AppContext.useAlternateLabels() ? AppContext.getString(471) : AppContext.getString(328);
 
-        reviewsKey = !AppContext.useAlternateLabels() ? AppContext.getString(240) : AppContext.getString(468);
+        refineSearchKey = !AppContext.useAlternateLabels() ? AppContext.getString(240) : AppContext.getString(468);
 
         shareKey = AppContext.getString(387);
 
@@ -197,9 +197,9 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
 
     public final boolean isTelLink() {
         if (getMode() == 2) {
-            final String u2 = getNavigationUrl();
+            final String url = getNavigationUrl();
 
-            if (u2 != null && u2.startsWith("tel:")) {
+            if (url != null && url.startsWith("tel:")) {
                 return true;
             }
         }
@@ -285,8 +285,8 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
             } else if (!StringUtil.isEmpty(getCallKey()) && s.equals(getCallKey())) {
                 isCallable();
                 return null;
-            } else if (s.indexOf(prefixMarker) == -1) {
-                if (s.equals(reviewsKey)) {
+            } else if (s.indexOf(nextTabKey) == -1) {
+                if (s.equals(refineSearchKey)) {
                     delta = "modifysearch:" + getMode();
                 } else if (s.equals(shareKey)) {
                     final StringBuffer ser = new StringBuffer();
@@ -321,7 +321,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         return delta;
     }
 
-    private final String prefixMarker;
+    private final String nextTabKey;
 
     public void buildColumns() {
 
@@ -344,15 +344,15 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                 }
             }
         }
-        final TextPainter topWeightBottomWeight = StyleFactory.createRegular(false);
+        final TextPainter tabFont = StyleFactory.createRegular(false);
 
-        int columnWidthDuteToSwipe = searchFactory.getColumnWidth(false);
+        int panelHeight = searchFactory.getColumnWidth(false);
 
         if (AppContext.hasSwipeArea()) {
-            columnWidthDuteToSwipe = columnWidthDuteToSwipe - searchFactory.getSwipeWidth();
+            panelHeight = panelHeight - searchFactory.getSwipeWidth();
         }
 
-        final ItemListPanel mainPanel = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, searchFactory.getPanelHeight(), columnWidthDuteToSwipe, topWeightBottomWeight, false);
+        final ItemListPanel mainPanel = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, searchFactory.getPanelHeight(), panelHeight, tabFont, false);
 
         if (currentItem.hasHeader()) {
             mainPanel.setStyle(highlightStyle);
@@ -439,7 +439,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         Item risBasic = null;
 
         if (currentItem.getPhone() != null && currentItem.getPhone().length() > 0) {
-            risBasic = addLink(StringUtil.format(urlPrefixKey, currentItem.getPhone()), mainCol, 4);
+            risBasic = addLink(StringUtil.format(callFormat, currentItem.getPhone()), mainCol, 4);
         }
 
         TruncatedLabel ris = null;
@@ -491,7 +491,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
 
         if (currentItem.isSearchResult() || currentItem.kind == 2) {
             if (isRoutable()) {
-                addLink(reviewsKey, mainCol, 4).setShortcut('9', true);
+                addLink(refineSearchKey, mainCol, 4).setShortcut('9', true);
             }
 
         }
@@ -522,7 +522,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
             keys.append('d');
         }
 
-        columns.addElement(new GameWidget(mainCol, toolTip, topWeightBottomWeight));
+        columns.addElement(new GameWidget(mainCol, toolTip, tabFont));
 
         final ScrollPane headerCol;
         if (!currentItem.hasDetails()) {
@@ -629,7 +629,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                     }
 
                     if (!StringUtil.isEmpty(date)) {
-                        addText(notePainter, StringUtil.format(smsKey, date), headerCol);
+                        addText(notePainter, StringUtil.format(dateFormat, date), headerCol);
                     }
                     if (!StringUtil.isEmpty(prettyDate)) {
                         addText(notePainter, prettyDate, headerCol);
@@ -644,7 +644,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
                 headerCol.selectAt(2);
             }
 
-            columns.addElement(new GameWidget(headerCol, AppContext.getString(56), topWeightBottomWeight));
+            columns.addElement(new GameWidget(headerCol, AppContext.getString(56), tabFont));
         }
 
         final ScrollPane reviewCol;
@@ -700,7 +700,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         }
 
         if (reviewCol != null) {
-            columns.addElement(new GameWidget(reviewCol, AppContext.getString(332), topWeightBottomWeight));
+            columns.addElement(new GameWidget(reviewCol, AppContext.getString(332), tabFont));
             keys.append('r');
         }
 
@@ -710,7 +710,7 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         if (CharFormatter.isPaged(mainPanel)) {
             for (int i = 0; i < columns.size(); i++) {
                 final ScrollPane panelz = (ScrollPane) ((GameWidget) columns.elementAt(i)).spec;
-                addLink(prefixMarker + " " + '»', panelz, 4);
+                addLink(nextTabKey + " " + '»', panelz, 4);
             }
         }
 
