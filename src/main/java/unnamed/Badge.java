@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Badge {
    public final String text;
-   public final int width;
-   public final int height;
+   public final int commandType;
+   public final int priority;
    /**
     * These tier values are mutable statics, so any class can change them for every badge.
     */
@@ -18,16 +18,16 @@ public final class Badge {
       return this.text;
    }
 
-   private Badge(String text, int width, int height) {
+   private Badge(String text, int commandType, int priority) {
       this.text = text;
-      this.width = width;
-      this.height = height;
+      this.commandType = commandType;
+      this.priority = priority;
    }
 
    /**
     * Badges are only built through this factory.
     */
-   public static Badge create(String text, int width, int height) {
-      return new Badge(text, width, height);
+   public static Badge create(String text, int commandType, int priority) {
+      return new Badge(text, commandType, priority);
    }
 }

@@ -860,8 +860,8 @@ public void keepRectVisible(int x, int y, int w, int h) {
     this.cancelOption = cancelOption;
     clipWidth = 100;
 
-    okCommand = new Command(okOption.text, Command.OK, okOption.height);
-    cancelCommand = new Command(cancelOption.text, Command.CANCEL, cancelOption.height);
+    okCommand = new Command(okOption.text, Command.OK, okOption.priority);
+    cancelCommand = new Command(cancelOption.text, Command.CANCEL, cancelOption.priority);
   }
 
   public void onCommand(Badge option, Object source) {

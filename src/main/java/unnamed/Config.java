@@ -119,7 +119,7 @@ public final class Config extends Canvas {
   private static Command toCommand(Badge c) {
     Command rv = (Command) commandMap.get(c);
     if (rv == null) {
-      commandMap.put(c, rv = new Command(c.text, c.width, c.height));
+      commandMap.put(c, rv = new Command(c.text, c.commandType, c.priority));
       commandTargets.put(rv, c);
     }
     return rv;

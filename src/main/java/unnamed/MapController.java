@@ -388,7 +388,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 // A back, cancel or exit command (Command types 2, 3, 7) on the left soft key is the
                 // back key (8) to the task; secondFrom keeps the soft key (GameScreen, WhatsNewScreen).
                 Badge primary = navigation.currentTask.getPrimaryKind();
-                if (key.secondTo == 5 && primary != null && (primary.width == 2 || primary.width == 3 || primary.width == 7)) {
+                if (key.secondTo == 5 && primary != null && (primary.commandType == 2 || primary.commandType == 3 || primary.commandType == 7)) {
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 8, key.repeated);
                 } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.font) {
                     // The Select command on the right soft key is the select key (7).
