@@ -36,9 +36,9 @@ public final class Config extends Canvas {
 
   private boolean needsSizing = true;
   
-  public Badge topCommand = null;
+  public Badge leftCommand = null;
   
-  public Badge bottomCommand = null;
+  public Badge rightCommand = null;
 
   public final void removeMenuItem(Badge c) {
     Command wrapper = Config.toCommand(c);
@@ -54,7 +54,6 @@ public final class Config extends Canvas {
 
   private void dispatchKey(KeyStroke ev) {
     controller.keyPressed(ev);
-    long time = System.currentTimeMillis();
   }
 
   public final void post(Runnable r) {
@@ -228,28 +227,28 @@ public final class Config extends Canvas {
     // Only in command mode. A slot's command is swapped only when the Badge differs by equals, and
     // the old one is removed first. Null clears the slot.
     if (AppContext.useCommands) {
-      if (left == null && this.topCommand != null) {
-        removeMenuItem(this.topCommand);
-        this.topCommand = null;
+      if (left == null && this.leftCommand != null) {
+        removeMenuItem(this.leftCommand);
+        this.leftCommand = null;
       } else {
-        if (left != null && !left.equals(this.topCommand)) {
-          if (this.topCommand != null) {
-            removeMenuItem(this.topCommand);
+        if (left != null && !left.equals(this.leftCommand)) {
+          if (this.leftCommand != null) {
+            removeMenuItem(this.leftCommand);
           }
-          this.topCommand = left;
-          addMenuItem(this.topCommand);
+          this.leftCommand = left;
+          addMenuItem(this.leftCommand);
         }
       }
-      if (right == null && this.bottomCommand != null) {
-        removeMenuItem(this.bottomCommand);
-        this.bottomCommand = null;
+      if (right == null && this.rightCommand != null) {
+        removeMenuItem(this.rightCommand);
+        this.rightCommand = null;
       } else {
-        if (right != null && !right.equals(this.bottomCommand)) {
-          if (this.bottomCommand != null) {
-            removeMenuItem(this.bottomCommand);
+        if (right != null && !right.equals(this.rightCommand)) {
+          if (this.rightCommand != null) {
+            removeMenuItem(this.rightCommand);
           }
-          this.bottomCommand = right;
-          addMenuItem(this.bottomCommand);
+          this.rightCommand = right;
+          addMenuItem(this.rightCommand);
         }
       }
     }
