@@ -22,7 +22,7 @@ public final class Directions extends Element {
 
   /** Seconds of travel left on the selected route, -1 while unknown. */
   public final int getTimeLeft() {
-    return this.hasSummary() ? this.getStepIndex() : -1;
+    return this.hasSummary() ? this.getDuration() : -1;
   }
 
   /** A new route rather than a silent refresh of the one shown. */

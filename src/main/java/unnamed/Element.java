@@ -186,7 +186,7 @@ public abstract class Element
 		return getCurrentStep().travelType;
 	}
 
-	public final int getStepIndex()
+	public final int getDuration()
 	{
 		return getCurrentStep().timeValue;
 	}
@@ -688,7 +688,7 @@ public abstract class Element
 
 		if (hasSummary())
 		{
-			String duration = TimeUtils.formatDuration(getStepIndex());
+			String duration = TimeUtils.formatDuration(getDuration());
 
 			if (!StringUtil.isEmpty(range))
 			{
