@@ -23,7 +23,7 @@ public final class DetailScreen extends AbstractScreen {
 		super.activate();
 	}
 
-	private int getDepth(){
+	private int getContentWidth(){
 		return	list.getScrollableWidth();
 	}
 
@@ -95,23 +95,23 @@ public final class DetailScreen extends AbstractScreen {
 					CharFormatter.glyph(resources.iconMap.lookup(model.getEntry(n).getIconId()));
 				TextPainter style = AppContext.fitStyle(titleStyle, name, 1, 1);
 				String text = name + " " + info.description;
-				list.addItem(new WrappedLabel2(4, 0, getDepth(), style, text));
+				list.addItem(new WrappedLabel2(4, 0, getContentWidth(), style, text));
 				
 				if (!StringUtil.isEmpty(info.phone)){
-					String n1 = StringUtil.format(telPrefix, info.phone);
-					Base64.addText(list, n1, false, resources.labelStyle);
+					String phoneText = StringUtil.format(telPrefix, info.phone);
+					Base64.addText(list, phoneText, false, resources.labelStyle);
 				}
 				
 				if (!StringUtil.isEmpty(info.url)){
-					String url1 = info.url;
-					if (!StringUtil.isEmpty(url1)){
-						if (!url1.toLowerCase().startsWith("http:") && !url1.toLowerCase().startsWith("https:")) {
-							url1 = "http://" + url1;
+					String url = info.url;
+					if (!StringUtil.isEmpty(url)){
+						if (!url.toLowerCase().startsWith("http:") && !url.toLowerCase().startsWith("https:")) {
+							url = "http://" + url;
 						}
 						// parts[0] becomes the link target and parts[1] the shown text.
-						String[] parts = DomainMetrics.splitUrl(url1);
+						String[] parts = DomainMetrics.splitUrl(url);
 						TruncatedLabel link =
-							new	TruncatedLabel(	4, 0, getDepth(), titleStyle, parts[1], parts[0], 4);
+							new	TruncatedLabel(	4, 0, getContentWidth(), titleStyle, parts[1], parts[0], 4);
 						link.focusable = true;
 						list.addFocusableItem(link);
 					}
