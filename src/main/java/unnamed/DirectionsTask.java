@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The search box (the name is the renaming's): a row that opens the text editor for a new query,
+ * The search box: a row that opens the text editor for a new query,
  * then the recent queries (RecordListBase "queryMemory"), newest first. A query typed and
  * confirmed, or a recent one selected, finishes the box; NavigationController.processTasks then
  * asks MapController.loadPage for getUrl() in mode 2, logged with mode as the source ("m" the
