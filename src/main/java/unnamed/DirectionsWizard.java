@@ -87,7 +87,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public boolean showStartHint;
    public boolean timeUnset;
    public int labelWidth;
-   public int labelHeight;
+   public int valueWidth;
    public int labelRowIndex;
    private Item searchRow;
 
@@ -824,7 +824,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.itemTimeRow = null;
       if(this.travelMode == 2 && Element.isTimeSupported()) {
          this.labelWidth = valueWidth - widthC - 4;
-         this.labelHeight = valueWidth;
+         this.valueWidth = valueWidth;
          String timeValue;
          if(!this.timeUnset) {
             String prefix = "";
@@ -851,7 +851,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             timeValue = labelNoTime;
          }
 
-         this.itemTimeRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelTimeRow, this.labelWidth, fontLabel, -16777216, timeValue, this.labelHeight, fontHint, -16621882));
+         this.itemTimeRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelTimeRow, this.labelWidth, fontLabel, -16777216, timeValue, this.valueWidth, fontHint, -16621882));
       }
 
       PanelBuilder.addSpacer(this.selection, 4);
@@ -886,7 +886,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 3:
       case 4:
          this.savedScreenState = this.displayStore.getCenter();
-         NetworkSender source = this.displayStore;
          ItemList target;
          if(this.state == 3) {
             target = this.getStartPoint().position;
@@ -894,7 +893,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             target = this.getEndPoint().position;
          }
 
-         source.setCenter(target);
+         this.displayStore.setCenter(target);
          this.stateDeadline = System.currentTimeMillis() + 1000;
          break;
       case 5:
@@ -1147,7 +1146,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                switch(kind) {
                case 0:
                case 1:
-                  NetworkSender bar = this.statusBar;
                   String message;
                   if(kind != 0) {
                      message = keyEndPoint;
@@ -1155,7 +1153,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                      message = keyStartPoint;
                   }
 
-                  bar.setStatus(message);
+                  this.statusBar.setStatus(message);
                   return 3;
                default:
                   this.addWaypoint(this.getStartPoint());
