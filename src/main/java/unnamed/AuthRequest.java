@@ -8,10 +8,10 @@ public final class AuthRequest extends FormScreen {
   /**
    * Loaded once; handleEvent matches the selected label text against these strings.
    */
-  private static final String sectionOne = AppContext.getString(347);
-  private static final String sectionTwo = AppContext.getString(348);
-  private static final String sectionThree = AppContext.getString(96);
-  private static final String sectionFour = AppContext.getString(224);
+  private static final String businessLabel = AppContext.getString(347);
+  private static final String addressLabel = AppContext.getString(348);
+  private static final String editSearchLabel = AppContext.getString(96);
+  private static final String userMapsLabel = AppContext.getString(224);
   private String overrideName;
   public CharFormatter place;
   public int category = 2;
@@ -37,8 +37,8 @@ public final class AuthRequest extends FormScreen {
     Base64.addText(this.menu, AppContext.getString(241), this.normalText);
     String placeName = this.place.name;
     Base64.addText(this.menu, StringUtil.format(AppContext.getString(358), placeName), this.titleText);
-    this.createLabel(sectionOne, 4);
-    this.createLabel(sectionTwo, 4);
+    this.createLabel(businessLabel, 4);
+    this.createLabel(addressLabel, 4);
     if (this.place.hasExtraLines()) {
       Base64.addText(this.menu, AppContext.getString(25), this.titleText);
       String[] lines = this.place.extraLines;
@@ -49,9 +49,9 @@ public final class AuthRequest extends FormScreen {
     }
 
     Base64.addText(this.menu, AppContext.getString(273), this.titleText);
-    this.createLabel(sectionThree, 4);
+    this.createLabel(editSearchLabel, 4);
     if (!AppContext.isLiteMode()) {
-      this.createLabel(sectionFour, 4);
+      this.createLabel(userMapsLabel, 4);
     }
 
     this.menu.selectFirstFocusable();
@@ -73,13 +73,13 @@ public final class AuthRequest extends FormScreen {
       this.caption = ((WrappedLabel) this.menu.getSelected()).getName();
       this.expanded = false;
       this.overrideName = null;
-      if (this.caption.equals(sectionOne)) {
+      if (this.caption.equals(businessLabel)) {
         this.category = 1;
-      } else if (this.caption.equals(sectionTwo)) {
+      } else if (this.caption.equals(addressLabel)) {
         this.category = 0;
-      } else if (this.caption.equals(sectionThree)) {
+      } else if (this.caption.equals(editSearchLabel)) {
         this.expanded = true;
-      } else if (this.caption.equals(sectionFour)) {
+      } else if (this.caption.equals(userMapsLabel)) {
         this.category = 4;
       } else {
         this.overrideName = this.caption;
