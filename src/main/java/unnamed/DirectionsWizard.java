@@ -10,21 +10,21 @@ import java.util.Date;
 import java.util.Vector;
 
 public final class DirectionsWizard extends AbstractPanel implements CommandHandler {
-   private static final String timePrefixModeOne;
-   private static final String timePrefixModeZero;
+   private static final String arriveByFormat;
+   private static final String departAtFormat;
    private static final String labelNoTime;
-   private static final String timePrefixModeTwo;
+   private static final String lastTripFormat;
    private static final String dateTimeFormat;
    private static final String labelDefault;
    private static final String labelTimeRow;
    private static final String statusSearchingEnd;
    private static final String statusSearchingStart;
-   private static final String labelPlaceTypeTwo;
-   private static final String labelOptionOne;
-   private static final String labelOptionTwo;
-   private static final String labelPlaceOne;
-   private static final String labelPlaceTwo;
-   private static final String labelPlaceThree;
+   private static final String pointOnMapLabel;
+   private static final String useMyLocationLabel;
+   private static final String pickOnMapLabel;
+   private static final String drivingLabel;
+   private static final String transitLabel;
+   private static final String walkingLabel;
    private static final String labelStartTitle;
    private static final String labelEndTitle;
    private static final String titleMain;
@@ -33,9 +33,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private static final String menuEnd;
    private static final String submitLabelTransit;
    private static final String submitLabelOther;
-   private static final String labelMenuOne;
-   private static final String labelMenuTwo;
-   private static final String labelMenuThree;
+   private static final String departAtLabel;
+   private static final String arriveByLabel;
+   private static final String lastTripLabel;
    private static final String textNoStart = AppContext.getString(32);
    private static final String textNoEnd = AppContext.getString(29);
    private static final String timeScreenFooter = AppContext.getString(40);
@@ -47,9 +47,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private static final TextPainter fontHint;
    private static final String resultPlaceFormat;
    private static final String resultMessageDefault;
-   private static final String resultMessageCode5;
-   private static final String resultMessageCode6;
-   private static final String labelViaMarker;
+   private static final String noRouteMessage;
+   private static final String noTripsMessage;
+   private static final String nextTabLabel;
    public static final String keyStartPoint;
    public static final String keyEndPoint;
    public static final String statusPickStart;
@@ -57,14 +57,14 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private NetworkSender displayStore;
    private Persistable2 locationProvider;
    private RecentList routeModel;
-   private int indexStart;
-   private int indexEnd;
-   private int indexVia;
+   private int drivingTab;
+   private int transitTab;
+   private int walkingTab;
    private ScrollPane activeRowMenu;
    private OutlinedBox activeScreen;
    private int subState;
    private int state;
-   private Item itemViaRow;
+   private Item submitRow;
    private ActionPanel itemStartRow;
    private ActionPanel itemEndRow;
    private ActionPanel itemTimeRow;
@@ -72,7 +72,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private RouteService routeService;
    private NetworkSender statusBar;
    private Canvas2 datePicker;
-   private PickerControl tabMemory;
+   private PickerControl timeModePicker;
    private ItemList savedScreenState;
    private long stateDeadline;
    private TaskQueue currentRequest;
@@ -83,11 +83,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private int timeMode;
    private RequestTask pickedPlace;
    private int optionFlags;
-   private int tabIndex;
+   private int travelMode;
    public boolean showStartHint;
    public boolean timeUnset;
    public int labelWidth;
-   public int labelHeight;
+   public int valueWidth;
    public int labelRowIndex;
    private Item searchRow;
 
@@ -129,7 +129,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    public final void restoreRoute(TaskQueue request, int tab) {
-      this.tabIndex = tab;
+      this.travelMode = tab;
       this.currentRequest = request;
       super.activate();
    }
@@ -173,9 +173,9 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void resetState() {
-      this.indexStart = -1;
-      this.indexEnd = -1;
-      this.indexVia = -1;
+      this.drivingTab = -1;
+      this.transitTab = -1;
+      this.walkingTab = -1;
       this.loadTabMemory();
       this.currentRequest = new TaskQueue();
       this.state = -1;
@@ -199,7 +199,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          case 1:
             return labelDefault;
          case 2:
-            return labelPlaceTypeTwo;
+            return pointOnMapLabel;
          case 3:
          case 5:
             if(StringUtil.isEmpty(point.displayName)) {
@@ -223,7 +223,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final void handleRequest(Element request) {
       int mode;
       if(!(request instanceof TextElement)) {
-         if(request instanceof RecordWriter && Features.hasModeFour()) {
+         if(request instanceof RecordWriter && Features.hasWalking()) {
             mode = 4;
          } else {
             mode = 1;
@@ -252,15 +252,15 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    public static int getFlags() {
       int flags = 0;
-      if(Features.hasModeOne()) {
+      if(Features.hasDriving()) {
          flags = 1;
       }
 
-      if(Features.hasModeTwo()) {
+      if(Features.hasTransit()) {
          flags |= 2;
       }
 
-      if(Features.hasModeFour()) {
+      if(Features.hasWalking()) {
          return flags | 4;
       } else {
          return flags;
@@ -399,15 +399,15 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    public final Element buildRequest() {
       if(this.hasStart() && this.hasEnd()) {
-         if(this.tabIndex == 2) {
-            TextElement element = new TextElement(this.currentRequest, this.resources.defaultOptions);
+         if(this.travelMode == 2) {
+            TextElement element = new TextElement(this.currentRequest, this.resources.routeIcons);
             if(!this.timeUnset) {
                element.time = this.selectedTime;
                element.timeMode = this.timeMode;
             }
 
             return element;
-         } else if(this.tabIndex == 4) {
+         } else if(this.travelMode == 4) {
             return new RecordWriter(this.currentRequest);
          } else {
             return new Directions(this.currentRequest);
@@ -427,7 +427,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.statusBar = statusBar;
       this.optionFlags = options;
       this.flagToggle = false;
-      this.tabMemory = new PickerControl(false);
+      this.timeModePicker = new PickerControl(false);
       this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
       this.datePicker.setInputMode(2);
       this.resetState();
@@ -435,12 +435,12 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void loadTabMemory() {
-      this.tabIndex = getIndexForFlag(0);
+      this.travelMode = modeOfTab(0);
       FileStore store = AppContext.getInstance().getFileStore();
       DataInput input = Registry.openInput(store, "tabFlagMemory");
       if(input != null) {
          try {
-            this.tabIndex = input.readInt();
+            this.travelMode = input.readInt();
             return;
          } catch (IOException e) {
             store.exists("tabFlagMemory");
@@ -458,7 +458,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       DataOutput output = new DataOutputStream(stream);
 
       try {
-         output.writeInt(this.tabIndex);
+         output.writeInt(this.travelMode);
       } catch (IOException e) {
          store.exists("tabFlagMemory");
       }
@@ -468,11 +468,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
 
    private void drawItems(boolean flag, ScrollPane panel) {
       if(this.locationProvider.isEnabled() && flag && this.locationProvider.isAvailable()) {
-         this.createTextNode(panel, labelOptionOne, false);
+         this.createTextNode(panel, useMyLocationLabel, false);
       }
 
       this.createTextNode(panel, titleMain, false);
-      this.createTextNode(panel, labelOptionTwo, false);
+      this.createTextNode(panel, pickOnMapLabel, false);
       if(this.routeService.hasSearch()) {
          this.searchRow = this.getWildcardNode(panel);
       }
@@ -579,29 +579,29 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       return this.active && (this.state == 1 || this.state == 2);
    }
 
-   private int getIndexForFlag(int flag) {
-      if(flag == this.indexEnd) {
+   private int modeOfTab(int tab) {
+      if(tab == this.transitTab) {
          return 2;
       } else {
-         return flag == this.indexVia?4:1;
+         return tab == this.walkingTab?4:1;
       }
    }
 
-   private int getTabValue(int flag) {
-      switch(flag) {
+   private int tabOfMode(int mode) {
+      switch(mode) {
       case 1:
          if(this.hasOption(1)) {
-            return this.indexStart;
+            return this.drivingTab;
          }
          break;
       case 2:
          if(this.hasOption(2)) {
-            return this.indexEnd;
+            return this.transitTab;
          }
          break;
       case 4:
          if(this.hasOption(4)) {
-            return this.indexVia;
+            return this.walkingTab;
          }
       }
 
@@ -609,8 +609,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void setTab(int tab) {
-      if(this.tabIndex != tab) {
-         this.tabIndex = tab;
+      if(this.travelMode != tab) {
+         this.travelMode = tab;
          String mode;
          switch(tab) {
          case 2:
@@ -624,7 +624,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
 
          logEvent(mode);
-         this.getDialog().setSelectedIndex(this.getTabValue(tab));
+         this.getDialog().setSelectedIndex(this.tabOfMode(tab));
          this.selection = (ScrollPane)this.getDialog().getSelectedItem();
          this.rebuildLabels();
       }
@@ -632,33 +632,33 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    private void rebuildMenu() {
-      ItemListPanel list = new ItemListPanel(CharFormatter.tabStyle, CharFormatter.tabLayout, this.resources.getWidth(), this.resources.getTabStyle(false), fontValue, false);
+      ItemListPanel list = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, this.resources.getWidth(), this.resources.getTabPanelHeight(false), fontValue, false);
       Vector vector = new Vector<>();
-      this.indexStart = -1;
-      this.indexEnd = -1;
-      this.indexVia = -1;
+      this.drivingTab = -1;
+      this.transitTab = -1;
+      this.walkingTab = -1;
       int count = 0;
       if(this.hasOption(1)) {
          ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
-         vector.addElement(new GameWidget(panel, labelPlaceOne, fontValue));
-         this.indexStart = count++;
+         vector.addElement(new GameWidget(panel, drivingLabel, fontValue));
+         this.drivingTab = count++;
       }
 
       if(this.hasOption(2)) {
          ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
-         vector.addElement(new GameWidget(panel, labelPlaceTwo, fontValue));
-         this.indexEnd = count++;
+         vector.addElement(new GameWidget(panel, transitLabel, fontValue));
+         this.transitTab = count++;
       }
 
       if(this.hasOption(4)) {
          ScrollPane panel = CharFormatter.createTabPanel((OutlinedBox)list);
-         vector.addElement(new GameWidget(panel, labelPlaceThree, fontValue));
-         this.indexVia = count++;
+         vector.addElement(new GameWidget(panel, walkingLabel, fontValue));
+         this.walkingTab = count++;
       }
 
       this.loadTabMemory();
       list.setItems(vector);
-      list.setSelectedIndex(this.getTabValue(this.tabIndex));
+      list.setSelectedIndex(this.tabOfMode(this.travelMode));
       this.painter = list;
       this.selection = (ScrollPane)list.getSelectedItem();
    }
@@ -685,14 +685,14 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          break;
       case 5:
          this.focusStartRow();
-         text = resultMessageCode5;
+         text = noRouteMessage;
          break;
       case 6:
          if(this.itemTimeRow != null) {
             this.selection.focus(this.itemTimeRow);
          }
 
-         text = resultMessageCode6;
+         text = noTripsMessage;
          break;
       default:
          this.focusStartRow();
@@ -799,15 +799,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       int widthC = fontLabel.stringWidth(CharFormatter.iconText('C'));
       int valueWidth = 4 + Math.max(Math.max(widthS, widthE), widthC);
       if(CharFormatter.hasMoreTabs(this.getDialog())) {
-         String text = labelViaMarker + " " + '\u00bb';
+         String text = nextTabLabel + " " + '\u00bb';
          this.createTextNodeAt(this.selection, text, false, valueWidth);
       }
 
       int startWidth = valueWidth - widthS - 4;
-      ScrollPane startPanel = this.selection;
-      ScrollPane startPanel2 = this.selection;
-      String startLabel = labelStartTitle;
-      TextPainter startFont = fontLabel;
       String startText;
       if(this.hasStart()) {
          startText = getLocationLabel(this.getStartPoint());
@@ -815,11 +811,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          startText = textNoStart;
       }
 
-      this.itemStartRow = this.addHeaderRow(startPanel, this.createValueLabel(startPanel2, startLabel, startWidth, startFont, -16777216, startText, valueWidth, fontHint, -16621882));
-      ScrollPane endPanel = this.selection;
-      ScrollPane endPanel2 = this.selection;
-      String endLabel = labelEndTitle;
-      TextPainter endFont = fontLabel;
+      this.itemStartRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelStartTitle, startWidth, fontLabel, -16777216, startText, valueWidth, fontHint, -16621882));
       int endWidth = valueWidth - widthE - 4;
       String endText;
       if(this.hasEnd()) {
@@ -828,28 +820,23 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          endText = textNoEnd;
       }
 
-      this.itemEndRow = this.addHeaderRow(endPanel, this.createValueLabel(endPanel2, endLabel, endWidth, endFont, -16777216, endText, valueWidth, fontHint, -16621882));
+      this.itemEndRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelEndTitle, endWidth, fontLabel, -16777216, endText, valueWidth, fontHint, -16621882));
       this.itemTimeRow = null;
-      if(this.tabIndex == 2 && Element.isTimeSupported()) {
+      if(this.travelMode == 2 && Element.isTimeSupported()) {
          this.labelWidth = valueWidth - widthC - 4;
-         this.labelHeight = valueWidth;
-         ScrollPane timePanel = this.selection;
-         ScrollPane timePanel2 = this.selection;
-         String timeLabel = labelTimeRow;
-         int timeWidth = this.labelWidth;
-         TextPainter timeFont = fontLabel;
+         this.valueWidth = valueWidth;
          String timeValue;
          if(!this.timeUnset) {
             String prefix = "";
             switch(this.timeMode) {
             case 0:
-               prefix = timePrefixModeZero;
+               prefix = departAtFormat;
                break;
             case 1:
-               prefix = timePrefixModeOne;
+               prefix = arriveByFormat;
                break;
             case 2:
-               prefix = timePrefixModeTwo;
+               prefix = lastTripFormat;
             }
 
             boolean compact;
@@ -864,18 +851,18 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             timeValue = labelNoTime;
          }
 
-         this.itemTimeRow = this.addHeaderRow(timePanel, this.createValueLabel(timePanel2, timeLabel, timeWidth, timeFont, -16777216, timeValue, this.labelHeight, fontHint, -16621882));
+         this.itemTimeRow = this.addHeaderRow(this.selection, this.createValueLabel(this.selection, labelTimeRow, this.labelWidth, fontLabel, -16777216, timeValue, this.valueWidth, fontHint, -16621882));
       }
 
       PanelBuilder.addSpacer(this.selection, 4);
       String rowLabel;
-      if(this.tabIndex == 2) {
+      if(this.travelMode == 2) {
          rowLabel = submitLabelTransit;
       } else {
          rowLabel = submitLabelOther;
       }
 
-      this.itemViaRow = PanelBuilder.addButton(this.selection, rowLabel);
+      this.submitRow = PanelBuilder.addButton(this.selection, rowLabel);
       if(focusIndex == -1) {
          focusIndex = 0;
       }
@@ -899,7 +886,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 3:
       case 4:
          this.savedScreenState = this.displayStore.getCenter();
-         NetworkSender source = this.displayStore;
          ItemList target;
          if(this.state == 3) {
             target = this.getStartPoint().position;
@@ -907,7 +893,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             target = this.getEndPoint().position;
          }
 
-         source.setCenter(target);
+         this.displayStore.setCenter(target);
          this.stateDeadline = System.currentTimeMillis() + 1000;
          break;
       case 5:
@@ -950,11 +936,11 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
          case 9:
             PanelBuilder.addTitle(this.activeRowMenu, timeScreenTitle, fontLabel);
-            this.tabMemory.clear();
-            PanelBuilder.addOption(this.activeRowMenu, labelMenuOne, this.tabMemory, fontHint);
-            PanelBuilder.addOption(this.activeRowMenu, labelMenuTwo, this.tabMemory, fontHint);
-            PanelBuilder.addOption(this.activeRowMenu, labelMenuThree, this.tabMemory, fontHint);
-            this.tabMemory.getOption(this.timeMode).select();
+            this.timeModePicker.clear();
+            PanelBuilder.addOption(this.activeRowMenu, departAtLabel, this.timeModePicker, fontHint);
+            PanelBuilder.addOption(this.activeRowMenu, arriveByLabel, this.timeModePicker, fontHint);
+            PanelBuilder.addOption(this.activeRowMenu, lastTripLabel, this.timeModePicker, fontHint);
+            this.timeModePicker.getOption(this.timeMode).select();
             PanelBuilder.addSpacer(this.activeRowMenu, 4);
             if(this.timeUnset) {
                this.selectedTime = new Date();
@@ -1117,7 +1103,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             } else if(item == this.itemTimeRow) {
                target = 2;
             } else if(!StringUtil.isEmpty(text)) {
-               if(text.indexOf(labelViaMarker) == -1) {
+               if(text.indexOf(nextTabLabel) == -1) {
                   target = 3;
                } else {
                   target = 4;
@@ -1143,8 +1129,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                int kind;
                if(this.hasStart()) {
                   if(this.hasEnd()) {
-                     if(this.itemViaRow != null) {
-                        this.selection.focus(this.itemViaRow);
+                     if(this.submitRow != null) {
+                        this.selection.focus(this.submitRow);
                      }
 
                      kind = 3;
@@ -1160,7 +1146,6 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                switch(kind) {
                case 0:
                case 1:
-                  NetworkSender bar = this.statusBar;
                   String message;
                   if(kind != 0) {
                      message = keyEndPoint;
@@ -1168,7 +1153,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                      message = keyStartPoint;
                   }
 
-                  bar.setStatus(message);
+                  this.statusBar.setStatus(message);
                   return 3;
                default:
                   this.addWaypoint(this.getStartPoint());
@@ -1176,13 +1161,13 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
                   return 1;
                }
             case 4:
-               this.setTab(this.getIndexForFlag((this.getTabValue(this.tabIndex) + 1) % this.getDialog().getTabs().size()));
+               this.setTab(this.modeOfTab((this.tabOfMode(this.travelMode) + 1) % this.getDialog().getTabs().size()));
                return 3;
             default:
                return 3;
             }
          default:
-            this.setTab(this.getIndexForFlag(this.getDialog().selectedIndex));
+            this.setTab(this.modeOfTab(this.getDialog().selectedIndex));
             return 3;
          }
       case 1:
@@ -1229,7 +1214,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       case 8:
       case 9:
          if(event instanceof KeyStroke) {
-            action = this.activeScreen.handleKey((KeyStroke)event);;
+            action = this.activeScreen.handleKey((KeyStroke)event);
          } else {
             action = this.activeScreen.handlePointer((InputEvent)event);
          }
@@ -1252,8 +1237,8 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          if(this.state != 9) {
             if(!this.isSearchRowSelected(this.activeRowMenu)) {
                if(!this.isInputRowSelected(this.activeRowMenu)) {
-                  if(!labelOptionTwo.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
-                     if(!labelOptionOne.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
+                  if(!pickOnMapLabel.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
+                     if(!useMyLocationLabel.equals(PanelBuilder.getFocusedText(this.activeRowMenu))) {
                         code = 4;
                      } else {
                         code = 0;
@@ -1333,7 +1318,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             this.setCurrentPoint(this.getLocation(this.getLastVisibleRow(this.activeRowMenu)));
             break;
          case 6:
-            int pickedMode = this.tabMemory.getSelected();
+            int pickedMode = this.timeModePicker.getSelected();
             if(pickedMode != this.timeMode) {
                this.timeUnset = false;
                this.timeMode = pickedMode;
@@ -1359,10 +1344,10 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    static {
-      timePrefixModeOne = AppContext.getString(10);
-      timePrefixModeZero = AppContext.getString(51);
+      arriveByFormat = AppContext.getString(10);
+      departAtFormat = AppContext.getString(51);
       labelNoTime = AppContext.getString(52);
-      timePrefixModeTwo = AppContext.getString(226);
+      lastTripFormat = AppContext.getString(226);
       dateTimeFormat = AppContext.getString(444);
       keyStartPoint = AppContext.getString(295);
       keyEndPoint = AppContext.getString(294);
@@ -1370,12 +1355,12 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       labelTimeRow = AppContext.getString(49);
       statusSearchingEnd = AppContext.getString(89);
       statusSearchingStart = AppContext.getString(399);
-      labelPlaceTypeTwo = AppContext.getString(188);
-      labelOptionOne = AppContext.getString(495);
-      labelOptionTwo = AppContext.getString(370);
-      labelPlaceOne = AppContext.getString(78);
-      labelPlaceTwo = AppContext.getString(455);
-      labelPlaceThree = AppContext.getString(501);
+      pointOnMapLabel = AppContext.getString(188);
+      useMyLocationLabel = AppContext.getString(495);
+      pickOnMapLabel = AppContext.getString(370);
+      drivingLabel = AppContext.getString(78);
+      transitLabel = AppContext.getString(455);
+      walkingLabel = AppContext.getString(501);
       labelStartTitle = AppContext.getString(403);
       labelEndTitle = AppContext.getString(93);
       titleMain = AppContext.getString(95);
@@ -1384,14 +1369,14 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       menuEnd = AppContext.getString(309);
       submitLabelTransit = AppContext.getString(378);
       submitLabelOther = AppContext.getString(377);
-      labelMenuOne = AppContext.getString(54);
-      labelMenuTwo = AppContext.getString(9);
-      labelMenuThree = AppContext.getString(225);
+      departAtLabel = AppContext.getString(54);
+      arriveByLabel = AppContext.getString(9);
+      lastTripLabel = AppContext.getString(225);
       resultPlaceFormat = AppContext.getString(23);
       resultMessageDefault = AppContext.getString(259);
-      resultMessageCode5 = AppContext.getString(266);
-      resultMessageCode6 = AppContext.getString(267);
-      labelViaMarker = AppContext.getString(437);
+      noRouteMessage = AppContext.getString(266);
+      noTripsMessage = AppContext.getString(267);
+      nextTabLabel = AppContext.getString(437);
       statusPickStart = AppContext.getString(371);
       statusPickEnd = AppContext.getString(369);
       fontHint = StyleFactory.createRegular(false);
