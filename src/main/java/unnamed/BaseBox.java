@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The container side of a page box: a LayoutBox lays out its items (children2) and places them
+ * The container side of a page box: a LayoutBox lays out its items (LayoutBox.items) and places them
  * here as children in flow order, floats after them. A box that is focusable on its own is a
  * leaf for focus (isPassThrough) and takes the focus itself.
  */
@@ -15,7 +15,7 @@ public abstract class BaseBox extends NodeContainer {
     }
 
     private Vector items() {
-        return ((LayoutBox)this).children2;
+        return ((LayoutBox)this).items;
     }
 
     public boolean isEnabled() {

@@ -114,7 +114,7 @@ public final class HtmlDocument extends LayoutBox {
 
       synchronized(this) {
          this.dirty = false;
-         this.children2 = new Vector();
+         this.items = new Vector();
          this.parseChildren(this.node, new boolean[]{false, true});
          this.invalidateLayout();
       }

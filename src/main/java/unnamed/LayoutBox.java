@@ -26,7 +26,7 @@ public class LayoutBox extends BaseBox {
     private static int[][] innerSideColors;
     private static int[][] innerBottomColors;
     private static int[] innerFillBottomColors;
-    public Vector children2;
+    public Vector items;
     static {
         LayoutBox.ellipsis = "...";
         LayoutBox.cornerColors = new int[][] { { 16777215, 16251903, 15791103 }, { 16251903, 13098487, 7775706 }, { 15463421, 7775706, 11719662 } };
@@ -240,7 +240,7 @@ public class LayoutBox extends BaseBox {
      * when asked.
      */
     public LayoutBox(final Element2 node, final boolean b) {
-        this.children2 = new Vector<Item>();
+        this.items = new Vector<Item>();
         this.node = node;
         this.focusable = b;
         if (b) {
@@ -417,7 +417,7 @@ public class LayoutBox extends BaseBox {
                     if (sb.length() > 0) {
                         final TextRun textRun = new TextRun(element2, sb.toString(), array[0]);
                         array[0] = false;
-                        this.children2.addElement(textRun);
+                        this.items.addElement(textRun);
                         b2 = (sb.charAt(sb.length() - 1) > ' ');
                         sb.setLength(0);
                     }
@@ -432,25 +432,25 @@ public class LayoutBox extends BaseBox {
                     final String tagName = child2.tagName;
                     // This records how many children existed before this child, so the id lookup
                     // below can point at the first box this child created.
-                    final int size = this.children2.size();
+                    final int size = this.items.size();
                     final int c2 = style2.getType(5);
                     if (c2 != 0) {
                         if (c2 == 1206 || c2 == 1207 || "table".equals(child2.tagName)) {
-                            this.children2.addElement(new TableLayout(child2));
+                            this.items.addElement(new TableLayout(child2));
                         }
                         else if (!tagName.equals("input")) {
                             if (("select".equals(tagName) && !child2.hasAttribute("multiple")) || "option".equals(tagName) || "textarea".equals(tagName)) {
-                                this.children2.addElement(new FormInput(child2));
+                                this.items.addElement(new FormInput(child2));
                             }
                             else if (style2.hasFlag(false)) {
-                                this.children2.addElement(new LayoutBox(child2, array));
+                                this.items.addElement(new LayoutBox(child2, array));
                             }
                             else {
                                 this.parseChildren(child2, array);
                             }
                         }
                         else if (!"hidden".equals(child2.getAttribute("type"))) {
-                            this.children2.addElement(new FormInput(child2));
+                            this.items.addElement(new FormInput(child2));
                         }
                     }
                     String s = child2.getAttribute("id");
@@ -463,8 +463,8 @@ public class LayoutBox extends BaseBox {
                     if (s != null) {
                         final Hashtable nodesById = child2.document.nodesById;
                         Object o;
-                        if (this.children2.size() != 0) {
-                            o = this.children2.elementAt(Math.min(this.children2.size() - 1, size));
+                        if (this.items.size() != 0) {
+                            o = this.items.elementAt(Math.min(this.items.size() - 1, size));
                         }
                         else {
                             o = this;
@@ -523,7 +523,7 @@ public class LayoutBox extends BaseBox {
         }
         if (sb.length() > 0) {
             final TextRun textRun2 = new TextRun(element2, sb.toString(), array[0]);
-            this.children2.addElement(textRun2);
+            this.items.addElement(textRun2);
             array[0] = false;
             b2 = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
         }
@@ -943,8 +943,8 @@ public class LayoutBox extends BaseBox {
         // f counts the children placed in the flow. n5 is the index where the current line
         // started, so layoutLines can align that line later. n6 carries text-wrap state between
         // consecutive TextRuns and is reset by any box.
-        for (int i = 0; i < this.children2.size(); ++i) {
-            final Item item = (Item)this.children2.elementAt(i);
+        for (int i = 0; i < this.items.size(); ++i) {
+            final Item item = (Item)this.items.elementAt(i);
             final Attributes style2;
             final int n9;
             final int width;
@@ -1169,8 +1169,8 @@ public class LayoutBox extends BaseBox {
                 n4 = n - n2;
             }
             max = b;
-            for (int i = 0; i < this.children2.size(); ++i) {
-                final Item item = (Item)this.children2.elementAt(i);
+            for (int i = 0; i < this.items.size(); ++i) {
+                final Item item = (Item)this.items.elementAt(i);
                 if (item instanceof TextRun) {
                     int n6 = 0;
                     // It starts with a non-breaking space, so the first character never counts as

@@ -4,7 +4,7 @@ package unnamed;
  * An Element2 layout for tables.
  */
 public final class TableLayout extends LayoutBox {
-    /** Number of row boxes at the start of {@code children2}. */
+    /** Number of row boxes at the start of {@code items}. */
     private int headerCount;
 
     public TableLayout(Element2 node) { super(node, false); collectRows(node); }
@@ -39,12 +39,12 @@ public final class TableLayout extends LayoutBox {
                 // A box of this kind is appended as a cell after all row boxes and is not searched
                 // any further.
                 case 1214:
-                    children2.addElement(new LayoutBox(child, new boolean[] { false, true }));
+                    items.addElement(new LayoutBox(child, new boolean[] { false, true }));
                     break;
                 case 1208:
                     // The row box is inserted at index headerCount, so row boxes stay together at
                     // the front in document order, and the row is then searched for its cells.
-                    children2.insertElementAt(new LayoutBox(child, false), headerCount++);
+                    items.insertElementAt(new LayoutBox(child, false), headerCount++);
                     // fall-through intended
                 default:
                     // Children of any other kind are searched recursively, so cells nested in
@@ -139,7 +139,7 @@ public final class TableLayout extends LayoutBox {
                 : cssa.resolveInt(52, dotsPerLine)
             : getPreferredHeight(dotsPerLine) /* find size that will suffice */;
 
-        final int childCount = children2.size() - headerCount;
+        final int childCount = items.size() - headerCount;
         int[] cellX = new int[childCount],  // prepare cell bounds
                 cellY = new int[childCount], cellWidth = new int[childCount],
                 cellHeight = new int[childCount];
@@ -149,7 +149,7 @@ public final class TableLayout extends LayoutBox {
         // A cell with another parent starts a new row.
         Element2 thisRowNode = null;
         for (int k = 0; k < childCount; k++) {
-            Element2 ce = ((LayoutBox)children2.elementAt(headerCount + k)).node;
+            Element2 ce = ((LayoutBox)items.elementAt(headerCount + k)).node;
 
             // Cells belong to the same row for as long as they share a parent node, so two sibling
             // cell groups in a row give two rows.
@@ -159,7 +159,7 @@ public final class TableLayout extends LayoutBox {
                 // row.
                 int nextRow = thisRowNode == null ? 0 : row + 1;
                 for (int r = nextRow; r < headerCount; r++) {
-                    if (((LayoutBox)children2.elementAt(r)).node == ce.parent) {
+                    if (((LayoutBox)items.elementAt(r)).node == ce.parent) {
                         nextRow = r;
                         break;
                     }
@@ -213,7 +213,7 @@ public final class TableLayout extends LayoutBox {
             // Only single-column cells set the column sizes here. Spanning cells add to them in
             // the next pass, so that pass depends on this one finishing first.
             if (cellWidth[k] == 1) {
-                LayoutBox box = (LayoutBox)children2.elementAt(headerCount + k);
+                LayoutBox box = (LayoutBox)items.elementAt(headerCount + k);
                 int kCol = cellX[k];
                 prefWidth[kCol] = Math.max(prefWidth[kCol],
                         box.getPreferredWidth(boxWidth));
@@ -229,7 +229,7 @@ public final class TableLayout extends LayoutBox {
         // if a cell spans multiple cols, incr their total sizes,
         // subject to their stretch
         for (int k = 0; k < childCount; k++) {
-            LayoutBox box = (LayoutBox)children2.elementAt(headerCount + k);
+            LayoutBox box = (LayoutBox)items.elementAt(headerCount + k);
             if (cellWidth[k] > 1) {
                 int sobz = 0, hobz = 0, f = 0, kCol = cellX[k];
                 for (int z = 0; z < cellWidth[k]; z++) {
@@ -364,7 +364,7 @@ public final class TableLayout extends LayoutBox {
         StringBuffer rows = new StringBuffer();
 
         for (int k = 0; k < childCount; k++) {
-            LayoutBox box = (LayoutBox)children2.elementAt(headerCount + k);
+            LayoutBox box = (LayoutBox)items.elementAt(headerCount + k);
             prepareChild(box);
 
             // Finishing the previous rows (an empty row among them) fixes their heights before
@@ -422,7 +422,7 @@ public final class TableLayout extends LayoutBox {
             // Only the first headerCount rows have a row box, so any further rows are just added
             // to the total height.
             if (pri < headerCount) {
-                LayoutBox rowBox = (LayoutBox)children2.elementAt(pri);
+                LayoutBox rowBox = (LayoutBox)items.elementAt(pri);
                 rowBox.contentX = 0;
                 rowBox.contentY = 0;
                 rowBox.outerWidth = tableWidth;

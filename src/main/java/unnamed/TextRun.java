@@ -156,8 +156,8 @@ public final class TextRun extends Item {
 	 * stops the break search there.
 	 */
 	private static TextRun nextSegment(LayoutBox box, int index) {
-		if (index + 1 < box.children2.size()) {
-			Object node = box.children2.elementAt(index + 1);
+		if (index + 1 < box.items.size()) {
+			Object node = box.items.elementAt(index + 1);
 			return node instanceof TextRun ? (TextRun) node : null;
 		}
 		return null;
