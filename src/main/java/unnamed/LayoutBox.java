@@ -10,8 +10,8 @@ public class LayoutBox extends BaseBox {
     public boolean sizeValid;
     public final boolean focusable;
     public int availWidth;
-    public int leftInset;
-    public int topInset;
+    public int leftMargin;
+    public int rightMargin;
     public int contentX;
     public int contentY;
     public int outerWidth;
@@ -691,8 +691,8 @@ public class LayoutBox extends BaseBox {
                     n5 -= style.resolveLength(n7 + 1, this.availWidth);
                 }
                 else {
-                    n3 += this.leftInset;
-                    n5 -= this.topInset;
+                    n3 += this.leftMargin;
+                    n5 -= this.rightMargin;
                 }
                 n6 -= style.resolveLength(n7 + 2, this.availWidth);
                 n4 += style.resolveLength(n7, this.availWidth);
@@ -713,8 +713,8 @@ public class LayoutBox extends BaseBox {
         final int resolveLength5 = style.resolveLength(27, this.availWidth);
         // n4 and n7 are the pixel just outside the content, at left and top. This is why the fill
         // and clip start at +1 and the widths are n5 - n4 - 1.
-        final int n4 = contentX + this.leftInset + resolveLength5 - 1;
-        final int n5 = contentX + this.outerWidth - this.topInset - resolveLength3;
+        final int n4 = contentX + this.leftMargin + resolveLength5 - 1;
+        final int n5 = contentX + this.outerWidth - this.rightMargin - resolveLength3;
         final int n6 = contentY + this.outerHeight - resolveLength - resolveLength4;
         final int d = style.getValue(0);
         final int n7 = n3 + resolveLength2 - 1;
@@ -861,8 +861,8 @@ public class LayoutBox extends BaseBox {
         this.resetSizes();
         final Attributes style = this.node.style;
         final int c = style.getType(5);
-        this.leftInset = style.resolveLength(41, this.availWidth);
-        this.topInset = style.resolveLength(39, this.availWidth);
+        this.leftMargin = style.resolveLength(41, this.availWidth);
+        this.rightMargin = style.resolveLength(39, this.availWidth);
         final int resolveLength = style.resolveLength(38, this.availWidth);
         final int resolveLength2 = style.resolveLength(40, this.availWidth);
         final int resolveLength3 = style.resolveLength(27, this.availWidth);
@@ -874,8 +874,8 @@ public class LayoutBox extends BaseBox {
         final int n3 = resolveLength2 + resolveLength5 + style.resolveLength(45, this.availWidth);
         final int resolveLength8 = style.resolveLength(44, this.availWidth);
         LayoutBox inFlow = null;
-        int leftInset2 = this.leftInset + resolveLength3 + resolveLength7;
-        int topInset2 = this.topInset + resolveLength6 + resolveLength8;
+        int leftInset2 = this.leftMargin + resolveLength3 + resolveLength7;
+        int topInset2 = this.rightMargin + resolveLength6 + resolveLength8;
         if (!b) {
             // The leftover width goes to whichever horizontal margin has type 1001. If both have
             // it, the leftover is split in half, so the box is centered; for example, 100 left
@@ -884,18 +884,18 @@ public class LayoutBox extends BaseBox {
                 final int outerWidth2 = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset2 - topInset2;
                 if (style.getType(41) == 1001) {
                     if (style.getType(39) == 1001) {
-                        this.leftInset = this.topInset = outerWidth2 / 2;
-                        leftInset2 += this.leftInset;
-                        topInset2 += this.topInset;
+                        this.leftMargin = this.rightMargin = outerWidth2 / 2;
+                        leftInset2 += this.leftMargin;
+                        topInset2 += this.rightMargin;
                     }
                     else {
-                        this.leftInset = outerWidth2;
-                        leftInset2 += this.leftInset;
+                        this.leftMargin = outerWidth2;
+                        leftInset2 += this.leftMargin;
                     }
                 }
                 else {
                     topInset2 += outerWidth2;
-                    this.topInset += outerWidth2;
+                    this.rightMargin += outerWidth2;
                 }
             }
         }
@@ -977,8 +977,8 @@ public class LayoutBox extends BaseBox {
                     final int n10 = resolveLength2 + resolveLength5;
                     this.placeFloat(layoutBox);
                     layoutBox.layout(n4, null, true);
-                    final int n11 = this.leftInset + resolveLength3;
-                    final int n12 = this.topInset + resolveLength6;
+                    final int n11 = this.leftMargin + resolveLength3;
+                    final int n12 = this.rightMargin + resolveLength6;
                     final int n13 = this.outerWidth - n11 - n12;
                     final int n14 = resolveLength + resolveLength4;
                     if (style2.getType(48) == 1001) {

@@ -334,21 +334,21 @@ public final class TableLayout extends LayoutBox {
 
         outerWidth = tableWidth + left + right;
 
-        leftInset = cssa.resolveInt(41, dotsPerLine);
-        topInset = cssa.resolveInt(39, dotsPerLine);
+        leftMargin = cssa.resolveInt(41, dotsPerLine);
+        rightMargin = cssa.resolveInt(39, dotsPerLine);
 
         // center the table
         if (!vscrollMargin && cssa.getValue(41) == 1001
                 && cssa.getValue(39) == 1001) {
-            // This centers the table by using the same leftover margin for the left and top
-            // insets.
-            topInset = (dotsPerLine - left - right - tableWidth) / 2;
-            leftInset = topInset;
-            outerWidth += leftInset + topInset;
+            // This centers the table by using the same leftover margin for the left and right
+            // margins.
+            rightMargin = (dotsPerLine - left - right - tableWidth) / 2;
+            leftMargin = rightMargin;
+            outerWidth += leftMargin + rightMargin;
         }
 
         // (3) Place and lay out the cells row by row
-        int currentRow = 0, currentX = leftInset, horizontalIdx = 0;
+        int currentRow = 0, currentX = leftMargin, horizontalIdx = 0;
         int currentY = 0;
         LayoutBox current[] = new LayoutBox[spans.length()]; // box started in each column
         int[] offsets = new int[spans.length()]; // height of the finished rows of that box
@@ -375,7 +375,7 @@ public final class TableLayout extends LayoutBox {
                 // Row heights are stored as chars, so each must fit in 16 bits.
                 rows.append((char)rowHeight);
                 currentY += rowHeight;
-                currentX = leftInset;
+                currentX = leftMargin;
 
                 ++currentRow;
                 horizontalIdx = 0;
