@@ -706,18 +706,18 @@ public class LayoutBox extends BaseBox {
         final int contentY = this.contentY + n2;
         final Attributes style = this.node.style;
         final int n3 = contentY + style.resolveLength(38, this.availWidth);
-        final int resolveLength = style.resolveLength(40, this.availWidth);
-        final int resolveLength2 = style.resolveLength(24, this.availWidth);
-        final int resolveLength3 = style.resolveLength(25, this.availWidth);
-        final int resolveLength4 = style.resolveLength(26, this.availWidth);
-        final int resolveLength5 = style.resolveLength(27, this.availWidth);
+        final int marginBottom = style.resolveLength(40, this.availWidth);
+        final int borderTop = style.resolveLength(24, this.availWidth);
+        final int borderRight = style.resolveLength(25, this.availWidth);
+        final int borderBottom = style.resolveLength(26, this.availWidth);
+        final int borderLeft = style.resolveLength(27, this.availWidth);
         // n4 and n7 are the pixel just outside the content, at left and top. This is why the fill
         // and clip start at +1 and the widths are n5 - n4 - 1.
-        final int n4 = contentX + this.leftMargin + resolveLength5 - 1;
-        final int n5 = contentX + this.outerWidth - this.rightMargin - resolveLength3;
-        final int n6 = contentY + this.outerHeight - resolveLength - resolveLength4;
+        final int n4 = contentX + this.leftMargin + borderLeft - 1;
+        final int n5 = contentX + this.outerWidth - this.rightMargin - borderRight;
+        final int n6 = contentY + this.outerHeight - marginBottom - borderBottom;
         final int d = style.getValue(0);
-        final int n7 = n3 + resolveLength2 - 1;
+        final int n7 = n3 + borderTop - 1;
         // The background is filled only when the alpha byte is non-zero. A fully transparent color
         // paints nothing.
         if ((d & 0xFF000000) != 0x0) {
@@ -773,45 +773,45 @@ public class LayoutBox extends BaseBox {
             }
             canvas2.restoreClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (resolveLength2 > 0) {
+        if (borderTop > 0) {
             int n10 = 0;
             canvas2.setColor(style.getValue(20));
             // 8.8 fixed-point slope of the corner miter. With a left border of 2 and a top border
             // of 4, n11 is 128, so each top border row reaches half a pixel further left, which
             // makes a diagonal join. The same rule applies to the three blocks below.
-            final int n11 = (resolveLength5 << 8) / resolveLength2;
-            final int n12 = (resolveLength3 << 8) / resolveLength2;
-            while (n10 < resolveLength2) {
+            final int n11 = (borderLeft << 8) / borderTop;
+            final int n12 = (borderRight << 8) / borderTop;
+            while (n10 < borderTop) {
                 canvas2.drawLine(n4 - (n10 * n11 >> 8), n7 - n10, n5 + (n10 * n12 >> 8), n7 - n10);
                 ++n10;
             }
         }
-        if (resolveLength3 > 0) {
+        if (borderRight > 0) {
             int k = 0;
             canvas2.setColor(style.getValue(21));
-            final int n13 = (resolveLength2 << 8) / resolveLength3;
-            final int n14 = (resolveLength4 << 8) / resolveLength3;
-            while (k < resolveLength3) {
+            final int n13 = (borderTop << 8) / borderRight;
+            final int n14 = (borderBottom << 8) / borderRight;
+            while (k < borderRight) {
                 canvas2.drawLine(n5 + k, n7 - (k * n13 >> 8), n5 + k, n6 + (k * n14 >> 8));
                 ++k;
             }
         }
-        if (resolveLength4 > 0) {
+        if (borderBottom > 0) {
             int l = 0;
             canvas2.setColor(style.getValue(22));
-            final int n15 = (resolveLength5 << 8) / resolveLength4;
-            final int n16 = (resolveLength3 << 8) / resolveLength4;
-            while (l < resolveLength4) {
+            final int n15 = (borderLeft << 8) / borderBottom;
+            final int n16 = (borderRight << 8) / borderBottom;
+            while (l < borderBottom) {
                 canvas2.drawLine(n4 - (l * n15 >> 8), n6 + l, n5 + (l * n16 >> 8), n6 + l);
                 ++l;
             }
         }
-        if (resolveLength5 > 0) {
+        if (borderLeft > 0) {
             int n17 = 0;
             canvas2.setColor(style.getValue(23));
-            final int n18 = (resolveLength2 << 8) / resolveLength5;
-            final int n19 = (resolveLength4 << 8) / resolveLength5;
-            while (n17 < resolveLength5) {
+            final int n18 = (borderTop << 8) / borderLeft;
+            final int n19 = (borderBottom << 8) / borderLeft;
+            while (n17 < borderLeft) {
                 canvas2.drawLine(n4 - n17, n7 - (n17 * n18 >> 8), n4 - n17, n6 + (n17 * n19 >> 8));
                 ++n17;
             }
