@@ -863,44 +863,44 @@ public class LayoutBox extends BaseBox {
         final int c = style.getType(5);
         this.leftMargin = style.resolveLength(41, this.availWidth);
         this.rightMargin = style.resolveLength(39, this.availWidth);
-        final int resolveLength = style.resolveLength(38, this.availWidth);
-        final int resolveLength2 = style.resolveLength(40, this.availWidth);
-        final int resolveLength3 = style.resolveLength(27, this.availWidth);
-        final int resolveLength4 = style.resolveLength(24, this.availWidth);
-        final int resolveLength5 = style.resolveLength(26, this.availWidth);
-        final int resolveLength6 = style.resolveLength(25, this.availWidth);
-        final int resolveLength7 = style.resolveLength(46, this.availWidth);
-        final int n2 = resolveLength + resolveLength4 + style.resolveLength(43, this.availWidth);
-        final int n3 = resolveLength2 + resolveLength5 + style.resolveLength(45, this.availWidth);
-        final int resolveLength8 = style.resolveLength(44, this.availWidth);
+        final int marginTop = style.resolveLength(38, this.availWidth);
+        final int marginBottom = style.resolveLength(40, this.availWidth);
+        final int borderLeft = style.resolveLength(27, this.availWidth);
+        final int borderTop = style.resolveLength(24, this.availWidth);
+        final int borderBottom = style.resolveLength(26, this.availWidth);
+        final int borderRight = style.resolveLength(25, this.availWidth);
+        final int paddingLeft = style.resolveLength(46, this.availWidth);
+        final int topInset = marginTop + borderTop + style.resolveLength(43, this.availWidth);
+        final int bottomInset = marginBottom + borderBottom + style.resolveLength(45, this.availWidth);
+        final int paddingRight = style.resolveLength(44, this.availWidth);
         LayoutBox inFlow = null;
-        int leftInset2 = this.leftMargin + resolveLength3 + resolveLength7;
-        int topInset2 = this.rightMargin + resolveLength6 + resolveLength8;
+        int leftInset = this.leftMargin + borderLeft + paddingLeft;
+        int rightInset = this.rightMargin + borderRight + paddingRight;
         if (!b) {
             // The leftover width goes to whichever horizontal margin has type 1001. If both have
             // it, the leftover is split in half, so the box is centered; for example, 100 left
             // over gives 50 on each side.
             if (c != 1214 && style.hasFlag(52, true)) {
-                final int outerWidth2 = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset2 - topInset2;
+                final int freeWidth = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset - rightInset;
                 if (style.getType(41) == 1001) {
                     if (style.getType(39) == 1001) {
-                        this.leftMargin = this.rightMargin = outerWidth2 / 2;
-                        leftInset2 += this.leftMargin;
-                        topInset2 += this.rightMargin;
+                        this.leftMargin = this.rightMargin = freeWidth / 2;
+                        leftInset += this.leftMargin;
+                        rightInset += this.rightMargin;
                     }
                     else {
-                        this.leftMargin = outerWidth2;
-                        leftInset2 += this.leftMargin;
+                        this.leftMargin = freeWidth;
+                        leftInset += this.leftMargin;
                     }
                 }
                 else {
-                    topInset2 += outerWidth2;
-                    this.rightMargin += outerWidth2;
+                    rightInset += freeWidth;
+                    this.rightMargin += freeWidth;
                 }
             }
         }
         else if (style.hasFlag(52, true)) {
-            n = style.resolveLength(52, n) + leftInset2 + topInset2;
+            n = style.resolveLength(52, n) + leftInset + rightInset;
         }
         else {
             n = Math.min(n, this.getPreferredHeight(this.availWidth));
@@ -910,23 +910,23 @@ public class LayoutBox extends BaseBox {
         if (visible) {
             // The height is a length resolved against the parent's height, so the parent must
             // already be set.
-            this.outerHeight = n2 + style.resolveLength(36, this.parent.height) + n3;
+            this.outerHeight = topInset + style.resolveLength(36, this.parent.height) + bottomInset;
         }
         // An image is scaled to the requested width and height only if they differ from its own
         // size. It then reports its height to the Listener and has no children to lay out.
         if (this.image != null) {
             final boolean hasWidth = style.hasFlag(52, true);
             if (visible && hasWidth) {
-                final int resolveLength9 = style.resolveLength(52, this.availWidth);
-                final int resolveLength10 = style.resolveLength(36, this.availWidth);
-                if (resolveLength9 != this.image.getWidth() || resolveLength10 != this.image.getHeight()) {
-                    this.image = ImageOps.scale(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), resolveLength9, resolveLength10, 3);
+                final int styleWidth = style.resolveLength(52, this.availWidth);
+                final int styleHeight = style.resolveLength(36, this.availWidth);
+                if (styleWidth != this.image.getWidth() || styleHeight != this.image.getHeight()) {
+                    this.image = ImageOps.scale(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), styleWidth, styleHeight, 3);
                 }
-                this.outerWidth = resolveLength9 + leftInset2 + topInset2;
+                this.outerWidth = styleWidth + leftInset + rightInset;
             }
             else {
-                this.outerWidth = this.image.getWidth() + leftInset2 + topInset2;
-                this.outerHeight = this.image.getHeight() + n2 + n3;
+                this.outerWidth = this.image.getWidth() + leftInset + rightInset;
+                this.outerHeight = this.image.getHeight() + topInset + bottomInset;
             }
             this.setWidth(this.outerWidth);
             this.setHeight(this.outerHeight);
@@ -935,8 +935,8 @@ public class LayoutBox extends BaseBox {
             }
             return;
         }
-        final int n4 = this.outerWidth - leftInset2 - topInset2;
-        final Listener l = new Listener(n4, style, listener, leftInset2, n2);
+        final int contentWidth = this.outerWidth - leftInset - rightInset;
+        final Listener l = new Listener(contentWidth, style, listener, leftInset, topInset);
         int n5 = 0;
         int f = 0;
         int n6 = -1;
@@ -953,9 +953,9 @@ public class LayoutBox extends BaseBox {
                 this.placeBox(textRun, f);
                 style2 = textRun.parent.style;
                 n9 = style2.getType(47);
-                textRun.setX(leftInset2);
-                textRun.setY(n2 + l.offsetY);
-                textRun.setWidth(n4);
+                textRun.setX(leftInset);
+                textRun.setY(topInset + l.offsetY);
+                textRun.setWidth(contentWidth);
                 n6 = textRun.layoutText(i, l, n6, n5, f);
                 if (textRun.getSegmentCount() > 1) {
                     n5 = f;
@@ -974,13 +974,13 @@ public class LayoutBox extends BaseBox {
                 // box, using whichever of left/right and top/bottom is set. When neither vertical
                 // side is set, they stay at the current flow position.
                 if (n9 == 1100 || n9 == 1105) {
-                    final int n10 = resolveLength2 + resolveLength5;
+                    final int n10 = marginBottom + borderBottom;
                     this.placeFloat(layoutBox);
-                    layoutBox.layout(n4, null, true);
-                    final int n11 = this.leftMargin + resolveLength3;
-                    final int n12 = this.rightMargin + resolveLength6;
+                    layoutBox.layout(contentWidth, null, true);
+                    final int n11 = this.leftMargin + borderLeft;
+                    final int n12 = this.rightMargin + borderRight;
                     final int n13 = this.outerWidth - n11 - n12;
-                    final int n14 = resolveLength + resolveLength4;
+                    final int n14 = marginTop + borderTop;
                     if (style2.getType(48) == 1001) {
                         if (style2.getType(37) != 1001) {
                             layoutBox.setX(n11 + style2.resolveLength(37, n13) - layoutBox.contentX);
@@ -997,7 +997,7 @@ public class LayoutBox extends BaseBox {
                             layoutBox.setY(this.outerHeight - layoutBox.contentY - n10 - layoutBox.outerHeight - style2.resolveLength(32, this.height - n14 - n10));
                         }
                         else {
-                            layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);
+                            layoutBox.setY(topInset + l.offsetY - layoutBox.contentY);
                         }
                     }
                     else {
@@ -1006,10 +1006,10 @@ public class LayoutBox extends BaseBox {
                 }
                 else if (c2 == 37 || c2 == 48) {
                     this.placeFloat(layoutBox);
-                    layoutBox.layout(n4, null, true);
+                    layoutBox.layout(contentWidth, null, true);
                     l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, c2, style2.getType(33));
-                    layoutBox.setX(leftInset2 + l.baseX - layoutBox.contentX);
-                    layoutBox.setY(n2 + l.bottomY - layoutBox.contentY);
+                    layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
+                    layoutBox.setY(topInset + l.bottomY - layoutBox.contentY);
                 }
                 else if (display == 1202 || display == 1205) {
                     // A block first finishes any open line. It aligns that line and moves down by
@@ -1038,36 +1038,36 @@ public class LayoutBox extends BaseBox {
                     // between, so only adjacent blocks collapse.
                     if (inFlow != null) {
                         // collapse the previous block's bottom margin with this block's top margin
-                        final int resolveLength12 = inFlow.node.style.resolveLength(40, n);
-                        final int resolveLength13 = style2.resolveLength(38, n);
+                        final int previousMarginBottom = inFlow.node.style.resolveLength(40, n);
+                        final int childMarginTop = style2.resolveLength(38, n);
                         int b3;
-                        if (resolveLength12 >= 0) {
-                            if (resolveLength13 >= 0) {
-                                b3 = -Math.min(resolveLength12, resolveLength13);
+                        if (previousMarginBottom >= 0) {
+                            if (childMarginTop >= 0) {
+                                b3 = -Math.min(previousMarginBottom, childMarginTop);
                             }
                             else {
-                                b3 = -resolveLength13;
+                                b3 = -childMarginTop;
                             }
                         }
-                        else if (resolveLength13 >= 0) {
-                            b3 = -resolveLength12;
+                        else if (childMarginTop >= 0) {
+                            b3 = -previousMarginBottom;
                         }
                         else {
-                            b3 = -(resolveLength12 + resolveLength13);
+                            b3 = -(previousMarginBottom + childMarginTop);
                         }
                         l.advance(b3);
                     }
                     inFlow = layoutBox;
-                    final int n16 = n2 + l.offsetY;
-                    layoutBox.layout(n4, l, false);
-                    layoutBox.setX(leftInset2 - layoutBox.contentX);
+                    final int n16 = topInset + l.offsetY;
+                    layoutBox.layout(contentWidth, l, false);
+                    layoutBox.setX(leftInset - layoutBox.contentX);
                     layoutBox.setY(n16 - layoutBox.contentY);
                     n5 = f;
                 }
                 else {
                     this.placeBox(layoutBox, f);
                     inFlow = null;
-                    layoutBox.layout(n4, null, display != 1206);
+                    layoutBox.layout(contentWidth, null, display != 1206);
                     // An inline box that does not fit in the remaining width ends the current line
                     // and starts a new one. The new line's height starts at this box's height.
                     if (l.remainingWidth(layoutBox.outerHeight) < layoutBox.outerWidth) {
@@ -1081,8 +1081,8 @@ public class LayoutBox extends BaseBox {
                     else {
                         l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
                     }
-                    layoutBox.setX(leftInset2 + l.baseX - layoutBox.contentX);
-                    layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);
+                    layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
+                    layoutBox.setY(topInset + l.offsetY - layoutBox.contentY);
                     ++f;
                 }
                 width = layoutBox.outerWidth;
@@ -1108,11 +1108,11 @@ public class LayoutBox extends BaseBox {
             l.tryBreak(1102);
         }
         if (!visible) {
-            this.outerHeight = n2 + l.offsetY + n3;
+            this.outerHeight = topInset + l.offsetY + bottomInset;
         }
         if (listener != null) {
             listener.setContentHeight(l.offsetY);
-            listener.advance(this.outerHeight - l.offsetY - n2);
+            listener.advance(this.outerHeight - l.offsetY - topInset);
         }
         int outerWidth3 = this.outerWidth;
         int n17 = this.outerHeight;
