@@ -43,32 +43,32 @@ public class WrappedLabel extends Widget {
 	/**
 	 * Passes a state count of 0 and no styles or cursor image, so every line uses the owner font.
 	 */
-	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer) {
-		this(n, n2, n3, n4, n5, TextPainter, s, b, glyphRenderer, 0, null, null);
+	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer) {
+		this(x, y, width, padLeft, padRight, textPainter, text, showBadge, glyphRenderer, 0, null, null);
 	}
 
-	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer, final int n6, final TextPainter[] array, final ImageWrapper imageWrapper) {
+	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer, final int stateCount, final TextPainter[] styles, final ImageWrapper cursorImage) {
 		// Uses the same value for the state count and the cursor line, so the cursor image sits on
 		// that line index.
-		this(n, n2, n3, n4, n5, TextPainter, s, b, glyphRenderer, n6, n6, array, imageWrapper);
+		this(x, y, width, padLeft, padRight, textPainter, text, showBadge, glyphRenderer, stateCount, stateCount, styles, cursorImage);
 	}
 
-	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer, final int n6, final int n7, final TextPainter[] array, final ImageWrapper imageWrapper) {
+	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer, final int stateCount, final int cursorLine, final TextPainter[] styles, final ImageWrapper cursorImage) {
 		// The starting height fits one line of the owner font plus padding above and below.
 		// computeHeight below corrects it for the real line count.
-		super(n, n2, n3, TextPainter.getHeight2() + defaultPadding() * 2, n4, n5, TextPainter);
-		this.showBadge = b;
+		super(x, y, width, textPainter.getHeight2() + defaultPadding() * 2, padLeft, padRight, textPainter);
+		this.showBadge = showBadge;
 		this.badgeFont = glyphRenderer;
-		this.stateCount = n6;
-		this.cursorLine = n7;
-		this.styles = array;
-		this.cursor = new TextSelection(imageWrapper);
+		this.stateCount = stateCount;
+		this.cursorLine = cursorLine;
+		this.styles = styles;
+		this.cursor = new TextSelection(cursorImage);
 		// Caches the badge glyph width once, since badgeSpace and paint both need it on every
 		// call.
 		this.badgeWidth = glyphRenderer.getGlyphWidth('\ued23');
 		// Must run after styles and cursor are set, because it splits the lines that computeHeight
 		// counts.
-		this.onNameChanged(s);
+		this.onNameChanged(text);
 		this.computeHeight(false);
 	}
 
