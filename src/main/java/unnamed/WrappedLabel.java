@@ -6,8 +6,8 @@ package unnamed;
  */
 public class WrappedLabel extends Widget {
 
-	private char maskChar;
-	private Canvas2 tooltip;
+	private char shortcutKey;
+	private Canvas2 scrollingLine;
 	public final int stateCount;
 	private final int cursorLine;
 	public String[] lines;
@@ -28,8 +28,8 @@ public class WrappedLabel extends Widget {
 	private int[][] frameRadii;
 	private int[][] frameCorners;
 	private int[] frameOffsets;
-	public int iconTint = 0xfffff581;
-	public int iconId = 0xfffff9dd;
+	public int gradientDark = 0xfffff581;
+	public int gradientLight = 0xfffff9dd;
 	public boolean hasIcon;
 	
 	public final boolean getEnabled() {
@@ -72,8 +72,8 @@ public class WrappedLabel extends Widget {
 		this.computeHeight(false);
 	}
 
-	public final void setMask(final char maskChar, final boolean selectable) {
-		this.maskChar = maskChar;
+	public final void setMask(final char shortcutKey, final boolean selectable) {
+		this.shortcutKey = shortcutKey;
 		this.selectable = selectable;
 	}
 
@@ -94,7 +94,7 @@ public class WrappedLabel extends Widget {
     public void tick(final int n) {
 		// Only a focused label with an overlong single line animates, so only it asks for a
 		// repaint on each tick.
-		if (this.hasPopup()) {
+		if (this.isScrolling()) {
 			this.requestRepaint();
 		}
 	}
@@ -118,11 +118,11 @@ public class WrappedLabel extends Widget {
 	}
 
 	public final boolean hasMaskChar() {
-		return this.maskChar != '\0';
+		return this.shortcutKey != '\0';
 	}
 
-	private boolean hasPopup() {
-		return this.isFocused() && this.tooltip != null;
+	private boolean isScrolling() {
+		return this.isFocused() && this.scrollingLine != null;
 	}
 
 	/**
@@ -171,9 +171,9 @@ public class WrappedLabel extends Widget {
 		// A scrolling canvas is made only for a single line wider than the inner width. Its width
 		// excludes the badge space, so scrolled text stays clear of the badge.
 		if (this.lines.length == 1 && this.textPainter.stringWidth(this.lines[0]) > this.innerWidth()) {
-			this.tooltip = new Canvas2(this.textPainter, this.name, this.innerWidth() - this.badgeSpace(), 0xff2a4568);
+			this.scrollingLine = new Canvas2(this.textPainter, this.name, this.innerWidth() - this.badgeSpace(), 0xff2a4568);
 		} else {
-			this.tooltip = null;
+			this.scrollingLine = null;
 		}
 	}
 
@@ -188,9 +188,9 @@ public class WrappedLabel extends Widget {
 
 	@Override
     public int onKey(final KeyStroke canvasKeyEvent) {
-		// The mask character activates the label from anywhere. It returns -3 if the label was
+		// The shortcut key activates the label from anywhere. It returns -3 if the label was
 		// already focused or is selectable, and -2 otherwise.
-		if (this.maskChar != '\0' && canvasKeyEvent.firstTo == this.maskChar) {
+		if (this.shortcutKey != '\0' && canvasKeyEvent.firstTo == this.shortcutKey) {
 			final boolean focused = this.isFocused();
 			this.activate();
 			if (this.selectable || focused) {
@@ -227,7 +227,7 @@ public class WrappedLabel extends Widget {
 		if (this.isFocused() || this.highlighted) {
 			if (this.hasIcon) {
 				LayoutBox.paintFrameWithColors(rectF, n, n2, width, height, this.frameColors, this.frameWidths, this.frameRadii, this.frameCorners, this.frameOffsets);
-				LayoutBox.fillGradientRows(rectF, this.iconId, this.iconTint, n + 3, n2 + 3, width - 6, height - 6);
+				LayoutBox.fillGradientRows(rectF, this.gradientLight, this.gradientDark, n + 3, n2 + 3, width - 6, height - 6);
 			} else {
 				LayoutBox.paintFrame(rectF, n, n2, this);
 			}
@@ -243,17 +243,17 @@ public class WrappedLabel extends Widget {
 				this.badgeFont.drawGlyph('\ued23', rectF, n + width - this.badgeWidth - 4, n5);
 			}
 		} else if (this.hasIcon) {
-			LayoutBox.fillGradientRows(rectF, this.iconTint, this.iconId, n, n2, width, height);
-		} else if (this.tooltip != null) {
+			LayoutBox.fillGradientRows(rectF, this.gradientDark, this.gradientLight, n, n2, width, height);
+		} else if (this.scrollingLine != null) {
 			// When unfocused, the scrolling canvas goes back to its start, so the next focus
 			// scrolls from the beginning.
-			this.tooltip.resetScroll();
+			this.scrollingLine.resetScroll();
 		}
 		this.textPainter.setColor(this.enabled ? this.textColor : 0xffc8c8c8);
 		int n6 = n + this.padLeft;
 		int n7 = n2 + defaultPadding;
-		if (this.lines.length == 1 && this.hasPopup()) {
-			this.tooltip.drawOn(rectF, n6, n7);
+		if (this.lines.length == 1 && this.isScrolling()) {
+			this.scrollingLine.drawOn(rectF, n6, n7);
 		} else {
 			for (int i = 0; i < this.lines.length; ++i) {
 				// The cursor image shifts this line and every later line right by its width plus
