@@ -279,8 +279,7 @@ public class WrappedLabel extends Widget {
 						this.renderedLines[i] = TextWrap.ellipsize(this.lines[i], style, n3, "...");
 					}
 					style.drawText(rectF, this.renderedLines[i], n6, n7);
-					final TextPainter TextPainter = style;
-					n7 += TextPainter.getHeight2();
+					n7 += style.getHeight2();
 				}
 			}
 		}
