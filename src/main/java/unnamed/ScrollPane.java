@@ -201,7 +201,7 @@ public final class ScrollPane extends NodeContainer {
         return true;
     }
 
-    private void clearSelection2() {
+    private void scrollToSelection() {
         Item selected = getDeepestSelected();
         if (selected == null || selected == this) {
             return;
@@ -402,7 +402,7 @@ public final class ScrollPane extends NodeContainer {
                 shiftItemsFrom(index);
             }
         }
-        clearSelection2();
+        scrollToSelection();
         recomputeBounds();
     }
 
@@ -501,7 +501,7 @@ public final class ScrollPane extends NodeContainer {
             shifted.setY(item.getBottom() + itemMargin);
             shiftItemsFrom(index);
         }
-        clearSelection2();
+        scrollToSelection();
 
         boolean result = super.insertChild(item, index);
         if (result) {
