@@ -80,8 +80,7 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 	}
 	
 	private static Graphics unwrapGraphics(Canvas2 graphics){
-		Graphics conn = ((Canvas2)graphics).graphics;
-		return	conn;
+		return graphics.graphics;
 	}
 
 	public int stringWidth(String fragment){
