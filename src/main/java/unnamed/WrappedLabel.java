@@ -219,67 +219,67 @@ public class WrappedLabel extends Widget {
 	}
 
 	@Override
-    public void paint(final Canvas2 rectF, final int n, final int n2) {
-		int n3 = this.innerWidth();
+    public void paint(final Canvas2 g, final int x, final int y) {
+		int textWidth = this.innerWidth();
 		final int defaultPadding = defaultPadding();
 		final int width = this.width;
 		final int height = this.height;
 		if (this.isFocused() || this.highlighted) {
 			if (this.hasIcon) {
-				LayoutBox.paintFrameWithColors(rectF, n, n2, width, height, this.frameColors, this.frameWidths, this.frameRadii, this.frameCorners, this.frameOffsets);
-				LayoutBox.fillGradientRows(rectF, this.gradientLight, this.gradientDark, n + 3, n2 + 3, width - 6, height - 6);
+				LayoutBox.paintFrameWithColors(g, x, y, width, height, this.frameColors, this.frameWidths, this.frameRadii, this.frameCorners, this.frameOffsets);
+				LayoutBox.fillGradientRows(g, this.gradientLight, this.gradientDark, x + 3, y + 3, width - 6, height - 6);
 			} else {
-				LayoutBox.paintFrame(rectF, n, n2, this);
+				LayoutBox.paintFrame(g, x, y, this);
 			}
 			if (this.showBadge && !AppContext.isTouchMode()) {
 				this.textPainter.setColor(this.backgroundColor);
 				final int badgeSpace = this.badgeSpace();
 				// Narrows the text width by the badge space minus 2 pixels, so ellipsized lines
 				// stop before the badge.
-				n3 -= badgeSpace - 2;
-				final int n4 = n + width - badgeSpace;
-				this.textPainter.drawText(rectF, AppContext.getString(83), n4, n2 + defaultPadding);
-				final int n5 = n2 + (height - this.badgeFont.getGlyphHeight('\ued23')) / 2;
-				this.badgeFont.drawGlyph('\ued23', rectF, n + width - this.badgeWidth - 4, n5);
+				textWidth -= badgeSpace - 2;
+				final int captionX = x + width - badgeSpace;
+				this.textPainter.drawText(g, AppContext.getString(83), captionX, y + defaultPadding);
+				final int badgeY = y + (height - this.badgeFont.getGlyphHeight('\ued23')) / 2;
+				this.badgeFont.drawGlyph('\ued23', g, x + width - this.badgeWidth - 4, badgeY);
 			}
 		} else if (this.hasIcon) {
-			LayoutBox.fillGradientRows(rectF, this.gradientDark, this.gradientLight, n, n2, width, height);
+			LayoutBox.fillGradientRows(g, this.gradientDark, this.gradientLight, x, y, width, height);
 		} else if (this.scrollingLine != null) {
 			// When unfocused, the scrolling canvas goes back to its start, so the next focus
 			// scrolls from the beginning.
 			this.scrollingLine.resetScroll();
 		}
 		this.textPainter.setColor(this.enabled ? this.textColor : 0xffc8c8c8);
-		int n6 = n + this.padLeft;
-		int n7 = n2 + defaultPadding;
+		int textX = x + this.padLeft;
+		int textY = y + defaultPadding;
 		if (this.lines.length == 1 && this.isScrolling()) {
-			this.scrollingLine.drawOn(rectF, n6, n7);
+			this.scrollingLine.drawOn(g, textX, textY);
 		} else {
 			for (int i = 0; i < this.lines.length; ++i) {
 				// The cursor image shifts this line and every later line right by its width plus
 				// 4, and narrows the width left for ellipsizing.
 				if (i == this.cursorLine && this.cursor.hasImage()) {
 					// draw the cursor inside the widget bounds, then restore the previous clip
-					final int clipX = rectF.getClipX();
-					final int clipY = rectF.getClipY();
-					final int clipWidth = rectF.getClipWidth();
-					final int clipHeight = rectF.getClipHeight();
-					rectF.clipRect(n, n2, width, height);
-					this.cursor.draw(rectF, n6, n7);
-					rectF.setClip(clipX, clipY, clipWidth, clipHeight);
-					final int n8 = this.cursor.getWidth() + 4;
-					n3 -= n8;
-					n6 += n8;
+					final int clipX = g.getClipX();
+					final int clipY = g.getClipY();
+					final int clipWidth = g.getClipWidth();
+					final int clipHeight = g.getClipHeight();
+					g.clipRect(x, y, width, height);
+					this.cursor.draw(g, textX, textY);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
+					final int imageSpace = this.cursor.getWidth() + 4;
+					textWidth -= imageSpace;
+					textX += imageSpace;
 				}
 				final TextPainter style = this.getStyle(i, this.isFocused());
 				if (style != null) {
 					// The ellipsized text is cached per line until invalidate or a new text. It
 					// uses the width reached at the first paint.
 					if (this.renderedLines[i] == null) {
-						this.renderedLines[i] = TextWrap.ellipsize(this.lines[i], style, n3, "...");
+						this.renderedLines[i] = TextWrap.ellipsize(this.lines[i], style, textWidth, "...");
 					}
-					style.drawText(rectF, this.renderedLines[i], n6, n7);
-					n7 += style.getHeight2();
+					style.drawText(g, this.renderedLines[i], textX, textY);
+					textY += style.getHeight2();
 				}
 			}
 		}
