@@ -60,15 +60,15 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 	}
 
 	public void drawText(Canvas2 g, String s, int x, int y) {
-		Graphics conn = unwrapGraphics(g);
-		applyFont(conn);
-		conn.drawString(s, x, y, Graphics.TOP|Graphics.LEFT);
+		Graphics graphics = unwrapGraphics(g);
+		applyFont(graphics);
+		graphics.drawString(s, x, y, Graphics.TOP|Graphics.LEFT);
 	}
 
 	public void drawSubstring(Canvas2 g, String s, int offset, int len, int x, int y) {
-		Graphics conn = unwrapGraphics(g);
-		applyFont(conn);
-		conn.drawSubstring(s, offset, len, x, y, Graphics.TOP|Graphics.LEFT);
+		Graphics graphics = unwrapGraphics(g);
+		applyFont(graphics);
+		graphics.drawSubstring(s, offset, len, x, y, Graphics.TOP|Graphics.LEFT);
 	}
 
 	public int getBaseline(){
@@ -159,13 +159,13 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 		return style2;
 	}
 
-	private void applyFont(Graphics conn) {
+	private void applyFont(Graphics graphics) {
 		// When colour is disabled the caller's current Graphics colour is kept.
 		if(colorEnabled) {
-			conn.setColor(color);
+			graphics.setColor(color);
 		}
 
-		conn.setFont(font);
+		graphics.setFont(font);
 	}
 
 	public boolean isReadOnly() {
