@@ -74,27 +74,27 @@ public class LayoutBox extends BaseBox {
     
     // Moves a towards b by a step that grows with c (capped at 1000), snapping once close enough.
     public static int approach(final int a, final int b, final int c) {
-        long value1 = a;
-        final long n2 = b;
-        final long n3 = Math.min(1000, c);
-        if (value1 != n2) {
-            final long n4 = (n3 << 15) / 13312;
-            final boolean b2 = value1 < n2;
+        long value = a;
+        final long target = b;
+        final long speed = Math.min(1000, c);
+        if (value != target) {
+            final long rate = (speed << 15) / 13312;
+            final boolean rising = value < target;
             // The shift rounds toward negative infinity, so steps going down are one unit larger
             // than steps going up.
-            value1 += n4 * (n2 - value1) >> 9;
+            value += rate * (target - value) >> 9;
             // A step that passes b lands exactly on b, so a large c never makes the value
             // oscillate.
-            if (b2 ? (value1 > n2) : (value1 < n2)) {
-                value1 = n2;
+            if (rising ? (value > target) : (value < target)) {
+                value = target;
             }
             // Values are usually 8-bit fixed point (see toFixed), so 512 is two whole units. Once
             // the value is that close it snaps, so the animation ends in a finite number of calls.
-            if (Math.abs(n2 - value1) < 512L) {
-                value1 = n2;
+            if (Math.abs(target - value) < 512L) {
+                value = target;
             }
         }
-        return (int)value1;
+        return (int)value;
     }
     
     /**
