@@ -111,7 +111,7 @@ public class LayoutBox extends BaseBox {
     
     /**
      * The resolved length for key 52 plus six fixed lengths: the same six that computeSizes adds
-     * as its n2.
+     * as its horizontalInsets.
      */
     public final int getTotalWidth(final int n) {
         final Attributes style = this.node.style;
@@ -1151,7 +1151,7 @@ public class LayoutBox extends BaseBox {
      */
     public void computeSizes(final int n) {
         final Attributes style = this.node.style;
-        final int n2 = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
+        final int horizontalInsets = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
         int max2 = 0;
         final int c = style.getType(5);
         int b = style.getFixedLength(52);
@@ -1163,10 +1163,10 @@ public class LayoutBox extends BaseBox {
         else if (this.image == null) {
             final int n4;
             if (c == 1214) {
-                n4 = style.resolveLength(52, n) + n2;
+                n4 = style.resolveLength(52, n) + horizontalInsets;
             }
             else {
-                n4 = n - n2;
+                n4 = n - horizontalInsets;
             }
             max = b;
             for (int i = 0; i < this.items.size(); ++i) {
@@ -1222,8 +1222,8 @@ public class LayoutBox extends BaseBox {
             b = this.image.getWidth();
             max = b;
         }
-        final int n3 = Math.max(max, max2) + n2;
-        this.minWidth = b + n2;
+        final int n3 = Math.max(max, max2) + horizontalInsets;
+        this.minWidth = b + horizontalInsets;
         this.minHeight = n3;
         this.sizeValid = true;
     }
