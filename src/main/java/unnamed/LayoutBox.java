@@ -10,8 +10,8 @@ public class LayoutBox extends BaseBox {
     public boolean sizeValid;
     public final boolean focusable;
     public int availWidth;
-    public int leftInset;
-    public int topInset;
+    public int leftMargin;
+    public int rightMargin;
     public int contentX;
     public int contentY;
     public int outerWidth;
@@ -26,7 +26,7 @@ public class LayoutBox extends BaseBox {
     private static int[][] innerSideColors;
     private static int[][] innerBottomColors;
     private static int[] innerFillBottomColors;
-    public Vector children2;
+    public Vector items;
     static {
         LayoutBox.ellipsis = "...";
         LayoutBox.cornerColors = new int[][] { { 16777215, 16251903, 15791103 }, { 16251903, 13098487, 7775706 }, { 15463421, 7775706, 11719662 } };
@@ -74,27 +74,27 @@ public class LayoutBox extends BaseBox {
     
     // Moves a towards b by a step that grows with c (capped at 1000), snapping once close enough.
     public static int approach(final int a, final int b, final int c) {
-        long value1 = a;
-        final long n2 = b;
-        final long n3 = Math.min(1000, c);
-        if (value1 != n2) {
-            final long n4 = (n3 << 15) / 13312;
-            final boolean b2 = value1 < n2;
+        long value = a;
+        final long target = b;
+        final long speed = Math.min(1000, c);
+        if (value != target) {
+            final long rate = (speed << 15) / 13312;
+            final boolean rising = value < target;
             // The shift rounds toward negative infinity, so steps going down are one unit larger
             // than steps going up.
-            value1 += n4 * (n2 - value1) >> 9;
+            value += rate * (target - value) >> 9;
             // A step that passes b lands exactly on b, so a large c never makes the value
             // oscillate.
-            if (b2 ? (value1 > n2) : (value1 < n2)) {
-                value1 = n2;
+            if (rising ? (value > target) : (value < target)) {
+                value = target;
             }
             // Values are usually 8-bit fixed point (see toFixed), so 512 is two whole units. Once
             // the value is that close it snaps, so the animation ends in a finite number of calls.
-            if (Math.abs(n2 - value1) < 512L) {
-                value1 = n2;
+            if (Math.abs(target - value) < 512L) {
+                value = target;
             }
         }
-        return (int)value1;
+        return (int)value;
     }
     
     /**
@@ -111,7 +111,7 @@ public class LayoutBox extends BaseBox {
     
     /**
      * The resolved length for key 52 plus six fixed lengths: the same six that computeSizes adds
-     * as its n2.
+     * as its horizontalInsets.
      */
     public final int getTotalWidth(final int n) {
         final Attributes style = this.node.style;
@@ -240,7 +240,7 @@ public class LayoutBox extends BaseBox {
      * when asked.
      */
     public LayoutBox(final Element2 node, final boolean b) {
-        this.children2 = new Vector<Item>();
+        this.items = new Vector<Item>();
         this.node = node;
         this.focusable = b;
         if (b) {
@@ -417,7 +417,7 @@ public class LayoutBox extends BaseBox {
                     if (sb.length() > 0) {
                         final TextRun textRun = new TextRun(element2, sb.toString(), array[0]);
                         array[0] = false;
-                        this.children2.addElement(textRun);
+                        this.items.addElement(textRun);
                         b2 = (sb.charAt(sb.length() - 1) > ' ');
                         sb.setLength(0);
                     }
@@ -432,25 +432,25 @@ public class LayoutBox extends BaseBox {
                     final String tagName = child2.tagName;
                     // This records how many children existed before this child, so the id lookup
                     // below can point at the first box this child created.
-                    final int size = this.children2.size();
+                    final int size = this.items.size();
                     final int c2 = style2.getType(5);
                     if (c2 != 0) {
                         if (c2 == 1206 || c2 == 1207 || "table".equals(child2.tagName)) {
-                            this.children2.addElement(new TableLayout(child2));
+                            this.items.addElement(new TableLayout(child2));
                         }
                         else if (!tagName.equals("input")) {
                             if (("select".equals(tagName) && !child2.hasAttribute("multiple")) || "option".equals(tagName) || "textarea".equals(tagName)) {
-                                this.children2.addElement(new FormInput(child2));
+                                this.items.addElement(new FormInput(child2));
                             }
                             else if (style2.hasFlag(false)) {
-                                this.children2.addElement(new LayoutBox(child2, array));
+                                this.items.addElement(new LayoutBox(child2, array));
                             }
                             else {
                                 this.parseChildren(child2, array);
                             }
                         }
                         else if (!"hidden".equals(child2.getAttribute("type"))) {
-                            this.children2.addElement(new FormInput(child2));
+                            this.items.addElement(new FormInput(child2));
                         }
                     }
                     String s = child2.getAttribute("id");
@@ -463,8 +463,8 @@ public class LayoutBox extends BaseBox {
                     if (s != null) {
                         final Hashtable nodesById = child2.document.nodesById;
                         Object o;
-                        if (this.children2.size() != 0) {
-                            o = this.children2.elementAt(Math.min(this.children2.size() - 1, size));
+                        if (this.items.size() != 0) {
+                            o = this.items.elementAt(Math.min(this.items.size() - 1, size));
                         }
                         else {
                             o = this;
@@ -523,7 +523,7 @@ public class LayoutBox extends BaseBox {
         }
         if (sb.length() > 0) {
             final TextRun textRun2 = new TextRun(element2, sb.toString(), array[0]);
-            this.children2.addElement(textRun2);
+            this.items.addElement(textRun2);
             array[0] = false;
             b2 = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
         }
@@ -691,8 +691,8 @@ public class LayoutBox extends BaseBox {
                     n5 -= style.resolveLength(n7 + 1, this.availWidth);
                 }
                 else {
-                    n3 += this.leftInset;
-                    n5 -= this.topInset;
+                    n3 += this.leftMargin;
+                    n5 -= this.rightMargin;
                 }
                 n6 -= style.resolveLength(n7 + 2, this.availWidth);
                 n4 += style.resolveLength(n7, this.availWidth);
@@ -706,18 +706,18 @@ public class LayoutBox extends BaseBox {
         final int contentY = this.contentY + n2;
         final Attributes style = this.node.style;
         final int n3 = contentY + style.resolveLength(38, this.availWidth);
-        final int resolveLength = style.resolveLength(40, this.availWidth);
-        final int resolveLength2 = style.resolveLength(24, this.availWidth);
-        final int resolveLength3 = style.resolveLength(25, this.availWidth);
-        final int resolveLength4 = style.resolveLength(26, this.availWidth);
-        final int resolveLength5 = style.resolveLength(27, this.availWidth);
+        final int marginBottom = style.resolveLength(40, this.availWidth);
+        final int borderTop = style.resolveLength(24, this.availWidth);
+        final int borderRight = style.resolveLength(25, this.availWidth);
+        final int borderBottom = style.resolveLength(26, this.availWidth);
+        final int borderLeft = style.resolveLength(27, this.availWidth);
         // n4 and n7 are the pixel just outside the content, at left and top. This is why the fill
         // and clip start at +1 and the widths are n5 - n4 - 1.
-        final int n4 = contentX + this.leftInset + resolveLength5 - 1;
-        final int n5 = contentX + this.outerWidth - this.topInset - resolveLength3;
-        final int n6 = contentY + this.outerHeight - resolveLength - resolveLength4;
+        final int n4 = contentX + this.leftMargin + borderLeft - 1;
+        final int n5 = contentX + this.outerWidth - this.rightMargin - borderRight;
+        final int n6 = contentY + this.outerHeight - marginBottom - borderBottom;
         final int d = style.getValue(0);
-        final int n7 = n3 + resolveLength2 - 1;
+        final int n7 = n3 + borderTop - 1;
         // The background is filled only when the alpha byte is non-zero. A fully transparent color
         // paints nothing.
         if ((d & 0xFF000000) != 0x0) {
@@ -773,45 +773,45 @@ public class LayoutBox extends BaseBox {
             }
             canvas2.restoreClip(clipX, clipY, clipWidth, clipHeight);
         }
-        if (resolveLength2 > 0) {
+        if (borderTop > 0) {
             int n10 = 0;
             canvas2.setColor(style.getValue(20));
             // 8.8 fixed-point slope of the corner miter. With a left border of 2 and a top border
             // of 4, n11 is 128, so each top border row reaches half a pixel further left, which
             // makes a diagonal join. The same rule applies to the three blocks below.
-            final int n11 = (resolveLength5 << 8) / resolveLength2;
-            final int n12 = (resolveLength3 << 8) / resolveLength2;
-            while (n10 < resolveLength2) {
+            final int n11 = (borderLeft << 8) / borderTop;
+            final int n12 = (borderRight << 8) / borderTop;
+            while (n10 < borderTop) {
                 canvas2.drawLine(n4 - (n10 * n11 >> 8), n7 - n10, n5 + (n10 * n12 >> 8), n7 - n10);
                 ++n10;
             }
         }
-        if (resolveLength3 > 0) {
+        if (borderRight > 0) {
             int k = 0;
             canvas2.setColor(style.getValue(21));
-            final int n13 = (resolveLength2 << 8) / resolveLength3;
-            final int n14 = (resolveLength4 << 8) / resolveLength3;
-            while (k < resolveLength3) {
+            final int n13 = (borderTop << 8) / borderRight;
+            final int n14 = (borderBottom << 8) / borderRight;
+            while (k < borderRight) {
                 canvas2.drawLine(n5 + k, n7 - (k * n13 >> 8), n5 + k, n6 + (k * n14 >> 8));
                 ++k;
             }
         }
-        if (resolveLength4 > 0) {
+        if (borderBottom > 0) {
             int l = 0;
             canvas2.setColor(style.getValue(22));
-            final int n15 = (resolveLength5 << 8) / resolveLength4;
-            final int n16 = (resolveLength3 << 8) / resolveLength4;
-            while (l < resolveLength4) {
+            final int n15 = (borderLeft << 8) / borderBottom;
+            final int n16 = (borderRight << 8) / borderBottom;
+            while (l < borderBottom) {
                 canvas2.drawLine(n4 - (l * n15 >> 8), n6 + l, n5 + (l * n16 >> 8), n6 + l);
                 ++l;
             }
         }
-        if (resolveLength5 > 0) {
+        if (borderLeft > 0) {
             int n17 = 0;
             canvas2.setColor(style.getValue(23));
-            final int n18 = (resolveLength2 << 8) / resolveLength5;
-            final int n19 = (resolveLength4 << 8) / resolveLength5;
-            while (n17 < resolveLength5) {
+            final int n18 = (borderTop << 8) / borderLeft;
+            final int n19 = (borderBottom << 8) / borderLeft;
+            while (n17 < borderLeft) {
                 canvas2.drawLine(n4 - n17, n7 - (n17 * n18 >> 8), n4 - n17, n6 + (n17 * n19 >> 8));
                 ++n17;
             }
@@ -861,46 +861,46 @@ public class LayoutBox extends BaseBox {
         this.resetSizes();
         final Attributes style = this.node.style;
         final int c = style.getType(5);
-        this.leftInset = style.resolveLength(41, this.availWidth);
-        this.topInset = style.resolveLength(39, this.availWidth);
-        final int resolveLength = style.resolveLength(38, this.availWidth);
-        final int resolveLength2 = style.resolveLength(40, this.availWidth);
-        final int resolveLength3 = style.resolveLength(27, this.availWidth);
-        final int resolveLength4 = style.resolveLength(24, this.availWidth);
-        final int resolveLength5 = style.resolveLength(26, this.availWidth);
-        final int resolveLength6 = style.resolveLength(25, this.availWidth);
-        final int resolveLength7 = style.resolveLength(46, this.availWidth);
-        final int n2 = resolveLength + resolveLength4 + style.resolveLength(43, this.availWidth);
-        final int n3 = resolveLength2 + resolveLength5 + style.resolveLength(45, this.availWidth);
-        final int resolveLength8 = style.resolveLength(44, this.availWidth);
+        this.leftMargin = style.resolveLength(41, this.availWidth);
+        this.rightMargin = style.resolveLength(39, this.availWidth);
+        final int marginTop = style.resolveLength(38, this.availWidth);
+        final int marginBottom = style.resolveLength(40, this.availWidth);
+        final int borderLeft = style.resolveLength(27, this.availWidth);
+        final int borderTop = style.resolveLength(24, this.availWidth);
+        final int borderBottom = style.resolveLength(26, this.availWidth);
+        final int borderRight = style.resolveLength(25, this.availWidth);
+        final int paddingLeft = style.resolveLength(46, this.availWidth);
+        final int topInset = marginTop + borderTop + style.resolveLength(43, this.availWidth);
+        final int bottomInset = marginBottom + borderBottom + style.resolveLength(45, this.availWidth);
+        final int paddingRight = style.resolveLength(44, this.availWidth);
         LayoutBox inFlow = null;
-        int leftInset2 = this.leftInset + resolveLength3 + resolveLength7;
-        int topInset2 = this.topInset + resolveLength6 + resolveLength8;
+        int leftInset = this.leftMargin + borderLeft + paddingLeft;
+        int rightInset = this.rightMargin + borderRight + paddingRight;
         if (!b) {
             // The leftover width goes to whichever horizontal margin has type 1001. If both have
             // it, the leftover is split in half, so the box is centered; for example, 100 left
             // over gives 50 on each side.
             if (c != 1214 && style.hasFlag(52, true)) {
-                final int outerWidth2 = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset2 - topInset2;
+                final int freeWidth = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset - rightInset;
                 if (style.getType(41) == 1001) {
                     if (style.getType(39) == 1001) {
-                        this.leftInset = this.topInset = outerWidth2 / 2;
-                        leftInset2 += this.leftInset;
-                        topInset2 += this.topInset;
+                        this.leftMargin = this.rightMargin = freeWidth / 2;
+                        leftInset += this.leftMargin;
+                        rightInset += this.rightMargin;
                     }
                     else {
-                        this.leftInset = outerWidth2;
-                        leftInset2 += this.leftInset;
+                        this.leftMargin = freeWidth;
+                        leftInset += this.leftMargin;
                     }
                 }
                 else {
-                    topInset2 += outerWidth2;
-                    this.topInset += outerWidth2;
+                    rightInset += freeWidth;
+                    this.rightMargin += freeWidth;
                 }
             }
         }
         else if (style.hasFlag(52, true)) {
-            n = style.resolveLength(52, n) + leftInset2 + topInset2;
+            n = style.resolveLength(52, n) + leftInset + rightInset;
         }
         else {
             n = Math.min(n, this.getPreferredHeight(this.availWidth));
@@ -910,23 +910,23 @@ public class LayoutBox extends BaseBox {
         if (visible) {
             // The height is a length resolved against the parent's height, so the parent must
             // already be set.
-            this.outerHeight = n2 + style.resolveLength(36, this.parent.height) + n3;
+            this.outerHeight = topInset + style.resolveLength(36, this.parent.height) + bottomInset;
         }
         // An image is scaled to the requested width and height only if they differ from its own
         // size. It then reports its height to the Listener and has no children to lay out.
         if (this.image != null) {
             final boolean hasWidth = style.hasFlag(52, true);
             if (visible && hasWidth) {
-                final int resolveLength9 = style.resolveLength(52, this.availWidth);
-                final int resolveLength10 = style.resolveLength(36, this.availWidth);
-                if (resolveLength9 != this.image.getWidth() || resolveLength10 != this.image.getHeight()) {
-                    this.image = ImageOps.scale(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), resolveLength9, resolveLength10, 3);
+                final int styleWidth = style.resolveLength(52, this.availWidth);
+                final int styleHeight = style.resolveLength(36, this.availWidth);
+                if (styleWidth != this.image.getWidth() || styleHeight != this.image.getHeight()) {
+                    this.image = ImageOps.scale(this.image, 0, 0, this.image.getWidth(), this.image.getHeight(), styleWidth, styleHeight, 3);
                 }
-                this.outerWidth = resolveLength9 + leftInset2 + topInset2;
+                this.outerWidth = styleWidth + leftInset + rightInset;
             }
             else {
-                this.outerWidth = this.image.getWidth() + leftInset2 + topInset2;
-                this.outerHeight = this.image.getHeight() + n2 + n3;
+                this.outerWidth = this.image.getWidth() + leftInset + rightInset;
+                this.outerHeight = this.image.getHeight() + topInset + bottomInset;
             }
             this.setWidth(this.outerWidth);
             this.setHeight(this.outerHeight);
@@ -935,16 +935,16 @@ public class LayoutBox extends BaseBox {
             }
             return;
         }
-        final int n4 = this.outerWidth - leftInset2 - topInset2;
-        final Listener l = new Listener(n4, style, listener, leftInset2, n2);
+        final int contentWidth = this.outerWidth - leftInset - rightInset;
+        final Listener l = new Listener(contentWidth, style, listener, leftInset, topInset);
         int n5 = 0;
         int f = 0;
         int n6 = -1;
         // f counts the children placed in the flow. n5 is the index where the current line
         // started, so layoutLines can align that line later. n6 carries text-wrap state between
         // consecutive TextRuns and is reset by any box.
-        for (int i = 0; i < this.children2.size(); ++i) {
-            final Item item = (Item)this.children2.elementAt(i);
+        for (int i = 0; i < this.items.size(); ++i) {
+            final Item item = (Item)this.items.elementAt(i);
             final Attributes style2;
             final int n9;
             final int width;
@@ -953,9 +953,9 @@ public class LayoutBox extends BaseBox {
                 this.placeBox(textRun, f);
                 style2 = textRun.parent.style;
                 n9 = style2.getType(47);
-                textRun.setX(leftInset2);
-                textRun.setY(n2 + l.offsetY);
-                textRun.setWidth(n4);
+                textRun.setX(leftInset);
+                textRun.setY(topInset + l.offsetY);
+                textRun.setWidth(contentWidth);
                 n6 = textRun.layoutText(i, l, n6, n5, f);
                 if (textRun.getSegmentCount() > 1) {
                     n5 = f;
@@ -974,13 +974,13 @@ public class LayoutBox extends BaseBox {
                 // box, using whichever of left/right and top/bottom is set. When neither vertical
                 // side is set, they stay at the current flow position.
                 if (n9 == 1100 || n9 == 1105) {
-                    final int n10 = resolveLength2 + resolveLength5;
+                    final int n10 = marginBottom + borderBottom;
                     this.placeFloat(layoutBox);
-                    layoutBox.layout(n4, null, true);
-                    final int n11 = this.leftInset + resolveLength3;
-                    final int n12 = this.topInset + resolveLength6;
+                    layoutBox.layout(contentWidth, null, true);
+                    final int n11 = this.leftMargin + borderLeft;
+                    final int n12 = this.rightMargin + borderRight;
                     final int n13 = this.outerWidth - n11 - n12;
-                    final int n14 = resolveLength + resolveLength4;
+                    final int n14 = marginTop + borderTop;
                     if (style2.getType(48) == 1001) {
                         if (style2.getType(37) != 1001) {
                             layoutBox.setX(n11 + style2.resolveLength(37, n13) - layoutBox.contentX);
@@ -997,7 +997,7 @@ public class LayoutBox extends BaseBox {
                             layoutBox.setY(this.outerHeight - layoutBox.contentY - n10 - layoutBox.outerHeight - style2.resolveLength(32, this.height - n14 - n10));
                         }
                         else {
-                            layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);
+                            layoutBox.setY(topInset + l.offsetY - layoutBox.contentY);
                         }
                     }
                     else {
@@ -1006,10 +1006,10 @@ public class LayoutBox extends BaseBox {
                 }
                 else if (c2 == 37 || c2 == 48) {
                     this.placeFloat(layoutBox);
-                    layoutBox.layout(n4, null, true);
+                    layoutBox.layout(contentWidth, null, true);
                     l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, c2, style2.getType(33));
-                    layoutBox.setX(leftInset2 + l.baseX - layoutBox.contentX);
-                    layoutBox.setY(n2 + l.bottomY - layoutBox.contentY);
+                    layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
+                    layoutBox.setY(topInset + l.bottomY - layoutBox.contentY);
                 }
                 else if (display == 1202 || display == 1205) {
                     // A block first finishes any open line. It aligns that line and moves down by
@@ -1038,36 +1038,36 @@ public class LayoutBox extends BaseBox {
                     // between, so only adjacent blocks collapse.
                     if (inFlow != null) {
                         // collapse the previous block's bottom margin with this block's top margin
-                        final int resolveLength12 = inFlow.node.style.resolveLength(40, n);
-                        final int resolveLength13 = style2.resolveLength(38, n);
+                        final int previousMarginBottom = inFlow.node.style.resolveLength(40, n);
+                        final int childMarginTop = style2.resolveLength(38, n);
                         int b3;
-                        if (resolveLength12 >= 0) {
-                            if (resolveLength13 >= 0) {
-                                b3 = -Math.min(resolveLength12, resolveLength13);
+                        if (previousMarginBottom >= 0) {
+                            if (childMarginTop >= 0) {
+                                b3 = -Math.min(previousMarginBottom, childMarginTop);
                             }
                             else {
-                                b3 = -resolveLength13;
+                                b3 = -childMarginTop;
                             }
                         }
-                        else if (resolveLength13 >= 0) {
-                            b3 = -resolveLength12;
+                        else if (childMarginTop >= 0) {
+                            b3 = -previousMarginBottom;
                         }
                         else {
-                            b3 = -(resolveLength12 + resolveLength13);
+                            b3 = -(previousMarginBottom + childMarginTop);
                         }
                         l.advance(b3);
                     }
                     inFlow = layoutBox;
-                    final int n16 = n2 + l.offsetY;
-                    layoutBox.layout(n4, l, false);
-                    layoutBox.setX(leftInset2 - layoutBox.contentX);
+                    final int n16 = topInset + l.offsetY;
+                    layoutBox.layout(contentWidth, l, false);
+                    layoutBox.setX(leftInset - layoutBox.contentX);
                     layoutBox.setY(n16 - layoutBox.contentY);
                     n5 = f;
                 }
                 else {
                     this.placeBox(layoutBox, f);
                     inFlow = null;
-                    layoutBox.layout(n4, null, display != 1206);
+                    layoutBox.layout(contentWidth, null, display != 1206);
                     // An inline box that does not fit in the remaining width ends the current line
                     // and starts a new one. The new line's height starts at this box's height.
                     if (l.remainingWidth(layoutBox.outerHeight) < layoutBox.outerWidth) {
@@ -1081,8 +1081,8 @@ public class LayoutBox extends BaseBox {
                     else {
                         l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
                     }
-                    layoutBox.setX(leftInset2 + l.baseX - layoutBox.contentX);
-                    layoutBox.setY(n2 + l.offsetY - layoutBox.contentY);
+                    layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
+                    layoutBox.setY(topInset + l.offsetY - layoutBox.contentY);
                     ++f;
                 }
                 width = layoutBox.outerWidth;
@@ -1108,11 +1108,11 @@ public class LayoutBox extends BaseBox {
             l.tryBreak(1102);
         }
         if (!visible) {
-            this.outerHeight = n2 + l.offsetY + n3;
+            this.outerHeight = topInset + l.offsetY + bottomInset;
         }
         if (listener != null) {
             listener.setContentHeight(l.offsetY);
-            listener.advance(this.outerHeight - l.offsetY - n2);
+            listener.advance(this.outerHeight - l.offsetY - topInset);
         }
         int outerWidth3 = this.outerWidth;
         int n17 = this.outerHeight;
@@ -1151,7 +1151,7 @@ public class LayoutBox extends BaseBox {
      */
     public void computeSizes(final int n) {
         final Attributes style = this.node.style;
-        final int n2 = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
+        final int horizontalInsets = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
         int max2 = 0;
         final int c = style.getType(5);
         int b = style.getFixedLength(52);
@@ -1163,14 +1163,14 @@ public class LayoutBox extends BaseBox {
         else if (this.image == null) {
             final int n4;
             if (c == 1214) {
-                n4 = style.resolveLength(52, n) + n2;
+                n4 = style.resolveLength(52, n) + horizontalInsets;
             }
             else {
-                n4 = n - n2;
+                n4 = n - horizontalInsets;
             }
             max = b;
-            for (int i = 0; i < this.children2.size(); ++i) {
-                final Item item = (Item)this.children2.elementAt(i);
+            for (int i = 0; i < this.items.size(); ++i) {
+                final Item item = (Item)this.items.elementAt(i);
                 if (item instanceof TextRun) {
                     int n6 = 0;
                     // It starts with a non-breaking space, so the first character never counts as
@@ -1222,8 +1222,8 @@ public class LayoutBox extends BaseBox {
             b = this.image.getWidth();
             max = b;
         }
-        final int n3 = Math.max(max, max2) + n2;
-        this.minWidth = b + n2;
+        final int n3 = Math.max(max, max2) + horizontalInsets;
+        this.minWidth = b + horizontalInsets;
         this.minHeight = n3;
         this.sizeValid = true;
     }

@@ -6,8 +6,8 @@ package unnamed;
  */
 public class WrappedLabel extends Widget {
 
-	private char maskChar;
-	private Canvas2 tooltip;
+	private char shortcutKey;
+	private Canvas2 scrollingLine;
 	public final int stateCount;
 	private final int cursorLine;
 	public String[] lines;
@@ -28,8 +28,8 @@ public class WrappedLabel extends Widget {
 	private int[][] frameRadii;
 	private int[][] frameCorners;
 	private int[] frameOffsets;
-	public int iconTint = 0xfffff581;
-	public int iconId = 0xfffff9dd;
+	public int gradientDark = 0xfffff581;
+	public int gradientLight = 0xfffff9dd;
 	public boolean hasIcon;
 	
 	public final boolean getEnabled() {
@@ -43,37 +43,37 @@ public class WrappedLabel extends Widget {
 	/**
 	 * Passes a state count of 0 and no styles or cursor image, so every line uses the owner font.
 	 */
-	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer) {
-		this(n, n2, n3, n4, n5, TextPainter, s, b, glyphRenderer, 0, null, null);
+	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer) {
+		this(x, y, width, padLeft, padRight, textPainter, text, showBadge, glyphRenderer, 0, null, null);
 	}
 
-	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer, final int n6, final TextPainter[] array, final ImageWrapper imageWrapper) {
+	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer, final int stateCount, final TextPainter[] styles, final ImageWrapper cursorImage) {
 		// Uses the same value for the state count and the cursor line, so the cursor image sits on
 		// that line index.
-		this(n, n2, n3, n4, n5, TextPainter, s, b, glyphRenderer, n6, n6, array, imageWrapper);
+		this(x, y, width, padLeft, padRight, textPainter, text, showBadge, glyphRenderer, stateCount, stateCount, styles, cursorImage);
 	}
 
-	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer, final int n6, final int n7, final TextPainter[] array, final ImageWrapper imageWrapper) {
+	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer, final int stateCount, final int cursorLine, final TextPainter[] styles, final ImageWrapper cursorImage) {
 		// The starting height fits one line of the owner font plus padding above and below.
 		// computeHeight below corrects it for the real line count.
-		super(n, n2, n3, TextPainter.getHeight2() + defaultPadding() * 2, n4, n5, TextPainter);
-		this.showBadge = b;
+		super(x, y, width, textPainter.getHeight2() + defaultPadding() * 2, padLeft, padRight, textPainter);
+		this.showBadge = showBadge;
 		this.badgeFont = glyphRenderer;
-		this.stateCount = n6;
-		this.cursorLine = n7;
-		this.styles = array;
-		this.cursor = new TextSelection(imageWrapper);
+		this.stateCount = stateCount;
+		this.cursorLine = cursorLine;
+		this.styles = styles;
+		this.cursor = new TextSelection(cursorImage);
 		// Caches the badge glyph width once, since badgeSpace and paint both need it on every
 		// call.
 		this.badgeWidth = glyphRenderer.getGlyphWidth('\ued23');
 		// Must run after styles and cursor are set, because it splits the lines that computeHeight
 		// counts.
-		this.onNameChanged(s);
+		this.onNameChanged(text);
 		this.computeHeight(false);
 	}
 
-	public final void setMask(final char maskChar, final boolean selectable) {
-		this.maskChar = maskChar;
+	public final void setMask(final char shortcutKey, final boolean selectable) {
+		this.shortcutKey = shortcutKey;
 		this.selectable = selectable;
 	}
 
@@ -94,7 +94,7 @@ public class WrappedLabel extends Widget {
     public void tick(final int n) {
 		// Only a focused label with an overlong single line animates, so only it asks for a
 		// repaint on each tick.
-		if (this.hasPopup()) {
+		if (this.isScrolling()) {
 			this.requestRepaint();
 		}
 	}
@@ -118,11 +118,11 @@ public class WrappedLabel extends Widget {
 	}
 
 	public final boolean hasMaskChar() {
-		return this.maskChar != '\0';
+		return this.shortcutKey != '\0';
 	}
 
-	private boolean hasPopup() {
-		return this.isFocused() && this.tooltip != null;
+	private boolean isScrolling() {
+		return this.isFocused() && this.scrollingLine != null;
 	}
 
 	/**
@@ -171,9 +171,9 @@ public class WrappedLabel extends Widget {
 		// A scrolling canvas is made only for a single line wider than the inner width. Its width
 		// excludes the badge space, so scrolled text stays clear of the badge.
 		if (this.lines.length == 1 && this.textPainter.stringWidth(this.lines[0]) > this.innerWidth()) {
-			this.tooltip = new Canvas2(this.textPainter, this.name, this.innerWidth() - this.badgeSpace(), 0xff2a4568);
+			this.scrollingLine = new Canvas2(this.textPainter, this.name, this.innerWidth() - this.badgeSpace(), 0xff2a4568);
 		} else {
-			this.tooltip = null;
+			this.scrollingLine = null;
 		}
 	}
 
@@ -188,9 +188,9 @@ public class WrappedLabel extends Widget {
 
 	@Override
     public int onKey(final KeyStroke canvasKeyEvent) {
-		// The mask character activates the label from anywhere. It returns -3 if the label was
+		// The shortcut key activates the label from anywhere. It returns -3 if the label was
 		// already focused or is selectable, and -2 otherwise.
-		if (this.maskChar != '\0' && canvasKeyEvent.firstTo == this.maskChar) {
+		if (this.shortcutKey != '\0' && canvasKeyEvent.firstTo == this.shortcutKey) {
 			final boolean focused = this.isFocused();
 			this.activate();
 			if (this.selectable || focused) {
@@ -219,68 +219,67 @@ public class WrappedLabel extends Widget {
 	}
 
 	@Override
-    public void paint(final Canvas2 rectF, final int n, final int n2) {
-		int n3 = this.innerWidth();
+    public void paint(final Canvas2 g, final int x, final int y) {
+		int textWidth = this.innerWidth();
 		final int defaultPadding = defaultPadding();
 		final int width = this.width;
 		final int height = this.height;
 		if (this.isFocused() || this.highlighted) {
 			if (this.hasIcon) {
-				LayoutBox.paintFrameWithColors(rectF, n, n2, width, height, this.frameColors, this.frameWidths, this.frameRadii, this.frameCorners, this.frameOffsets);
-				LayoutBox.fillGradientRows(rectF, this.iconId, this.iconTint, n + 3, n2 + 3, width - 6, height - 6);
+				LayoutBox.paintFrameWithColors(g, x, y, width, height, this.frameColors, this.frameWidths, this.frameRadii, this.frameCorners, this.frameOffsets);
+				LayoutBox.fillGradientRows(g, this.gradientLight, this.gradientDark, x + 3, y + 3, width - 6, height - 6);
 			} else {
-				LayoutBox.paintFrame(rectF, n, n2, this);
+				LayoutBox.paintFrame(g, x, y, this);
 			}
 			if (this.showBadge && !AppContext.isTouchMode()) {
 				this.textPainter.setColor(this.backgroundColor);
 				final int badgeSpace = this.badgeSpace();
 				// Narrows the text width by the badge space minus 2 pixels, so ellipsized lines
 				// stop before the badge.
-				n3 -= badgeSpace - 2;
-				final int n4 = n + width - badgeSpace;
-				this.textPainter.drawText(rectF, AppContext.getString(83), n4, n2 + defaultPadding);
-				final int n5 = n2 + (height - this.badgeFont.getGlyphHeight('\ued23')) / 2;
-				this.badgeFont.drawGlyph('\ued23', rectF, n + width - this.badgeWidth - 4, n5);
+				textWidth -= badgeSpace - 2;
+				final int captionX = x + width - badgeSpace;
+				this.textPainter.drawText(g, AppContext.getString(83), captionX, y + defaultPadding);
+				final int badgeY = y + (height - this.badgeFont.getGlyphHeight('\ued23')) / 2;
+				this.badgeFont.drawGlyph('\ued23', g, x + width - this.badgeWidth - 4, badgeY);
 			}
 		} else if (this.hasIcon) {
-			LayoutBox.fillGradientRows(rectF, this.iconTint, this.iconId, n, n2, width, height);
-		} else if (this.tooltip != null) {
+			LayoutBox.fillGradientRows(g, this.gradientDark, this.gradientLight, x, y, width, height);
+		} else if (this.scrollingLine != null) {
 			// When unfocused, the scrolling canvas goes back to its start, so the next focus
 			// scrolls from the beginning.
-			this.tooltip.resetScroll();
+			this.scrollingLine.resetScroll();
 		}
 		this.textPainter.setColor(this.enabled ? this.textColor : 0xffc8c8c8);
-		int n6 = n + this.padLeft;
-		int n7 = n2 + defaultPadding;
-		if (this.lines.length == 1 && this.hasPopup()) {
-			this.tooltip.drawOn(rectF, n6, n7);
+		int textX = x + this.padLeft;
+		int textY = y + defaultPadding;
+		if (this.lines.length == 1 && this.isScrolling()) {
+			this.scrollingLine.drawOn(g, textX, textY);
 		} else {
 			for (int i = 0; i < this.lines.length; ++i) {
 				// The cursor image shifts this line and every later line right by its width plus
 				// 4, and narrows the width left for ellipsizing.
 				if (i == this.cursorLine && this.cursor.hasImage()) {
 					// draw the cursor inside the widget bounds, then restore the previous clip
-					final int clipX = rectF.getClipX();
-					final int clipY = rectF.getClipY();
-					final int clipWidth = rectF.getClipWidth();
-					final int clipHeight = rectF.getClipHeight();
-					rectF.clipRect(n, n2, width, height);
-					this.cursor.draw(rectF, n6, n7);
-					rectF.setClip(clipX, clipY, clipWidth, clipHeight);
-					final int n8 = this.cursor.getWidth() + 4;
-					n3 -= n8;
-					n6 += n8;
+					final int clipX = g.getClipX();
+					final int clipY = g.getClipY();
+					final int clipWidth = g.getClipWidth();
+					final int clipHeight = g.getClipHeight();
+					g.clipRect(x, y, width, height);
+					this.cursor.draw(g, textX, textY);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
+					final int imageSpace = this.cursor.getWidth() + 4;
+					textWidth -= imageSpace;
+					textX += imageSpace;
 				}
 				final TextPainter style = this.getStyle(i, this.isFocused());
 				if (style != null) {
 					// The ellipsized text is cached per line until invalidate or a new text. It
 					// uses the width reached at the first paint.
 					if (this.renderedLines[i] == null) {
-						this.renderedLines[i] = TextWrap.ellipsize(this.lines[i], style, n3, "...");
+						this.renderedLines[i] = TextWrap.ellipsize(this.lines[i], style, textWidth, "...");
 					}
-					style.drawText(rectF, this.renderedLines[i], n6, n7);
-					final TextPainter TextPainter = style;
-					n7 += TextPainter.getHeight2();
+					style.drawText(g, this.renderedLines[i], textX, textY);
+					textY += style.getHeight2();
 				}
 			}
 		}
