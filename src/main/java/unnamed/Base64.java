@@ -1259,7 +1259,7 @@ public class Base64 implements Persistable, StoreHolder {
         sender.locate(location, point);
         int w = widthOf(cell);
         int h = heightOf(cell);
-        canvas.setColor2(0xFFAA0000);
+        canvas.setGraphicsColor(0xFFAA0000);
         canvas.drawRect(point.x - w / 2 - 2, point.y - h - 2, w + 3, h + 3);
     }
 
@@ -1310,9 +1310,9 @@ public class Base64 implements Persistable, StoreHolder {
         int h = labelPainter.getHeight2() + 2 * PADDING;
         int x = screenPoint.x - w / 2;
         int y = screenPoint.y - h - PADDING * 3;
-        canvas.setColor2(0xFFFFFFFF);
+        canvas.setGraphicsColor(0xFFFFFFFF);
         canvas.fillRect(x, y, w, h);
-        canvas.setColor2(0xFF000000);
+        canvas.setGraphicsColor(0xFF000000);
         canvas.drawRect(x, y, w, h);
         labelPainter.drawText(canvas, title, x + PADDING, y + PADDING);
     }
@@ -1326,7 +1326,7 @@ public class Base64 implements Persistable, StoreHolder {
         int h = searchFactory.spanToHeight(cell.getSpan());
         int x = (sender.getViewWidth() - w) / 2;
         int y = (sender.getViewHeight() - h) / 2;
-        canvas.setColor2(0xFF2A4568);
+        canvas.setGraphicsColor(0xFF2A4568);
         canvas.drawRect(x, y, w, h);
         canvas.drawRect(x + 1, y + 1, w - 2, h - 2);
     }

@@ -194,10 +194,10 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
   public void paintSplash(Canvas2 canvas) {
     int windowWidth = host.getViewWidth();
     int windowHeight = host.getViewHeight();
-    canvas.setColor2(0xffffffff);
+    canvas.setGraphicsColor(0xffffffff);
     canvas.fillRect(0, 0, windowWidth, windowHeight);
 
-    canvas.setColor2(0xff000000);
+    canvas.setGraphicsColor(0xff000000);
     String[] introLines = StringUtil.split(text, '\n');
     int currentY = 0;
     int lineHeight = font.getHeight2() + 4;
@@ -242,7 +242,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
       elapsed = 0;
     }
     int offset = scrollAnchor * elapsed / qualityAlgorithm;
-    canvas.setColor2(clipWidth);
+    canvas.setGraphicsColor(clipWidth);
     int oldClipX = canvas.getClipX();
     int oldClipWidth = canvas.getClipWidth();
     canvas.setClip(x, canvas.getClipY(), textColor, canvas.getClipHeight());
@@ -764,11 +764,11 @@ public void keepRectVisible(int x, int y, int w, int h) {
 	}
 
 	public int getPaintColor() {
-		return getColor2();
+		return getGraphicsColor();
 	}
 
 	public void setPaintColor(int color) {
-		setColor2(color);
+		setGraphicsColor(color);
 	}
 
 	// Splash painter of MapCanvas: render paints it, invalidate moves the progress on, showError
@@ -955,16 +955,16 @@ public void keepRectVisible(int x, int y, int w, int h) {
     graphics.clipRect(left, top, Math.max(newWidth, 0), Math.max(newHeight, 0));
   }
 
-  public int getColor2() {
+  public int getGraphicsColor() {
     return graphics.getColor();
   }
 
-  public void setColor2(int color) {
+  public void setGraphicsColor(int color) {
     graphics.setColor(color);
   }
 
   public boolean applyColor(int color) {
-    setColor2(color);
+    setGraphicsColor(color);
     return false;
   }
 

@@ -3157,12 +3157,12 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         canvas.setFont(this.painter);
         // Filling with the XOR-inverted text colour makes the background differ from the ink; the
         // first pixel of the filled image is taken as the background value.
-        canvas.setColor2(this.painter.getColor() ^ 16777215);
+        canvas.setGraphicsColor(this.painter.getColor() ^ 16777215);
         canvas.fillRect(0, 0, width, height);
         int[] row = new int[width + 1];
         buffer.readPixels(row, 0, width, 0, 0, width, 1);
         int background = row[0];
-        canvas.setColor2(this.painter.getColor());
+        canvas.setGraphicsColor(this.painter.getColor());
         // Text is drawn at y = 10, so ink on row r lies r - 10 rows from the draw position.
         canvas.drawTextAt(sample, 3, 10);
         // If no pixel differs, top stays 127 and bottom 0, giving offset 117 and extra -126.

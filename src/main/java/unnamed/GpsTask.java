@@ -134,9 +134,9 @@ public final class GpsTask extends AbstractScreen {
         int height = g.getClipY() + g.getClipHeight();
         int lineHeight = font.getHeight2() + 4;
         int y = height - 2 * lineHeight;
-        g.setColor2(0xe0ffffff);
+        g.setGraphicsColor(0xe0ffffff);
         g.fillRect(0, y, width, lineHeight);
-        g.setColor2(0xff000000);
+        g.setGraphicsColor(0xff000000);
         g.drawLine(0, y, width, y);
         font.setColor(0xff000000);
         font.drawText(g, text, (width - font.stringWidth(text)) / 2, y + 2);

@@ -208,7 +208,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
         String title = OptionsMenu.cmdRefresh.text;
-        g.setColor2(0xffffffff);
+        g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         titleFont.setColor(0xff000000);
         titleFont.drawText(g, title, 4, 2);
@@ -216,7 +216,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         for (int slot = 0; slot < SLOTS; slot++) {
             int y = top + slot * rowHeight;
             if (slot == focus) {
-                g.setColor2(0xffc9dcf7);
+                g.setGraphicsColor(0xffc9dcf7);
                 g.fillRect(0, y, width, rowHeight);
             }
             font.setColor(0xff000000);

@@ -302,7 +302,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             if (points == null) {
                 continue;
             }
-            g.setColor2(shape.color);
+            g.setGraphicsColor(shape.color);
             g.graphics.setStrokeStyle(shape.mode == 1 ? Graphics.DOTTED : Graphics.SOLID);
             for (int j = 1; j < points.length; j++) {
                 if (points[j - 1] == null || points[j] == null) {
@@ -324,7 +324,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private void paintCrosshair(Canvas2 g) {
         int x = viewWidth / 2;
         int y = viewHeight / 2;
-        g.setColor2(0xffcc0000);
+        g.setGraphicsColor(0xffcc0000);
         g.drawLine(x - 6, y, x - 2, y);
         g.drawLine(x + 2, y, x + 6, y);
         g.drawLine(x, y - 6, x, y - 2);
@@ -341,7 +341,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
         int height = softKeyFont.getHeight2() + 2;
         int y = viewHeight - height;
-        g.setColor2(0xc0000000);
+        g.setGraphicsColor(0xc0000000);
         if (left != null) {
             g.fillRect(0, y, softKeyFont.stringWidth(left.text) + 6, height);
         }

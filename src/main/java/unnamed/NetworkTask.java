@@ -62,7 +62,7 @@ public final class NetworkTask extends AbstractScreen {
     public final void paint(Canvas2 g) {
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
-        g.setColor2(0xffffffff);
+        g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         font.setColor(0xff000000);
         int y = 4;

@@ -151,7 +151,7 @@ public final class SearchFactory {
         int h = heightFor(kind);
         switch (kind) {
             case 0:
-                canvas.setColor2(0xFF2A4568);
+                canvas.setGraphicsColor(0xFF2A4568);
                 canvas.fillArc(x - w / 2, y - h / 2, w, h, 0, 360);
                 return;
             case 6:
@@ -191,14 +191,14 @@ public final class SearchFactory {
 
     private void drawPin(Canvas2 canvas, int left, int top, int w, int h, int index) {
         int head = h - h / 4;
-        canvas.setColor2(0xFFD03020);
+        canvas.setGraphicsColor(0xFFD03020);
         canvas.fillRoundRect(left, top, w, head, w / 2, w / 2);
         canvas.fillTriangle(left + w / 4, top + head - 1, left + w - w / 4, top + head - 1, left + w / 2, top + h);
-        canvas.setColor2(0xFF801010);
+        canvas.setGraphicsColor(0xFF801010);
         canvas.drawRoundRect(left, top, w - 1, head - 1, w / 2, w / 2);
         if (index >= 0 && index < 9) {
             String label = String.valueOf(index + 1);
-            canvas.setColor2(0xFFFFFFFF);
+            canvas.setGraphicsColor(0xFFFFFFFF);
             this.numberFont.setColor(0xFFFFFFFF);
             this.numberFont.drawText(canvas, label, left + (w - this.numberFont.stringWidth(label)) / 2,
                 top + (head - this.numberFont.getHeight2()) / 2);
@@ -206,7 +206,7 @@ public final class SearchFactory {
     }
 
     private static void drawStar(Canvas2 canvas, int x, int y, int r) {
-        canvas.setColor2(0xFFF0C000);
+        canvas.setGraphicsColor(0xFFF0C000);
         canvas.fillTriangle(x, y - r, x - r, y + r / 2, x + r, y + r / 2);
         canvas.fillTriangle(x, y + r, x - r, y - r / 2, x + r, y - r / 2);
     }

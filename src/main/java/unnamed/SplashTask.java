@@ -55,7 +55,7 @@ public final class SplashTask extends AbstractScreen {
     public final void paint(Canvas2 g) {
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
-        g.setColor2(0xffffffff);
+        g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         String version = "v" + AppContext.getVersion();
         int total = font.getHeight2();

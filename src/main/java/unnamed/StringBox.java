@@ -20,11 +20,11 @@ public class StringBox extends StyledLabel {
     public void paint(Canvas2 canvas, int x, int y) {
         super.paint(canvas, x, y);
         if (borderColor != -1) {
-            canvas.setColor2(borderColor);
+            canvas.setGraphicsColor(borderColor);
             canvas.drawRect(x, y, width - 1, height - 1);
         }
         if (innerColor != -1 && width > 2 && height > 2) {
-            canvas.setColor2(innerColor);
+            canvas.setGraphicsColor(innerColor);
             canvas.drawRect(x + 1, y + 1, width - 3, height - 3);
         }
     }

@@ -173,9 +173,9 @@ public class Unused {
     /** A step mark on a route: a dot, larger for the segment kind given. */
     public final void drawTick(int x, int y, int segment, int columns) {
         int radius = segment > 0 ? 3 : 2;
-        target.setColor2(0xffffffff);
+        target.setGraphicsColor(0xffffffff);
         target.fillArc(x - radius - 1, y - radius - 1, 2 * radius + 2, 2 * radius + 2, 0, 360);
-        target.setColor2(penColor != 0 ? penColor : 0xff0000ff);
+        target.setGraphicsColor(penColor != 0 ? penColor : 0xff0000ff);
         target.fillArc(x - radius, y - radius, 2 * radius, 2 * radius, 0, 360);
     }
 
@@ -191,18 +191,18 @@ public class Unused {
         }
         int w = Math.max(width, 9);
         int h = Math.max(height, 9);
-        target.setColor2(0xffd03030);
+        target.setGraphicsColor(0xffd03030);
         target.fillRect(x - w / 2, y - h / 2, w, h);
-        target.setColor2(0xff000000);
+        target.setGraphicsColor(0xff000000);
         target.drawRect(x - w / 2, y - h / 2, w, h);
         if (label >= 0) {
-            target.setColor2(0xffffffff);
+            target.setGraphicsColor(0xffffffff);
             target.drawTextAt(String.valueOf(label + 1), x - w / 2 + 2, y - h / 2);
         }
     }
 
     private void thickLine(int color, int width, int x1, int y1, int x2, int y2) {
-        target.setColor2(color);
+        target.setGraphicsColor(color);
         int half = Math.max(width, 1) / 2;
         if (half == 0) {
             target.drawLine(x1, y1, x2, y2);
