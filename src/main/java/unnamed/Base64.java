@@ -161,7 +161,7 @@ public class Base64 implements Persistable, StoreHolder {
 
     public static void addParagraph(ScrollPane pane, String text) {
         newText(pane, text, defaultFont());
-        addSpacing(pane, defaultFont().getHeight2() / 2);
+        addSpacing(pane, defaultFont().getFontHeight() / 2);
     }
 
     /** A choice of a group; the listener keeps one of the group selected. */
@@ -553,7 +553,7 @@ public class Base64 implements Persistable, StoreHolder {
         int width = area != null ? area.getViewWidth() : 0;
         int height = area != null ? area.getViewHeight() : 0;
         int keyWidth = width / 3;
-        int keyHeight = font.getHeight2() + 2 * Widget.defaultPadding();
+        int keyHeight = font.getFontHeight() + 2 * Widget.defaultPadding();
         primaryKey = softKey(CharFormatter.glyph('\ued0f'), 0, height - keyHeight, keyWidth);
         secondaryKey = softKey(CharFormatter.glyph('\ued0c'), width - keyWidth, height - keyHeight, keyWidth);
         tertiaryKey = softKey(AppContext.getString(102), keyWidth, height - keyHeight, keyWidth);
@@ -1181,7 +1181,7 @@ public class Base64 implements Persistable, StoreHolder {
         if (scrollPane == null) {
             return;
         }
-        addSpacer(scrollPane, font.getHeight2() / 2);
+        addSpacer(scrollPane, font.getFontHeight() / 2);
         if (back) {
             createLabel(AppContext.getText(337), scrollPane);
         }
@@ -1307,7 +1307,7 @@ public class Base64 implements Persistable, StoreHolder {
             return;
         }
         int w = labelPainter.stringWidth(title) + 2 * PADDING;
-        int h = labelPainter.getHeight2() + 2 * PADDING;
+        int h = labelPainter.getFontHeight() + 2 * PADDING;
         int x = screenPoint.x - w / 2;
         int y = screenPoint.y - h - PADDING * 3;
         canvas.setGraphicsColor(0xFFFFFFFF);

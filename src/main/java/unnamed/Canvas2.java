@@ -89,7 +89,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
       throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
     }
     
-    int progressHeight = font.getHeight2() / 3;
+    int progressHeight = font.getFontHeight() / 3;
     progressBar = new ProgressBar(0, 0, 0, 0, font, font, textImage.getWidth(), progressHeight, "");
     progressBar.style = 1;
     progressBar.setColors(0xff000000, 0xff000000);
@@ -200,14 +200,14 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     canvas.setGraphicsColor(0xff000000);
     String[] introLines = StringUtil.split(text, '\n');
     int currentY = 0;
-    int lineHeight = font.getHeight2() + 4;
+    int lineHeight = font.getFontHeight() + 4;
     for (int i = 0; i < introLines.length; ++i) {
       canvas.drawTextAt(introLines[i], 0, currentY);
       currentY = currentY + lineHeight;
     }
     int totalHeight = iconImage.getHeight() + textImage.getHeight() + 
                       progressBar.height +
-                      font.getHeight2() + (spacing * 3);
+                      font.getFontHeight() + (spacing * 3);
     currentY = (windowHeight - totalHeight) / 2;
     canvas.drawImage(iconImage, (windowWidth - iconImage.getWidth()) / 2, currentY);
     currentY = currentY + iconImage.getHeight() + spacing;
@@ -222,7 +222,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     }
     else if (!hintText.equals("")) {
       canvas.font = font;
-      canvas.drawTextAt(hintText, (windowWidth - font.stringWidth(hintText)) / 2, windowHeight - font.getHeight2() - spacing);
+      canvas.drawTextAt(hintText, (windowWidth - font.stringWidth(hintText)) / 2, windowHeight - font.getFontHeight() - spacing);
     }
   }
 
@@ -1025,8 +1025,8 @@ public void keepRectVisible(int x, int y, int w, int h) {
     return font.getDescent();
   }
 
-  public int getHeight2() {
-    return font.getHeight2();
+  public int getFontHeight() {
+    return font.getFontHeight();
   }
 
   public int getLineSpacing() {
@@ -1087,7 +1087,7 @@ public void keepRectVisible(int x, int y, int w, int h) {
   }
 
   public final int getGlyphHeight(char c) {
-    return getHeight2();
+    return getFontHeight();
   }
 
   public final String getKey() {
@@ -1095,10 +1095,10 @@ public void keepRectVisible(int x, int y, int w, int h) {
   }
 
   public int getHeight() {
-    return getHeight2();
+    return getFontHeight();
   }
 
   public int getLineHeight() {
-    return getHeight2();
+    return getFontHeight();
   }
 }

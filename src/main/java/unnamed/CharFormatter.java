@@ -335,7 +335,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     }
 
     public static int getLineHeight() {
-        return instance != null ? instance.labelStyle.getHeight2() : headerHeight;
+        return instance != null ? instance.labelStyle.getFontHeight() : headerHeight;
     }
 
     public static int getHorizontalMargin() {
@@ -356,7 +356,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     }
 
     public int getKeyHeight() {
-        return Math.max(this.glyphPainter.getHeight2() + 8, 24);
+        return Math.max(this.glyphPainter.getFontHeight() + 8, 24);
     }
 
     public int getPaddingX() {
@@ -364,7 +364,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
     }
 
     public static int getPaddingY() {
-        return instance != null ? (instance.getKeyHeight() - instance.glyphPainter.getHeight2()) / 2 : 0;
+        return instance != null ? (instance.getKeyHeight() - instance.glyphPainter.getFontHeight()) / 2 : 0;
     }
 
     /** Address of a bundled image, by name. */
@@ -542,14 +542,14 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
         if (isKeyGlyph(c)) {
             return this.glyphPainter.stringWidth(String.valueOf(c));
         }
-        return c == '\ued3d' ? getKeyWidth() + 4 : this.glyphPainter.getHeight2();
+        return c == '\ued3d' ? getKeyWidth() + 4 : this.glyphPainter.getFontHeight();
     }
 
     public int getGlyphHeight(char c) {
         if (!hasGlyph(c)) {
             return 0;
         }
-        return c == '\ued3d' ? getKeyHeight() + 4 : this.glyphPainter.getHeight2();
+        return c == '\ued3d' ? getKeyHeight() + 4 : this.glyphPainter.getFontHeight();
     }
 
     public String getKey() {
@@ -649,7 +649,7 @@ public class CharFormatter extends Location implements Model, GlyphRenderer {
             g.drawLine(cx, cy, cx, cy - r + 2);
             g.drawLine(cx, cy, cx + r / 2, cy);
         } else if (letter.length() > 0) {
-            this.glyphPainter.drawText(g, letter, cx - this.glyphPainter.stringWidth(letter) / 2, cy - this.glyphPainter.getHeight2() / 2);
+            this.glyphPainter.drawText(g, letter, cx - this.glyphPainter.stringWidth(letter) / 2, cy - this.glyphPainter.getFontHeight() / 2);
         }
     }
 

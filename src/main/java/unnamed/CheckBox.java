@@ -112,6 +112,6 @@ public final class CheckBox extends NodeContainer {
     * The box side is 4 pixels less than the font height.
     */
    private int getInnerWidth() {
-      return this.label.font.getHeight2() - 4;
+      return this.label.font.getFontHeight() - 4;
    }
 }

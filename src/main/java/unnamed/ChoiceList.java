@@ -135,7 +135,7 @@ public final class ChoiceList extends Item {
 			selectedIndex++;
 		}
 
-		setHeight(font.getHeight2() + itemHeight + height);
+		setHeight(font.getFontHeight() + itemHeight + height);
 		layoutY();
 
 		int iw = font.stringWidth(labelAt(index)) + padding + 8;
@@ -169,7 +169,7 @@ public final class ChoiceList extends Item {
 		for (int n = size(); n-- != 0;){
 			String s = labelAt(n);
 			TextPainter f = n == selectedIndex ? focusFont : font;
-			dy -= f.getHeight2() + itemHeight;
+			dy -= f.getFontHeight() + itemHeight;
 
 			//highlight the selected item, otherwise display the text
 			if(n == selectedIndex){
@@ -177,11 +177,11 @@ public final class ChoiceList extends Item {
 				if(!drawCursorOutline)
 				{
 					g.setColor(cursorColor);
-					g.fillRect(dx - 4 + 1, dy - (itemHeight >> 1) + 1, width - 2, font.getHeight2() + itemHeight - 2);
+					g.fillRect(dx - 4 + 1, dy - (itemHeight >> 1) + 1, width - 2, font.getFontHeight() + itemHeight - 2);
 				}
 				else
 				{
-					LayoutBox.paintBevelBox(g, dx - 4 + 1, dy - (itemHeight >> 1), width - 2, font.getHeight2() + itemHeight);
+					LayoutBox.paintBevelBox(g, dx - 4 + 1, dy - (itemHeight >> 1), width - 2, font.getFontHeight() + itemHeight);
 				}
 				c1 = selectedTextColor;
 			} else {

@@ -368,8 +368,8 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.painter.setColor(color);
    }
 
-   public int getHeight2() {
-      return this.painter.getHeight2();
+   public int getFontHeight() {
+      return this.painter.getFontHeight();
    }
 
    public Codec getChild(int index) {

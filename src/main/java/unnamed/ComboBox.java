@@ -15,14 +15,14 @@ public class ComboBox extends NodeContainer {
      * The round button is 4 pixels smaller than the label font's line height.
      */
     private int getButtonSize() {
-        return slider.font.getHeight2() - 4;
+        return slider.font.getFontHeight() - 4;
     }
 
     public final void onLayout(int width, int height) {
         int innerWidth = this.width - 4;
         int buttonSize = getButtonSize();
         // Centres the label's line on the button's centre.
-        int innerY = 4 + buttonSize / 2 - slider.font.getHeight2() / 2;
+        int innerY = 4 + buttonSize / 2 - slider.font.getFontHeight() / 2;
         // The label starts after a 4 margin, the button and a 4 gap.
         slider.setBounds(4 + buttonSize + 4, innerY, innerWidth - (4 + buttonSize + 4), slider.height);
         setHeight(Math.max(4 + buttonSize + 4, slider.offsetY + slider.height));

@@ -174,7 +174,7 @@ public final class FormInput extends LayoutBox implements CommandHandler {
             Attributes ds = node.style;
             int insetTop = ds.getInt(38, width);
             int insetBottom = ds.getInt(40, width);
-            int lineHeight = ds.getFont().getHeight2();
+            int lineHeight = ds.getFont().getFontHeight();
             // Uses the computed box width when style flag 52 is set, otherwise the preferred
             // width, and never exceeds the available width.
             int boxWidth = !ds.getFlag(52, true) ? getPreferredWidth(width) : computeBoxWidth(width);
@@ -437,7 +437,7 @@ public final class FormInput extends LayoutBox implements CommandHandler {
         int left = x + (insetLeft + contentX);
         int top = y + (insetTop + contentY);
         TextPainter f = ds.getFont();
-        int s = f.getHeight2();
+        int s = f.getFontHeight();
         switch (type) {
         case 0:
         case 1: {
@@ -522,7 +522,7 @@ public final class FormInput extends LayoutBox implements CommandHandler {
     public final void computeSizes(int available) {
         int width = 0;
         Attributes ds = node.style;
-        int lineHeight = ds.getFont().getHeight2();
+        int lineHeight = ds.getFont().getFontHeight();
         int insetRight = ds.getInt(39, available);
         int insetLeft = ds.getInt(41, available);
         if (!ds.getFlag(52, false)) {

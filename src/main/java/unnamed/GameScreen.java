@@ -546,7 +546,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         // default font used to show a list
         font = AppContext.instance().fontSystem().createFont(
                 1, false, false, 0, false);
-        fontHeight = font.getHeight2();
+        fontHeight = font.getFontHeight();
 
         AppContext.instance().fontSystem().createFont(1,
                 false, false, 0, false);

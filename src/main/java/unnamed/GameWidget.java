@@ -73,8 +73,8 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
         return 50;
     }
 
-    public int getHeight2() {
-        return layer.getHeight2();
+    public int getFontHeight() {
+        return layer.getFontHeight();
     }
 
     public int getBaseline() {
@@ -316,11 +316,11 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     }
 
     public int getHeight() {
-        return layer.getHeight2();
+        return layer.getFontHeight();
     }
 
     public int getLineHeight() {
-        return layer.getHeight2();
+        return layer.getFontHeight();
     }
 
     public int getAscent() {
@@ -328,7 +328,7 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     }
 
     public int getDescent() {
-        return layer.getHeight2() - layer.getBaseline();
+        return layer.getFontHeight() - layer.getBaseline();
     }
 
     public void setStyle(int style) {

@@ -132,7 +132,7 @@ public final class GpsTask extends AbstractScreen {
         String text = nearby ? PageScreen.fourthKey : AppContext.getString(499);
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
-        int lineHeight = font.getHeight2() + 4;
+        int lineHeight = font.getFontHeight() + 4;
         int y = height - 2 * lineHeight;
         g.setGraphicsColor(0xe0ffffff);
         g.fillRect(0, y, width, lineHeight);

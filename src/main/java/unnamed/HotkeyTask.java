@@ -95,7 +95,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         routeId = null;
         font = StyleFactory.createRegular(false);
         titleFont = StyleFactory.createBold(false);
-        rowHeight = font.getHeight2() + 6;
+        rowHeight = font.getFontHeight() + 6;
     }
 
     public final void onExit() {
@@ -212,7 +212,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         g.fillRect(0, 0, width, height);
         titleFont.setColor(0xff000000);
         titleFont.drawText(g, title, 4, 2);
-        top = titleFont.getHeight2() + 6;
+        top = titleFont.getFontHeight() + 6;
         for (int slot = 0; slot < SLOTS; slot++) {
             int y = top + slot * rowHeight;
             if (slot == focus) {

@@ -439,7 +439,7 @@ public class ImageOps implements PageListener {
     }
 
     private void layoutChanged() {
-        titleOnly = getHeight() < 4 * font.getHeight2();
+        titleOnly = getHeight() < 4 * font.getFontHeight();
         frame = null;
         if (hasPanorama) {
             tileImages = new Hashtable();
@@ -554,7 +554,7 @@ public class ImageOps implements PageListener {
             String subtitle = getSubtitle();
             if (subtitle != null && subtitle.length() > 0) {
                 // on the whole screen the soft key labels take the bottom line
-                int textY = y + height - (compact ? 2 : 1) * (font.getHeight2() + 2);
+                int textY = y + height - (compact ? 2 : 1) * (font.getFontHeight() + 2);
                 font.setColor(0xff000000);
                 font.drawText(g, subtitle, x + 3, textY + 1);
                 font.setColor(0xffffffff);
@@ -564,7 +564,7 @@ public class ImageOps implements PageListener {
             if (!hasPanorama || tileBytes.isEmpty()) {
                 String loading = AppContext.getString(498);
                 font.setColor(0xffffffff);
-                font.drawText(g, loading, centerX - font.stringWidth(loading) / 2, y + height / 2 - font.getHeight2() / 2);
+                font.drawText(g, loading, centerX - font.stringWidth(loading) / 2, y + height / 2 - font.getFontHeight() / 2);
             }
         }
     }

@@ -273,7 +273,7 @@ public final class ItemListPanel extends OutlinedBox {
     super(x, y, width, height);
     this.textPainter = textPainter;
     // A tab row is one text line plus the outline on both sides.
-    this.rowHeight = textPainter.getHeight2() + maxColorIndex * 2;
+    this.rowHeight = textPainter.getFontHeight() + maxColorIndex * 2;
     this.arrowSize = rowHeight - 4;
     this.items = new Vector();
     this.showArrows = showArrows;
@@ -287,7 +287,7 @@ public final class ItemListPanel extends OutlinedBox {
     canvas.setColor(0xff000000);
     int x2 = rightArrow ? x + width - maxColorIndex - margin
                         : x + maxColorIndex + margin;
-    int arrowHeight = this.textPainter.getHeight2();
+    int arrowHeight = this.textPainter.getFontHeight();
     y -= (arrowHeight / 2) + maxColorIndex;
     for (int i = 0; i < shaftHeight; i++) {
       int horizontalOffset = rightArrow ? -i : i;

@@ -65,7 +65,7 @@ public final class KeyboardKey extends Item {
 
          canvas.drawRect(x, y, this.width, this.height);
          x += (this.width - this.font.stringWidth(this.label)) / 2;
-         y += (this.height - this.font.getHeight2()) / 2;
+         y += (this.height - this.font.getFontHeight()) / 2;
          TextWrap.drawText(canvas, this.font, this.label, x, y, new int[2], CharFormatter.getInstance().labelGlyphs);
       default:
       }

@@ -821,8 +821,8 @@ public class LayoutBox extends BaseBox {
             final TextPainter font = style.getFont();
             // The list marker is placed to the left of the content by half a font height, and its
             // size is about a third of the font height, rounded up.
-            final int n20 = font.getHeight2() / 2;
-            final int n21 = (font.getHeight2() + 2) / 3;
+            final int n20 = font.getFontHeight() / 2;
+            final int n21 = (font.getFontHeight() + 2) / 3;
             final int n22 = n7 + 1 + style.resolveLength(43, this.availWidth);
             switch (style.getValue(10)) {
                 case 1301: {

@@ -12,8 +12,8 @@ public class LengthBasedText extends WrappedLabel2 {
     }
 
     public void draw(Canvas2 canvas, int x, int y) {
-        if (height < lines * font.getHeight2()) {
-            setHeight(lines * font.getHeight2());
+        if (height < lines * font.getFontHeight()) {
+            setHeight(lines * font.getFontHeight());
         }
         drawLines(canvas, x, y);
     }

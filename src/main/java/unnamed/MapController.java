@@ -275,7 +275,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     /** The status line ends above the soft-key labels that full-screen mode draws. */
     private void paintStatusLine(Canvas2 g) {
-        g.setClip(0, 0, viewWidth, AppContext.useCommands ? viewHeight : viewHeight - softKeyFont.getHeight2() - 2);
+        g.setClip(0, 0, viewWidth, AppContext.useCommands ? viewHeight : viewHeight - softKeyFont.getFontHeight() - 2);
         statusLine.paint(g);
         g.setClip(0, 0, viewWidth, viewHeight);
     }
@@ -339,7 +339,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (AppContext.useCommands) {
             return;
         }
-        int height = softKeyFont.getHeight2() + 2;
+        int height = softKeyFont.getFontHeight() + 2;
         int y = viewHeight - height;
         g.setGraphicsColor(0xc0000000);
         if (left != null) {
@@ -525,7 +525,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             return;
         }
         if (event.isKind4() && !AppContext.useCommands
-                && event.startY >= viewHeight - softKeyFont.getHeight2() - 2) {
+                && event.startY >= viewHeight - softKeyFont.getFontHeight() - 2) {
             handleMapKey(KeyStroke.ofCode(event.startX < viewWidth / 2 ? 5 : 6));
             return;
         }

@@ -68,7 +68,7 @@ public final class NetworkTask extends AbstractScreen {
         int y = 4;
         for (int i = 0; i < lines.length; i++) {
             font.drawText(g, lines[i], 4, y);
-            y += font.getHeight2() + 4;
+            y += font.getFontHeight() + 4;
         }
     }
 

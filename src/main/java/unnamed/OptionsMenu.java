@@ -142,7 +142,7 @@ public final class OptionsMenu
             // pick the largest font whose rows fit into the available height
             for (int i = 0; i < array.length; ++i) {
                 TextPainter = array[i];
-                if ((TextPainter.getHeight2() + n2) * this.items.size() + 8 < b2) {
+                if ((TextPainter.getFontHeight() + n2) * this.items.size() + 8 < b2) {
                     break;
                 }
             }
@@ -152,7 +152,7 @@ public final class OptionsMenu
         // Row gap is the spare height split over the rows, clamped to 0..n2. For example, a height
         // of 300 with 10 rows of 20 and n2 = 4 gives (300 - 208) / 10 = 9, clamped to 4. This
         // divides by the item count, so items must not be empty.
-        final int min = Math.min(n2, Math.max((b2 - (TextPainter.getHeight2() * this.items.size() + n2 * 2)) / this.items.size(), 0));
+        final int min = Math.min(n2, Math.max((b2 - (TextPainter.getFontHeight() * this.items.size() + n2 * 2)) / this.items.size(), 0));
         if (this.menuView != null) {
             n3 = (this.menuView.open ? 1 : 0);
             selectedIndex = this.menuView.selectedIndex;

@@ -38,10 +38,10 @@ public final class ProgressBar extends Item {
       }
 
       canvas.setColor(15199992);
-      canvas.fillRect(barX, barY, barWidth, this.barStyle.getHeight2());
+      canvas.fillRect(barX, barY, barWidth, this.barStyle.getFontHeight());
       canvas.setColor(4218283);
       // The fill is the percent share of the bar, rounded down; 114 at 50 percent gives 57.
-      canvas.fillRect(barX, barY, barWidth * this.percent / 100, this.barStyle.getHeight2());
+      canvas.fillRect(barX, barY, barWidth * this.percent / 100, this.barStyle.getFontHeight());
       if (this.valueText != null) {
          canvas.setColor(-16777216);
          canvas.drawString(this.valueText, x + this.width - 4 - this.valueWidth, barY);
@@ -49,7 +49,7 @@ public final class ProgressBar extends Item {
    }
 
    public ProgressBar(int width, TextPainter barStyle, int padding, int labelWidth, int valueWidth, String label, String valueText, int percent) {
-      super(0, 0, width, padding + barStyle.getHeight2() + padding);
+      super(0, 0, width, padding + barStyle.getFontHeight() + padding);
       // Percent is clamped to 0..100 so the fill never exceeds the track.
       if (percent < 0) {
          percent = 0;

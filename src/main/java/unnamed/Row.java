@@ -17,7 +17,7 @@ public class Row extends WrappedLabel2 implements Component {
 
     /** The height of the wrapped lines (the block height is unbounded without a line limit). */
     public int getPreferredHeight() {
-        return lines.length * font.getHeight2();
+        return lines.length * font.getFontHeight();
     }
 
     public void draw(Canvas2 canvas, int x, int y) {

@@ -108,7 +108,7 @@ public final class SearchFactory {
 
     /** The strip kept free for swiping between tabs on touch screens. */
     public int getSwipeWidth() {
-        return this.numberFont.getHeight2() + 2 * OutlinedBox.maxColorIndex;
+        return this.numberFont.getFontHeight() + 2 * OutlinedBox.maxColorIndex;
     }
 
     /** Size of the area a step of span rows covers, at most the screen. */
@@ -161,7 +161,7 @@ public final class SearchFactory {
                     String label = String.valueOf(index + 1);
                     this.numberFont.setColor(0xFF000000);
                     this.numberFont.drawText(canvas, label, x - this.numberFont.stringWidth(label) / 2,
-                        y - h / 2 - this.numberFont.getHeight2() / 2);
+                        y - h / 2 - this.numberFont.getFontHeight() / 2);
                 }
                 return;
             case 12:
@@ -201,7 +201,7 @@ public final class SearchFactory {
             canvas.setGraphicsColor(0xFFFFFFFF);
             this.numberFont.setColor(0xFFFFFFFF);
             this.numberFont.drawText(canvas, label, left + (w - this.numberFont.stringWidth(label)) / 2,
-                top + (head - this.numberFont.getHeight2()) / 2);
+                top + (head - this.numberFont.getFontHeight()) / 2);
         }
     }
 

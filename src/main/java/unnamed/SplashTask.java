@@ -58,7 +58,7 @@ public final class SplashTask extends AbstractScreen {
         g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         String version = "v" + AppContext.getVersion();
-        int total = font.getHeight2();
+        int total = font.getFontHeight();
         if (icon != null) {
             total += icon.getHeight() + text.getHeight() + 20;
         }

@@ -37,11 +37,11 @@ public class StyledLabel extends WrappedLabel {
 
         if (unmasked) {
             for (int t = 0; t < lines.length; t++) {
-                height += getStyle(t, unmasked).getHeight2();
+                height += getStyle(t, unmasked).getFontHeight();
             }
         } else {
             // The masked height counts stateCount + 1 lines of the fallback style.
-            height += textPainter.getHeight2() * (stateCount + 1);
+            height += textPainter.getFontHeight() * (stateCount + 1);
         }
         setHeight(height);
     }

@@ -29,7 +29,7 @@ public final class TextBlockLayout extends NodeContainer {
          for(cellIndex = 0; cellIndex < this.cells.length; ++cellIndex) {
             // Every line uses the tallest cell's height and deepest baseline, so mixed styles
             // share a baseline.
-            lineHeight = Math.max(lineHeight, this.cells[cellIndex].getHeight2());
+            lineHeight = Math.max(lineHeight, this.cells[cellIndex].getFontHeight());
             baseline = Math.max(baseline, this.cells[cellIndex].getBaseline());
          }
 

@@ -75,7 +75,7 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 		return font.getBaselinePosition();
 	}
 
-	public int getHeight2(){
+	public int getFontHeight(){
 		return font.getHeight();
 	}
 	

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * getHeight2 is the line height used to step list rows.
+ * getFontHeight is the line height used to step list rows.
  */
 public interface TextPainter {
 	void drawText(Canvas2 g, String s, int x, int y);
@@ -13,7 +13,7 @@ public interface TextPainter {
 	void setColor(int color);
 	int getColor();
 	int getBaseline();
-	int getHeight2();
+	int getFontHeight();
 	// Names other callers use: drawString draws like drawText, getHeight and getLineHeight are
 	// the line height, getAscent the baseline and getDescent the part below it.
 	void drawString(Canvas2 g, String s, int x, int y);

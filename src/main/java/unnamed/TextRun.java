@@ -51,7 +51,7 @@ public final class TextRun extends Item {
 		if (runData == null) {
 			if (highlighted) {
 				canvas.setColor(0xFFB5D5F9);
-				canvas.fillRect(offX, offY, metrics.stringWidth(text), metrics.getHeight2());
+				canvas.fillRect(offX, offY, metrics.stringWidth(text), metrics.getFontHeight());
 			}
 			canvas.setColor(fontColor);
 			metrics.drawText(canvas, text, offX, offY);
@@ -60,7 +60,7 @@ public final class TextRun extends Item {
 			int y = offY + topPad;
 			int clipY = canvas.getClipY();
 			int clipH = canvas.getClipHeight();
-			int lineHeight = metrics.getHeight2();
+			int lineHeight = metrics.getFontHeight();
 
 			for (int i = 0; i < runData.length; i += 3) {
 				// Lines wholly outside the clip rectangle are skipped, but y still advances so
@@ -72,7 +72,7 @@ public final class TextRun extends Item {
 					if (highlighted) {
 						canvas.setColor(0xFFB5D5F9);
 						canvas.fillRect(offX + runData[i + 2], y, metrics.substringWidth(text, start, end),
-								metrics.getHeight2());
+								metrics.getFontHeight());
 					}
 					canvas.setColor(fontColor);
 					metrics.drawSubstring(canvas, text, start, end, offX + runData[i + 2], y);
@@ -96,7 +96,7 @@ public final class TextRun extends Item {
 
 			if (getSegmentCount() > 1) {
 				int y = offY;
-				int lineHeight = metrics.getHeight2();
+				int lineHeight = metrics.getFontHeight();
 				canvas.setColor(0xff0000);
 				canvas.drawLine(offX, offY, offX, offY + topPad);
 				y += topPad;
@@ -164,7 +164,7 @@ public final class TextRun extends Item {
 	}
 
 	public final void shiftLayout(int top, int bottom, Listener layout) {
-		int topPad = (lastGap = layout.alignOffset(bottom - getMetrics().getHeight2()));
+		int topPad = (lastGap = layout.alignOffset(bottom - getMetrics().getFontHeight()));
 		setHeight(height + topPad);
 		runData[runData.length - 1] += top;
 	}
@@ -182,7 +182,7 @@ public final class TextRun extends Item {
 		LayoutBox box = (LayoutBox) super.parent;
 		TextPainter metrics = getMetrics();
 		int maxWidth = this.width;
-		int lineHeight = metrics.getHeight2();
+		int lineHeight = metrics.getFontHeight();
 
 		// The current line's remaining width
 		int remainingLineWidth = layout.remainingWidth(lineHeight);

@@ -16,13 +16,13 @@ public final class TextView extends Item {
    }
 
    public final int getPreferredHeight() {
-      return this.font.getHeight2();
+      return this.font.getFontHeight();
    }
 
    public TextView(TextPainter font, String text) {
       this.font = font;
       this.text = text;
-      this.setMinHeight(font.getHeight2());
+      this.setMinHeight(font.getFontHeight());
    }
 
    public final void onProgress(int delta) {
@@ -68,7 +68,7 @@ public final class TextView extends Item {
    public final void setFont(TextPainter font) {
       this.font = font;
       this.cache = null;
-      this.setMinHeight(font.getHeight2());
+      this.setMinHeight(font.getFontHeight());
       this.repaint();
    }
 }

@@ -15,7 +15,7 @@ public final class TextWrap
 	{
 		final int end = offset + count;
 		int width = 0;
-		int maxHeight = font.getHeight2();
+		int maxHeight = font.getFontHeight();
 		
 		if ( g != null )
 		{

@@ -4,7 +4,7 @@ public final class TruncatedLabel extends Item
 {
    public TruncatedLabel(final int x, final int y, final int width, final TextPainter textPainter, final String label, String url, final int padding)
    {
-      super(x, y, width, textPainter.getHeight2() + Widget.defaultPadding() * 2);
+      super(x, y, width, textPainter.getFontHeight() + Widget.defaultPadding() * 2);
       this.labelFont = textPainter;
       this.label = label;
       this.padding = padding;

@@ -52,11 +52,11 @@ public final class WhatsNewScreen extends FormScreen {
 
             int pegmanHeightDiff = pegmanImage.getHeight() - pegmanHeightPadded;
 
-            titleLineHeight = titleFont.getHeight2();
+            titleLineHeight = titleFont.getFontHeight();
 
             // For example, with a 20 px title, a 12 px info line and a 14 px icon: 4+20+1+12+5+0 =
             // 42.
-            int textHeight = leftPadding + titleLineHeight + 1 + infoFont.getHeight2() + bottomPadding + pegmanHeightDiff;
+            int textHeight = leftPadding + titleLineHeight + 1 + infoFont.getFontHeight() + bottomPadding + pegmanHeightDiff;
 
             int titleTextWidth = titleFont.stringWidth(titleText);
             int newTextWidth = newFont.stringWidth(" ");
@@ -77,7 +77,7 @@ public final class WhatsNewScreen extends FormScreen {
                     leftPadding + titleLineHeight + 1);
 
             imageCanvas.drawImage(pegmanImage, (maxWidth - pegmanImage.getWidth()) / 2 + 13,
-                    leftPadding + titleLineHeight + 1 + infoFont.getHeight2() + bottomPadding);
+                    leftPadding + titleLineHeight + 1 + infoFont.getFontHeight() + bottomPadding);
 
             ImageRegion imageRegion = new ImageRegion(imageBuffer);
             imageRegion.setSize(imageBuffer.getWidth(), imageBuffer.getHeight());

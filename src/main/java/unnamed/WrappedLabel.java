@@ -56,7 +56,7 @@ public class WrappedLabel extends Widget {
 	public WrappedLabel(final int n, final int n2, final int n3, final int n4, final int n5, final TextPainter TextPainter, final String s, final boolean b, final GlyphRenderer glyphRenderer, final int n6, final int n7, final TextPainter[] array, final ImageWrapper imageWrapper) {
 		// The starting height fits one line of the owner font plus padding above and below.
 		// computeHeight below corrects it for the real line count.
-		super(n, n2, n3, TextPainter.getHeight2() + defaultPadding() * 2, n4, n5, TextPainter);
+		super(n, n2, n3, TextPainter.getFontHeight() + defaultPadding() * 2, n4, n5, TextPainter);
 		this.showBadge = b;
 		this.badgeFont = glyphRenderer;
 		this.stateCount = n6;
@@ -154,9 +154,9 @@ public class WrappedLabel extends Widget {
 		int n = defaultPadding() * 2;
 		for (int i = 0; i < this.lines.length; ++i) {
 			if (this.styles != null && i < this.styles.length) {
-				n += this.styles[i].getHeight2();
+				n += this.styles[i].getFontHeight();
 			} else {
-				n += this.textPainter.getHeight2();
+				n += this.textPainter.getFontHeight();
 			}
 		}
 		this.setHeight(n);
@@ -280,7 +280,7 @@ public class WrappedLabel extends Widget {
 					}
 					style.drawText(rectF, this.renderedLines[i], n6, n7);
 					final TextPainter TextPainter = style;
-					n7 += TextPainter.getHeight2();
+					n7 += TextPainter.getFontHeight();
 				}
 			}
 		}

@@ -137,7 +137,7 @@ public class WrappedLabel2 extends Item {
     public final int getBlockHeight() {
         // Guards the multiplication: with the unlimited default, maxLines times the line height
         // would overflow int.
-        return (maxLines != Integer.MAX_VALUE) ? maxLines * font.getHeight2() : Integer.MAX_VALUE;
+        return (maxLines != Integer.MAX_VALUE) ? maxLines * font.getFontHeight() : Integer.MAX_VALUE;
     }
 
     public final int getMaxLineWidth() {
@@ -277,18 +277,18 @@ public class WrappedLabel2 extends Item {
         this.font = font;
         // Unlimited lines means the block height is reported as Integer.MAX_VALUE.
         this.maxLines = Integer.MAX_VALUE;
-        this.lineHeight = font.getHeight2();
+        this.lineHeight = font.getFontHeight();
     }
 
     public WrappedLabel2(int x, int y, int width, TextPainter font, String text, boolean ellipsize) {
         // Starts one line high; setText then rewraps and resets the height from the actual line
         // count.
-        super(x, y, width, font.getHeight2());
+        super(x, y, width, font.getFontHeight());
 
         this.font = font;
         this.maxLines = 1;
         this.ellipsize = ellipsize;
-        this.lineHeight = font.getHeight2();
+        this.lineHeight = font.getFontHeight();
 
         // Lay out the label through the setter
         setText(text);
@@ -303,13 +303,13 @@ public class WrappedLabel2 extends Item {
      * @param text   text of the label.
      */
     public WrappedLabel2(int x, int y, TextPainter font, String text) {
-        super(x, y, font.stringWidth(text), font.getHeight2());
+        super(x, y, font.stringWidth(text), font.getFontHeight());
 
         this.text = text;
         this.lines = new String[]{text};
         this.font = font;
         this.maxLines = 1;
-        this.lineHeight = font.getHeight2();
+        this.lineHeight = font.getFontHeight();
         this.alignment = 0; // left
     }
 
@@ -334,11 +334,11 @@ public class WrappedLabel2 extends Item {
         this.lines = LayoutBox.wrapText(width, maxLines, font, text, 0, true);
 
         // Height follows the number of wrapped lines.
-        setHeight(lines.length * font.getHeight2());
+        setHeight(lines.length * font.getFontHeight());
 
         this.font = font;
         this.maxLines = maxLines;
-        this.lineHeight = font.getHeight2();
+        this.lineHeight = font.getFontHeight();
         this.alignment = 0; // left
     }
 
