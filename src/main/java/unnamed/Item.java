@@ -290,14 +290,14 @@ public class Item implements Persistable
     /**
      * Arguments are x, y, width and height; no change notifications are sent during construction.
      */
-    public Item(int param1, int param2, int param3, int param4)
+    public Item(int x, int y, int w, int h)
     {
         visible = true;
 
-        offsetX = param1;
-        offsetY = param2;
-        width = param3;
-        height = param4;
+        offsetX = x;
+        offsetY = y;
+        width = w;
+        height = h;
     }
 
     public Item()
@@ -538,9 +538,9 @@ public class Item implements Persistable
 
 
 
-    public final boolean containsPoint(int param1, int param2)
+    public final boolean containsPoint(int x, int y)
     {
-        if ((param1 >= 0) && (param2 >= 0) && (param1 < this.width) && (param2 < this.height)) {
+        if ((x >= 0) && (y >= 0) && (x < this.width) && (y < this.height)) {
             return true;
         }
 
@@ -548,42 +548,42 @@ public class Item implements Persistable
     }
 
 
-    public final void setY(int param1)
+    public final void setY(int y)
     {
-        if (offsetY != param1) {
+        if (offsetY != y) {
             int prevOffY = offsetY;
-            offsetY = param1;
+            offsetY = y;
 
             onBoundsChanged(offsetX, prevOffY, width, height);
         }
     }
 
 
-    public final void setX(int param1)
+    public final void setX(int x)
     {
-        if (offsetX != param1) {
+        if (offsetX != x) {
             int prevOffX = offsetX;
-            offsetX = param1;
+            offsetX = x;
 
             onBoundsChanged(prevOffX, offsetY, width, height);
         }
     }
 
-    public final void setHeight(int param1)
+    public final void setHeight(int newHeight)
     {
-        if (height != param1) {
+        if (height != newHeight) {
             int prevHeight = height;
-            height = param1;
+            height = newHeight;
 
             onBoundsChanged(offsetX, offsetY, width, prevHeight);
         }
     }
 
-    public final void setWidth(int param1)
+    public final void setWidth(int newWidth)
     {
-        if (width != param1) {
+        if (width != newWidth) {
             int prevWidth = width;
-            width = param1;
+            width = newWidth;
 
             onBoundsChanged(offsetX, offsetY, prevWidth, height);
         }
