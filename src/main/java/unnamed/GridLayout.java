@@ -163,7 +163,7 @@ public final class GridLayout extends NodeContainer implements Component {
 			int c = i % nCol;
 
 			columnMinWidths[c] = Math.max(columnMinWidths[c], node.getPreferredWidth());
-			rowMinHeights[r] = Math.max(rowMinHeights[r], node.getPreferredHeight2());
+			rowMinHeights[r] = Math.max(rowMinHeights[r], node.getPreferredCellHeight());
 		}
 	}
 
@@ -219,14 +219,14 @@ public final class GridLayout extends NodeContainer implements Component {
 			setSize(TileRequest.sumRange(columnWidths, 0, nCol) + spacing * (nCol - 1),
 					TileRequest.sumRange(rowHeights, 0, nRow) + spacing * (nRow - 1));
 		} else {
-			setSize(Math.min(availableWidth, getPreferredWidth()), Math.min(availableHeight, getPreferredHeight2()));
+			setSize(Math.min(availableWidth, getPreferredWidth()), Math.min(availableHeight, getPreferredCellHeight()));
 		}
 	}
 
 	/**
 	 * Returns the preferred component height of the layout.
 	 */
-	public final int getPreferredHeight2() {
+	public final int getPreferredCellHeight() {
 		if (!isFlagSet(512)) {
 			if (hasChildren()) {
 				// Calculate the minimum column widths and row heights in this layout

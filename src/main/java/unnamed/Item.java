@@ -868,7 +868,7 @@ public class Item implements Persistable
         return width;
     }
 
-    public int getPreferredHeight2()
+    public int getPreferredCellHeight()
     {
         return height;
     }
