@@ -141,14 +141,14 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                 }
                 if (inArea) {
 
-                    if (event.isKind0()) {
+                    if (event.isPress()) {
 
                         // A press only records the pointer; the following drag events scroll
                         // relative to it.
                         lastPointer = event;
                         return 3;
                     }
-                    if (event.isKind2()) {
+                    if (event.isDrag()) {
 
                         if (lastPointer != null) {
 
@@ -169,7 +169,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                         lastPointer = event;
                         return 4;
                     }
-                    if (event.isSubkind2()) {
+                    if (event.isLongPress()) {
                         setMenuVisible(true);
                         return 3;
                     }

@@ -118,7 +118,7 @@ public final class GpsTask extends AbstractScreen {
     }
 
     public final int handleInput(InputEvent event) {
-        if (event.isKind4()) {
+        if (event.isTap()) {
             nearby = true;
         }
         return 3;

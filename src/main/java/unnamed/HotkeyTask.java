@@ -182,7 +182,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     }
 
     public final int handleInput(InputEvent event) {
-        if (!event.isKind4()) {
+        if (!event.isTap()) {
             return 3;
         }
         int row = (event.startY - top) / rowHeight;

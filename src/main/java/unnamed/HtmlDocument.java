@@ -62,7 +62,7 @@ public final class HtmlDocument extends LayoutBox {
          this.relayout(x, y, true);
          this.findChildForEvent(KeyStroke.ofCode(7));
          return -2;
-      } else if(event.isKind4()) {
+      } else if(event.isTap()) {
          this.relayout(x, y, true);
          return -2;
       } else {

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * An immutable input record. kind and subkind are read only through the isKind and isSubkind
- * predicates.
+ * An immutable input record. kind and subkind are read only through the predicates below.
  */
 public final class InputEvent {
    private final int kind;
@@ -16,23 +15,23 @@ public final class InputEvent {
       return false;
    }
 
-   public final boolean isKind3() {
+   public final boolean isSecondPress() {
       return 3 == this.kind;
    }
 
-   public final boolean isKind0() {
+   public final boolean isPress() {
       return 0 == this.kind;
    }
 
-   public final boolean isKind4() {
+   public final boolean isTap() {
       return 4 == this.kind;
    }
 
-   public final boolean isKind2() {
+   public final boolean isDrag() {
       return 2 == this.kind;
    }
 
-   public final boolean isKind1() {
+   public final boolean isDragRelease() {
       return 1 == this.kind;
    }
 
@@ -48,7 +47,7 @@ public final class InputEvent {
       return 5 == this.subkind;
    }
 
-   public final boolean isSubkind2() {
+   public final boolean isLongPress() {
       return 2 == this.subkind;
    }
 

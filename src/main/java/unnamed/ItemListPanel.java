@@ -198,7 +198,7 @@ public final class ItemListPanel extends OutlinedBox {
       }
       // Hover tracking runs for every event that is neither kind 1 nor kind 4. findAt clears
       // hoverIndex before each hit test.
-      if (!event.isKind1() && !event.isKind4()) {
+      if (!event.isDragRelease() && !event.isTap()) {
         int x = LayoutBox.fromFixed(scrollOffset);
         for (int i = 0; i < items.size(); i++) {
           int itemWidth = getItemWidth(i);

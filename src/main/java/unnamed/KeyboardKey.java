@@ -73,12 +73,12 @@ public final class KeyboardKey extends Item {
 
    public final int handleEvent(InputEvent event) {
       // Kinds 1 and 4 leave the pressed state alone, and every other kind sets it.
-      if(!event.isKind1() && !event.isKind4()) {
+      if(!event.isDragRelease() && !event.isTap()) {
          this.pressed = true;
       }
 
       // Returns 3 only for an enabled key on a non-kind-0 activation. Otherwise it returns -2.
-      if(!event.isKind0() && event.isSubkindOneOrTwo() && this.enabled) {
+      if(!event.isPress() && event.isSubkindOneOrTwo() && this.enabled) {
          return 3;
       } else {
          return -2;

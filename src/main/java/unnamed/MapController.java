@@ -524,7 +524,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             repaint();
             return;
         }
-        if (event.isKind4() && !AppContext.useCommands
+        if (event.isTap() && !AppContext.useCommands
                 && event.startY >= viewHeight - softKeyFont.getFontHeight() - 2) {
             handleMapKey(KeyStroke.ofCode(event.startX < viewWidth / 2 ? 5 : 6));
             return;
@@ -534,17 +534,17 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             return;
         }
         ZoomLevel zoom = mapView.currentStatus();
-        if (event.isKind0() || event.isKind3()) {
+        if (event.isPress() || event.isSecondPress()) {
             dragStart = mapView.getCenter();
-        } else if (event.isKind2() && dragStart != null) {
+        } else if (event.isDrag() && dragStart != null) {
             // source is the press point minus the pointer: the map centre moves the same way.
             mapView.setCenter(dragStart.offsetProjected((short) event.source.y, (short) event.source.x, zoom));
             repaint();
-        } else if (event.isKind1()) {
+        } else if (event.isDragRelease()) {
             dragStart = null;
-        } else if (event.isKind4()) {
+        } else if (event.isTap()) {
             dragStart = null;
-            if (event.isSubkind2()) {
+            if (event.isLongPress()) {
                 ItemList center = mapView.getCenter();
                 openPopup(center.offsetProjected((short) (event.startY - viewHeight / 2),
                         (short) (event.startX - viewWidth / 2), zoom));

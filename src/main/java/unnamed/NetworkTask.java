@@ -52,7 +52,7 @@ public final class NetworkTask extends AbstractScreen {
     }
 
     public final int handleInput(InputEvent event) {
-        return event.isKind4() ? 2 : 3;
+        return event.isTap() ? 2 : 3;
     }
 
     public final Badge getPrimaryKind() {

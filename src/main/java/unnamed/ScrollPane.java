@@ -244,7 +244,7 @@ public final class ScrollPane extends NodeContainer {
     }
 
     public final int handleDragStart(InputEvent event) {
-        if ((event.isKind0() || event.isKind3()) && focusable) {
+        if ((event.isPress() || event.isSecondPress()) && focusable) {
             Rect viewport = canvas.viewport;
             dragStartX = viewport.getX();
             dragStartY = viewport.getY();
@@ -629,7 +629,7 @@ public final class ScrollPane extends NodeContainer {
 
     public final int handleTouchEvent(InputEvent input, int x, int y) {
         Point point = new Point(x, y);
-        if (input.isKind0() || input.isKind3()) {
+        if (input.isPress() || input.isSecondPress()) {
             horizontalDrag = false;
             verticalDrag = false;
             dragPending = false;
@@ -650,7 +650,7 @@ public final class ScrollPane extends NodeContainer {
                 handleClick(x, y);
                 return -1;
             }
-        } else if (input.isKind2()) {
+        } else if (input.isDrag()) {
             if (hasChildren()) {
                 if (scrollbarWidth != 0 && (verticalDrag || horizontalDrag)) {
                     applyDragOffset(point);
@@ -674,7 +674,7 @@ public final class ScrollPane extends NodeContainer {
                     }
                 }
             }
-        } else if (input.isKind1()) {
+        } else if (input.isDragRelease()) {
             horizontalDrag = false;
             verticalDrag = false;
             dragPending = false;

@@ -49,7 +49,7 @@ public final class SplashTask extends AbstractScreen {
     }
 
     public final int handleInput(InputEvent event) {
-        return event.isKind4() ? 2 : 3;
+        return event.isTap() ? 2 : 3;
     }
 
     public final void paint(Canvas2 g) {
