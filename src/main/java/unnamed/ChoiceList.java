@@ -149,8 +149,8 @@ public final class ChoiceList extends Item {
 	public final void paint(Canvas2 g, int x, int y)
 	{
 		//cache the graphics's original settings
-		TextPainter f1 = g.getFont();
-		int c = g.getColor();
+		TextPainter originalFont = g.getFont();
+		int originalColor = g.getColor();
 		
 		//paint the background
 		g.setColor(backgroundColor);
@@ -165,7 +165,7 @@ public final class ChoiceList extends Item {
 		int dx = x + 4;
 		
 		//now render the options
-		int c1;
+		int textColor;
 		for (int n = size(); n-- != 0;){
 			String s = labelAt(n);
 			TextPainter f = n == selectedIndex ? focusFont : font;
@@ -183,14 +183,14 @@ public final class ChoiceList extends Item {
 				{
 					LayoutBox.paintBevelBox(g, dx - 4 + 1, dy - (itemHeight >> 1), width - 2, font.getFontHeight() + itemHeight);
 				}
-				c1 = selectedTextColor;
+				textColor = selectedTextColor;
 			} else {
 				//case where the option is not selected
-				c1 = isItemEnabled(n) ? borderColor : plainColor;	//query enable status
+				textColor = isItemEnabled(n) ? borderColor : plainColor;	//query enable status
 			}
 			
 			//finally, paint the text
-			g.setColor(c1);
+			g.setColor(textColor);
 			g.setFont(f);
 			g.drawString(s,dx,dy);
 				
@@ -207,8 +207,8 @@ public final class ChoiceList extends Item {
 		}
 		
 		//restore graphics to its original settings
-		g.setColor(c);
-		g.setFont(f1);
+		g.setColor(originalColor);
+		g.setFont(originalFont);
 	}
 
 	@Override
