@@ -30,9 +30,9 @@ public class Item implements Persistable
     {
     }
 
-    public void onSizeChanged(int startY,int startX)
+    public void onSizeChanged(int prevX,int prevWidth)
     {
-        onLayout(startY, startX);
+        onLayout(prevX, prevWidth);
     }
 
     public void paintAt(Canvas2 g, int xAbs, int yAbs)
@@ -139,33 +139,32 @@ public class Item implements Persistable
 
     
     /**
-     * The first argument is used as x and the second as y, despite their names; flags 1, 2 and 4
-     * choose the horizontal placement, 8, 16 and 32 the vertical one.
+     * Flags 1, 2 and 4 choose the horizontal placement, 8, 16 and 32 the vertical one.
      */
-    public final void align(int origHeight, int origWidth, int height, int width)
+    public final void align(int x, int y, int availableWidth, int availableHeight)
     {
         if (!hasFlag(1)) {
             if (!hasFlag(2)) {
                 if (hasFlag(4)) {
                     // Centring: with an available 200 and a width of 80, 60 is added.
-                    origHeight += (height - this.width) / 2;
+                    x += (availableWidth - this.width) / 2;
                 }
             } else {
-                origHeight += height - this.width;
+                x += availableWidth - this.width;
             }
         }
 
         if (!hasFlag(8)) {
             if (!hasFlag(16)) {
                 if (hasFlag(32)) {
-                    origWidth += (width - this.height) / 2;
+                    y += (availableHeight - this.height) / 2;
                 }
             } else {
-                origWidth += width - this.height;
+                y += availableHeight - this.height;
             }
         }
 
-        setLocation(origHeight, origWidth);
+        setLocation(x, y);
     }
 
 
@@ -187,13 +186,13 @@ public class Item implements Persistable
      * Converts the area to the parent's coordinates at each level; at the root it is accumulated
      * into spareRect until takeSpareRect collects it.
      */
-    public final void invalidate(int xAbs, int yAbs, int startX, int startY)
+    public final void invalidate(int xAbs, int yAbs, int w, int h)
     {
         if (parent == null) {
             if (spareRect == null) {
-                spareRect = new Rect(xAbs, yAbs, startX, startY);
+                spareRect = new Rect(xAbs, yAbs, w, h);
             } else {
-                spareRect.union(xAbs, yAbs, startX, startY);
+                spareRect.union(xAbs, yAbs, w, h);
             }
 
             return;
@@ -207,21 +206,21 @@ public class Item implements Persistable
 
         // The arguments after xAbs and yAbs are passed up unchanged, so only the position is
         // translated.
-        parent.invalidate(xAbs, yAbs, startX, startY);
+        parent.invalidate(xAbs, yAbs, w, h);
     }
 
 
-    public boolean isRectVisible(int xyOffset, int wthOffset, int width, int fillOffset)
+    public boolean isRectVisible(int x, int y, int w, int h)
     {
         if (parent != null) {
-            xyOffset += offsetX;
-            wthOffset += offsetY;
+            x += offsetX;
+            y += offsetY;
 
-            xyOffset += parent.getOffsetX();
-            wthOffset += parent.getOffsetY();
+            x += parent.getOffsetX();
+            y += parent.getOffsetY();
 
             // Only the root answers; it always reports visible.
-            return parent.hitTestRect(xyOffset, wthOffset, width, fillOffset);
+            return parent.hitTestRect(x, y, w, h);
         }
 
         return true;
