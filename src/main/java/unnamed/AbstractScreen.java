@@ -42,7 +42,7 @@ public abstract class AbstractScreen {
          // from 0, giving a very large cast value.
          item.tick((int)(now - this.lastTickTime));
          this.lastTickTime = now;
-         return item.getTimer() != null;
+         return item.takeRepaintArea() != null;
       } else {
          this.lastTickTime = now;
          return false;

@@ -1079,7 +1079,7 @@ public class Base64 implements Persistable, StoreHolder {
             return false;
         }
         view.tick(elapsed);
-        return view.getTimer() != null;
+        return view.takeRepaintArea() != null;
     }
 
     /** Keys of the open list or details: select (7) acts, back (8) goes back, others move focus. */

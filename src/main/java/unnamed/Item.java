@@ -11,7 +11,7 @@ import java.io.OutputStream;
  */
 public class Item implements Persistable
 {
-    private Rect spareRect;
+    private Rect dirtyRect;
     public int offsetX;
     public int offsetY;
     public int width;
@@ -184,15 +184,15 @@ public class Item implements Persistable
 
     /**
      * Converts the area to the parent's coordinates at each level; at the root it is accumulated
-     * into spareRect until takeSpareRect collects it.
+     * into dirtyRect until takeDirtyRect collects it.
      */
     public final void invalidate(int xAbs, int yAbs, int w, int h)
     {
         if (parent == null) {
-            if (spareRect == null) {
-                spareRect = new Rect(xAbs, yAbs, w, h);
+            if (dirtyRect == null) {
+                dirtyRect = new Rect(xAbs, yAbs, w, h);
             } else {
-                spareRect.union(xAbs, yAbs, w, h);
+                dirtyRect.union(xAbs, yAbs, w, h);
             }
 
             return;
@@ -497,10 +497,10 @@ public class Item implements Persistable
     /**
      * Hands over the accumulated dirty area and resets it, so each region is returned once.
      */
-    public final Rect takeSpareRect()
+    public final Rect takeDirtyRect()
     {
-        Rect rect = spareRect;
-        spareRect = null;
+        Rect rect = dirtyRect;
+        dirtyRect = null;
 
 
         return rect;
@@ -888,8 +888,8 @@ public class Item implements Persistable
     }
 
     /** The area still to repaint (taken from the root), null when nothing changed. */
-    public Rect getTimer()
+    public Rect takeRepaintArea()
     {
-        return takeSpareRect();
+        return takeDirtyRect();
     }
 }
