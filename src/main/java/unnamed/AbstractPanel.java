@@ -105,8 +105,8 @@ public abstract class AbstractPanel extends AbstractScreen implements CommandHan
 
     public void onEnter() {
         // set up the canvas
-        canvas = toolkit.createCanvas(this, title, FontCatalog.footerFont,
-                FontCatalog.regularFont);
+        canvas = toolkit.createCanvas(this, title, FontCatalog.okCommand,
+                FontCatalog.cancelCommand);
         // This is a refresh delay of 200 ms, which is five frames a second.
         canvas.setRefreshDelay(1000 / 5);
     }

@@ -24,7 +24,7 @@ public final class AuthRequest extends FormScreen {
   }
 
   public final Badge getPrimaryKind() {
-    return this.phase != 3 && this.phase != 2 ? FontCatalog.boldFont : FontCatalog.subtitleFont;
+    return this.phase != 3 && this.phase != 2 ? FontCatalog.backCancelCommand : FontCatalog.backCommand;
   }
 
   public final String getTitle() {

@@ -1216,7 +1216,7 @@ public class Base64 implements Persistable, StoreHolder {
     // -- soft keys --
 
     public Badge getDefaultMenu() {
-        return state() == 3 ? FontCatalog.subtitleFont : null;
+        return state() == 3 ? FontCatalog.backCommand : null;
     }
 
     public Badge getLeftCommand() {

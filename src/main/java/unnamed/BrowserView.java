@@ -17,7 +17,7 @@ public final class BrowserView extends AbstractScreen implements HistoryBounded,
    private Hashtable iconCache;
 
    public final Badge getPrimaryKind() {
-      return FontCatalog.subtitleFont;
+      return FontCatalog.backCommand;
    }
 
    public final void onEnter() {
@@ -67,7 +67,7 @@ public final class BrowserView extends AbstractScreen implements HistoryBounded,
 
    public final Badge getSecondaryKind() {
       Item selected = this.renderer.getChild();
-      return !AppContext.isTouchDevice() && selected != null && !(selected instanceof ScrollPane) ? FontCatalog.italicFont : null;
+      return !AppContext.isTouchDevice() && selected != null && !(selected instanceof ScrollPane) ? FontCatalog.openCommand : null;
    }
 
    private HtmlDocument currentPage() {

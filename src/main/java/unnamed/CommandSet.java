@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class CommandSet {
     /** "Back" (type BACK). */
-    public static final Badge back = FontCatalog.subtitleFont;
+    public static final Badge back = FontCatalog.backCommand;
     /** "Done" (type BACK), closes the options form. */
-    public static final Badge done = FontCatalog.labelFont;
+    public static final Badge done = FontCatalog.doneCommand;
     /** "Select", the list's right soft key: MapController makes it the select key on the focused row. */
     public static final Badge menu = FontCatalog.font;
 

@@ -5,7 +5,7 @@ package unnamed;
  * turns into the back key, and Select on the secondary one, which it turns into select.
  */
 public final class Commands {
-    public static final Badge PRIMARY = FontCatalog.boldFont;
+    public static final Badge PRIMARY = FontCatalog.backCancelCommand;
     public static final Badge SECONDARY = FontCatalog.font;
 
     private Commands() {

@@ -28,7 +28,7 @@ public final class DetailScreen extends AbstractScreen {
 	}
 
 	public final Badge getPrimaryKind() {
-		return	FontCatalog.boldFont;
+		return	FontCatalog.backCancelCommand;
 	}
 
 	public final Badge getSecondaryKind() {

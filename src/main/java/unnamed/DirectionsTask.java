@@ -44,7 +44,7 @@ public final class DirectionsTask extends AbstractPanel {
     }
 
     public Badge getPrimaryKind() {
-        return FontCatalog.boldFont;
+        return FontCatalog.backCancelCommand;
     }
 
     public Badge getSecondaryKind() {
@@ -123,7 +123,7 @@ public final class DirectionsTask extends AbstractPanel {
      * processTasks a finished screen gets, run on the UI thread.
      */
     public void onCommand(Badge command, Object source) {
-        if (!FontCatalog.footerFont.equals(command)) {
+        if (!FontCatalog.okCommand.equals(command)) {
             return;
         }
         String text = this.canvas.getText().trim();

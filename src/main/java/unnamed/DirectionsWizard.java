@@ -281,12 +281,12 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    public final Badge getPrimaryKind() {
       switch(this.state) {
       case 0:
-         return FontCatalog.regularFont;
+         return FontCatalog.cancelCommand;
       case 3:
       case 4:
          return null;
       default:
-         return FontCatalog.subtitleFont;
+         return FontCatalog.backCommand;
       }
    }
 
@@ -297,7 +297,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          break;
       default:
          if(!AppContext.suppressesOptions()) {
-            return FontCatalog.titleFont;
+            return FontCatalog.menuCommand;
          }
       }
 
@@ -428,7 +428,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       this.optionFlags = options;
       this.flagToggle = false;
       this.tabMemory = new PickerControl(false);
-      this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
+      this.datePicker = AppContext.getInstance().getTextFactory().createTextBox(this, "", FontCatalog.okCommand, FontCatalog.cancelCommand);
       this.datePicker.setInputMode(2);
       this.resetState();
       this.rebuildMenu();
@@ -1024,7 +1024,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    }
 
    public final void onCommand(Badge command, Object data) {
-      if(FontCatalog.footerFont.equals(command)) {
+      if(FontCatalog.okCommand.equals(command)) {
          inputDone: {
             switch(this.subState) {
             case 0:
@@ -1077,7 +1077,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
          }
 
          this.canvas.setText("");
-      } else if(FontCatalog.regularFont.equals(command) || FontCatalog.subtitleFont.equals(command)) {
+      } else if(FontCatalog.cancelCommand.equals(command) || FontCatalog.backCommand.equals(command)) {
          this.advanceState();
       }
 

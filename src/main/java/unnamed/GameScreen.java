@@ -196,13 +196,13 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
             // find out which button was pushed
             boolean swap
-                    = FontCatalog.boldFont.
+                    = FontCatalog.backCancelCommand.
                     equals(getPrimaryKind())
                     && key.secondTo == 8;
             // The primary key with code 8 while the bold kind is shown skips the checks below
             // and closes the viewer (1); the tag kind with code 6 returns 14.
             if (!swap) {
-                swap = FontCatalog.tagFont
+                swap = FontCatalog.moreCommand
                         .equals(getSecondaryKind())
                         && key.secondTo == 6;
                 if (swap) {
@@ -220,13 +220,13 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
                         // check if the user clicked on a link
                         boolean link
-                                = FontCatalog.subtitleFont.
+                                = FontCatalog.backCommand.
                                 equals(getPrimaryKind())
                                 && key.secondTo == 8;
 
                         if (!link) {
                             link
-                                    = FontCatalog.linkFont.
+                                    = FontCatalog.fullScreenCommand.
                                     equals(getSecondaryKind())
                                     && key.secondTo == 6;
                         }
@@ -769,12 +769,12 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
     public Badge getPrimaryKind() {
         if (finished) {
-            return FontCatalog.boldFont;
+            return FontCatalog.backCancelCommand;
         }
         if (view.compactLayout) {
-            return FontCatalog.subtitleFont;
+            return FontCatalog.backCommand;
         }
-        return FontCatalog.boldFont;
+        return FontCatalog.backCancelCommand;
     }
 
     public Badge getSecondaryKind() {
@@ -784,9 +784,9 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         }
         // The link kind is offered only in the full layout when options are shallow.
         if (!view.compactLayout && options.isShallow()) {
-            return FontCatalog.linkFont;
+            return FontCatalog.fullScreenCommand;
         }
-        return FontCatalog.tagFont;
+        return FontCatalog.moreCommand;
     }
 
     public void releaseKeys() {

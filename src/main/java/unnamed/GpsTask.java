@@ -125,7 +125,7 @@ public final class GpsTask extends AbstractScreen {
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.regularFont;
+        return FontCatalog.cancelCommand;
     }
 
     public final void paint(Canvas2 g) {

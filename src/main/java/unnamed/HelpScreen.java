@@ -204,24 +204,24 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
     if (acceptingTerms) {
       if (!termsRequested) {
         if (isNavigable()) {
-          return FontCatalog.hintFont;
+          return FontCatalog.acceptCommand;
         }
 
         if (!AppContext.isOnline()) {
-          return FontCatalog.italicFont;
+          return FontCatalog.openCommand;
         }
       }
     } else if (currentPage != homePage) {
       if (!isNavigable() && !AppContext.isOnline()) {
-        return FontCatalog.italicFont;
+        return FontCatalog.openCommand;
       }
     } else {
       if (data == null) {
-        return FontCatalog.footerFont;
+        return FontCatalog.okCommand;
       }
 
       if (!AppContext.isOnline()) {
-        return FontCatalog.italicFont;
+        return FontCatalog.openCommand;
       }
     }
 
@@ -230,11 +230,11 @@ public final class HelpScreen extends AbstractScreen implements ByteSink, Histor
 
   public final Badge getPrimaryKind() {
     if (acceptingTerms && currentPage == termsPage) {
-      return FontCatalog.errorFont;
+      return FontCatalog.declineCommand;
     } else if (currentPage == homePage) {
-      return FontCatalog.regularFont;
+      return FontCatalog.cancelCommand;
     } else {
-      return FontCatalog.subtitleFont;
+      return FontCatalog.backCommand;
     }
   }
 

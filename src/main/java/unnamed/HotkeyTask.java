@@ -197,11 +197,11 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.subtitleFont;
+        return FontCatalog.backCommand;
     }
 
     public final Badge getSecondaryKind() {
-        return FontCatalog.hintFont;
+        return FontCatalog.acceptCommand;
     }
 
     public final void paint(Canvas2 g) {

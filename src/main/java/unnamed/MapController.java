@@ -72,7 +72,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         this.layers = layers;
         this.alerts = this;
         this.invocationQueue = canvas;
-        this.cancelCommand = FontCatalog.regularFont;
+        this.cancelCommand = FontCatalog.cancelCommand;
     }
 
     public static int getMaxValue() {
@@ -124,7 +124,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         timer.start();
         navigation.runSplashTask();
         if (AppContext.useNativeMenu) {
-            menu.handleCommand(FontCatalog.titleFont);
+            menu.handleCommand(FontCatalog.menuCommand);
         }
         updateSoftKeys();
         NetworkSender.getInstance().send(new Canvas2(app, this));
@@ -270,7 +270,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
         paintStatusLine(g);
         menu.paint(g);
-        paintSoftKeys(g, leftCommand(), FontCatalog.titleFont);
+        paintSoftKeys(g, leftCommand(), FontCatalog.menuCommand);
     }
 
     /** The status line ends above the soft-key labels that full-screen mode draws. */
@@ -366,7 +366,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (task != null) {
             canvas.setSoftKeys(task.getPrimaryKind(), task.getSecondaryKind());
         } else {
-            canvas.setSoftKeys(leftCommand(), AppContext.useNativeMenu ? null : FontCatalog.titleFont);
+            canvas.setSoftKeys(leftCommand(), AppContext.useNativeMenu ? null : FontCatalog.menuCommand);
         }
     }
 
@@ -842,7 +842,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             keyPressed(KeyStroke.ofCode(5));
         } else if (task != null && badge.equals(task.getSecondaryKind())) {
             keyPressed(KeyStroke.ofCode(6));
-        } else if (badge == FontCatalog.titleFont) {
+        } else if (badge == FontCatalog.menuCommand) {
             openMenu();
         } else if (task == null && panel != null && badge == panel.getLeftCommand()) {
             keyPressed(KeyStroke.ofCode(5));
@@ -1076,7 +1076,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (retry) {
             showMessage(text, 0);
         } else {
-            canvas.showAlert(title, text, false, new Badge[] {FontCatalog.hintFont}, this);
+            canvas.showAlert(title, text, false, new Badge[] {FontCatalog.acceptCommand}, this);
         }
     }
 

@@ -367,19 +367,19 @@ public final class MenuScreen extends Base64 {
 	 * Heading commands
 	 */
 	public final Badge getLeftCommand() {
-		return tokens.readByte() == 3 ? isLocationMode() ? FontCatalog.labelFont : FontCatalog.subtitleFont : super.getLeftCommand();
+		return tokens.readByte() == 3 ? isLocationMode() ? FontCatalog.doneCommand : FontCatalog.backCommand : super.getLeftCommand();
 	}
 
 	public final Badge getRightCommand() {
 		Badge font = null;
 		if (isDisabled()) {
 			if (isLocationMode()) {
-				font = FontCatalog.captionFont;
+				font = FontCatalog.chooseCommand;
 			} else {
-				font = AppContext.isHandheld() && !AppContext.isTouchScreen() ? FontCatalog.ruleFont : FontCatalog.italicFont;
+				font = AppContext.isHandheld() && !AppContext.isTouchScreen() ? FontCatalog.mapCommand : FontCatalog.openCommand;
 			}
 		} else if (AppContext.isHandheld() && !isLocationMode()) {
-			font = FontCatalog.dividerFont;
+			font = FontCatalog.listCommand;
 		}
 		return font;
 	}

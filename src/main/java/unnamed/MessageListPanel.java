@@ -144,11 +144,11 @@ public final class MessageListPanel extends AbstractScreen {
    }
 
    public final Badge getSecondaryKind() {
-      return !AppContext.isTouchDevice() ? FontCatalog.italicFont : null;
+      return !AppContext.isTouchDevice() ? FontCatalog.openCommand : null;
    }
 
    public final Badge getPrimaryKind() {
-      return FontCatalog.subtitleFont;
+      return FontCatalog.backCommand;
    }
 
    private int getPanelSize() {

@@ -56,7 +56,7 @@ public final class NetworkTask extends AbstractScreen {
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.subtitleFont;
+        return FontCatalog.backCommand;
     }
 
     public final void paint(Canvas2 g) {

@@ -35,10 +35,10 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
       super(controller);
       this.networkSender = sender;
       this.selectedIndex = -1;
-      this.nameInput = context.createField(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
-      this.domainInput = context.createField(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
+      this.nameInput = context.createField(this, "", FontCatalog.okCommand, FontCatalog.cancelCommand);
+      this.domainInput = context.createField(this, "", FontCatalog.okCommand, FontCatalog.cancelCommand);
       this.domainInput.setInputMode(2);
-      this.addressInput = context.createField(this, "", FontCatalog.footerFont, FontCatalog.regularFont);
+      this.addressInput = context.createField(this, "", FontCatalog.okCommand, FontCatalog.cancelCommand);
       this.addressInput.setInputMode(1);
       // The labels and values are parallel arrays. Entry i is sent as optionValues[i], and the
       // last entry maps to 0.
@@ -95,7 +95,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
    }
 
    public final Badge getPrimaryKind() {
-      return this.mode == 2?FontCatalog.subtitleFont:FontCatalog.boldFont;
+      return this.mode == 2?FontCatalog.backCommand:FontCatalog.backCancelCommand;
    }
 
    public final boolean tickFrame(boolean force) {
@@ -238,7 +238,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
    }
 
    public final void onCommand(Badge kind, Object value) {
-      if(kind == FontCatalog.footerFont) {
+      if(kind == FontCatalog.okCommand) {
          WrappedLabel focused;
          // The focused menu item decides which field the edited text belongs to. Only the name is
          // kept without kana conversion.

@@ -187,7 +187,7 @@ public final class OptionsMenu
      * active one of each pair is added.
      */
     public final void handleCommand(final Badge badge) {
-        if (badge == FontCatalog.titleFont) {
+        if (badge == FontCatalog.menuCommand) {
             for (int i = 0; i < this.pendingItems.size(); ++i) {
                 this.listener.removeCommand((Badge) this.pendingItems.elementAt(i));
             }
@@ -224,7 +224,7 @@ public final class OptionsMenu
      * have been added by setCommands.
      */
     public final void removeCommand(final Badge badge) {
-        if (badge == FontCatalog.titleFont) {
+        if (badge == FontCatalog.menuCommand) {
             for (int i = 0; i < this.items.size(); ++i) {
                 this.listener.removeCommand(this.commandAt(i));
             }

@@ -244,7 +244,7 @@ public final class PageScreen extends FormScreen implements PageListener {
   }
 
   public final Badge getMode() {
-    return FontCatalog.boldFont;
+    return FontCatalog.backCancelCommand;
   }
 
   public PageScreen(NavigationController controller, NetworkSender sender) {

@@ -240,14 +240,14 @@ public final class RouteStepController extends Base64
 	{
 		if (AppContext.isStreetViewMode() && !AppContext.isWideLayout())
 		{
-			return !isTextElementMode() ? FontCatalog.ruleFont : FontCatalog.dividerFont;
+			return !isTextElementMode() ? FontCatalog.mapCommand : FontCatalog.listCommand;
 		}
 		return super.getFooter();
 	}
 
 	public final Badge getDefaultFooter()
 	{
-		return (model.getState() == 3) ? FontCatalog.subtitleFont : null;
+		return (model.getState() == 3) ? FontCatalog.backCommand : null;
 	}
 
 	public final String getHotkeyLabel()

@@ -142,7 +142,7 @@ public final class WhatsNewScreen extends FormScreen {
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.boldFont;
+        return FontCatalog.backCancelCommand;
     }
 
     public final Badge getSecondaryKind() {
