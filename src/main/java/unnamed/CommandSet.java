@@ -9,7 +9,7 @@ public final class CommandSet {
     /** "Done" (type BACK), closes the options form. */
     public static final Badge done = FontCatalog.doneCommand;
     /** "Select", the list's right soft key: MapController makes it the select key on the focused row. */
-    public static final Badge menu = FontCatalog.font;
+    public static final Badge menu = FontCatalog.SELECT_BADGE;
 
     private CommandSet() {
     }

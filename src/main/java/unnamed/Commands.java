@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Commands {
     public static final Badge PRIMARY = FontCatalog.backCancelCommand;
-    public static final Badge SECONDARY = FontCatalog.font;
+    public static final Badge SECONDARY = FontCatalog.SELECT_BADGE;
 
     private Commands() {
     }

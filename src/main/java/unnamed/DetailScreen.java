@@ -33,7 +33,7 @@ public final class DetailScreen extends AbstractScreen {
 
 	public final Badge getSecondaryKind() {
 		if(!AppContext.hidesSecondaryCommand()){
-			return	FontCatalog.font;
+			return	FontCatalog.SELECT_BADGE;
 		}
 		return	null;
 	}

@@ -48,7 +48,7 @@ public final class DirectionsTask extends AbstractPanel {
     }
 
     public Badge getSecondaryKind() {
-        return !AppContext.hidesSecondaryCommand() ? FontCatalog.font : null;
+        return !AppContext.hidesSecondaryCommand() ? FontCatalog.SELECT_BADGE : null;
     }
 
     public void onEnter() {

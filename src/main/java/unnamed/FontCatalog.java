@@ -52,7 +52,7 @@ public final class FontCatalog
 	// Names other screens use for the same commands: select (the forms' right soft key, the
 	// only use of the "Select" command), back, and the alternate key's full-screen and list
 	// toggles.
-	public static final Badge font = selectCommand;
+	public static final Badge SELECT_BADGE = selectCommand;
 	public static final Badge BACK_BADGE = backCommand;
 	public static final Badge FULL_BADGE = fullScreenCommand;
 	public static final Badge COMPACT_BADGE = listCommand;

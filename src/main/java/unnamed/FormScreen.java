@@ -12,7 +12,7 @@ public abstract class FormScreen extends AbstractScreen {
 
 	public Badge getSecondaryKind() {
 		if(!AppContext.hidesSecondaryCommand()) {
-			return FontCatalog.font;
+			return FontCatalog.SELECT_BADGE;
 		}
 		
 		return null;

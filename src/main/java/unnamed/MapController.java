@@ -390,7 +390,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 Badge primary = navigation.currentTask.getPrimaryKind();
                 if (key.secondTo == 5 && primary != null && (primary.width == 2 || primary.width == 3 || primary.width == 7)) {
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 8, key.repeated);
-                } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.font) {
+                } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.SELECT_BADGE) {
                     // The Select command on the right soft key is the select key (7).
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 7, key.repeated);
                 }
