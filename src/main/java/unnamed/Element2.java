@@ -22,7 +22,7 @@ public final class Element2 {
     public Attributes style;
     public Attributes attributes;
     /** The style sheets the style came from; null until the styles are computed. */
-    public Object layoutRoot;
+    public Object appliedSheets;
     private Hashtable attributeTable = new Hashtable();
     private Vector children = new Vector();
     /** Set for a focusable box of its own (an image link, a form field). */
@@ -354,7 +354,7 @@ public final class Element2 {
         }
         Attributes parentStyle = ancestors.size() == 0 ? null : ((Element2)ancestors.lastElement()).style;
         this.style = this.attributes = sheets.computeStyle(this, parentStyle, ancestors);
-        this.layoutRoot = sheets;
+        this.appliedSheets = sheets;
         ancestors.addElement(this);
         for (int i = 0; i < this.children.size(); ++i) {
             Object child = this.children.elementAt(i);

@@ -121,7 +121,7 @@ public final class HtmlDocument extends LayoutBox {
    }
 
    public final void draw(Canvas2 canvas, int x, int y) {
-      if(this.node != null && this.node.layoutRoot != null) {
+      if(this.node != null && this.node.appliedSheets != null) {
          // In desktop mode a page wider than the current width is laid out at 760 or 960 pixels.
          // Example: preferred 800 gives 960, preferred 700 gives 760.
          if(!this.laidOut) {
