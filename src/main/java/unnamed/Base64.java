@@ -161,7 +161,7 @@ public class Base64 implements Persistable, StoreHolder {
 
     public static void addParagraph(ScrollPane pane, String text) {
         newText(pane, text, defaultFont());
-        addSpacing(pane, defaultFont().getHeight2() / 2);
+        addSpacing(pane, defaultFont().getFontHeight() / 2);
     }
 
     /** A choice of a group; the listener keeps one of the group selected. */
@@ -553,7 +553,7 @@ public class Base64 implements Persistable, StoreHolder {
         int width = area != null ? area.getViewWidth() : 0;
         int height = area != null ? area.getViewHeight() : 0;
         int keyWidth = width / 3;
-        int keyHeight = font.getHeight2() + 2 * Widget.defaultPadding();
+        int keyHeight = font.getFontHeight() + 2 * Widget.defaultPadding();
         primaryKey = softKey(CharFormatter.glyph('\ued0f'), 0, height - keyHeight, keyWidth);
         secondaryKey = softKey(CharFormatter.glyph('\ued0c'), width - keyWidth, height - keyHeight, keyWidth);
         tertiaryKey = softKey(AppContext.getString(102), keyWidth, height - keyHeight, keyWidth);
@@ -1079,7 +1079,7 @@ public class Base64 implements Persistable, StoreHolder {
             return false;
         }
         view.tick(elapsed);
-        return view.getTimer() != null;
+        return view.takeRepaintArea() != null;
     }
 
     /** Keys of the open list or details: select (7) acts, back (8) goes back, others move focus. */
@@ -1181,7 +1181,7 @@ public class Base64 implements Persistable, StoreHolder {
         if (scrollPane == null) {
             return;
         }
-        addSpacer(scrollPane, font.getHeight2() / 2);
+        addSpacer(scrollPane, font.getFontHeight() / 2);
         if (back) {
             createLabel(AppContext.getText(337), scrollPane);
         }
@@ -1216,7 +1216,7 @@ public class Base64 implements Persistable, StoreHolder {
     // -- soft keys --
 
     public Badge getDefaultMenu() {
-        return state() == 3 ? FontCatalog.subtitleFont : null;
+        return state() == 3 ? FontCatalog.backCommand : null;
     }
 
     public Badge getLeftCommand() {
@@ -1259,7 +1259,7 @@ public class Base64 implements Persistable, StoreHolder {
         sender.locate(location, point);
         int w = widthOf(cell);
         int h = heightOf(cell);
-        canvas.setColor2(0xFFAA0000);
+        canvas.setGraphicsColor(0xFFAA0000);
         canvas.drawRect(point.x - w / 2 - 2, point.y - h - 2, w + 3, h + 3);
     }
 
@@ -1307,12 +1307,12 @@ public class Base64 implements Persistable, StoreHolder {
             return;
         }
         int w = labelPainter.stringWidth(title) + 2 * PADDING;
-        int h = labelPainter.getHeight2() + 2 * PADDING;
+        int h = labelPainter.getFontHeight() + 2 * PADDING;
         int x = screenPoint.x - w / 2;
         int y = screenPoint.y - h - PADDING * 3;
-        canvas.setColor2(0xFFFFFFFF);
+        canvas.setGraphicsColor(0xFFFFFFFF);
         canvas.fillRect(x, y, w, h);
-        canvas.setColor2(0xFF000000);
+        canvas.setGraphicsColor(0xFF000000);
         canvas.drawRect(x, y, w, h);
         labelPainter.drawText(canvas, title, x + PADDING, y + PADDING);
     }
@@ -1326,7 +1326,7 @@ public class Base64 implements Persistable, StoreHolder {
         int h = searchFactory.spanToHeight(cell.getSpan());
         int x = (sender.getViewWidth() - w) / 2;
         int y = (sender.getViewHeight() - h) / 2;
-        canvas.setColor2(0xFF2A4568);
+        canvas.setGraphicsColor(0xFF2A4568);
         canvas.drawRect(x, y, w, h);
         canvas.drawRect(x + 1, y + 1, w - 2, h - 2);
     }

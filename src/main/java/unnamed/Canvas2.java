@@ -89,7 +89,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
       throw new RuntimeException("/splash_screen_icon.png or /splash_screen_text.png");
     }
     
-    int progressHeight = font.getHeight2() / 3;
+    int progressHeight = font.getFontHeight() / 3;
     progressBar = new ProgressBar(0, 0, 0, 0, font, font, textImage.getWidth(), progressHeight, "");
     progressBar.style = 1;
     progressBar.setColors(0xff000000, 0xff000000);
@@ -194,20 +194,20 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
   public void paintSplash(Canvas2 canvas) {
     int windowWidth = host.getViewWidth();
     int windowHeight = host.getViewHeight();
-    canvas.setColor2(0xffffffff);
+    canvas.setGraphicsColor(0xffffffff);
     canvas.fillRect(0, 0, windowWidth, windowHeight);
 
-    canvas.setColor2(0xff000000);
+    canvas.setGraphicsColor(0xff000000);
     String[] introLines = StringUtil.split(text, '\n');
     int currentY = 0;
-    int lineHeight = font.getHeight2() + 4;
+    int lineHeight = font.getFontHeight() + 4;
     for (int i = 0; i < introLines.length; ++i) {
       canvas.drawTextAt(introLines[i], 0, currentY);
       currentY = currentY + lineHeight;
     }
     int totalHeight = iconImage.getHeight() + textImage.getHeight() + 
                       progressBar.height +
-                      font.getHeight2() + (spacing * 3);
+                      font.getFontHeight() + (spacing * 3);
     currentY = (windowHeight - totalHeight) / 2;
     canvas.drawImage(iconImage, (windowWidth - iconImage.getWidth()) / 2, currentY);
     currentY = currentY + iconImage.getHeight() + spacing;
@@ -222,7 +222,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     }
     else if (!hintText.equals("")) {
       canvas.font = font;
-      canvas.drawTextAt(hintText, (windowWidth - font.stringWidth(hintText)) / 2, windowHeight - font.getHeight2() - spacing);
+      canvas.drawTextAt(hintText, (windowWidth - font.stringWidth(hintText)) / 2, windowHeight - font.getFontHeight() - spacing);
     }
   }
 
@@ -242,7 +242,7 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
       elapsed = 0;
     }
     int offset = scrollAnchor * elapsed / qualityAlgorithm;
-    canvas.setColor2(clipWidth);
+    canvas.setGraphicsColor(clipWidth);
     int oldClipX = canvas.getClipX();
     int oldClipWidth = canvas.getClipWidth();
     canvas.setClip(x, canvas.getClipY(), textColor, canvas.getClipHeight());
@@ -764,11 +764,11 @@ public void keepRectVisible(int x, int y, int w, int h) {
 	}
 
 	public int getPaintColor() {
-		return getColor2();
+		return getGraphicsColor();
 	}
 
 	public void setPaintColor(int color) {
-		setColor2(color);
+		setGraphicsColor(color);
 	}
 
 	// Splash painter of MapCanvas: render paints it, invalidate moves the progress on, showError
@@ -955,16 +955,16 @@ public void keepRectVisible(int x, int y, int w, int h) {
     graphics.clipRect(left, top, Math.max(newWidth, 0), Math.max(newHeight, 0));
   }
 
-  public int getColor2() {
+  public int getGraphicsColor() {
     return graphics.getColor();
   }
 
-  public void setColor2(int color) {
+  public void setGraphicsColor(int color) {
     graphics.setColor(color);
   }
 
   public boolean applyColor(int color) {
-    setColor2(color);
+    setGraphicsColor(color);
     return false;
   }
 
@@ -1025,8 +1025,8 @@ public void keepRectVisible(int x, int y, int w, int h) {
     return font.getDescent();
   }
 
-  public int getHeight2() {
-    return font.getHeight2();
+  public int getFontHeight() {
+    return font.getFontHeight();
   }
 
   public int getLineSpacing() {
@@ -1087,7 +1087,7 @@ public void keepRectVisible(int x, int y, int w, int h) {
   }
 
   public final int getGlyphHeight(char c) {
-    return getHeight2();
+    return getFontHeight();
   }
 
   public final String getKey() {
@@ -1095,10 +1095,10 @@ public void keepRectVisible(int x, int y, int w, int h) {
   }
 
   public int getHeight() {
-    return getHeight2();
+    return getFontHeight();
   }
 
   public int getLineHeight() {
-    return getHeight2();
+    return getFontHeight();
   }
 }

@@ -135,7 +135,7 @@ public final class ChoiceList extends Item {
 			selectedIndex++;
 		}
 
-		setHeight(font.getHeight2() + itemHeight + height);
+		setHeight(font.getFontHeight() + itemHeight + height);
 		layoutY();
 
 		int iw = font.stringWidth(labelAt(index)) + padding + 8;
@@ -149,8 +149,8 @@ public final class ChoiceList extends Item {
 	public final void paint(Canvas2 g, int x, int y)
 	{
 		//cache the graphics's original settings
-		TextPainter f1 = g.getFont();
-		int c = g.getColor();
+		TextPainter originalFont = g.getFont();
+		int originalColor = g.getColor();
 		
 		//paint the background
 		g.setColor(backgroundColor);
@@ -165,11 +165,11 @@ public final class ChoiceList extends Item {
 		int dx = x + 4;
 		
 		//now render the options
-		int c1;
+		int textColor;
 		for (int n = size(); n-- != 0;){
 			String s = labelAt(n);
 			TextPainter f = n == selectedIndex ? focusFont : font;
-			dy -= f.getHeight2() + itemHeight;
+			dy -= f.getFontHeight() + itemHeight;
 
 			//highlight the selected item, otherwise display the text
 			if(n == selectedIndex){
@@ -177,20 +177,20 @@ public final class ChoiceList extends Item {
 				if(!drawCursorOutline)
 				{
 					g.setColor(cursorColor);
-					g.fillRect(dx - 4 + 1, dy - (itemHeight >> 1) + 1, width - 2, font.getHeight2() + itemHeight - 2);
+					g.fillRect(dx - 4 + 1, dy - (itemHeight >> 1) + 1, width - 2, font.getFontHeight() + itemHeight - 2);
 				}
 				else
 				{
-					LayoutBox.paintBevelBox(g, dx - 4 + 1, dy - (itemHeight >> 1), width - 2, font.getHeight2() + itemHeight);
+					LayoutBox.paintBevelBox(g, dx - 4 + 1, dy - (itemHeight >> 1), width - 2, font.getFontHeight() + itemHeight);
 				}
-				c1 = selectedTextColor;
+				textColor = selectedTextColor;
 			} else {
 				//case where the option is not selected
-				c1 = isItemEnabled(n) ? borderColor : plainColor;	//query enable status
+				textColor = isItemEnabled(n) ? borderColor : plainColor;	//query enable status
 			}
 			
 			//finally, paint the text
-			g.setColor(c1);
+			g.setColor(textColor);
 			g.setFont(f);
 			g.drawString(s,dx,dy);
 				
@@ -207,8 +207,8 @@ public final class ChoiceList extends Item {
 		}
 		
 		//restore graphics to its original settings
-		g.setColor(c);
-		g.setFont(f1);
+		g.setColor(originalColor);
+		g.setFont(originalFont);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ package unnamed;
  * turns into the back key, and Select on the secondary one, which it turns into select.
  */
 public final class Commands {
-    public static final Badge PRIMARY = FontCatalog.boldFont;
-    public static final Badge SECONDARY = FontCatalog.font;
+    public static final Badge PRIMARY = FontCatalog.backCancelCommand;
+    public static final Badge SECONDARY = FontCatalog.SELECT_BADGE;
 
     private Commands() {
     }

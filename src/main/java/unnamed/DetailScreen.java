@@ -28,12 +28,12 @@ public final class DetailScreen extends AbstractScreen {
 	}
 
 	public final Badge getPrimaryKind() {
-		return	FontCatalog.boldFont;
+		return	FontCatalog.backCancelCommand;
 	}
 
 	public final Badge getSecondaryKind() {
 		if(!AppContext.hidesSecondaryCommand()){
-			return	FontCatalog.font;
+			return	FontCatalog.SELECT_BADGE;
 		}
 		return	null;
 	}

@@ -44,11 +44,11 @@ public final class DirectionsTask extends AbstractPanel {
     }
 
     public Badge getPrimaryKind() {
-        return FontCatalog.boldFont;
+        return FontCatalog.backCancelCommand;
     }
 
     public Badge getSecondaryKind() {
-        return !AppContext.hidesSecondaryCommand() ? FontCatalog.font : null;
+        return !AppContext.hidesSecondaryCommand() ? FontCatalog.SELECT_BADGE : null;
     }
 
     public void onEnter() {
@@ -123,7 +123,7 @@ public final class DirectionsTask extends AbstractPanel {
      * processTasks a finished screen gets, run on the UI thread.
      */
     public void onCommand(Badge command, Object source) {
-        if (!FontCatalog.footerFont.equals(command)) {
+        if (!FontCatalog.okCommand.equals(command)) {
             return;
         }
         String text = this.canvas.getText().trim();

@@ -118,25 +118,25 @@ public final class GpsTask extends AbstractScreen {
     }
 
     public final int handleInput(InputEvent event) {
-        if (event.isKind4()) {
+        if (event.isTap()) {
             nearby = true;
         }
         return 3;
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.regularFont;
+        return FontCatalog.cancelCommand;
     }
 
     public final void paint(Canvas2 g) {
         String text = nearby ? PageScreen.fourthKey : AppContext.getString(499);
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
-        int lineHeight = font.getHeight2() + 4;
+        int lineHeight = font.getFontHeight() + 4;
         int y = height - 2 * lineHeight;
-        g.setColor2(0xe0ffffff);
+        g.setGraphicsColor(0xe0ffffff);
         g.fillRect(0, y, width, lineHeight);
-        g.setColor2(0xff000000);
+        g.setGraphicsColor(0xff000000);
         g.drawLine(0, y, width, y);
         font.setColor(0xff000000);
         font.drawText(g, text, (width - font.stringWidth(text)) / 2, y + 2);

@@ -95,7 +95,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         routeId = null;
         font = StyleFactory.createRegular(false);
         titleFont = StyleFactory.createBold(false);
-        rowHeight = font.getHeight2() + 6;
+        rowHeight = font.getFontHeight() + 6;
     }
 
     public final void onExit() {
@@ -182,7 +182,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     }
 
     public final int handleInput(InputEvent event) {
-        if (!event.isKind4()) {
+        if (!event.isTap()) {
             return 3;
         }
         int row = (event.startY - top) / rowHeight;
@@ -197,26 +197,26 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.subtitleFont;
+        return FontCatalog.backCommand;
     }
 
     public final Badge getSecondaryKind() {
-        return FontCatalog.hintFont;
+        return FontCatalog.acceptCommand;
     }
 
     public final void paint(Canvas2 g) {
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
         String title = OptionsMenu.cmdRefresh.text;
-        g.setColor2(0xffffffff);
+        g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         titleFont.setColor(0xff000000);
         titleFont.drawText(g, title, 4, 2);
-        top = titleFont.getHeight2() + 6;
+        top = titleFont.getFontHeight() + 6;
         for (int slot = 0; slot < SLOTS; slot++) {
             int y = top + slot * rowHeight;
             if (slot == focus) {
-                g.setColor2(0xffc9dcf7);
+                g.setGraphicsColor(0xffc9dcf7);
                 g.fillRect(0, y, width, rowHeight);
             }
             font.setColor(0xff000000);

@@ -11,7 +11,7 @@ import java.io.OutputStream;
  */
 public class Item implements Persistable
 {
-    private Rect spareRect;
+    private Rect dirtyRect;
     public int offsetX;
     public int offsetY;
     public int width;
@@ -30,9 +30,9 @@ public class Item implements Persistable
     {
     }
 
-    public void onSizeChanged(int startY,int startX)
+    public void onSizeChanged(int prevX,int prevWidth)
     {
-        onLayout(startY, startX);
+        onLayout(prevX, prevWidth);
     }
 
     public void paintAt(Canvas2 g, int xAbs, int yAbs)
@@ -139,33 +139,32 @@ public class Item implements Persistable
 
     
     /**
-     * The first argument is used as x and the second as y, despite their names; flags 1, 2 and 4
-     * choose the horizontal placement, 8, 16 and 32 the vertical one.
+     * Flags 1, 2 and 4 choose the horizontal placement, 8, 16 and 32 the vertical one.
      */
-    public final void align(int origHeight, int origWidth, int height, int width)
+    public final void align(int x, int y, int availableWidth, int availableHeight)
     {
         if (!hasFlag(1)) {
             if (!hasFlag(2)) {
                 if (hasFlag(4)) {
                     // Centring: with an available 200 and a width of 80, 60 is added.
-                    origHeight += (height - this.width) / 2;
+                    x += (availableWidth - this.width) / 2;
                 }
             } else {
-                origHeight += height - this.width;
+                x += availableWidth - this.width;
             }
         }
 
         if (!hasFlag(8)) {
             if (!hasFlag(16)) {
                 if (hasFlag(32)) {
-                    origWidth += (width - this.height) / 2;
+                    y += (availableHeight - this.height) / 2;
                 }
             } else {
-                origWidth += width - this.height;
+                y += availableHeight - this.height;
             }
         }
 
-        setLocation(origHeight, origWidth);
+        setLocation(x, y);
     }
 
 
@@ -185,15 +184,15 @@ public class Item implements Persistable
 
     /**
      * Converts the area to the parent's coordinates at each level; at the root it is accumulated
-     * into spareRect until takeSpareRect collects it.
+     * into dirtyRect until takeDirtyRect collects it.
      */
-    public final void invalidate(int xAbs, int yAbs, int startX, int startY)
+    public final void invalidate(int xAbs, int yAbs, int w, int h)
     {
         if (parent == null) {
-            if (spareRect == null) {
-                spareRect = new Rect(xAbs, yAbs, startX, startY);
+            if (dirtyRect == null) {
+                dirtyRect = new Rect(xAbs, yAbs, w, h);
             } else {
-                spareRect.union(xAbs, yAbs, startX, startY);
+                dirtyRect.union(xAbs, yAbs, w, h);
             }
 
             return;
@@ -207,21 +206,21 @@ public class Item implements Persistable
 
         // The arguments after xAbs and yAbs are passed up unchanged, so only the position is
         // translated.
-        parent.invalidate(xAbs, yAbs, startX, startY);
+        parent.invalidate(xAbs, yAbs, w, h);
     }
 
 
-    public boolean isRectVisible(int xyOffset, int wthOffset, int width, int fillOffset)
+    public boolean isRectVisible(int x, int y, int w, int h)
     {
         if (parent != null) {
-            xyOffset += offsetX;
-            wthOffset += offsetY;
+            x += offsetX;
+            y += offsetY;
 
-            xyOffset += parent.getOffsetX();
-            wthOffset += parent.getOffsetY();
+            x += parent.getOffsetX();
+            y += parent.getOffsetY();
 
             // Only the root answers; it always reports visible.
-            return parent.hitTestRect(xyOffset, wthOffset, width, fillOffset);
+            return parent.hitTestRect(x, y, w, h);
         }
 
         return true;
@@ -290,14 +289,14 @@ public class Item implements Persistable
     /**
      * Arguments are x, y, width and height; no change notifications are sent during construction.
      */
-    public Item(int param1, int param2, int param3, int param4)
+    public Item(int x, int y, int w, int h)
     {
         visible = true;
 
-        offsetX = param1;
-        offsetY = param2;
-        width = param3;
-        height = param4;
+        offsetX = x;
+        offsetY = y;
+        width = w;
+        height = h;
     }
 
     public Item()
@@ -498,10 +497,10 @@ public class Item implements Persistable
     /**
      * Hands over the accumulated dirty area and resets it, so each region is returned once.
      */
-    public final Rect takeSpareRect()
+    public final Rect takeDirtyRect()
     {
-        Rect rect = spareRect;
-        spareRect = null;
+        Rect rect = dirtyRect;
+        dirtyRect = null;
 
 
         return rect;
@@ -538,9 +537,9 @@ public class Item implements Persistable
 
 
 
-    public final boolean containsPoint(int param1, int param2)
+    public final boolean containsPoint(int x, int y)
     {
-        if ((param1 >= 0) && (param2 >= 0) && (param1 < this.width) && (param2 < this.height)) {
+        if ((x >= 0) && (y >= 0) && (x < this.width) && (y < this.height)) {
             return true;
         }
 
@@ -548,42 +547,42 @@ public class Item implements Persistable
     }
 
 
-    public final void setY(int param1)
+    public final void setY(int y)
     {
-        if (offsetY != param1) {
+        if (offsetY != y) {
             int prevOffY = offsetY;
-            offsetY = param1;
+            offsetY = y;
 
             onBoundsChanged(offsetX, prevOffY, width, height);
         }
     }
 
 
-    public final void setX(int param1)
+    public final void setX(int x)
     {
-        if (offsetX != param1) {
+        if (offsetX != x) {
             int prevOffX = offsetX;
-            offsetX = param1;
+            offsetX = x;
 
             onBoundsChanged(prevOffX, offsetY, width, height);
         }
     }
 
-    public final void setHeight(int param1)
+    public final void setHeight(int newHeight)
     {
-        if (height != param1) {
+        if (height != newHeight) {
             int prevHeight = height;
-            height = param1;
+            height = newHeight;
 
             onBoundsChanged(offsetX, offsetY, width, prevHeight);
         }
     }
 
-    public final void setWidth(int param1)
+    public final void setWidth(int newWidth)
     {
-        if (width != param1) {
+        if (width != newWidth) {
             int prevWidth = width;
-            width = param1;
+            width = newWidth;
 
             onBoundsChanged(offsetX, offsetY, prevWidth, height);
         }
@@ -868,7 +867,7 @@ public class Item implements Persistable
         return width;
     }
 
-    public int getPreferredHeight2()
+    public int getPreferredCellHeight()
     {
         return height;
     }
@@ -889,8 +888,8 @@ public class Item implements Persistable
     }
 
     /** The area still to repaint (taken from the root), null when nothing changed. */
-    public Rect getTimer()
+    public Rect takeRepaintArea()
     {
-        return takeSpareRect();
+        return takeDirtyRect();
     }
 }

@@ -72,7 +72,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         this.layers = layers;
         this.alerts = this;
         this.invocationQueue = canvas;
-        this.cancelCommand = FontCatalog.regularFont;
+        this.cancelCommand = FontCatalog.cancelCommand;
     }
 
     public static int getMaxValue() {
@@ -124,7 +124,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         timer.start();
         navigation.runSplashTask();
         if (AppContext.useNativeMenu) {
-            menu.handleCommand(FontCatalog.titleFont);
+            menu.handleCommand(FontCatalog.menuCommand);
         }
         updateSoftKeys();
         NetworkSender.getInstance().send(new Canvas2(app, this));
@@ -270,12 +270,12 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
         paintStatusLine(g);
         menu.paint(g);
-        paintSoftKeys(g, leftCommand(), FontCatalog.titleFont);
+        paintSoftKeys(g, leftCommand(), FontCatalog.menuCommand);
     }
 
     /** The status line ends above the soft-key labels that full-screen mode draws. */
     private void paintStatusLine(Canvas2 g) {
-        g.setClip(0, 0, viewWidth, AppContext.useCommands ? viewHeight : viewHeight - softKeyFont.getHeight2() - 2);
+        g.setClip(0, 0, viewWidth, AppContext.useCommands ? viewHeight : viewHeight - softKeyFont.getFontHeight() - 2);
         statusLine.paint(g);
         g.setClip(0, 0, viewWidth, viewHeight);
     }
@@ -302,7 +302,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             if (points == null) {
                 continue;
             }
-            g.setColor2(shape.color);
+            g.setGraphicsColor(shape.color);
             g.graphics.setStrokeStyle(shape.mode == 1 ? Graphics.DOTTED : Graphics.SOLID);
             for (int j = 1; j < points.length; j++) {
                 if (points[j - 1] == null || points[j] == null) {
@@ -324,7 +324,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private void paintCrosshair(Canvas2 g) {
         int x = viewWidth / 2;
         int y = viewHeight / 2;
-        g.setColor2(0xffcc0000);
+        g.setGraphicsColor(0xffcc0000);
         g.drawLine(x - 6, y, x - 2, y);
         g.drawLine(x + 2, y, x + 6, y);
         g.drawLine(x, y - 6, x, y - 2);
@@ -339,9 +339,9 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (AppContext.useCommands) {
             return;
         }
-        int height = softKeyFont.getHeight2() + 2;
+        int height = softKeyFont.getFontHeight() + 2;
         int y = viewHeight - height;
-        g.setColor2(0xc0000000);
+        g.setGraphicsColor(0xc0000000);
         if (left != null) {
             g.fillRect(0, y, softKeyFont.stringWidth(left.text) + 6, height);
         }
@@ -366,7 +366,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (task != null) {
             canvas.setSoftKeys(task.getPrimaryKind(), task.getSecondaryKind());
         } else {
-            canvas.setSoftKeys(leftCommand(), AppContext.useNativeMenu ? null : FontCatalog.titleFont);
+            canvas.setSoftKeys(leftCommand(), AppContext.useNativeMenu ? null : FontCatalog.menuCommand);
         }
     }
 
@@ -390,7 +390,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
                 Badge primary = navigation.currentTask.getPrimaryKind();
                 if (key.secondTo == 5 && primary != null && (primary.commandType == 2 || primary.commandType == 3 || primary.commandType == 7)) {
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 8, key.repeated);
-                } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.font) {
+                } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.SELECT_BADGE) {
                     // The Select command on the right soft key is the select key (7).
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 7, key.repeated);
                 }
@@ -524,8 +524,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             repaint();
             return;
         }
-        if (event.isKind4() && !AppContext.useCommands
-                && event.startY >= viewHeight - softKeyFont.getHeight2() - 2) {
+        if (event.isTap() && !AppContext.useCommands
+                && event.startY >= viewHeight - softKeyFont.getFontHeight() - 2) {
             handleMapKey(KeyStroke.ofCode(event.startX < viewWidth / 2 ? 5 : 6));
             return;
         }
@@ -534,17 +534,17 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             return;
         }
         ZoomLevel zoom = mapView.currentStatus();
-        if (event.isKind0() || event.isKind3()) {
+        if (event.isPress() || event.isSecondPress()) {
             dragStart = mapView.getCenter();
-        } else if (event.isKind2() && dragStart != null) {
+        } else if (event.isDrag() && dragStart != null) {
             // source is the press point minus the pointer: the map centre moves the same way.
             mapView.setCenter(dragStart.offsetProjected((short) event.source.y, (short) event.source.x, zoom));
             repaint();
-        } else if (event.isKind1()) {
+        } else if (event.isDragRelease()) {
             dragStart = null;
-        } else if (event.isKind4()) {
+        } else if (event.isTap()) {
             dragStart = null;
-            if (event.isSubkind2()) {
+            if (event.isLongPress()) {
                 ItemList center = mapView.getCenter();
                 openPopup(center.offsetProjected((short) (event.startY - viewHeight / 2),
                         (short) (event.startX - viewWidth / 2), zoom));
@@ -842,7 +842,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             keyPressed(KeyStroke.ofCode(5));
         } else if (task != null && badge.equals(task.getSecondaryKind())) {
             keyPressed(KeyStroke.ofCode(6));
-        } else if (badge == FontCatalog.titleFont) {
+        } else if (badge == FontCatalog.menuCommand) {
             openMenu();
         } else if (task == null && panel != null && badge == panel.getLeftCommand()) {
             keyPressed(KeyStroke.ofCode(5));
@@ -1076,7 +1076,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         if (retry) {
             showMessage(text, 0);
         } else {
-            canvas.showAlert(title, text, false, new Badge[] {FontCatalog.hintFont}, this);
+            canvas.showAlert(title, text, false, new Badge[] {FontCatalog.acceptCommand}, this);
         }
     }
 

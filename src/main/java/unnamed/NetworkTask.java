@@ -52,23 +52,23 @@ public final class NetworkTask extends AbstractScreen {
     }
 
     public final int handleInput(InputEvent event) {
-        return event.isKind4() ? 2 : 3;
+        return event.isTap() ? 2 : 3;
     }
 
     public final Badge getPrimaryKind() {
-        return FontCatalog.subtitleFont;
+        return FontCatalog.backCommand;
     }
 
     public final void paint(Canvas2 g) {
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
-        g.setColor2(0xffffffff);
+        g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         font.setColor(0xff000000);
         int y = 4;
         for (int i = 0; i < lines.length; i++) {
             font.drawText(g, lines[i], 4, y);
-            y += font.getHeight2() + 4;
+            y += font.getFontHeight() + 4;
         }
     }
 

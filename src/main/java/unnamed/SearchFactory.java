@@ -108,7 +108,7 @@ public final class SearchFactory {
 
     /** The strip kept free for swiping between tabs on touch screens. */
     public int getSwipeWidth() {
-        return this.numberFont.getHeight2() + 2 * OutlinedBox.maxColorIndex;
+        return this.numberFont.getFontHeight() + 2 * OutlinedBox.maxColorIndex;
     }
 
     /** Size of the area a step of span rows covers, at most the screen. */
@@ -151,7 +151,7 @@ public final class SearchFactory {
         int h = heightFor(kind);
         switch (kind) {
             case 0:
-                canvas.setColor2(0xFF2A4568);
+                canvas.setGraphicsColor(0xFF2A4568);
                 canvas.fillArc(x - w / 2, y - h / 2, w, h, 0, 360);
                 return;
             case 6:
@@ -161,7 +161,7 @@ public final class SearchFactory {
                     String label = String.valueOf(index + 1);
                     this.numberFont.setColor(0xFF000000);
                     this.numberFont.drawText(canvas, label, x - this.numberFont.stringWidth(label) / 2,
-                        y - h / 2 - this.numberFont.getHeight2() / 2);
+                        y - h / 2 - this.numberFont.getFontHeight() / 2);
                 }
                 return;
             case 12:
@@ -191,22 +191,22 @@ public final class SearchFactory {
 
     private void drawPin(Canvas2 canvas, int left, int top, int w, int h, int index) {
         int head = h - h / 4;
-        canvas.setColor2(0xFFD03020);
+        canvas.setGraphicsColor(0xFFD03020);
         canvas.fillRoundRect(left, top, w, head, w / 2, w / 2);
         canvas.fillTriangle(left + w / 4, top + head - 1, left + w - w / 4, top + head - 1, left + w / 2, top + h);
-        canvas.setColor2(0xFF801010);
+        canvas.setGraphicsColor(0xFF801010);
         canvas.drawRoundRect(left, top, w - 1, head - 1, w / 2, w / 2);
         if (index >= 0 && index < 9) {
             String label = String.valueOf(index + 1);
-            canvas.setColor2(0xFFFFFFFF);
+            canvas.setGraphicsColor(0xFFFFFFFF);
             this.numberFont.setColor(0xFFFFFFFF);
             this.numberFont.drawText(canvas, label, left + (w - this.numberFont.stringWidth(label)) / 2,
-                top + (head - this.numberFont.getHeight2()) / 2);
+                top + (head - this.numberFont.getFontHeight()) / 2);
         }
     }
 
     private static void drawStar(Canvas2 canvas, int x, int y, int r) {
-        canvas.setColor2(0xFFF0C000);
+        canvas.setGraphicsColor(0xFFF0C000);
         canvas.fillTriangle(x, y - r, x - r, y + r / 2, x + r, y + r / 2);
         canvas.fillTriangle(x, y + r, x - r, y - r / 2, x + r, y - r / 2);
     }

@@ -49,16 +49,16 @@ public final class SplashTask extends AbstractScreen {
     }
 
     public final int handleInput(InputEvent event) {
-        return event.isKind4() ? 2 : 3;
+        return event.isTap() ? 2 : 3;
     }
 
     public final void paint(Canvas2 g) {
         int width = g.getClipX() + g.getClipWidth();
         int height = g.getClipY() + g.getClipHeight();
-        g.setColor2(0xffffffff);
+        g.setGraphicsColor(0xffffffff);
         g.fillRect(0, 0, width, height);
         String version = "v" + AppContext.getVersion();
-        int total = font.getHeight2();
+        int total = font.getFontHeight();
         if (icon != null) {
             total += icon.getHeight() + text.getHeight() + 20;
         }

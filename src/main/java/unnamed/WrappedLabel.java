@@ -56,7 +56,7 @@ public class WrappedLabel extends Widget {
 	public WrappedLabel(final int x, final int y, final int width, final int padLeft, final int padRight, final TextPainter textPainter, final String text, final boolean showBadge, final GlyphRenderer glyphRenderer, final int stateCount, final int cursorLine, final TextPainter[] styles, final ImageWrapper cursorImage) {
 		// The starting height fits one line of the owner font plus padding above and below.
 		// computeHeight below corrects it for the real line count.
-		super(x, y, width, textPainter.getHeight2() + defaultPadding() * 2, padLeft, padRight, textPainter);
+		super(x, y, width, textPainter.getFontHeight() + defaultPadding() * 2, padLeft, padRight, textPainter);
 		this.showBadge = showBadge;
 		this.badgeFont = glyphRenderer;
 		this.stateCount = stateCount;
@@ -154,9 +154,9 @@ public class WrappedLabel extends Widget {
 		int n = defaultPadding() * 2;
 		for (int i = 0; i < this.lines.length; ++i) {
 			if (this.styles != null && i < this.styles.length) {
-				n += this.styles[i].getHeight2();
+				n += this.styles[i].getFontHeight();
 			} else {
-				n += this.textPainter.getHeight2();
+				n += this.textPainter.getFontHeight();
 			}
 		}
 		this.setHeight(n);
@@ -279,7 +279,7 @@ public class WrappedLabel extends Widget {
 						this.renderedLines[i] = TextWrap.ellipsize(this.lines[i], style, textWidth, "...");
 					}
 					style.drawText(g, this.renderedLines[i], textX, textY);
-					textY += style.getHeight2();
+					textY += style.getFontHeight();
 				}
 			}
 		}
