@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class FlagState {
     	private static final FlagState INSTANCE = new FlagState();
-    	private final TimingStats stateA;
-    	private final TimingStats stateB;
-    	private final TimingStats stateC;
-    	private final TimingStats stateD;
-    	private final TimingStats stateE;
-    	private final TimingStats stateF;
+    	private final TimingStats forwardFirst;
+    	private final TimingStats forwardLast;
+    	private final TimingStats backwardFirst;
+    	private final TimingStats backwardLast;
+    	private final TimingStats mapForward;
+    	private final TimingStats mapBackward;
     	private boolean flagged;
     	private int depth;
     	private int maxDepth;
@@ -22,12 +22,12 @@ public final class FlagState {
 	}
 
 	private FlagState(){
-		stateA = new TimingStats();
-		stateB = new TimingStats();
-		stateC = new TimingStats();
-		stateD = new TimingStats();
-		stateE = new TimingStats();
-		stateF = new TimingStats();
+		forwardFirst = new TimingStats();
+		forwardLast = new TimingStats();
+		backwardFirst = new TimingStats();
+		backwardLast = new TimingStats();
+		mapForward = new TimingStats();
+		mapBackward = new TimingStats();
 		reset();
 	}
 
@@ -85,20 +85,21 @@ public final class FlagState {
 	}
 
 	/**
-	 * flagB chooses A or B when set, C or D otherwise; flagA picks within each pair.
+	 * forward chooses the forward pair when set, the backward pair otherwise; first picks within
+	 * each pair.
 	 */
-	public final TimingStats select(boolean flagA, boolean flagB) {
-		if(flagB) {
-			if(!flagA) {
-				return stateB;
+	public final TimingStats select(boolean first, boolean forward) {
+		if(forward) {
+			if(!first) {
+				return forwardLast;
 			} else {
-				return stateA;
+				return forwardFirst;
 			}
 		} else {
-			if(flagA) {
-				return stateC;
+			if(first) {
+				return backwardFirst;
 			} else {
-				return stateD;
+				return backwardLast;
 			}
 		}
 	}
@@ -146,16 +147,16 @@ public final class FlagState {
 		}
 	}
 
-    public final TimingStats pick(boolean a) {
-		if(!a) {
-			return stateF;
+    public final TimingStats pick(boolean forward) {
+		if(!forward) {
+			return mapBackward;
 		} else {
-			return stateE;
+			return mapForward;
 		}
 	}
 
 	public final void dump() {
-		Codec.recordStats(stateA, stateC, stateB, stateD, stateE, stateF);
+		Codec.recordStats(forwardFirst, backwardFirst, forwardLast, backwardLast, mapForward, mapBackward);
 	}
 
 	public static int defaultCount() {
