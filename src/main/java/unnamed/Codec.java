@@ -1262,18 +1262,18 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return this.url;
    }
 
-   // ---- settings role: the instance installed at start with points() ----
+   // ---- settings role: the instance installed at start with installSettings() ----
 
    /**
     * Installs the settings instance; it also keeps the preference table (readPref, putPref,
     * savePrefs) in the "Preferences" block of the application's file store.
     */
-   public static void points(Codec installed) {
+   public static void installSettings(Codec installed) {
       installed.store = AppContext.getInstance().getFileStore();
       settings = installed;
    }
 
-   public static Codec offset() {
+   public static Codec getSettings() {
       return settings;
    }
 

@@ -81,7 +81,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     /** Whether the terms were accepted in this or an earlier run. */
     public static boolean isTermsAccepted() {
-        return Codec.offset().readPref(TERMS_KEY) != null;
+        return Codec.getSettings().readPref(TERMS_KEY) != null;
     }
 
     /**
@@ -612,8 +612,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private void handleFinished(int code) {
         switch (code) {
             case 2:
-                Codec.offset().putPref(TERMS_KEY, new byte[] {1});
-                Codec.offset().savePrefs();
+                Codec.getSettings().putPref(TERMS_KEY, new byte[] {1});
+                Codec.getSettings().savePrefs();
                 navigation.refreshMapTask();
                 break;
             case 3:
@@ -684,7 +684,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         satellite = on;
         traffic = traffic && !on;
         mapView.setMapType((byte) (on ? 1 : traffic ? 2 : 0));
-        Codec.offset().putPref(MAP_TYPE_KEY, new byte[] {(byte) (on ? 1 : 0)});
+        Codec.getSettings().putPref(MAP_TYPE_KEY, new byte[] {(byte) (on ? 1 : 0)});
         if (menu != null) {
             menu.refreshCenter();
         }
@@ -728,10 +728,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     }
 
     private void restoreView() {
-        byte[] type = Codec.offset().readPref(MAP_TYPE_KEY);
+        byte[] type = Codec.getSettings().readPref(MAP_TYPE_KEY);
         satellite = type != null && type.length > 0 && type[0] == 1 && Codec.hasSatellite();
         mapView.setMapType((byte) (satellite ? 1 : 0));
-        byte[] view = Codec.offset().readPref(VIEW_KEY);
+        byte[] view = Codec.getSettings().readPref(VIEW_KEY);
         ItemList center = null;
         ZoomLevel zoom = null;
         if (view != null && view.length == 9) {
@@ -756,8 +756,8 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             output.writeInt(center.projectLatitude(zoom));
             output.writeInt(center.projectLongitude(zoom));
             output.writeByte(zoom.level);
-            Codec.offset().putPref(VIEW_KEY, buffer.toByteArray());
-            Codec.offset().savePrefs();
+            Codec.getSettings().putPref(VIEW_KEY, buffer.toByteArray());
+            Codec.getSettings().savePrefs();
         } catch (IOException e) {
             EventLog.recordError("FLASH", e);
         }

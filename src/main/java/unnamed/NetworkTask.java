@@ -29,7 +29,7 @@ public final class NetworkTask extends AbstractScreen {
         lines = new String[] {
             "v" + AppContext.getVersion(),
             platform,
-            Codec.offset().getServerUrl(),
+            Codec.getSettings().getServerUrl(),
             sender != null ? sender.totalBytes + " B" : "",
             tags != null ? tags.toString() : "",
             center != null ? center.format() + " z" + mapView.currentStatus().level : ""

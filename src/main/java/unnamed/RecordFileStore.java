@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * The FileStore on MIDP record stores. Each block is a record store of its own: record 1 holds
  * the block name, record 2 the data. Preferences (writeFile/readBytes) are small values kept
- * together in the "Preferences" block by the preference table start-up installs (Codec.points,
- * Codec.offset); clearStorage writes them back and flush forgets them.
+ * together in the "Preferences" block by the preference table start-up installs
+ * (Codec.installSettings, Codec.getSettings); clearStorage writes them back and flush forgets them.
  */
 public final class RecordFileStore implements FileStore {
     // Record store names have at most 32 characters.
@@ -50,11 +50,11 @@ public final class RecordFileStore implements FileStore {
     // ---- preferences ----
 
     public boolean writeFile(String name, byte[] value) {
-        return Codec.offset().putPref(name, value);
+        return Codec.getSettings().putPref(name, value);
     }
 
     public byte[] readBytes(String name) {
-        return Codec.offset().readPref(name);
+        return Codec.getSettings().readPref(name);
     }
 
     /** A preference written and saved at once; null removes it. */
@@ -65,12 +65,12 @@ public final class RecordFileStore implements FileStore {
 
     /** Writes changed preferences to the store. */
     public void clearStorage() {
-        Codec.offset().savePrefs();
+        Codec.getSettings().savePrefs();
     }
 
     /** Forgets all preferences in memory; a following clearStorage saves none. */
     public void flush() {
-        Codec prefs = Codec.offset();
+        Codec prefs = Codec.getSettings();
         prefs.resetPrefs();
         prefs.dirty = false;
     }

@@ -19,7 +19,7 @@ public class EventLogTest {
     @Before
     public void setUp() {
         RecordFileStoreTest.installRecordStores();
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
         store = AppContext.getInstance().getFileStore();
         NetworkSender.create("http://127.0.0.1:9/none", "test", "en", "1.0");
     }

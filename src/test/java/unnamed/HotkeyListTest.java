@@ -16,7 +16,7 @@ public class HotkeyListTest {
     @Before
     public void setUp() {
         RecordFileStoreTest.installRecordStores();
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class IconCacheTest {
     @Before
     public void setUp() {
         RecordFileStoreTest.installRecordStores();
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
     }
 
     /** What a directions reply does with its icons. */

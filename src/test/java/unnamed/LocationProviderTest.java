@@ -23,7 +23,7 @@ public class LocationProviderTest {
     @Before
     public void setUp() {
         RecordFileStoreTest.installRecordStores();
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
         System.clearProperty("CELLID");
     }
 

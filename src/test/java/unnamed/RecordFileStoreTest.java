@@ -59,7 +59,7 @@ public class RecordFileStoreTest {
 
     /** What start-up does: install the settings instance with its preference table. */
     private static FileStore startRun() {
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
         return AppContext.getInstance().getFileStore();
     }
 

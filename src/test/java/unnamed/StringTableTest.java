@@ -64,7 +64,7 @@ public class StringTableTest {
     @Test(timeout = 20000)
     public void refreshWaitsForTheNewTable() throws Exception {
         RecordFileStoreTest.installRecordStores();
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
         // The bundled table as start-up loads it, without measuring a screen (there is none here).
         Field bundled = AppContext.class.getDeclaredField("bundledStrings");
         bundled.setAccessible(true);

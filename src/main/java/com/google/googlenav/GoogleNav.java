@@ -184,7 +184,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       timingEnabled = false;
       AppContext.setMidlet(this);
       ((AppContext) AppContext.getInstance()).initialize();
-      Codec.points(new Codec(false, false, false));
+      Codec.installSettings(new Codec(false, false, false));
       splashScreen = new MapCanvas();
       Display.getDisplay(this).setCurrent(splashScreen);
       Thread t = new Thread(this);
@@ -352,7 +352,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       this.dismissSplash();
 
       // Set up the network connection
-      NetworkSender saferPort = NetworkSender.create(Codec.offset().getServerUrl(), getPlatformId(),
+      NetworkSender saferPort = NetworkSender.create(Codec.getSettings().getServerUrl(), getPlatformId(),
           appContext.getLocale(), AppContext.getAppVersion());
       Codec codec = new Codec(this, AppContext.getStoreVersion());
       saferPort.codec = codec;
@@ -378,7 +378,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       EventLog.uploadEvents(false, null);
       EventLog.logEventCode((short)11);
 
-      Codec memoryContext = Codec.offset();
+      Codec memoryContext = Codec.getSettings();
 
       StoreHolder savedState = null;
 
@@ -469,7 +469,7 @@ public class GoogleNav extends MIDlet implements Runnable {
         if (!timingEnabled) {
           EventLog.logEvent((short) 22, "guis", "" + (System.currentTimeMillis() - startTime));
         }
-        Codec.offset().flush();
+        Codec.getSettings().flush();
       }
     } catch (RuntimeException e) {
       // Once the map is shown the splash screen is gone, and the error is only logged.
