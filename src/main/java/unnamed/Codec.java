@@ -1321,7 +1321,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     */
    public void reset() {
       FileStore store = AppContext.getInstance().getFileStore();
-      store.exists("CellTowerDB");
+      store.tryRemoveFile("CellTowerDB");
       store.deleteFile("OptionDefinitionBlock_");
       store.writeFile("Stats", null);
    }

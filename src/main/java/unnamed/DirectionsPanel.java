@@ -127,7 +127,7 @@ public final class DirectionsPanel extends AbstractScreen
       // probed under the saved-directions name.
       if (!this.active && !this.routeListener.hasActiveRoute())
       {
-         store.exists("PROTO_SAVED_DIRECTIONS_DB");
+         store.tryRemoveFile("PROTO_SAVED_DIRECTIONS_DB");
          return;
       }
       try
@@ -791,7 +791,7 @@ public final class DirectionsPanel extends AbstractScreen
       if (Codec.getConfig().needsCleanup())
       {
          store.writeFile("SAVED_DIRECTIONS", null);
-         store.exists("SAVED_DIRECTIONS_DB");
+         store.tryRemoveFile("SAVED_DIRECTIONS_DB");
       }
       final DataInput input = Registry.openInput(store, "PROTO_SAVED_DIRECTIONS_DB");
       if (input != null)

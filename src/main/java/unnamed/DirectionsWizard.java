@@ -443,7 +443,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
             this.tabIndex = input.readInt();
             return;
          } catch (IOException e) {
-            store.exists("tabFlagMemory");
+            store.tryRemoveFile("tabFlagMemory");
          }
       }
 
@@ -460,7 +460,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
       try {
          output.writeInt(this.tabIndex);
       } catch (IOException e) {
-         store.exists("tabFlagMemory");
+         store.tryRemoveFile("tabFlagMemory");
       }
 
       store.appendFile(stream.toByteArray(), "tabFlagMemory");

@@ -75,12 +75,12 @@ public final class FileStorage implements FileStore {
     }
 
     /**
-     * Despite the name, this opens the mapped file and deletes it if present. It returns false
+     * Opens the mapped file and deletes it if present. It returns false
      * only when the connection throws.
      */
-    public final boolean exists(String dir) {
+    public final boolean tryRemoveFile(String dir) {
         try {
-            createDirectory(dir);
+            removeFile(dir);
             return true;
         } catch (StorageException e) {
             return false;
@@ -208,7 +208,7 @@ public final class FileStorage implements FileStore {
         return value.length;
     }
 
-    public final void createDirectory(String name) {
+    public final void removeFile(String name) {
         FileConnection conn = null;
         String storeName = toStoreName(name);
 

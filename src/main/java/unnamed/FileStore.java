@@ -7,9 +7,9 @@ public interface FileStore {
     boolean writeFile(String filename, byte[] data);
     int writeFileAt(byte[] data, String filename);
     int appendFile(byte[] data, String filename);
-    boolean exists(String key);
+    boolean tryRemoveFile(String key);
     void deleteFile(String key);
-    void createDirectory(String name);
+    void removeFile(String name);
     int getFileSize(String key);
     void clearStorage();
     void flush();

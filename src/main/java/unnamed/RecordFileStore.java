@@ -152,9 +152,9 @@ public final class RecordFileStore implements FileStore {
     /**
      * Removes the block (as FileStorage does); false only when removing failed.
      */
-    public boolean exists(String name) {
+    public boolean tryRemoveFile(String name) {
         try {
-            createDirectory(name);
+            removeFile(name);
             return true;
         } catch (StorageException e) {
             return false;
@@ -162,7 +162,7 @@ public final class RecordFileStore implements FileStore {
     }
 
     /** Removes one block; throws StorageException when that fails. */
-    public void createDirectory(String name) {
+    public void removeFile(String name) {
         try {
             RecordStore.deleteRecordStore(storeName(name));
         } catch (RecordStoreNotFoundException e) {

@@ -667,8 +667,8 @@ public class SearchPanel extends BaseSearchPanel {
             EventLog.reportException("UI-SL save", e);
          }
       } else {
-         store.exists("PROTO_SAVED_SEARCH_DB");
-         store.exists("SAVED_SEARCH_INFO");
+         store.tryRemoveFile("PROTO_SAVED_SEARCH_DB");
+         store.tryRemoveFile("SAVED_SEARCH_INFO");
       }
 
    }
@@ -681,7 +681,7 @@ public class SearchPanel extends BaseSearchPanel {
       FileStore store = AppContext.getServices().getFileStore();
       if (Codec.getConfig().isEnabled()) {
          store.writeFile("SAVED_SEARCH_1", null);
-         store.exists("SAVED_SEARCH_1_DB");
+         store.tryRemoveFile("SAVED_SEARCH_1_DB");
       }
 
       DataInput input = Registry.loadInput(store, "PROTO_SAVED_SEARCH_DB");

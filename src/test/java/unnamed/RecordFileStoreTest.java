@@ -82,7 +82,7 @@ public class RecordFileStoreTest {
         assertArrayEquals(new String[] {"HOTKEYS3"}, store.listFiles("HOTKEYS"));
         assertArrayEquals(new byte[] {1}, store.readBytes("whatsnew"));
 
-        store.exists("HOTKEYS3");
+        store.tryRemoveFile("HOTKEYS3");
         assertNull(store.readFile("HOTKEYS3"));
     }
 
