@@ -3389,7 +3389,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.mapController.invocationQueue.post(this);
    }
 
-    public void expandItem(int index) {
+    public void collapseItem(int index) {
         // When the target is not collapsed, it is collapsed, and the grouped widgets that directly
         // follow it are dropped.
         if (!this.widgets[index].collapsed && this.element.isExpandable()) {
@@ -3415,7 +3415,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
     }
 
-   public void collapseItem(int index) {
+   public void expandItem(int index) {
       // When the target is collapsed, it is expanded, and a sub-widget is inserted for each
       // following child of step type 2.
       if(this.widgets[index].collapsed && this.element.isExpandable()) {

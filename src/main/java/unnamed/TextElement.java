@@ -57,14 +57,14 @@ public final class TextElement extends Element {
         return -1;
     }
 
-    /** Shows the intermediate stops grouped under step index (Codec.collapseItem opens a group). */
+    /** Shows the intermediate stops grouped under step index (Codec.expandItem opens a group). */
     public final void expandStep(int index) {
-        getCurrentStep().collapseItem(index);
+        getCurrentStep().expandItem(index);
     }
 
     /** Hides the intermediate stops under step index again. */
     public final void collapseStep(int index) {
-        getCurrentStep().expandItem(index);
+        getCurrentStep().collapseItem(index);
     }
 
     /** The first warning of the reply is the service disruption shown with the summary. */
