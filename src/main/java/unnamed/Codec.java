@@ -754,14 +754,14 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public int getCharHeight(char character) {
       // -1 marks characters that are not icons.
-      return this.isDelimiter(character)?this.loadIconImage().getHeight():-1;
+      return this.isIconChar(character)?this.loadIconImage().getHeight():-1;
    }
 
    public int getCharWidth(char character) {
-      return this.isDelimiter(character)?this.loadIconImage().getWidth() / this.tag.length():-1;
+      return this.isIconChar(character)?this.loadIconImage().getWidth() / this.tag.length():-1;
    }
 
-   public int getWidgetEndPos(int index) {
+   public int getWidgetKind(int index) {
       return this.widgets != null && this.widgets[index] != null?this.widgets[index].kind:0;
    }
 
@@ -1467,12 +1467,12 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    /** Some step of the route carries service alerts (field 17); the route list marks it. */
    public boolean isHighlighted() {
-      return this.children != null && this.hasFlaggedChild();
+      return this.children != null && this.hasAlertedChild();
    }
 
    /** A step carries a label. */
    public boolean isLabeled() {
-      return this.children != null && this.anyChildFlagged();
+      return this.children != null && this.hasLabeledChild();
    }
 
    public int getItemCount() {
@@ -2090,7 +2090,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return zoom.level > 11 ? 5 : 4;
     }
 
-    public boolean isDelimiter(char character) {
+    public boolean isIconChar(char character) {
         return this.tag.indexOf(character) >= 0;
     }
 
@@ -2114,7 +2114,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return changed;
     }
 
-    public boolean hasFlaggedChild() {
+    public boolean hasAlertedChild() {
         for (int i = 0; i < this.children.length; ++i) {
             if (this.children[i].proto.has(17)) {
                 return true;
@@ -2124,7 +2124,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return false;
     }
 
-    public boolean anyChildFlagged() {
+    public boolean hasLabeledChild() {
         for (int i = 0; i < this.children.length; ++i) {
             if (this.getChild(i).hasLabel()) {
                 return true;
@@ -3650,7 +3650,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    // Glyph source names (GlyphRenderer): the icon strip is keyed by its image address.
    public boolean hasGlyph(char c) {
-      return this.isDelimiter(c);
+      return this.isIconChar(c);
    }
 
    public boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {
