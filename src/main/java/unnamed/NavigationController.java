@@ -587,7 +587,7 @@ public final class NavigationController {
       Boolean result = queryTask.takePendingResult();
       if (result == null) {
         if (networkTask == null) {
-          networkTask = new NetworkTask(this, navigator.d(),
+          networkTask = new NetworkTask(this, navigator.getHelpTags(),
               AppContext.getInstance().getDevice(), locationProvider);
         }
         networkTask.activate();

@@ -130,7 +130,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   /**
    * Returns the help tags worked out at start-up.
    */
-  public final String d() {
+  public final String getHelpTags() {
     return helpTags;
   }
 
