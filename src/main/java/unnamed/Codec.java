@@ -234,7 +234,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public Codec(String address, String icons) {
-      this((String)address, (ImageWrapper)null, icons);
+      this(address, (ImageWrapper)null, icons);
    }
 
    public Codec(ImageWrapper image, String icons) {
@@ -1071,7 +1071,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
-               byte[] value = (byte[])((byte[])values.get(key));
+               byte[] value = (byte[])values.get(key);
                if(value == null) {
                   value = new byte[0];
                }
@@ -1141,7 +1141,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public synchronized byte[] readPref(String key) {
       this.loadPrefs();
-      return (byte[])((byte[])this.prefs.get(key));
+      return (byte[])this.prefs.get(key);
    }
 
    /**
@@ -2024,7 +2024,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         }
 
         task.setLabel(label);
-        return (RequestTask) task;
+        return task;
     }
 
     /**
@@ -3317,7 +3317,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
          } catch (IOException e) {
             throw new RuntimeException("/strings.dat: " + e.getMessage());
          } finally {
-            ProtoReader.closeQuietly((InputStream)stream);
+            ProtoReader.closeQuietly(stream);
          }
 
          this.strings = loaded;

@@ -183,7 +183,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       startTime = System.currentTimeMillis();
       timingEnabled = false;
       AppContext.setMidlet(this);
-      ((AppContext) AppContext.getInstance()).initialize();
+      AppContext.getInstance().initialize();
       Codec.installSettings(new Codec(false, false, false));
       splashScreen = new MapCanvas();
       Display.getDisplay(this).setCurrent(splashScreen);
@@ -418,7 +418,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       // Create a map controller that runs our application business logic
       TextFont viewController = new CompactLayout(mapCanvas.getHeight());
-      AppContext context = (AppContext) AppContext.getInstance();
+      AppContext context = AppContext.getInstance();
       context.viewContext = new AppContext(viewController);
       if (memoryContext.needsReset()) {
         memoryContext.reset();
