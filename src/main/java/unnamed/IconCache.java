@@ -39,10 +39,7 @@ public final class IconCache implements GlyphRenderer {
     public final char getChar(long key) {
         TaskQueue entry = findByKey(key);
         if (entry != null) {
-            char data;
-            
-            data = TaskQueue.getSymbol(entry);
-            return data;
+            return TaskQueue.getSymbol(entry);
         } else {
             // A key that is not cached gets maxChar, which no slot holds, so no icon is drawn.
             return maxChar;
@@ -225,10 +222,10 @@ public final class IconCache implements GlyphRenderer {
             if (!freeSlots.isEmpty()) {
                 char ch = (char) ((Integer) freeSlots.firstElement()).intValue();
                 freeSlots.removeElementAt(0);
-                TaskQueue entry2 = new TaskQueue(this, data, key, ch, null);
-                charToEntry.put(new Integer(ch), entry2);
-                keyToEntry.put(new Long(key), entry2);
-                return entry2;
+                TaskQueue added = new TaskQueue(this, data, key, ch, null);
+                charToEntry.put(new Integer(ch), added);
+                keyToEntry.put(new Long(key), added);
+                return added;
             }
         }
         return null;
