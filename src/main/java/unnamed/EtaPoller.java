@@ -63,7 +63,7 @@ public final class EtaPoller implements Pollable {
         }
     }
 
-    public final synchronized void onTick(ItemList bounds, MenuSettings bounds2) {
+    public final synchronized void onTick(ItemList bounds, MenuSettings settings) {
         // Returns at once, so nothing below runs and no request is sent.
         if (0 == 0) {
             return;
@@ -87,7 +87,7 @@ public final class EtaPoller implements Pollable {
         if (!requestSent && (elapsed > 30000 || status == etaTag)) {
             // Set before sending, so later ticks skip the request until onPosition clears it.
             requestSent = true;
-            MenuItem params = MenuItem.fromBounds(bounds2.getBounds());
+            MenuItem params = MenuItem.fromBounds(settings.getBounds());
             EtaRequest request = new EtaRequest(new ErrorMessages(params, null));
             request.send();
             this.eventSink.addTask(new Object[]{"etaRequest", request});
