@@ -19,9 +19,9 @@ public final class FileStorage implements FileStore {
     private final FileStore delegate;
     private final String rootPath;
 
-    public FileStorage(String s, FileStore delegate) {
+    public FileStorage(String rootPath, FileStore delegate) {
         this.delegate = delegate;
-        this.rootPath = s;
+        this.rootPath = rootPath;
     }
 
     public final void clearStorage() {
@@ -121,9 +121,9 @@ public final class FileStorage implements FileStore {
             root = (FileConnection) Connector.open(this.rootPath, 3);
             // The id is used raw here, not through toStoreName, so a slashed id is matched in its
             // unescaped form.
-            Enumeration x = root.list("ds" + fileId + "*", false);
-            while (x.hasMoreElements()) {
-                String name = (String) x.nextElement();
+            Enumeration names = root.list("ds" + fileId + "*", false);
+            while (names.hasMoreElements()) {
+                String name = (String) names.nextElement();
                 // Some platforms (MicroEmulator) ignore the list filter, so it is applied here too.
                 if (!name.startsWith("ds" + fileId)) {
                     continue;
