@@ -352,26 +352,26 @@ public class GoogleNav extends MIDlet implements Runnable {
       this.dismissSplash();
 
       // Set up the network connection
-      NetworkSender saferPort = NetworkSender.create(Codec.getSettings().getServerUrl(), getPlatformId(),
+      NetworkSender sender = NetworkSender.create(Codec.getSettings().getServerUrl(), getPlatformId(),
           appContext.getLocale(), AppContext.getAppVersion());
       Codec codec = new Codec(this, AppContext.getStoreVersion());
-      saferPort.codec = codec;
-      saferPort.open();
+      sender.codec = codec;
+      sender.open();
       
       if (AppContext.isChinaBuild()) {
-        saferPort.setParameter("cn", "true");
+        sender.setParameter("cn", "true");
       }
-      saferPort.setParameter("gzip", "true");
+      sender.setParameter("gzip", "true");
 
       if (AppContext.hasTouchScreen()) {
-        saferPort.setParameter("touchscreen", "true");
+        sender.setParameter("touchscreen", "true");
       }
       
       // This result picks the config and also which timing event is logged: "guif" once the canvas
       // is shown if true, "guis" after the controller starts otherwise.
       timingEnabled = codec.loadState();
       appContext.setConfig(codec.getConfig(timingEnabled));
-      saferPort.start();
+      sender.start();
       
       // Initialize analytics
 
@@ -409,7 +409,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       // Create a map interface
 
-      saferPort = new NetworkSender(-1, -1, 4194304,
+      sender = new NetworkSender(-1, -1, 4194304,
           Codec.height(), Codec.width(), 400);
       this.dismissSplash();
       
@@ -428,14 +428,14 @@ public class GoogleNav extends MIDlet implements Runnable {
       CharFormatter.setInstance(fmt);
       this.dismissSplash();
       viewController.parentStyle = CharFormatter.getInstance().style;
-      mapController = new MapController(this, saferPort, dataLayer,
+      mapController = new MapController(this, sender, dataLayer,
           mapCanvas, helpTags, new NetworkSender(), new Polygon(false, false));
       
       // Link the canvas and the MapController
       mapCanvas.attachController(mapController);  
       mapController.initialize();
       this.dismissSplash();
-      saferPort.setController(mapController);
+      sender.setController(mapController);
       LayoutBox.setBorderColors(0xffffffff, 0xffb5d5f9);
       mapController.activate();
       
@@ -499,13 +499,13 @@ public class GoogleNav extends MIDlet implements Runnable {
           if (dataLayer != null) {
             dataLayer.save();
           }
-          NetworkSender saferPort = NetworkSender.getCurrent();
-          if (saferPort != null) {
+          NetworkSender sender = NetworkSender.getCurrent();
+          if (sender != null) {
             Codec memoryContext = Codec.hotkeyContext();
             // Session id and time from the live sender are copied into the hotkey context before
             // state is written.
-            memoryContext.setSessionId(saferPort.sessionId);
-            memoryContext.setSessionTime(saferPort.sessionTime);
+            memoryContext.setSessionId(sender.sessionId);
+            memoryContext.setSessionTime(sender.sessionTime);
           }
           FileStore fileStore = AppContext.getInstance().getFileStore();
           // A requested quit deletes and flushes stored files, while any other release saves all
