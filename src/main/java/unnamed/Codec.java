@@ -2197,14 +2197,14 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return null;
     }
 
-    public static ProtoMessage pointQueryProto(ItemList point, int first, int second, int optional) {
+    public static ProtoMessage pointQueryProto(ItemList point, int width, int height, int zoomLevel) {
         ProtoMessage message = new ProtoMessage(ProtoTypes.headerDescriptor);
         message.setMessage(1, pointToSimpleProto(point));
-        message.setInt(2, first);
-        message.setInt(3, second);
-        // The optional field is set only for positive values.
-        if (optional > 0) {
-            message.setInt(4, optional);
+        message.setInt(2, width);
+        message.setInt(3, height);
+        // The zoom level is set only for positive values.
+        if (zoomLevel > 0) {
+            message.setInt(4, zoomLevel);
         }
 
         return message;
