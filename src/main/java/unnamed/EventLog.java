@@ -37,9 +37,9 @@ public final class EventLog {
 
     private static final short USAGE_SUMMARY = 10;
 
-    public static TextFont uploadEvents(boolean useMap, Object wizard) {
+    public static TextFont uploadEvents(boolean compress, Object sourceToNotifyOnUpload) {
         long now = System.currentTimeMillis();
-        return uploadEventLog(useMap, wizard, now);
+        return uploadEventLog(compress, sourceToNotifyOnUpload, now);
     }
 
     public static void reportException(String header, Throwable t) {
