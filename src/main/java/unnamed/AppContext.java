@@ -148,7 +148,7 @@ public class AppContext {
     /**
      * Installs the main string table (the remote table the start-up loader returns).
      */
-    public void setConfig(String[] table) {
+    public void setMainTable(String[] table) {
         if (table != null) {
             mainTable = table;
         }

@@ -1691,15 +1691,15 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.setHotkeyAt(result, slot);
    }
 
-   // ---- remote strings role: loadState, then getConfig ----
+   // ---- remote strings role: needsRemoteStrings, then getRemoteStrings ----
 
    /** True when the remote string table has to be fetched (first run or a new version). */
-   public boolean loadState() {
+   public boolean needsRemoteStrings() {
       return this.needsStringsUpdate();
    }
 
    /** The remote string table, fetched when refresh is set, else from the cache. */
-   public String[] getConfig(boolean refresh) {
+   public String[] getRemoteStrings(boolean refresh) {
       return this.loadRemoteStrings(refresh);
    }
 

@@ -369,8 +369,8 @@ public class GoogleNav extends MIDlet implements Runnable {
       
       // This result picks the config and also which timing event is logged: "guif" once the canvas
       // is shown if true, "guis" after the controller starts otherwise.
-      timingEnabled = codec.loadState();
-      appContext.setConfig(codec.getConfig(timingEnabled));
+      timingEnabled = codec.needsRemoteStrings();
+      appContext.setMainTable(codec.getRemoteStrings(timingEnabled));
       sender.start();
       
       // Initialize analytics
