@@ -123,10 +123,10 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    public void showError(int code) {
       Object[] info = TaskQueue.buildErrorInfo(code, false);
       Alert alert = new Alert((String)info[0], (String)info[1], null, AlertType.ERROR);
-      // -2 is Alert.FOREVER, so the alert stays until dismissed.
-      alert.setTimeout(-2);
-      // Type 7 is Command.EXIT; commandAction then destroys the MIDlet.
-      alert.addCommand(new Command(AppContext.getCommandLabel(0), 7, 0));
+      // The alert stays until dismissed.
+      alert.setTimeout(Alert.FOREVER);
+      // An exit command; commandAction then destroys the MIDlet.
+      alert.addCommand(new Command(AppContext.getCommandLabel(0), Command.EXIT, 0));
       alert.setCommandListener(this);
       Display.getDisplay(this.midlet).setCurrent(alert);
    }
