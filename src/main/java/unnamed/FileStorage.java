@@ -118,7 +118,7 @@ public final class FileStorage implements FileStore {
     public final void deleteFile(String fileId) {
         FileConnection root = null;
         try {
-            root = (FileConnection) Connector.open(this.rootPath, 3);
+            root = (FileConnection) Connector.open(this.rootPath, Connector.READ_WRITE);
             // The id is used raw here, not through toStoreName, so a slashed id is matched in its
             // unescaped form.
             Enumeration names = root.list("ds" + fileId + "*", false);
@@ -128,7 +128,7 @@ public final class FileStorage implements FileStore {
                 if (!name.startsWith("ds" + fileId)) {
                     continue;
                 }
-                FileConnection child = (FileConnection) Connector.open(this.rootPath + name, 3);
+                FileConnection child = (FileConnection) Connector.open(this.rootPath + name, Connector.READ_WRITE);
                 try {
                     child.delete();
                 } finally {
@@ -145,7 +145,7 @@ public final class FileStorage implements FileStore {
         FileConnection conn = null;
         String storeName = toStoreName(path);
         try {
-            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, 1);
+            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ);
             conn = f;
             long v = f.fileSize();
             // Sizes above Integer.MAX_VALUE are capped. For example, a 3 GB file narrows to a
@@ -175,7 +175,7 @@ public final class FileStorage implements FileStore {
 
         FileConnection conn = null;
         try {
-            conn = (FileConnection) Connector.open(this.rootPath + storeName, 3);
+            conn = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ_WRITE);
             // Deleting and then creating again truncates any old contents longer than the new
             // data.
             if (conn.exists()) {
@@ -213,7 +213,7 @@ public final class FileStorage implements FileStore {
         String storeName = toStoreName(name);
 
         try {
-            conn = (FileConnection) Connector.open(rootPath + storeName, 3);
+            conn = (FileConnection) Connector.open(rootPath + storeName, Connector.READ_WRITE);
             if (conn.exists()) {
                 conn.delete();
             }
@@ -233,7 +233,7 @@ public final class FileStorage implements FileStore {
         String storeName = toStoreName(id);
         byte[] data = null;
         try {
-            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, 1);
+            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ);
             conn = f;
             if (f.exists()) {
                 DataInputStream is = f.openDataInputStream();
@@ -262,7 +262,7 @@ public final class FileStorage implements FileStore {
     public final String[] listFiles(String dirName) {
         FileConnection root = null;
         try {
-            root = (FileConnection) Connector.open(this.rootPath, 1);
+            root = (FileConnection) Connector.open(this.rootPath, Connector.READ);
             Enumeration fileList = root.list("ds" + dirName + "*", false);
             Vector result = new Vector();
             while (fileList != null && fileList.hasMoreElements()) {
@@ -320,10 +320,10 @@ public final class FileStorage implements FileStore {
                 FileConnection newConn = null;
 
                 try {
-                    rootConnection = (FileConnection) Connector.open(rootUrl, 3);
+                    rootConnection = (FileConnection) Connector.open(rootUrl, Connector.READ_WRITE);
                     if (rootConnection.isDirectory() && rootConnection.canWrite()) {
                         newConn = (FileConnection) Connector.open(new StringBuffer().append(
-                                rootConnection.getURL()).append(dirName).append("/").toString(), 3);
+                                rootConnection.getURL()).append(dirName).append("/").toString(), Connector.READ_WRITE);
                         // For example, if "dirName/" exists as a read-only file, "dirName1/",
                         // "dirName2/" and so on are tried next.
                         int idx = 0;
