@@ -152,7 +152,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public ItemList[][] getCellGrid() {
-      return (ItemList[][])null;
+      return null;
    }
 
    public synchronized boolean checkUpgrade() {
@@ -2755,7 +2755,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
      */
     public boolean removeHotkey(int slot) {
         RequestTask task = this.getHotkey(slot);
-        this.entries.setElementAt((Object) null, slot);
+        this.entries.setElementAt(null, slot);
         saveHotkeyFlags(this.buildFlags());
         boolean saved = saveHotkey(slot, (RequestTask) null);
         if (saved) {
@@ -2776,7 +2776,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
             RequestTask task = this.getHotkeyAt(from);
             RequestTask copy = copyHotkey(task);
             this.entries.setElementAt(copy, to);
-            this.entries.setElementAt((Object) null, from);
+            this.entries.setElementAt(null, from);
             if (saveHotkey(to, task) && saveHotkey(from, (RequestTask) null) && saveHotkeyFlags(this.buildFlags())) {
                 moved = true;
             }
@@ -2850,7 +2850,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
         // Nine empty slots are created first so setElementAt at any index 0 to 8 is valid.
         for (int i = 0; i < 9; ++i) {
-            this.entries.addElement((Object) null);
+            this.entries.addElement(null);
         }
 
         int slot;

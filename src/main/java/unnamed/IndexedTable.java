@@ -25,7 +25,7 @@ public final class IndexedTable {
     */
    public final IndexedTable setAt(int code, int index, Object value) {
       // pad unused slots with the default code 16 and a null value
-      for(; this.codes.length() <= index; this.values.addElement((Object)null)) {
+      for(; this.codes.length() <= index; this.values.addElement(null)) {
          this.codes.append('\u0010');
       }
 
