@@ -147,12 +147,12 @@ public final class FileStorage implements FileStore {
         try {
             FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ);
             conn = f;
-            long v = f.fileSize();
+            long size = f.fileSize();
             // Sizes above Integer.MAX_VALUE are capped. For example, a 3 GB file narrows to a
             // smaller int, the check fails, and MAX_VALUE is returned.
-            int i = (int) v;
-            if (v <= ((long) i)) {
-                return i;
+            int narrowed = (int) size;
+            if (size <= narrowed) {
+                return narrowed;
             }
             return Integer.MAX_VALUE;
         } catch (IOException ignored) {
