@@ -417,9 +417,9 @@ public class GoogleNav extends MIDlet implements Runnable {
       mapCanvas = new Config(this);
 
       // Create a map controller that runs our application business logic
-      TextFont viewController = new CompactLayout(mapCanvas.getHeight());
+      TextFont viewFontFactory = new CompactLayout(mapCanvas.getHeight());
       AppContext context = AppContext.getInstance();
-      context.viewContext = new AppContext(viewController);
+      context.viewContext = new AppContext(viewFontFactory);
       if (memoryContext.needsReset()) {
         memoryContext.reset();
       }
@@ -427,7 +427,7 @@ public class GoogleNav extends MIDlet implements Runnable {
       CharFormatter fmt = new CharFormatter(0, 0, maxValue);
       CharFormatter.setInstance(fmt);
       this.dismissSplash();
-      viewController.parentStyle = CharFormatter.getInstance().style;
+      viewFontFactory.parentStyle = CharFormatter.getInstance().style;
       mapController = new MapController(this, sender, dataLayer,
           mapCanvas, helpTags, new NetworkSender(), new Polygon(false, false));
       
