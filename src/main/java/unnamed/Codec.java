@@ -123,10 +123,10 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    public void showError(int code) {
       Object[] info = TaskQueue.buildErrorInfo(code, false);
       Alert alert = new Alert((String)info[0], (String)info[1], null, AlertType.ERROR);
-      // -2 is Alert.FOREVER, so the alert stays until dismissed.
-      alert.setTimeout(-2);
-      // Type 7 is Command.EXIT; commandAction then destroys the MIDlet.
-      alert.addCommand(new Command(AppContext.getCommandLabel(0), 7, 0));
+      // The alert stays until dismissed.
+      alert.setTimeout(Alert.FOREVER);
+      // An exit command; commandAction then destroys the MIDlet.
+      alert.addCommand(new Command(AppContext.getCommandLabel(0), Command.EXIT, 0));
       alert.setCommandListener(this);
       Display.getDisplay(this.midlet).setCurrent(alert);
    }
@@ -152,7 +152,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public ItemList[][] getCellGrid() {
-      return (ItemList[][])null;
+      return null;
    }
 
    public synchronized boolean checkUpgrade() {
@@ -234,7 +234,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
    }
 
    public Codec(String address, String icons) {
-      this((String)address, (ImageWrapper)null, icons);
+      this(address, (ImageWrapper)null, icons);
    }
 
    public Codec(ImageWrapper image, String icons) {
@@ -754,14 +754,14 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public int getCharHeight(char character) {
       // -1 marks characters that are not icons.
-      return this.isDelimiter(character)?this.loadIconImage().getHeight():-1;
+      return this.isIconChar(character)?this.loadIconImage().getHeight():-1;
    }
 
    public int getCharWidth(char character) {
-      return this.isDelimiter(character)?this.loadIconImage().getWidth() / this.tag.length():-1;
+      return this.isIconChar(character)?this.loadIconImage().getWidth() / this.tag.length():-1;
    }
 
-   public int getWidgetEndPos(int index) {
+   public int getWidgetKind(int index) {
       return this.widgets != null && this.widgets[index] != null?this.widgets[index].kind:0;
    }
 
@@ -1071,7 +1071,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
-               byte[] value = (byte[])((byte[])values.get(key));
+               byte[] value = (byte[])values.get(key);
                if(value == null) {
                   value = new byte[0];
                }
@@ -1141,7 +1141,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    public synchronized byte[] readPref(String key) {
       this.loadPrefs();
-      return (byte[])((byte[])this.prefs.get(key));
+      return (byte[])this.prefs.get(key);
    }
 
    /**
@@ -1262,18 +1262,18 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return this.url;
    }
 
-   // ---- settings role: the instance installed at start with points() ----
+   // ---- settings role: the instance installed at start with installSettings() ----
 
    /**
     * Installs the settings instance; it also keeps the preference table (readPref, putPref,
     * savePrefs) in the "Preferences" block of the application's file store.
     */
-   public static void points(Codec installed) {
+   public static void installSettings(Codec installed) {
       installed.store = AppContext.getInstance().getFileStore();
       settings = installed;
    }
 
-   public static Codec offset() {
+   public static Codec getSettings() {
       return settings;
    }
 
@@ -1321,7 +1321,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
     */
    public void reset() {
       FileStore store = AppContext.getInstance().getFileStore();
-      store.exists("CellTowerDB");
+      store.tryRemoveFile("CellTowerDB");
       store.deleteFile("OptionDefinitionBlock_");
       store.writeFile("Stats", null);
    }
@@ -1467,12 +1467,12 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    /** Some step of the route carries service alerts (field 17); the route list marks it. */
    public boolean isHighlighted() {
-      return this.children != null && this.hasFlaggedChild();
+      return this.children != null && this.hasAlertedChild();
    }
 
    /** A step carries a label. */
    public boolean isLabeled() {
-      return this.children != null && this.anyChildFlagged();
+      return this.children != null && this.hasLabeledChild();
    }
 
    public int getItemCount() {
@@ -1691,15 +1691,15 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.setHotkeyAt(result, slot);
    }
 
-   // ---- remote strings role: loadState, then getConfig ----
+   // ---- remote strings role: needsRemoteStrings, then getRemoteStrings ----
 
    /** True when the remote string table has to be fetched (first run or a new version). */
-   public boolean loadState() {
+   public boolean needsRemoteStrings() {
       return this.needsStringsUpdate();
    }
 
    /** The remote string table, fetched when refresh is set, else from the cache. */
-   public String[] getConfig(boolean refresh) {
+   public String[] getRemoteStrings(boolean refresh) {
       return this.loadRemoteStrings(refresh);
    }
 
@@ -2024,7 +2024,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         }
 
         task.setLabel(label);
-        return (RequestTask) task;
+        return task;
     }
 
     /**
@@ -2090,7 +2090,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return zoom.level > 11 ? 5 : 4;
     }
 
-    public boolean isDelimiter(char character) {
+    public boolean isIconChar(char character) {
         return this.tag.indexOf(character) >= 0;
     }
 
@@ -2114,7 +2114,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return changed;
     }
 
-    public boolean hasFlaggedChild() {
+    public boolean hasAlertedChild() {
         for (int i = 0; i < this.children.length; ++i) {
             if (this.children[i].proto.has(17)) {
                 return true;
@@ -2124,7 +2124,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return false;
     }
 
-    public boolean anyChildFlagged() {
+    public boolean hasLabeledChild() {
         for (int i = 0; i < this.children.length; ++i) {
             if (this.getChild(i).hasLabel()) {
                 return true;
@@ -2197,14 +2197,14 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
         return null;
     }
 
-    public static ProtoMessage pointQueryProto(ItemList point, int first, int second, int optional) {
+    public static ProtoMessage pointQueryProto(ItemList point, int width, int height, int zoomLevel) {
         ProtoMessage message = new ProtoMessage(ProtoTypes.headerDescriptor);
         message.setMessage(1, pointToSimpleProto(point));
-        message.setInt(2, first);
-        message.setInt(3, second);
-        // The optional field is set only for positive values.
-        if (optional > 0) {
-            message.setInt(4, optional);
+        message.setInt(2, width);
+        message.setInt(3, height);
+        // The zoom level is set only for positive values.
+        if (zoomLevel > 0) {
+            message.setInt(4, zoomLevel);
         }
 
         return message;
@@ -2755,7 +2755,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
      */
     public boolean removeHotkey(int slot) {
         RequestTask task = this.getHotkey(slot);
-        this.entries.setElementAt((Object) null, slot);
+        this.entries.setElementAt(null, slot);
         saveHotkeyFlags(this.buildFlags());
         boolean saved = saveHotkey(slot, (RequestTask) null);
         if (saved) {
@@ -2776,7 +2776,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
             RequestTask task = this.getHotkeyAt(from);
             RequestTask copy = copyHotkey(task);
             this.entries.setElementAt(copy, to);
-            this.entries.setElementAt((Object) null, from);
+            this.entries.setElementAt(null, from);
             if (saveHotkey(to, task) && saveHotkey(from, (RequestTask) null) && saveHotkeyFlags(this.buildFlags())) {
                 moved = true;
             }
@@ -2850,7 +2850,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
         // Nine empty slots are created first so setElementAt at any index 0 to 8 is valid.
         for (int i = 0; i < 9; ++i) {
-            this.entries.addElement((Object) null);
+            this.entries.addElement(null);
         }
 
         int slot;
@@ -3317,7 +3317,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
          } catch (IOException e) {
             throw new RuntimeException("/strings.dat: " + e.getMessage());
          } finally {
-            ProtoReader.closeQuietly((InputStream)stream);
+            ProtoReader.closeQuietly(stream);
          }
 
          this.strings = loaded;
@@ -3389,7 +3389,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       this.mapController.invocationQueue.post(this);
    }
 
-    public void expandItem(int index) {
+    public void collapseItem(int index) {
         // When the target is not collapsed, it is collapsed, and the grouped widgets that directly
         // follow it are dropped.
         if (!this.widgets[index].collapsed && this.element.isExpandable()) {
@@ -3415,7 +3415,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
     }
 
-   public void collapseItem(int index) {
+   public void expandItem(int index) {
       // When the target is collapsed, it is expanded, and a sub-widget is inserted for each
       // following child of step type 2.
       if(this.widgets[index].collapsed && this.element.isExpandable()) {
@@ -3650,7 +3650,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
 
    // Glyph source names (GlyphRenderer): the icon strip is keyed by its image address.
    public boolean hasGlyph(char c) {
-      return this.isDelimiter(c);
+      return this.isIconChar(c);
    }
 
    public boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {

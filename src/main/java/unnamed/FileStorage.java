@@ -19,9 +19,9 @@ public final class FileStorage implements FileStore {
     private final FileStore delegate;
     private final String rootPath;
 
-    public FileStorage(String s, FileStore delegate) {
+    public FileStorage(String rootPath, FileStore delegate) {
         this.delegate = delegate;
-        this.rootPath = s;
+        this.rootPath = rootPath;
     }
 
     public final void clearStorage() {
@@ -75,12 +75,12 @@ public final class FileStorage implements FileStore {
     }
 
     /**
-     * Despite the name, this opens the mapped file and deletes it if present. It returns false
+     * Opens the mapped file and deletes it if present. It returns false
      * only when the connection throws.
      */
-    public final boolean exists(String dir) {
+    public final boolean tryRemoveFile(String dir) {
         try {
-            createDirectory(dir);
+            removeFile(dir);
             return true;
         } catch (StorageException e) {
             return false;
@@ -118,17 +118,17 @@ public final class FileStorage implements FileStore {
     public final void deleteFile(String fileId) {
         FileConnection root = null;
         try {
-            root = (FileConnection) Connector.open(this.rootPath, 3);
+            root = (FileConnection) Connector.open(this.rootPath, Connector.READ_WRITE);
             // The id is used raw here, not through toStoreName, so a slashed id is matched in its
             // unescaped form.
-            Enumeration x = root.list("ds" + fileId + "*", false);
-            while (x.hasMoreElements()) {
-                String name = (String) x.nextElement();
+            Enumeration names = root.list("ds" + fileId + "*", false);
+            while (names.hasMoreElements()) {
+                String name = (String) names.nextElement();
                 // Some platforms (MicroEmulator) ignore the list filter, so it is applied here too.
                 if (!name.startsWith("ds" + fileId)) {
                     continue;
                 }
-                FileConnection child = (FileConnection) Connector.open(this.rootPath + name, 3);
+                FileConnection child = (FileConnection) Connector.open(this.rootPath + name, Connector.READ_WRITE);
                 try {
                     child.delete();
                 } finally {
@@ -145,14 +145,14 @@ public final class FileStorage implements FileStore {
         FileConnection conn = null;
         String storeName = toStoreName(path);
         try {
-            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, 1);
+            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ);
             conn = f;
-            long v = f.fileSize();
+            long size = f.fileSize();
             // Sizes above Integer.MAX_VALUE are capped. For example, a 3 GB file narrows to a
             // smaller int, the check fails, and MAX_VALUE is returned.
-            int i = (int) v;
-            if (v <= ((long) i)) {
-                return i;
+            int narrowed = (int) size;
+            if (size <= narrowed) {
+                return narrowed;
             }
             return Integer.MAX_VALUE;
         } catch (IOException ignored) {
@@ -175,7 +175,7 @@ public final class FileStorage implements FileStore {
 
         FileConnection conn = null;
         try {
-            conn = (FileConnection) Connector.open(this.rootPath + storeName, 3);
+            conn = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ_WRITE);
             // Deleting and then creating again truncates any old contents longer than the new
             // data.
             if (conn.exists()) {
@@ -208,12 +208,12 @@ public final class FileStorage implements FileStore {
         return value.length;
     }
 
-    public final void createDirectory(String name) {
+    public final void removeFile(String name) {
         FileConnection conn = null;
         String storeName = toStoreName(name);
 
         try {
-            conn = (FileConnection) Connector.open(rootPath + storeName, 3);
+            conn = (FileConnection) Connector.open(rootPath + storeName, Connector.READ_WRITE);
             if (conn.exists()) {
                 conn.delete();
             }
@@ -233,7 +233,7 @@ public final class FileStorage implements FileStore {
         String storeName = toStoreName(id);
         byte[] data = null;
         try {
-            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, 1);
+            FileConnection f = (FileConnection) Connector.open(this.rootPath + storeName, Connector.READ);
             conn = f;
             if (f.exists()) {
                 DataInputStream is = f.openDataInputStream();
@@ -262,7 +262,7 @@ public final class FileStorage implements FileStore {
     public final String[] listFiles(String dirName) {
         FileConnection root = null;
         try {
-            root = (FileConnection) Connector.open(this.rootPath, 1);
+            root = (FileConnection) Connector.open(this.rootPath, Connector.READ);
             Enumeration fileList = root.list("ds" + dirName + "*", false);
             Vector result = new Vector();
             while (fileList != null && fileList.hasMoreElements()) {
@@ -320,10 +320,10 @@ public final class FileStorage implements FileStore {
                 FileConnection newConn = null;
 
                 try {
-                    rootConnection = (FileConnection) Connector.open(rootUrl, 3);
+                    rootConnection = (FileConnection) Connector.open(rootUrl, Connector.READ_WRITE);
                     if (rootConnection.isDirectory() && rootConnection.canWrite()) {
                         newConn = (FileConnection) Connector.open(new StringBuffer().append(
-                                rootConnection.getURL()).append(dirName).append("/").toString(), 3);
+                                rootConnection.getURL()).append(dirName).append("/").toString(), Connector.READ_WRITE);
                         // For example, if "dirName/" exists as a read-only file, "dirName1/",
                         // "dirName2/" and so on are tried next.
                         int idx = 0;

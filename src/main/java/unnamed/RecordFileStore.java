@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * The FileStore on MIDP record stores. Each block is a record store of its own: record 1 holds
  * the block name, record 2 the data. Preferences (writeFile/readBytes) are small values kept
- * together in the "Preferences" block by the preference table start-up installs (Codec.points,
- * Codec.offset); clearStorage writes them back and flush forgets them.
+ * together in the "Preferences" block by the preference table start-up installs
+ * (Codec.installSettings, Codec.getSettings); clearStorage writes them back and flush forgets them.
  */
 public final class RecordFileStore implements FileStore {
     // Record store names have at most 32 characters.
@@ -50,11 +50,11 @@ public final class RecordFileStore implements FileStore {
     // ---- preferences ----
 
     public boolean writeFile(String name, byte[] value) {
-        return Codec.offset().putPref(name, value);
+        return Codec.getSettings().putPref(name, value);
     }
 
     public byte[] readBytes(String name) {
-        return Codec.offset().readPref(name);
+        return Codec.getSettings().readPref(name);
     }
 
     /** A preference written and saved at once; null removes it. */
@@ -65,12 +65,12 @@ public final class RecordFileStore implements FileStore {
 
     /** Writes changed preferences to the store. */
     public void clearStorage() {
-        Codec.offset().savePrefs();
+        Codec.getSettings().savePrefs();
     }
 
     /** Forgets all preferences in memory; a following clearStorage saves none. */
     public void flush() {
-        Codec prefs = Codec.offset();
+        Codec prefs = Codec.getSettings();
         prefs.resetPrefs();
         prefs.dirty = false;
     }
@@ -152,9 +152,9 @@ public final class RecordFileStore implements FileStore {
     /**
      * Removes the block (as FileStorage does); false only when removing failed.
      */
-    public boolean exists(String name) {
+    public boolean tryRemoveFile(String name) {
         try {
-            createDirectory(name);
+            removeFile(name);
             return true;
         } catch (StorageException e) {
             return false;
@@ -162,7 +162,7 @@ public final class RecordFileStore implements FileStore {
     }
 
     /** Removes one block; throws StorageException when that fails. */
-    public void createDirectory(String name) {
+    public void removeFile(String name) {
         try {
             RecordStore.deleteRecordStore(storeName(name));
         } catch (RecordStoreNotFoundException e) {

@@ -59,7 +59,7 @@ public class RecordFileStoreTest {
 
     /** What start-up does: install the settings instance with its preference table. */
     private static FileStore startRun() {
-        Codec.points(new Codec(false, false, false));
+        Codec.installSettings(new Codec(false, false, false));
         return AppContext.getInstance().getFileStore();
     }
 
@@ -82,7 +82,7 @@ public class RecordFileStoreTest {
         assertArrayEquals(new String[] {"HOTKEYS3"}, store.listFiles("HOTKEYS"));
         assertArrayEquals(new byte[] {1}, store.readBytes("whatsnew"));
 
-        store.exists("HOTKEYS3");
+        store.tryRemoveFile("HOTKEYS3");
         assertNull(store.readFile("HOTKEYS3"));
     }
 

@@ -130,7 +130,7 @@ public class GoogleNav extends MIDlet implements Runnable {
   /**
    * Returns the help tags worked out at start-up.
    */
-  public final String d() {
+  public final String getHelpTags() {
     return helpTags;
   }
 
@@ -183,8 +183,8 @@ public class GoogleNav extends MIDlet implements Runnable {
       startTime = System.currentTimeMillis();
       timingEnabled = false;
       AppContext.setMidlet(this);
-      ((AppContext) AppContext.getInstance()).initialize();
-      Codec.points(new Codec(false, false, false));
+      AppContext.getInstance().initialize();
+      Codec.installSettings(new Codec(false, false, false));
       splashScreen = new MapCanvas();
       Display.getDisplay(this).setCurrent(splashScreen);
       Thread t = new Thread(this);
@@ -352,33 +352,33 @@ public class GoogleNav extends MIDlet implements Runnable {
       this.dismissSplash();
 
       // Set up the network connection
-      NetworkSender saferPort = NetworkSender.create(Codec.offset().getServerUrl(), getPlatformId(),
+      NetworkSender sender = NetworkSender.create(Codec.getSettings().getServerUrl(), getPlatformId(),
           appContext.getLocale(), AppContext.getAppVersion());
       Codec codec = new Codec(this, AppContext.getStoreVersion());
-      saferPort.codec = codec;
-      saferPort.open();
+      sender.codec = codec;
+      sender.open();
       
       if (AppContext.isChinaBuild()) {
-        saferPort.setParameter("cn", "true");
+        sender.setParameter("cn", "true");
       }
-      saferPort.setParameter("gzip", "true");
+      sender.setParameter("gzip", "true");
 
       if (AppContext.hasTouchScreen()) {
-        saferPort.setParameter("touchscreen", "true");
+        sender.setParameter("touchscreen", "true");
       }
       
       // This result picks the config and also which timing event is logged: "guif" once the canvas
       // is shown if true, "guis" after the controller starts otherwise.
-      timingEnabled = codec.loadState();
-      appContext.setConfig(codec.getConfig(timingEnabled));
-      saferPort.start();
+      timingEnabled = codec.needsRemoteStrings();
+      appContext.setMainTable(codec.getRemoteStrings(timingEnabled));
+      sender.start();
       
       // Initialize analytics
 
       EventLog.uploadEvents(false, null);
       EventLog.logEventCode((short)11);
 
-      Codec memoryContext = Codec.offset();
+      Codec memoryContext = Codec.getSettings();
 
       StoreHolder savedState = null;
 
@@ -409,7 +409,7 @@ public class GoogleNav extends MIDlet implements Runnable {
 
       // Create a map interface
 
-      saferPort = new NetworkSender(-1, -1, 4194304,
+      sender = new NetworkSender(-1, -1, 4194304,
           Codec.height(), Codec.width(), 400);
       this.dismissSplash();
       
@@ -417,9 +417,9 @@ public class GoogleNav extends MIDlet implements Runnable {
       mapCanvas = new Config(this);
 
       // Create a map controller that runs our application business logic
-      TextFont viewController = new CompactLayout(mapCanvas.getHeight());
-      AppContext context = (AppContext) AppContext.getInstance();
-      context.viewContext = new AppContext(viewController);
+      TextFont viewFontFactory = new CompactLayout(mapCanvas.getHeight());
+      AppContext context = AppContext.getInstance();
+      context.viewContext = new AppContext(viewFontFactory);
       if (memoryContext.needsReset()) {
         memoryContext.reset();
       }
@@ -427,15 +427,15 @@ public class GoogleNav extends MIDlet implements Runnable {
       CharFormatter fmt = new CharFormatter(0, 0, maxValue);
       CharFormatter.setInstance(fmt);
       this.dismissSplash();
-      viewController.parentStyle = CharFormatter.getInstance().style;
-      mapController = new MapController(this, saferPort, dataLayer,
+      viewFontFactory.parentStyle = CharFormatter.getInstance().style;
+      mapController = new MapController(this, sender, dataLayer,
           mapCanvas, helpTags, new NetworkSender(), new Polygon(false, false));
       
       // Link the canvas and the MapController
       mapCanvas.attachController(mapController);  
       mapController.initialize();
       this.dismissSplash();
-      saferPort.setController(mapController);
+      sender.setController(mapController);
       LayoutBox.setBorderColors(0xffffffff, 0xffb5d5f9);
       mapController.activate();
       
@@ -469,7 +469,7 @@ public class GoogleNav extends MIDlet implements Runnable {
         if (!timingEnabled) {
           EventLog.logEvent((short) 22, "guis", "" + (System.currentTimeMillis() - startTime));
         }
-        Codec.offset().flush();
+        Codec.getSettings().flush();
       }
     } catch (RuntimeException e) {
       // Once the map is shown the splash screen is gone, and the error is only logged.
@@ -499,13 +499,13 @@ public class GoogleNav extends MIDlet implements Runnable {
           if (dataLayer != null) {
             dataLayer.save();
           }
-          NetworkSender saferPort = NetworkSender.getCurrent();
-          if (saferPort != null) {
+          NetworkSender sender = NetworkSender.getCurrent();
+          if (sender != null) {
             Codec memoryContext = Codec.hotkeyContext();
             // Session id and time from the live sender are copied into the hotkey context before
             // state is written.
-            memoryContext.setSessionId(saferPort.sessionId);
-            memoryContext.setSessionTime(saferPort.sessionTime);
+            memoryContext.setSessionId(sender.sessionId);
+            memoryContext.setSessionTime(sender.sessionTime);
           }
           FileStore fileStore = AppContext.getInstance().getFileStore();
           // A requested quit deletes and flushes stored files, while any other release saves all
