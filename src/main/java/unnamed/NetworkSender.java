@@ -408,7 +408,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
     * failed MAX_ATTEMPTS times, the others are dropped (a form's request tells its form); the
     * error is reported when one of them was to go at once or the user waits for it.
     */
-   private void fail(Vector batch, int first, int code, boolean flag) {
+   private void fail(Vector batch, int first, int code, boolean permanent) {
       boolean report = false;
       synchronized (this.queue) {
          for (int i = batch.size() - 1; i >= first; --i) {
@@ -435,9 +435,9 @@ public final class NetworkSender implements Runnable, ScreenArea {
       }
       if (report) {
          if (this.listener != null) {
-            this.listener.onItemToggled(code, flag);
+            this.listener.onItemToggled(code, permanent);
          } else if (this.codec != null) {
-            this.codec.onItemToggled(code, flag);
+            this.codec.onItemToggled(code, permanent);
          }
       }
    }

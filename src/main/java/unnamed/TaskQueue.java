@@ -178,9 +178,9 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
 
   /**
    * Maps an error code to {title, text, retry flag}. Codes 1 and 2 share one message, and unknown
-   * codes fall to the default pair. The flag only matters for code 3, where true clears retry.
+   * codes fall to the default pair. permanent only matters for code 3, where true clears retry.
    */
-  public static Object[] buildErrorInfo(int code, boolean flag) {
+  public static Object[] buildErrorInfo(int code, boolean permanent) {
     boolean retry = true;
     String title;
     String text;
@@ -191,7 +191,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
         break;
       case 3:
         title = AppContext.getErrorString(8);
-        if (flag) {
+        if (permanent) {
           retry = false;
           text = AppContext.getErrorString(7);
         } else {
