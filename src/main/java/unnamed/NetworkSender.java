@@ -537,7 +537,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
    /**
     * The request type of tile requests built on this view.
     */
-   public static int getStore(NetworkSender sender) {
+   public static int getTileRequestType(NetworkSender sender) {
       return TILE_REQUEST;
    }
 

@@ -33,7 +33,7 @@ public final class TileRequest extends Persistable2
 	
 	public TileRequest( final NetworkSender networkSender )
 	{
-		super( NetworkSender.getStore( networkSender ) );
+		super( NetworkSender.getTileRequestType( networkSender ) );
 		
 		this.sender = networkSender;
 		tiles = new Vector();
