@@ -631,7 +631,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                 level = 18;
             }
 
-            if (screenManager.currentStatus().level < level) {
+            if (screenManager.getZoom().level < level) {
                 stateHandler.setLevel(level);
             }
         }

@@ -287,7 +287,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     private void paintRoute(Canvas2 g) {
         NodeContainer[] shapes = layers.getShapes();
         ItemList center = mapView.getCenter();
-        ZoomLevel zoom = mapView.currentStatus();
+        ZoomLevel zoom = mapView.getZoom();
         if (shapes == null || center == null || zoom == null) {
             return;
         }
@@ -533,7 +533,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
             repaint();
             return;
         }
-        ZoomLevel zoom = mapView.currentStatus();
+        ZoomLevel zoom = mapView.getZoom();
         if (event.isKind0() || event.isKind3()) {
             dragStart = mapView.getCenter();
         } else if (event.isKind2() && dragStart != null) {
@@ -657,14 +657,14 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
     // ---- the map view
 
     private void pan(int dx, int dy) {
-        ZoomLevel zoom = mapView.currentStatus();
+        ZoomLevel zoom = mapView.getZoom();
         mapView.setCenter(mapView.getCenter().offsetProjected((short) dy, (short) dx, zoom));
         followLocation = false;
         repaint();
     }
 
     private void zoom(boolean in) {
-        ZoomLevel current = mapView.currentStatus();
+        ZoomLevel current = mapView.getZoom();
         ZoomLevel next = in ? current.zoomIn() : current.zoomOut();
         if (next != null) {
             mapView.setZoom(next);
@@ -749,7 +749,7 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     private void saveView() {
         try {
-            ZoomLevel zoom = mapView.currentStatus();
+            ZoomLevel zoom = mapView.getZoom();
             ItemList center = mapView.getCenter();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(buffer);
@@ -1375,13 +1375,13 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
 
     /** Longitude span of the view, microdegrees. */
     public final int getDefaultWidth() {
-        ZoomLevel zoom = mapView.currentStatus();
+        ZoomLevel zoom = mapView.getZoom();
         return (int) (360000000L * viewWidth / zoom.pixelSize);
     }
 
     /** Latitude span of the view, microdegrees. */
     public final int getDefaultHeight() {
-        ZoomLevel zoom = mapView.currentStatus();
+        ZoomLevel zoom = mapView.getZoom();
         ItemList center = mapView.getCenter();
         short half = (short) Math.min(viewHeight / 2, Short.MAX_VALUE);
         return center.offsetProjected((short) -half, (short) 0, zoom).latitude

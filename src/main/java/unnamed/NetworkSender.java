@@ -575,11 +575,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
       this.setCenter(point);
    }
 
-   public ZoomLevel currentStatus() {
-      return this.zoom;
-   }
-
-   public ZoomLevel getMetrics() {
+   public ZoomLevel getZoom() {
       return this.zoom;
    }
 
@@ -626,13 +622,6 @@ public final class NetworkSender implements Runnable, ScreenArea {
 
    public void setKeyCode(int index) {
       this.selectedIndex = index;
-   }
-
-   /**
-    * The current zoom, for an Area to tell whether it fits.
-    */
-   public ZoomLevel getView() {
-      return this.zoom;
    }
 
    /**

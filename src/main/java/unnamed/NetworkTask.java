@@ -32,7 +32,7 @@ public final class NetworkTask extends AbstractScreen {
             Codec.offset().getServerUrl(),
             sender != null ? sender.totalBytes + " B" : "",
             tags != null ? tags.toString() : "",
-            center != null ? center.format() + " z" + mapView.currentStatus().level : ""
+            center != null ? center.format() + " z" + mapView.getZoom().level : ""
         };
     }
 

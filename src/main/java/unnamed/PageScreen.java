@@ -137,7 +137,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     ItemList pageSource = sender.getSource();
     int viewWidth = sender.getViewWidth();
     int viewHeight = sender.getViewHeight();
-    int pageSize = sender.getMetrics().level;
+    int pageSize = sender.getZoom().level;
     pageLoader = new GameWidget(pageSource, viewWidth, viewHeight, pageSize);
     pageLoader.listener = this;
     if (request != null) {

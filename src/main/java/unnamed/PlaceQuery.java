@@ -50,7 +50,7 @@ public final class PlaceQuery implements Persistable {
         this.flags = flags;
         this.width = view.getViewWidth();
         this.height = view.getViewHeight();
-        this.zoom = view.getView();
+        this.zoom = view.getZoom();
         CharFormatter seed = new CharFormatter(new ProtoReader[0], this.point, this.width, this.height);
         seed.query = query;
         seed.mode = mode;
@@ -69,7 +69,7 @@ public final class PlaceQuery implements Persistable {
         this.flags = 0;
         this.width = view.getViewWidth();
         this.height = view.getViewHeight();
-        this.zoom = criteria != null && criteria.platform != null ? criteria.platform : view.getView();
+        this.zoom = criteria != null && criteria.platform != null ? criteria.platform : view.getZoom();
         this.page = page;
         this.page.name = page.query;
     }

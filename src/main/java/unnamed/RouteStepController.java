@@ -1195,9 +1195,9 @@ public final class RouteStepController extends Base64
 				}
 				ViewHost host = (ViewHost) model;
 				Area area = host.getArea(zoom);
-				boolean fenced = zoom.getView().level < 14;
+				boolean fenced = zoom.getZoom().level < 14;
 
-				if (area.contains(zoom.getView()) || fenced)
+				if (area.contains(zoom.getZoom()) || fenced)
 				{
 					zoom.setArea(area);
 				}
