@@ -440,7 +440,7 @@ public final class MenuScreen extends Base64 {
 	 * Signals a focus change to a new component.
 	 */
 	public final void onFocusSelect() {
-		int index = findIndex(sender.getKeyCode());
+		int index = findIndex(sender.getSelectedIndex());
 		if (index != -1) {
 			resetPending();
 			tokens.seek(index);

@@ -610,9 +610,9 @@ public final class NetworkSender implements Runnable, ScreenArea {
    }
 
    /**
-    * The index of the item last picked on the map (setKeyCode), -1 for none.
+    * The index of the item last picked on the map (setSelectedIndex), -1 for none.
     */
-   public int getKeyCode() {
+   public int getSelectedIndex() {
       return this.selectedIndex;
    }
 
@@ -620,7 +620,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
       return this.selectedIndex;
    }
 
-   public void setKeyCode(int index) {
+   public void setSelectedIndex(int index) {
       this.selectedIndex = index;
    }
 
