@@ -90,10 +90,6 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
         replaced = ((TaskQueue) this.primary).replaceSource(renderer);
       }
 
-      if (!replaced) {
-        GlyphRenderer previous = this.fallback;
-      }
-
       return replaced;
     }
   }
@@ -110,7 +106,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
           return;
         }
 
-        task = (Object[]) ((Object[]) this.pending.elementAt(0));
+        task = (Object[]) this.pending.elementAt(0);
         this.pending.removeElementAt(0);
       }
 
@@ -146,7 +142,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
   public void scheduleTimer() {
     synchronized (this.pending) {
       for (int i = 0; i < this.pending.size(); ++i) {
-        Object[] task = (Object[]) ((Object[]) this.pending.elementAt(i));
+        Object[] task = (Object[]) this.pending.elementAt(i);
         if (task[0] == "timer") {
           return;
         }
@@ -564,7 +560,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
    */
   public void reset() {
     this.clearCache();
-    this.setData((byte[]) null);
+    this.setData(null);
   }
 
   public int getLength() {
