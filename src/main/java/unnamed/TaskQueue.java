@@ -374,11 +374,11 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
   }
 
   public boolean hasGlyph(char c) {
-    return !this.primary.hasGlyph(c) && !this.fallback.hasGlyph(c) ? false : true;
+    return this.primary.hasGlyph(c) || this.fallback.hasGlyph(c);
   }
 
   public boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {
-    return !this.primary.drawGlyph(c, canvas, x, y) && !this.fallback.drawGlyph(c, canvas, x, y) ? false : true;
+    return this.primary.drawGlyph(c, canvas, x, y) || this.fallback.drawGlyph(c, canvas, x, y);
   }
 
   public void onItemSelected(Persistable item) {
