@@ -499,7 +499,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     return -1;
   }
 
-  public Area getArea(NetworkSender zoom) {
+  public Area getArea(NetworkSender view) {
     return null;
   }
 

@@ -16,9 +16,9 @@ public interface ViewHost {
 	
 	void setFirst(final LocationEntity locationEntity);
 	
-	int levelFor(final int n);
+	int levelFor(final int step);
 	
-	ZoomLevel zoomFor(final NetworkSender locationSource);
+	ZoomLevel zoomFor(final NetworkSender view);
 
 	// Route end points and message, and the step areas the step list zooms to.
 	GeoPoint getOrigin();
@@ -27,7 +27,7 @@ public interface ViewHost {
 
 	ProtoMessage getRouteMessage();
 
-	Area getArea(NetworkSender zoom);
+	Area getArea(NetworkSender view);
 
 	String getContent();
 
