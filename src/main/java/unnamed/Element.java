@@ -524,7 +524,7 @@ public abstract class Element
 
 		if (departure != null)
 		{
-			body.setLong(3, TimeUtils.fromDate(departure));
+			body.setMessage(3, TimeUtils.fromDate(departure));
 		}
 
 		body.setInt(4, this.routeOptions);

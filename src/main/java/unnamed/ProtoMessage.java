@@ -191,10 +191,6 @@ public final class ProtoMessage {
         store(tag, new Long(value), false);
     }
 
-    public void setLong(int tag, ProtoMessage value) {
-        store(tag, value, false);
-    }
-
     public void setBoolean(int tag, boolean value) {
         store(tag, new Boolean(value), false);
     }
