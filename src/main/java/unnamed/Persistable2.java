@@ -172,7 +172,7 @@ public class Persistable2 implements Persistable, StoreHolder {
     }
 
     /** Accuracy of the last fix in metres (1000 for a cell fix). */
-    public synchronized int getCount() {
+    public synchronized int getAccuracy() {
         return accuracy;
     }
 

@@ -673,7 +673,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
       status.putString(2, this.source
         .getToken());
       status.putInt(3, this.source
-        .getCount());
+        .getAccuracy());
       status.putLong(6, this.createdAt);
 
       status.putInt(12, this.source
@@ -758,8 +758,8 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
       if (distance < 10000L)
         return;
       if (scanner.isActive()) {
-        // A scanner count of exactly 1000 sends request kind 3 instead of a normal scan.
-        if (scanner.getCount() == 1000)
+        // A scanner accuracy of exactly 1000 sends request kind 3 instead of a normal scan.
+        if (scanner.getAccuracy() == 1000)
           dispatch(3, scanner, null, 0, scanner
             .getPosition(), 0, false);
         else {
@@ -769,7 +769,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     } else {
       if (now - this.createdAt < 12000L)
         return;
-      if (scanner.getCount() > 100) {
+      if (scanner.getAccuracy() > 100) {
         return;
       }
       boolean restarted = false;

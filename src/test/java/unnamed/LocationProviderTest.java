@@ -68,7 +68,7 @@ public class LocationProviderTest {
         assertTrue(provider.isFixed());
         assertEquals(52320008, provider.getLatLng().x);
         assertEquals(12990001, provider.getLatLng().y);
-        assertEquals(800, provider.getCount());
+        assertEquals(800, provider.getAccuracy());
         assertEquals("key-1", PlatformKeyStore.getPlatformKey());
     }
 }
