@@ -597,12 +597,8 @@ public final class ProtoReader extends RequestTask implements ItemState {
         return ad() != null ? ad().getString(73) : null;
     }
 
-    public String getDetailA() {
+    public String getAddress() {
         return combine(getAddressLine1(), getAddressLine2());
-    }
-
-    public String getDetailB() {
-        return getPhone();
     }
 
     public String getLinkUrl() {

@@ -215,11 +215,11 @@ public class SearchPanel extends BaseSearchPanel {
                      parts.addElement(bodyPainter);
                   }
                } else {
-                  if (!StringUtil.isEmpty(entry.getDetailA())) {
+                  if (!StringUtil.isEmpty(entry.getAddress())) {
                      parts.addElement(bodyPainter);
                   }
 
-                  if (!StringUtil.isEmpty(entry.getDetailB())) {
+                  if (!StringUtil.isEmpty(entry.getPhone())) {
                      parts.addElement(bodyPainter);
                   }
                }
@@ -631,8 +631,8 @@ public class SearchPanel extends BaseSearchPanel {
          TextUtil.appendLine(buffer, "\n", item.getFirstLine());
          TextUtil.appendLine(buffer, "\n", item.getSecondLine());
       } else {
-         TextUtil.appendLine(buffer, "\n", item.getDetailA());
-         TextUtil.appendLine(buffer, "\n", item.getDetailB());
+         TextUtil.appendLine(buffer, "\n", item.getAddress());
+         TextUtil.appendLine(buffer, "\n", item.getPhone());
       }
 
       if (item.hasNote()) {
