@@ -115,8 +115,7 @@ public final class TimeUtils {
    * milliseconds. Field 2 holds the offset in minutes.
    */
   private static int getOffsetMillis(ProtoMessage transit) {
-    // The result is in milliseconds despite the callers' "Mins" variable names; an offset of -300
-    // minutes gives -18000000.
+    // The result is in milliseconds; an offset of -300 minutes gives -18000000.
     return transit.getInt(2) * 60000;
   }
 
@@ -214,20 +213,20 @@ public final class TimeUtils {
    */
   public static boolean isNotToday(ProtoMessage transit) {
     long now = System.currentTimeMillis();
-    int clientTimeZoneMinsOffset = getTimeZoneOffset();
-    int serverTimeZoneMinsOffset = getOffsetMillis(transit);
+    int clientOffsetMillis = getTimeZoneOffset();
+    int serverOffsetMillis = getOffsetMillis(transit);
     // Both offsets are in milliseconds. When the message's zone offset differs from the device's,
     // the date is always reported as not today.
-    if (serverTimeZoneMinsOffset == clientTimeZoneMinsOffset) {
+    if (serverOffsetMillis == clientOffsetMillis) {
       Calendar todayPlusOffset = Calendar.getInstance(TimeZone.getTimeZone(
           "GMT"));
       // Now is shifted into local wall time in the GMT calendar, so the day, month and year
       // compare against the message's shifted time.
-      todayPlusOffset.setTime(new Date(now + clientTimeZoneMinsOffset));
+      todayPlusOffset.setTime(new Date(now + clientOffsetMillis));
       int todayDayOfMonth = todayPlusOffset.get(Calendar.DAY_OF_MONTH);
       int todayMonth = todayPlusOffset.get(Calendar.MONTH);
       int todayYear = todayPlusOffset.get(Calendar.YEAR);
-      long featureDatePlusOffset = getTimeMillis(transit) + serverTimeZoneMinsOffset;
+      long featureDatePlusOffset = getTimeMillis(transit) + serverOffsetMillis;
       todayPlusOffset.setTime(new Date(featureDatePlusOffset));
       return todayPlusOffset.get(Calendar.DAY_OF_MONTH) != todayDayOfMonth 
              || todayPlusOffset.get(Calendar.MONTH) != todayMonth 
