@@ -238,7 +238,7 @@ public final class DirectionsWizard extends AbstractPanel implements CommandHand
    private String buildTimeText(boolean compact) {
       Calendar instance = Calendar.getInstance();
       instance.setTime(this.selectedTime);
-      return compact?TimeUtils.formatMonthDay(instance):StringUtil.format(dateTimeFormat, TimeUtils.formatDate(instance), TimeUtils.formatMonthDay(instance));
+      return compact?TimeUtils.formatMonthDay(instance):StringUtil.format(dateTimeFormat, TimeUtils.formatTime(instance), TimeUtils.formatMonthDay(instance));
    }
 
    public final int getLastVisibleRow(ScrollPane panel) {

@@ -571,7 +571,7 @@ public final class RouteStepController extends Base64
 				text = StringUtil.format(BOLD_LABEL, codec.getStopName());
 				if (styled.totalDuration > 0)
 				{
-					String duration = TimeUtils.formatTime(styled.totalDuration);
+					String duration = TimeUtils.formatDuration(styled.totalDuration);
 					return new StringBuffer().append(text).append('\n').append(duration).toString();
 				}
 				if (styled.totalDistance > 0)
@@ -966,7 +966,7 @@ public final class RouteStepController extends Base64
 
 			String distance = (directionsModel.hasTotalDistance() ? DistanceFormatter.formatDistance(directionsModel.getTotalDistance(), directionsModel.travelMode) : null);
 			String distanceText = (distance != null ? StringUtil.format(DISTANCE_FORMAT, distance) : null);
-			String delayStr = (directionsModel.hasDelay() ? StringUtil.format(DELAY_FORMAT, TimeUtils.formatTime(directionsModel.getDelay())) : null);
+			String delayStr = (directionsModel.hasDelay() ? StringUtil.format(DELAY_FORMAT, TimeUtils.formatDuration(directionsModel.getDelay())) : null);
 
 			if (distanceText != null)
 			{
@@ -985,7 +985,7 @@ public final class RouteStepController extends Base64
 					{
 						if (timeLeft >= 60)
 						{
-							addStepLabel(StringUtil.format(ETA_FORMAT, TimeUtils.formatTime(timeLeft + directionsModel.getDelay())), mainColumn);
+							addStepLabel(StringUtil.format(ETA_FORMAT, TimeUtils.formatDuration(timeLeft + directionsModel.getDelay())), mainColumn);
 						}
 					} else
 					{

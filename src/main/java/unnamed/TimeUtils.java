@@ -74,16 +74,6 @@ public final class TimeUtils {
     return StringUtil.format(meridiem, hoursText, minutesText);
   }
 
-  /** The time of day of the calendar, as shown beside its month and day. */
-  public static String formatDate(Calendar calendar) {
-    return formatTime(calendar);
-  }
-
-  /** A duration in seconds, as formatDuration. */
-  public static String formatTime(int durationInSeconds) {
-    return formatDuration(durationInSeconds);
-  }
-
   /** The time of day held in a time message, "" without one. */
   public static String formatTime(ProtoMessage transit) {
     return formatLocalTime(transit);
