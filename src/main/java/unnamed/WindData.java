@@ -71,16 +71,16 @@ public final class WindData {
         this.azimuth = azi;
     }
 
-    public static WindData[] readAll(TileKey source, DataInput id) throws IOException {
+    public static WindData[] readAll(TileKey source, DataInput in) throws IOException {
         // The count is an unsigned 16-bit value, from 0 to 65535, and 0 gives an empty array.
-        WindData[] wind = new WindData[id.readUnsignedShort()];
+        WindData[] wind = new WindData[in.readUnsignedShort()];
         for (int i = 0; i < wind.length; i++) {
-            int dx = id.readShort();
-            int dy = id.readShort();
-            int az = id.readShort();
+            int dx = in.readShort();
+            int dy = in.readShort();
+            int az = in.readShort();
             // A signed byte reads as -128 to 127, so the speed check in the constructor can never
             // fail here.
-            byte speed = id.readByte();
+            byte speed = in.readByte();
             // An azimuth outside 0 to 360 throws IllegalArgumentException and stops reading the
             // rest of the entries.
             wind[i] = new WindData(source, dx, dy, az, speed);
