@@ -179,7 +179,7 @@ public class RecordListBase implements HistoryBounded
             loaded = true;
             try {
                 // A null stream means nothing has been stored yet, leaving the list empty.
-                DataInputStream dis = (DataInputStream) Registry.openInput(name);
+                DataInputStream dis = Registry.openInput(name);
                 if (dis != null) {
                     readFrom(dis);
                 }
