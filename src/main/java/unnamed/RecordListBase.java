@@ -57,12 +57,12 @@ public class RecordListBase implements HistoryBounded
         return result;
     }
 
-    public static RecordListBase open(String uri)
+    public static RecordListBase open(String name)
     {
-        RecordListBase result = findByName(uri);
+        RecordListBase result = findByName(name);
         if (result == null) {
             // Lists created on demand hold at most 20 entries.
-            result = new RecordListBase(uri, 20, false);
+            result = new RecordListBase(name, 20, false);
         }
         return result;
     }
@@ -98,32 +98,32 @@ public class RecordListBase implements HistoryBounded
         return (String) items.elementAt(index);
     }
 
-    public void remove(String domain)
+    public void remove(String entry)
     {
-        if (domain != null) {
+        if (entry != null) {
             loadFromStore();
-            domain = domain.trim().toLowerCase();
-            if (items.removeElement(domain)) {
+            entry = entry.trim().toLowerCase();
+            if (items.removeElement(entry)) {
                 saveToStore();
             }
         }
     }
 
-    public boolean addEntry(String domain)
+    public boolean addEntry(String entry)
     {
-        if (!TextUtil.isEmpty(domain) && !TextUtil.isEmpty(domain.trim())) {
-            domain = domain.trim().toLowerCase();
+        if (!TextUtil.isEmpty(entry) && !TextUtil.isEmpty(entry.trim())) {
+            entry = entry.trim().toLowerCase();
             loadFromStore();
             // Adding the entry that is already newest changes nothing and skips the save;
             // otherwise an older copy is removed first so each value appears once.
-            if (items.size() <= 0 || !items.lastElement().equals(domain)) {
-                items.removeElement(domain);
+            if (items.size() <= 0 || !items.lastElement().equals(entry)) {
+                items.removeElement(entry);
                 if (items.size() >= maxSize) {
                     // Drops the oldest entry to make room.
                     items.removeElementAt(0);
                 }
 
-                items.addElement(domain);
+                items.addElement(entry);
                 saveToStore();
             }
 
