@@ -89,7 +89,6 @@ public final class ProtoTypes {
     public static final IndexedTable cameraDescriptor;
 
     static {
-        new IndexedTable();
         markerDescriptor = new IndexedTable();
         iconDescriptor = new IndexedTable();
         vectorDescriptor = new IndexedTable();
