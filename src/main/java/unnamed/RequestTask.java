@@ -171,7 +171,7 @@ public class RequestTask implements Runnable, Persistable {
 			}
 		}
 		catch (InterruptedException ex) {}
-		catch (IOException ex2) {}
+		catch (IOException ex) {}
 	}
 	
 }
