@@ -174,7 +174,7 @@ public final class ServerMessage implements ActionListener, Persistable {
    }
 
    public final boolean isValid() {
-      return StringUtil.isEmpty(ProtoReader.getString(this.parsed, 2)) ? false : true;
+      return !StringUtil.isEmpty(ProtoReader.getString(this.parsed, 2));
    }
 
    public final boolean hasChildren() {
