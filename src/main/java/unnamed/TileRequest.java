@@ -52,10 +52,10 @@ public final class TileRequest extends Persistable2
 	 * 
 	 * @return true if the tile at that position has a different key
 	 */
-	public final boolean storeTile( final int id, final TileKey key, final byte[] data )
+	public final boolean storeTile( final int index, final TileKey key, final byte[] data )
 	{
-		// The id is a position in tiles; elementAt throws if it is out of range.
-		final Tile tile = (Tile)tiles.elementAt( id );
+		// The index is a position in tiles; elementAt throws if it is out of range.
+		final Tile tile = (Tile)tiles.elementAt( index );
 		
 		if ( tile != null )
 		{
