@@ -746,8 +746,8 @@ public final class NetworkSender implements Runnable, ScreenArea {
    /**
     * Same as setRange, for a span given as ItemList x (latitude) and y (longitude) extents.
     */
-   public void setSize(int width, int height) {
-      this.setRange(width, height);
+   public void setSize(int latitudeSpan, int longitudeSpan) {
+      this.setRange(latitudeSpan, longitudeSpan);
    }
 
    /**
