@@ -541,8 +541,8 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     }
   }
 
-  public void onItemToggled(int code, boolean flag) {
-    Object[] info = buildErrorInfo(code, flag);
+  public void onItemToggled(int code, boolean permanent) {
+    Object[] info = buildErrorInfo(code, permanent);
     this.controller.showError((String) info[0], (String) info[1], ((Boolean) info[2]).booleanValue());
   }
 
