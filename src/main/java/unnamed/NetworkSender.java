@@ -408,7 +408,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
     * failed MAX_ATTEMPTS times, the others are dropped (a form's request tells its form); the
     * error is reported when one of them was to go at once or the user waits for it.
     */
-   private void fail(Vector batch, int first, int code, boolean flag) {
+   private void fail(Vector batch, int first, int code, boolean permanent) {
       boolean report = false;
       synchronized (this.queue) {
          for (int i = batch.size() - 1; i >= first; --i) {
@@ -435,9 +435,9 @@ public final class NetworkSender implements Runnable, ScreenArea {
       }
       if (report) {
          if (this.listener != null) {
-            this.listener.onItemToggled(code, flag);
+            this.listener.onItemToggled(code, permanent);
          } else if (this.codec != null) {
-            this.codec.onItemToggled(code, flag);
+            this.codec.onItemToggled(code, permanent);
          }
       }
    }
@@ -537,7 +537,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
    /**
     * The request type of tile requests built on this view.
     */
-   public static int getStore(NetworkSender sender) {
+   public static int getTileRequestType(NetworkSender sender) {
       return TILE_REQUEST;
    }
 
@@ -575,11 +575,7 @@ public final class NetworkSender implements Runnable, ScreenArea {
       this.setCenter(point);
    }
 
-   public ZoomLevel currentStatus() {
-      return this.zoom;
-   }
-
-   public ZoomLevel getMetrics() {
+   public ZoomLevel getZoom() {
       return this.zoom;
    }
 
@@ -614,9 +610,9 @@ public final class NetworkSender implements Runnable, ScreenArea {
    }
 
    /**
-    * The index of the item last picked on the map (setKeyCode), -1 for none.
+    * The index of the item last picked on the map (setSelectedIndex), -1 for none.
     */
-   public int getKeyCode() {
+   public int getSelectedIndex() {
       return this.selectedIndex;
    }
 
@@ -624,15 +620,8 @@ public final class NetworkSender implements Runnable, ScreenArea {
       return this.selectedIndex;
    }
 
-   public void setKeyCode(int index) {
+   public void setSelectedIndex(int index) {
       this.selectedIndex = index;
-   }
-
-   /**
-    * The current zoom, for an Area to tell whether it fits.
-    */
-   public ZoomLevel getView() {
-      return this.zoom;
    }
 
    /**
@@ -757,8 +746,8 @@ public final class NetworkSender implements Runnable, ScreenArea {
    /**
     * Same as setRange, for a span given as ItemList x (latitude) and y (longitude) extents.
     */
-   public void setSize(int width, int height) {
-      this.setRange(width, height);
+   public void setSize(int latitudeSpan, int longitudeSpan) {
+      this.setRange(latitudeSpan, longitudeSpan);
    }
 
    /**

@@ -90,10 +90,6 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
         replaced = ((TaskQueue) this.primary).replaceSource(renderer);
       }
 
-      if (!replaced) {
-        GlyphRenderer previous = this.fallback;
-      }
-
       return replaced;
     }
   }
@@ -110,7 +106,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
           return;
         }
 
-        task = (Object[]) ((Object[]) this.pending.elementAt(0));
+        task = (Object[]) this.pending.elementAt(0);
         this.pending.removeElementAt(0);
       }
 
@@ -146,7 +142,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
   public void scheduleTimer() {
     synchronized (this.pending) {
       for (int i = 0; i < this.pending.size(); ++i) {
-        Object[] task = (Object[]) ((Object[]) this.pending.elementAt(i));
+        Object[] task = (Object[]) this.pending.elementAt(i);
         if (task[0] == "timer") {
           return;
         }
@@ -178,9 +174,9 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
 
   /**
    * Maps an error code to {title, text, retry flag}. Codes 1 and 2 share one message, and unknown
-   * codes fall to the default pair. The flag only matters for code 3, where true clears retry.
+   * codes fall to the default pair. permanent only matters for code 3, where true clears retry.
    */
-  public static Object[] buildErrorInfo(int code, boolean flag) {
+  public static Object[] buildErrorInfo(int code, boolean permanent) {
     boolean retry = true;
     String title;
     String text;
@@ -191,7 +187,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
         break;
       case 3:
         title = AppContext.getErrorString(8);
-        if (flag) {
+        if (permanent) {
           retry = false;
           text = AppContext.getErrorString(7);
         } else {
@@ -378,11 +374,11 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
   }
 
   public boolean hasGlyph(char c) {
-    return !this.primary.hasGlyph(c) && !this.fallback.hasGlyph(c) ? false : true;
+    return this.primary.hasGlyph(c) || this.fallback.hasGlyph(c);
   }
 
   public boolean drawGlyph(char c, Canvas2 canvas, int x, int y) {
-    return !this.primary.drawGlyph(c, canvas, x, y) && !this.fallback.drawGlyph(c, canvas, x, y) ? false : true;
+    return this.primary.drawGlyph(c, canvas, x, y) || this.fallback.drawGlyph(c, canvas, x, y);
   }
 
   public void onItemSelected(Persistable item) {
@@ -503,7 +499,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     return -1;
   }
 
-  public Area getArea(NetworkSender zoom) {
+  public Area getArea(NetworkSender view) {
     return null;
   }
 
@@ -545,8 +541,8 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     }
   }
 
-  public void onItemToggled(int code, boolean flag) {
-    Object[] info = buildErrorInfo(code, flag);
+  public void onItemToggled(int code, boolean permanent) {
+    Object[] info = buildErrorInfo(code, permanent);
     this.controller.showError((String) info[0], (String) info[1], ((Boolean) info[2]).booleanValue());
   }
 
@@ -564,7 +560,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
    */
   public void reset() {
     this.clearCache();
-    this.setData((byte[]) null);
+    this.setData(null);
   }
 
   public int getLength() {
