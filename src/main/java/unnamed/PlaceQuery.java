@@ -69,7 +69,7 @@ public final class PlaceQuery implements Persistable {
         this.flags = 0;
         this.width = view.getViewWidth();
         this.height = view.getViewHeight();
-        this.zoom = criteria != null && criteria.platform != null ? criteria.platform : view.getView();
+        this.zoom = criteria != null && criteria.zoom != null ? criteria.zoom : view.getView();
         this.page = page;
         this.page.name = page.query;
     }

@@ -35,7 +35,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   private long createdAt;
   public ItemList location;
   public int state;
-  public ZoomLevel platform;
+  public ZoomLevel zoom;
   public int step;
   public String label;
   public boolean finished;
@@ -163,10 +163,10 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     this.step = step;
   }
 
-  public SearchSerializer(ItemList location, ZoomLevel platform, boolean finished)
+  public SearchSerializer(ItemList location, ZoomLevel zoom, boolean finished)
   {
     this.location = location;
-    this.platform = platform;
+    this.zoom = zoom;
     this.finished = finished;
   }
 
@@ -240,19 +240,19 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   }
 
   public SearchSerializer withLocation(ItemList location) {
-    return new SearchSerializer(location, this.platform, this.finished);
+    return new SearchSerializer(location, this.zoom, this.finished);
   }
 
-  public SearchSerializer withPlatform(ZoomLevel platform) {
-    return new SearchSerializer(this.location, platform, this.finished);
+  public SearchSerializer withZoom(ZoomLevel zoom) {
+    return new SearchSerializer(this.location, zoom, this.finished);
   }
 
   public SearchSerializer toggleFinished() {
     ItemList currentLocation = this.location;
-    ZoomLevel currentPlatform = this.platform;
+    ZoomLevel currentZoom = this.zoom;
     boolean toggled = !this.finished;
 
-    return new SearchSerializer(currentLocation, currentPlatform, toggled);
+    return new SearchSerializer(currentLocation, currentZoom, toggled);
   }
 
   private static long[] scaleTrack(int offsetX, int offsetY, long[] track)
@@ -448,10 +448,10 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
   public static void writeOptional(SearchSerializer serializer, DataOutput output)
     throws IOException
   {
-    // A null serializer writes nothing at all. A non-null one needs a non-null platform.
+    // A null serializer writes nothing at all. A non-null one needs a non-null zoom.
     if (serializer != null) {
       ItemList.write(serializer.location, output);
-      output.writeInt(serializer.platform.level);
+      output.writeInt(serializer.zoom.level);
       output.writeBoolean(serializer.finished);
     }
   }
@@ -788,9 +788,9 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
 
   private void buildPaths(ZoomLevel zoomLevel)
   {
-    // The cache is keyed by zoom level identity, and platform holds the zoom of the cached paths.
+    // The cache is keyed by zoom level identity, and zoom holds the level of the cached paths.
     // Overlays that are not a CellSource leave a null row.
-    if (zoomLevel != this.platform) {
+    if (zoomLevel != this.zoom) {
       this.cachedPaths = new long[this.overlays.length][][];
 
       for (int i = 0; i < this.overlays.length; i++) {
@@ -819,17 +819,17 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
             ItemList[] path = paths[p];
             long[] packed = new long[path.length];
 
-            this.platform = zoomLevel;
+            this.zoom = zoomLevel;
             int count = 1;
             // Each path needs at least one point.
             packed[0] = packCell(
-              path[0].scaledX(this.platform), 
-              path[0].scaledY(this.platform));
+              path[0].scaledX(this.zoom), 
+              path[0].scaledY(this.zoom));
 
             // keeps points that moved more than 2 pixels, and always the last one
             for (int j = 1; j < path.length; j++) {
-              int x = path[j].scaledX(this.platform);
-              int y = path[j].scaledY(this.platform);
+              int x = path[j].scaledX(this.zoom);
+              int y = path[j].scaledY(this.zoom);
               // For example, scaled points (0,0), (1,2), (5,0) keep (0,0) and (5,0).
               if ((Math.abs(x - highInt(packed[(count - 1)])) <= 2) && 
                 (Math.abs(y - lowInt(packed[(count - 1)])) <= 2) && 
