@@ -691,7 +691,7 @@ public class SearchPanel extends BaseSearchPanel {
             try {
                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
                CharFormatter page = CharFormatter.read(input);
-               page.criteria = SearchSerializer.read2(stream);
+               page.criteria = SearchSerializer.readCriteria(stream);
                page.setLoaded(true);
                if (page.needsRestore()) {
                   this.navigator.pending.enqueue(new GameWidget(this, page));

@@ -231,7 +231,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     return new SearchSerializer(1, null, 0, 0);
   }
 
-  public static SearchSerializer read2(DataInput input)
+  public static SearchSerializer readCriteria(DataInput input)
     throws IOException {
     // Reads the same order that writeOptional writes: location, zoom level as an int, then
     // finished.
