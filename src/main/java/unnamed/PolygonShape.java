@@ -77,7 +77,7 @@ public final class PolygonShape extends SearchSerializer {
 		}
 
 		ItemList[] points = bytesToPoints(record.getBytes(10));
-		ItemList[][] holes = (ItemList[][]) null;
+		ItemList[][] holes = null;
 		int count = record.getCount(12);
 		if(count > 0) {
 			holes = new ItemList[count][];
@@ -101,7 +101,7 @@ public final class PolygonShape extends SearchSerializer {
 		}
 
 		ItemList[] point = readPointArray(input);
-		ItemList[][] holes = (ItemList[][]) null;
+		ItemList[][] holes = null;
 		// A hole count of zero or less leaves holes null, never an empty array.
 		int count = input.readShort();
 		if(count > 0) {

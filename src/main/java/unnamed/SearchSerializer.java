@@ -95,7 +95,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
 
   public ItemList[][] getCellGrid()
   {
-    return (ItemList[][])null;
+    return null;
   }
 
   public final ItemList[] getFooterCells()
@@ -384,7 +384,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
       SearchSerializer request = new SearchSerializer(this.location, this.mode, this.state, currentCell, 
         currentWifi, this.source, this.label, this.step, this.finished, null);
 
-      NetworkSender.getSender().send((Persistable)request);
+      NetworkSender.getSender().send(request);
     }
   }
 
