@@ -25,11 +25,11 @@ public final class PolygonShape extends SearchSerializer {
 	}
 	
 	public final boolean hasIndex() {
-		return index == -1 ? false : true;
+		return index != -1;
 	}
 
-	private PolygonShape(ItemList[] points, int bpkg, int tpkg, int index, ItemList[][] holes) {
-		super(points, bpkg, tpkg);
+	private PolygonShape(ItemList[] points, int state, int step, int index, ItemList[][] holes) {
+		super(points, state, step);
 		this.index = index;
 		// Sums are kept in long so adding many int coordinates cannot overflow.
 		long x;
@@ -69,7 +69,7 @@ public final class PolygonShape extends SearchSerializer {
 	 */
 	public static PolygonShape fromRecord(ProtoMessage record) {
 		int key = record.getInt(9);
-		int name = record.getInt(8);
+		int step = record.getInt(8);
 		int index = record.getInt(11);
 		int id = index;
 		if(key != -1) {
@@ -88,19 +88,19 @@ public final class PolygonShape extends SearchSerializer {
 			}
 		}
 
-		return new PolygonShape(points, id, name, index, holes);
+		return new PolygonShape(points, id, step, index, holes);
 	}
 	
 	public static PolygonShape readFrom(DataInput input) throws IOException {
 		int key = input.readInt();
-		int label = input.readByte();
+		int step = input.readByte();
 		int index = input.readInt();
 		int id = index;
 		if(key != -1) {
 			id = key;
 		}
 
-		ItemList[] point = readPointArray(input);
+		ItemList[] points = readPointArray(input);
 		ItemList[][] holes = null;
 		// A hole count of zero or less leaves holes null, never an empty array.
 		int count = input.readShort();
@@ -113,7 +113,7 @@ public final class PolygonShape extends SearchSerializer {
 			}
 		}
 
-		return new PolygonShape(point, id, label, index, holes);
+		return new PolygonShape(points, id, step, index, holes);
 	}
 	
 	/**
