@@ -23,7 +23,7 @@ public final class RouteNavigator extends ImageOps {
   }
 
   /** Applies the pending page. */
-  public void refreshState(CharFormatter CharFormatter, boolean scaled) {
+  public void refreshState(CharFormatter body, boolean moved) {
     // Always switches to pendingPage; it must hold a valid index when this is called.
     updateHeading();
   }
@@ -124,18 +124,18 @@ public final class RouteNavigator extends ImageOps {
         messageView.showMessage(AppContext.getString(428));
         return false;
       } else {
-        int page1 = currentPage + (forward ? 1 : -1);
+        int target = currentPage + (forward ? 1 : -1);
         // When the adjacent title does not match the title the screen expects, the move goes
         // through the superclass, and the page is applied later by refreshState. Otherwise the
         // page is switched at once.
         if (!screen.expectedTitle.equals(getAdjacentTitle(forward))) {
           boolean valid = super.navigate(forward);
           if (valid) {
-            pendingPage = page1;
+            pendingPage = target;
           }
           return valid;
         }
-        pendingPage = page1;
+        pendingPage = target;
         updateHeading();
         return true;
       }
@@ -143,15 +143,15 @@ public final class RouteNavigator extends ImageOps {
   }
 
   /** Sets the list of pages associated with this navigation feature. */
-  public void setPages(int page, Canvas2[] Canvas2s) {
+  public void setPages(int page, Canvas2[] pages) {
     // The index is checked before the lock is taken, so an invalid page throws without changing
     // any state.
-    Canvas2 traceObject = Canvas2s[page];
+    Canvas2 shown = pages[page];
     synchronized (lock) {
       currentPage = page;
       pendingPage = page;
-      this.pages = Canvas2s;
-      sendMessage(new ServerMessage(this, traceObject.label));
+      this.pages = pages;
+      sendMessage(new ServerMessage(this, shown.label));
     }
   }
   
