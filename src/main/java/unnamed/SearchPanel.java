@@ -279,8 +279,7 @@ public class SearchPanel extends BaseSearchPanel {
       }
 
       if (this.canPageBack()) {
-         CharFormatter page2 = (CharFormatter)this.model;
-         this.countText = StringUtil.formatOne(PAGE_COUNT, Integer.toString(page2.getPageSize()));
+         this.countText = StringUtil.formatOne(PAGE_COUNT, Integer.toString(((CharFormatter)this.model).getPageSize()));
          this.addLabel(this.countText, this.scrollPane, 4);
       }
 
@@ -452,10 +451,10 @@ public class SearchPanel extends BaseSearchPanel {
       } else {
          if (this.model.getState() == 3) {
             logAction("m", "#");
-            String key2 = this.currentKey();
+            String focusedKey = this.currentKey();
 
             for(int i = 0; i < this.model.size(); ++i) {
-               if (key2.equals(this.itemText(i))) {
+               if (focusedKey.equals(this.itemText(i))) {
                   this.selectIndex(i);
                   this.notifySelection(false);
                   break;
