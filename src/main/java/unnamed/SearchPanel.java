@@ -134,7 +134,7 @@ public class SearchPanel extends BaseSearchPanel {
    /**
     * Builds one scroll row per result, preceded by a description, mode, owner, heading, range and
     * info labels, and followed by navigation, count and shortcut labels. The text of each result
-    * row comes from itemText, which selectCurrentItem, removeRow and the '#' handler later match
+    * row comes from itemText, which selectCurrentItem, focusRow and the '#' handler later match
     * against.
     */
    public final void buildRows() {
@@ -469,7 +469,7 @@ public class SearchPanel extends BaseSearchPanel {
          } else {
             logAction("l", "#");
             this.startSearch();
-            this.removeRow(this.model.getSelectedIndex());
+            this.focusRow(this.model.getSelectedIndex());
          }
       }
 
@@ -523,7 +523,7 @@ public class SearchPanel extends BaseSearchPanel {
     * Finds the scroll widget whose name equals the item's text and focuses it. -1 means no
     * selection, and nothing happens.
     */
-   private void removeRow(int index) {
+   private void focusRow(int index) {
       if (index != -1) {
          String key = this.itemText(index);
 
@@ -971,7 +971,7 @@ public class SearchPanel extends BaseSearchPanel {
       logAction("b", "");
       if (this.model.getState() == 2 && this.itemCommitted) {
          this.startSearch();
-         this.removeRow(this.model.getSelectedIndex());
+         this.focusRow(this.model.getSelectedIndex());
       } else if (this.hasBackAction()) {
          this.clearPanel();
          this.appendPage(this.selectedPage);
