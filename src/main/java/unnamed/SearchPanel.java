@@ -37,7 +37,7 @@ public class SearchPanel extends BaseSearchPanel {
             if (this.inputMode) {
                int count = ((CharFormatter)this.model).getResultCount();
                String text;
-               if (!this.isFirstPage()) {
+               if (!this.isFirstPositioned()) {
                   if (count == 1) {
                      text = AppContext.getText(247);
                   } else {
@@ -51,9 +51,9 @@ public class SearchPanel extends BaseSearchPanel {
                return StringUtil.formatOne(text, Integer.toString(count));
             } else {
                StringBuffer buffer = new StringBuffer();
-               if (this.isFirstPage() && !this.canPageBack()) {
+               if (this.isFirstPositioned() && !this.canPageBack()) {
                   buffer.append(AppContext.getText(324));
-               } else if (this.isLastPage() && !this.canPageForward()) {
+               } else if (this.isLastPositioned() && !this.canPageForward()) {
                   buffer.append(AppContext.getText(327));
                } else {
                   buffer.append(AppContext.getText(337));
@@ -75,7 +75,7 @@ public class SearchPanel extends BaseSearchPanel {
       } else if (this.inputMode) {
          CharFormatter page = (CharFormatter)this.model;
          String message;
-         if (!this.isFirstPage()) {
+         if (!this.isFirstPositioned()) {
             int count = page.getResultCount();
             String format;
             if (count != 1) {
@@ -374,8 +374,8 @@ public class SearchPanel extends BaseSearchPanel {
                int task = 0;
                char ch = key.getChar();
                if (mode != 3) {
-                  boolean first = this.isFirstPage();
-                  boolean last = this.isLastPage();
+                  boolean first = this.isFirstPositioned();
+                  boolean last = this.isLastPositioned();
                   // Outside input mode, pressing prev on the first positioned entry (or next on
                   // the last) while another page exists enters input mode and resets state to 0,
                   // instead of paging straight away.
@@ -840,7 +840,7 @@ public class SearchPanel extends BaseSearchPanel {
     * True when no entry before the selection has a position. This refers to the edge of the list,
     * not to a result page.
     */
-   private boolean isFirstPage() {
+   private boolean isFirstPositioned() {
       for(int i = this.model.getSelectedIndex() - 1; i >= 0; --i) {
          if (this.model.getItem(i).getPosition() != null) {
             return false;
@@ -853,7 +853,7 @@ public class SearchPanel extends BaseSearchPanel {
    /**
     * True when no entry after the selection has a position.
     */
-   private boolean isLastPage() {
+   private boolean isLastPositioned() {
       for(int i = this.model.getSelectedIndex() + 1; i < this.model.size(); ++i) {
          if (this.model.getItem(i).getPosition() != null) {
             return false;
@@ -990,8 +990,8 @@ public class SearchPanel extends BaseSearchPanel {
    public final void paintPanel(Canvas2 canvas) {
       if (AppContext.usesSoftKeys()) {
          // Prev stays enabled in state 0 so input mode can be entered from the first entry.
-         this.primaryKey.enabled = this.canPageBack() || !this.isFirstPage() || this.model.getState() == 0;
-         this.secondaryKey.enabled = this.canPageForward() || !this.isLastPage();
+         this.primaryKey.enabled = this.canPageBack() || !this.isFirstPositioned() || this.model.getState() == 0;
+         this.secondaryKey.enabled = this.canPageForward() || !this.isLastPositioned();
          this.secondaryKey.paintIfVisible(canvas, 0, 0);
          this.primaryKey.paintIfVisible(canvas, 0, 0);
          if (AppContext.hasMiddleSoftKey()) {
