@@ -925,11 +925,11 @@ public final class RouteStepController extends Base64
 			} else
 			{
 				RecordWriter dir = (RecordWriter) this.model;
-				StepShape newCodec = new StepShape(dir);
-				newCodec.mode = 1;
-				newCodec.color = -1475408113;
+				StepShape shape = new StepShape(dir);
+				shape.mode = 1;
+				shape.color = -1475408113;
 				steps = new NodeContainer[1];
-				steps[0] = newCodec;
+				steps[0] = shape;
 			}
 			overlay.setShapes(steps);
 			if (((Element) model).pendingStepIndex == -1)
@@ -995,9 +995,9 @@ public final class RouteStepController extends Base64
 			}
 		} else
 		{
-			TextElement model2 = asTextElement();
-			addStepLabel(model2.summary, mainColumn);
-			ProtoMessage disruption = model2.getDisruption();
+			TextElement textElement = asTextElement();
+			addStepLabel(textElement.summary, mainColumn);
+			ProtoMessage disruption = textElement.getDisruption();
 			if (disruption != null && TimeUtils.isNoticeActive(disruption))
 			{
 				createStyledLabel(accentFont, StringUtil.format(NOTICE_FORMAT, TimeUtils.formatNotice(disruption)), mainColumn);
@@ -1007,8 +1007,7 @@ public final class RouteStepController extends Base64
 		if (hasRouteHeader())
 		{
 			TextPainter iconTitleStyle = AppContext.fitFont(StyleFactory.getFont(true), ICON_TITLE, 1, 1);
-			String iconTitleContent = ICON_TITLE;
-			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, iconTitleContent, false, iconTitleStyle, searchFactory.iconAlignment);
+			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, ICON_TITLE, false, iconTitleStyle, searchFactory.iconAlignment);
 			topLabel.setColors(-5636096, -5636096);
 			topLabel.setBorder(4);
 		}
@@ -1022,20 +1021,20 @@ public final class RouteStepController extends Base64
 		int indicatorBorder = maxLabelWidth + 8;
 		for (int i = 0; i < this.model.size(); ++i)
 		{
-			GameWidget styledText1 = (GameWidget) this.model.getBufferAt(i);
+			GameWidget styledText = (GameWidget) this.model.getBufferAt(i);
 			if (i != 0)
 			{
 				this.model.getBufferAt(i - 1);
 			}
 
-			if (styledText1.subIndex == 1 && this.model instanceof TextElement)
+			if (styledText.subIndex == 1 && this.model instanceof TextElement)
 			{
 				// the expanded form (the group's summary) is added first, then the label; the collapsed
 				// form (the first stop) follows the label while the stops are shown
-				boolean selected = styledText1.expanded;
-				styledText1.expand();
+				boolean selected = styledText.expanded;
+				styledText.expand();
 				appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
-				styledText1.collapse();
+				styledText.collapse();
 				if (!selected)
 				{
 					createIndentedLabel(SELECT_TAG, mainColumn, indicatorBorder);
@@ -1043,7 +1042,7 @@ public final class RouteStepController extends Base64
 				{
 					createIndentedLabel(ALL_TAG, mainColumn, indicatorBorder);
 					appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
-					styledText1.expand();
+					styledText.expand();
 				}
 			} else
 			{
