@@ -89,12 +89,12 @@ public final class RouteStepController extends Base64
 
 	public final int getStepHeight(Cell cell)
 	{
-		return getStepDistance(cell) / 3;
+		return getStepAreaWidth(cell) / 3;
 	}
 
 	public final int getStepOffset(Cell cell)
 	{
-		return -getStepDuration(cell) / 2;
+		return -getStepAreaHeight(cell) / 2;
 	}
 
 	private ItemList getStepAt(int index)
@@ -177,12 +177,12 @@ public final class RouteStepController extends Base64
 		return ((Element) model).getCurrentStep().isHighlighted();
 	}
 
-	public final int getStepDuration(Cell cell)
+	public final int getStepAreaHeight(Cell cell)
 	{
 		return searchFactory.spanToHeight(cell.getSpan());
 	}
 
-	public final int getStepDistance(Cell cell)
+	public final int getStepAreaWidth(Cell cell)
 	{
 		return searchFactory.spanToWidth(cell.getSpan());
 	}
