@@ -60,13 +60,10 @@ public final class RouteStepController extends Base64
 
 		if (!AppContext.isStreetViewMode())
 		{
-			KeyStroke keyStroke = new KeyStroke(35, 35, 13, false);
-
-			dispatchKey(keyStroke);
+			dispatchKey(new KeyStroke(35, 35, 13, false));
 			return true;
 		}
-		KeyStroke keyStroke = new KeyStroke(56, 56, 13, false);
-		dispatchKey(keyStroke);
+		dispatchKey(new KeyStroke(56, 56, 13, false));
 		return true;
 	}
 
@@ -457,8 +454,7 @@ public final class RouteStepController extends Base64
 		{
 			return false;
 		}
-		int modelSize = model.size();
-		if (stepIndex < 0 || stepIndex >= modelSize)
+		if (stepIndex < 0 || stepIndex >= model.size())
 		{
 			return false;
 		}
@@ -492,8 +488,7 @@ public final class RouteStepController extends Base64
 
 				if (styleIndexEnd != styleIndexStart)
 				{
-					String textContent = host.getContent();
-					navigator.animateBetween(textContent, styleIndexEnd, styleIndexStart, Math.abs(selectedIndex - stepIndex));
+					navigator.animateBetween(host.getContent(), styleIndexEnd, styleIndexStart, Math.abs(selectedIndex - stepIndex));
 				} else
 				{
 					navigator.showBounds(getStepAt(stepIndex));
@@ -807,8 +802,7 @@ public final class RouteStepController extends Base64
 				}
 				maxStepInfoPanel.setMaxLines(lines);
 			}
-			int prefheight = maxStepInfoPanel.getPreferredHeight();
-			maxStepInfoPanel.setHeight(prefheight);
+			maxStepInfoPanel.setHeight(maxStepInfoPanel.getPreferredHeight());
 			if (styledText.isAlighting())
 			{
 				maxStepInfoPanel.color = -7566196;
@@ -847,8 +841,7 @@ public final class RouteStepController extends Base64
 				}
 				lineRow.setMaxLines(lines);
 			}
-			int prefheight = lineRow.getPreferredHeight();
-			lineRow.setHeight(prefheight);
+			lineRow.setHeight(lineRow.getPreferredHeight());
 			lineRow.color = -14006936;
 			if (kind != 2)
 			{
@@ -1151,8 +1144,7 @@ public final class RouteStepController extends Base64
 			if (keyCode == firstTo || keyCode == secondTo)
 			{
 				int selectedIndex = model.capacity();
-				boolean hasChildStep = hasChildStep();
-				if (hasChildStep)
+				if (hasChildStep())
 				{
 					if (keyCode == firstTo)
 					{
@@ -1178,8 +1170,7 @@ public final class RouteStepController extends Base64
 		{
 			navigator.pendingRoute = null;
 			Element dirModel = (Element) model;
-			int modelSize = model.size();
-			if (modelSize != 0)
+			if (model.size() != 0)
 			{
 				boolean resetSelectedIndex = true;
 				int selectedIndexCache = 0;
