@@ -104,9 +104,9 @@ public final class RouteStepController extends Base64
 		String previousLabel = titleBar.getText();
 		titleBar.setText(LAYOUT_TITLE);
 		model.getSelectedCell();
-		FramedBox paintPanel = searchFactory.wrap(buildStepRow(model.capacity(), searchFactory.getWidth(), true));
+		FramedBox box = searchFactory.wrap(buildStepRow(model.capacity(), searchFactory.getWidth(), true));
 		titleBar.setText(previousLabel);
-		return paintPanel;
+		return box;
 	}
 
 	public final TokenStream getCurrentRoute()
