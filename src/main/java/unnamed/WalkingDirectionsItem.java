@@ -118,9 +118,9 @@ public final class WalkingDirectionsItem extends BaseSearchPanel {
         return null;
     }
 
-    public final void drawItem(final Canvas2 g, final ItemState element, final int x2,
-                               final int y2, final int pos) {
-        searchFactory.drawIcon(g, element.getMode(), x2, y2, pos);
+    public final void drawItem(final Canvas2 g, final ItemState element, final int x,
+                               final int y, final int pos) {
+        searchFactory.drawIcon(g, element.getMode(), x, y, pos);
     }
 
     public final void paintOverlay(final Canvas2 g) {
