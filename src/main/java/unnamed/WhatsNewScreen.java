@@ -45,7 +45,7 @@ public final class WhatsNewScreen extends FormScreen {
             int pegmanHeightPadded = 1 + pegmanImage.getHeight();
 
             int bottomPadding = 5;
-            int leftPadding = 4;
+            int topPadding = 4;
 
             int pegmanHeight = 14;
             pegmanHeightPadded = Math.min(pegmanHeight, pegmanHeightPadded);
@@ -56,28 +56,28 @@ public final class WhatsNewScreen extends FormScreen {
 
             // For example, with a 20 px title, a 12 px info line and a 14 px icon: 4+20+1+12+5+0 =
             // 42.
-            int textHeight = leftPadding + titleLineHeight + 1 + infoFont.getHeight2() + bottomPadding + pegmanHeightDiff;
+            int textHeight = topPadding + titleLineHeight + 1 + infoFont.getHeight2() + bottomPadding + pegmanHeightDiff;
 
             int titleTextWidth = titleFont.stringWidth(titleText);
-            int newTextWidth = newFont.stringWidth(" ");
+            int spaceWidth = newFont.stringWidth(" ");
 
             ImageWrapper imageBuffer = AppContext.getInstance().getImageFactory().createImage(maxWidth, textHeight);
             Canvas2 imageCanvas = imageBuffer.getGraphics();
 
             imageCanvas.setFont(titleFont);
-            imageCanvas.drawString(titleText, (maxWidth - titleTextWidth) / 2, leftPadding);
+            imageCanvas.drawString(titleText, (maxWidth - titleTextWidth) / 2, topPadding);
 
             imageCanvas.setFont(newFont);
             // Drawn just right of the centred title, at the canvas centre plus half the title
             // width plus one space.
-            imageCanvas.drawString(newText, newTextWidth + (titleTextWidth + maxWidth) / 2, 2);
+            imageCanvas.drawString(newText, spaceWidth + (titleTextWidth + maxWidth) / 2, 2);
 
             imageCanvas.setFont(infoFont);
             imageCanvas.drawString(infoText, (maxWidth - infoFont.stringWidth(infoText)) / 2,
-                    leftPadding + titleLineHeight + 1);
+                    topPadding + titleLineHeight + 1);
 
             imageCanvas.drawImage(pegmanImage, (maxWidth - pegmanImage.getWidth()) / 2 + 13,
-                    leftPadding + titleLineHeight + 1 + infoFont.getHeight2() + bottomPadding);
+                    topPadding + titleLineHeight + 1 + infoFont.getHeight2() + bottomPadding);
 
             ImageRegion imageRegion = new ImageRegion(imageBuffer);
             imageRegion.setSize(imageBuffer.getWidth(), imageBuffer.getHeight());
@@ -89,9 +89,9 @@ public final class WhatsNewScreen extends FormScreen {
         drawLine(AppContext.getString(431));
     }
 
-    private void drawLine(String bugReportGreeting) {
+    private void drawLine(String text) {
         TextPainter displayFont = painter.getTextPainter(1, false, false, 0xff000000, true);
-        LengthBasedText textRegion = Base64.addLine(this.menu, bugReportGreeting, displayFont);
+        LengthBasedText textRegion = Base64.addLine(this.menu, text, displayFont);
         textRegion.lines = 1;
     }
 
