@@ -20,12 +20,12 @@ public final class WhatsNewScreen extends FormScreen {
 
         int titleLineHeight;
         {
-            int headerFont = 2;
-            int headerFontSize = 1;
+            int titleFontSize = 2;
+            int textFontSize = 1;
 
-            TextPainter titleFont = painter.getTextPainter(headerFont, true, false, 0xff000000, true);
-            TextPainter newFont = painter.getTextPainter(headerFontSize, false, false, 0xffff0000, true);
-            TextPainter infoFont = painter.getTextPainter(headerFontSize, false, false, 0xff808080, true);
+            TextPainter titleFont = painter.getTextPainter(titleFontSize, true, false, 0xff000000, true);
+            TextPainter newFont = painter.getTextPainter(textFontSize, false, false, 0xffff0000, true);
+            TextPainter infoFont = painter.getTextPainter(textFontSize, false, false, 0xff808080, true);
             String titleText = AppContext.getString(425);
             String newText = AppContext.getString(432);
             String infoText = AppContext.getString(429);
