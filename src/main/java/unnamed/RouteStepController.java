@@ -1000,7 +1000,7 @@ public final class RouteStepController extends Base64
 		if (hasRouteHeader())
 		{
 			TextPainter iconTitleStyle = AppContext.fitFont(StyleFactory.getFont(true), ICON_TITLE, 1, 1);
-			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, ICON_TITLE, false, iconTitleStyle, searchFactory.iconAlignment);
+			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, ICON_TITLE, false, iconTitleStyle, searchFactory.alertIcon);
 			topLabel.setColors(-5636096, -5636096);
 			topLabel.setBorder(4);
 		}

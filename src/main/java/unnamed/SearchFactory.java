@@ -21,8 +21,8 @@ public final class SearchFactory {
 
     /** Icons of route steps and options. */
     public IconCache settings;
-    /** Icon of the "alternatives" row of a route; null draws the row without one. */
-    public ImageWrapper iconAlignment;
+    /** Icon of the service alerts row of a route; null draws the row without one. */
+    public ImageWrapper alertIcon;
 
     private final CharFormatter resources;
     private final TextPainter numberFont;
