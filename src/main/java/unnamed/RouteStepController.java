@@ -149,7 +149,7 @@ public final class RouteStepController extends Base64
 		int maxWidth = 0;
 		for (int i = 0; i < model.size(); ++i)
 		{
-			String label = ((Element) model).getStepLabel(i, searchFactory.settings);
+			String label = ((Element) model).getStepLabel(i, searchFactory.iconCache);
 			int labelWidth = font.stringWidth(label);
 			if (labelWidth > maxWidth)
 			{
@@ -343,7 +343,7 @@ public final class RouteStepController extends Base64
 								Element newModel;
 								if (oldElement instanceof TextElement)
 								{
-									newModel = new TextElement(req, searchFactory.settings);
+									newModel = new TextElement(req, searchFactory.iconCache);
 									((TextElement) newModel).time = ((TextElement) oldElement).time;
 									((TextElement) newModel).timeMode = ((TextElement) oldElement).timeMode;
 								} else if (oldElement instanceof RecordWriter)
@@ -752,7 +752,7 @@ public final class RouteStepController extends Base64
 		{
 			TextElement textElement = asTextElement();
 			GameWidget styledText = (GameWidget) textElement.getBufferAt(index);
-			String text = asTextElement().textOf(index, searchFactory.settings, fitToScreen);
+			String text = asTextElement().textOf(index, searchFactory.iconCache, fitToScreen);
 			int columnWidth = maxLabelWidth + 1;
 			boolean hasHighlight = false;
 			int remainingWidth = width - 16 - columnWidth;
@@ -825,7 +825,7 @@ public final class RouteStepController extends Base64
 		} else
 		{
 			GameWidget styledText = (GameWidget) model.getBufferAt(index);
-			String text = asElement().getStepLabel(index, searchFactory.settings);
+			String text = asElement().getStepLabel(index, searchFactory.iconCache);
 			int indicatorWidth = 12;
 			int maxStepInfoWidth = width - indicatorWidth;
 

@@ -20,7 +20,7 @@ public final class SearchFactory {
     private static final int DOT_SIZE = 7;
 
     /** Icons of route steps and options. */
-    public IconCache settings;
+    public IconCache iconCache;
     /** Icon of the service alerts row of a route; null draws the row without one. */
     public ImageWrapper alertIcon;
 
@@ -29,7 +29,7 @@ public final class SearchFactory {
 
     public SearchFactory() {
         this.resources = CharFormatter.create();
-        this.settings = this.resources.defaultOptions;
+        this.iconCache = this.resources.defaultOptions;
         this.numberFont = StyleFactory.createBold(false);
     }
 
