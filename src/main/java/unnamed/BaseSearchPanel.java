@@ -346,13 +346,13 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         }
         final TextPainter topWeightBottomWeight = StyleFactory.createRegular(false);
 
-        int columnWidthDuteToSwipe = searchFactory.getColumnWidth(false);
+        int columnWidthDuteToSwipe = searchFactory.getTabPanelHeight(false);
 
         if (AppContext.hasSwipeArea()) {
             columnWidthDuteToSwipe = columnWidthDuteToSwipe - searchFactory.getSwipeWidth();
         }
 
-        final ItemListPanel mainPanel = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, searchFactory.getPanelHeight(), columnWidthDuteToSwipe, topWeightBottomWeight, false);
+        final ItemListPanel mainPanel = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, searchFactory.getTabPanelWidth(), columnWidthDuteToSwipe, topWeightBottomWeight, false);
 
         if (currentItem.hasHeader()) {
             mainPanel.setStyle(highlightStyle);

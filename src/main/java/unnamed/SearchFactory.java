@@ -88,7 +88,7 @@ public final class SearchFactory {
         return box;
     }
 
-    // ---- sizes (the names are the callers'; a tab panel takes getPanelHeight as its width)
+    // ---- sizes (a tab panel is getTabPanelWidth wide and getTabPanelHeight high)
 
     public int getWidth() {
         return this.resources.getScreenWidth();
@@ -98,11 +98,11 @@ public final class SearchFactory {
         return this.resources.getScreenHeight(false);
     }
 
-    public int getPanelHeight() {
+    public int getTabPanelWidth() {
         return this.resources.getScreenWidth();
     }
 
-    public int getColumnWidth(boolean fullScreen) {
+    public int getTabPanelHeight(boolean fullScreen) {
         return this.resources.getScreenHeight(fullScreen);
     }
 
