@@ -317,12 +317,12 @@ public class SearchPanel extends BaseSearchPanel {
                this.refreshActions();
                handled = true;
             } else {
-               boolean task;
+               boolean committable;
                // Non-selectable items still take the commit path for the listed kinds only.
                if (!item.isSelectable()) {
                   switch(item.kind) {
                   case 0:
-                     task = false;
+                     committable = false;
                      break;
                   case 1:
                   case 2:
@@ -332,19 +332,19 @@ public class SearchPanel extends BaseSearchPanel {
                   case 12:
                   case 14:
                   case 15:
-                     task = true;
+                     committable = true;
                      break;
                   case 13:
-                     task = false;
+                     committable = false;
                      break;
                   default:
-                     task = false;
+                     committable = false;
                   }
                } else {
-                  task = true;
+                  committable = true;
                }
 
-               if (task) {
+               if (committable) {
                   if (key.code == 7 && this.model.getState() == 1) {
                      this.commitSelection();
                      EventLog.appendEvent((short)5, "0", String.valueOf(this.model.getSelectedIndex()));
@@ -371,7 +371,7 @@ public class SearchPanel extends BaseSearchPanel {
 
             if (!handled) {
                byte mode = this.model.getState();
-               int task = 0;
+               int selectionMove = 0;
                char ch = key.getChar();
                if (mode != 3) {
                   boolean first = this.isFirstPositioned();
@@ -384,7 +384,7 @@ public class SearchPanel extends BaseSearchPanel {
                         this.inputMode = true;
                         this.model.setState((byte)0);
                      } else if (ch == BaseSearchPanel.PREV_KEY && (!first || this.canPageBack()) || ch == BaseSearchPanel.NEXT_KEY && (!last || this.canPageForward())) {
-                        task = 1;
+                        selectionMove = 1;
                      }
                   } else {
                      // Input mode lasts for one key only: a second prev/next at the edge pages,
@@ -395,14 +395,14 @@ public class SearchPanel extends BaseSearchPanel {
                      } else if (ch == BaseSearchPanel.NEXT_KEY && last) {
                         this.moveNextPage();
                      } else if (ch == BaseSearchPanel.PREV_KEY || ch == BaseSearchPanel.NEXT_KEY) {
-                        task = 1;
+                        selectionMove = 1;
                         this.closeSubSelection();
                      } else {
                         this.closeSubSelection();
                      }
                   }
 
-                  if (task != 0) {
+                  if (selectionMove != 0) {
                      int target = this.model.getSelectedIndex();
                      // From state 0 with a selection, the index is used as is. Otherwise it moves
                      // at least one step, skipping entries without a position until it reaches
