@@ -769,17 +769,17 @@ public final class RouteStepController extends Base64
 				hasHighlight = true;
 
 				String iconPrefix = new StringBuffer().append(ItemSet.glyph('\ued3f')).append(" ").toString();
-				ProtoMessage obj = textElement.getWarningAt(styledText.item.record.getInt(17, 0));
-				String item;
-				if (!obj.has(1))
+				ProtoMessage warning = textElement.getWarningAt(styledText.item.record.getInt(17, 0));
+				String warningText;
+				if (!warning.has(1))
 				{
-					item = new StringBuffer().append(iconPrefix).append(obj.getString(2)).toString();
+					warningText = new StringBuffer().append(iconPrefix).append(warning.getString(2)).toString();
 				} else
 				{
-					item = new StringBuffer().append(iconPrefix).append(obj.getString(1)).toString();
+					warningText = new StringBuffer().append(iconPrefix).append(warning.getString(1)).toString();
 				}
-				TextPainter headerRowStyle = AppContext.fitFont(StyleFactory.getFont(false), item, 1, 1);
-				Row headerRow = new Row(0, 1, remainingWidth, headerRowStyle, item, true);
+				TextPainter headerRowStyle = AppContext.fitFont(StyleFactory.getFont(false), warningText, 1, 1);
+				Row headerRow = new Row(0, 1, remainingWidth, headerRowStyle, warningText, true);
 				headerRow.color = -5636096;
 				bodyLayout.add(headerRow);
 
