@@ -255,7 +255,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     return new SearchSerializer(currentLocation, currentZoom, toggled);
   }
 
-  private static long[] scaleTrack(int offsetX, int offsetY, long[] track)
+  private static long[] shiftTrack(int offsetX, int offsetY, long[] track)
   {
     // Only translates each packed point by the offset; nothing is scaled.
     long[] shifted = new long[track.length];
@@ -861,7 +861,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
             long[][] shifted = new long[pathCount][];
             // Only the first path is tested for visibility; the other paths are translated only
             // when it passes.
-            shifted[0] = scaleTrack(offsetX, offsetY, paths[0]);
+            shifted[0] = shiftTrack(offsetX, offsetY, paths[0]);
             boolean visible = false;
             int previousFlags = 
               computeRegionFlags(width, height, 
@@ -884,7 +884,7 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
               visible = true;
             if (visible) {
               for (int j = 1; j < pathCount; j++) {
-                shifted[j] = scaleTrack(offsetX, offsetY, paths[j]);
+                shifted[j] = shiftTrack(offsetX, offsetY, paths[j]);
               }
               canvas.drawPaths(shifted, cellSource.getColor(), cellSource
                 .getWidth(zoomLevel), cellSource
