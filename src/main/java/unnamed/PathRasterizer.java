@@ -141,7 +141,7 @@ public final class PathRasterizer
     {
         if(bounds.isEmpty() || pixelSink == null)
             return;
-        pixelSink.addPolygon(fillBox.top, bounds);
+        pixelSink.fillRect(fillBox.top, bounds);
     }
 
     public void setPixelSink(Polygon polygon)

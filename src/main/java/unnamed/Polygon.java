@@ -387,7 +387,7 @@ public final class Polygon {
     }
 
     /** Fills the rectangle bounds with the colour. */
-    public final void addPolygon(int color, Unused bounds) {
+    public final void fillRect(int color, Unused bounds) {
         int[] target = pixels();
         for (int row = Math.max(bounds.top, 0); row < Math.min(bounds.bottom, y); row++) {
             for (int col = Math.max(bounds.left, 0); col < Math.min(bounds.right, width); col++) {
