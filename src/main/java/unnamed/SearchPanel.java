@@ -265,16 +265,16 @@ public class SearchPanel extends BaseSearchPanel {
          this.addNavigationRow(this.canPageBack(), this.canPageForward());
       }
 
-      String key;
+      String format;
       if (this.canPageForward()) {
          int count = ((CharFormatter)this.model).getResultCount();
          if (count != 1) {
-            key = MULTI_COUNT;
+            format = MULTI_COUNT;
          } else {
-            key = SINGLE_COUNT;
+            format = SINGLE_COUNT;
          }
 
-         this.statusText = StringUtil.formatOne(key, Integer.toString(count));
+         this.statusText = StringUtil.formatOne(format, Integer.toString(count));
          this.addLabel(this.statusText, this.scrollPane, 4);
       }
 
