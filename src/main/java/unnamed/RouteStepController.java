@@ -786,8 +786,8 @@ public final class RouteStepController extends Base64
 			}
 
 			int kind = 2;
-			String maxStepText = getStepDescription(styledText, false);
-			Row maxStepInfoPanel = new Row(0, 1, remainingWidth, font, maxStepText);
+			String description = getStepDescription(styledText, false);
+			Row descriptionRow = new Row(0, 1, remainingWidth, font, description);
 			if (fitToScreen)
 			{
 				int lines = searchFactory.getHeight() / font.getLineHeight();
@@ -800,17 +800,17 @@ public final class RouteStepController extends Base64
 				{
 					lines--;
 				}
-				maxStepInfoPanel.setMaxLines(lines);
+				descriptionRow.setMaxLines(lines);
 			}
-			maxStepInfoPanel.setHeight(maxStepInfoPanel.getPreferredHeight());
+			descriptionRow.setHeight(descriptionRow.getPreferredHeight());
 			if (styledText.isAlighting())
 			{
-				maxStepInfoPanel.color = -7566196;
+				descriptionRow.color = -7566196;
 			} else
 			{
-				maxStepInfoPanel.color = -14006936;
+				descriptionRow.color = -14006936;
 			}
-			bodyLayout.add(maxStepInfoPanel);
+			bodyLayout.add(descriptionRow);
 
 			mainLayout.add(bodyLayout);
 
@@ -827,9 +827,9 @@ public final class RouteStepController extends Base64
 			GameWidget styledText = (GameWidget) model.getBufferAt(index);
 			String text = asElement().getStepLabel(index, searchFactory.iconCache);
 			int indicatorWidth = 12;
-			int maxStepInfoWidth = width - indicatorWidth;
+			int lineWidth = width - indicatorWidth;
 
-			Row lineRow = new Row(0, 0, maxStepInfoWidth, font, new StringBuffer().append(text).append(" ").append(getStepDistanceText(styledText)).toString());
+			Row lineRow = new Row(0, 0, lineWidth, font, new StringBuffer().append(text).append(" ").append(getStepDistanceText(styledText)).toString());
 			int kind = 2;
 			if (fitToScreen)
 			{
@@ -845,7 +845,7 @@ public final class RouteStepController extends Base64
 			lineRow.color = -14006936;
 			if (kind != 2)
 			{
-				return wrapRow(lineRow, maxStepInfoWidth, kind);
+				return wrapRow(lineRow, lineWidth, kind);
 			} else
 			{
 				return lineRow;
