@@ -346,13 +346,13 @@ public abstract class BaseSearchPanel extends Base64 implements MessageListener 
         }
         final TextPainter tabFont = StyleFactory.createRegular(false);
 
-        int panelHeight = searchFactory.getColumnWidth(false);
+        int panelHeight = searchFactory.getTabPanelHeight(false);
 
         if (AppContext.hasSwipeArea()) {
             panelHeight = panelHeight - searchFactory.getSwipeWidth();
         }
 
-        final ItemListPanel mainPanel = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, searchFactory.getPanelHeight(), panelHeight, tabFont, false);
+        final ItemListPanel mainPanel = new ItemListPanel(CharFormatter.panelLeft, CharFormatter.panelTop, searchFactory.getTabPanelWidth(), panelHeight, tabFont, false);
 
         if (currentItem.hasHeader()) {
             mainPanel.setStyle(highlightStyle);

@@ -60,13 +60,10 @@ public final class RouteStepController extends Base64
 
 		if (!AppContext.isStreetViewMode())
 		{
-			KeyStroke keyStroke = new KeyStroke(35, 35, 13, false);
-
-			dispatchKey(keyStroke);
+			dispatchKey(new KeyStroke(35, 35, 13, false));
 			return true;
 		}
-		KeyStroke keyStroke = new KeyStroke(56, 56, 13, false);
-		dispatchKey(keyStroke);
+		dispatchKey(new KeyStroke(56, 56, 13, false));
 		return true;
 	}
 
@@ -89,12 +86,12 @@ public final class RouteStepController extends Base64
 
 	public final int getStepHeight(Cell cell)
 	{
-		return getStepDistance(cell) / 3;
+		return getStepAreaWidth(cell) / 3;
 	}
 
 	public final int getStepOffset(Cell cell)
 	{
-		return -getStepDuration(cell) / 2;
+		return -getStepAreaHeight(cell) / 2;
 	}
 
 	private ItemList getStepAt(int index)
@@ -107,9 +104,9 @@ public final class RouteStepController extends Base64
 		String previousLabel = titleBar.getText();
 		titleBar.setText(LAYOUT_TITLE);
 		model.getSelectedCell();
-		FramedBox paintPanel = searchFactory.wrap(buildStepRow(model.capacity(), searchFactory.getWidth(), true));
+		FramedBox box = searchFactory.wrap(buildStepRow(model.capacity(), searchFactory.getWidth(), true));
 		titleBar.setText(previousLabel);
-		return paintPanel;
+		return box;
 	}
 
 	public final TokenStream getCurrentRoute()
@@ -152,7 +149,7 @@ public final class RouteStepController extends Base64
 		int maxWidth = 0;
 		for (int i = 0; i < model.size(); ++i)
 		{
-			String label = ((Element) model).getStepLabel(i, searchFactory.settings);
+			String label = ((Element) model).getStepLabel(i, searchFactory.iconCache);
 			int labelWidth = font.stringWidth(label);
 			if (labelWidth > maxWidth)
 			{
@@ -177,12 +174,12 @@ public final class RouteStepController extends Base64
 		return ((Element) model).getCurrentStep().isHighlighted();
 	}
 
-	public final int getStepDuration(Cell cell)
+	public final int getStepAreaHeight(Cell cell)
 	{
 		return searchFactory.spanToHeight(cell.getSpan());
 	}
 
-	public final int getStepDistance(Cell cell)
+	public final int getStepAreaWidth(Cell cell)
 	{
 		return searchFactory.spanToWidth(cell.getSpan());
 	}
@@ -346,7 +343,7 @@ public final class RouteStepController extends Base64
 								Element newModel;
 								if (oldElement instanceof TextElement)
 								{
-									newModel = new TextElement(req, searchFactory.settings);
+									newModel = new TextElement(req, searchFactory.iconCache);
 									((TextElement) newModel).time = ((TextElement) oldElement).time;
 									((TextElement) newModel).timeMode = ((TextElement) oldElement).timeMode;
 								} else if (oldElement instanceof RecordWriter)
@@ -457,8 +454,7 @@ public final class RouteStepController extends Base64
 		{
 			return false;
 		}
-		int modelSize = model.size();
-		if (stepIndex < 0 || stepIndex >= modelSize)
+		if (stepIndex < 0 || stepIndex >= model.size())
 		{
 			return false;
 		}
@@ -492,8 +488,7 @@ public final class RouteStepController extends Base64
 
 				if (styleIndexEnd != styleIndexStart)
 				{
-					String textContent = host.getContent();
-					navigator.animateBetween(textContent, styleIndexEnd, styleIndexStart, Math.abs(selectedIndex - stepIndex));
+					navigator.animateBetween(host.getContent(), styleIndexEnd, styleIndexStart, Math.abs(selectedIndex - stepIndex));
 				} else
 				{
 					navigator.showBounds(getStepAt(stepIndex));
@@ -757,7 +752,7 @@ public final class RouteStepController extends Base64
 		{
 			TextElement textElement = asTextElement();
 			GameWidget styledText = (GameWidget) textElement.getBufferAt(index);
-			String text = asTextElement().textOf(index, searchFactory.settings, fitToScreen);
+			String text = asTextElement().textOf(index, searchFactory.iconCache, fitToScreen);
 			int columnWidth = maxLabelWidth + 1;
 			boolean hasHighlight = false;
 			int remainingWidth = width - 16 - columnWidth;
@@ -774,25 +769,25 @@ public final class RouteStepController extends Base64
 				hasHighlight = true;
 
 				String iconPrefix = new StringBuffer().append(ItemSet.glyph('\ued3f')).append(" ").toString();
-				ProtoMessage obj = textElement.getWarningAt(styledText.item.record.getInt(17, 0));
-				String item;
-				if (!obj.has(1))
+				ProtoMessage warning = textElement.getWarningAt(styledText.item.record.getInt(17, 0));
+				String warningText;
+				if (!warning.has(1))
 				{
-					item = new StringBuffer().append(iconPrefix).append(obj.getString(2)).toString();
+					warningText = new StringBuffer().append(iconPrefix).append(warning.getString(2)).toString();
 				} else
 				{
-					item = new StringBuffer().append(iconPrefix).append(obj.getString(1)).toString();
+					warningText = new StringBuffer().append(iconPrefix).append(warning.getString(1)).toString();
 				}
-				TextPainter headerRowStyle = AppContext.fitFont(StyleFactory.getFont(false), item, 1, 1);
-				Row headerRow = new Row(0, 1, remainingWidth, headerRowStyle, item, true);
+				TextPainter headerRowStyle = AppContext.fitFont(StyleFactory.getFont(false), warningText, 1, 1);
+				Row headerRow = new Row(0, 1, remainingWidth, headerRowStyle, warningText, true);
 				headerRow.color = -5636096;
 				bodyLayout.add(headerRow);
 
 			}
 
 			int kind = 2;
-			String maxStepText = getStepDescription(styledText, false);
-			Row maxStepInfoPanel = new Row(0, 1, remainingWidth, font, maxStepText);
+			String description = getStepDescription(styledText, false);
+			Row descriptionRow = new Row(0, 1, remainingWidth, font, description);
 			if (fitToScreen)
 			{
 				int lines = searchFactory.getHeight() / font.getLineHeight();
@@ -805,18 +800,17 @@ public final class RouteStepController extends Base64
 				{
 					lines--;
 				}
-				maxStepInfoPanel.setMaxLines(lines);
+				descriptionRow.setMaxLines(lines);
 			}
-			int prefheight = maxStepInfoPanel.getPreferredHeight();
-			maxStepInfoPanel.setHeight(prefheight);
+			descriptionRow.setHeight(descriptionRow.getPreferredHeight());
 			if (styledText.isAlighting())
 			{
-				maxStepInfoPanel.color = -7566196;
+				descriptionRow.color = -7566196;
 			} else
 			{
-				maxStepInfoPanel.color = -14006936;
+				descriptionRow.color = -14006936;
 			}
-			bodyLayout.add(maxStepInfoPanel);
+			bodyLayout.add(descriptionRow);
 
 			mainLayout.add(bodyLayout);
 
@@ -831,11 +825,11 @@ public final class RouteStepController extends Base64
 		} else
 		{
 			GameWidget styledText = (GameWidget) model.getBufferAt(index);
-			String text = asElement().getStepLabel(index, searchFactory.settings);
+			String text = asElement().getStepLabel(index, searchFactory.iconCache);
 			int indicatorWidth = 12;
-			int maxStepInfoWidth = width - indicatorWidth;
+			int lineWidth = width - indicatorWidth;
 
-			Row lineRow = new Row(0, 0, maxStepInfoWidth, font, new StringBuffer().append(text).append(" ").append(getStepDistanceText(styledText)).toString());
+			Row lineRow = new Row(0, 0, lineWidth, font, new StringBuffer().append(text).append(" ").append(getStepDistanceText(styledText)).toString());
 			int kind = 2;
 			if (fitToScreen)
 			{
@@ -847,12 +841,11 @@ public final class RouteStepController extends Base64
 				}
 				lineRow.setMaxLines(lines);
 			}
-			int prefheight = lineRow.getPreferredHeight();
-			lineRow.setHeight(prefheight);
+			lineRow.setHeight(lineRow.getPreferredHeight());
 			lineRow.color = -14006936;
 			if (kind != 2)
 			{
-				return wrapRow(lineRow, maxStepInfoWidth, kind);
+				return wrapRow(lineRow, lineWidth, kind);
 			} else
 			{
 				return lineRow;
@@ -925,11 +918,11 @@ public final class RouteStepController extends Base64
 			} else
 			{
 				RecordWriter dir = (RecordWriter) this.model;
-				StepShape newCodec = new StepShape(dir);
-				newCodec.mode = 1;
-				newCodec.color = -1475408113;
+				StepShape shape = new StepShape(dir);
+				shape.mode = 1;
+				shape.color = -1475408113;
 				steps = new NodeContainer[1];
-				steps[0] = newCodec;
+				steps[0] = shape;
 			}
 			overlay.setShapes(steps);
 			if (((Element) model).pendingStepIndex == -1)
@@ -995,9 +988,9 @@ public final class RouteStepController extends Base64
 			}
 		} else
 		{
-			TextElement model2 = asTextElement();
-			addStepLabel(model2.summary, mainColumn);
-			ProtoMessage disruption = model2.getDisruption();
+			TextElement textElement = asTextElement();
+			addStepLabel(textElement.summary, mainColumn);
+			ProtoMessage disruption = textElement.getDisruption();
 			if (disruption != null && TimeUtils.isNoticeActive(disruption))
 			{
 				createStyledLabel(accentFont, StringUtil.format(NOTICE_FORMAT, TimeUtils.formatNotice(disruption)), mainColumn);
@@ -1007,8 +1000,7 @@ public final class RouteStepController extends Base64
 		if (hasRouteHeader())
 		{
 			TextPainter iconTitleStyle = AppContext.fitFont(StyleFactory.getFont(true), ICON_TITLE, 1, 1);
-			String iconTitleContent = ICON_TITLE;
-			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, iconTitleContent, false, iconTitleStyle, searchFactory.iconAlignment);
+			WrappedLabel topLabel = Base64.createIconLabel(scrollPane, ICON_TITLE, false, iconTitleStyle, searchFactory.alertIcon);
 			topLabel.setColors(-5636096, -5636096);
 			topLabel.setBorder(4);
 		}
@@ -1022,20 +1014,20 @@ public final class RouteStepController extends Base64
 		int indicatorBorder = maxLabelWidth + 8;
 		for (int i = 0; i < this.model.size(); ++i)
 		{
-			GameWidget styledText1 = (GameWidget) this.model.getBufferAt(i);
+			GameWidget styledText = (GameWidget) this.model.getBufferAt(i);
 			if (i != 0)
 			{
 				this.model.getBufferAt(i - 1);
 			}
 
-			if (styledText1.subIndex == 1 && this.model instanceof TextElement)
+			if (styledText.subIndex == 1 && this.model instanceof TextElement)
 			{
 				// the expanded form (the group's summary) is added first, then the label; the collapsed
 				// form (the first stop) follows the label while the stops are shown
-				boolean selected = styledText1.expanded;
-				styledText1.expand();
+				boolean selected = styledText.expanded;
+				styledText.expand();
 				appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
-				styledText1.collapse();
+				styledText.collapse();
 				if (!selected)
 				{
 					createIndentedLabel(SELECT_TAG, mainColumn, indicatorBorder);
@@ -1043,7 +1035,7 @@ public final class RouteStepController extends Base64
 				{
 					createIndentedLabel(ALL_TAG, mainColumn, indicatorBorder);
 					appendRow(buildStepRow(i, getStepRowWidth(mainColumn), false), mainColumn);
-					styledText1.expand();
+					styledText.expand();
 				}
 			} else
 			{
@@ -1152,8 +1144,7 @@ public final class RouteStepController extends Base64
 			if (keyCode == firstTo || keyCode == secondTo)
 			{
 				int selectedIndex = model.capacity();
-				boolean hasChildStep = hasChildStep();
-				if (hasChildStep)
+				if (hasChildStep())
 				{
 					if (keyCode == firstTo)
 					{
@@ -1179,8 +1170,7 @@ public final class RouteStepController extends Base64
 		{
 			navigator.pendingRoute = null;
 			Element dirModel = (Element) model;
-			int modelSize = model.size();
-			if (modelSize != 0)
+			if (model.size() != 0)
 			{
 				boolean resetSelectedIndex = true;
 				int selectedIndexCache = 0;

@@ -20,16 +20,16 @@ public final class SearchFactory {
     private static final int DOT_SIZE = 7;
 
     /** Icons of route steps and options. */
-    public IconCache settings;
-    /** Icon of the "alternatives" row of a route; null draws the row without one. */
-    public ImageWrapper iconAlignment;
+    public IconCache iconCache;
+    /** Icon of the service alerts row of a route; null draws the row without one. */
+    public ImageWrapper alertIcon;
 
     private final CharFormatter resources;
     private final TextPainter numberFont;
 
     public SearchFactory() {
         this.resources = CharFormatter.create();
-        this.settings = this.resources.routeIcons;
+        this.iconCache = this.resources.routeIcons;
         this.numberFont = StyleFactory.createBold(false);
     }
 
@@ -88,7 +88,7 @@ public final class SearchFactory {
         return box;
     }
 
-    // ---- sizes (the names are the callers'; a tab panel takes getPanelHeight as its width)
+    // ---- sizes (a tab panel is getTabPanelWidth wide and getTabPanelHeight high)
 
     public int getWidth() {
         return this.resources.getScreenWidth();
@@ -98,11 +98,11 @@ public final class SearchFactory {
         return this.resources.getScreenHeight(false);
     }
 
-    public int getPanelHeight() {
+    public int getTabPanelWidth() {
         return this.resources.getScreenWidth();
     }
 
-    public int getColumnWidth(boolean fullScreen) {
+    public int getTabPanelHeight(boolean fullScreen) {
         return this.resources.getScreenHeight(fullScreen);
     }
 

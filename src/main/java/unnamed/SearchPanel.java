@@ -37,7 +37,7 @@ public class SearchPanel extends BaseSearchPanel {
             if (this.inputMode) {
                int count = ((CharFormatter)this.model).getResultCount();
                String text;
-               if (!this.isFirstPage()) {
+               if (!this.isFirstPositioned()) {
                   if (count == 1) {
                      text = AppContext.getText(247);
                   } else {
@@ -51,9 +51,9 @@ public class SearchPanel extends BaseSearchPanel {
                return StringUtil.formatOne(text, Integer.toString(count));
             } else {
                StringBuffer buffer = new StringBuffer();
-               if (this.isFirstPage() && !this.canPageBack()) {
+               if (this.isFirstPositioned() && !this.canPageBack()) {
                   buffer.append(AppContext.getText(324));
-               } else if (this.isLastPage() && !this.canPageForward()) {
+               } else if (this.isLastPositioned() && !this.canPageForward()) {
                   buffer.append(AppContext.getText(327));
                } else {
                   buffer.append(AppContext.getText(337));
@@ -75,7 +75,7 @@ public class SearchPanel extends BaseSearchPanel {
       } else if (this.inputMode) {
          CharFormatter page = (CharFormatter)this.model;
          String message;
-         if (!this.isFirstPage()) {
+         if (!this.isFirstPositioned()) {
             int count = page.getResultCount();
             String format;
             if (count != 1) {
@@ -134,7 +134,7 @@ public class SearchPanel extends BaseSearchPanel {
    /**
     * Builds one scroll row per result, preceded by a description, mode, owner, heading, range and
     * info labels, and followed by navigation, count and shortcut labels. The text of each result
-    * row comes from itemText, which selectCurrentItem, removeRow and the '#' handler later match
+    * row comes from itemText, which selectCurrentItem, focusRow and the '#' handler later match
     * against.
     */
    public final void buildRows() {
@@ -265,22 +265,21 @@ public class SearchPanel extends BaseSearchPanel {
          this.addNavigationRow(this.canPageBack(), this.canPageForward());
       }
 
-      String key;
+      String format;
       if (this.canPageForward()) {
          int count = ((CharFormatter)this.model).getResultCount();
          if (count != 1) {
-            key = MULTI_COUNT;
+            format = MULTI_COUNT;
          } else {
-            key = SINGLE_COUNT;
+            format = SINGLE_COUNT;
          }
 
-         this.statusText = StringUtil.formatOne(key, Integer.toString(count));
+         this.statusText = StringUtil.formatOne(format, Integer.toString(count));
          this.addLabel(this.statusText, this.scrollPane, 4);
       }
 
       if (this.canPageBack()) {
-         CharFormatter page2 = (CharFormatter)this.model;
-         this.countText = StringUtil.formatOne(PAGE_COUNT, Integer.toString(page2.getPageSize()));
+         this.countText = StringUtil.formatOne(PAGE_COUNT, Integer.toString(((CharFormatter)this.model).getPageSize()));
          this.addLabel(this.countText, this.scrollPane, 4);
       }
 
@@ -318,12 +317,12 @@ public class SearchPanel extends BaseSearchPanel {
                this.refreshActions();
                handled = true;
             } else {
-               boolean task;
+               boolean committable;
                // Non-selectable items still take the commit path for the listed kinds only.
                if (!item.isSelectable()) {
                   switch(item.kind) {
                   case 0:
-                     task = false;
+                     committable = false;
                      break;
                   case 1:
                   case 2:
@@ -333,19 +332,19 @@ public class SearchPanel extends BaseSearchPanel {
                   case 12:
                   case 14:
                   case 15:
-                     task = true;
+                     committable = true;
                      break;
                   case 13:
-                     task = false;
+                     committable = false;
                      break;
                   default:
-                     task = false;
+                     committable = false;
                   }
                } else {
-                  task = true;
+                  committable = true;
                }
 
-               if (task) {
+               if (committable) {
                   if (key.code == 7 && this.model.getState() == 1) {
                      this.commitSelection();
                      EventLog.appendEvent((short)5, "0", String.valueOf(this.model.getSelectedIndex()));
@@ -372,11 +371,11 @@ public class SearchPanel extends BaseSearchPanel {
 
             if (!handled) {
                byte mode = this.model.getState();
-               int task = 0;
+               int selectionMove = 0;
                char ch = key.getChar();
                if (mode != 3) {
-                  boolean first = this.isFirstPage();
-                  boolean last = this.isLastPage();
+                  boolean first = this.isFirstPositioned();
+                  boolean last = this.isLastPositioned();
                   // Outside input mode, pressing prev on the first positioned entry (or next on
                   // the last) while another page exists enters input mode and resets state to 0,
                   // instead of paging straight away.
@@ -385,7 +384,7 @@ public class SearchPanel extends BaseSearchPanel {
                         this.inputMode = true;
                         this.model.setState((byte)0);
                      } else if (ch == BaseSearchPanel.PREV_KEY && (!first || this.canPageBack()) || ch == BaseSearchPanel.NEXT_KEY && (!last || this.canPageForward())) {
-                        task = 1;
+                        selectionMove = 1;
                      }
                   } else {
                      // Input mode lasts for one key only: a second prev/next at the edge pages,
@@ -396,14 +395,14 @@ public class SearchPanel extends BaseSearchPanel {
                      } else if (ch == BaseSearchPanel.NEXT_KEY && last) {
                         this.moveNextPage();
                      } else if (ch == BaseSearchPanel.PREV_KEY || ch == BaseSearchPanel.NEXT_KEY) {
-                        task = 1;
+                        selectionMove = 1;
                         this.closeSubSelection();
                      } else {
                         this.closeSubSelection();
                      }
                   }
 
-                  if (task != 0) {
+                  if (selectionMove != 0) {
                      int target = this.model.getSelectedIndex();
                      // From state 0 with a selection, the index is used as is. Otherwise it moves
                      // at least one step, skipping entries without a position until it reaches
@@ -452,10 +451,10 @@ public class SearchPanel extends BaseSearchPanel {
       } else {
          if (this.model.getState() == 3) {
             logAction("m", "#");
-            String key2 = this.currentKey();
+            String focusedKey = this.currentKey();
 
             for(int i = 0; i < this.model.size(); ++i) {
-               if (key2.equals(this.itemText(i))) {
+               if (focusedKey.equals(this.itemText(i))) {
                   this.selectIndex(i);
                   this.notifySelection(false);
                   break;
@@ -470,7 +469,7 @@ public class SearchPanel extends BaseSearchPanel {
          } else {
             logAction("l", "#");
             this.startSearch();
-            this.removeRow(this.model.getSelectedIndex());
+            this.focusRow(this.model.getSelectedIndex());
          }
       }
 
@@ -524,7 +523,7 @@ public class SearchPanel extends BaseSearchPanel {
     * Finds the scroll widget whose name equals the item's text and focuses it. -1 means no
     * selection, and nothing happens.
     */
-   private void removeRow(int index) {
+   private void focusRow(int index) {
       if (index != -1) {
          String key = this.itemText(index);
 
@@ -691,7 +690,7 @@ public class SearchPanel extends BaseSearchPanel {
             try {
                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
                CharFormatter page = CharFormatter.read(input);
-               page.criteria = SearchSerializer.read2(stream);
+               page.criteria = SearchSerializer.readCriteria(stream);
                page.setLoaded(true);
                if (page.needsRestore()) {
                   this.navigator.pending.enqueue(new GameWidget(this, page));
@@ -841,7 +840,7 @@ public class SearchPanel extends BaseSearchPanel {
     * True when no entry before the selection has a position. This refers to the edge of the list,
     * not to a result page.
     */
-   private boolean isFirstPage() {
+   private boolean isFirstPositioned() {
       for(int i = this.model.getSelectedIndex() - 1; i >= 0; --i) {
          if (this.model.getItem(i).getPosition() != null) {
             return false;
@@ -854,7 +853,7 @@ public class SearchPanel extends BaseSearchPanel {
    /**
     * True when no entry after the selection has a position.
     */
-   private boolean isLastPage() {
+   private boolean isLastPositioned() {
       for(int i = this.model.getSelectedIndex() + 1; i < this.model.size(); ++i) {
          if (this.model.getItem(i).getPosition() != null) {
             return false;
@@ -972,7 +971,7 @@ public class SearchPanel extends BaseSearchPanel {
       logAction("b", "");
       if (this.model.getState() == 2 && this.itemCommitted) {
          this.startSearch();
-         this.removeRow(this.model.getSelectedIndex());
+         this.focusRow(this.model.getSelectedIndex());
       } else if (this.hasBackAction()) {
          this.clearPanel();
          this.appendPage(this.selectedPage);
@@ -991,8 +990,8 @@ public class SearchPanel extends BaseSearchPanel {
    public final void paintPanel(Canvas2 canvas) {
       if (AppContext.usesSoftKeys()) {
          // Prev stays enabled in state 0 so input mode can be entered from the first entry.
-         this.primaryKey.enabled = this.canPageBack() || !this.isFirstPage() || this.model.getState() == 0;
-         this.secondaryKey.enabled = this.canPageForward() || !this.isLastPage();
+         this.primaryKey.enabled = this.canPageBack() || !this.isFirstPositioned() || this.model.getState() == 0;
+         this.secondaryKey.enabled = this.canPageForward() || !this.isLastPositioned();
          this.secondaryKey.paintIfVisible(canvas, 0, 0);
          this.primaryKey.paintIfVisible(canvas, 0, 0);
          if (AppContext.hasMiddleSoftKey()) {
