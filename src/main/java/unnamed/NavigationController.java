@@ -397,13 +397,13 @@ public final class NavigationController {
 
   public void sendLocationPair(Codec fromCodec, Codec toCodec,
       NavigationController nav, ProtoMessage message) {
-    int kind1 = fromCodec.kind;
-    int kind2 = toCodec.kind;
+    int fromKind = fromCodec.kind;
+    int toKind = toCodec.kind;
     TaskQueue task = new TaskQueue();
-    if (kind1 != 4) {
+    if (fromKind != 4) {
       task.fromPoint = nav.toGeoPoint(fromCodec);
     }
-    if (kind2 != 4) {
+    if (toKind != 4) {
       task.toPoint = nav.toGeoPoint(toCodec);
     }
     task.message = message;
@@ -900,9 +900,9 @@ public final class NavigationController {
   }
 
   public final boolean sendCommand(Codec codec, String queryText, String queryType,
-      String queryParam, int flags1, int flags2) {
-    if (flags1 != 0 || flags2 != 0) {
-      locationProvider.setRange(flags1, flags2);
+      String queryParam, int latitudeSpan, int longitudeSpan) {
+    if (latitudeSpan != 0 || longitudeSpan != 0) {
+      locationProvider.setRange(latitudeSpan, longitudeSpan);
     }
     ItemList latLng;
     switch (codec.kind) {
@@ -936,24 +936,24 @@ public final class NavigationController {
         latLng = locationProvider.getLocation();
         break;
     }
-    queryClient.addSingleResult(queryText, queryType, null, queryParam, latLng, flags1, flags2);
+    queryClient.addSingleResult(queryText, queryType, null, queryParam, latLng, latitudeSpan, longitudeSpan);
     clearQuery();
     return true;
   }
 
   public final void setPendingLocations(Codec c, Codec d) {
-    int kind1;
+    int wasPending;
     if (pendingLocation != null) {
-      kind1 = 1;
+      wasPending = 1;
     } else {
-      kind1 = 0;
+      wasPending = 0;
     }
     clearPending();
-    if (kind1 == 0) {
+    if (wasPending == 0) {
       saveLocationMemory(c);
       saveLocationMemory(d);
     }
-    if (!host.isEnabled() || (kind1 != 0 && !host.isFixed())) {
+    if (!host.isEnabled() || (wasPending != 0 && !host.isFixed())) {
       if (c.kind == 2) {
         c = new Codec(4);
       }
@@ -977,12 +977,12 @@ public final class NavigationController {
     pageLoader.showLocations(c, d);
   }
 
-  public final void handleQueryResult(String query, Codec codec, int flags1, int flags2) {
+  public final void handleQueryResult(String query, Codec codec, int latitudeSpan, int longitudeSpan) {
     saveQueryMemory(codec);
     pendingQuery = null;
     RecordListBase.open("queryMemory").addEntry(query);
-    if (flags1 != 0 || flags2 != 0) {
-      locationProvider.setRange(flags1, flags2);
+    if (latitudeSpan != 0 || longitudeSpan != 0) {
+      locationProvider.setRange(latitudeSpan, longitudeSpan);
     }
     switch (codec.kind) {
       case 0:
