@@ -75,7 +75,7 @@ public final class OptionsMenu
      * preferred and supported, and the menu key item sits near the top so toggleOptionalItem can
      * put it back at index 0.
      */
-    public OptionsMenu(final MapController host, final Config listener, final boolean b, final Persistable2 settings) {
+    public OptionsMenu(final MapController host, final Config listener, final boolean hasTraffic, final Persistable2 settings) {
         this.items = new Vector();
         this.pendingItems = new Vector(1);
         this.host = host;
@@ -97,7 +97,7 @@ public final class OptionsMenu
             this.items.addElement(OptionsMenu.cmdSendMenu);
         }
         this.items.addElement(OptionsMenu.cmdCopy);
-        if (b) {
+        if (hasTraffic) {
             this.items.addElement(OptionsMenu.cmdDeleteItem);
         }
         this.items.addElement(OptionsMenu.cmdSelect);
@@ -122,57 +122,57 @@ public final class OptionsMenu
         }
         final Painter painter = AppContext.getInstance().getFontFactory();
         final ItemSet itemSet = ItemSet.getInstance();
-        int n;
+        int layoutFlags;
         if (AppContext.isTouchMode()) {
             // Alignment flags are swapped between touch and key modes, and mirrored again for
             // right-to-left layouts.
-            n = (0x0 | (AppContext.mirrored ? 4 : 1) | 0x20);
+            layoutFlags = (0x0 | (AppContext.mirrored ? 4 : 1) | 0x20);
         }
         else {
-            n = (0x0 | (AppContext.mirrored ? 1 : 4) | 0x20);
+            layoutFlags = (0x0 | (AppContext.mirrored ? 1 : 4) | 0x20);
         }
-        int n2 = 4;
-        final int b2 = itemSet.bottom - itemSet.top;
-        TextPainter TextPainter = painter.getFont(1, false, false, 0, false);
+        int maxGap = 4;
+        final int availableHeight = itemSet.bottom - itemSet.top;
+        TextPainter font = painter.getFont(1, false, false, 0, false);
         if (AppContext.isTouchMode()) {
-            final TextPainter[] array = { painter.getFont(3, false, false, 0, false), painter.getFont(2, false, false, 0, false), painter.getFont(1, false, false, 0, false) };
+            final TextPainter[] fonts = { painter.getFont(3, false, false, 0, false), painter.getFont(2, false, false, 0, false), painter.getFont(1, false, false, 0, false) };
             if (AppContext.useWideSpacing()) {
-                n2 += 9;
+                maxGap += 9;
             }
             // pick the largest font whose rows fit into the available height
-            for (int i = 0; i < array.length; ++i) {
-                TextPainter = array[i];
-                if ((TextPainter.getHeight2() + n2) * this.items.size() + 8 < b2) {
+            for (int i = 0; i < fonts.length; ++i) {
+                font = fonts[i];
+                if ((font.getHeight2() + maxGap) * this.items.size() + 8 < availableHeight) {
                     break;
                 }
             }
         }
         int selectedIndex = 0;
-        int n3 = 0;
-        // Row gap is the spare height split over the rows, clamped to 0..n2. For example, a height
-        // of 300 with 10 rows of 20 and n2 = 4 gives (300 - 208) / 10 = 9, clamped to 4. This
+        int wasOpen = 0;
+        // Row gap is the spare height split over the rows, clamped to 0..maxGap. For example, a height
+        // of 300 with 10 rows of 20 and maxGap = 4 gives (300 - 208) / 10 = 9, clamped to 4. This
         // divides by the item count, so items must not be empty.
-        final int min = Math.min(n2, Math.max((b2 - (TextPainter.getHeight2() * this.items.size() + n2 * 2)) / this.items.size(), 0));
+        final int gap = Math.min(maxGap, Math.max((availableHeight - (font.getHeight2() * this.items.size() + maxGap * 2)) / this.items.size(), 0));
         if (this.menuView != null) {
-            n3 = (this.menuView.open ? 1 : 0);
+            wasOpen = (this.menuView.open ? 1 : 0);
             selectedIndex = this.menuView.selectedIndex;
         }
-        final int n5 = itemSet.glyphs.getGlyphWidth('\ued3e') + 4;
-        int j;
+        final int padding = itemSet.glyphs.getGlyphWidth('\ued3e') + 4;
+        int x;
         if (AppContext.isTouchMode()) {
-            j = (AppContext.mirrored ? itemSet.rightEdge : 0);
+            x = (AppContext.mirrored ? itemSet.rightEdge : 0);
         }
         else {
-            j = (AppContext.mirrored ? 0 : itemSet.rightEdge);
+            x = (AppContext.mirrored ? 0 : itemSet.rightEdge);
         }
-        this.menuView = new ChoiceList(null, null, TextPainter, b2, j, n, min, n5);
+        this.menuView = new ChoiceList(null, null, font, availableHeight, x, layoutFlags, gap, padding);
         // Commands without a shortcut insert a null key. Shortcuts exist only outside touch mode.
-        for (int j2 = 0; j2 < this.items.size(); ++j2) {
-            final Badge commandAt = this.commandAt(j2);
-            final Character n6 = (Character) OptionsMenu.shortcutKeys.get(commandAt);
-            this.menuView.insertItem(commandAt, n6, j2);
+        for (int i = 0; i < this.items.size(); ++i) {
+            final Badge command = this.commandAt(i);
+            final Character shortcut = (Character) OptionsMenu.shortcutKeys.get(command);
+            this.menuView.insertItem(command, shortcut, i);
         }
-        this.menuView.setOpen(n3 != 0);
+        this.menuView.setOpen(wasOpen != 0);
         this.menuView.setSelectedIndex(selectedIndex);
         this.menuView.selectedTextColor = 0xff2a4568;
         // The refreshes run after the view exists, because setCommands replaces items in menuView.
@@ -238,24 +238,24 @@ public final class OptionsMenu
     }
     
     /**
-     * Shows {@code badge} when {@code b} is set and {@code badge2} otherwise.
+     * Shows {@code first} when {@code showFirst} is set and {@code second} otherwise.
      */
-    private void setCommands(final boolean b, final Badge badge, final Badge badge2) {
+    private void setCommands(final boolean showFirst, final Badge first, final Badge second) {
         // The native menu path removes both commands before adding one, so exactly one of the pair
         // is ever registered. The drawn path swaps the item in place and needs menuView to be
         // non-null.
-        final Badge badge3 = b ? badge : badge2;
+        final Badge shown = showFirst ? first : second;
         if (AppContext.useNativeMenu) {
-            this.listener.removeCommand(badge);
-            this.listener.removeCommand(badge2);
-            this.listener.addCommand(badge3);
+            this.listener.removeCommand(first);
+            this.listener.removeCommand(second);
+            this.listener.addCommand(shown);
             return;
         }
-        if (!b) {
-            this.menuView.replaceItem(badge, badge2);
+        if (!showFirst) {
+            this.menuView.replaceItem(first, second);
         }
         else {
-            this.menuView.replaceItem(badge2, badge);
+            this.menuView.replaceItem(second, first);
         }
     }
     
