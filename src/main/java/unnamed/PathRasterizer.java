@@ -218,8 +218,7 @@ public final class PathRasterizer
         int k = j / b;
         int leftover = j % b;
         int v1 = atanTable[k];
-        int base = v1 + (atanTable[k + 1] - v1) * leftover / b;
-        return base;
+        return v1 + (atanTable[k + 1] - v1) * leftover / b;
     }
 
     // approximates the length of (i, j) from the ratio of the smaller to the larger component
@@ -246,17 +245,17 @@ public final class PathRasterizer
 
     public static int angleBetween(int a1, int a2)
     {
-        int i = 0;
-        int j = 0;
+        int a2Negative = 0;
+        int a1Negative = 0;
         if(a2 < 0)
         {
             a2 = -a2;
-            i = 1;
+            a2Negative = 1;
         }
         if(a1 < 0)
         {
             a1 = -a1;
-            j = 1;
+            a1Negative = 1;
         }
         int resultAngle;
         if(a1 >= a2)
@@ -275,9 +274,9 @@ public final class PathRasterizer
         {
             resultAngle = atanApprox(a1, a2);
         }
-        if(i != 0)
+        if(a2Negative != 0)
             resultAngle = 32768 - resultAngle;
-        if(j != 0)
+        if(a1Negative != 0)
             resultAngle = -resultAngle;
         return resultAngle & 0xffff;
     }
@@ -563,12 +562,12 @@ public final class PathRasterizer
             for(int v = insertCount; --v >= 0;)
             {
                 boolean swapped = false;
-                for(int v3 = 0; v3 < v; v3++)
-                    if(edges[v3].currentPos > edges[v3 + 1].currentPos)
+                for(int k = 0; k < v; k++)
+                    if(edges[k].currentPos > edges[k + 1].currentPos)
                     {
-                        GameWidget gameWidget1 = edges[v3];
-                        edges[v3] = edges[v3 + 1];
-                        edges[v3 + 1] = gameWidget1;
+                        GameWidget edge = edges[k];
+                        edges[k] = edges[k + 1];
+                        edges[k + 1] = edge;
                         swapped = true;
                     }
 
@@ -1397,7 +1396,7 @@ public final class PathRasterizer
         int dy = endY - startY;
         if(depth != 1)
         {
-            boolean subdiv1 = false;
+            boolean fewRows = false;
             if(absFixed(dy) <= 8)
             {
                 if(absFixed(x1 - x3) <= 2048)
@@ -1409,7 +1408,7 @@ public final class PathRasterizer
                     }
                     return;
                 }
-                subdiv1 = true;
+                fewRows = true;
             }
             int midX1 = (x2 + x3) / 2;
             int midY1 = (y2 + y3) / 2;
@@ -1417,7 +1416,7 @@ public final class PathRasterizer
             int midY0 = (y1 + y2) / 2;
             int midX = (midX1 + midX0) / 2;
             int midY = (midY1 + midY0) / 2;
-            if(subdiv1)
+            if(fewRows)
             {
                 int firstRow = (y1 + 128) / 256;
                 int firstRows = (midY + 128) / 256 - firstRow;
@@ -1450,7 +1449,7 @@ public final class PathRasterizer
         int dy = endY - startY;
         if(depth != 1)
         {
-            boolean subdiv1 = false;
+            boolean fewRows = false;
             if(absFixed(dy) <= 8)
             {
                 if(absFixed(x1 - x4) <= 2048)
@@ -1462,7 +1461,7 @@ public final class PathRasterizer
                     }
                     return;
                 }
-                subdiv1 = true;
+                fewRows = true;
             }
             int midX12 = (x2 + x3) / 2;
             int midY12 = (y2 + y3) / 2;
@@ -1476,7 +1475,7 @@ public final class PathRasterizer
             int midY123 = (midY12 + midY23) / 2;
             int midX = (midX012 + midX123) / 2;
             int midY = (midY012 + midY123) / 2;
-            if(!subdiv1)
+            if(!fewRows)
             {
                 flattenCubic(x1, y1, midX01, midY01, midX012, midY012, midX, midY, depth - 1);
                 flattenCubic(midX, midY, midX123, midY123, midX23, midY23, x4, y4, depth - 1);
