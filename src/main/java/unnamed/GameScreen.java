@@ -659,7 +659,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         pendingIndex = -1;
         menuItems = null;
 
-        messageBox.setStatus((String) null);
+        messageBox.setStatus(null);
 
         codec.flush();
     }

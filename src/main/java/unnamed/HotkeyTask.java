@@ -85,8 +85,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
 
     /** The place recalled (a search result entry). */
     public final ProtoReader getRouteInfo() {
-        Object place = chosen;
-        return (ProtoReader) place;
+        return (ProtoReader) chosen;
     }
 
     public final void onEnter() {

@@ -396,7 +396,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
          this.nameItem = this.createEntry(pane, "");
          this.addressItem = this.createEntry(pane, "");
          this.domainItem = this.createEntry(pane, "");
-         this.optionList = new Region((WrappedLabel)null);
+         this.optionList = new Region(null);
          FormBuilder.addItem(pane, this.optionList);
          this.saveButton = FormBuilder.addButton(pane, AppContext.getString(434));
          this.updateFields();
