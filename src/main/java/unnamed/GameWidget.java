@@ -38,9 +38,9 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
     public boolean collapsed;
     public boolean expanded;
     public int pointIndex;
-    public ItemList pathStart;
+    public ItemList stepPoint;
     // Label of the step, shown with its point.
-    public String pathEnd;
+    public String stepLabel;
 
     public GameWidget(Item item, String label, TextPainter layer) {
         this(item);
@@ -240,8 +240,8 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
         this.stepIndex = endTime;
         this.kind = mode;
         this.pointIndex = endPos;
-        this.pathStart = style;
-        this.pathEnd = label;
+        this.stepPoint = style;
+        this.stepLabel = label;
     }
 
     public void write(DataOutput output) throws IOException {

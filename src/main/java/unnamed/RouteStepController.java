@@ -882,7 +882,7 @@ public final class RouteStepController extends Base64
 					appendStepKind(footer, i);
 					appendSeparator(footer);
 				}
-				new Canvas2(styledText.pathStart, styledText.pathEnd, getStepDescription(styledText, true), footer.toString(), prevPoint, nextPoint).appendTo(info);
+				new Canvas2(styledText.stepPoint, styledText.stepLabel, getStepDescription(styledText, true), footer.toString(), prevPoint, nextPoint).appendTo(info);
 			}
 			navigator.streetViewData = info.toString();
 			return true;
