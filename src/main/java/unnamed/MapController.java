@@ -1299,12 +1299,12 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         showMessage(route, true);
     }
 
-    /** A step change to another point of the route's line (its index toStyle): the summary shows, the map moves there. */
-    public final void animateBetween(String content, int fromStyle, int toStyle, int steps) {
+    /** A step change to another point of the route's line (at toIndex): the summary shows, the map moves there. */
+    public final void animateBetween(String content, int fromIndex, int toIndex, int steps) {
         if (content != null) {
             showMessage(content, 2);
         }
-        showPoint(((Element) routeSteps.getCurrentRoute()).getWaypoints()[toStyle]);
+        showPoint(((Element) routeSteps.getCurrentRoute()).getWaypoints()[toIndex]);
     }
 
     public final void showBounds(ItemList point) {
