@@ -168,7 +168,6 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
       this.addressItem.enabled = enabled;
       this.domainItem.enabled = enabled;
       this.saveButton.highlighted = enabled;
-      TextButton button = this.saveButton;
       boolean canSave = false;
       // Save is enabled only when the whole form is filled in and no request is in flight.
       if(enabled) {
@@ -179,7 +178,7 @@ public final class OptionsDialog extends FormScreen implements CommandHandler {
          }
       }
 
-      button.highlighted = canSave;
+      this.saveButton.highlighted = canSave;
    }
 
    private void setMode(int mode) {
