@@ -18,11 +18,11 @@ public final class PageScreen extends FormScreen implements PageListener {
   private final NetworkSender sender;
   // The shared screen resources: screen size, and the marker of the point the pop-up is about.
   private final CharFormatter display = resources;
-  private String pendingUrl;
+  private String address;
   private boolean accepted;
   private GameWidget pageLoader;
   private ServerMessage request;
-  private int minHeight;
+  private int minWidth;
   private boolean loaded;
   private boolean pending;
   private boolean busy;
@@ -58,7 +58,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     } else {
       focusedIndex = -1;
     }
-    minHeight = 0;
+    minWidth = 0;
     int panelWidth = display.width * 80 / 100;
     // Minus binds before the shift: with height 320, line height 20 and padding 4 this is (300 >>
     // 1) - 4 - 4 = 142.
@@ -68,8 +68,8 @@ public final class PageScreen extends FormScreen implements PageListener {
     layout.setChild(menu);
     String title;
     if (!pending) {
-      if (pendingUrl != null) {
-        title = pendingUrl;
+      if (address != null) {
+        title = address;
       } else {
         title = titleKey;
       }
@@ -95,9 +95,9 @@ public final class PageScreen extends FormScreen implements PageListener {
     addLink(thirdKey, true);
     addLink(fourthKey, true);
     menu.ensureSelectedVisible();
-    // minHeight holds the widest label plus 8; when the menu has room beyond that and the
+    // minWidth holds the widest label plus 8; when the menu has room beyond that and the
     // scrollbar, it is widened to the frame's inner width.
-    if (menu.width - 8 - menu.scrollbarWidth - minHeight > 0) {
+    if (menu.width - 8 - menu.scrollbarWidth - minWidth > 0) {
       menu.setWidth(layout.getInnerWidth());
     }
     int panelX = display.width + CharFormatter.getHorizontalMargin() >> 1;
@@ -120,7 +120,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     // tickFrame compares against this snapshot and deactivates the screen once the source changes.
     lastSource = sender.getSource();
     loaded = false;
-    pendingUrl = null;
+    address = null;
     accepted = false;
     pageLoader = null;
     request = null;
@@ -203,7 +203,7 @@ public final class PageScreen extends FormScreen implements PageListener {
     if (active && pageLoader != null && pageLoader.paused) {
       pending = false;
       if (pageLoader.getItemCount() > 0) {
-        pendingUrl = pageLoader.getItem(0).getAddress();
+        address = pageLoader.getItem(0).getAddress();
       }
       maybeBuild();
     }
@@ -233,14 +233,13 @@ public final class PageScreen extends FormScreen implements PageListener {
   private WrappedLabel addLink(String key, boolean enabled) {
     WrappedLabel labelItem = createLabel(key, 4);
     labelItem.enabled = enabled;
-    WrappedLabel added = labelItem;
-    minHeight = Math.max(minHeight, boldText.stringWidth(key) + 8);
-    return added;
+    minWidth = Math.max(minWidth, boldText.stringWidth(key) + 8);
+    return labelItem;
   }
 
   /** The address of the point, the pop-up's title; null until the page has it. */
   public final String getAddress() {
-    return pendingUrl;
+    return address;
   }
 
   public final Badge getMode() {
