@@ -15,7 +15,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     /** Slot the waiting item went to. */
     public int pendingKey = -1;
     /** Label of the entry recalled or stored. */
-    public String routeId;
+    public String entryLabel;
 
     private RequestTask pending;
     private RequestTask chosen;
@@ -91,7 +91,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
     public final void onEnter() {
         state = 0;
         chosen = null;
-        routeId = null;
+        entryLabel = null;
         font = StyleFactory.createRegular(false);
         titleFont = StyleFactory.createBold(false);
         rowHeight = font.getHeight2() + 6;
@@ -125,7 +125,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
             if (list.setHotkeyAt(pending, focus)) {
                 list.logHotkeyAction("s", focus);
                 chosen = list.getHotkeyAt(focus);
-                routeId = chosen.getLabel();
+                entryLabel = chosen.getLabel();
                 pendingKey = focus;
                 state = 2;
                 pending = null;
@@ -140,7 +140,7 @@ public final class HotkeyTask extends RouteService implements DataProvider {
         }
         list.logHotkeyAction("r", focus);
         chosen = entry;
-        routeId = entry.getLabel();
+        entryLabel = entry.getLabel();
         state = 1;
         return 1;
     }

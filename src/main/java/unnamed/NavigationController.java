@@ -849,8 +849,7 @@ public final class NavigationController {
   }
 
   public boolean handleRouteUpdate(RouteUpdate update, Base64 source) {
-    String routeId = getHotkeyTask().routeId;
-    sender.send(routeId, 2);
+    sender.send(getHotkeyTask().entryLabel, 2);
     Object current = getHotkeyTask().getCurrentItem();
     boolean changed = false;
     if (current != null) {
