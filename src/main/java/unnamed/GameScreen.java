@@ -45,7 +45,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     private final Codec codec = Codec.getInstance();
 
     // id of the panorama the view shows (set by the view once it has loaded one)
-    public String expectedTitle;
+    public String panoramaId;
 
     private final NetworkSender messageBox;
 
@@ -677,9 +677,9 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
             // tell everybody else
             stateHandler.showResult(list);
 
-            int position = view.focusOffset;
+            int position = view.openedHeading;
 
-            CharFormatter.setState(view.focusIndex, list, position);
+            CharFormatter.setState(view.panoramaId, list, position);
 
         } else {
 
@@ -695,7 +695,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         this.icon = icon;
 
         // take over the current state of the view
-        selection = view.currentIndex;
+        selection = view.currentHeading;
         // Copies the view state so paint can use it without asking the view again.
         highlighted = view.hasHighlight(true);
         compactMode = view.compactLayout;

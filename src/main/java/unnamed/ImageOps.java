@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * visible part of the 360 degree image into the frame GameScreen draws (setIcon). Angles are
  * 16-bit (65536 = 360 degrees, 0 = north, clockwise); a view width is a quarter turn (16384).
  * Moving follows the panorama's links (navigate); RouteNavigator moves along route steps
- * instead by giving the panorama ids of its pages (getAdjacentTitle).
+ * instead by giving the panorama ids of its pages (getAdjacentId).
  * Also the image helpers scale and subImage.
  */
 public class ImageOps implements PageListener {
@@ -46,10 +46,10 @@ public class ImageOps implements PageListener {
     /** Heading the view takes when the next panorama arrives; -1 keeps the current one. */
     public int bearing = -1;
     /** The heading of the view, as GameScreen and the map show it. */
-    public int currentIndex;
+    public int currentHeading;
     /** Id of the panorama shown and the heading it was opened with (the report form sends them). */
-    public String focusIndex;
-    public int focusOffset;
+    public String panoramaId;
+    public int openedHeading;
 
     private final FlagState options;
     private final TextPainter font = StyleFactory.createRegular(false);
@@ -102,7 +102,7 @@ public class ImageOps implements PageListener {
         this.screen = screen;
         this.messageView = screen;
         this.options = FlagState.getInstance();
-        screen.expectedTitle = "";
+        screen.panoramaId = "";
         Codec.recordKind(kind);
     }
 
@@ -174,7 +174,7 @@ public class ImageOps implements PageListener {
             screen.onLoadResult(null);
             return;
         }
-        focusIndex = response.getName();
+        panoramaId = response.getName();
         title = properties.getString(11);
         region = properties.getString(12);
         copyright = properties.getString(13);
@@ -192,7 +192,7 @@ public class ImageOps implements PageListener {
         readLinks(data.getMessage(49));
         boolean first = !hasPanorama;
         hasPanorama = true;
-        screen.expectedTitle = focusIndex;
+        screen.panoramaId = panoramaId;
 
         CharFormatter body = response.getBody();
         body.list = point;
@@ -205,8 +205,8 @@ public class ImageOps implements PageListener {
             // opened by id: face the middle of the image
             yaw = panoYaw;
         }
-        currentIndex = yaw;
-        focusOffset = yaw;
+        currentHeading = yaw;
+        openedHeading = yaw;
         stopTimer(true);
         moving = false;
         tileZoom = -1;
@@ -214,7 +214,7 @@ public class ImageOps implements PageListener {
         tileImages = new Hashtable();
         requestTiles();
         if (point != null) {
-            RequestTask.enqueue(focusIndex, GeoPoint.named(title, point));
+            RequestTask.enqueue(panoramaId, GeoPoint.named(title, point));
         }
         screen.onLoadResult(body);
         render();
@@ -236,7 +236,7 @@ public class ImageOps implements PageListener {
             outOfMemory();
             return;
         }
-        if (response.isValid() && response.hasChildren() && focusIndex != null && focusIndex.equals(response.getName())) {
+        if (response.isValid() && response.hasChildren() && panoramaId != null && panoramaId.equals(response.getName())) {
             CharFormatter body = response.getBody();
             ChangeListener received = new ChangeListener();
             body.listener = received;
@@ -288,7 +288,7 @@ public class ImageOps implements PageListener {
         firstTileRow = firstRow;
         lastTileRow = lastRow;
         requestedTiles = new int[(lastRow - firstRow + 1) * tileColumns];
-        ServerMessage request = new ServerMessage(this, focusIndex);
+        ServerMessage request = new ServerMessage(this, panoramaId);
         request.addEntry(zoom);
         for (int row = firstRow; row <= lastRow; ++row) {
             request.addRange(row * tileColumns, (row + 1) * tileColumns);
@@ -307,7 +307,7 @@ public class ImageOps implements PageListener {
      */
     public boolean navigate(boolean forward) {
         synchronized (lock) {
-            String id = getAdjacentTitle(forward);
+            String id = getAdjacentId(forward);
             if (id == null || panoramaRequest != null) {
                 return false;
             }
@@ -323,7 +323,7 @@ public class ImageOps implements PageListener {
     /**
      * Id of the panorama the link nearest to the heading (forward) or to its opposite leads to.
      */
-    public String getAdjacentTitle(boolean forward) {
+    public String getAdjacentId(boolean forward) {
         int link = findLink(forward ? yaw : yaw + 32768);
         return link >= 0 ? linkIds[link] : null;
     }
@@ -479,7 +479,7 @@ public class ImageOps implements PageListener {
             if (hasPanorama && tileZoom >= 0) {
                 drawTiles(g, width, height);
             }
-            currentIndex = yaw;
+            currentHeading = yaw;
             screen.setIcon(frame);
         } catch (OutOfMemoryError e) {
             outOfMemory();

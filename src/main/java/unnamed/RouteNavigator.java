@@ -51,7 +51,7 @@ public final class RouteNavigator extends ImageOps {
     }
   }
 
-  public String getAdjacentTitle(boolean forward) {
+  public String getAdjacentId(boolean forward) {
     Canvas2 page = getAdjacentPage(forward);
     if (page != null && page.isNavigable()) {
       return page.label;
@@ -128,7 +128,7 @@ public final class RouteNavigator extends ImageOps {
         // When the adjacent title does not match the title the screen expects, the move goes
         // through the superclass, and the page is applied later by refreshState. Otherwise the
         // page is switched at once.
-        if (!screen.expectedTitle.equals(getAdjacentTitle(forward))) {
+        if (!screen.panoramaId.equals(getAdjacentId(forward))) {
           boolean valid = super.navigate(forward);
           if (valid) {
             pendingPage = page1;
