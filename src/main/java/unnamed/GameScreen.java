@@ -59,7 +59,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     //  the last pointer for scrolling
     private InputEvent lastPointer;
 
-    public int selection;
+    public int heading;
 
     public boolean highlighted;
 
@@ -315,7 +315,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                     int halfWidth = mod.width >> 1;
                     int halfHeight = mod.height >> 1;
 
-                    resources.paintIcon(c, halfWidth, halfHeight, PathRasterizer.subpixelIndex(selection));
+                    resources.paintIcon(c, halfWidth, halfHeight, PathRasterizer.subpixelIndex(heading));
 
                     // shift the title just down for cleaner appearance
                     textY = y + 1;
@@ -381,7 +381,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                 }
 
                 view.drawContent(c, x, y, subWidth + 4,
-                        viewHeight, compactMode, selection, highlighted);
+                        viewHeight, compactMode, heading, highlighted);
 
                 if (view.hasFooter()) {
 
@@ -606,7 +606,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         // hand the pending data to the view
         switch (mode) {
             case VEWMODE_ITEMS:
-              view.setList(pendingList, selection);
+              view.setList(pendingList, heading);
                 break;
 
             case VEWMODE_TITLE_ITEMS:
@@ -695,12 +695,12 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         this.icon = icon;
 
         // take over the current state of the view
-        selection = view.currentHeading;
+        heading = view.currentHeading;
         // Copies the view state so paint can use it without asking the view again.
         highlighted = view.hasHighlight(true);
         compactMode = view.compactLayout;
         System.currentTimeMillis();
-        CharFormatter.setSelection(selection);
+        CharFormatter.setSelection(heading);
 
         requestRepaint();
     }
