@@ -194,11 +194,11 @@ public final class OptionsMenu
             int j = 0;
             this.pendingItems.removeAllElements();
             while (j < this.items.size()) {
-                final Badge commandAt = this.commandAt(j);
-                if (!commandAt.equals(OptionsMenu.cmdSendMenu)) {
-                    if (!commandAt.equals(OptionsMenu.cmdDeleteItem)) {
-                        if (!commandAt.equals(OptionsMenu.cmdExit)) {
-                            this.listener.addCommand(commandAt);
+                final Badge command = this.commandAt(j);
+                if (!command.equals(OptionsMenu.cmdSendMenu)) {
+                    if (!command.equals(OptionsMenu.cmdDeleteItem)) {
+                        if (!command.equals(OptionsMenu.cmdExit)) {
+                            this.listener.addCommand(command);
                         }
                         else {
                             this.refreshLeft();
@@ -317,16 +317,16 @@ public final class OptionsMenu
      * Returns false only when no drawn menu is open. Key 8 closes the menu and is logged.
      * Activation (-3) runs the selected command and then closes.
      */
-    public final boolean handleKey(final KeyStroke canvasKeyEvent) {
+    public final boolean handleKey(final KeyStroke key) {
         if (this.menuView == null || !this.menuView.open) {
             return false;
         }
-        if (canvasKeyEvent.secondTo == 8) {
+        if (key.secondTo == 8) {
             this.closeMenu();
             EventLog.appendEvent((short)16, "m", EventLog.joinPipe(new String[] { "a=c", "i=" }));
             return true;
         }
-        if (this.menuView.handleKey(canvasKeyEvent) == -3) {
+        if (this.menuView.handleKey(key) == -3) {
             this.host.executeCommand(this.menuView.selectedItem());
             this.closeMenu();
         }
@@ -337,17 +337,17 @@ public final class OptionsMenu
      * A press outside the menu bounds (-1) closes it. Hit testing uses coordinates relative to the
      * menu origin.
      */
-    public final boolean handlePointer(final InputEvent pointerActionEvent) {
+    public final boolean handlePointer(final InputEvent event) {
         if (this.menuView == null || !this.menuView.open) {
             return false;
         }
-        final int checkPointer = this.menuView.checkPointer(pointerActionEvent);
-        if (checkPointer == -1) {
-            if (pointerActionEvent.isSubkindOneOrTwo() && !this.menuView.containsPoint(pointerActionEvent.startX - this.menuView.originX, pointerActionEvent.startY - this.menuView.originY)) {
+        final int result = this.menuView.checkPointer(event);
+        if (result == -1) {
+            if (event.isSubkindOneOrTwo() && !this.menuView.containsPoint(event.startX - this.menuView.originX, event.startY - this.menuView.originY)) {
                 this.closeMenu();
             }
         }
-        else if (checkPointer == -3) {
+        else if (result == -3) {
             this.host.executeCommand(this.menuView.selectedItem());
             this.closeMenu();
         }
@@ -383,8 +383,8 @@ public final class OptionsMenu
      * Logs a command only when its label is in keyTable. Labels are the keys, so two equal labels
      * share one entry.
      */
-    public static void reportCommand(final Badge tabCommand) {
-        final Object value = OptionsMenu.keyTable.get(tabCommand.text);
+    public static void reportCommand(final Badge command) {
+        final Object value = OptionsMenu.keyTable.get(command.text);
         if (value != null) {
             EventLog.appendEvent((short)16, "m", EventLog.joinPipe(new String[] { "a=s", "i=" + value }));
         }
@@ -458,8 +458,8 @@ public final class OptionsMenu
         }
     }
     
-    private Badge commandAt(final int n) {
-        return (Badge)this.items.elementAt(n);
+    private Badge commandAt(final int index) {
+        return (Badge)this.items.elementAt(index);
     }
     
 }
