@@ -670,18 +670,18 @@ public final class NavigationController {
     } else if (gpsTask != null && gpsTask.active) {
       gpsTask.deactivate();
       switch (gpsTask.state) {
-        case 1:
+        case GpsTask.OFF:
           return 7;
-        case 2:
+        case GpsTask.FOUND:
           return 8;
-        case 3:
+        case GpsTask.WAITING:
           return 9;
-        case 4:
+        case GpsTask.NEARBY:
           setStatusText("c");
           break;
-        case 5:
+        case GpsTask.UNAVAILABLE:
           return 11;
-        case 6:
+        case GpsTask.CANCELLED:
           return 15;
         default:
           break;
