@@ -462,16 +462,16 @@ public final class PathRasterizer
         if(nodePoolUsed == nodePoolCapacity)
         {
             nodePoolCapacity += 128;
-            ChangeListener trimmed[] = new ChangeListener[nodePoolCapacity];
-            System.arraycopy(nodePool, 0, trimmed, 0, nodePoolUsed);
-            nodePool = trimmed;
+            ChangeListener grown[] = new ChangeListener[nodePoolCapacity];
+            System.arraycopy(nodePool, 0, grown, 0, nodePoolUsed);
+            nodePool = grown;
             for(int i = nodePoolUsed; i < nodePoolCapacity; i++)
                 nodePool[i] = new ChangeListener();
         }
-        ChangeListener changeListener = nodePool[nodePoolUsed++];
-        changeListener.winding = 0;
-        changeListener.next = null;
-        return changeListener;
+        ChangeListener node = nodePool[nodePoolUsed++];
+        node.winding = 0;
+        node.next = null;
+        return node;
     }
 
     private void addEdge(int x1, int y1, int x2, int y2, boolean secondary)
@@ -481,9 +481,9 @@ public final class PathRasterizer
         if(edgeCount == edgeCapacity)
         {
             edgeCapacity += 128;
-            GameWidget trimmed[] = new GameWidget[edgeCapacity];
-            System.arraycopy(edges, 0, trimmed, 0, edgeCount);
-            edges = trimmed;
+            GameWidget grown[] = new GameWidget[edgeCapacity];
+            System.arraycopy(edges, 0, grown, 0, edgeCount);
+            edges = grown;
             for(int i = edgeCount; i < edgeCapacity; i++)
                 edges[i] = new GameWidget();
 
@@ -516,7 +516,7 @@ public final class PathRasterizer
         }
     }
 
-    private void rasterizeEdges(GameWidget gameWidget)
+    private void rasterizeEdges(GameWidget edgeList)
     {
         for(int k = rowCount; --k >= 0;)
             if(bucketHeads[k] != null)
@@ -525,14 +525,14 @@ public final class PathRasterizer
         int activeCount = 0;
         GameWidget touched = null;
         Unused touchedOwner = null;
-        for(; gameWidget != null; gameWidget = gameWidget.parentWidget)
-            if(gameWidget.startTime <= scaledBox.bottom && gameWidget.endTime > scaledBox.top)
+        for(; edgeList != null; edgeList = edgeList.parentWidget)
+            if(edgeList.startTime <= scaledBox.bottom && edgeList.endTime > scaledBox.top)
             {
-                int rowOffset = gameWidget.startTime - scaledBox.top;
+                int rowOffset = edgeList.startTime - scaledBox.top;
                 if(rowOffset < 0)
                     rowOffset = 0;
-                gameWidget.next = bucketHeads[rowOffset];
-                bucketHeads[rowOffset] = gameWidget;
+                edgeList.next = bucketHeads[rowOffset];
+                bucketHeads[rowOffset] = edgeList;
             }
 
         pixelSink.x = pixelSink.width * clipBounds.top;
@@ -723,10 +723,10 @@ public final class PathRasterizer
                     coverHead = null;
                     if(coverage > 0)
                         emitSpan(coverage >> 20 & 0xff, originMask, originMask + 1, emitRow);
-                    if(nodePoolCapacity - 512 > 128)
+                    if(nodePoolCapacity - EDGE_POOL_INITIAL > 128)
                     {
                         System.out.println((new StringBuffer()).append("").append(nodePoolCapacity).toString());
-                        nodePoolCapacity = 512;
+                        nodePoolCapacity = EDGE_POOL_INITIAL;
                         ChangeListener trimmed[] = new ChangeListener[nodePoolCapacity];
                         System.arraycopy(nodePool, 0, trimmed, 0, nodePoolCapacity);
                         nodePool = trimmed;
