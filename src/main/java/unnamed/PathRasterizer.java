@@ -114,10 +114,9 @@ public final class PathRasterizer
         newNode.end = node.end;
         newNode.winding = node.winding;
         newNode.next = node.next;
-        ChangeListener result = newNode;
         node.end = end;
-        node.next = result;
-        return result;
+        node.next = newNode;
+        return newNode;
     }
 
     public PathRasterizer()
@@ -126,8 +125,7 @@ public final class PathRasterizer
 
     public static int subpixelIndex(int i)
     {
-        int subpixel = (i + 4096 >> 13) & SUBPIXEL_MASK;
-        return subpixel;
+        return (i + 4096 >> 13) & SUBPIXEL_MASK;
     }
 
     private static boolean isDrawable(Polygon poly)
@@ -160,8 +158,7 @@ public final class PathRasterizer
 
     public static int fixedToAngle(int i)
     {
-        long result = ((long)(i & 0xffff) * 1000000L * 360) / 65536L;
-        return (int)result;
+        return (int)(((long)(i & 0xffff) * 1000000L * 360) / 65536L);
     }
 
     public static int angleToFixed(int i)
