@@ -427,13 +427,11 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     }
 
     private int getLeftKeyX() {
-        int rightX = getCenterKeyX();
-        return rightX - resources.getKeyWidth();
+        return getCenterKeyX() - resources.getKeyWidth();
     }
 
     private int getCenterKeyX() {
-        int rightX = getRightKeyX();
-        return rightX - resources.getKeyWidth();
+        return getRightKeyX() - resources.getKeyWidth();
     }
 
     private int getKeyY() {
@@ -448,15 +446,13 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         theme.repaint();
     }
 
-    public boolean tickFrame(boolean wizardIsLoading) {
+    public boolean tickFrame(boolean force) {
 
         // A screen with a footer keeps repainting while resources are ready, not only when a
         // repaint was requested.
-        boolean repaint = repaintNeeded
+        return repaintNeeded
                 || (view.hasFooter()
                 && resources.isReady());
-
-        return repaint;
     }
 
     private void layoutCanvas() {
