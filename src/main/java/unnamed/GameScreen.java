@@ -73,7 +73,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     public boolean compactMode;
 
     private boolean isGridMode() {
-        return (mode == VEWMODE_PAGES);
+        return (mode == VIEW_MODE_PAGES);
     }
 
     public boolean canSearch() {
@@ -601,15 +601,15 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
         // hand the pending data to the view
         switch (mode) {
-            case VEWMODE_ITEMS:
+            case VIEW_MODE_ITEMS:
               view.setList(pendingList, heading);
                 break;
 
-            case VEWMODE_TITLE_ITEMS:
+            case VIEW_MODE_TITLE_ITEMS:
               view.setListWithTitle(pendingTitle, pendingList);
               break;
 
-            case VEWMODE_PAGES:
+            case VIEW_MODE_PAGES:
                 ((RouteNavigator) view).setPages(pendingIndex, menuItems);
                 break;
         }
@@ -717,14 +717,14 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
     // Each show method stores its data and the mode before activating, because onEnter reads both
     // to fill the new view.
-    mode = VEWMODE_ITEMS;
+    mode = VIEW_MODE_ITEMS;
     this.pendingList = items;
     super.activate();
   }
 
   public void showListWithTitle(String title, ItemList items) {
 
-    mode = VEWMODE_TITLE_ITEMS;
+    mode = VIEW_MODE_TITLE_ITEMS;
     this.pendingList = items;
     this.pendingTitle = title;
     super.activate();
@@ -732,7 +732,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
   public void showMenu(int sel, Canvas2[] items) {
 
-    mode = VEWMODE_PAGES;
+    mode = VIEW_MODE_PAGES;
     this.pendingIndex = sel;
     this.menuItems = items;
     super.activate();
@@ -798,7 +798,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
             view.trimHistory();
         }
     }
-    private static final int VEWMODE_ITEMS = 0;
-    private static final int VEWMODE_TITLE_ITEMS = 1;
-    private static final int VEWMODE_PAGES = 2;
+    private static final int VIEW_MODE_ITEMS = 0;
+    private static final int VIEW_MODE_TITLE_ITEMS = 1;
+    private static final int VIEW_MODE_PAGES = 2;
 }
