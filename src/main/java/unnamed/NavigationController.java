@@ -749,11 +749,11 @@ public final class NavigationController {
         } else {
           label = null;
         }
-        int flag;
+        int isResult;
         if (parts.length > 3 && "1".equals(parts[3])) {
-          flag = 1;
+          isResult = 1;
         } else {
-          flag = 0;
+          isResult = 0;
         }
         String subtitle;
         if (parts.length > 4 && !StringUtil.isBlank(parts[4])) {
@@ -761,7 +761,7 @@ public final class NavigationController {
         } else {
           subtitle = null;
         }
-        if (flag != 0) {
+        if (isResult != 0) {
           point = GeoPoint.ofReader(new ProtoReader(
               ItemList.parse(parts[0]), label, (byte) 0));
         } else {
@@ -855,20 +855,20 @@ public final class NavigationController {
     if (current != null) {
       if (current instanceof Element) {
         Element element = (Element) current;
-        boolean flag = false;
+        boolean play = false;
         if (getHotkeyTask().state == 1) {
           if (host != null && host.isFixed() && element.canPlay()) {
-            flag = true;
+            play = true;
             element.play();
           } else if (element instanceof Directions) {
-            flag = true;
+            play = true;
             element.pause();
           }
           if (element instanceof TextElement && element.hasPlace()) {
-            flag = true;
+            play = true;
             element = ((TextElement) element).copy();
           }
-          pageLoader.showElement(element, flag);
+          pageLoader.showElement(element, play);
         }
       } else {
         locationProvider.setLocation(getHotkeyTask().getRouteInfo().getPosition());
