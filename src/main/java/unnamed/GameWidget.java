@@ -265,8 +265,7 @@ public final class GameWidget implements Runnable, TextPainter, Persistable, Ite
                     int type = entry.getMessage(1).readInt(1);
                     String first = ProtoReader.readString(2, 0, entry);
                     String second = ProtoReader.readString(2, 1, entry);
-                    Codec codec = new Codec(type, new String[]{first, second});
-                    items[index] = codec;
+                    items[index] = new Codec(type, new String[]{first, second});
                 }
                 break;
             default:
