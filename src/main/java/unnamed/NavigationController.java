@@ -940,7 +940,7 @@ public final class NavigationController {
     return true;
   }
 
-  public final void setPendingLocations(Codec c, Codec d) {
+  public final void setPendingLocations(Codec start, Codec end) {
     int wasPending;
     if (pendingLocation != null) {
       wasPending = 1;
@@ -949,31 +949,31 @@ public final class NavigationController {
     }
     clearPending();
     if (wasPending == 0) {
-      saveLocationMemory(c);
-      saveLocationMemory(d);
+      saveLocationMemory(start);
+      saveLocationMemory(end);
     }
     if (!host.isEnabled() || (wasPending != 0 && !host.isFixed())) {
-      if (c.kind == 2) {
-        c = new Codec(4);
+      if (start.kind == 2) {
+        start = new Codec(4);
       }
-      if (d.kind == 2) {
-        d = new Codec(4);
+      if (end.kind == 2) {
+        end = new Codec(4);
       }
     }
-    if (!host.isFixed() && (c.kind == 2 || d.kind == 2)) {
-      if (c.kind != 2 || d.kind != 2) {
-        pendingLocation = c;
-        pendingDestination = d;
+    if (!host.isFixed() && (start.kind == 2 || end.kind == 2)) {
+      if (start.kind != 2 || end.kind != 2) {
+        pendingLocation = start;
+        pendingDestination = end;
         pendingTimeout = System.currentTimeMillis() + 12000;
       }
       return;
     }
-    if (c.kind != 4 && d.kind != 4) {
-      TaskQueue task = new TaskQueue(toGeoPoint(c), toGeoPoint(d));
+    if (start.kind != 4 && end.kind != 4) {
+      TaskQueue task = new TaskQueue(toGeoPoint(start), toGeoPoint(end));
       pageLoader.showTask(task, true);
       return;
     }
-    pageLoader.showLocations(c, d);
+    pageLoader.showLocations(start, end);
   }
 
   public final void handleQueryResult(String query, Codec codec, int latitudeSpan, int longitudeSpan) {
