@@ -45,7 +45,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     private final Codec codec = Codec.getInstance();
 
     // id of the panorama the view shows (set by the view once it has loaded one)
-    public String expectedTitle;
+    public String panoramaId;
 
     private final NetworkSender messageBox;
 
@@ -59,7 +59,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     //  the last pointer for scrolling
     private InputEvent lastPointer;
 
-    public int selection;
+    public int heading;
 
     public boolean highlighted;
 
@@ -73,7 +73,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     public boolean compactMode;
 
     private boolean isGridMode() {
-        return (mode == VEWMODE_PAGES);
+        return (mode == VIEW_MODE_PAGES);
     }
 
     public boolean canSearch() {
@@ -315,7 +315,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                     int halfWidth = mod.width >> 1;
                     int halfHeight = mod.height >> 1;
 
-                    resources.paintIcon(c, halfWidth, halfHeight, PathRasterizer.subpixelIndex(selection));
+                    resources.paintIcon(c, halfWidth, halfHeight, PathRasterizer.subpixelIndex(heading));
 
                     // shift the title just down for cleaner appearance
                     textY = y + 1;
@@ -381,7 +381,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                 }
 
                 view.drawContent(c, x, y, subWidth + 4,
-                        viewHeight, compactMode, selection, highlighted);
+                        viewHeight, compactMode, heading, highlighted);
 
                 if (view.hasFooter()) {
 
@@ -427,13 +427,11 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     }
 
     private int getLeftKeyX() {
-        int rightX = getCenterKeyX();
-        return rightX - resources.getKeyWidth();
+        return getCenterKeyX() - resources.getKeyWidth();
     }
 
     private int getCenterKeyX() {
-        int rightX = getRightKeyX();
-        return rightX - resources.getKeyWidth();
+        return getRightKeyX() - resources.getKeyWidth();
     }
 
     private int getKeyY() {
@@ -448,15 +446,13 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         theme.repaint();
     }
 
-    public boolean tickFrame(boolean wizardIsLoading) {
+    public boolean tickFrame(boolean force) {
 
         // A screen with a footer keeps repainting while resources are ready, not only when a
         // repaint was requested.
-        boolean repaint = repaintNeeded
+        return repaintNeeded
                 || (view.hasFooter()
                 && resources.isReady());
-
-        return repaint;
     }
 
     private void layoutCanvas() {
@@ -605,15 +601,15 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
         // hand the pending data to the view
         switch (mode) {
-            case VEWMODE_ITEMS:
-              view.setList(pendingList, selection);
+            case VIEW_MODE_ITEMS:
+              view.setList(pendingList, heading);
                 break;
 
-            case VEWMODE_TITLE_ITEMS:
+            case VIEW_MODE_TITLE_ITEMS:
               view.setListWithTitle(pendingTitle, pendingList);
               break;
 
-            case VEWMODE_PAGES:
+            case VIEW_MODE_PAGES:
                 ((RouteNavigator) view).setPages(pendingIndex, menuItems);
                 break;
         }
@@ -659,7 +655,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         pendingIndex = -1;
         menuItems = null;
 
-        messageBox.setStatus((String) null);
+        messageBox.setStatus(null);
 
         codec.flush();
     }
@@ -677,9 +673,9 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
             // tell everybody else
             stateHandler.showResult(list);
 
-            int position = view.focusOffset;
+            int position = view.openedHeading;
 
-            CharFormatter.setState(view.focusIndex, list, position);
+            CharFormatter.setState(view.panoramaId, list, position);
 
         } else {
 
@@ -695,12 +691,12 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
         this.icon = icon;
 
         // take over the current state of the view
-        selection = view.currentIndex;
+        heading = view.currentHeading;
         // Copies the view state so paint can use it without asking the view again.
         highlighted = view.hasHighlight(true);
         compactMode = view.compactLayout;
         System.currentTimeMillis();
-        CharFormatter.setSelection(selection);
+        CharFormatter.setSelection(heading);
 
         requestRepaint();
     }
@@ -721,14 +717,14 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
     // Each show method stores its data and the mode before activating, because onEnter reads both
     // to fill the new view.
-    mode = VEWMODE_ITEMS;
+    mode = VIEW_MODE_ITEMS;
     this.pendingList = items;
     super.activate();
   }
 
   public void showListWithTitle(String title, ItemList items) {
 
-    mode = VEWMODE_TITLE_ITEMS;
+    mode = VIEW_MODE_TITLE_ITEMS;
     this.pendingList = items;
     this.pendingTitle = title;
     super.activate();
@@ -736,7 +732,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
   public void showMenu(int sel, Canvas2[] items) {
 
-    mode = VEWMODE_PAGES;
+    mode = VIEW_MODE_PAGES;
     this.pendingIndex = sel;
     this.menuItems = items;
     super.activate();
@@ -802,7 +798,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
             view.trimHistory();
         }
     }
-    private static final int VEWMODE_ITEMS = 0;
-    private static final int VEWMODE_TITLE_ITEMS = 1;
-    private static final int VEWMODE_PAGES = 2;
+    private static final int VIEW_MODE_ITEMS = 0;
+    private static final int VIEW_MODE_TITLE_ITEMS = 1;
+    private static final int VIEW_MODE_PAGES = 2;
 }

@@ -397,13 +397,13 @@ public final class NavigationController {
 
   public void sendLocationPair(Codec fromCodec, Codec toCodec,
       NavigationController nav, ProtoMessage message) {
-    int kind1 = fromCodec.kind;
-    int kind2 = toCodec.kind;
+    int fromKind = fromCodec.kind;
+    int toKind = toCodec.kind;
     TaskQueue task = new TaskQueue();
-    if (kind1 != 4) {
+    if (fromKind != 4) {
       task.fromPoint = nav.toGeoPoint(fromCodec);
     }
-    if (kind2 != 4) {
+    if (toKind != 4) {
       task.toPoint = nav.toGeoPoint(toCodec);
     }
     task.message = message;
@@ -670,18 +670,18 @@ public final class NavigationController {
     } else if (gpsTask != null && gpsTask.active) {
       gpsTask.deactivate();
       switch (gpsTask.state) {
-        case 1:
+        case GpsTask.OFF:
           return 7;
-        case 2:
+        case GpsTask.FOUND:
           return 8;
-        case 3:
+        case GpsTask.WAITING:
           return 9;
-        case 4:
+        case GpsTask.NEARBY:
           setStatusText("c");
           break;
-        case 5:
+        case GpsTask.UNAVAILABLE:
           return 11;
-        case 6:
+        case GpsTask.CANCELLED:
           return 15;
         default:
           break;
@@ -749,11 +749,11 @@ public final class NavigationController {
         } else {
           label = null;
         }
-        int flag;
+        int isResult;
         if (parts.length > 3 && "1".equals(parts[3])) {
-          flag = 1;
+          isResult = 1;
         } else {
-          flag = 0;
+          isResult = 0;
         }
         String subtitle;
         if (parts.length > 4 && !StringUtil.isBlank(parts[4])) {
@@ -761,7 +761,7 @@ public final class NavigationController {
         } else {
           subtitle = null;
         }
-        if (flag != 0) {
+        if (isResult != 0) {
           point = GeoPoint.ofReader(new ProtoReader(
               ItemList.parse(parts[0]), label, (byte) 0));
         } else {
@@ -849,27 +849,26 @@ public final class NavigationController {
   }
 
   public boolean handleRouteUpdate(RouteUpdate update, Base64 source) {
-    String routeId = getHotkeyTask().routeId;
-    sender.send(routeId, 2);
+    sender.send(getHotkeyTask().entryLabel, 2);
     Object current = getHotkeyTask().getCurrentItem();
     boolean changed = false;
     if (current != null) {
       if (current instanceof Element) {
         Element element = (Element) current;
-        boolean flag = false;
+        boolean play = false;
         if (getHotkeyTask().state == 1) {
           if (host != null && host.isFixed() && element.canPlay()) {
-            flag = true;
+            play = true;
             element.play();
           } else if (element instanceof Directions) {
-            flag = true;
+            play = true;
             element.pause();
           }
           if (element instanceof TextElement && element.hasPlace()) {
-            flag = true;
+            play = true;
             element = ((TextElement) element).copy();
           }
-          pageLoader.showElement(element, flag);
+          pageLoader.showElement(element, play);
         }
       } else {
         locationProvider.setLocation(getHotkeyTask().getRouteInfo().getPosition());
@@ -900,9 +899,9 @@ public final class NavigationController {
   }
 
   public final boolean sendCommand(Codec codec, String queryText, String queryType,
-      String queryParam, int flags1, int flags2) {
-    if (flags1 != 0 || flags2 != 0) {
-      locationProvider.setRange(flags1, flags2);
+      String queryParam, int latitudeSpan, int longitudeSpan) {
+    if (latitudeSpan != 0 || longitudeSpan != 0) {
+      locationProvider.setRange(latitudeSpan, longitudeSpan);
     }
     ItemList latLng;
     switch (codec.kind) {
@@ -936,53 +935,53 @@ public final class NavigationController {
         latLng = locationProvider.getLocation();
         break;
     }
-    queryClient.addSingleResult(queryText, queryType, null, queryParam, latLng, flags1, flags2);
+    queryClient.addSingleResult(queryText, queryType, null, queryParam, latLng, latitudeSpan, longitudeSpan);
     clearQuery();
     return true;
   }
 
-  public final void setPendingLocations(Codec c, Codec d) {
-    int kind1;
+  public final void setPendingLocations(Codec start, Codec end) {
+    int wasPending;
     if (pendingLocation != null) {
-      kind1 = 1;
+      wasPending = 1;
     } else {
-      kind1 = 0;
+      wasPending = 0;
     }
     clearPending();
-    if (kind1 == 0) {
-      saveLocationMemory(c);
-      saveLocationMemory(d);
+    if (wasPending == 0) {
+      saveLocationMemory(start);
+      saveLocationMemory(end);
     }
-    if (!host.isEnabled() || (kind1 != 0 && !host.isFixed())) {
-      if (c.kind == 2) {
-        c = new Codec(4);
+    if (!host.isEnabled() || (wasPending != 0 && !host.isFixed())) {
+      if (start.kind == 2) {
+        start = new Codec(4);
       }
-      if (d.kind == 2) {
-        d = new Codec(4);
+      if (end.kind == 2) {
+        end = new Codec(4);
       }
     }
-    if (!host.isFixed() && (c.kind == 2 || d.kind == 2)) {
-      if (c.kind != 2 || d.kind != 2) {
-        pendingLocation = c;
-        pendingDestination = d;
+    if (!host.isFixed() && (start.kind == 2 || end.kind == 2)) {
+      if (start.kind != 2 || end.kind != 2) {
+        pendingLocation = start;
+        pendingDestination = end;
         pendingTimeout = System.currentTimeMillis() + 12000;
       }
       return;
     }
-    if (c.kind != 4 && d.kind != 4) {
-      TaskQueue task = new TaskQueue(toGeoPoint(c), toGeoPoint(d));
+    if (start.kind != 4 && end.kind != 4) {
+      TaskQueue task = new TaskQueue(toGeoPoint(start), toGeoPoint(end));
       pageLoader.showTask(task, true);
       return;
     }
-    pageLoader.showLocations(c, d);
+    pageLoader.showLocations(start, end);
   }
 
-  public final void handleQueryResult(String query, Codec codec, int flags1, int flags2) {
+  public final void handleQueryResult(String query, Codec codec, int latitudeSpan, int longitudeSpan) {
     saveQueryMemory(codec);
     pendingQuery = null;
     RecordListBase.open("queryMemory").addEntry(query);
-    if (flags1 != 0 || flags2 != 0) {
-      locationProvider.setRange(flags1, flags2);
+    if (latitudeSpan != 0 || longitudeSpan != 0) {
+      locationProvider.setRange(latitudeSpan, longitudeSpan);
     }
     switch (codec.kind) {
       case 0:

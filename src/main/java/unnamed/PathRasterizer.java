@@ -114,10 +114,9 @@ public final class PathRasterizer
         newNode.end = node.end;
         newNode.winding = node.winding;
         newNode.next = node.next;
-        ChangeListener result = newNode;
         node.end = end;
-        node.next = result;
-        return result;
+        node.next = newNode;
+        return newNode;
     }
 
     public PathRasterizer()
@@ -126,8 +125,7 @@ public final class PathRasterizer
 
     public static int subpixelIndex(int i)
     {
-        int subpixel = (i + 4096 >> 13) & SUBPIXEL_MASK;
-        return subpixel;
+        return (i + 4096 >> 13) & SUBPIXEL_MASK;
     }
 
     private static boolean isDrawable(Polygon poly)
@@ -160,8 +158,7 @@ public final class PathRasterizer
 
     public static int fixedToAngle(int i)
     {
-        long result = ((long)(i & 0xffff) * 1000000L * 360) / 65536L;
-        return (int)result;
+        return (int)(((long)(i & 0xffff) * 1000000L * 360) / 65536L);
     }
 
     public static int angleToFixed(int i)
@@ -218,8 +215,7 @@ public final class PathRasterizer
         int k = j / b;
         int leftover = j % b;
         int v1 = atanTable[k];
-        int base = v1 + (atanTable[k + 1] - v1) * leftover / b;
-        return base;
+        return v1 + (atanTable[k + 1] - v1) * leftover / b;
     }
 
     // approximates the length of (i, j) from the ratio of the smaller to the larger component
@@ -246,17 +242,17 @@ public final class PathRasterizer
 
     public static int angleBetween(int a1, int a2)
     {
-        int i = 0;
-        int j = 0;
+        int a2Negative = 0;
+        int a1Negative = 0;
         if(a2 < 0)
         {
             a2 = -a2;
-            i = 1;
+            a2Negative = 1;
         }
         if(a1 < 0)
         {
             a1 = -a1;
-            j = 1;
+            a1Negative = 1;
         }
         int resultAngle;
         if(a1 >= a2)
@@ -275,9 +271,9 @@ public final class PathRasterizer
         {
             resultAngle = atanApprox(a1, a2);
         }
-        if(i != 0)
+        if(a2Negative != 0)
             resultAngle = 32768 - resultAngle;
-        if(j != 0)
+        if(a1Negative != 0)
             resultAngle = -resultAngle;
         return resultAngle & 0xffff;
     }
@@ -463,16 +459,16 @@ public final class PathRasterizer
         if(nodePoolUsed == nodePoolCapacity)
         {
             nodePoolCapacity += 128;
-            ChangeListener trimmed[] = new ChangeListener[nodePoolCapacity];
-            System.arraycopy(nodePool, 0, trimmed, 0, nodePoolUsed);
-            nodePool = trimmed;
+            ChangeListener grown[] = new ChangeListener[nodePoolCapacity];
+            System.arraycopy(nodePool, 0, grown, 0, nodePoolUsed);
+            nodePool = grown;
             for(int i = nodePoolUsed; i < nodePoolCapacity; i++)
                 nodePool[i] = new ChangeListener();
         }
-        ChangeListener changeListener = nodePool[nodePoolUsed++];
-        changeListener.winding = 0;
-        changeListener.next = null;
-        return changeListener;
+        ChangeListener node = nodePool[nodePoolUsed++];
+        node.winding = 0;
+        node.next = null;
+        return node;
     }
 
     private void addEdge(int x1, int y1, int x2, int y2, boolean secondary)
@@ -482,9 +478,9 @@ public final class PathRasterizer
         if(edgeCount == edgeCapacity)
         {
             edgeCapacity += 128;
-            GameWidget trimmed[] = new GameWidget[edgeCapacity];
-            System.arraycopy(edges, 0, trimmed, 0, edgeCount);
-            edges = trimmed;
+            GameWidget grown[] = new GameWidget[edgeCapacity];
+            System.arraycopy(edges, 0, grown, 0, edgeCount);
+            edges = grown;
             for(int i = edgeCount; i < edgeCapacity; i++)
                 edges[i] = new GameWidget();
 
@@ -517,7 +513,7 @@ public final class PathRasterizer
         }
     }
 
-    private void rasterizeEdges(GameWidget gameWidget)
+    private void rasterizeEdges(GameWidget edgeList)
     {
         for(int k = rowCount; --k >= 0;)
             if(bucketHeads[k] != null)
@@ -526,14 +522,14 @@ public final class PathRasterizer
         int activeCount = 0;
         GameWidget touched = null;
         Unused touchedOwner = null;
-        for(; gameWidget != null; gameWidget = gameWidget.parentWidget)
-            if(gameWidget.startTime <= scaledBox.bottom && gameWidget.endTime > scaledBox.top)
+        for(; edgeList != null; edgeList = edgeList.parentWidget)
+            if(edgeList.startTime <= scaledBox.bottom && edgeList.endTime > scaledBox.top)
             {
-                int rowOffset = gameWidget.startTime - scaledBox.top;
+                int rowOffset = edgeList.startTime - scaledBox.top;
                 if(rowOffset < 0)
                     rowOffset = 0;
-                gameWidget.next = bucketHeads[rowOffset];
-                bucketHeads[rowOffset] = gameWidget;
+                edgeList.next = bucketHeads[rowOffset];
+                bucketHeads[rowOffset] = edgeList;
             }
 
         pixelSink.x = pixelSink.width * clipBounds.top;
@@ -563,12 +559,12 @@ public final class PathRasterizer
             for(int v = insertCount; --v >= 0;)
             {
                 boolean swapped = false;
-                for(int v3 = 0; v3 < v; v3++)
-                    if(edges[v3].currentPos > edges[v3 + 1].currentPos)
+                for(int k = 0; k < v; k++)
+                    if(edges[k].currentPos > edges[k + 1].currentPos)
                     {
-                        GameWidget gameWidget1 = edges[v3];
-                        edges[v3] = edges[v3 + 1];
-                        edges[v3 + 1] = gameWidget1;
+                        GameWidget edge = edges[k];
+                        edges[k] = edges[k + 1];
+                        edges[k + 1] = edge;
                         swapped = true;
                     }
 
@@ -724,10 +720,10 @@ public final class PathRasterizer
                     coverHead = null;
                     if(coverage > 0)
                         emitSpan(coverage >> 20 & 0xff, originMask, originMask + 1, emitRow);
-                    if(nodePoolCapacity - 512 > 128)
+                    if(nodePoolCapacity - EDGE_POOL_INITIAL > 128)
                     {
                         System.out.println((new StringBuffer()).append("").append(nodePoolCapacity).toString());
-                        nodePoolCapacity = 512;
+                        nodePoolCapacity = EDGE_POOL_INITIAL;
                         ChangeListener trimmed[] = new ChangeListener[nodePoolCapacity];
                         System.arraycopy(nodePool, 0, trimmed, 0, nodePoolCapacity);
                         nodePool = trimmed;
@@ -1397,7 +1393,7 @@ public final class PathRasterizer
         int dy = endY - startY;
         if(depth != 1)
         {
-            boolean subdiv1 = false;
+            boolean fewRows = false;
             if(absFixed(dy) <= 8)
             {
                 if(absFixed(x1 - x3) <= 2048)
@@ -1409,7 +1405,7 @@ public final class PathRasterizer
                     }
                     return;
                 }
-                subdiv1 = true;
+                fewRows = true;
             }
             int midX1 = (x2 + x3) / 2;
             int midY1 = (y2 + y3) / 2;
@@ -1417,7 +1413,7 @@ public final class PathRasterizer
             int midY0 = (y1 + y2) / 2;
             int midX = (midX1 + midX0) / 2;
             int midY = (midY1 + midY0) / 2;
-            if(subdiv1)
+            if(fewRows)
             {
                 int firstRow = (y1 + 128) / 256;
                 int firstRows = (midY + 128) / 256 - firstRow;
@@ -1450,7 +1446,7 @@ public final class PathRasterizer
         int dy = endY - startY;
         if(depth != 1)
         {
-            boolean subdiv1 = false;
+            boolean fewRows = false;
             if(absFixed(dy) <= 8)
             {
                 if(absFixed(x1 - x4) <= 2048)
@@ -1462,7 +1458,7 @@ public final class PathRasterizer
                     }
                     return;
                 }
-                subdiv1 = true;
+                fewRows = true;
             }
             int midX12 = (x2 + x3) / 2;
             int midY12 = (y2 + y3) / 2;
@@ -1476,7 +1472,7 @@ public final class PathRasterizer
             int midY123 = (midY12 + midY23) / 2;
             int midX = (midX012 + midX123) / 2;
             int midY = (midY012 + midY123) / 2;
-            if(!subdiv1)
+            if(!fewRows)
             {
                 flattenCubic(x1, y1, midX01, midY01, midX012, midY012, midX, midY, depth - 1);
                 flattenCubic(midX, midY, midX123, midY123, midX23, midY23, x4, y4, depth - 1);
