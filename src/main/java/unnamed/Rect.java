@@ -51,8 +51,8 @@ public final class Rect
       // Only an exact class match counts as equal, not a subclass.
       if (obj != null && obj.getClass().equals(this.getClass()))
       {
-         final Rect Rect = (Rect)obj;
-         return this.x == Rect.x && this.y == Rect.y && this.width == Rect.width && this.height == Rect.height;
+         final Rect other = (Rect)obj;
+         return this.x == other.x && this.y == other.y && this.width == other.width && this.height == other.height;
       }
       return false;
    }
