@@ -100,9 +100,7 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 	}
 
 	public static TextPainter wrap(Graphics graphics){
-		TextPainter style;
-		style = new TextFont(graphics.getFont());
-		return	Canvas2.cacheFont(style);
+		return	Canvas2.cacheFont(new TextFont(graphics.getFont()));
 	}
 
 	public void setColor(int newColor){
@@ -141,22 +139,21 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 			}
 		}
 
-		Font font2	= Font.getFont(Font.FACE_SYSTEM, fontStyle, sizeValue);
-		TextPainter style2;
+		Font systemFont	= Font.getFont(Font.FACE_SYSTEM, fontStyle, sizeValue);
+		TextPainter style;
 
 		if(!colored){
-			style2 = new TextFont(font2, false);
+			style = new TextFont(systemFont, false);
 		} else	{
-			style2 = new TextFont(font2, color);
+			style = new TextFont(systemFont, color);
 		}
 
 		// With a parentStyle the new style is wrapped in a GameWidget before caching.
 		if(this.parentStyle != null) {
-			style2 = new GameWidget(style2, parentStyle);
+			style = new GameWidget(style, parentStyle);
 		}
 
-		style2 = Canvas2.cacheFont(style2);
-		return style2;
+		return Canvas2.cacheFont(style);
 	}
 
 	private void applyFont(Graphics graphics) {
