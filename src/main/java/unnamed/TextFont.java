@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextFont	implements	Painter, Persistable, TextPainter {
 	private Font	font;
-	private byte[] data; private boolean readOnly; private boolean loaded;
+	private byte[] data; private boolean foreground; private boolean immediate;
 	private int			color;
 	private Object		lock;
 	public GlyphRenderer parentStyle;
@@ -43,19 +43,19 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 		this.colorEnabled = useColor;
 	}
 
-	public TextFont(int color, byte[] data, boolean readonly, boolean dirty) {
-		this(color, data, readonly, dirty, null);
+	public TextFont(int color, byte[] data, boolean immediate, boolean foreground) {
+		this(color, data, immediate, foreground, null);
 	}
 
 	/**
-	 * The readonly argument lands in loaded and dirty in readOnly; isReadOnly and isDirty return
-	 * them in that crossed order, so each getter reports its own argument.
+	 * As a request: an immediate one is sent at once (isReadOnly), a foreground one is waited for
+	 * by the user (isDirty).
 	 */
-	public TextFont(int color, byte[] data, boolean readonly, boolean dirty, Object lock) {
+	public TextFont(int color, byte[] data, boolean immediate, boolean foreground, Object lock) {
 		this.color = color;
 		this.data = data;
-		this.loaded = readonly;
-		this.readOnly = dirty;
+		this.immediate = immediate;
+		this.foreground = foreground;
 		this.lock = lock;
 	}
 
@@ -166,11 +166,11 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 	}
 
 	public boolean isReadOnly() {
-		return loaded;
+		return immediate;
 	}
 
 	public boolean isDirty() {
-		return readOnly;
+		return foreground;
 	}
 
 	/**
