@@ -346,11 +346,11 @@ public final class TextWrap
 
 				// A line that ends inside a word is moved back to its last break opportunity
 				if (!forcedNewline && lineEnd == delimIndex - 1 && delimIndex < charWidths.length) {
-					char ch2 = s.charAt(lineEnd);
+					char nextChar = s.charAt(lineEnd);
 					int hyphenateIndex;
 	
 					if (Base64.isBreakBetween(temp.charAt(temp
-							.length() - 1), ch2)) {
+							.length() - 1), nextChar)) {
 						hyphenateIndex = temp.length();
 					} else {
 						hyphenateIndex = -1;
