@@ -372,11 +372,11 @@ public final class OptionsMenu
         }
     }
     
-    public final void paint(final Canvas2 canvas2) {
+    public final void paint(final Canvas2 canvas) {
         if (!this.isMenuOpen()) {
             return;
         }
-        this.menuView.paintIfVisible(canvas2, 0, 0);
+        this.menuView.paintIfVisible(canvas, 0, 0);
     }
     
     /**
