@@ -260,12 +260,12 @@ public final class ScrollPane extends NodeContainer {
         if (!canvas.isAtEdge(index)) {
             // The step is forced to 20 for this scroll and restored in finally, even if scroll
             // throws.
-            int savedD4 = canvas.scrollStep;
+            int savedStep = canvas.scrollStep;
             canvas.scrollStep = 20;
             try {
                 canvas.scroll(index);
             } finally {
-                canvas.scrollStep = savedD4;
+                canvas.scrollStep = savedStep;
             }
             Rect r = retreatRect;
             accumulateOffset(r);
