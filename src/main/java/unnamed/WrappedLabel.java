@@ -91,7 +91,7 @@ public class WrappedLabel extends Widget {
 	}
 
 	@Override
-    public void tick(final int n) {
+    public void tick(final int elapsed) {
 		// Only a focused label with an overlong single line animates, so only it asks for a
 		// repaint on each tick.
 		if (this.isScrolling()) {
@@ -130,18 +130,18 @@ public class WrappedLabel extends Widget {
 	 * rebuild or drop the scrolling canvas.
 	 */
 	@Override
-    public final void onLayout(final int n, final int n2) {
-		if (n2 != this.width) {
+    public final void onLayout(final int prevX, final int prevWidth) {
+		if (prevWidth != this.width) {
 			this.onNameChanged(this.name);
 		}
 	}
 
 	@Override
-    public TextPainter getStyle(final int n, final boolean b) {
+    public TextPainter getStyle(final int line, final boolean focused) {
 		// Line indexes past the styles array fall back to the owner font. Line heights in
 		// computeHeight follow the same rule.
-		if (this.styles != null && n < this.styles.length) {
-			return this.styles[n];
+		if (this.styles != null && line < this.styles.length) {
+			return this.styles[line];
 		}
 		return this.textPainter;
 	}
@@ -151,15 +151,15 @@ public class WrappedLabel extends Widget {
 	 * 14-pixel lines give 32.
 	 */
 	public void computeHeight(final boolean b) {
-		int n = defaultPadding() * 2;
+		int height = defaultPadding() * 2;
 		for (int i = 0; i < this.lines.length; ++i) {
 			if (this.styles != null && i < this.styles.length) {
-				n += this.styles[i].getFontHeight();
+				height += this.styles[i].getFontHeight();
 			} else {
-				n += this.textPainter.getFontHeight();
+				height += this.textPainter.getFontHeight();
 			}
 		}
-		this.setHeight(n);
+		this.setHeight(height);
 	}
 
 	public final void onNameChanged(final String name) {
@@ -178,12 +178,12 @@ public class WrappedLabel extends Widget {
 	}
 
 	@Override
-    public void invalidate(final boolean b) {
+    public void invalidate(final boolean relayout) {
 		// Clearing the cache makes paint ellipsize again at the current width.
 		for (int length = this.renderedLines.length, i = 0; i < length; ++i) {
 			this.renderedLines[i] = null;
 		}
-		super.invalidate(b);
+		super.invalidate(relayout);
 	}
 
 	@Override
