@@ -35,15 +35,15 @@ public final class InputEvent {
       return 1 == this.kind;
    }
 
-   public final boolean isSubkind3() {
+   public final boolean isFlickUp() {
       return 3 == this.subkind;
    }
 
-   public final boolean isSubkind6() {
+   public final boolean isFlickRight() {
       return 6 == this.subkind;
    }
 
-   public final boolean isSubkind5() {
+   public final boolean isFlickLeft() {
       return 5 == this.subkind;
    }
 
@@ -51,7 +51,7 @@ public final class InputEvent {
       return 2 == this.subkind;
    }
 
-   public final boolean isSubkind4() {
+   public final boolean isFlickDown() {
       return 4 == this.subkind;
    }
 
@@ -62,12 +62,12 @@ public final class InputEvent {
       return 1 == this.subkind || 2 == this.subkind;
    }
 
-   /** A fling (kind 3) to the left: the same as the previous key. */
+   /** Kind 3 (second press) with subkind 3 (flick up): the same as the previous key. */
    public final boolean isPrimaryGesture() {
       return 3 == this.kind && 3 == this.subkind;
    }
 
-   /** A fling (kind 3) to the right: the same as the next key. */
+   /** Kind 3 (second press) with subkind 4 (flick down): the same as the next key. */
    public final boolean isSecondaryGesture() {
       return 3 == this.kind && 4 == this.subkind;
    }

@@ -679,9 +679,9 @@ public final class ScrollPane extends NodeContainer {
             verticalDrag = false;
             dragPending = false;
             return -1;
-        } else if (input.isSubkind4()) {
+        } else if (input.isFlickDown()) {
             return revealIndex(1);
-        } else if (input.isSubkind3()) {
+        } else if (input.isFlickUp()) {
             return revealIndex(2);
         }
         return -1;
