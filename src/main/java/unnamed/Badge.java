@@ -1,18 +1,20 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 public final class Badge {
    public final String text;
    public final int commandType;
    public final int priority;
    /**
-    * These tier values are mutable statics, so any class can change them for every badge.
+    * These command types are mutable statics, so any class can change them for every badge.
     */
-   public static int tierTwo = 2;
-   public static int tierThree = 3;
-   public static int tierFour = 4;
-   public static int tierFive = 5;
-   public static int tierSeven = 7;
-   public static int tierEight = 8;
+   public static int backType = Command.BACK;
+   public static int cancelType = Command.CANCEL;
+   public static int okType = Command.OK;
+   public static int helpType = Command.HELP;
+   public static int exitType = Command.EXIT;
+   public static int itemType = Command.ITEM;
 
    public final String toString() {
       return this.text;

@@ -883,8 +883,8 @@ public void keepRectVisible(int x, int y, int w, int h) {
   public Canvas2(GoogleNav app, MapController navigator) {
     this.app = app;
     this.navigator = navigator;
-    okOption = Badge.create(AppContext.getString(493), Badge.tierFour, 1);
-    cancelOption = Badge.create(AppContext.getString(40), Badge.tierThree, 2);
+    okOption = Badge.create(AppContext.getString(493), Badge.okType, 1);
+    cancelOption = Badge.create(AppContext.getString(40), Badge.cancelType, 2);
   }
 
   public void drawImage(ImageWrapper wrapper, int x, int y) {

@@ -13,41 +13,41 @@ public final class FontCatalog
 	 */
 	private static final Hashtable commandRanks;
 	
-	public static final Badge cancelCommand = Badge.create( AppContext.getString(22), Badge.tierThree, 10 );
-	public static final Badge backCancelCommand = Badge.create( AppContext.getString(36), Badge.tierThree, 10 );
+	public static final Badge cancelCommand = Badge.create( AppContext.getString(22), Badge.cancelType, 10 );
+	public static final Badge backCancelCommand = Badge.create( AppContext.getString(36), Badge.cancelType, 10 );
 
-	public static final Badge openCommand = Badge.create( AppContext.getString(368), Badge.tierFour, 5 );
+	public static final Badge openCommand = Badge.create( AppContext.getString(368), Badge.okType, 5 );
 	
-	public static final Badge viewCommand = Badge.create( AppContext.getString(485), Badge.tierEight, 5 );
+	public static final Badge viewCommand = Badge.create( AppContext.getString(485), Badge.itemType, 5 );
 
-	public static final Badge chooseCommand = Badge.create( AppContext.getString(505), Badge.tierFour, 5 );
+	public static final Badge chooseCommand = Badge.create( AppContext.getString(505), Badge.okType, 5 );
 
 	/**
 	 * The Menu command uses a different tier on touch devices.
 	 */
-	public static final Badge menuCommand = Badge.create( AppContext.getString(237), !AppContext.isTouchDevice() ? Badge.tierFour : Badge.tierTwo, 10 );
+	public static final Badge menuCommand = Badge.create( AppContext.getString(237), !AppContext.isTouchDevice() ? Badge.okType : Badge.backType, 10 );
 
-	public static final Badge backCommand = Badge.create( AppContext.getString(13), Badge.tierTwo, 15 );
+	public static final Badge backCommand = Badge.create( AppContext.getString(13), Badge.backType, 15 );
 
-	public static final Badge doneCommand = Badge.create( AppContext.getString(260), Badge.tierTwo, 15 );
+	public static final Badge doneCommand = Badge.create( AppContext.getString(260), Badge.backType, 15 );
 
-	public static final Badge okCommand = Badge.create( AppContext.getString(270), Badge.tierFour, 5 );
+	public static final Badge okCommand = Badge.create( AppContext.getString(270), Badge.okType, 5 );
 	
-	public static final Badge acceptCommand = Badge.create( AppContext.getString(1), Badge.tierFour, 5 );
+	public static final Badge acceptCommand = Badge.create( AppContext.getString(1), Badge.okType, 5 );
 
-	public static final Badge declineCommand = Badge.create( AppContext.getString(50), Badge.tierSeven, 7 );
-	public static final Badge nextCommand = Badge.create( AppContext.getString(181), Badge.tierFour, 5 );
+	public static final Badge declineCommand = Badge.create( AppContext.getString(50), Badge.exitType, 7 );
+	public static final Badge nextCommand = Badge.create( AppContext.getString(181), Badge.okType, 5 );
 	
-	public static final Badge selectCommand = Badge.create( AppContext.getString(83), Badge.tierEight, 7 );
+	public static final Badge selectCommand = Badge.create( AppContext.getString(83), Badge.itemType, 7 );
 
-	public static final Badge fullScreenCommand = Badge.create( AppContext.getString(169), Badge.tierEight, 5 );
+	public static final Badge fullScreenCommand = Badge.create( AppContext.getString(169), Badge.itemType, 5 );
 	
-	public static final Badge moreCommand = Badge.create( AppContext.getString(191), Badge.tierEight, 5 );
+	public static final Badge moreCommand = Badge.create( AppContext.getString(191), Badge.itemType, 5 );
 
-	public static final Badge actionsCommand = Badge.create( AppContext.getString(436), Badge.tierEight, 7 );
+	public static final Badge actionsCommand = Badge.create( AppContext.getString(436), Badge.itemType, 7 );
 	
-	public static final Badge mapCommand = Badge.create( AppContext.getString(363), Badge.tierEight, 1 );
-	public static final Badge listCommand = Badge.create( AppContext.getString(362), Badge.tierEight, 1 );
+	public static final Badge mapCommand = Badge.create( AppContext.getString(363), Badge.itemType, 1 );
+	public static final Badge listCommand = Badge.create( AppContext.getString(362), Badge.itemType, 1 );
 	
 	// Names other screens use for the same commands: select (the forms' right soft key, the
 	// only use of the "Select" command), back, and the alternate key's full-screen and list

@@ -7,8 +7,8 @@ import java.util.Hashtable;
 // Single-line text input field, multi-line text input field, buttons, checkboxes, radio buttons, combo boxes
 
 public final class FormInput extends LayoutBox implements CommandHandler {
-    private static final Badge cancelButton = Badge.create("Cancel", Badge.tierFour, 0);
-    private static final Badge okButton = Badge.create("Ok", Badge.tierFour, 0);
+    private static final Badge cancelButton = Badge.create("Cancel", Badge.okType, 0);
+    private static final Badge okButton = Badge.create("Ok", Badge.okType, 0);
     /**
      * One input dialog is shared by all fields; it is created on first use and re-pointed at the
      * active field each time it opens.

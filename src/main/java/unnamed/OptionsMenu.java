@@ -427,11 +427,11 @@ public final class OptionsMenu
         OptionsMenu.keyTable.put(OptionsMenu.labelRemove, new Integer(24));
         OptionsMenu.keyTable.put(OptionsMenu.labelBack, new Integer(25));
         OptionsMenu.keyTable.put(OptionsMenu.labelHelp, new Integer(26));
-        typeFlags = Badge.tierEight;
+        typeFlags = Badge.itemType;
         // The third argument differs per command, and paired commands share values (9, 9 and 15,
         // 15).
         cmdMenuKey = Badge.create(OptionsMenu.labelSpecial, OptionsMenu.typeFlags, 3);
-        cmdOpen = Badge.create(OptionsMenu.labelMain, (AppContext.isTouchMode() ? Badge.tierEight : Badge.tierTwo), 5);
+        cmdOpen = Badge.create(OptionsMenu.labelMain, (AppContext.isTouchMode() ? Badge.itemType : Badge.backType), 5);
         cmdSave = Badge.create(OptionsMenu.labelAdd, OptionsMenu.typeFlags, 7);
         cmdSendMenu = Badge.create(OptionsMenu.labelDelete, OptionsMenu.typeFlags, 9);
         cmdRefresh = Badge.create(OptionsMenu.labelSelectAll, OptionsMenu.typeFlags, 9);
@@ -442,13 +442,13 @@ public final class OptionsMenu
         cmdCut = Badge.create(OptionsMenu.labelClose, OptionsMenu.typeFlags, 25);
         cmdRemove = Badge.create(OptionsMenu.labelBack, OptionsMenu.typeFlags, 27);
         cmdCompose = Badge.create(OptionsMenu.labelOk, OptionsMenu.typeFlags, 30);
-        cmdHelp = Badge.create(OptionsMenu.labelEdit, Badge.tierFive, 35);
+        cmdHelp = Badge.create(OptionsMenu.labelEdit, Badge.helpType, 35);
         cmdEnter = Badge.create(OptionsMenu.labelHelp, OptionsMenu.typeFlags, 40);
         // Created only for its side effect in Badge.create, and not kept here.
         Badge.create("Debug", OptionsMenu.typeFlags, 45);
         cmdExit = Badge.create(OptionsMenu.labelView, OptionsMenu.typeFlags, 48);
         cmdClear = Badge.create(OptionsMenu.labelRemove, OptionsMenu.typeFlags, 49);
-        cmdDismiss = Badge.create(OptionsMenu.labelMenuKey, Badge.tierSeven, 50);
+        cmdDismiss = Badge.create(OptionsMenu.labelMenuKey, Badge.exitType, 50);
         shortcutKeys = new Hashtable();
         if (!AppContext.isTouchMode()) {
             OptionsMenu.shortcutKeys.put(OptionsMenu.cmdSendMenu, new Character('2'));
