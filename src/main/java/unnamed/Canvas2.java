@@ -358,14 +358,14 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     }
   }
 
-	public Canvas2(TextPainter span,
+	public Canvas2(TextPainter textFont,
 	                   String text,
-	                   int constraints,
-	                   int maxLen) {
-    font = span;
+	                   int width,
+	                   int color) {
+    font = textFont;
     this.text = text;
-    textColor = constraints;
-    clipWidth = maxLen;
+    textColor = width;
+    clipWidth = color;
     qualityAlgorithm = (text.length() + "       ".length()) * 1000 / 8;
     scrollAnchor = font.stringWidth(text) + font.stringWidth("       ");
 	}
@@ -388,16 +388,16 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     return (clipWidth != -1) ? clipWidth : 100;
   }
 
-  public void commandAction(Command c, Displayable s) {
+  public void commandAction(Command command, Displayable displayable) {
     if (System.currentTimeMillis() > (lastTime + refreshDelay)) {
-      if (c == okCommand) {
+      if (command == okCommand) {
         text = StringUtil.normalize(textBox.getString());
         text = text.replace('\u2029', '\n');
       } else {
         textBox.setString(text);
       }
     display.setCurrent(previousDisplayable);
-    listener.onCommand((c == cancelCommand) ? cancelOption : okOption, Canvas2.this);
+    listener.onCommand((command == cancelCommand) ? cancelOption : okOption, Canvas2.this);
     }
   }
 
