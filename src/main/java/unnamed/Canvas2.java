@@ -402,8 +402,6 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
   }
 
   public void openTextBox() {
-    boolean failFlag = false;
-    if (failFlag) return;
     Displayable current = display.getCurrent();
     if (current != textBox) {
       previousDisplayable = current;
