@@ -358,14 +358,14 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     }
   }
 
-	public Canvas2(TextPainter span,
+	public Canvas2(TextPainter textFont,
 	                   String text,
-	                   int constraints,
-	                   int maxLen) {
-    font = span;
+	                   int width,
+	                   int color) {
+    font = textFont;
     this.text = text;
-    textColor = constraints;
-    clipWidth = maxLen;
+    textColor = width;
+    clipWidth = color;
     qualityAlgorithm = (text.length() + "       ".length()) * 1000 / 8;
     scrollAnchor = font.stringWidth(text) + font.stringWidth("       ");
 	}
@@ -388,22 +388,20 @@ final public class Canvas2 implements CommandListener, TextPainter, Persistable,
     return (clipWidth != -1) ? clipWidth : 100;
   }
 
-  public void commandAction(Command c, Displayable s) {
+  public void commandAction(Command command, Displayable displayable) {
     if (System.currentTimeMillis() > (lastTime + refreshDelay)) {
-      if (c == okCommand) {
+      if (command == okCommand) {
         text = StringUtil.normalize(textBox.getString());
         text = text.replace('\u2029', '\n');
       } else {
         textBox.setString(text);
       }
     display.setCurrent(previousDisplayable);
-    listener.onCommand((c == cancelCommand) ? cancelOption : okOption, Canvas2.this);
+    listener.onCommand((command == cancelCommand) ? cancelOption : okOption, Canvas2.this);
     }
   }
 
   public void openTextBox() {
-    boolean failFlag = false;
-    if (failFlag) return;
     Displayable current = display.getCurrent();
     if (current != textBox) {
       previousDisplayable = current;
@@ -883,8 +881,8 @@ public void keepRectVisible(int x, int y, int w, int h) {
   public Canvas2(GoogleNav app, MapController navigator) {
     this.app = app;
     this.navigator = navigator;
-    okOption = Badge.create(AppContext.getString(493), Badge.tierFour, 1);
-    cancelOption = Badge.create(AppContext.getString(40), Badge.tierThree, 2);
+    okOption = Badge.create(AppContext.getString(493), Badge.okType, 1);
+    cancelOption = Badge.create(AppContext.getString(40), Badge.cancelType, 2);
   }
 
   public void drawImage(ImageWrapper wrapper, int x, int y) {

@@ -260,12 +260,12 @@ public final class ScrollPane extends NodeContainer {
         if (!canvas.isAtEdge(index)) {
             // The step is forced to 20 for this scroll and restored in finally, even if scroll
             // throws.
-            int savedD4 = canvas.scrollStep;
+            int savedStep = canvas.scrollStep;
             canvas.scrollStep = 20;
             try {
                 canvas.scroll(index);
             } finally {
-                canvas.scrollStep = savedD4;
+                canvas.scrollStep = savedStep;
             }
             Rect r = retreatRect;
             accumulateOffset(r);
@@ -679,9 +679,9 @@ public final class ScrollPane extends NodeContainer {
             verticalDrag = false;
             dragPending = false;
             return -1;
-        } else if (input.isSubkind4()) {
+        } else if (input.isFlickDown()) {
             return revealIndex(1);
-        } else if (input.isSubkind3()) {
+        } else if (input.isFlickUp()) {
             return revealIndex(2);
         }
         return -1;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextFont	implements	Painter, Persistable, TextPainter {
 	private Font	font;
-	private byte[] data; private boolean readOnly; private boolean loaded;
+	private byte[] data; private boolean foreground; private boolean immediate;
 	private int			color;
 	private Object		lock;
 	public GlyphRenderer parentStyle;
@@ -43,19 +43,19 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 		this.colorEnabled = useColor;
 	}
 
-	public TextFont(int color, byte[] data, boolean readonly, boolean dirty) {
-		this(color, data, readonly, dirty, null);
+	public TextFont(int color, byte[] data, boolean immediate, boolean foreground) {
+		this(color, data, immediate, foreground, null);
 	}
 
 	/**
-	 * The readonly argument lands in loaded and dirty in readOnly; isReadOnly and isDirty return
-	 * them in that crossed order, so each getter reports its own argument.
+	 * As a request: an immediate one is sent at once (isReadOnly), a foreground one is waited for
+	 * by the user (isDirty).
 	 */
-	public TextFont(int color, byte[] data, boolean readonly, boolean dirty, Object lock) {
+	public TextFont(int color, byte[] data, boolean immediate, boolean foreground, Object lock) {
 		this.color = color;
 		this.data = data;
-		this.loaded = readonly;
-		this.readOnly = dirty;
+		this.immediate = immediate;
+		this.foreground = foreground;
 		this.lock = lock;
 	}
 
@@ -100,9 +100,7 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 	}
 
 	public static TextPainter wrap(Graphics graphics){
-		TextPainter style;
-		style = new TextFont(graphics.getFont());
-		return	Canvas2.cacheFont(style);
+		return	Canvas2.cacheFont(new TextFont(graphics.getFont()));
 	}
 
 	public void setColor(int newColor){
@@ -141,22 +139,21 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 			}
 		}
 
-		Font font2	= Font.getFont(Font.FACE_SYSTEM, fontStyle, sizeValue);
-		TextPainter style2;
+		Font systemFont	= Font.getFont(Font.FACE_SYSTEM, fontStyle, sizeValue);
+		TextPainter style;
 
 		if(!colored){
-			style2 = new TextFont(font2, false);
+			style = new TextFont(systemFont, false);
 		} else	{
-			style2 = new TextFont(font2, color);
+			style = new TextFont(systemFont, color);
 		}
 
 		// With a parentStyle the new style is wrapped in a GameWidget before caching.
 		if(this.parentStyle != null) {
-			style2 = new GameWidget(style2, parentStyle);
+			style = new GameWidget(style, parentStyle);
 		}
 
-		style2 = Canvas2.cacheFont(style2);
-		return style2;
+		return Canvas2.cacheFont(style);
 	}
 
 	private void applyFont(Graphics graphics) {
@@ -169,11 +166,11 @@ public class TextFont	implements	Painter, Persistable, TextPainter {
 	}
 
 	public boolean isReadOnly() {
-		return loaded;
+		return immediate;
 	}
 
 	public boolean isDirty() {
-		return readOnly;
+		return foreground;
 	}
 
 	/**
