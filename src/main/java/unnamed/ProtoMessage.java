@@ -286,10 +286,6 @@ public final class ProtoMessage {
         addString(tag, value);
     }
 
-    public void putString(int tag, ProtoMessage value) {
-        addMessage(tag, value);
-    }
-
     public void putBytes(int tag, byte[] value) {
         addBytes(tag, value);
     }

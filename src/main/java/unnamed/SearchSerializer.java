@@ -641,10 +641,10 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
     // Requires non-null cellInfo, wifiInfo and location. Only the constructors taking cell and
     // wifi info set the first two.
     if (this.cellInfo.isKnown()) {
-      header.putString(6, this.cellInfo.toCompactRecord());
+      header.addMessage(6, this.cellInfo.toCompactRecord());
     }
     if (this.wifiInfo.isValid()) {
-      header.putString(7, this.wifiInfo.buildHeader());
+      header.addMessage(7, this.wifiInfo.buildHeader());
     }
     envelope.putMessage(1, header);
 
@@ -662,10 +662,10 @@ public class SearchSerializer implements Runnable, Scannable, StoreHolder, CellS
 
     ProtoMessage details = new ProtoMessage(ProtoTypes.locationDetailsDescriptor);
     if (this.cellInfo.isKnown()) {
-      details.putString(1, this.cellInfo.toFullRecord());
+      details.addMessage(1, this.cellInfo.toFullRecord());
     }
     if (this.wifiInfo.isValid()) {
-      details.putString(2, this.wifiInfo.buildDetails());
+      details.addMessage(2, this.wifiInfo.buildDetails());
     }
     ProtoMessage status = new ProtoMessage(ProtoTypes.locationStatusDescriptor);
 
