@@ -108,11 +108,11 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                 if (leftKey != null && centerKey != null && rightKey != null) {
 
                     if (leftKey.handleKey(event) == 3) {
-                        setMenuVisible(false);
+                        moveView(false);
                         result = 3;
                     }
                     else if (centerKey.handleKey(event) == 3) {
-                        setMenuVisible(true);
+                        moveView(true);
                         result = 3;
                     }
                     else if (rightKey.handleKey(event) == 3) {
@@ -170,7 +170,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                         return 4;
                     }
                     if (event.isLongPress()) {
-                        setMenuVisible(true);
+                        moveView(true);
                         return 3;
                     }
                     if (event.isSubkindOneOrTwo()) {
@@ -245,27 +245,27 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                             return 3;
                         }
 
-                        boolean scrollUp
+                        boolean forward
                                 = (key.secondTo == 1);
-                        // Digits '6' and '4' act as the same menu keys only when the view can
-                        // scroll.
-                        if (!scrollUp && view.canScroll()) {
-                            scrollUp = (key.getFirstChar() == '6');
+                        // Digits '6' and '4' move forward and back only when the view can
+                        // move.
+                        if (!forward && view.canScroll()) {
+                            forward = (key.getFirstChar() == '6');
                         }
 
-                        if (scrollUp) {
-                            setMenuVisible(true);
+                        if (forward) {
+                            moveView(true);
                             return 3;
                         }
 
-                        boolean scrollDown
+                        boolean back
                                 = (key.secondTo == 2);
-                        if (!scrollDown && view.canScroll()) {
-                            scrollDown = (key.getFirstChar() == '4');
+                        if (!back && view.canScroll()) {
+                            back = (key.getFirstChar() == '4');
                         }
 
-                        if (scrollDown) {
-                            setMenuVisible(false);
+                        if (back) {
+                            moveView(false);
                             return 3;
                         }
                     }
@@ -738,9 +738,9 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
     super.activate();
   }
 
-  // turns drawing of the scroll menu overlay on or off
-    private void setMenuVisible(boolean swap) {
-        view.setFocused(swap);
+  // moves the view to the next panorama ahead (true) or behind (false)
+    private void moveView(boolean forward) {
+        view.move(forward);
     }
 
     public int onEvent(KeyStroke key) {

@@ -346,7 +346,7 @@ public class ImageOps implements PageListener {
     }
 
     /** Moves forward (true) or back (false): the centre and left keys, up and down. */
-    public void setFocused(boolean forward) {
+    public void move(boolean forward) {
         navigate(forward);
     }
 
