@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives item check changes and selections.
+ * Receives the error of a request (its code, and whether it is permanent) and finished requests.
  */
 public interface Callback {
-	public void onItemToggled(int index, boolean checked);
+	public void onItemToggled(int code, boolean permanent);
 
 	public void onItemSelected(Persistable data);
 }

@@ -295,7 +295,7 @@ public final class Codec implements GlyphRenderer, CommandListener, PageControl,
       return saveHotkey(slot, task);
    }
 
-   public void onItemToggled(int code, boolean selected) {
+   public void onItemToggled(int code, boolean permanent) {
       this.showError(code);
    }
 
