@@ -221,7 +221,7 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
    * Sets field 1 of the request to a header holding a client part with field 16 = 2. Fields 3 and
    * 4 are added only when withFields is true.
    */
-  private static void fillHeader(ProtoMessage request, boolean withFields, String field3, String field4) {
+  private static void fillHeader(ProtoMessage request, boolean withFields, String statusText, String domain) {
     ProtoMessage headerPart = new ProtoMessage(ProtoTypes.answerRequestDescriptor);
     request.setMessage(1, headerPart);
     ProtoMessage clientPart = new ProtoMessage(ProtoTypes.rangeDescriptor);
@@ -230,28 +230,29 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     if (withFields) {
       ProtoMessage fieldsPart = headerPart.createMessage(2);
       headerPart.setMessage(2, fieldsPart);
-      fieldsPart.setString(3, field3);
-      fieldsPart.setString(4, field4);
+      fieldsPart.setString(3, statusText);
+      fieldsPart.setString(4, domain);
     }
 
   }
 
   /**
-   * Builds a full request: header fields 3 and 4, then a body in field 2 holding the query, the
-   * formatted location, a value, three strings and an angle converted from fixed point.
+   * Builds a full request: header fields 3 and 4 (the status text and the domain), then a body in
+   * field 2 holding the query, the formatted location, a value, the chosen option's label, the
+   * address, the name and an angle converted from fixed point.
    */
-  private TaskQueue(OptionsDialog dialog, String query, ItemList location, int fixedAngle, int value, String first, String second, String third, String headerField3, String headerField4) {
+  private TaskQueue(OptionsDialog dialog, String query, ItemList location, int fixedAngle, int value, String optionLabel, String address, String name, String statusText, String domain) {
     this.owner = dialog;
     this.message = new ProtoMessage(ProtoTypes.requestBodyDescriptor);
-    fillHeader(this.message, true, headerField3, headerField4);
+    fillHeader(this.message, true, statusText, domain);
     ProtoMessage body = this.message.createMessage(2);
     this.message.setMessage(2, body);
     body.setString(3, query);
     body.setString(4, location.format());
     body.setInt(5, value);
-    body.setString(6, first);
-    body.setString(7, second);
-    body.setString(8, third);
+    body.setString(6, optionLabel);
+    body.setString(7, address);
+    body.setString(8, name);
     body.setInt(9, PathRasterizer.fixedToAngle(fixedAngle));
   }
 
@@ -435,8 +436,8 @@ public final class TaskQueue implements RecordSource, Runnable, Callback, GlyphR
     return new TaskQueue(dialog);
   }
 
-  public static TaskQueue createWithFields(OptionsDialog dialog, String query, ItemList location, int fixedAngle, int value, String first, String second, String third, String headerField3, String headerField4) {
-    return new TaskQueue(dialog, query, location, fixedAngle, value, first, second, third, headerField3, headerField4);
+  public static TaskQueue createWithFields(OptionsDialog dialog, String query, ItemList location, int fixedAngle, int value, String optionLabel, String address, String name, String statusText, String domain) {
+    return new TaskQueue(dialog, query, location, fixedAngle, value, optionLabel, address, name, statusText, domain);
   }
 
   public ProtoMessage getHeader() {
