@@ -214,8 +214,8 @@ public final class PathRasterizer
         int j = a << atanShift;
         int k = j / b;
         int leftover = j % b;
-        int v1 = atanTable[k];
-        return v1 + (atanTable[k + 1] - v1) * leftover / b;
+        int lower = atanTable[k];
+        return lower + (atanTable[k + 1] - lower) * leftover / b;
     }
 
     // approximates the length of (i, j) from the ratio of the smaller to the larger component
@@ -240,40 +240,40 @@ public final class PathRasterizer
         return 0;
     }
 
-    public static int angleBetween(int a1, int a2)
+    public static int angleBetween(int y, int x)
     {
-        int a2Negative = 0;
-        int a1Negative = 0;
-        if(a2 < 0)
+        int xNegative = 0;
+        int yNegative = 0;
+        if(x < 0)
         {
-            a2 = -a2;
-            a2Negative = 1;
+            x = -x;
+            xNegative = 1;
         }
-        if(a1 < 0)
+        if(y < 0)
         {
-            a1 = -a1;
-            a1Negative = 1;
+            y = -y;
+            yNegative = 1;
         }
         int resultAngle;
-        if(a1 >= a2)
+        if(y >= x)
         {
-            if(a1 <= a2)
+            if(y <= x)
             {
-                if(a2 == 0)
+                if(x == 0)
                     resultAngle = 0;
                 else
                     resultAngle = 8192;
             } else
             {
-                resultAngle = 16384 - atanApprox(a2, a1);
+                resultAngle = 16384 - atanApprox(x, y);
             }
         } else
         {
-            resultAngle = atanApprox(a1, a2);
+            resultAngle = atanApprox(y, x);
         }
-        if(a2Negative != 0)
+        if(xNegative != 0)
             resultAngle = 32768 - resultAngle;
-        if(a1Negative != 0)
+        if(yNegative != 0)
             resultAngle = -resultAngle;
         return resultAngle & 0xffff;
     }
