@@ -248,9 +248,10 @@ public final class Polygon {
     }
 
     /**
-     * Adds a contour of n points; flags bit 0 marks it closed (it already ends where it starts).
+     * Adds a contour of pointCount points; flags bit 0 marks it closed (it already ends where it
+     * starts).
      */
-    public final void addFlaggedContour(int[] px, int[] py, int n, int flags) {
+    public final void addFlaggedContour(int[] px, int[] py, int pointCount, int flags) {
         if (contourCount == xs.length) {
             int[] grown = new int[contourCount * 2];
             System.arraycopy(xs, 0, grown, 0, contourCount);
@@ -262,20 +263,22 @@ public final class Polygon {
             System.arraycopy(contourFlags, 0, grown, 0, contourCount);
             contourFlags = grown;
         }
-        growPoints(n);
-        System.arraycopy(px, 0, pointsX, count, n);
-        System.arraycopy(py, 0, pointsY, count, n);
+        growPoints(pointCount);
+        System.arraycopy(px, 0, pointsX, count, pointCount);
+        System.arraycopy(py, 0, pointsY, count, pointCount);
         xs[contourCount] = count;
-        ys[contourCount] = n;
+        ys[contourCount] = pointCount;
         contourFlags[contourCount] = flags;
         contourCount++;
-        count += n;
+        count += pointCount;
     }
 
-    /** Adds a contour of n points; it counts as closed when its last point is its first. */
-    public final void addContour(int[] px, int[] py, int n) {
-        boolean ends = n > 1 && px[0] == px[n - 1] && py[0] == py[n - 1];
-        addFlaggedContour(px, py, n, ends ? 1 : 0);
+    /**
+     * Adds a contour of pointCount points; it counts as closed when its last point is its first.
+     */
+    public final void addContour(int[] px, int[] py, int pointCount) {
+        boolean ends = pointCount > 1 && px[0] == px[pointCount - 1] && py[0] == py[pointCount - 1];
+        addFlaggedContour(px, py, pointCount, ends ? 1 : 0);
     }
 
     public final boolean isContourClosed(int contour) {
@@ -292,33 +295,33 @@ public final class Polygon {
         insertPoints(contourCount - 1, index + 1, new int[] {px}, new int[] {py}, 1);
     }
 
-    /** Inserts n points into the last contour after its point at index. */
-    public final void addJoinPoints(int index, int[] px, int[] py, int n) {
-        insertPoints(contourCount - 1, index + 1, px, py, n);
+    /** Inserts pointCount points into the last contour after its point at index. */
+    public final void addJoinPoints(int index, int[] px, int[] py, int pointCount) {
+        insertPoints(contourCount - 1, index + 1, px, py, pointCount);
     }
 
-    private void insertPoints(int contour, int at, int[] px, int[] py, int n) {
-        growPoints(n);
+    private void insertPoints(int contour, int at, int[] px, int[] py, int pointCount) {
+        growPoints(pointCount);
         int position = xs[contour] + Math.min(at, ys[contour]);
-        System.arraycopy(pointsX, position, pointsX, position + n, count - position);
-        System.arraycopy(pointsY, position, pointsY, position + n, count - position);
-        System.arraycopy(px, 0, pointsX, position, n);
-        System.arraycopy(py, 0, pointsY, position, n);
-        ys[contour] += n;
+        System.arraycopy(pointsX, position, pointsX, position + pointCount, count - position);
+        System.arraycopy(pointsY, position, pointsY, position + pointCount, count - position);
+        System.arraycopy(px, 0, pointsX, position, pointCount);
+        System.arraycopy(py, 0, pointsY, position, pointCount);
+        ys[contour] += pointCount;
         for (int c = contour + 1; c < contourCount; c++) {
-            xs[c] += n;
+            xs[c] += pointCount;
         }
-        count += n;
+        count += pointCount;
     }
 
     public final void removeContour(int contour) {
         int start = xs[contour];
-        int n = ys[contour];
-        System.arraycopy(pointsX, start + n, pointsX, start, count - start - n);
-        System.arraycopy(pointsY, start + n, pointsY, start, count - start - n);
-        count -= n;
+        int pointCount = ys[contour];
+        System.arraycopy(pointsX, start + pointCount, pointsX, start, count - start - pointCount);
+        System.arraycopy(pointsY, start + pointCount, pointsY, start, count - start - pointCount);
+        count -= pointCount;
         for (int c = contour + 1; c < contourCount; c++) {
-            xs[c - 1] = xs[c] - n;
+            xs[c - 1] = xs[c] - pointCount;
             ys[c - 1] = ys[c];
             contourFlags[c - 1] = contourFlags[c];
         }
