@@ -364,12 +364,12 @@ public final class Listener {
     }
 
     private static boolean endsWith(StringBuffer sb, String end) {
-        int n = sb.length() - end.length();
-        if (n < 0) {
+        int start = sb.length() - end.length();
+        if (start < 0) {
             return false;
         }
         for (int i = 0; i < end.length(); ++i) {
-            if (Character.toLowerCase(sb.charAt(n + i)) != Character.toLowerCase(end.charAt(i))) {
+            if (Character.toLowerCase(sb.charAt(start + i)) != Character.toLowerCase(end.charAt(i))) {
                 return false;
             }
         }
@@ -404,29 +404,29 @@ public final class Listener {
             int c = this.peek();
             if (c == ';') {
                 this.read();
-                String e = entity.toString();
+                String name = entity.toString();
                 String value = null;
-                if (e.startsWith("#")) {
+                if (name.startsWith("#")) {
                     try {
-                        int code = e.startsWith("#x") || e.startsWith("#X") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
+                        int code = name.startsWith("#x") || name.startsWith("#X") ? Integer.parseInt(name.substring(2), 16) : Integer.parseInt(name.substring(1));
                         value = String.valueOf((char)code);
                     } catch (NumberFormatException ex) {
                         value = null;
                     }
-                } else if (e.equals("amp")) {
+                } else if (name.equals("amp")) {
                     value = "&";
-                } else if (e.equals("lt")) {
+                } else if (name.equals("lt")) {
                     value = "<";
-                } else if (e.equals("gt")) {
+                } else if (name.equals("gt")) {
                     value = ">";
-                } else if (e.equals("quot")) {
+                } else if (name.equals("quot")) {
                     value = "\"";
-                } else if (e.equals("apos")) {
+                } else if (name.equals("apos")) {
                     value = "'";
                 } else {
-                    value = (String)this.entities.get(e);
+                    value = (String)this.entities.get(name);
                 }
-                out.append(value != null ? value : "&" + e + ";");
+                out.append(value != null ? value : "&" + name + ";");
                 return;
             }
             if (c == -1 || !(Character.isDigit((char)c) || Character.isLowerCase((char)c) || Character.isUpperCase((char)c) || c == '#')) {
