@@ -249,7 +249,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
                                 = (key.secondTo == 1);
                         // Digits '6' and '4' move forward and back only when the view can
                         // move.
-                        if (!forward && view.canScroll()) {
+                        if (!forward && view.canMove()) {
                             forward = (key.getFirstChar() == '6');
                         }
 
@@ -260,7 +260,7 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
                         boolean back
                                 = (key.secondTo == 2);
-                        if (!back && view.canScroll()) {
+                        if (!back && view.canMove()) {
                             back = (key.getFirstChar() == '4');
                         }
 
@@ -322,9 +322,9 @@ public final class GameScreen extends AbstractScreen implements HistoryBounded {
 
                     layout.draw(c, 0, 0);
 
-                    // The key row is drawn only when there is something to scroll and the device
+                    // The key row is drawn only when there is somewhere to move to and the device
                     // has a pointer, which is also when the keys were created.
-                    if (view.canScroll() && AppContext.hasPointer()) {
+                    if (view.canMove() && AppContext.hasPointer()) {
 
                         centerKey.drawAt(c, 0, 0);
                         leftKey.drawAt(c, 0, 0);

@@ -400,7 +400,7 @@ public class ImageOps implements PageListener {
         }
     }
 
-    public boolean canScroll() {
+    public boolean canMove() {
         return hasPanorama && isNavigable();
     }
 
