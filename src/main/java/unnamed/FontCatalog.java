@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Soft-key commands used by the user interface, each a label and its tier and priority.
+ * Soft-key commands used by the user interface, each a label and its command type and priority.
  */
 public final class FontCatalog
 {
@@ -23,7 +23,7 @@ public final class FontCatalog
 	public static final Badge chooseCommand = Badge.create( AppContext.getString(505), Badge.okType, 5 );
 
 	/**
-	 * The Menu command uses a different tier on touch devices.
+	 * The Menu command uses a different command type on touch devices.
 	 */
 	public static final Badge menuCommand = Badge.create( AppContext.getString(237), !AppContext.isTouchDevice() ? Badge.okType : Badge.backType, 10 );
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -385,10 +386,10 @@ public final class MapController implements AppShell, CommandHandler, RouteUpdat
         }
         if (!started || navigation.hasCurrentTask()) {
             if (navigation.hasCurrentTask()) {
-                // A back, cancel or exit command (Command types 2, 3, 7) on the left soft key is the
+                // A back, cancel or exit command on the left soft key is the
                 // back key (8) to the task; secondFrom keeps the soft key (GameScreen, WhatsNewScreen).
                 Badge primary = navigation.currentTask.getPrimaryKind();
-                if (key.secondTo == 5 && primary != null && (primary.commandType == 2 || primary.commandType == 3 || primary.commandType == 7)) {
+                if (key.secondTo == 5 && primary != null && (primary.commandType == Command.BACK || primary.commandType == Command.CANCEL || primary.commandType == Command.EXIT)) {
                     key = new KeyStroke(key.firstFrom, key.firstTo, key.secondFrom, 8, key.repeated);
                 } else if (key.secondTo == 6 && navigation.currentTask.getSecondaryKind() == FontCatalog.SELECT_BADGE) {
                     // The Select command on the right soft key is the select key (7).
