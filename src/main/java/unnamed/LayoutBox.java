@@ -64,12 +64,12 @@ public class LayoutBox extends BaseBox {
         paintBevelBox(g, x, y, node.width, node.height);
     }
     
-    private static String[] wrapLines(final TextPainter font, final String text, final int maxWidth, final int n, final boolean b) {
-        return TextWrap.wrapTextLines(font, text, maxWidth, n, null, b);
+    private static String[] wrapLines(final TextPainter font, final String text, final int maxWidth, final int maxLines, final boolean preserveNewlines) {
+        return TextWrap.wrapTextLines(font, text, maxWidth, maxLines, null, preserveNewlines);
     }
     
-    public static String truncate(final String s, final TextPainter font, final int n, final boolean b) {
-        return clipText(s, font, n, b, LayoutBox.ellipsis);
+    public static String truncate(final String text, final TextPainter font, final int maxWidth, final boolean collapseSpaces) {
+        return clipText(text, font, maxWidth, collapseSpaces, LayoutBox.ellipsis);
     }
     
     // Moves a towards b by a step that grows with c (capped at 1000), snapping once close enough.
@@ -98,24 +98,24 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * n is the weight of color2, from 0 (all color1) to 256 (all color2). For example, n = 64
-     * takes 3/4 of color1 and 1/4 of color2 in each channel.
+     * weight is the share of color2, from 0 (all color1) to 256 (all color2). For example,
+     * weight = 64 takes 3/4 of color1 and 1/4 of color2 in each channel.
      */
-    private static int blendColor(final int color1, final int color2, final int n) {
-        final int n2 = 256 - n;
+    private static int blendColor(final int color1, final int color2, final int weight) {
+        final int rest = 256 - weight;
         // The two weights add up to 256, so a red product can reach 0xFF000000 and goes negative
         // as an int. The unsigned shift (>>>) still gives the right channel. Each channel is
         // masked after the shift so carries from lower channels do not spill into it.
-        return ((color1 & 0xFF0000) * n2 + (color2 & 0xFF0000) * n >>> 8 & 0xFF0000 | (color1 & 0xFF00) * n2 + (color2 & 0xFF00) * n >>> 8 & 0xFF00 | (color1 & 0xFF) * n2 + (color2 & 0xFF) * n >>> 8);
+        return ((color1 & 0xFF0000) * rest + (color2 & 0xFF0000) * weight >>> 8 & 0xFF0000 | (color1 & 0xFF00) * rest + (color2 & 0xFF00) * weight >>> 8 & 0xFF00 | (color1 & 0xFF) * rest + (color2 & 0xFF) * weight >>> 8);
     }
     
     /**
      * The resolved length for key 52 plus six fixed lengths: the same six that computeSizes adds
      * as its horizontalInsets.
      */
-    public final int getTotalWidth(final int n) {
+    public final int getTotalWidth(final int availWidth) {
         final Attributes style = this.node.style;
-        return style.resolveLength(52, n) + style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
+        return style.resolveLength(52, availWidth) + style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
     }
     
     /**
