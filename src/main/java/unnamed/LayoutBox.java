@@ -138,42 +138,42 @@ public class LayoutBox extends BaseBox {
         LayoutBox.ellipsis = ellipsis;
     }
     
-    public static void paintOuterFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        paintFrame(canvas2, n, n2, n3, n4, LayoutBox.cornerColors, LayoutBox.cornerFillColors, LayoutBox.sideColors, LayoutBox.sideFillColors, LayoutBox.bottomColors);
+    public static void paintOuterFrame(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        paintFrame(g, x, y, width, height, LayoutBox.cornerColors, LayoutBox.cornerFillColors, LayoutBox.sideColors, LayoutBox.sideFillColors, LayoutBox.bottomColors);
     }
     
-    public static void paintInnerFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        paintFrame(canvas2, n, n2, n3, n4, LayoutBox.innerCornerColors, LayoutBox.innerFillColors, LayoutBox.innerSideColors, LayoutBox.innerBottomColors, LayoutBox.innerFillBottomColors);
+    public static void paintInnerFrame(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        paintFrame(g, x, y, width, height, LayoutBox.innerCornerColors, LayoutBox.innerFillColors, LayoutBox.innerSideColors, LayoutBox.innerBottomColors, LayoutBox.innerFillBottomColors);
     }
     
     /**
      * The frame is 3 pixels on each side, so the gradient fill starts 3 in and is 6 smaller. The
      * box should be at least 6 by 6 for the fill to be visible.
      */
-    public static void paintBevelBox(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        paintOuterFrame(canvas2, n, n2, n3, n4);
-        fillGradientRows(canvas2, LayoutBox.highlightColor, LayoutBox.shadowColor, n + 3, n2 + 3, n3 - 6, n4 - 6);
+    public static void paintBevelBox(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        paintOuterFrame(g, x, y, width, height);
+        fillGradientRows(g, LayoutBox.highlightColor, LayoutBox.shadowColor, x + 3, y + 3, width - 6, height - 6);
     }
     
-    public static void paintFocusRing(final Canvas2 graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void paintFocusRing(final Canvas2 graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(-11103760);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(-8278800);
-        graphics.drawRect(n - 1, n2 - 1, n3 + 2, n4 + 2);
+        graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
         graphics.setColor(-8278800);
-        graphics.drawRect(n - 2, n2 - 2, n3 + 4, n4 + 4);
+        graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
     }
     
-    private static void paintThickFrame(final Canvas2 graphics, final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int n5) {
-        // The outer shape is filled first and the inner one n5 pixels in is filled over it, which
-        // leaves a ring n5 wide in color2. The arc sizes equal the full size, so both shapes are
-        // ovals or pill shapes.
-        final int n6 = n4 - n5 * 2;
-        graphics.setColor(color2);
-        graphics.fillRoundRect(n, n2, n3, n4, n3, n4);
-        graphics.setColor(color);
-        final int n7 = n3 - n5 * 2;
-        graphics.fillRoundRect(n + n5, n2 + n5, n7, n6, n7, n6);
+    private static void paintThickFrame(final Canvas2 graphics, final int x, final int y, final int width, final int height, final int fillColor, final int ringColor, final int thickness) {
+        // The outer shape is filled first and the inner one thickness pixels in is filled over it,
+        // which leaves a ring thickness wide in ringColor. The arc sizes equal the full size, so
+        // both shapes are ovals or pill shapes.
+        final int innerHeight = height - thickness * 2;
+        graphics.setColor(ringColor);
+        graphics.fillRoundRect(x, y, width, height, width, height);
+        graphics.setColor(fillColor);
+        final int innerWidth = width - thickness * 2;
+        graphics.fillRoundRect(x + thickness, y + thickness, innerWidth, innerHeight, innerWidth, innerHeight);
     }
     
     public static void paintDoubleFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
