@@ -176,38 +176,38 @@ public class LayoutBox extends BaseBox {
         graphics.fillRoundRect(x + thickness, y + thickness, innerWidth, innerHeight, innerWidth, innerHeight);
     }
     
-    public static void paintDoubleFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        // Outer ring 2 pixels outside the given box. The inner ring is placed n5 - 1 pixels inside
-        // it and filled with -1.
-        paintThickFrame(canvas2, n - 2, n2 - 2, n3 + 4, n4 + 4, n7, n8, 1);
-        final int n9 = n5 - 1;
-        paintThickFrame(canvas2, n + n9, n2 + n9, n3 - n9 * 2, n4 - n9 * 2, -1, n6, 1);
+    public static void paintDoubleFrame(final Canvas2 g, final int x, final int y, final int width, final int height, final int inset, final int innerRingColor, final int fillColor, final int ringColor) {
+        // Outer ring 2 pixels outside the given box. The inner ring is placed inset - 1 pixels
+        // inside it and filled with -1.
+        paintThickFrame(g, x - 2, y - 2, width + 4, height + 4, fillColor, ringColor, 1);
+        final int offset = inset - 1;
+        paintThickFrame(g, x + offset, y + offset, width - offset * 2, height - offset * 2, -1, innerRingColor, 1);
     }
     
-    private static void paintTick(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        // Offsets the tick left by size/8 and up by size/4. n4 moves the whole stroke vertically;
-        // paintKnob draws it at +k and -k to make it thicker.
-        final int n5 = -n3 / 8;
-        final int n6 = -n3 / 4;
-        canvas2.drawLine(n + n3 / 2 + n5, n2 + n3 + n6 - n4, n + n3 + n5, n2 + n3 / 2 + n6 - n4);
-        canvas2.drawLine(n + n3 / 2 + n5, n2 + n3 + n6 - n4, n + n3 / 4 + n5, n2 + n3 * 3 / 4 + n6 - n4);
+    private static void paintTick(final Canvas2 g, final int x, final int y, final int size, final int shift) {
+        // Offsets the tick left by size/8 and up by size/4. shift moves the whole stroke
+        // vertically; paintKnob draws it at +k and -k to make it thicker.
+        final int dx = -size / 8;
+        final int dy = -size / 4;
+        g.drawLine(x + size / 2 + dx, y + size + dy - shift, x + size + dx, y + size / 2 + dy - shift);
+        g.drawLine(x + size / 2 + dx, y + size + dy - shift, x + size / 4 + dx, y + size * 3 / 4 + dy - shift);
     }
     
-    public static void paintSunkenBorder(final Canvas2 g, final int n, final int n2, final int n3, final int n4) {
-        g.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
-        g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        g.fillRect(n, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + n3 - 1, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + 2, n2, n3 - 4, 1);
-        g.fillRect(n + 2, n2 + n4 - 1, n3 - 4, 1);
+    public static void paintSunkenBorder(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        g.fillRect(x, y + 2, 1, height - 4);
+        g.fillRect(x + width - 1, y + 2, 1, height - 4);
+        g.fillRect(x + 2, y, width - 4, 1);
+        g.fillRect(x + 2, y + height - 1, width - 4, 1);
     }
     
-    public static void paintRaisedBorder(final Canvas2 g, final int n, final int n2, final int n3, final int n4) {
-        g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        g.fillRect(n, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + n3 - 1, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + 2, n2, n3 - 4, 1);
-        g.fillRect(n + 2, n2 + n4 - 1, n3 - 4, 1);
+    public static void paintRaisedBorder(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        g.fillRect(x, y + 2, 1, height - 4);
+        g.fillRect(x + width - 1, y + 2, 1, height - 4);
+        g.fillRect(x + 2, y, width - 4, 1);
+        g.fillRect(x + 2, y + height - 1, width - 4, 1);
     }
     
     /**
