@@ -214,24 +214,24 @@ public class LayoutBox extends BaseBox {
      * Order matters. Own fills and borders are painted first, then the children (super.draw), then
      * paintBackground. This keeps the focus outline on top of the children.
      */
-    public void draw(final Canvas2 canvas2, final int n, final int n2) {
+    public void draw(final Canvas2 g, final int x, final int y) {
         // For this overflow type, everything, children included, is clipped to the box. The
         // previous clip is saved and restored so siblings are not affected.
         if (this.node.style.getType(42) == 1003) {
-            final int clipX = canvas2.getClipX();
-            final int clipY = canvas2.getClipY();
-            final int clipWidth = canvas2.getClipWidth();
-            final int clipHeight = canvas2.getClipHeight();
-            canvas2.clipTo(n, n2, this.width, this.height);
-            this.paintContents(canvas2, n, n2);
-            super.draw(canvas2, n, n2);
-            this.paintBackground(canvas2, n, n2);
-            canvas2.restoreClip(clipX, clipY, clipWidth, clipHeight);
+            final int clipX = g.getClipX();
+            final int clipY = g.getClipY();
+            final int clipWidth = g.getClipWidth();
+            final int clipHeight = g.getClipHeight();
+            g.clipTo(x, y, this.width, this.height);
+            this.paintContents(g, x, y);
+            super.draw(g, x, y);
+            this.paintBackground(g, x, y);
+            g.restoreClip(clipX, clipY, clipWidth, clipHeight);
         }
         else {
-            this.paintContents(canvas2, n, n2);
-            super.draw(canvas2, n, n2);
-            this.paintBackground(canvas2, n, n2);
+            this.paintContents(g, x, y);
+            super.draw(g, x, y);
+            this.paintBackground(g, x, y);
         }
     }
     
@@ -239,11 +239,11 @@ public class LayoutBox extends BaseBox {
      * A focusable box registers its element when it is created. requestLayout registers again only
      * when asked.
      */
-    public LayoutBox(final Element2 node, final boolean b) {
+    public LayoutBox(final Element2 node, final boolean focusable) {
         this.items = new Vector<Item>();
         this.node = node;
-        this.focusable = b;
-        if (b) {
+        this.focusable = focusable;
+        if (focusable) {
             node.register();
         }
     }
@@ -297,8 +297,8 @@ public class LayoutBox extends BaseBox {
         return this.minWidth;
     }
     
-    public final void requestLayout(final boolean b) {
-        if (this.focusable && b) {
+    public final void requestLayout(final boolean register) {
+        if (this.focusable && register) {
             this.node.register();
         }
         this.owner().invalidate();
