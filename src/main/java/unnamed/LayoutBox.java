@@ -305,46 +305,46 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * n is the free vertical space. The factor is 0, 1 or 2 halves, so with n = 10 children move
-     * down 0, 5 or 10 pixels. Nothing moves when n is zero or negative.
+     * freeHeight is the free vertical space. The factor is 0, 1 or 2 halves, so with freeHeight = 10
+     * children move down 0, 5 or 10 pixels. Nothing moves when freeHeight is zero or negative.
      */
-    public final void alignChildren(final int n) {
-        int n2 = 1;
+    public final void alignChildren(final int freeHeight) {
+        int halves = 1;
         switch (this.node.style.getType(51)) {
             case 32: {
-                n2 = 2;
+                halves = 2;
                 break;
             }
             case 50: {
-                n2 = 0;
+                halves = 0;
                 break;
             }
         }
-        final int n3 = n2 * n / 2;
-        if (n3 > 0) {
+        final int shift = halves * freeHeight / 2;
+        if (shift > 0) {
             for (int i = 0; i < this.getChildCount(); ++i) {
                 final Item child = this.getChild(i);
-                child.setY(child.offsetY + n3);
+                child.setY(child.offsetY + shift);
             }
         }
     }
     
     /**
-     * Shifts children [i, n) of one finished line. The horizontal offset comes from the Listener's
-     * remaining width. A TextRun with several segments repositions itself; other children get a
-     * vertical offset inside the line height d.
+     * Shifts children [i, end) of one finished line. The horizontal offset comes from the
+     * Listener's remaining width. A TextRun with several segments repositions itself; other
+     * children get a vertical offset inside lineHeight.
      */
-    public final void layoutLines(int i, final int n, final Listener l) {
-        final int d = l.lineHeight;
-        final int baseX = l.alignOffset(l.remainingWidth(d));
-        while (i < n) {
+    public final void layoutLines(int i, final int end, final Listener l) {
+        final int lineHeight = l.lineHeight;
+        final int baseX = l.alignOffset(l.remainingWidth(lineHeight));
+        while (i < end) {
             final Item child = this.getChild(i);
             if (child instanceof TextRun && ((TextRun)child).getSegmentCount() > 1) {
-                ((TextRun)child).shiftLayout(baseX, d, l);
+                ((TextRun)child).shiftLayout(baseX, lineHeight, l);
             }
             else {
                 child.setX(child.offsetX + baseX);
-                child.setY(l.verticalOffset(d - child.height) + child.offsetY);
+                child.setY(l.verticalOffset(lineHeight - child.height) + child.offsetY);
             }
             ++i;
         }
