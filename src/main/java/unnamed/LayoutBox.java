@@ -1321,66 +1321,66 @@ public class LayoutBox extends BaseBox {
         canvas2.drawLine(n, n2, n, n2 + n3);
     }
     
-    public static void fillGradientColumns(final Canvas2 g, final int n, final int n2, int n3, final int n4, int min, final int n5) {
-        int i = g.getClipX();
-        final int n6 = i + g.getClipWidth();
-        int n7 = n3 + min;
-        if (n3 >= n6 || n7 <= i) {
+    public static void fillGradientColumns(final Canvas2 g, final int leftColor, final int rightColor, int x, final int y, int width, final int height) {
+        int drawX = g.getClipX();
+        final int clipRight = drawX + g.getClipWidth();
+        int right = x + width;
+        if (x >= clipRight || right <= drawX) {
             return;
         }
         final int clipY = g.getClipY();
-        if (n4 >= clipY + g.getClipHeight() || n4 + n5 <= clipY) {
+        if (y >= clipY + g.getClipHeight() || y + height <= clipY) {
             return;
         }
-        final int n8 = min << 8;
-        int n9 = 0;
-        if (n3 >= i) {
-            i = n3;
+        final int scaledWidth = width << 8;
+        int column = 0;
+        if (x >= drawX) {
+            drawX = x;
         }
         else {
-            n9 = i - n3;
+            column = drawX - x;
         }
-        if (n7 > n6) {
-            n7 = n6;
+        if (right > clipRight) {
+            right = clipRight;
         }
         do {
             // The same stepping as fillGradientRows, but across columns.
-            g.setColor(blendColor(n, n2, (n9++ << 16) / n8));
-            g.drawLine(i, n4, i, n4 + n5 - 1);
-        } while (++i < n7);
+            g.setColor(blendColor(leftColor, rightColor, (column++ << 16) / scaledWidth));
+            g.drawLine(drawX, y, drawX, y + height - 1);
+        } while (++drawX < right);
     }
     
     /**
-     * The rows fade from color n at the top to n2 at the bottom. Each row weight is
+     * The rows fade from topColor at the top to bottomColor at the bottom. Each row weight is
      * row*256/height; with a height of 10 the weights are 0, 25, 51 and so on up to 230, so the
-     * last row never reaches pure n2. Rows outside the clip are skipped, but n10 starts at the
-     * clipped offset, so a partial repaint matches a full one.
+     * last row never reaches pure bottomColor. Rows outside the clip are skipped, but row starts at
+     * the clipped offset, so a partial repaint matches a full one.
      */
-    public static void fillGradientRows(final Canvas2 g, final int n, final int n2, final int n3, int i, final int n4, final int n5) {
+    public static void fillGradientRows(final Canvas2 g, final int topColor, final int bottomColor, final int x, int y, final int width, final int height) {
         final int clipY = g.getClipY();
-        final int n6 = i + n5;
-        final int n7 = clipY + g.getClipHeight();
-        if (i >= n7 || n6 <= clipY) {
+        final int bottom = y + height;
+        final int clipBottom = clipY + g.getClipHeight();
+        if (y >= clipBottom || bottom <= clipY) {
             return;
         }
         final int clipX = g.getClipX();
-        if (n3 >= clipX + g.getClipWidth() || n3 + n4 <= clipX) {
+        if (x >= clipX + g.getClipWidth() || x + width <= clipX) {
             return;
         }
-        final int n8 = n5 << 8;
-        int n10;
-        if (i < clipY) {
-            n10 = clipY - i;
-            i = clipY;
+        final int scaledHeight = height << 8;
+        int row;
+        if (y < clipY) {
+            row = clipY - y;
+            y = clipY;
         }
         else {
-            n10 = 0;
+            row = 0;
         }
-        final int n11 = (n6 > n7) ? n7 : n6;
+        final int end = (bottom > clipBottom) ? clipBottom : bottom;
         do {
-            g.setColor(blendColor(n, n2, (n10 << 16) / n8));
-            ++n10;
-            g.drawLine(n3, i, n3 + n4 - 1, i);
-        } while (++i < n11);
+            g.setColor(blendColor(topColor, bottomColor, (row << 16) / scaledHeight));
+            ++row;
+            g.drawLine(x, y, x + width - 1, y);
+        } while (++y < end);
     }
 }
