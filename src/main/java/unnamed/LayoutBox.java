@@ -1286,39 +1286,39 @@ public class LayoutBox extends BaseBox {
         fillGradientRows(g, top, bottom, x, y, w, h);
     }
     
-    public static void paintKnob(final Canvas2 canvas2, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
-        canvas2.setColor(-1);
-        canvas2.fillRect(n, n2, n3, n3);
-        for (int n4 = n3 * 3 / 2, i = 0; i < n4; ++i) {
-            final int n5 = 33 * i / n4 - 16776994 & 0xFF;
-            canvas2.setColor(n5 << 16 | n5 << 8 | n5);
-            canvas2.drawLine(n + ((i <= n3) ? 0 : (i - n3)), n2 + ((i > n3) ? n3 : i), n + ((i > n3) ? n3 : i), n2 + ((i <= n3) ? 0 : (i - n3)));
+    public static void paintKnob(final Canvas2 g, final int x, final int y, final int size, final boolean checked, final boolean enabled) {
+        g.setColor(-1);
+        g.fillRect(x, y, size, size);
+        for (int diagonals = size * 3 / 2, i = 0; i < diagonals; ++i) {
+            final int shade = 33 * i / diagonals - 16776994 & 0xFF;
+            g.setColor(shade << 16 | shade << 8 | shade);
+            g.drawLine(x + ((i <= size) ? 0 : (i - size)), y + ((i > size) ? size : i), x + ((i > size) ? size : i), y + ((i <= size) ? 0 : (i - size)));
         }
-        if (b) {
-            int n6 = -7566196;
-            if (b2) {
-                n6 = -12885085;
+        if (checked) {
+            int tickColor = -7566196;
+            if (enabled) {
+                tickColor = -12885085;
             }
-            canvas2.setColor(n6);
-            int n7 = 2;
-            if (n3 < 20) {
-                n7 = 1;
+            g.setColor(tickColor);
+            int inset = 2;
+            if (size < 20) {
+                inset = 1;
             }
             // Draws the tick at offsets 0, ±1 and so on up to size/6, which makes the stroke
             // thicker on larger knobs.
-            for (int k = 0; k <= n3 / 6; ++k) {
-                paintTick(canvas2, n + n7, n2 + n7, n3 - 2 * n7 - 1, k);
+            for (int k = 0; k <= size / 6; ++k) {
+                paintTick(g, x + inset, y + inset, size - 2 * inset - 1, k);
                 if (k > 0) {
-                    paintTick(canvas2, n + n7, n2 + n7, n3 - 2 * n7 - 1, -k);
+                    paintTick(g, x + inset, y + inset, size - 2 * inset - 1, -k);
                 }
             }
         }
-        canvas2.setColor(-5000269);
-        canvas2.drawLine(n, n2 + n3, n + n3, n2 + n3);
-        canvas2.drawLine(n + n3, n2, n + n3, n2 + n3);
-        canvas2.setColor(-8355712);
-        canvas2.drawLine(n, n2, n + n3, n2);
-        canvas2.drawLine(n, n2, n, n2 + n3);
+        g.setColor(-5000269);
+        g.drawLine(x, y + size, x + size, y + size);
+        g.drawLine(x + size, y, x + size, y + size);
+        g.setColor(-8355712);
+        g.drawLine(x, y, x + size, y);
+        g.drawLine(x, y, x, y + size);
     }
     
     public static void fillGradientColumns(final Canvas2 g, final int leftColor, final int rightColor, int x, final int y, int width, final int height) {
