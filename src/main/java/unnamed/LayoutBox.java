@@ -305,8 +305,8 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * freeHeight is the free vertical space. The factor is 0, 1 or 2 halves, so with freeHeight = 10
-     * children move down 0, 5 or 10 pixels. Nothing moves when freeHeight is zero or negative.
+     * freeHeight is the free vertical space. The factor is 0, 1 or 2 halves, so with freeHeight =
+     * 10 children move down 0, 5 or 10 pixels. Nothing moves when freeHeight is zero or negative.
      */
     public final void alignChildren(final int freeHeight) {
         int halves = 1;
@@ -1230,10 +1230,10 @@ public class LayoutBox extends BaseBox {
     
     /**
      * Any null array falls back to the matching outer-frame array. Each corner is 3 by 3 pixels.
-     * The top and bottom edges are 3 rows spanning n - 6, and the sides are 3 gradient columns
-     * spanning n2 - 6.
+     * The top and bottom edges are 3 rows spanning width - 6, and the sides are 3 gradient columns
+     * spanning height - 6.
      */
-    public static void paintFrame(final Canvas2 g, final int x, final int y, final int n, final int n2, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+    public static void paintFrame(final Canvas2 g, final int x, final int y, final int width, final int height, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
         if (cornerColors == null) {
             cornerColors = LayoutBox.cornerColors;
         }
@@ -1253,33 +1253,33 @@ public class LayoutBox extends BaseBox {
             for (int j = 0; j < 3; ++j) {
                 g.setColor(cornerColors[i][j]);
                 g.fillRect(x + j, y + i, 1, 1);
-                g.fillRect(x + n - (j + 1), y + i, 1, 1);
+                g.fillRect(x + width - (j + 1), y + i, 1, 1);
                 g.setColor(sideFillColors[i][j]);
-                g.fillRect(x + j, y + i + (n2 - 3), 1, 1);
-                g.fillRect(x + n - (j + 1), y + i + (n2 - 3), 1, 1);
+                g.fillRect(x + j, y + i + (height - 3), 1, 1);
+                g.fillRect(x + width - (j + 1), y + i + (height - 3), 1, 1);
             }
             g.setColor(cornerFillColors[i]);
-            g.fillRect(x + 3, y + i, n - 6, 1);
+            g.fillRect(x + 3, y + i, width - 6, 1);
             g.setColor(bottomColors[i]);
-            g.fillRect(x + 3, y + i + (n2 - 3), n - 6, 1);
+            g.fillRect(x + 3, y + i + (height - 3), width - 6, 1);
         }
         for (int k = 0; k < 3; ++k) {
-            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + k, y + 3, 1, n2 - 6);
-            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + n - (k + 1), y + 3, 1, n2 - 6);
+            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + k, y + 3, 1, height - 6);
+            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + width - (k + 1), y + 3, 1, height - 6);
         }
     }
     
     // Names the widgets use for the frames and fills above.
-    public static void paintGradientFrame(Canvas2 g, int x, int y, int n, int n2, int[][] a, int[] b, int[][] c, int[][] d, int[] e) {
-        paintFrame(g, x, y, n, n2, a, b, c, d, e);
+    public static void paintGradientFrame(Canvas2 g, int x, int y, int width, int height, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+        paintFrame(g, x, y, width, height, cornerColors, cornerFillColors, sideColors, sideFillColors, bottomColors);
     }
     
-    public static void paintFrameWithColors(Canvas2 g, int x, int y, int n, int n2, int[][] a, int[] b, int[][] c, int[][] d, int[] e) {
-        paintFrame(g, x, y, n, n2, a, b, c, d, e);
+    public static void paintFrameWithColors(Canvas2 g, int x, int y, int width, int height, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+        paintFrame(g, x, y, width, height, cornerColors, cornerFillColors, sideColors, sideFillColors, bottomColors);
     }
     
-    public static void paintGradientBox(Canvas2 g, int x, int y, int w, int h, int inset, int c1, int c2, int c3) {
-        paintDoubleFrame(g, x, y, w, h, inset, c1, c2, c3);
+    public static void paintGradientBox(Canvas2 g, int x, int y, int w, int h, int inset, int innerRingColor, int fillColor, int ringColor) {
+        paintDoubleFrame(g, x, y, w, h, inset, innerRingColor, fillColor, ringColor);
     }
     
     public static void fillGradient(Canvas2 g, int top, int bottom, int x, int y, int w, int h) {
