@@ -1145,86 +1145,87 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * b becomes the widest piece that cannot be broken: the widest text segment between break
-     * pairs, or the widest child. max becomes the widest line: max2 adds up segments until a
-     * newline or a block child. minWidth and minHeight receive these widths plus the insets.
+     * widest becomes the widest piece that cannot be broken: the widest text segment between break
+     * pairs, or the widest child. widestLine becomes the widest line: lineWidth adds up segments
+     * until a newline or a block child. minWidth and minHeight receive these widths plus the
+     * insets.
      */
-    public void computeSizes(final int n) {
+    public void computeSizes(final int availWidth) {
         final Attributes style = this.node.style;
         final int horizontalInsets = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
-        int max2 = 0;
-        final int c = style.getType(5);
-        int b = style.getFixedLength(52);
-        int max;
-        if (c != 1214 && style.hasFlag(52, false)) {
-            b = style.resolveLength(52, n);
-            max = b;
+        int lineWidth = 0;
+        final int display = style.getType(5);
+        int widest = style.getFixedLength(52);
+        int widestLine;
+        if (display != 1214 && style.hasFlag(52, false)) {
+            widest = style.resolveLength(52, availWidth);
+            widestLine = widest;
         }
         else if (this.image == null) {
-            final int n4;
-            if (c == 1214) {
-                n4 = style.resolveLength(52, n) + horizontalInsets;
+            final int childWidth;
+            if (display == 1214) {
+                childWidth = style.resolveLength(52, availWidth) + horizontalInsets;
             }
             else {
-                n4 = n - horizontalInsets;
+                childWidth = availWidth - horizontalInsets;
             }
-            max = b;
+            widestLine = widest;
             for (int i = 0; i < this.items.size(); ++i) {
                 final Item item = (Item)this.items.elementAt(i);
                 if (item instanceof TextRun) {
-                    int n6 = 0;
+                    int segmentWidth = 0;
                     // It starts with a non-breaking space, so the first character never counts as
                     // a break before it.
-                    char char1 = '\u00a0';
+                    char ch = '\u00a0';
                     final TextRun textRun = (TextRun)item;
                     final int[] charWidths = textRun.parent.style.getCharWidths();
                     final TextPainter metrics = textRun.getMetrics();
                     final String text = textRun.text;
                     for (int j = 0; j < text.length(); ++j) {
-                        final char char2 = char1;
-                        char1 = text.charAt(j);
-                        if (Base64.isBreakPair(char2, char1)) {
-                            b = Math.max(b, n6);
-                            max2 += n6;
-                            if (char2 == '\n') {
-                                max = Math.max(max, max2);
-                                max2 = 0;
+                        final char previous = ch;
+                        ch = text.charAt(j);
+                        if (Base64.isBreakPair(previous, ch)) {
+                            widest = Math.max(widest, segmentWidth);
+                            lineWidth += segmentWidth;
+                            if (previous == '\n') {
+                                widestLine = Math.max(widestLine, lineWidth);
+                                lineWidth = 0;
                             }
-                            n6 = 0;
+                            segmentWidth = 0;
                         }
                         // Widths come from the cached table for characters it covers, and are
                         // measured for all other characters.
-                        n6 += ((char1 >= charWidths.length) ? metrics.charWidth(char1) : charWidths[char1]);
+                        segmentWidth += ((ch >= charWidths.length) ? metrics.charWidth(ch) : charWidths[ch]);
                     }
-                    if (char1 == '\n') {
-                        max = Math.max(max, max2);
-                        max2 = 0;
+                    if (ch == '\n') {
+                        widestLine = Math.max(widestLine, lineWidth);
+                        lineWidth = 0;
                     }
-                    max2 += n6;
-                    b = Math.max(b, n6);
+                    lineWidth += segmentWidth;
+                    widest = Math.max(widest, segmentWidth);
                 }
                 else {
                     final LayoutBox layoutBox = (LayoutBox)item;
                     final Attributes style2 = layoutBox.node.style;
-                    final int c2 = style2.getType(5);
-                    if (style2.getType(35) == 0 && (c2 == 1202 || c2 == 1205)) {
-                        max = Math.max(Math.max(max, max2), layoutBox.getPreferredHeight(n4));
-                        max2 = 0;
+                    final int childDisplay = style2.getType(5);
+                    if (style2.getType(35) == 0 && (childDisplay == 1202 || childDisplay == 1205)) {
+                        widestLine = Math.max(Math.max(widestLine, lineWidth), layoutBox.getPreferredHeight(childWidth));
+                        lineWidth = 0;
                     }
                     else {
-                        max2 += layoutBox.getPreferredHeight(n4);
+                        lineWidth += layoutBox.getPreferredHeight(childWidth);
                     }
-                    b = Math.max(b, layoutBox.getPreferredWidth(n4));
+                    widest = Math.max(widest, layoutBox.getPreferredWidth(childWidth));
                 }
             }
         }
         else {
-            b = this.image.getWidth();
-            max = b;
+            widest = this.image.getWidth();
+            widestLine = widest;
         }
-        final int n3 = Math.max(max, max2) + horizontalInsets;
-        this.minWidth = b + horizontalInsets;
-        this.minHeight = n3;
+        final int preferredWidth = Math.max(widestLine, lineWidth) + horizontalInsets;
+        this.minWidth = widest + horizontalInsets;
+        this.minHeight = preferredWidth;
         this.sizeValid = true;
     }
     
