@@ -374,75 +374,76 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * Whitespace collapsing. b2 means the text emitted so far ended in a visible character, so the
-     * next run of whitespace becomes one space. When b2 is false, leading whitespace is dropped. A
-     * block (hasFlag(true)) starts with b2 false unless array[1] says otherwise.
+     * Whitespace collapsing. endsVisible means the text emitted so far ended in a visible
+     * character, so the next run of whitespace becomes one space. When endsVisible is false,
+     * leading whitespace is dropped. A block (hasFlag(true)) starts with endsVisible false unless
+     * array[1] says otherwise.
      */
-    public final void parseChildren(final Element2 element2, final boolean[] array) {
-        final Attributes style = element2.style;
+    public final void parseChildren(final Element2 element, final boolean[] array) {
+        final Attributes style = element.style;
         final StringBuffer sb = new StringBuffer();
         final boolean hasFlag = style.hasFlag(true);
-        boolean b2 = (array[1] && !hasFlag);
-        final int c = style.getType(16);
-        boolean b3 = false;
+        boolean endsVisible = (array[1] && !hasFlag);
+        final int whiteSpace = style.getType(16);
+        boolean preformatted = false;
         // For this white-space type, text nodes are appended as they are, with no collapsing.
         // Spaces before block children are not trimmed either.
-        if (c == 1114) {
-            b3 = true;
+        if (whiteSpace == 1114) {
+            preformatted = true;
         }
-        for (int i = 0; i < element2.getChildCount(); ++i) {
-            switch (element2.getNodeType(i)) {
+        for (int i = 0; i < element.getChildCount(); ++i) {
+            switch (element.getNodeType(i)) {
                 case 1: {
-                    final Element2 child = element2.getChild(i);
+                    final Element2 child = element.getChild(i);
                     // A br ends the line. The trailing space is removed first so the line does not
                     // end in a blank, and the whitespace that follows the br is dropped.
                     if ("br".equals(child.tagName)) {
                         trimTrailingSpace(sb);
                         sb.append("\n");
-                        b2 = false;
+                        endsVisible = false;
                         continue;
                     }
-                    boolean b4;
+                    boolean breaksLine;
                     if (child.style.hasFlag(true) || "li".equals(child.tagName)) {
-                        b4 = true;
+                        breaksLine = true;
                     }
                     else {
-                        b4 = false;
+                        breaksLine = false;
                     }
-                    if (!b3 && b4) {
+                    if (!preformatted && breaksLine) {
                         trimTrailingSpace(sb);
                     }
                     // Pending text is flushed into a TextRun before the child element is handled,
                     // so the order of children matches the document order.
                     if (sb.length() > 0) {
-                        final TextRun textRun = new TextRun(element2, sb.toString(), array[0]);
+                        final TextRun textRun = new TextRun(element, sb.toString(), array[0]);
                         array[0] = false;
                         this.items.addElement(textRun);
-                        b2 = (sb.charAt(sb.length() - 1) > ' ');
+                        endsVisible = (sb.charAt(sb.length() - 1) > ' ');
                         sb.setLength(0);
                     }
-                    array[1] = b2;
-                    final Element2 child2 = element2.getChild(i);
+                    array[1] = endsVisible;
+                    final Element2 child2 = element.getChild(i);
                     // The pending flag is saved here and restored after the child. A block child
                     // sets it for everything created inside it.
-                    final boolean b5 = array[0];
+                    final boolean wasPending = array[0];
                     final boolean block = child2.isBlock();
                     array[0] |= block;
-                    final Attributes style2 = child2.style;
+                    final Attributes childStyle = child2.style;
                     final String tagName = child2.tagName;
                     // This records how many children existed before this child, so the id lookup
                     // below can point at the first box this child created.
                     final int size = this.items.size();
-                    final int c2 = style2.getType(5);
-                    if (c2 != 0) {
-                        if (c2 == 1206 || c2 == 1207 || "table".equals(child2.tagName)) {
+                    final int display = childStyle.getType(5);
+                    if (display != 0) {
+                        if (display == 1206 || display == 1207 || "table".equals(child2.tagName)) {
                             this.items.addElement(new TableLayout(child2));
                         }
                         else if (!tagName.equals("input")) {
                             if (("select".equals(tagName) && !child2.hasAttribute("multiple")) || "option".equals(tagName) || "textarea".equals(tagName)) {
                                 this.items.addElement(new FormInput(child2));
                             }
-                            else if (style2.hasFlag(false)) {
+                            else if (childStyle.hasFlag(false)) {
                                 this.items.addElement(new LayoutBox(child2, array));
                             }
                             else {
@@ -453,14 +454,14 @@ public class LayoutBox extends BaseBox {
                             this.items.addElement(new FormInput(child2));
                         }
                     }
-                    String s = child2.getAttribute("id");
-                    if (s == null) {
-                        s = child2.getAttribute("name");
+                    String id = child2.getAttribute("id");
+                    if (id == null) {
+                        id = child2.getAttribute("name");
                     }
                     // The id, or else the name, maps to the first box this child produced. If it
                     // produced none, the map points to the last existing box; with no boxes at
                     // all, it points to this box. A repeated id overwrites the earlier entry.
-                    if (s != null) {
+                    if (id != null) {
                         final Hashtable nodesById = child2.document.nodesById;
                         Object o;
                         if (this.items.size() != 0) {
@@ -469,7 +470,7 @@ public class LayoutBox extends BaseBox {
                         else {
                             o = this;
                         }
-                        nodesById.put(s, o);
+                        nodesById.put(id, o);
                     }
                     final String attribute = child2.getAttribute("accesskey");
                     // Only single-character access keys are recorded. A later element with the
@@ -477,41 +478,41 @@ public class LayoutBox extends BaseBox {
                     if (attribute != null && attribute.length() == 1) {
                         child2.document.anchors.put(new Character(attribute.charAt(0)), child2);
                     }
-                    array[0] = (block && b5);
+                    array[0] = (block && wasPending);
                     // After a block or li child, whitespace that follows is dropped.
-                    b2 = (array[1] && !b4);
+                    endsVisible = (array[1] && !breaksLine);
                     continue;
                 }
                 case 2: {
-                    if (!b3) {
-                        final String text = element2.getText(i);
+                    if (!preformatted) {
+                        final String text = element.getText(i);
                         if (text != null) {
-                            // b6 is true when the last output was whitespace or nothing. Control
-                            // characters and spaces all count as whitespace, and carriage returns
-                            // are skipped completely.
-                            boolean b6 = b2 ^ true;
+                            // afterSpace is true when the last output was whitespace or nothing.
+                            // Control characters and spaces all count as whitespace, and carriage
+                            // returns are skipped completely.
+                            boolean afterSpace = endsVisible ^ true;
                             for (int j = 0; j < text.length(); ++j) {
-                                final char char1 = text.charAt(j);
-                                if (char1 != '\r') {
-                                    if (char1 <= ' ') {
-                                        if (!b6) {
+                                final char ch = text.charAt(j);
+                                if (ch != '\r') {
+                                    if (ch <= ' ') {
+                                        if (!afterSpace) {
                                             sb.append(' ');
-                                            b6 = true;
+                                            afterSpace = true;
                                         }
                                     }
                                     else {
-                                        b6 = false;
-                                        sb.append(char1);
+                                        afterSpace = false;
+                                        sb.append(ch);
                                     }
                                 }
                             }
                         }
                         if (sb.length() > 0) {
-                            b2 = (sb.charAt(sb.length() - 1) > ' ');
+                            endsVisible = (sb.charAt(sb.length() - 1) > ' ');
                         }
                         continue;
                     }
-                    sb.append(element2.getText(i));
+                    sb.append(element.getText(i));
                     continue;
                 }
             }
@@ -522,12 +523,12 @@ public class LayoutBox extends BaseBox {
             trimTrailingSpace(sb);
         }
         if (sb.length() > 0) {
-            final TextRun textRun2 = new TextRun(element2, sb.toString(), array[0]);
+            final TextRun textRun2 = new TextRun(element, sb.toString(), array[0]);
             this.items.addElement(textRun2);
             array[0] = false;
-            b2 = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
+            endsVisible = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
         }
-        array[1] = b2;
+        array[1] = endsVisible;
     }
     
     /**
