@@ -609,40 +609,40 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * The text is returned unchanged if it is empty, if n is 0, or if it already fits. Otherwise
-     * characters are added until the text plus the suffix s2 would be wider than n. The character
-     * that overflows is removed and s2 is appended.
+     * The text is returned unchanged if it is empty, if maxWidth is 0, or if it already fits.
+     * Otherwise characters are added until the text plus the suffix would be wider than maxWidth.
+     * The character that overflows is removed and the suffix is appended.
      */
-    public static String clipText(final String s, final TextPainter font, final int n, final boolean b, final String s2) {
-        if (s.length() != 0 && n != 0 && font.stringWidth(s) > n) {
-            boolean b2 = false;
-            final int length = s.length();
-            // The suffix is cut to the length of s. For example, s = "ab" with "..." uses "..", so
-            // the result is never longer than s needs.
-            final String substring = (s2.length() > s.length()) ? s2.substring(0, s.length()) : s2;
-            final int n2 = n - font.stringWidth(substring);
+    public static String clipText(final String text, final TextPainter font, final int maxWidth, final boolean collapseSpaces, final String suffix) {
+        if (text.length() != 0 && maxWidth != 0 && font.stringWidth(text) > maxWidth) {
+            boolean afterSpace = false;
+            final int length = text.length();
+            // The suffix is cut to the length of text. For example, text = "ab" with "..." uses
+            // "..", so the result is never longer than text needs.
+            final String substring = (suffix.length() > text.length()) ? suffix.substring(0, text.length()) : suffix;
+            final int room = maxWidth - font.stringWidth(substring);
             final StringBuffer sb = new StringBuffer("");
-            // The last character of s is never copied, so clipped text always loses at least one
-            // character.
+            // The last character of text is never copied, so clipped text always loses at least
+            // one character.
             for (int i = 0; i < length - 1; ++i) {
-                final char char1 = s.charAt(i);
-                // When b is set, runs of spaces collapse to one before measuring.
-                if (b) {
-                    if (char1 == ' ') {
-                        if (!b2) {
+                final char ch = text.charAt(i);
+                // When collapseSpaces is set, runs of spaces collapse to one before measuring.
+                if (collapseSpaces) {
+                    if (ch == ' ') {
+                        if (!afterSpace) {
                             sb.append(' ');
-                            b2 = true;
+                            afterSpace = true;
                         }
                     }
                     else {
-                        b2 = false;
-                        sb.append(char1);
+                        afterSpace = false;
+                        sb.append(ch);
                     }
                 }
                 else {
-                    sb.append(char1);
+                    sb.append(ch);
                 }
-                if (font.stringWidth(sb.toString()) > n2) {
+                if (font.stringWidth(sb.toString()) > room) {
                     sb.deleteCharAt(sb.length() - 1);
                     break;
                 }
@@ -650,7 +650,7 @@ public class LayoutBox extends BaseBox {
             sb.append(substring);
             return sb.toString();
         }
-        return s;
+        return text;
     }
     
     public void paintBackground(final Canvas2 graphics, final int n, final int n2) {
