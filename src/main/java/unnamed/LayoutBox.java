@@ -532,75 +532,76 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * n is the line width and n2 the maximum number of lines. n3 is an indent that narrows only
-     * the first line. An empty string returns one empty line.
+     * width is the line width and maxLines the maximum number of lines. indent narrows only the
+     * first line. An empty string returns one empty line.
      */
-    public static String[] wrapText(final int n, final int n2, final TextPainter textPainter, final String s, int n3, final boolean b) {
-        if (s.length() == 0) {
-            return new String[] { s };
+    public static String[] wrapText(final int width, final int maxLines, final TextPainter textPainter, final String text, int indent, final boolean trimLines) {
+        if (text.length() == 0) {
+            return new String[] { text };
         }
         String[] wrapLines;
-        // The first line gets width n - n3 only if that is wider than the first word or any single
-        // character. Otherwise the first line is left empty and the text starts on the second
-        // line. This stops a word from being split by the indent.
-        if (n3 > 0) {
-            final int space = s.indexOf(32);
-            int maxWordWidth = space > 0 ? textPainter.stringWidth(s.substring(0, space)) : textPainter.stringWidth(s);
-            for (int i = 0; i < s.length(); ++i) {
-                maxWordWidth = Math.max(maxWordWidth, textPainter.charWidth(s.charAt(i)));
+        // The first line gets width - indent only if that is wider than the first word or any
+        // single character. Otherwise the first line is left empty and the text starts on the
+        // second line. This stops a word from being split by the indent.
+        if (indent > 0) {
+            final int space = text.indexOf(32);
+            int maxWordWidth = space > 0 ? textPainter.stringWidth(text.substring(0, space)) : textPainter.stringWidth(text);
+            for (int i = 0; i < text.length(); ++i) {
+                maxWordWidth = Math.max(maxWordWidth, textPainter.charWidth(text.charAt(i)));
             }
-            String s2 = "";
-            if (n - n3 > maxWordWidth) {
-                final String[] firstLine = wrapLines(textPainter, s, n - n3, 1, true);
+            String first = "";
+            if (width - indent > maxWordWidth) {
+                final String[] firstLine = wrapLines(textPainter, text, width - indent, 1, true);
                 if (firstLine.length > 0) {
-                    s2 = firstLine[0];
+                    first = firstLine[0];
                 }
             }
-            final String[] wrapLines2 = wrapLines(textPainter, s.substring(s2.length()), n, Integer.MAX_VALUE, true);
+            final String[] wrapLines2 = wrapLines(textPainter, text.substring(first.length()), width, Integer.MAX_VALUE, true);
             final String[] array = new String[wrapLines2.length + 1];
-            array[0] = s2;
+            array[0] = first;
             System.arraycopy(wrapLines2, 0, array, 1, wrapLines2.length);
             wrapLines = array;
         }
         else {
-            wrapLines = wrapLines(textPainter, s, n, -1, true);
+            wrapLines = wrapLines(textPainter, text, width, -1, true);
         }
-        // When there are too many lines, line n2 - 1 is joined with line n2 and truncated with the
-        // ellipsis. Lines after that are dropped. This needs n2 of at least 1.
-        if (wrapLines.length > n2) {
-            final String[] array2 = new String[n2];
-            System.arraycopy(wrapLines, 0, array2, 0, n2 - 1);
-            array2[n2 - 1] = truncate(wrapLines[n2 - 1] + " " + wrapLines[n2], textPainter, n, false);
+        // When there are too many lines, line maxLines - 1 is joined with line maxLines and
+        // truncated with the ellipsis. Lines after that are dropped. This needs maxLines of at
+        // least 1.
+        if (wrapLines.length > maxLines) {
+            final String[] array2 = new String[maxLines];
+            System.arraycopy(wrapLines, 0, array2, 0, maxLines - 1);
+            array2[maxLines - 1] = truncate(wrapLines[maxLines - 1] + " " + wrapLines[maxLines], textPainter, width, false);
             wrapLines = array2;
         }
         // Strips leading and trailing spaces from each line. A line made only of spaces becomes
         // empty. Null and empty lines are left as they are.
-        if (b) {
+        if (trimLines) {
             for (int j = 0; j < wrapLines.length; ++j) {
-                final String s3 = wrapLines[j];
+                final String line = wrapLines[j];
                 String substring;
-                if (s3 != null && !s3.equals("")) {
-                    final int length = s3.length();
+                if (line != null && !line.equals("")) {
+                    final int length = line.length();
                     int k = 0;
-                    int n4 = 0;
+                    int start = 0;
                     while (k < length) {
-                        if (s3.charAt(k) != ' ') {
+                        if (line.charAt(k) != ' ') {
                             break;
                         }
-                        ++n4;
+                        ++start;
                         ++k;
                     }
-                    if (n4 != length) {
-                        int n5 = length;
-                        for (int l = length - 1; l >= 0 && s3.charAt(l) == ' '; --l, --n5) {}
-                        substring = s3.substring(n4, n5);
+                    if (start != length) {
+                        int end = length;
+                        for (int l = length - 1; l >= 0 && line.charAt(l) == ' '; --l, --end) {}
+                        substring = line.substring(start, end);
                     }
                     else {
                         substring = "";
                     }
                 }
                 else {
-                    substring = s3;
+                    substring = line;
                 }
                 wrapLines[j] = substring;
             }
