@@ -854,15 +854,15 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * b is true when the box is laid out on its own (floats, inline boxes). In that case the width
-     * comes from the explicit width or the preferred size, instead of filling n.
+     * standalone is true when the box is laid out on its own (floats, inline boxes). In that case
+     * the width comes from the explicit width or the preferred size, instead of filling n.
      */
-    public void layout(int n, final Listener listener, final boolean b) {
+    public void layout(int n, final Listener listener, final boolean standalone) {
         this.laidOut = true;
         this.availWidth = n;
         this.resetSizes();
         final Attributes style = this.node.style;
-        final int c = style.getType(5);
+        final int boxDisplay = style.getType(5);
         this.leftMargin = style.resolveLength(41, this.availWidth);
         this.rightMargin = style.resolveLength(39, this.availWidth);
         final int marginTop = style.resolveLength(38, this.availWidth);
@@ -878,11 +878,11 @@ public class LayoutBox extends BaseBox {
         LayoutBox inFlow = null;
         int leftInset = this.leftMargin + borderLeft + paddingLeft;
         int rightInset = this.rightMargin + borderRight + paddingRight;
-        if (!b) {
+        if (!standalone) {
             // The leftover width goes to whichever horizontal margin has type 1001. If both have
             // it, the leftover is split in half, so the box is centered; for example, 100 left
             // over gives 50 on each side.
-            if (c != 1214 && style.hasFlag(52, true)) {
+            if (boxDisplay != 1214 && style.hasFlag(52, true)) {
                 final int freeWidth = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset - rightInset;
                 if (style.getType(41) == 1001) {
                     if (style.getType(39) == 1001) {
@@ -939,43 +939,43 @@ public class LayoutBox extends BaseBox {
         }
         final int contentWidth = this.outerWidth - leftInset - rightInset;
         final Listener l = new Listener(contentWidth, style, listener, leftInset, topInset);
-        int n5 = 0;
-        int f = 0;
-        int n6 = -1;
-        // f counts the children placed in the flow. n5 is the index where the current line
-        // started, so layoutLines can align that line later. n6 carries text-wrap state between
-        // consecutive TextRuns and is reset by any box.
+        int lineStart = 0;
+        int placed = 0;
+        int wrapState = -1;
+        // placed counts the children placed in the flow. lineStart is the index where the current
+        // line started, so layoutLines can align that line later. wrapState carries text-wrap
+        // state between consecutive TextRuns and is reset by any box.
         for (int i = 0; i < this.items.size(); ++i) {
             final Item item = (Item)this.items.elementAt(i);
             final Attributes style2;
-            final int n9;
+            final int position;
             final int width;
             if (item instanceof TextRun) {
                 final TextRun textRun = (TextRun)item;
-                this.placeBox(textRun, f);
+                this.placeBox(textRun, placed);
                 style2 = textRun.parent.style;
-                n9 = style2.getType(47);
+                position = style2.getType(47);
                 textRun.setX(leftInset);
                 textRun.setY(topInset + l.offsetY);
                 textRun.setWidth(contentWidth);
-                n6 = textRun.layoutText(i, l, n6, n5, f);
+                wrapState = textRun.layoutText(i, l, wrapState, lineStart, placed);
                 if (textRun.getSegmentCount() > 1) {
-                    n5 = f;
+                    lineStart = placed;
                 }
                 width = textRun.width;
-                ++f;
+                ++placed;
             }
             else {
                 final LayoutBox layoutBox = (LayoutBox)item;
                 style2 = layoutBox.node.style;
                 final int display = style2.getType(5);
-                n6 = -1;
-                n9 = style2.getType(47);
-                final int c2 = style2.getType(35);
+                wrapState = -1;
+                position = style2.getType(47);
+                final int floatSide = style2.getType(35);
                 // Positioned boxes are taken out of the flow. They are placed against the padding
                 // box, using whichever of left/right and top/bottom is set. When neither vertical
                 // side is set, they stay at the current flow position.
-                if (n9 == 1100 || n9 == 1105) {
+                if (position == 1100 || position == 1105) {
                     final int n10 = marginBottom + borderBottom;
                     this.placeFloat(layoutBox);
                     layoutBox.layout(contentWidth, null, true);
@@ -1006,10 +1006,10 @@ public class LayoutBox extends BaseBox {
                         layoutBox.setY(n14 - layoutBox.contentY + style2.resolveLength(50, this.height - n14 - n10));
                     }
                 }
-                else if (c2 == 37 || c2 == 48) {
+                else if (floatSide == 37 || floatSide == 48) {
                     this.placeFloat(layoutBox);
                     layoutBox.layout(contentWidth, null, true);
-                    l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, c2, style2.getType(33));
+                    l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, floatSide, style2.getType(33));
                     layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
                     layoutBox.setY(topInset + l.bottomY - layoutBox.contentY);
                 }
@@ -1017,18 +1017,18 @@ public class LayoutBox extends BaseBox {
                     // A block first finishes any open line. It aligns that line and moves down by
                     // its height, so the block starts on a new row.
                     if (l.lineHeight > 0) {
-                        if (n5 != f) {
-                            this.layoutLines(n5, f, l);
+                        if (lineStart != placed) {
+                            this.layoutLines(lineStart, placed, l);
                         }
                         inFlow = null;
                         l.advance(l.lineHeight);
                     }
-                    if (n9 == 1117) {
+                    if (position == 1117) {
                         this.placeFloat(layoutBox);
                     }
                     else {
-                        this.placeBox(layoutBox, f);
-                        ++f;
+                        this.placeBox(layoutBox, placed);
+                        ++placed;
                     }
                     if (l.tryBreak(style2.getType(33))) {
                         inFlow = null;
@@ -1064,34 +1064,34 @@ public class LayoutBox extends BaseBox {
                     layoutBox.layout(contentWidth, l, false);
                     layoutBox.setX(leftInset - layoutBox.contentX);
                     layoutBox.setY(n16 - layoutBox.contentY);
-                    n5 = f;
+                    lineStart = placed;
                 }
                 else {
-                    this.placeBox(layoutBox, f);
+                    this.placeBox(layoutBox, placed);
                     inFlow = null;
                     layoutBox.layout(contentWidth, null, display != 1206);
                     // An inline box that does not fit in the remaining width ends the current line
                     // and starts a new one. The new line's height starts at this box's height.
                     if (l.remainingWidth(layoutBox.outerHeight) < layoutBox.outerWidth) {
-                        this.layoutLines(n5, f, l);
+                        this.layoutLines(lineStart, placed, l);
                         l.advance(l.lineHeight);
                         l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
                         l.advance(l.bottomY - l.offsetY);
                         l.lineHeight = layoutBox.outerHeight;
-                        n5 = f;
+                        lineStart = placed;
                     }
                     else {
                         l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
                     }
                     layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
                     layoutBox.setY(topInset + l.offsetY - layoutBox.contentY);
-                    ++f;
+                    ++placed;
                 }
                 width = layoutBox.outerWidth;
             }
             // This position type moves the item by its offsets after normal placement. If a right
             // offset is set, it is used instead of the left one.
-            if (n9 == 1117) {
+            if (position == 1117) {
                 if (style2.isSet(48)) {
                     item.setX(item.offsetX + this.outerWidth - width - style2.resolveLength(48, this.width));
                 }
@@ -1101,8 +1101,8 @@ public class LayoutBox extends BaseBox {
                 item.setY(item.offsetY + style2.resolveLength(50, this.height));
             }
         }
-        if (n5 != f && l.lineHeight != 0) {
-            this.layoutLines(n5, f, l);
+        if (lineStart != placed && l.lineHeight != 0) {
+            this.layoutLines(lineStart, placed, l);
         }
         l.advance(l.lineHeight);
         // The root flow clears all floats at the end, so its height includes them.
