@@ -1116,11 +1116,11 @@ public class LayoutBox extends BaseBox {
             listener.setContentHeight(l.offsetY);
             listener.advance(this.outerHeight - l.offsetY - topInset);
         }
-        int outerWidth3 = this.outerWidth;
-        int n17 = this.outerHeight;
+        int maxX = this.outerWidth;
+        int maxY = this.outerHeight;
         final Attributes style4 = this.node.style;
-        int n18 = 0;
-        int n19 = 0;
+        int minX = 0;
+        int minY = 0;
         // Children placed at negative coordinates make the box grow up and left. They are moved
         // into positive space, contentX/Y record the shift, and the box origin moves back by the
         // same amount, so the children stay where they were on screen. The document and clipping
@@ -1128,22 +1128,22 @@ public class LayoutBox extends BaseBox {
         if (!(this instanceof HtmlDocument) && style4.getType(42) != 1003) {
             for (int j = 0; j < this.getChildCount(); ++j) {
                 final Item child = this.getChild(j);
-                n18 = Math.min(n18, child.offsetX);
-                n19 = Math.min(n19, child.offsetY);
-                outerWidth3 = Math.max(outerWidth3, child.offsetX + child.width);
-                n17 = Math.max(n17, child.offsetY + child.height);
+                minX = Math.min(minX, child.offsetX);
+                minY = Math.min(minY, child.offsetY);
+                maxX = Math.max(maxX, child.offsetX + child.width);
+                maxY = Math.max(maxY, child.offsetY + child.height);
             }
-            this.contentX = -n18;
-            this.contentY = -n19;
-            if (n18 < 0 || n19 < 0) {
+            this.contentX = -minX;
+            this.contentY = -minY;
+            if (minX < 0 || minY < 0) {
                 for (int k = 0; k < this.getChildCount(); ++k) {
                     final Item child2 = this.getChild(k);
-                    child2.setX(child2.offsetX - n18);
-                    child2.setY(child2.offsetY - n19);
+                    child2.setX(child2.offsetX - minX);
+                    child2.setY(child2.offsetY - minY);
                 }
             }
         }
-        this.setBounds(this.offsetX - this.contentX, this.offsetY - this.contentY, outerWidth3 - n18, n17 - n19);
+        this.setBounds(this.offsetX - this.contentX, this.offsetY - this.contentY, maxX - minX, maxY - minY);
     }
     
     /**
