@@ -654,51 +654,51 @@ public class LayoutBox extends BaseBox {
         return text;
     }
     
-    public void paintBackground(final Canvas2 graphics, final int n, final int n2) {
+    public void paintBackground(final Canvas2 graphics, final int x, final int y) {
         // The double outline is drawn only when the box is both focused and focusable. It is drawn
         // 1 pixel inside the box on each edge.
         if (this.isFocused() && this.focusable) {
             graphics.setColor(-4860423);
-            graphics.drawRect(n, n2, this.width - 1, this.height - 1);
-            graphics.drawRect(n + 1, n2 + 1, this.width - 3, this.height - 3);
+            graphics.drawRect(x, y, this.width - 1, this.height - 1);
+            graphics.drawRect(x + 1, y + 1, this.width - 3, this.height - 3);
         }
         final int[][] array = LayoutBox.sideColors;
         // Outlines of the margin, border and padding edges; this branch never runs.
         if (null == this) {
             graphics.setColor(8947967);
-            graphics.drawRect(n, n2, this.width - 1, this.height - 1);
+            graphics.drawRect(x, y, this.width - 1, this.height - 1);
             final Attributes style = this.node.style;
-            int n3 = n;
-            int n4 = n2;
-            int n5 = n + this.width - 1;
-            int n6 = n2 + this.height - 1;
+            int left = x;
+            int top = y;
+            int right = x + this.width - 1;
+            int bottom = y + this.height - 1;
             for (int i = 0; i < 3; ++i) {
-                int n7 = 0;
+                int topKey = 0;
                 if (i != 0) {
                     if (i != 1) {
-                        n7 = 43;
+                        topKey = 43;
                         graphics.setColor(65535);
                     }
                     else {
-                        n7 = 24;
+                        topKey = 24;
                         graphics.setColor(16711680);
                     }
                 }
                 else {
-                    n7 = 38;
+                    topKey = 38;
                     graphics.setColor(8947967);
                 }
                 if (i != 0) {
-                    n3 += style.resolveLength(n7 + 3, this.availWidth);
-                    n5 -= style.resolveLength(n7 + 1, this.availWidth);
+                    left += style.resolveLength(topKey + 3, this.availWidth);
+                    right -= style.resolveLength(topKey + 1, this.availWidth);
                 }
                 else {
-                    n3 += this.leftMargin;
-                    n5 -= this.rightMargin;
+                    left += this.leftMargin;
+                    right -= this.rightMargin;
                 }
-                n6 -= style.resolveLength(n7 + 2, this.availWidth);
-                n4 += style.resolveLength(n7, this.availWidth);
-                graphics.drawRect(n3, n4, n5 - n3, n6 - n4);
+                bottom -= style.resolveLength(topKey + 2, this.availWidth);
+                top += style.resolveLength(topKey, this.availWidth);
+                graphics.drawRect(left, top, right - left, bottom - top);
             }
         }
     }
