@@ -703,9 +703,9 @@ public class LayoutBox extends BaseBox {
         }
     }
     
-    public void paintContents(final Canvas2 canvas2, final int n, final int n2) {
-        final int contentX = this.contentX + n;
-        final int contentY = this.contentY + n2;
+    public void paintContents(final Canvas2 canvas2, final int x, final int y) {
+        final int contentX = this.contentX + x;
+        final int contentY = this.contentY + y;
         final Attributes style = this.node.style;
         final int n3 = contentY + style.resolveLength(38, this.availWidth);
         final int marginBottom = style.resolveLength(40, this.availWidth);
