@@ -64,12 +64,12 @@ public class LayoutBox extends BaseBox {
         paintBevelBox(g, x, y, node.width, node.height);
     }
     
-    private static String[] wrapLines(final TextPainter font, final String text, final int maxWidth, final int n, final boolean b) {
-        return TextWrap.wrapTextLines(font, text, maxWidth, n, null, b);
+    private static String[] wrapLines(final TextPainter font, final String text, final int maxWidth, final int maxLines, final boolean preserveNewlines) {
+        return TextWrap.wrapTextLines(font, text, maxWidth, maxLines, null, preserveNewlines);
     }
     
-    public static String truncate(final String s, final TextPainter font, final int n, final boolean b) {
-        return clipText(s, font, n, b, LayoutBox.ellipsis);
+    public static String truncate(final String text, final TextPainter font, final int maxWidth, final boolean collapseSpaces) {
+        return clipText(text, font, maxWidth, collapseSpaces, LayoutBox.ellipsis);
     }
     
     // Moves a towards b by a step that grows with c (capped at 1000), snapping once close enough.
@@ -98,24 +98,24 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * n is the weight of color2, from 0 (all color1) to 256 (all color2). For example, n = 64
-     * takes 3/4 of color1 and 1/4 of color2 in each channel.
+     * weight is the share of color2, from 0 (all color1) to 256 (all color2). For example,
+     * weight = 64 takes 3/4 of color1 and 1/4 of color2 in each channel.
      */
-    private static int blendColor(final int color1, final int color2, final int n) {
-        final int n2 = 256 - n;
+    private static int blendColor(final int color1, final int color2, final int weight) {
+        final int rest = 256 - weight;
         // The two weights add up to 256, so a red product can reach 0xFF000000 and goes negative
         // as an int. The unsigned shift (>>>) still gives the right channel. Each channel is
         // masked after the shift so carries from lower channels do not spill into it.
-        return ((color1 & 0xFF0000) * n2 + (color2 & 0xFF0000) * n >>> 8 & 0xFF0000 | (color1 & 0xFF00) * n2 + (color2 & 0xFF00) * n >>> 8 & 0xFF00 | (color1 & 0xFF) * n2 + (color2 & 0xFF) * n >>> 8);
+        return ((color1 & 0xFF0000) * rest + (color2 & 0xFF0000) * weight >>> 8 & 0xFF0000 | (color1 & 0xFF00) * rest + (color2 & 0xFF00) * weight >>> 8 & 0xFF00 | (color1 & 0xFF) * rest + (color2 & 0xFF) * weight >>> 8);
     }
     
     /**
      * The resolved length for key 52 plus six fixed lengths: the same six that computeSizes adds
      * as its horizontalInsets.
      */
-    public final int getTotalWidth(final int n) {
+    public final int getTotalWidth(final int availWidth) {
         final Attributes style = this.node.style;
-        return style.resolveLength(52, n) + style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
+        return style.resolveLength(52, availWidth) + style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
     }
     
     /**
@@ -138,100 +138,100 @@ public class LayoutBox extends BaseBox {
         LayoutBox.ellipsis = ellipsis;
     }
     
-    public static void paintOuterFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        paintFrame(canvas2, n, n2, n3, n4, LayoutBox.cornerColors, LayoutBox.cornerFillColors, LayoutBox.sideColors, LayoutBox.sideFillColors, LayoutBox.bottomColors);
+    public static void paintOuterFrame(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        paintFrame(g, x, y, width, height, LayoutBox.cornerColors, LayoutBox.cornerFillColors, LayoutBox.sideColors, LayoutBox.sideFillColors, LayoutBox.bottomColors);
     }
     
-    public static void paintInnerFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        paintFrame(canvas2, n, n2, n3, n4, LayoutBox.innerCornerColors, LayoutBox.innerFillColors, LayoutBox.innerSideColors, LayoutBox.innerBottomColors, LayoutBox.innerFillBottomColors);
+    public static void paintInnerFrame(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        paintFrame(g, x, y, width, height, LayoutBox.innerCornerColors, LayoutBox.innerFillColors, LayoutBox.innerSideColors, LayoutBox.innerBottomColors, LayoutBox.innerFillBottomColors);
     }
     
     /**
      * The frame is 3 pixels on each side, so the gradient fill starts 3 in and is 6 smaller. The
      * box should be at least 6 by 6 for the fill to be visible.
      */
-    public static void paintBevelBox(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        paintOuterFrame(canvas2, n, n2, n3, n4);
-        fillGradientRows(canvas2, LayoutBox.highlightColor, LayoutBox.shadowColor, n + 3, n2 + 3, n3 - 6, n4 - 6);
+    public static void paintBevelBox(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        paintOuterFrame(g, x, y, width, height);
+        fillGradientRows(g, LayoutBox.highlightColor, LayoutBox.shadowColor, x + 3, y + 3, width - 6, height - 6);
     }
     
-    public static void paintFocusRing(final Canvas2 graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void paintFocusRing(final Canvas2 graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(-11103760);
-        graphics.drawRect(n, n2, n3, n4);
+        graphics.drawRect(x, y, width, height);
         graphics.setColor(-8278800);
-        graphics.drawRect(n - 1, n2 - 1, n3 + 2, n4 + 2);
+        graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
         graphics.setColor(-8278800);
-        graphics.drawRect(n - 2, n2 - 2, n3 + 4, n4 + 4);
+        graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
     }
     
-    private static void paintThickFrame(final Canvas2 graphics, final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int n5) {
-        // The outer shape is filled first and the inner one n5 pixels in is filled over it, which
-        // leaves a ring n5 wide in color2. The arc sizes equal the full size, so both shapes are
-        // ovals or pill shapes.
-        final int n6 = n4 - n5 * 2;
-        graphics.setColor(color2);
-        graphics.fillRoundRect(n, n2, n3, n4, n3, n4);
-        graphics.setColor(color);
-        final int n7 = n3 - n5 * 2;
-        graphics.fillRoundRect(n + n5, n2 + n5, n7, n6, n7, n6);
+    private static void paintThickFrame(final Canvas2 graphics, final int x, final int y, final int width, final int height, final int fillColor, final int ringColor, final int thickness) {
+        // The outer shape is filled first and the inner one thickness pixels in is filled over it,
+        // which leaves a ring thickness wide in ringColor. The arc sizes equal the full size, so
+        // both shapes are ovals or pill shapes.
+        final int innerHeight = height - thickness * 2;
+        graphics.setColor(ringColor);
+        graphics.fillRoundRect(x, y, width, height, width, height);
+        graphics.setColor(fillColor);
+        final int innerWidth = width - thickness * 2;
+        graphics.fillRoundRect(x + thickness, y + thickness, innerWidth, innerHeight, innerWidth, innerHeight);
     }
     
-    public static void paintDoubleFrame(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        // Outer ring 2 pixels outside the given box. The inner ring is placed n5 - 1 pixels inside
-        // it and filled with -1.
-        paintThickFrame(canvas2, n - 2, n2 - 2, n3 + 4, n4 + 4, n7, n8, 1);
-        final int n9 = n5 - 1;
-        paintThickFrame(canvas2, n + n9, n2 + n9, n3 - n9 * 2, n4 - n9 * 2, -1, n6, 1);
+    public static void paintDoubleFrame(final Canvas2 g, final int x, final int y, final int width, final int height, final int inset, final int innerRingColor, final int fillColor, final int ringColor) {
+        // Outer ring 2 pixels outside the given box. The inner ring is placed inset - 1 pixels
+        // inside it and filled with -1.
+        paintThickFrame(g, x - 2, y - 2, width + 4, height + 4, fillColor, ringColor, 1);
+        final int offset = inset - 1;
+        paintThickFrame(g, x + offset, y + offset, width - offset * 2, height - offset * 2, -1, innerRingColor, 1);
     }
     
-    private static void paintTick(final Canvas2 canvas2, final int n, final int n2, final int n3, final int n4) {
-        // Offsets the tick left by size/8 and up by size/4. n4 moves the whole stroke vertically;
-        // paintKnob draws it at +k and -k to make it thicker.
-        final int n5 = -n3 / 8;
-        final int n6 = -n3 / 4;
-        canvas2.drawLine(n + n3 / 2 + n5, n2 + n3 + n6 - n4, n + n3 + n5, n2 + n3 / 2 + n6 - n4);
-        canvas2.drawLine(n + n3 / 2 + n5, n2 + n3 + n6 - n4, n + n3 / 4 + n5, n2 + n3 * 3 / 4 + n6 - n4);
+    private static void paintTick(final Canvas2 g, final int x, final int y, final int size, final int shift) {
+        // Offsets the tick left by size/8 and up by size/4. shift moves the whole stroke
+        // vertically; paintKnob draws it at +k and -k to make it thicker.
+        final int dx = -size / 8;
+        final int dy = -size / 4;
+        g.drawLine(x + size / 2 + dx, y + size + dy - shift, x + size + dx, y + size / 2 + dy - shift);
+        g.drawLine(x + size / 2 + dx, y + size + dy - shift, x + size / 4 + dx, y + size * 3 / 4 + dy - shift);
     }
     
-    public static void paintSunkenBorder(final Canvas2 g, final int n, final int n2, final int n3, final int n4) {
-        g.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
-        g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        g.fillRect(n, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + n3 - 1, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + 2, n2, n3 - 4, 1);
-        g.fillRect(n + 2, n2 + n4 - 1, n3 - 4, 1);
+    public static void paintSunkenBorder(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        g.fillRect(x, y + 2, 1, height - 4);
+        g.fillRect(x + width - 1, y + 2, 1, height - 4);
+        g.fillRect(x + 2, y, width - 4, 1);
+        g.fillRect(x + 2, y + height - 1, width - 4, 1);
     }
     
-    public static void paintRaisedBorder(final Canvas2 g, final int n, final int n2, final int n3, final int n4) {
-        g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
-        g.fillRect(n, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + n3 - 1, n2 + 2, 1, n4 - 4);
-        g.fillRect(n + 2, n2, n3 - 4, 1);
-        g.fillRect(n + 2, n2 + n4 - 1, n3 - 4, 1);
+    public static void paintRaisedBorder(final Canvas2 g, final int x, final int y, final int width, final int height) {
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        g.fillRect(x, y + 2, 1, height - 4);
+        g.fillRect(x + width - 1, y + 2, 1, height - 4);
+        g.fillRect(x + 2, y, width - 4, 1);
+        g.fillRect(x + 2, y + height - 1, width - 4, 1);
     }
     
     /**
      * Order matters. Own fills and borders are painted first, then the children (super.draw), then
      * paintBackground. This keeps the focus outline on top of the children.
      */
-    public void draw(final Canvas2 canvas2, final int n, final int n2) {
+    public void draw(final Canvas2 g, final int x, final int y) {
         // For this overflow type, everything, children included, is clipped to the box. The
         // previous clip is saved and restored so siblings are not affected.
         if (this.node.style.getType(42) == 1003) {
-            final int clipX = canvas2.getClipX();
-            final int clipY = canvas2.getClipY();
-            final int clipWidth = canvas2.getClipWidth();
-            final int clipHeight = canvas2.getClipHeight();
-            canvas2.clipTo(n, n2, this.width, this.height);
-            this.paintContents(canvas2, n, n2);
-            super.draw(canvas2, n, n2);
-            this.paintBackground(canvas2, n, n2);
-            canvas2.restoreClip(clipX, clipY, clipWidth, clipHeight);
+            final int clipX = g.getClipX();
+            final int clipY = g.getClipY();
+            final int clipWidth = g.getClipWidth();
+            final int clipHeight = g.getClipHeight();
+            g.clipTo(x, y, this.width, this.height);
+            this.paintContents(g, x, y);
+            super.draw(g, x, y);
+            this.paintBackground(g, x, y);
+            g.restoreClip(clipX, clipY, clipWidth, clipHeight);
         }
         else {
-            this.paintContents(canvas2, n, n2);
-            super.draw(canvas2, n, n2);
-            this.paintBackground(canvas2, n, n2);
+            this.paintContents(g, x, y);
+            super.draw(g, x, y);
+            this.paintBackground(g, x, y);
         }
     }
     
@@ -239,11 +239,11 @@ public class LayoutBox extends BaseBox {
      * A focusable box registers its element when it is created. requestLayout registers again only
      * when asked.
      */
-    public LayoutBox(final Element2 node, final boolean b) {
+    public LayoutBox(final Element2 node, final boolean focusable) {
         this.items = new Vector<Item>();
         this.node = node;
-        this.focusable = b;
-        if (b) {
+        this.focusable = focusable;
+        if (focusable) {
             node.register();
         }
     }
@@ -297,54 +297,54 @@ public class LayoutBox extends BaseBox {
         return this.minWidth;
     }
     
-    public final void requestLayout(final boolean b) {
-        if (this.focusable && b) {
+    public final void requestLayout(final boolean register) {
+        if (this.focusable && register) {
             this.node.register();
         }
         this.owner().invalidate();
     }
     
     /**
-     * n is the free vertical space. The factor is 0, 1 or 2 halves, so with n = 10 children move
-     * down 0, 5 or 10 pixels. Nothing moves when n is zero or negative.
+     * freeHeight is the free vertical space. The factor is 0, 1 or 2 halves, so with freeHeight =
+     * 10 children move down 0, 5 or 10 pixels. Nothing moves when freeHeight is zero or negative.
      */
-    public final void alignChildren(final int n) {
-        int n2 = 1;
+    public final void alignChildren(final int freeHeight) {
+        int halves = 1;
         switch (this.node.style.getType(51)) {
             case 32: {
-                n2 = 2;
+                halves = 2;
                 break;
             }
             case 50: {
-                n2 = 0;
+                halves = 0;
                 break;
             }
         }
-        final int n3 = n2 * n / 2;
-        if (n3 > 0) {
+        final int shift = halves * freeHeight / 2;
+        if (shift > 0) {
             for (int i = 0; i < this.getChildCount(); ++i) {
                 final Item child = this.getChild(i);
-                child.setY(child.offsetY + n3);
+                child.setY(child.offsetY + shift);
             }
         }
     }
     
     /**
-     * Shifts children [i, n) of one finished line. The horizontal offset comes from the Listener's
-     * remaining width. A TextRun with several segments repositions itself; other children get a
-     * vertical offset inside the line height d.
+     * Shifts children [i, end) of one finished line. The horizontal offset comes from the
+     * Listener's remaining width. A TextRun with several segments repositions itself; other
+     * children get a vertical offset inside lineHeight.
      */
-    public final void layoutLines(int i, final int n, final Listener l) {
-        final int d = l.lineHeight;
-        final int baseX = l.alignOffset(l.remainingWidth(d));
-        while (i < n) {
+    public final void layoutLines(int i, final int end, final Listener l) {
+        final int lineHeight = l.lineHeight;
+        final int baseX = l.alignOffset(l.remainingWidth(lineHeight));
+        while (i < end) {
             final Item child = this.getChild(i);
             if (child instanceof TextRun && ((TextRun)child).getSegmentCount() > 1) {
-                ((TextRun)child).shiftLayout(baseX, d, l);
+                ((TextRun)child).shiftLayout(baseX, lineHeight, l);
             }
             else {
                 child.setX(child.offsetX + baseX);
-                child.setY(l.verticalOffset(d - child.height) + child.offsetY);
+                child.setY(l.verticalOffset(lineHeight - child.height) + child.offsetY);
             }
             ++i;
         }
@@ -374,75 +374,76 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * Whitespace collapsing. b2 means the text emitted so far ended in a visible character, so the
-     * next run of whitespace becomes one space. When b2 is false, leading whitespace is dropped. A
-     * block (hasFlag(true)) starts with b2 false unless array[1] says otherwise.
+     * Whitespace collapsing. endsVisible means the text emitted so far ended in a visible
+     * character, so the next run of whitespace becomes one space. When endsVisible is false,
+     * leading whitespace is dropped. A block (hasFlag(true)) starts with endsVisible false unless
+     * array[1] says otherwise.
      */
-    public final void parseChildren(final Element2 element2, final boolean[] array) {
-        final Attributes style = element2.style;
+    public final void parseChildren(final Element2 element, final boolean[] array) {
+        final Attributes style = element.style;
         final StringBuffer sb = new StringBuffer();
         final boolean hasFlag = style.hasFlag(true);
-        boolean b2 = (array[1] && !hasFlag);
-        final int c = style.getType(16);
-        boolean b3 = false;
+        boolean endsVisible = (array[1] && !hasFlag);
+        final int whiteSpace = style.getType(16);
+        boolean preformatted = false;
         // For this white-space type, text nodes are appended as they are, with no collapsing.
         // Spaces before block children are not trimmed either.
-        if (c == 1114) {
-            b3 = true;
+        if (whiteSpace == 1114) {
+            preformatted = true;
         }
-        for (int i = 0; i < element2.getChildCount(); ++i) {
-            switch (element2.getNodeType(i)) {
+        for (int i = 0; i < element.getChildCount(); ++i) {
+            switch (element.getNodeType(i)) {
                 case 1: {
-                    final Element2 child = element2.getChild(i);
+                    final Element2 child = element.getChild(i);
                     // A br ends the line. The trailing space is removed first so the line does not
                     // end in a blank, and the whitespace that follows the br is dropped.
                     if ("br".equals(child.tagName)) {
                         trimTrailingSpace(sb);
                         sb.append("\n");
-                        b2 = false;
+                        endsVisible = false;
                         continue;
                     }
-                    boolean b4;
+                    boolean breaksLine;
                     if (child.style.hasFlag(true) || "li".equals(child.tagName)) {
-                        b4 = true;
+                        breaksLine = true;
                     }
                     else {
-                        b4 = false;
+                        breaksLine = false;
                     }
-                    if (!b3 && b4) {
+                    if (!preformatted && breaksLine) {
                         trimTrailingSpace(sb);
                     }
                     // Pending text is flushed into a TextRun before the child element is handled,
                     // so the order of children matches the document order.
                     if (sb.length() > 0) {
-                        final TextRun textRun = new TextRun(element2, sb.toString(), array[0]);
+                        final TextRun textRun = new TextRun(element, sb.toString(), array[0]);
                         array[0] = false;
                         this.items.addElement(textRun);
-                        b2 = (sb.charAt(sb.length() - 1) > ' ');
+                        endsVisible = (sb.charAt(sb.length() - 1) > ' ');
                         sb.setLength(0);
                     }
-                    array[1] = b2;
-                    final Element2 child2 = element2.getChild(i);
+                    array[1] = endsVisible;
+                    final Element2 child2 = element.getChild(i);
                     // The pending flag is saved here and restored after the child. A block child
                     // sets it for everything created inside it.
-                    final boolean b5 = array[0];
+                    final boolean wasPending = array[0];
                     final boolean block = child2.isBlock();
                     array[0] |= block;
-                    final Attributes style2 = child2.style;
+                    final Attributes childStyle = child2.style;
                     final String tagName = child2.tagName;
                     // This records how many children existed before this child, so the id lookup
                     // below can point at the first box this child created.
                     final int size = this.items.size();
-                    final int c2 = style2.getType(5);
-                    if (c2 != 0) {
-                        if (c2 == 1206 || c2 == 1207 || "table".equals(child2.tagName)) {
+                    final int display = childStyle.getType(5);
+                    if (display != 0) {
+                        if (display == 1206 || display == 1207 || "table".equals(child2.tagName)) {
                             this.items.addElement(new TableLayout(child2));
                         }
                         else if (!tagName.equals("input")) {
                             if (("select".equals(tagName) && !child2.hasAttribute("multiple")) || "option".equals(tagName) || "textarea".equals(tagName)) {
                                 this.items.addElement(new FormInput(child2));
                             }
-                            else if (style2.hasFlag(false)) {
+                            else if (childStyle.hasFlag(false)) {
                                 this.items.addElement(new LayoutBox(child2, array));
                             }
                             else {
@@ -453,14 +454,14 @@ public class LayoutBox extends BaseBox {
                             this.items.addElement(new FormInput(child2));
                         }
                     }
-                    String s = child2.getAttribute("id");
-                    if (s == null) {
-                        s = child2.getAttribute("name");
+                    String id = child2.getAttribute("id");
+                    if (id == null) {
+                        id = child2.getAttribute("name");
                     }
                     // The id, or else the name, maps to the first box this child produced. If it
                     // produced none, the map points to the last existing box; with no boxes at
                     // all, it points to this box. A repeated id overwrites the earlier entry.
-                    if (s != null) {
+                    if (id != null) {
                         final Hashtable nodesById = child2.document.nodesById;
                         Object o;
                         if (this.items.size() != 0) {
@@ -469,7 +470,7 @@ public class LayoutBox extends BaseBox {
                         else {
                             o = this;
                         }
-                        nodesById.put(s, o);
+                        nodesById.put(id, o);
                     }
                     final String attribute = child2.getAttribute("accesskey");
                     // Only single-character access keys are recorded. A later element with the
@@ -477,41 +478,41 @@ public class LayoutBox extends BaseBox {
                     if (attribute != null && attribute.length() == 1) {
                         child2.document.anchors.put(new Character(attribute.charAt(0)), child2);
                     }
-                    array[0] = (block && b5);
+                    array[0] = (block && wasPending);
                     // After a block or li child, whitespace that follows is dropped.
-                    b2 = (array[1] && !b4);
+                    endsVisible = (array[1] && !breaksLine);
                     continue;
                 }
                 case 2: {
-                    if (!b3) {
-                        final String text = element2.getText(i);
+                    if (!preformatted) {
+                        final String text = element.getText(i);
                         if (text != null) {
-                            // b6 is true when the last output was whitespace or nothing. Control
-                            // characters and spaces all count as whitespace, and carriage returns
-                            // are skipped completely.
-                            boolean b6 = b2 ^ true;
+                            // afterSpace is true when the last output was whitespace or nothing.
+                            // Control characters and spaces all count as whitespace, and carriage
+                            // returns are skipped completely.
+                            boolean afterSpace = endsVisible ^ true;
                             for (int j = 0; j < text.length(); ++j) {
-                                final char char1 = text.charAt(j);
-                                if (char1 != '\r') {
-                                    if (char1 <= ' ') {
-                                        if (!b6) {
+                                final char ch = text.charAt(j);
+                                if (ch != '\r') {
+                                    if (ch <= ' ') {
+                                        if (!afterSpace) {
                                             sb.append(' ');
-                                            b6 = true;
+                                            afterSpace = true;
                                         }
                                     }
                                     else {
-                                        b6 = false;
-                                        sb.append(char1);
+                                        afterSpace = false;
+                                        sb.append(ch);
                                     }
                                 }
                             }
                         }
                         if (sb.length() > 0) {
-                            b2 = (sb.charAt(sb.length() - 1) > ' ');
+                            endsVisible = (sb.charAt(sb.length() - 1) > ' ');
                         }
                         continue;
                     }
-                    sb.append(element2.getText(i));
+                    sb.append(element.getText(i));
                     continue;
                 }
             }
@@ -522,84 +523,85 @@ public class LayoutBox extends BaseBox {
             trimTrailingSpace(sb);
         }
         if (sb.length() > 0) {
-            final TextRun textRun2 = new TextRun(element2, sb.toString(), array[0]);
+            final TextRun textRun2 = new TextRun(element, sb.toString(), array[0]);
             this.items.addElement(textRun2);
             array[0] = false;
-            b2 = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
+            endsVisible = (!hasFlag && sb.charAt(sb.length() - 1) > ' ');
         }
-        array[1] = b2;
+        array[1] = endsVisible;
     }
     
     /**
-     * n is the line width and n2 the maximum number of lines. n3 is an indent that narrows only
-     * the first line. An empty string returns one empty line.
+     * width is the line width and maxLines the maximum number of lines. indent narrows only the
+     * first line. An empty string returns one empty line.
      */
-    public static String[] wrapText(final int n, final int n2, final TextPainter textPainter, final String s, int n3, final boolean b) {
-        if (s.length() == 0) {
-            return new String[] { s };
+    public static String[] wrapText(final int width, final int maxLines, final TextPainter textPainter, final String text, int indent, final boolean trimLines) {
+        if (text.length() == 0) {
+            return new String[] { text };
         }
         String[] wrapLines;
-        // The first line gets width n - n3 only if that is wider than the first word or any single
-        // character. Otherwise the first line is left empty and the text starts on the second
-        // line. This stops a word from being split by the indent.
-        if (n3 > 0) {
-            final int space = s.indexOf(32);
-            int maxWordWidth = space > 0 ? textPainter.stringWidth(s.substring(0, space)) : textPainter.stringWidth(s);
-            for (int i = 0; i < s.length(); ++i) {
-                maxWordWidth = Math.max(maxWordWidth, textPainter.charWidth(s.charAt(i)));
+        // The first line gets width - indent only if that is wider than the first word or any
+        // single character. Otherwise the first line is left empty and the text starts on the
+        // second line. This stops a word from being split by the indent.
+        if (indent > 0) {
+            final int space = text.indexOf(32);
+            int maxWordWidth = space > 0 ? textPainter.stringWidth(text.substring(0, space)) : textPainter.stringWidth(text);
+            for (int i = 0; i < text.length(); ++i) {
+                maxWordWidth = Math.max(maxWordWidth, textPainter.charWidth(text.charAt(i)));
             }
-            String s2 = "";
-            if (n - n3 > maxWordWidth) {
-                final String[] firstLine = wrapLines(textPainter, s, n - n3, 1, true);
+            String first = "";
+            if (width - indent > maxWordWidth) {
+                final String[] firstLine = wrapLines(textPainter, text, width - indent, 1, true);
                 if (firstLine.length > 0) {
-                    s2 = firstLine[0];
+                    first = firstLine[0];
                 }
             }
-            final String[] wrapLines2 = wrapLines(textPainter, s.substring(s2.length()), n, Integer.MAX_VALUE, true);
+            final String[] wrapLines2 = wrapLines(textPainter, text.substring(first.length()), width, Integer.MAX_VALUE, true);
             final String[] array = new String[wrapLines2.length + 1];
-            array[0] = s2;
+            array[0] = first;
             System.arraycopy(wrapLines2, 0, array, 1, wrapLines2.length);
             wrapLines = array;
         }
         else {
-            wrapLines = wrapLines(textPainter, s, n, -1, true);
+            wrapLines = wrapLines(textPainter, text, width, -1, true);
         }
-        // When there are too many lines, line n2 - 1 is joined with line n2 and truncated with the
-        // ellipsis. Lines after that are dropped. This needs n2 of at least 1.
-        if (wrapLines.length > n2) {
-            final String[] array2 = new String[n2];
-            System.arraycopy(wrapLines, 0, array2, 0, n2 - 1);
-            array2[n2 - 1] = truncate(wrapLines[n2 - 1] + " " + wrapLines[n2], textPainter, n, false);
+        // When there are too many lines, line maxLines - 1 is joined with line maxLines and
+        // truncated with the ellipsis. Lines after that are dropped. This needs maxLines of at
+        // least 1.
+        if (wrapLines.length > maxLines) {
+            final String[] array2 = new String[maxLines];
+            System.arraycopy(wrapLines, 0, array2, 0, maxLines - 1);
+            array2[maxLines - 1] = truncate(wrapLines[maxLines - 1] + " " + wrapLines[maxLines], textPainter, width, false);
             wrapLines = array2;
         }
         // Strips leading and trailing spaces from each line. A line made only of spaces becomes
         // empty. Null and empty lines are left as they are.
-        if (b) {
+        if (trimLines) {
             for (int j = 0; j < wrapLines.length; ++j) {
-                final String s3 = wrapLines[j];
+                final String line = wrapLines[j];
                 String substring;
-                if (s3 != null && !s3.equals("")) {
-                    final int length = s3.length();
+                if (line != null && !line.equals("")) {
+                    final int length = line.length();
                     int k = 0;
-                    int n4 = 0;
+                    int start = 0;
                     while (k < length) {
-                        if (s3.charAt(k) != ' ') {
+                        if (line.charAt(k) != ' ') {
                             break;
                         }
-                        ++n4;
+                        ++start;
                         ++k;
                     }
-                    if (n4 != length) {
-                        int n5 = length;
-                        for (int l = length - 1; l >= 0 && s3.charAt(l) == ' '; --l, --n5) {}
-                        substring = s3.substring(n4, n5);
+                    if (start != length) {
+                        int end = length;
+                        for (int l = length - 1; l >= 0 && line.charAt(l) == ' '; --l, --end) {}
+                        substring = line.substring(start, end);
                     }
                     else {
                         substring = "";
                     }
                 }
                 else {
-                    substring = s3;
+                    substring = line;
                 }
                 wrapLines[j] = substring;
             }
@@ -608,40 +610,40 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * The text is returned unchanged if it is empty, if n is 0, or if it already fits. Otherwise
-     * characters are added until the text plus the suffix s2 would be wider than n. The character
-     * that overflows is removed and s2 is appended.
+     * The text is returned unchanged if it is empty, if maxWidth is 0, or if it already fits.
+     * Otherwise characters are added until the text plus the suffix would be wider than maxWidth.
+     * The character that overflows is removed and the suffix is appended.
      */
-    public static String clipText(final String s, final TextPainter font, final int n, final boolean b, final String s2) {
-        if (s.length() != 0 && n != 0 && font.stringWidth(s) > n) {
-            boolean b2 = false;
-            final int length = s.length();
-            // The suffix is cut to the length of s. For example, s = "ab" with "..." uses "..", so
-            // the result is never longer than s needs.
-            final String substring = (s2.length() > s.length()) ? s2.substring(0, s.length()) : s2;
-            final int n2 = n - font.stringWidth(substring);
+    public static String clipText(final String text, final TextPainter font, final int maxWidth, final boolean collapseSpaces, final String suffix) {
+        if (text.length() != 0 && maxWidth != 0 && font.stringWidth(text) > maxWidth) {
+            boolean afterSpace = false;
+            final int length = text.length();
+            // The suffix is cut to the length of text. For example, text = "ab" with "..." uses
+            // "..", so the result is never longer than text needs.
+            final String substring = (suffix.length() > text.length()) ? suffix.substring(0, text.length()) : suffix;
+            final int room = maxWidth - font.stringWidth(substring);
             final StringBuffer sb = new StringBuffer("");
-            // The last character of s is never copied, so clipped text always loses at least one
-            // character.
+            // The last character of text is never copied, so clipped text always loses at least
+            // one character.
             for (int i = 0; i < length - 1; ++i) {
-                final char char1 = s.charAt(i);
-                // When b is set, runs of spaces collapse to one before measuring.
-                if (b) {
-                    if (char1 == ' ') {
-                        if (!b2) {
+                final char ch = text.charAt(i);
+                // When collapseSpaces is set, runs of spaces collapse to one before measuring.
+                if (collapseSpaces) {
+                    if (ch == ' ') {
+                        if (!afterSpace) {
                             sb.append(' ');
-                            b2 = true;
+                            afterSpace = true;
                         }
                     }
                     else {
-                        b2 = false;
-                        sb.append(char1);
+                        afterSpace = false;
+                        sb.append(ch);
                     }
                 }
                 else {
-                    sb.append(char1);
+                    sb.append(ch);
                 }
-                if (font.stringWidth(sb.toString()) > n2) {
+                if (font.stringWidth(sb.toString()) > room) {
                     sb.deleteCharAt(sb.length() - 1);
                     break;
                 }
@@ -649,61 +651,61 @@ public class LayoutBox extends BaseBox {
             sb.append(substring);
             return sb.toString();
         }
-        return s;
+        return text;
     }
     
-    public void paintBackground(final Canvas2 graphics, final int n, final int n2) {
+    public void paintBackground(final Canvas2 graphics, final int x, final int y) {
         // The double outline is drawn only when the box is both focused and focusable. It is drawn
         // 1 pixel inside the box on each edge.
         if (this.isFocused() && this.focusable) {
             graphics.setColor(-4860423);
-            graphics.drawRect(n, n2, this.width - 1, this.height - 1);
-            graphics.drawRect(n + 1, n2 + 1, this.width - 3, this.height - 3);
+            graphics.drawRect(x, y, this.width - 1, this.height - 1);
+            graphics.drawRect(x + 1, y + 1, this.width - 3, this.height - 3);
         }
         final int[][] array = LayoutBox.sideColors;
         // Outlines of the margin, border and padding edges; this branch never runs.
         if (null == this) {
             graphics.setColor(8947967);
-            graphics.drawRect(n, n2, this.width - 1, this.height - 1);
+            graphics.drawRect(x, y, this.width - 1, this.height - 1);
             final Attributes style = this.node.style;
-            int n3 = n;
-            int n4 = n2;
-            int n5 = n + this.width - 1;
-            int n6 = n2 + this.height - 1;
+            int left = x;
+            int top = y;
+            int right = x + this.width - 1;
+            int bottom = y + this.height - 1;
             for (int i = 0; i < 3; ++i) {
-                int n7 = 0;
+                int topKey = 0;
                 if (i != 0) {
                     if (i != 1) {
-                        n7 = 43;
+                        topKey = 43;
                         graphics.setColor(65535);
                     }
                     else {
-                        n7 = 24;
+                        topKey = 24;
                         graphics.setColor(16711680);
                     }
                 }
                 else {
-                    n7 = 38;
+                    topKey = 38;
                     graphics.setColor(8947967);
                 }
                 if (i != 0) {
-                    n3 += style.resolveLength(n7 + 3, this.availWidth);
-                    n5 -= style.resolveLength(n7 + 1, this.availWidth);
+                    left += style.resolveLength(topKey + 3, this.availWidth);
+                    right -= style.resolveLength(topKey + 1, this.availWidth);
                 }
                 else {
-                    n3 += this.leftMargin;
-                    n5 -= this.rightMargin;
+                    left += this.leftMargin;
+                    right -= this.rightMargin;
                 }
-                n6 -= style.resolveLength(n7 + 2, this.availWidth);
-                n4 += style.resolveLength(n7, this.availWidth);
-                graphics.drawRect(n3, n4, n5 - n3, n6 - n4);
+                bottom -= style.resolveLength(topKey + 2, this.availWidth);
+                top += style.resolveLength(topKey, this.availWidth);
+                graphics.drawRect(left, top, right - left, bottom - top);
             }
         }
     }
     
-    public void paintContents(final Canvas2 canvas2, final int n, final int n2) {
-        final int contentX = this.contentX + n;
-        final int contentY = this.contentY + n2;
+    public void paintContents(final Canvas2 canvas2, final int x, final int y) {
+        final int contentX = this.contentX + x;
+        final int contentY = this.contentY + y;
         final Attributes style = this.node.style;
         final int n3 = contentY + style.resolveLength(38, this.availWidth);
         final int marginBottom = style.resolveLength(40, this.availWidth);
@@ -852,15 +854,15 @@ public class LayoutBox extends BaseBox {
     }
     
     /**
-     * b is true when the box is laid out on its own (floats, inline boxes). In that case the width
-     * comes from the explicit width or the preferred size, instead of filling n.
+     * standalone is true when the box is laid out on its own (floats, inline boxes). In that case
+     * the width comes from the explicit width or the preferred size, instead of filling n.
      */
-    public void layout(int n, final Listener listener, final boolean b) {
+    public void layout(int n, final Listener listener, final boolean standalone) {
         this.laidOut = true;
         this.availWidth = n;
         this.resetSizes();
         final Attributes style = this.node.style;
-        final int c = style.getType(5);
+        final int boxDisplay = style.getType(5);
         this.leftMargin = style.resolveLength(41, this.availWidth);
         this.rightMargin = style.resolveLength(39, this.availWidth);
         final int marginTop = style.resolveLength(38, this.availWidth);
@@ -876,11 +878,11 @@ public class LayoutBox extends BaseBox {
         LayoutBox inFlow = null;
         int leftInset = this.leftMargin + borderLeft + paddingLeft;
         int rightInset = this.rightMargin + borderRight + paddingRight;
-        if (!b) {
+        if (!standalone) {
             // The leftover width goes to whichever horizontal margin has type 1001. If both have
             // it, the leftover is split in half, so the box is centered; for example, 100 left
             // over gives 50 on each side.
-            if (c != 1214 && style.hasFlag(52, true)) {
+            if (boxDisplay != 1214 && style.hasFlag(52, true)) {
                 final int freeWidth = this.availWidth - style.resolveLength(52, this.availWidth) - leftInset - rightInset;
                 if (style.getType(41) == 1001) {
                     if (style.getType(39) == 1001) {
@@ -937,43 +939,43 @@ public class LayoutBox extends BaseBox {
         }
         final int contentWidth = this.outerWidth - leftInset - rightInset;
         final Listener l = new Listener(contentWidth, style, listener, leftInset, topInset);
-        int n5 = 0;
-        int f = 0;
-        int n6 = -1;
-        // f counts the children placed in the flow. n5 is the index where the current line
-        // started, so layoutLines can align that line later. n6 carries text-wrap state between
-        // consecutive TextRuns and is reset by any box.
+        int lineStart = 0;
+        int placed = 0;
+        int wrapState = -1;
+        // placed counts the children placed in the flow. lineStart is the index where the current
+        // line started, so layoutLines can align that line later. wrapState carries text-wrap
+        // state between consecutive TextRuns and is reset by any box.
         for (int i = 0; i < this.items.size(); ++i) {
             final Item item = (Item)this.items.elementAt(i);
             final Attributes style2;
-            final int n9;
+            final int position;
             final int width;
             if (item instanceof TextRun) {
                 final TextRun textRun = (TextRun)item;
-                this.placeBox(textRun, f);
+                this.placeBox(textRun, placed);
                 style2 = textRun.parent.style;
-                n9 = style2.getType(47);
+                position = style2.getType(47);
                 textRun.setX(leftInset);
                 textRun.setY(topInset + l.offsetY);
                 textRun.setWidth(contentWidth);
-                n6 = textRun.layoutText(i, l, n6, n5, f);
+                wrapState = textRun.layoutText(i, l, wrapState, lineStart, placed);
                 if (textRun.getSegmentCount() > 1) {
-                    n5 = f;
+                    lineStart = placed;
                 }
                 width = textRun.width;
-                ++f;
+                ++placed;
             }
             else {
                 final LayoutBox layoutBox = (LayoutBox)item;
                 style2 = layoutBox.node.style;
                 final int display = style2.getType(5);
-                n6 = -1;
-                n9 = style2.getType(47);
-                final int c2 = style2.getType(35);
+                wrapState = -1;
+                position = style2.getType(47);
+                final int floatSide = style2.getType(35);
                 // Positioned boxes are taken out of the flow. They are placed against the padding
                 // box, using whichever of left/right and top/bottom is set. When neither vertical
                 // side is set, they stay at the current flow position.
-                if (n9 == 1100 || n9 == 1105) {
+                if (position == 1100 || position == 1105) {
                     final int n10 = marginBottom + borderBottom;
                     this.placeFloat(layoutBox);
                     layoutBox.layout(contentWidth, null, true);
@@ -1004,10 +1006,10 @@ public class LayoutBox extends BaseBox {
                         layoutBox.setY(n14 - layoutBox.contentY + style2.resolveLength(50, this.height - n14 - n10));
                     }
                 }
-                else if (c2 == 37 || c2 == 48) {
+                else if (floatSide == 37 || floatSide == 48) {
                     this.placeFloat(layoutBox);
                     layoutBox.layout(contentWidth, null, true);
-                    l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, c2, style2.getType(33));
+                    l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, floatSide, style2.getType(33));
                     layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
                     layoutBox.setY(topInset + l.bottomY - layoutBox.contentY);
                 }
@@ -1015,18 +1017,18 @@ public class LayoutBox extends BaseBox {
                     // A block first finishes any open line. It aligns that line and moves down by
                     // its height, so the block starts on a new row.
                     if (l.lineHeight > 0) {
-                        if (n5 != f) {
-                            this.layoutLines(n5, f, l);
+                        if (lineStart != placed) {
+                            this.layoutLines(lineStart, placed, l);
                         }
                         inFlow = null;
                         l.advance(l.lineHeight);
                     }
-                    if (n9 == 1117) {
+                    if (position == 1117) {
                         this.placeFloat(layoutBox);
                     }
                     else {
-                        this.placeBox(layoutBox, f);
-                        ++f;
+                        this.placeBox(layoutBox, placed);
+                        ++placed;
                     }
                     if (l.tryBreak(style2.getType(33))) {
                         inFlow = null;
@@ -1062,34 +1064,34 @@ public class LayoutBox extends BaseBox {
                     layoutBox.layout(contentWidth, l, false);
                     layoutBox.setX(leftInset - layoutBox.contentX);
                     layoutBox.setY(n16 - layoutBox.contentY);
-                    n5 = f;
+                    lineStart = placed;
                 }
                 else {
-                    this.placeBox(layoutBox, f);
+                    this.placeBox(layoutBox, placed);
                     inFlow = null;
                     layoutBox.layout(contentWidth, null, display != 1206);
                     // An inline box that does not fit in the remaining width ends the current line
                     // and starts a new one. The new line's height starts at this box's height.
                     if (l.remainingWidth(layoutBox.outerHeight) < layoutBox.outerWidth) {
-                        this.layoutLines(n5, f, l);
+                        this.layoutLines(lineStart, placed, l);
                         l.advance(l.lineHeight);
                         l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
                         l.advance(l.bottomY - l.offsetY);
                         l.lineHeight = layoutBox.outerHeight;
-                        n5 = f;
+                        lineStart = placed;
                     }
                     else {
                         l.addBox(layoutBox.outerWidth, layoutBox.outerHeight, 0, 0);
                     }
                     layoutBox.setX(leftInset + l.baseX - layoutBox.contentX);
                     layoutBox.setY(topInset + l.offsetY - layoutBox.contentY);
-                    ++f;
+                    ++placed;
                 }
                 width = layoutBox.outerWidth;
             }
             // This position type moves the item by its offsets after normal placement. If a right
             // offset is set, it is used instead of the left one.
-            if (n9 == 1117) {
+            if (position == 1117) {
                 if (style2.isSet(48)) {
                     item.setX(item.offsetX + this.outerWidth - width - style2.resolveLength(48, this.width));
                 }
@@ -1099,8 +1101,8 @@ public class LayoutBox extends BaseBox {
                 item.setY(item.offsetY + style2.resolveLength(50, this.height));
             }
         }
-        if (n5 != f && l.lineHeight != 0) {
-            this.layoutLines(n5, f, l);
+        if (lineStart != placed && l.lineHeight != 0) {
+            this.layoutLines(lineStart, placed, l);
         }
         l.advance(l.lineHeight);
         // The root flow clears all floats at the end, so its height includes them.
@@ -1114,11 +1116,11 @@ public class LayoutBox extends BaseBox {
             listener.setContentHeight(l.offsetY);
             listener.advance(this.outerHeight - l.offsetY - topInset);
         }
-        int outerWidth3 = this.outerWidth;
-        int n17 = this.outerHeight;
+        int maxX = this.outerWidth;
+        int maxY = this.outerHeight;
         final Attributes style4 = this.node.style;
-        int n18 = 0;
-        int n19 = 0;
+        int minX = 0;
+        int minY = 0;
         // Children placed at negative coordinates make the box grow up and left. They are moved
         // into positive space, contentX/Y record the shift, and the box origin moves back by the
         // same amount, so the children stay where they were on screen. The document and clipping
@@ -1126,114 +1128,115 @@ public class LayoutBox extends BaseBox {
         if (!(this instanceof HtmlDocument) && style4.getType(42) != 1003) {
             for (int j = 0; j < this.getChildCount(); ++j) {
                 final Item child = this.getChild(j);
-                n18 = Math.min(n18, child.offsetX);
-                n19 = Math.min(n19, child.offsetY);
-                outerWidth3 = Math.max(outerWidth3, child.offsetX + child.width);
-                n17 = Math.max(n17, child.offsetY + child.height);
+                minX = Math.min(minX, child.offsetX);
+                minY = Math.min(minY, child.offsetY);
+                maxX = Math.max(maxX, child.offsetX + child.width);
+                maxY = Math.max(maxY, child.offsetY + child.height);
             }
-            this.contentX = -n18;
-            this.contentY = -n19;
-            if (n18 < 0 || n19 < 0) {
+            this.contentX = -minX;
+            this.contentY = -minY;
+            if (minX < 0 || minY < 0) {
                 for (int k = 0; k < this.getChildCount(); ++k) {
                     final Item child2 = this.getChild(k);
-                    child2.setX(child2.offsetX - n18);
-                    child2.setY(child2.offsetY - n19);
+                    child2.setX(child2.offsetX - minX);
+                    child2.setY(child2.offsetY - minY);
                 }
             }
         }
-        this.setBounds(this.offsetX - this.contentX, this.offsetY - this.contentY, outerWidth3 - n18, n17 - n19);
+        this.setBounds(this.offsetX - this.contentX, this.offsetY - this.contentY, maxX - minX, maxY - minY);
     }
     
     /**
-     * b becomes the widest piece that cannot be broken: the widest text segment between break
-     * pairs, or the widest child. max becomes the widest line: max2 adds up segments until a
-     * newline or a block child. minWidth and minHeight receive these widths plus the insets.
+     * widest becomes the widest piece that cannot be broken: the widest text segment between break
+     * pairs, or the widest child. widestLine becomes the widest line: lineWidth adds up segments
+     * until a newline or a block child. minWidth and minHeight receive these widths plus the
+     * insets.
      */
-    public void computeSizes(final int n) {
+    public void computeSizes(final int availWidth) {
         final Attributes style = this.node.style;
         final int horizontalInsets = style.getFixedLength(27) + style.getFixedLength(25) + style.getFixedLength(41) + style.getFixedLength(39) + style.getFixedLength(46) + style.getFixedLength(44);
-        int max2 = 0;
-        final int c = style.getType(5);
-        int b = style.getFixedLength(52);
-        int max;
-        if (c != 1214 && style.hasFlag(52, false)) {
-            b = style.resolveLength(52, n);
-            max = b;
+        int lineWidth = 0;
+        final int display = style.getType(5);
+        int widest = style.getFixedLength(52);
+        int widestLine;
+        if (display != 1214 && style.hasFlag(52, false)) {
+            widest = style.resolveLength(52, availWidth);
+            widestLine = widest;
         }
         else if (this.image == null) {
-            final int n4;
-            if (c == 1214) {
-                n4 = style.resolveLength(52, n) + horizontalInsets;
+            final int childWidth;
+            if (display == 1214) {
+                childWidth = style.resolveLength(52, availWidth) + horizontalInsets;
             }
             else {
-                n4 = n - horizontalInsets;
+                childWidth = availWidth - horizontalInsets;
             }
-            max = b;
+            widestLine = widest;
             for (int i = 0; i < this.items.size(); ++i) {
                 final Item item = (Item)this.items.elementAt(i);
                 if (item instanceof TextRun) {
-                    int n6 = 0;
+                    int segmentWidth = 0;
                     // It starts with a non-breaking space, so the first character never counts as
                     // a break before it.
-                    char char1 = '\u00a0';
+                    char ch = '\u00a0';
                     final TextRun textRun = (TextRun)item;
                     final int[] charWidths = textRun.parent.style.getCharWidths();
                     final TextPainter metrics = textRun.getMetrics();
                     final String text = textRun.text;
                     for (int j = 0; j < text.length(); ++j) {
-                        final char char2 = char1;
-                        char1 = text.charAt(j);
-                        if (Base64.isBreakPair(char2, char1)) {
-                            b = Math.max(b, n6);
-                            max2 += n6;
-                            if (char2 == '\n') {
-                                max = Math.max(max, max2);
-                                max2 = 0;
+                        final char previous = ch;
+                        ch = text.charAt(j);
+                        if (Base64.isBreakPair(previous, ch)) {
+                            widest = Math.max(widest, segmentWidth);
+                            lineWidth += segmentWidth;
+                            if (previous == '\n') {
+                                widestLine = Math.max(widestLine, lineWidth);
+                                lineWidth = 0;
                             }
-                            n6 = 0;
+                            segmentWidth = 0;
                         }
                         // Widths come from the cached table for characters it covers, and are
                         // measured for all other characters.
-                        n6 += ((char1 >= charWidths.length) ? metrics.charWidth(char1) : charWidths[char1]);
+                        segmentWidth += ((ch >= charWidths.length) ? metrics.charWidth(ch) : charWidths[ch]);
                     }
-                    if (char1 == '\n') {
-                        max = Math.max(max, max2);
-                        max2 = 0;
+                    if (ch == '\n') {
+                        widestLine = Math.max(widestLine, lineWidth);
+                        lineWidth = 0;
                     }
-                    max2 += n6;
-                    b = Math.max(b, n6);
+                    lineWidth += segmentWidth;
+                    widest = Math.max(widest, segmentWidth);
                 }
                 else {
                     final LayoutBox layoutBox = (LayoutBox)item;
                     final Attributes style2 = layoutBox.node.style;
-                    final int c2 = style2.getType(5);
-                    if (style2.getType(35) == 0 && (c2 == 1202 || c2 == 1205)) {
-                        max = Math.max(Math.max(max, max2), layoutBox.getPreferredHeight(n4));
-                        max2 = 0;
+                    final int childDisplay = style2.getType(5);
+                    if (style2.getType(35) == 0 && (childDisplay == 1202 || childDisplay == 1205)) {
+                        widestLine = Math.max(Math.max(widestLine, lineWidth), layoutBox.getPreferredHeight(childWidth));
+                        lineWidth = 0;
                     }
                     else {
-                        max2 += layoutBox.getPreferredHeight(n4);
+                        lineWidth += layoutBox.getPreferredHeight(childWidth);
                     }
-                    b = Math.max(b, layoutBox.getPreferredWidth(n4));
+                    widest = Math.max(widest, layoutBox.getPreferredWidth(childWidth));
                 }
             }
         }
         else {
-            b = this.image.getWidth();
-            max = b;
+            widest = this.image.getWidth();
+            widestLine = widest;
         }
-        final int n3 = Math.max(max, max2) + horizontalInsets;
-        this.minWidth = b + horizontalInsets;
-        this.minHeight = n3;
+        final int preferredWidth = Math.max(widestLine, lineWidth) + horizontalInsets;
+        this.minWidth = widest + horizontalInsets;
+        this.minHeight = preferredWidth;
         this.sizeValid = true;
     }
     
     /**
      * Any null array falls back to the matching outer-frame array. Each corner is 3 by 3 pixels.
-     * The top and bottom edges are 3 rows spanning n - 6, and the sides are 3 gradient columns
-     * spanning n2 - 6.
+     * The top and bottom edges are 3 rows spanning width - 6, and the sides are 3 gradient columns
+     * spanning height - 6.
      */
-    public static void paintFrame(final Canvas2 g, final int x, final int y, final int n, final int n2, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+    public static void paintFrame(final Canvas2 g, final int x, final int y, final int width, final int height, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
         if (cornerColors == null) {
             cornerColors = LayoutBox.cornerColors;
         }
@@ -1253,134 +1256,134 @@ public class LayoutBox extends BaseBox {
             for (int j = 0; j < 3; ++j) {
                 g.setColor(cornerColors[i][j]);
                 g.fillRect(x + j, y + i, 1, 1);
-                g.fillRect(x + n - (j + 1), y + i, 1, 1);
+                g.fillRect(x + width - (j + 1), y + i, 1, 1);
                 g.setColor(sideFillColors[i][j]);
-                g.fillRect(x + j, y + i + (n2 - 3), 1, 1);
-                g.fillRect(x + n - (j + 1), y + i + (n2 - 3), 1, 1);
+                g.fillRect(x + j, y + i + (height - 3), 1, 1);
+                g.fillRect(x + width - (j + 1), y + i + (height - 3), 1, 1);
             }
             g.setColor(cornerFillColors[i]);
-            g.fillRect(x + 3, y + i, n - 6, 1);
+            g.fillRect(x + 3, y + i, width - 6, 1);
             g.setColor(bottomColors[i]);
-            g.fillRect(x + 3, y + i + (n2 - 3), n - 6, 1);
+            g.fillRect(x + 3, y + i + (height - 3), width - 6, 1);
         }
         for (int k = 0; k < 3; ++k) {
-            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + k, y + 3, 1, n2 - 6);
-            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + n - (k + 1), y + 3, 1, n2 - 6);
+            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + k, y + 3, 1, height - 6);
+            fillGradientRows(g, sideColors[k][0], sideColors[k][1], x + width - (k + 1), y + 3, 1, height - 6);
         }
     }
     
     // Names the widgets use for the frames and fills above.
-    public static void paintGradientFrame(Canvas2 g, int x, int y, int n, int n2, int[][] a, int[] b, int[][] c, int[][] d, int[] e) {
-        paintFrame(g, x, y, n, n2, a, b, c, d, e);
+    public static void paintGradientFrame(Canvas2 g, int x, int y, int width, int height, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+        paintFrame(g, x, y, width, height, cornerColors, cornerFillColors, sideColors, sideFillColors, bottomColors);
     }
     
-    public static void paintFrameWithColors(Canvas2 g, int x, int y, int n, int n2, int[][] a, int[] b, int[][] c, int[][] d, int[] e) {
-        paintFrame(g, x, y, n, n2, a, b, c, d, e);
+    public static void paintFrameWithColors(Canvas2 g, int x, int y, int width, int height, int[][] cornerColors, int[] cornerFillColors, int[][] sideColors, int[][] sideFillColors, int[] bottomColors) {
+        paintFrame(g, x, y, width, height, cornerColors, cornerFillColors, sideColors, sideFillColors, bottomColors);
     }
     
-    public static void paintGradientBox(Canvas2 g, int x, int y, int w, int h, int inset, int c1, int c2, int c3) {
-        paintDoubleFrame(g, x, y, w, h, inset, c1, c2, c3);
+    public static void paintGradientBox(Canvas2 g, int x, int y, int w, int h, int inset, int innerRingColor, int fillColor, int ringColor) {
+        paintDoubleFrame(g, x, y, w, h, inset, innerRingColor, fillColor, ringColor);
     }
     
     public static void fillGradient(Canvas2 g, int top, int bottom, int x, int y, int w, int h) {
         fillGradientRows(g, top, bottom, x, y, w, h);
     }
     
-    public static void paintKnob(final Canvas2 canvas2, final int n, final int n2, final int n3, final boolean b, final boolean b2) {
-        canvas2.setColor(-1);
-        canvas2.fillRect(n, n2, n3, n3);
-        for (int n4 = n3 * 3 / 2, i = 0; i < n4; ++i) {
-            final int n5 = 33 * i / n4 - 16776994 & 0xFF;
-            canvas2.setColor(n5 << 16 | n5 << 8 | n5);
-            canvas2.drawLine(n + ((i <= n3) ? 0 : (i - n3)), n2 + ((i > n3) ? n3 : i), n + ((i > n3) ? n3 : i), n2 + ((i <= n3) ? 0 : (i - n3)));
+    public static void paintKnob(final Canvas2 g, final int x, final int y, final int size, final boolean checked, final boolean enabled) {
+        g.setColor(-1);
+        g.fillRect(x, y, size, size);
+        for (int diagonals = size * 3 / 2, i = 0; i < diagonals; ++i) {
+            final int shade = 33 * i / diagonals - 16776994 & 0xFF;
+            g.setColor(shade << 16 | shade << 8 | shade);
+            g.drawLine(x + ((i <= size) ? 0 : (i - size)), y + ((i > size) ? size : i), x + ((i > size) ? size : i), y + ((i <= size) ? 0 : (i - size)));
         }
-        if (b) {
-            int n6 = -7566196;
-            if (b2) {
-                n6 = -12885085;
+        if (checked) {
+            int tickColor = -7566196;
+            if (enabled) {
+                tickColor = -12885085;
             }
-            canvas2.setColor(n6);
-            int n7 = 2;
-            if (n3 < 20) {
-                n7 = 1;
+            g.setColor(tickColor);
+            int inset = 2;
+            if (size < 20) {
+                inset = 1;
             }
             // Draws the tick at offsets 0, ±1 and so on up to size/6, which makes the stroke
             // thicker on larger knobs.
-            for (int k = 0; k <= n3 / 6; ++k) {
-                paintTick(canvas2, n + n7, n2 + n7, n3 - 2 * n7 - 1, k);
+            for (int k = 0; k <= size / 6; ++k) {
+                paintTick(g, x + inset, y + inset, size - 2 * inset - 1, k);
                 if (k > 0) {
-                    paintTick(canvas2, n + n7, n2 + n7, n3 - 2 * n7 - 1, -k);
+                    paintTick(g, x + inset, y + inset, size - 2 * inset - 1, -k);
                 }
             }
         }
-        canvas2.setColor(-5000269);
-        canvas2.drawLine(n, n2 + n3, n + n3, n2 + n3);
-        canvas2.drawLine(n + n3, n2, n + n3, n2 + n3);
-        canvas2.setColor(-8355712);
-        canvas2.drawLine(n, n2, n + n3, n2);
-        canvas2.drawLine(n, n2, n, n2 + n3);
+        g.setColor(-5000269);
+        g.drawLine(x, y + size, x + size, y + size);
+        g.drawLine(x + size, y, x + size, y + size);
+        g.setColor(-8355712);
+        g.drawLine(x, y, x + size, y);
+        g.drawLine(x, y, x, y + size);
     }
     
-    public static void fillGradientColumns(final Canvas2 g, final int n, final int n2, int n3, final int n4, int min, final int n5) {
-        int i = g.getClipX();
-        final int n6 = i + g.getClipWidth();
-        int n7 = n3 + min;
-        if (n3 >= n6 || n7 <= i) {
+    public static void fillGradientColumns(final Canvas2 g, final int leftColor, final int rightColor, int x, final int y, int width, final int height) {
+        int drawX = g.getClipX();
+        final int clipRight = drawX + g.getClipWidth();
+        int right = x + width;
+        if (x >= clipRight || right <= drawX) {
             return;
         }
         final int clipY = g.getClipY();
-        if (n4 >= clipY + g.getClipHeight() || n4 + n5 <= clipY) {
+        if (y >= clipY + g.getClipHeight() || y + height <= clipY) {
             return;
         }
-        final int n8 = min << 8;
-        int n9 = 0;
-        if (n3 >= i) {
-            i = n3;
+        final int scaledWidth = width << 8;
+        int column = 0;
+        if (x >= drawX) {
+            drawX = x;
         }
         else {
-            n9 = i - n3;
+            column = drawX - x;
         }
-        if (n7 > n6) {
-            n7 = n6;
+        if (right > clipRight) {
+            right = clipRight;
         }
         do {
             // The same stepping as fillGradientRows, but across columns.
-            g.setColor(blendColor(n, n2, (n9++ << 16) / n8));
-            g.drawLine(i, n4, i, n4 + n5 - 1);
-        } while (++i < n7);
+            g.setColor(blendColor(leftColor, rightColor, (column++ << 16) / scaledWidth));
+            g.drawLine(drawX, y, drawX, y + height - 1);
+        } while (++drawX < right);
     }
     
     /**
-     * The rows fade from color n at the top to n2 at the bottom. Each row weight is
+     * The rows fade from topColor at the top to bottomColor at the bottom. Each row weight is
      * row*256/height; with a height of 10 the weights are 0, 25, 51 and so on up to 230, so the
-     * last row never reaches pure n2. Rows outside the clip are skipped, but n10 starts at the
-     * clipped offset, so a partial repaint matches a full one.
+     * last row never reaches pure bottomColor. Rows outside the clip are skipped, but row starts at
+     * the clipped offset, so a partial repaint matches a full one.
      */
-    public static void fillGradientRows(final Canvas2 g, final int n, final int n2, final int n3, int i, final int n4, final int n5) {
+    public static void fillGradientRows(final Canvas2 g, final int topColor, final int bottomColor, final int x, int y, final int width, final int height) {
         final int clipY = g.getClipY();
-        final int n6 = i + n5;
-        final int n7 = clipY + g.getClipHeight();
-        if (i >= n7 || n6 <= clipY) {
+        final int bottom = y + height;
+        final int clipBottom = clipY + g.getClipHeight();
+        if (y >= clipBottom || bottom <= clipY) {
             return;
         }
         final int clipX = g.getClipX();
-        if (n3 >= clipX + g.getClipWidth() || n3 + n4 <= clipX) {
+        if (x >= clipX + g.getClipWidth() || x + width <= clipX) {
             return;
         }
-        final int n8 = n5 << 8;
-        int n10;
-        if (i < clipY) {
-            n10 = clipY - i;
-            i = clipY;
+        final int scaledHeight = height << 8;
+        int row;
+        if (y < clipY) {
+            row = clipY - y;
+            y = clipY;
         }
         else {
-            n10 = 0;
+            row = 0;
         }
-        final int n11 = (n6 > n7) ? n7 : n6;
+        final int end = (bottom > clipBottom) ? clipBottom : bottom;
         do {
-            g.setColor(blendColor(n, n2, (n10 << 16) / n8));
-            ++n10;
-            g.drawLine(n3, i, n3 + n4 - 1, i);
-        } while (++i < n11);
+            g.setColor(blendColor(topColor, bottomColor, (row << 16) / scaledHeight));
+            ++row;
+            g.drawLine(x, y, x + width - 1, y);
+        } while (++y < end);
     }
 }
